@@ -1,0 +1,22 @@
+package com.selveria.c3d.core.sql.function;
+
+import com.selveria.c3d.core.sql.CSQLSyntaxException;
+import com.selveria.c3d.core.sql.expression.CSQLExpression;
+
+/**
+ * MIN() aggregate function
+ * 
+ * @see Visitor pattern
+ */
+public class CSQLMinFunction extends CSQLAggregateFunction
+{
+
+    /**
+     * Throws CSQLSyntaxException when the argument is itself an aggregate expression.
+     */
+    public CSQLMinFunction(CSQLExpression expression) throws CSQLSyntaxException
+    {
+        super(expression);
+    }
+    
+}

@@ -1,0 +1,47 @@
+package selveria.c3d.android;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.TextView;
+
+//Customized adapter for documents
+public class CDocumentsAdapter extends ArrayAdapter<String>{
+
+    Context context;
+    int layoutResourceId;
+    String[] values = null;
+    /**
+     * The array passed to super also backs getCount(). setData only replaces the copy used for the
+     * displayed text.
+     */
+    public CDocumentsAdapter(Context context, int layoutResourceId, String[] values ) {
+        super(context, layoutResourceId, values);
+        this.layoutResourceId = layoutResourceId;
+        this.context = context;
+        this.values = values;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+
+        LayoutInflater myInflater = ((Activity) context).getLayoutInflater();
+        // Inflates a new row on every call instead of reusing convertView.
+        convertView = myInflater.inflate(layoutResourceId, null, true);
+        TextView text = (TextView) convertView.findViewById(R.id.docTitle);
+        // position indexes values directly, so values must have at least as many entries as the
+        // adapter count.
+        text.setText(values[position]);
+
+        return convertView;
+    }
+
+    //Updating the data for array adapter
+    public void setData(String[] values)
+    {
+        this.values = values;
+    }
+}

@@ -1,0 +1,10 @@
+package selveria.c3d.cloud.common.client.api.projectfileversion;
+
+import selveria.c3d.cloud.common.client.api.CCloudBaseService;
+
+/**
+ * Adds no members. It only inherits init and the response-body helper.
+ */
+public class CCloudProjectFileVersionService extends CCloudBaseService {
+
+}

@@ -1,0 +1,5 @@
+package selveria.c3d.cloud.common.transaction.base;
+
+public class CloudTransactionKeyConstraint {
+
+}

@@ -1,0 +1,19 @@
+package selveria.c3d.graphics.core.hyper.HMS;
+
+/**
+ * Type of mesh faces
+ *
+ */
+
+public interface IMeshFaceType {
+    /**
+     * Face type codes. CHPGenerator marks faces with fewer than three vertices as LINE_STRIP.
+     */
+    public static final int TRIANGLE = 0;
+    public static final int TRIANGLE_FAN = 1;
+    public static final int TRIANGLE_STRIP = 2;
+    public static final int POLYGON = 3;
+    public static final int QUAD_STRIP = 4;
+    public static final int QUAD = 5;
+    public static final int LINE_STRIP = 6;
+}
