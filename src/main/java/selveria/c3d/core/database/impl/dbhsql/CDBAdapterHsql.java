@@ -116,7 +116,7 @@ public class CDBAdapterHsql extends CAppObject implements IDBAdapter {
 				String catalogDirPath = catalogDir.getCanonicalPath();
 				if (catalogDirPath.startsWith("file:///"))
 					catalogDirPath = catalogDirPath.substring(8);
-				return CStringUtilities.getString(url, catalogDirPath);
+				return CStringUtilities.getString(url, new String[]{catalogDirPath});
 			}
 		} else if (rootDBDir != null) {
 			//root dir mode
@@ -134,7 +134,7 @@ public class CDBAdapterHsql extends CAppObject implements IDBAdapter {
 			if (dbRootDir.startsWith("file:///"))
 				dbRootDir = dbRootDir.substring(8);
 			String dbName = databaseName!=null ? databaseName : serverAddress;
-			return CStringUtilities.getString(url, dbRootDir+"/hsqldbs/"+serverAddress +"/"+ dbName +"/"+dbName);
+			return CStringUtilities.getString(url, new String[]{dbRootDir+"/hsqldbs/"+serverAddress +"/"+ dbName +"/"+dbName});
 		} else {
 			//path db mode
 			IContextObject ppr = projectPathResolver;
@@ -155,7 +155,7 @@ public class CDBAdapterHsql extends CAppObject implements IDBAdapter {
 					catalogDirPath = catalogDirPath.substring(8);
 				String dbName = databaseName!=null ? databaseName : serverAddress;
 				String databaseDir = catalogDirPath +"/" + dbName ;
-				return CStringUtilities.getString(url, databaseDir);
+				return CStringUtilities.getString(url, new String[]{databaseDir});
 			}
 		}
 		
