@@ -7,6 +7,7 @@ import com.selveria.c3d.core.control.CControlObject;
 import com.selveria.c3d.core.control.IControlManager;
 import com.selveria.c3d.core.control.IControlManagerListener;
 import com.selveria.c3d.core.resource.config.CReaderObject;
+import com.selveria.c3d.core.resource.config.IReader;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -42,7 +43,7 @@ public class CControlManager extends CAppObject implements IControlManager {
             throws Exception {
         super.preInit(cm);
         
-        CReaderObject roRoot = cm.getContextConf();
+        IReader roRoot = cm.getContextConf();
         CReaderObject roControl = roRoot.getElement("control");
         
         if (roControl != null) {

@@ -13,6 +13,7 @@ import com.selveria.c3d.core.context.IContextObject;
 import com.selveria.c3d.core.resource.IFile;
 import com.selveria.c3d.core.resource.IResourceManager;
 import com.selveria.c3d.core.resource.config.CReaderObject;
+import com.selveria.c3d.core.resource.config.IReader;
 import com.selveria.c3d.core.server.CServerManagerException;
 
 import java.io.BufferedOutputStream;
@@ -101,7 +102,7 @@ public class CServerDAOManager extends CAppObject implements IServerDAOManager {
 	
 	protected void readData() throws Exception {
 		
-		CReaderObject confObj = this.getContext().getContextConf();
+		IReader confObj = this.getContext().getContextConf();
 		CReaderObject io = confObj.getElement( "servermanagerinput" );
 		if ( io == null )
 			return;

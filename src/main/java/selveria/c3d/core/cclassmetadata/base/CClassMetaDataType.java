@@ -5,6 +5,7 @@ import selveria.c3d.core.generics.CAbstractType;
 import com.selveria.c3d.core.type.ITypeInstance;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
@@ -24,7 +25,7 @@ public class CClassMetaDataType extends CAbstractType<CClassMetaData> {
     @Override
     public List<CClassMetaData> getAll() {
         IClassMetaDataManager manager = getObjectNoError(IClassMetaDataManager.class);
-        List<CClassMetaData> objects = manager.getObjects();
+        Collection<CClassMetaData> objects = manager.getObjects();
 
         return new ArrayList<CClassMetaData>(objects);
     }

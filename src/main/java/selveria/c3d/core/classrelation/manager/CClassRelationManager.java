@@ -62,6 +62,7 @@ import com.selveria.c3d.core.sql.tablesource.CSQLView;
 import com.selveria.c3d.core.sql.value.CSQLConstantValue;
 import com.selveria.c3d.core.sql.value.CSQLValueFactory;
 import com.selveria.c3d.core.sql.value.CSQLVarcharValue;
+import com.selveria.c3d.core.table.ITable;
 import com.selveria.c3d.core.table.ITablesDeletionManager;
 
 import java.util.ArrayList;
@@ -387,8 +388,8 @@ public class CClassRelationManager extends CAppObject implements IClassRelationM
         public boolean isRelationTableFromSourceClass(CClassRelation relation)
         {
             if(defaultsRelationManager == null || classDefaultsManager == null)return false;
-            String defaultRelationTable = defaultsRelationManager.getDefaultRelationTable(relation);
-            String classTable = classDefaultsManager.getDefaultClassTable(relation.getSourceClass());
+            ITable defaultRelationTable = defaultsRelationManager.getDefaultRelationTable(relation);
+            ITable classTable = classDefaultsManager.getDefaultClassTable(relation.getSourceClass());
              // Objects.equals makes two null tables count as equal.
              return Objects.equals(defaultRelationTable, classTable);
         }
@@ -396,8 +397,8 @@ public class CClassRelationManager extends CAppObject implements IClassRelationM
         public boolean isRelationTableFromDestinationClass(CClassRelation relation)
         {
             if(defaultsRelationManager == null || classDefaultsManager == null)return false;
-            String defaultRelationTable = defaultsRelationManager.getDefaultRelationTable(relation);
-            String classTable = classDefaultsManager.getDefaultClassTable(relation.getDestinationClass());
+            ITable defaultRelationTable = defaultsRelationManager.getDefaultRelationTable(relation);
+            ITable classTable = classDefaultsManager.getDefaultClassTable(relation.getDestinationClass());
              return Objects.equals(defaultRelationTable, classTable);
         }
 

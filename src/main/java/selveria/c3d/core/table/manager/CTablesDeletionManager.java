@@ -22,6 +22,7 @@ import com.selveria.c3d.core.table.ITableManager;
 import com.selveria.c3d.core.table.ITablesDeletionManager;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 
@@ -96,7 +97,7 @@ public class CTablesDeletionManager extends CAppObject implements ITablesDeletio
   public void setAllClassesDependencies()
   {
     dependenciesToBeDeleted.clear();
-    Iterator iter = ((IClassManager)classManager.getObject()).getClasses().iterator();
+    Iterator iter = Arrays.asList(((IClassManager)classManager.getObject()).getClasses()).iterator();
     while (iter.hasNext())
     {
       CClass cc = (CClass)iter.next();

@@ -128,8 +128,8 @@ public class CTimelineObjectIMP implements ITimelineObject
   private CTimelineStageIMP createNewStage(String name, String description,String commandInfoString)
   {
     CTimelineStageData stageData=new CTimelineStageData();
-    stageData.setCommandInfoString(description);
-    stageData.setDescription(commandInfoString);
+    stageData.setCommandInfoString(commandInfoString);
+    stageData.setDescription(description);
     stageData.setName(name);
     
     CTimelineStageIMP stage = new CTimelineStageIMP(stageData);

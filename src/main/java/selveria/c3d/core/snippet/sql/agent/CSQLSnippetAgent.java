@@ -892,7 +892,7 @@ public class CSQLSnippetAgent extends CAbstractSnippetAgent {
 		    if (orderedColumnsNames != null && orderedColumnsTypes != null &&
 					orderedColumnsNames.size() > 0 && orderedColumnsNames.size() == orderedColumnsTypes.size()) {
 				for (int i = 0; i < orderedColumnsNames.size(); i++) { 
-					boolean ascending = !orderedColumnsTypes.get(i);
+					int ascending = orderedColumnsTypes.get(i) ? CSQLSelect.DESC : CSQLSelect.ASC;
 					
 					mediumSelect.addOrderBy(new CSQLFieldExpression(new CSQLFieldString(orderedColumnsNames.get(i))), ascending);
 					lastDeleteRow.addOrderBy(new CSQLFieldExpression(new CSQLFieldString(orderedColumnsNames.get(i))), ascending);
@@ -902,7 +902,7 @@ public class CSQLSnippetAgent extends CAbstractSnippetAgent {
 				// Row is appended after the requested columns as the last tie-break. It carries
 				// the ascending flag false for the RowToBeDeleted numbering.
 				mediumSelect.addOrderBy(new CSQLFieldExpression(new CSQLFieldString("Row")));
-				lastDeleteRow.addOrderBy(new CSQLFieldExpression(new CSQLFieldString("Row")), false);
+				lastDeleteRow.addOrderBy(new CSQLFieldExpression(new CSQLFieldString("Row")), CSQLSelect.DESC);
 			}
 		    
 		    mediumSelect.addSelectExpresssion(lastDeleteRow);
