@@ -64,7 +64,7 @@ public class CStringUtilities {
     /**
      * All %n parameters are replaced by the corresponding arguments
      */
-    public static String getString(String name, Object[] args) {
+    public static String getString(String name, Object... args) {
 
         // Replaces %1 with args[0], %2 with args[1] and so on, in that order. Every element must
         // be non-null.
