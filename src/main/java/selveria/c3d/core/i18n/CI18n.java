@@ -25,10 +25,10 @@ public class CI18n
      */
     private static Properties bundle = new Properties();
     /**
-     * Set by each constructor call, so the most recently constructed instance decides the locale
-     * for every static call.
+     * The default locale until a constructor call sets it; the most recently constructed instance
+     * decides the locale for every static call.
      */
-    private static Locale locale = null;
+    private static Locale locale = Locale.getDefault();
     
     public CI18n(String sLocale, CSessionManager sessionManager)
     {
