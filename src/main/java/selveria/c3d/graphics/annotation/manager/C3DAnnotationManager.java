@@ -496,7 +496,7 @@ public class C3DAnnotationManager extends CAppObject implements I3DAnnotationMan
       {
         CCommentObject commentObject = annotation.getComment();
         // get all the related relations
-        Vector<C3DInstanceRelation> relations = commentObject.getRelations();
+        ArrayList<C3DInstanceRelation> relations = commentObject.getRelations();
         // check each one of the relations
         for (C3DInstanceRelation relation : relations)
         {
@@ -593,7 +593,7 @@ public class C3DAnnotationManager extends CAppObject implements I3DAnnotationMan
       {
         CPinAnnotationObject pinAnnotationObject = annotation.getPinAnnotation();
         // get all the related relations
-        Vector<C3DInstanceRelation> relations = pinAnnotationObject.getRelations();
+        ArrayList<C3DInstanceRelation> relations = pinAnnotationObject.getRelations();
         // check each one of the relations
         for (C3DInstanceRelation relation : relations)
         {
@@ -692,7 +692,7 @@ public class C3DAnnotationManager extends CAppObject implements I3DAnnotationMan
     {
       CCommentObject commentObject = annotation.getComment();
       // get all the related relations
-      Vector<C3DInstanceRelation> relations = commentObject.getRelations();
+      ArrayList<C3DInstanceRelation> relations = commentObject.getRelations();
       // check each one of the relations
       for (C3DInstanceRelation relation : relations)
       {
@@ -787,7 +787,7 @@ public class C3DAnnotationManager extends CAppObject implements I3DAnnotationMan
     {
       CPinAnnotationObject pinAnnotationObject = annotation.getPinAnnotation();
       // get all the related relations
-      Vector<C3DInstanceRelation> relations = pinAnnotationObject.getRelations();
+      ArrayList<C3DInstanceRelation> relations = pinAnnotationObject.getRelations();
       // check each one of the relations
       for (C3DInstanceRelation relation : relations)
       {

@@ -1170,7 +1170,7 @@ public class C3DCamera extends CAppObject implements I3DCamera {
 	@Override
 	public CMat4 getPmvMatrix(CMat4 out) {
 		out.set(camera.projection.val);
-		out.mul(camera.view);
+		out.mul(new CMat4().set(camera.view.val));
 		return out;
 	}
 

@@ -342,9 +342,9 @@ public class CHyperMesh extends CHyperObject implements Serializable{
                 
             }
             face.setVertices(nFaceVertices);
-            for(int z=0;z<face.getHoles().length;z++)
+            for(int z=0;z<face.getHoles().size();z++)
             {
-                holeFace=face.getHoles()[z];
+                holeFace=face.getHoles().get(z);
                 faceVertices=holeFace.getVertices();
                 
                 if(faceVertices==null)

@@ -1,6 +1,7 @@
 package selveria.c3d.graphics.nativefile.base;
 
 import com.jogamp.common.ExceptionUtils;
+import com.jogamp.common.nio.MappedByteBufferInputStream;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -102,7 +103,7 @@ public class CByteBufferMemMap implements IByteBuffer {
         MappedByteBufferInputStream lis = this.is;
         if (lis != null) {
             try {
-                lis.flushSlices();
+                lis.flush(false);
             } catch (Exception e) {
                 ExceptionUtils.dumpThrowable("", e);
             }

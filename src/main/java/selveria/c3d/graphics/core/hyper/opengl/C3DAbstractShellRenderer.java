@@ -29,6 +29,7 @@ import java.nio.FloatBuffer;
 import java.nio.IntBuffer;
 import java.nio.ShortBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 
 /**
@@ -430,7 +431,7 @@ public abstract class C3DAbstractShellRenderer {
             float[] bufferColor = new float[]{shellColorBuffer.get(), shellColorBuffer.get(), shellColorBuffer.get()};
             if ((color.getColor()[0] != bufferColor[0]) || (color.getColor()[1] != bufferColor[1]) || (color.getColor()[2] != bufferColor[2])) {
                 ((Buffer) shellColorBuffer).position(shellColorBuffer.position() - 3);
-                Iterator<CHyperObject> elements = comp.getElements().iterator();
+                Iterator<CHyperObject> elements = Arrays.asList(comp.getElements()).iterator();
                 CHyperObject hObj;
                 while (elements.hasNext()) {
                     hObj = elements.next();

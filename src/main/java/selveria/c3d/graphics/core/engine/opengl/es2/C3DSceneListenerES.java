@@ -7,7 +7,10 @@ import selveria.c3d.graphics.core.hyper.HMS.C3DTesselatorCallback;
 import selveria.c3d.graphics.core.hyper.opengl.C3DElementBuffers;
 import selveria.c3d.graphics.core.hyper.utils.tess.sweep.C3DSweepTriangulator;
 
+import com.selveria.c3d.graphics.core.camera.I3DCamera;
 import com.selveria.c3d.graphics.core.engine.I3DRenderingEngineHandler;
+import com.selveria.c3d.graphics.core.map.I3DHyperMapManager;
+import selveria.c3d.graphics.core.animation.I3DAnimationManager;
 import com.jogamp.opengl.GL;
 import com.jogamp.opengl.GL2;
 import com.jogamp.opengl.GL2ES2;
@@ -181,9 +184,9 @@ public class C3DSceneListenerES extends C3DSceneBaseListener implements GLEventL
 
     // The drawing manager's shader wins when it exists; otherwise the model manager's is used.
     if (this.hyperDrawingManager != null) {
-      camera.getObject().setLookAt(drawable, this.hyperDrawingManager.getAttachedShaderObject());
+      ((I3DCamera) camera.getObject()).setLookAt(drawable, this.hyperDrawingManager.getAttachedShaderObject());
     } else {
-      camera.getObject().setLookAt(drawable, this.hyperModelManager.getAttachedShaderObject());
+      ((I3DCamera) camera.getObject()).setLookAt(drawable, this.hyperModelManager.getAttachedShaderObject());
     }
 
     renderScene(drawable);
@@ -212,7 +215,7 @@ public class C3DSceneListenerES extends C3DSceneBaseListener implements GLEventL
     if (animationMode) {
 
       //render all animation handlers
-      this.animationManager.getObject().renderAnimation(drawable, state);
+      ((I3DAnimationManager) this.animationManager.getObject()).renderAnimation(drawable, state);
 
       for (int i = 0, len = aHandlers.size(); i < len; i++) {
         try {
@@ -262,7 +265,7 @@ public class C3DSceneListenerES extends C3DSceneBaseListener implements GLEventL
 
       //draw map
       if (this.hyperMapManager != null) {
-        this.hyperMapManager.getObject().drawShadedMap(drawable, state);
+        ((I3DHyperMapManager) this.hyperMapManager.getObject()).drawShadedMap(drawable, state);
       }
 
       //render scene elements
@@ -325,7 +328,7 @@ public class C3DSceneListenerES extends C3DSceneBaseListener implements GLEventL
     // A plain reshape is one tile covering the whole scene, starting at 0,0.
     reshapeImpl(drawable, 0 ,0, width, height, this.Width, this.Height);
 
-    camera.getObject().setViewport(this.Width, this.Height);
+    ((I3DCamera) camera.getObject()).setViewport(this.Width, this.Height);
   }
 
   private void reshapeImpl(GLAutoDrawable drawable, int x, int y, int width, int height,
@@ -335,11 +338,11 @@ public class C3DSceneListenerES extends C3DSceneBaseListener implements GLEventL
     // The viewport always uses the stored scene size, not the tile size passed in.
     gl.glViewport(0, 0, this.Width, this.Height);
 
-    camera.getObject().updateSceneSizes(sceneWidth , sceneHeight);
-    camera.getObject().update(false, x ,y, width, height, sceneWidth, sceneHeight);
+    ((I3DCamera) camera.getObject()).updateSceneSizes(sceneWidth , sceneHeight);
+    ((I3DCamera) camera.getObject()).update(false, x ,y, width, height, sceneWidth, sceneHeight);
 
     if (this.animationMode) {
-      this.animationManager.getObject().setTile(x ,y, width, height, sceneWidth, sceneHeight);
+      ((I3DAnimationManager) this.animationManager.getObject()).setTile(x ,y, width, height, sceneWidth, sceneHeight);
     }
   }
 
@@ -356,21 +359,21 @@ public class C3DSceneListenerES extends C3DSceneBaseListener implements GLEventL
 
     // The centre and a point 20% of the width to its right are unprojected at depth 0.3. Their
     // distance gives the world length of each axis line.
-    cAxis.set(camera.getObject().unproject(Width / 2, Height / 2, 0.3f));
-    axis.set(camera.getObject().unproject(Width / 2 + Width * 0.2f, Height / 2, 0.3f));
+    cAxis.set(((I3DCamera) camera.getObject()).unproject(Width / 2, Height / 2, 0.3f));
+    axis.set(((I3DCamera) camera.getObject()).unproject(Width / 2 + Width * 0.2f, Height / 2, 0.3f));
 
     // With an 800x600 view and aspect 4/3, the gizmo viewport is 60 high and 80 wide in the
     // lower-left corner.
     float size = Height * 0.1f;
-    float widthEl = size * this.camera.getObject().getAspectRatio();
+    float widthEl = size * ((I3DCamera) this.camera.getObject()).getAspectRatio();
 
     initAxisBuffers();
 
     // draw the axis gizmo in a small viewport at the lower left corner
     gl.glViewport(0, 0, (int)widthEl, (int)size);  
 
-    GLUniformData prjMatrixUni0 = this.camera.getObject().getUniformPrjMatrix(this.axisUniformPrjMatrix);
-    GLUniformData viewMatrixUni0 = this.camera.getObject().getUniformViewMatrix(this.axisUniformViewMatrix);
+    GLUniformData prjMatrixUni0 = ((I3DCamera) this.camera.getObject()).getUniformPrjMatrix(this.axisUniformPrjMatrix);
+    GLUniformData viewMatrixUni0 = ((I3DCamera) this.camera.getObject()).getUniformViewMatrix(this.axisUniformViewMatrix);
 
     axisShaderState.useProgram(gl, true);
     axisShaderState.uniform(gl, prjMatrixUni0);
@@ -545,7 +548,7 @@ public class C3DSceneListenerES extends C3DSceneBaseListener implements GLEventL
       }
     }
 
-    camera.getObject().disposeGLData();
+    ((I3DCamera) camera.getObject()).disposeGLData();
   }
 
   @Override

@@ -942,7 +942,7 @@ public class C3DShellRendererES extends C3DAbstractShellRenderer {
         // The rotation matrix is derived from the quaternion only once and then cached on the
         // solid.
         if (verticesBuffer != null && solid.getMatrix() == null) {
-            CMat4 m0 = solid.getQuat().toMatrix();
+            float[] m0 = solid.getQuat().toMatrix();
             solid.setMatrix(m0);
         }
 

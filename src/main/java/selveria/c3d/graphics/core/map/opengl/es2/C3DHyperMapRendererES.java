@@ -756,7 +756,7 @@ public class C3DHyperMapRendererES {
 
 
     if (triAll != null) {
-      indices = GLArrayDataServer.createData(3, GL.GL_INT, faceCount * 3, GL.GL_STATIC_DRAW, GL.GL_ELEMENT_ARRAY_BUFFER);
+      indices = GLArrayDataServer.createData(3, GL2ES2.GL_INT, faceCount * 3, GL.GL_STATIC_DRAW, GL.GL_ELEMENT_ARRAY_BUFFER);
 
 
       for (CHMTriangle tri : triAll) {
@@ -858,8 +858,8 @@ public class C3DHyperMapRendererES {
     objectColor.setVBOEnabled(true);
 
 
-    final GLArrayDataServer indices = GLArrayDataServer.createData(3, GL.GL_INT, this.faceCount * 3, GL.GL_STATIC_DRAW, GL.GL_ELEMENT_ARRAY_BUFFER);
-    this.compContour = GLArrayDataServer.createData(2, GL.GL_INT, this.vertexCount * 2, GL.GL_STATIC_DRAW, GL.GL_ELEMENT_ARRAY_BUFFER);
+    final GLArrayDataServer indices = GLArrayDataServer.createData(3, GL2ES2.GL_INT, this.faceCount * 3, GL.GL_STATIC_DRAW, GL.GL_ELEMENT_ARRAY_BUFFER);
+    this.compContour = GLArrayDataServer.createData(2, GL2ES2.GL_INT, this.vertexCount * 2, GL.GL_STATIC_DRAW, GL.GL_ELEMENT_ARRAY_BUFFER);
 
     int idcount = 0;
 
@@ -907,7 +907,7 @@ public class C3DHyperMapRendererES {
 
       ArrayList<CHMTriangle> cache = tmpComponent.getCache();
 
-      GLArrayDataServer componentsFaceArray = GLArrayDataServer.createData(3, GL.GL_INT, cache.size()*3, GL.GL_STATIC_DRAW, GL.GL_ELEMENT_ARRAY_BUFFER);
+      GLArrayDataServer componentsFaceArray = GLArrayDataServer.createData(3, GL2ES2.GL_INT, cache.size()*3, GL.GL_STATIC_DRAW, GL.GL_ELEMENT_ARRAY_BUFFER);
 
 
       for (CHMTriangle tri : cache) {

@@ -357,7 +357,7 @@ public abstract class C3DGeometryObjectWriter
 			os.write( pbc.convertIntToBytes( (int)f.getNumHoles() ) ); numBytes+=4;
 			if(f.getNumHoles()==0)
 				return numBytes;
-			CHMFace[] cf = f.getHoles();
+			ArrayList<CHMFace> cf = f.getHoles();
 			for(CHMFace hole:cf){
 				os.write( pbc.convertIntToBytes( hole.getFaceID() ) ); numBytes+=4;
 				os.write( pbc.convertIntToBytes( hole.getNormal() ) ); numBytes+=4;

@@ -227,7 +227,7 @@ public class C3DDrawingSelectionRendererES extends C3DSelectionRendererES {
 
                     // position counts indices, so it is scaled to a byte offset. For example, 100
                     // becomes 200 bytes with short indices and 400 with int indices.
-                    int position = comp.getPosition();
+                    int position = (int) comp.getPosition();
 
                     // The index type passed to GL must match the buffer's element type.
                     if (linesBuffer instanceof ShortBuffer) {
