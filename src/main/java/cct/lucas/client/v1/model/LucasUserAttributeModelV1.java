@@ -1,0 +1,7 @@
+package cct.lucas.client.v1.model;
+
+/**
+ * A custom user attribute sent with an application user update. No caller reads its members.
+ */
+public class LucasUserAttributeModelV1 {
+}
