@@ -177,7 +177,7 @@ public class CTreeLayout extends Fragment {
                             if (isLoadMoreNodes(treeId) && tempExtraElements != null) {
                                 // If we are loading more, then remove the "Load More..."
                                 CTreeLayoutNode parentNode = treeStateManager.getParent(treeId);
-                                treeStateManager.removeNodeRecursively(new CTreeLayoutNode(true));
+                                treeStateManager.removeNodeRecursively(treeId);
                                 addExtraChildren(parentNode);
                             } else {
                                 //Add the children of the node

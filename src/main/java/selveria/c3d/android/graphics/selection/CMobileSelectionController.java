@@ -3,6 +3,7 @@ package selveria.c3d.android.graphics.selection;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import selveria.c3d.android.graphics.utils.CDummyClass;
 import selveria.c3d.graphics.core.pick.C3DScenePickHelper;
 import selveria.c3d.graphics.selection.core.base.CSelection;
 import selveria.c3d.graphics.selection.core.base.I3DSelectionManager;
@@ -170,48 +171,6 @@ public class CMobileSelectionController implements MouseListener {
 
 	@Override
 	public void mouseWheelMoved(MouseEvent arg0) {
-	}
-	
-	/**
-	 * This is a minimal CClass carrying only a name, used to label the selection with the
-	 * container's class id.
-	 */
-	private class CDummyClass extends CClass
-	{		
-		protected String name=null;
-		public CDummyClass(String name){
-			this.name=name;
-		}
-
-		public CClass getParentClass()
-		{
-			return null;
-		}
-		
-			public String getDescription()
-		{
-			return null;
-		}
-	
-		public String getName()
-		{
-			return name;
-		}
-
-		public boolean isImported()
-		{
-			return false;
-		}
-		public void setName(String name)
-		{
-			this.name=name;
-		}
-
-		public String toString()
-		{
-			return name;
-		}
-
 	}
 	
 	/**
