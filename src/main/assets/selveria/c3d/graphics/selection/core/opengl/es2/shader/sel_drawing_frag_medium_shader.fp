@@ -1,0 +1,10 @@
+// Selected drawing shapes (C3DDrawingSelectionRendererES) on mobile, medium precision: the selection colour.
+#ifdef GL_ES
+precision mediump float;
+#endif
+
+uniform vec3 u_staticColor;
+
+void main() {
+    gl_FragColor = vec4(u_staticColor, 1.0);
+}
