@@ -2,8 +2,8 @@
  * Stand-in GL of the stand-in GLWindow (stubs/, see README): a java.lang.reflect.Proxy that takes every GL call of
  * the renderers on a host with no GPU. Nothing is rasterised. It keeps the state that the callers read back: the
  * names it hands out, shader sources and program attachments, attribute and uniform locations (for names that the
- * attached shaders declare, -1 for others), buffer and framebuffer bindings, the viewport and enabled caps; reads
- * of pixels give zeroes (nothing drawn), and queries that no state answers give the GL's defaults.
+ * attached shaders declare, -1 for others), buffer and framebuffer bindings, the viewport, enabled caps and the
+ * clear values, which reads of pixels give back (nothing is drawn); queries that no state answers give the GL's defaults.
  */
 package com.jogamp.newt.opengl;
 
@@ -19,6 +19,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
+import java.nio.FloatBuffer;
 import java.nio.IntBuffer;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -36,6 +37,8 @@ class HostGL implements InvocationHandler {
     private int lastName;
     private int[] viewport;
     private int program;
+    private float[] clearColor = new float[4];
+    private float clearDepth = 1;
     private final Map<Integer, String> shaderSources = new HashMap<Integer, String>();
     private final Map<Integer, List<Integer>> programShaders = new HashMap<Integer, List<Integer>>();
     private final Map<Integer, Map<String, Integer>> attribLocations = new HashMap<Integer, Map<String, Integer>>();
@@ -161,13 +164,16 @@ class HostGL implements InvocationHandler {
             return GL.GL_FRAMEBUFFER_COMPLETE;
         case "glGetString":
             return (Integer) a[0] == GL.GL_EXTENSIONS ? "" : (Integer) a[0] == GL2ES2.GL_SHADING_LANGUAGE_VERSION ? "1.00" : "host stand-in";
+        case "glClearColor":
+            clearColor = new float[] { (Float) a[0], (Float) a[1], (Float) a[2], (Float) a[3] };
+            return null;
+        case "glClearDepth":
+        case "glClearDepthf":
+            clearDepth = ((Number) a[0]).floatValue();
+            return null;
         case "glReadPixels":
             if (a[6] instanceof Buffer) {
-                Buffer b = (Buffer) a[6];
-                ByteBuffer bytes = b instanceof ByteBuffer ? (ByteBuffer) b : null;
-                for (int i = b.position(); bytes != null && i < b.limit(); i++) {
-                    bytes.put(i, (byte) 0);
-                }
+                readPixels((Integer) a[2] * (Integer) a[3], (Integer) a[4], (Buffer) a[6]);
             }
             return null;
         default:
@@ -207,6 +213,19 @@ class HostGL implements InvocationHandler {
             }
         }
         return -1;
+    }
+
+    /** Nothing is rasterised here, so the pixels read are those that the last clear left. */
+    private void readPixels(int count, int format, Buffer to) {
+        for (int i = 0, at = to.position(); i < count; i++) {
+            if (to instanceof ByteBuffer && format == GL.GL_RGBA) {
+                for (int c = 0; c < 4 && at < to.limit(); c++) {
+                    ((ByteBuffer) to).put(at++, (byte) Math.round(clearColor[c] * 255));
+                }
+            } else if (to instanceof FloatBuffer && format == GL2ES2.GL_DEPTH_COMPONENT && at < to.limit()) {
+                ((FloatBuffer) to).put(at++, clearDepth);
+            }
+        }
     }
 
     private int[] integer(int pname) {
