@@ -88,7 +88,7 @@ public abstract class CAbstractTreeViewAdapter<T> extends BaseAdapter {
         // The highlighted row keeps its highlight when the list is laid out again
         if (view != previousItem || currentItem == null || !currentItem.getId().equals(info.getId()))
             view.setBackground(getBackgroundDrawable(info));
-        view.setPadding(INDENT * info.getLevel(), view.getPaddingTop(), view.getPaddingRight(), view.getPaddingBottom());
+        view.setPadding(INDENT * info.getLevel() + INDENT / 2, view.getPaddingTop(), view.getPaddingRight(), view.getPaddingBottom());
         return view;
     }
 }
