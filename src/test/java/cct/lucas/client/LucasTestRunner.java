@@ -20,6 +20,8 @@ public class LucasTestRunner extends RobolectricTestRunner {
 	@Override
 	protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
 		return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
-				.doNotAcquirePackage("org.apache.http.").build();
+				.doNotAcquirePackage("org.apache.http.")
+				// a class as well: sandboxes are shared by their not-acquired classes, not packages
+				.doNotAcquireClass("org.apache.http.conn.ssl.AllowAllHostnameVerifier").build();
 	}
 }
