@@ -21,10 +21,6 @@ public class ExternalRestServiceModel {
 		this.secret = secret;
 	}
 
-	public String getServiceName() {
-		return serviceName;
-	}
-
 	public String getRestUrlPrefix() {
 		return restUrlPrefix;
 	}
@@ -35,10 +31,6 @@ public class ExternalRestServiceModel {
 
 	public String getClientId() {
 		return clientId;
-	}
-
-	public String getSecret() {
-		return secret;
 	}
 
 	public String getScope() {
