@@ -35,8 +35,8 @@ import javax.net.ssl.SSLContext;
  * STAND-IN (not product code) for the outside servers the app talks to over HTTPS on one host and
  * port: the Lucas sign-in service (/lucas), its dashboard (/lucas-dashboard/rest) and the C3D cloud
  * file server (/{application path}/rest). It listens on this machine's loopback only, with a
- * self-signed certificate that keytool makes at start (for 127.0.0.1, localhost and the host names
- * of the manual drivers), and works on the users, applications, project folders and shares of a
+ * self-signed certificate that keytool makes at start (for 127.0.0.1, 10.0.2.2, localhost and the
+ * host names of the manual drivers), and works on the users, applications, project folders and shares of a
  * CStubData.
  * <p>
  * Start: java -cp ... server.CStubServer &lt;stub.properties&gt; [port,port...] [appPath,appPath...]
@@ -113,7 +113,8 @@ public class CStubServer implements HttpHandler {
 	private static SSLContext sslContext() throws Exception {
 		File dir = Files.createTempDirectory("c3dstub").toFile();
 		File store = new File(dir, "stub.p12");
-		StringBuilder san = new StringBuilder("SAN=ip:127.0.0.1");
+		// 10.0.2.2 is this machine as an Android emulator reaches it
+		StringBuilder san = new StringBuilder("SAN=ip:127.0.0.1,ip:10.0.2.2");
 		for (String h : HOST_NAMES) {
 			san.append(",dns:").append(h);
 		}
