@@ -2,6 +2,7 @@ package selveria.c3d.security.lucas.authentication.manager;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -9,6 +10,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Properties;
 
+import org.apache.commons.io.IOUtils;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -34,6 +36,7 @@ import server.CStubServer;
 public class CLucasAuthenticationClientTest {
 
 	private static final byte[] MODEL = { 'P', 'K', 3, 4, 42 };
+	private static final byte[] AVATAR = { (byte) 0x89, 'P', 'N', 'G' };
 	private static CStubServer server;
 
 	@BeforeClass
@@ -42,8 +45,9 @@ public class CLucasAuthenticationClientTest {
 		new File(dir, "Office").mkdirs();
 		Files.write(new File(dir, "Office/Office.c3dm").toPath(), MODEL);
 		Files.write(new File(dir, "Office/notes.txt").toPath(), new byte[] { 1 });
+		Files.write(new File(dir, "ann.png").toPath(), AVATAR);
 		Properties p = new Properties();
-		p.setProperty("user.u1", "ann@mail.example|pw1|Ann|Lee");
+		p.setProperty("user.u1", "ann@mail.example|pw1|Ann|Lee|ann.png");
 		p.setProperty("user.u2", "bob@mail.example|pw2|Bob|Ray");
 		p.setProperty("share.Office", "u1:EDITOR,u2:VIEWER");
 		p.setProperty("files.dir", dir.getPath());
@@ -65,11 +69,15 @@ public class CLucasAuthenticationClientTest {
 	}
 
 	@Test
-	public void signInTrustsTheServerAndReturnsTheUser() throws Exception {
-		LucasUserModelV1 user = signIn("ann@mail.example", "pw1").getAuthenticatedUser();
+	public void signInTrustsTheServerAndReturnsTheUserAndAvatar() throws Exception {
+		CLucasAuthenticationClient client = signIn("ann@mail.example", "pw1");
+		LucasUserModelV1 user = client.getAuthenticatedUser();
 		assertEquals("Ann", user.getFirstName());
 		assertEquals("ann@mail.example", user.getPrimaryEmail());
 		assertTrue(new File(RuntimeEnvironment.getApplication().getFilesDir(), "trustedStore.jks").isFile());
+		assertArrayEquals(AVATAR, IOUtils.toByteArray(client.getUserAvatar(user.getUserId())));
+		// no picture: no stream, and the main screen keeps its sign-in button image
+		assertNull(signIn("bob@mail.example", "pw2").getUserAvatar("u2"));
 	}
 
 	@Test
