@@ -1,0 +1,167 @@
+package selveria.c3d.core.kernel;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.app.Application;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.selveria.c3d.core.context.IContextManager;
+import com.selveria.c3d.core.database.dbengine.IDBAdapter;
+import com.selveria.c3d.core.database.dbengine.IDBEngine;
+import com.selveria.c3d.core.database.dbengine.IResultSet;
+import com.selveria.c3d.core.geometry.CBoundingBox;
+import com.selveria.c3d.core.geometry.CComponent;
+import com.selveria.c3d.core.geometry.CContainer;
+import com.selveria.c3d.core.kernel.CObjectEngineException;
+import com.selveria.c3d.core.kernel.IContainerRelationEngine;
+import com.selveria.c3d.core.kernel.IObjectEngine;
+import com.selveria.c3d.core.kernel.ISearchEngine;
+import com.selveria.c3d.core.project.IProjectManager;
+import com.selveria.c3d.core.server.IServerManager;
+import com.selveria.c3d.core.sql.CSQLFieldString;
+import com.selveria.c3d.core.sql.CSQLSelect;
+import com.selveria.c3d.core.sql.expression.CSQLFieldExpression;
+import com.selveria.c3d.core.sql.tablesource.CSQLTableSourceString;
+
+import java.io.File;
+import java.util.Collections;
+import java.util.List;
+import java.util.Properties;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import selveria.c3d.android.database.IDBAndroidAdapter;
+import selveria.c3d.android.resources.CAndroidResourceManager;
+import selveria.c3d.core.project.CProjectData;
+import selveria.c3d.core.project.base.IProjectDAOHandler;
+import selveria.c3d.core.resource.xml.CXMLReader;
+import selveria.c3d.core.server.CServerData;
+import selveria.c3d.core.server.base.IServerDAOHandler;
+import selveria.c3d.core.session.CSessionManager;
+
+/**
+ * The kernel in a session built from the application's context objects, with a project opened
+ * the way the load activity opens one.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CKernelTest {
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	private IContextManager session;
+
+	@Before
+	public void setUp() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		CSessionManager manager = new CSessionManager();
+		manager.setObject("RESOURCE_MANAGER", new CAndroidResourceManager(app.getAssets()));
+		CXMLReader conf = new CXMLReader();
+		conf.load(getClass().getResourceAsStream("kernel-context.xml"), new Properties());
+		manager.setContextConf(conf);
+		manager.preInit();
+		manager.init();
+		manager.postInit();
+		manager.start();
+		session = manager;
+
+		// A project's database lies at <root>/sqlitedb/<server>/<project>/<project>.db.
+		File root = folder.getRoot();
+		File db = new File(root, "sqlitedb/server/project/project.db");
+		db.getParentFile().mkdirs();
+		SQLiteDatabase.openOrCreateDatabase(db, null).close();
+		((IDBAdapter) object("DB_ADAPTER")).setRootDbDir(root.getPath());
+		((IDBAndroidAdapter) object("DB_ADAPTER")).setAndroidContext(app);
+		((IServerDAOHandler) object("SERVER_MANAGER")).load(new CServerData("server", "server", null, null, "", "project"));
+		((IServerManager) object("SERVER_MANAGER")).connectServer("server");
+		((IProjectDAOHandler) object("PROJECT_MANAGER")).load(new CProjectData("PROJECT0", "project", "project", "m", new double[3]));
+		((IProjectManager) object("PROJECT_MANAGER")).openProject("project");
+	}
+
+	private static CComponent component(String id) {
+		return new CComponent(id) {
+			@Override
+			public CBoundingBox getBoundingBox() {
+				return null;
+			}
+		};
+	}
+
+	private Object object(String id) {
+		return session.getContextObject(id).getObject();
+	}
+
+	@Test
+	public void componentsAndContainersAreFoundBackThroughTheEngines() throws Exception {
+		IObjectEngine objectEngine = (IObjectEngine) object("OBJECT_ENGINE");
+		ISearchEngine searchEngine = (ISearchEngine) object("SEARCH_ENGINE");
+		assertTrue(objectEngine.isInstancesEmpty());
+		CComponent wall = component("wall1");
+		objectEngine.add(wall);
+		CContainer room = objectEngine.newContainer("Room", "r1");
+
+		assertFalse(objectEngine.isInstancesEmpty());
+		assertSame(wall, searchEngine.getComponent("wall1"));
+		assertSame(room, searchEngine.getContainer("Room", "r1"));
+		assertArrayEquals(new CComponent[] {room}, searchEngine.getContainers("Room"));
+		List<Object> rootElements = Collections.list(objectEngine.getRootContainer().getElements());
+		assertTrue(rootElements.contains(wall) && rootElements.contains(room));
+		assertSame(wall, objectEngine.remove(wall));
+		assertNull(searchEngine.getComponent("wall1"));
+	}
+
+	@Test
+	public void containmentIsAddedAndRemovedThroughTheRelationEngine() throws Exception {
+		IObjectEngine objectEngine = (IObjectEngine) object("OBJECT_ENGINE");
+		IContainerRelationEngine relations = (IContainerRelationEngine) object("CONTAINER_RELATION_ENGINE");
+		CContainer room = objectEngine.newContainer("Room", "r1");
+		CComponent wall = component("wall1");
+		objectEngine.add(wall);
+
+		relations.addExternalRelation(room, "has_a", wall);
+		assertTrue(relations.contains(room, wall));
+		assertArrayEquals(new CComponent[] {wall}, relations.getChildren(room));
+		assertArrayEquals(new CContainer[] {room}, relations.getParents(wall));
+		assertEquals(1, relationRows(objectEngine));
+
+		assertTrue(relations.removeChild(room, wall));
+		assertFalse(relations.contains(room, wall));
+		assertEquals(0, relationRows(objectEngine));
+	}
+
+	@Test
+	public void aggregatingIntoComponentsIsRefused() throws Exception {
+		try {
+			((IObjectEngine) object("OBJECT_ENGINE")).aggregate("Component", "Room", new CSQLSelect(),
+					"component", "room");
+			fail("components were aggregated");
+		} catch (CObjectEngineException expected) {
+			assertEquals("Can't aggregate into components", expected.getMessage());
+		}
+	}
+
+	private int relationRows(IObjectEngine objectEngine) throws Exception {
+		CSQLSelect select = new CSQLSelect();
+		select.addSelectExpresssion(new CSQLFieldExpression(new CSQLFieldString("component")));
+		select.addFrom(new CSQLTableSourceString(objectEngine.getRelationsTableName()));
+		IResultSet rs = ((IDBEngine) object("DB_ENGINE")).executeQuery(select);
+		int rows = 0;
+		while (rs.next()) {
+			rows++;
+		}
+		rs.close();
+		return rows;
+	}
+}
