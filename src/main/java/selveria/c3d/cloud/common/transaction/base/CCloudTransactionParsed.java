@@ -46,6 +46,9 @@ public class CCloudTransactionParsed {
 	@Attribute(name = "revisionNO", required = false)
 	private int revisionNO;
 
+	@Attribute(name = "application", required = false)
+	private String application;
+
 	@Element(name = "environment", required = false)
 	private String environment;
 
@@ -96,6 +99,10 @@ public class CCloudTransactionParsed {
 
 	public void setRevisionNO(int revisionNO) {
 		this.revisionNO = revisionNO;
+	}
+
+	public void setApplication(String application) {
+		this.application = application;
 	}
 
 	public void setEnvironment(String environment) {
