@@ -847,9 +847,6 @@ public class CAndroidConnectionManager extends CAppObject implements
 			
 			ConnectionResultSetMetaData(Cursor aSet) {	
 				rsmd = aSet;
-				// Moves the shared cursor to its first row. Column types are read from that row's
-				// values, and next() continues from this position.
-				rsmd.moveToFirst();				
 			}
 	
 			@Override
@@ -880,7 +877,11 @@ public class CAndroidConnectionManager extends CAppObject implements
 				if(isEmptyTable){
 					return getType(metaDatas.get(column-1).getColumnType());
 				} else{
+					// Column types are read from the first row's values; the shared cursor is left where it was.
+					int position = rsmd.getPosition();
+					rsmd.moveToFirst();
 					int type = rsmd.getType(column-1);
+					rsmd.moveToPosition(position);
 					switch (type){
 					
 					case Cursor.FIELD_TYPE_NULL:
@@ -921,7 +922,11 @@ public class CAndroidConnectionManager extends CAppObject implements
 				if(isEmptyTable){
 					return metaDatas.get(column-1).getColumnType();
 				} else{
+					// Column types are read from the first row's values; the shared cursor is left where it was.
+					int position = rsmd.getPosition();
+					rsmd.moveToFirst();
 					int type = rsmd.getType(column-1);
+					rsmd.moveToPosition(position);
 					return getTypeName(type);
 				}
 			}

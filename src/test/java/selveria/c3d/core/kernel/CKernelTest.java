@@ -15,6 +15,7 @@ import com.selveria.c3d.core.context.IContextManager;
 import com.selveria.c3d.core.database.dbengine.IDBAdapter;
 import com.selveria.c3d.core.database.dbengine.IDBEngine;
 import com.selveria.c3d.core.database.dbengine.IResultSet;
+import com.selveria.c3d.core.database.viewcomposer.IViewComposer;
 import com.selveria.c3d.core.geometry.CBoundingBox;
 import com.selveria.c3d.core.geometry.CComponent;
 import com.selveria.c3d.core.geometry.CContainer;
@@ -24,12 +25,20 @@ import com.selveria.c3d.core.kernel.IObjectEngine;
 import com.selveria.c3d.core.kernel.ISearchEngine;
 import com.selveria.c3d.core.project.IProjectManager;
 import com.selveria.c3d.core.server.IServerManager;
+import com.selveria.c3d.core.sql.CSQLComparisonOperator;
 import com.selveria.c3d.core.sql.CSQLFieldString;
 import com.selveria.c3d.core.sql.CSQLSelect;
+import com.selveria.c3d.core.sql.CSQLType;
+import com.selveria.c3d.core.sql.constraint.CSQLCompareConstraint;
+import com.selveria.c3d.core.sql.expression.CSQLConstantExpression;
 import com.selveria.c3d.core.sql.expression.CSQLFieldExpression;
+import com.selveria.c3d.core.sql.tablesource.CSQLTable;
+import com.selveria.c3d.core.sql.tablesource.CSQLTableName;
 import com.selveria.c3d.core.sql.tablesource.CSQLTableSourceString;
+import com.selveria.c3d.core.sql.value.CSQLVarcharValue;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
@@ -120,6 +129,29 @@ public class CKernelTest {
 		assertTrue(rootElements.contains(wall) && rootElements.contains(room));
 		assertSame(wall, objectEngine.remove(wall));
 		assertNull(searchEngine.getComponent("wall1"));
+	}
+
+	@Test
+	public void searchSelectsContainersFromTheInstancesTable() throws Exception {
+		IObjectEngine objectEngine = (IObjectEngine) object("OBJECT_ENGINE");
+		CContainer r1 = objectEngine.newContainer("Room", "r1");
+		CContainer r2 = objectEngine.newContainer("Room", "r2");
+		objectEngine.newContainer("Floor", "f1");
+
+		CSQLTable instances = ((IViewComposer) object("VIEW_COMPOSER")).handleTable("instances",
+				new CSQLTableName(objectEngine.getInstancesTableName(), true));
+		CSQLSelect rooms = new CSQLSelect();
+		rooms.addSelectExpresssion(new CSQLFieldExpression(instances.getSQLField("class")));
+		rooms.addSelectExpresssion(new CSQLFieldExpression(instances.getSQLField("component")));
+		rooms.addFrom(instances);
+		rooms.setWhere(new CSQLCompareConstraint(new CSQLFieldExpression(instances.getSQLField("class")),
+				CSQLComparisonOperator.EQUALS,
+				new CSQLConstantExpression(new CSQLVarcharValue(CSQLType.createVarChar(200), "Room"))));
+		List<CComponent> found = Arrays.asList(
+				((ISearchEngine) object("SEARCH_ENGINE")).getComponents(rooms, "component"));
+
+		assertEquals(2, found.size());
+		assertTrue(found.contains(r1) && found.contains(r2));
 	}
 
 	@Test
