@@ -112,11 +112,12 @@ public class CIHDisc extends CIHObject implements ILHGenerator {
 			float z = v.getZ();
 			CQuaternion vT = new CQuaternion(x, y, z, 0);
 
-			qRotate.mult(vT);
-			qRotate.mult(qRotateInv);
-			v.setX(qRotate.getX() + buttomCenter[0]);
-			v.setY(qRotate.getY() + buttomCenter[1]);
-			v.setZ(qRotate.getZ() + buttomCenter[2]);
+			CQuaternion rotated = new CQuaternion(qRotate.getX(), qRotate.getY(), qRotate.getZ(), qRotate.getW());
+			rotated.mult(vT);
+			rotated.mult(qRotateInv);
+			v.setX(rotated.getX() + buttomCenter[0]);
+			v.setY(rotated.getY() + buttomCenter[1]);
+			v.setZ(rotated.getZ() + buttomCenter[2]);
 		}
 		mesh.setVertices(vertices);
 

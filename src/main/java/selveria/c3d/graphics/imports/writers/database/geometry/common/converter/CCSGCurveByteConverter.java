@@ -77,6 +77,7 @@ public class CCSGCurveByteConverter {
         writeQuaternion(arc.getQuaternion(), output);
         writeFloatVector(arc.getTranslationVector(), output);
         output.write(CPrimitiveToByteConverter.convertIntToBytes(arc.getResolution()));
+        output.write(CPrimitiveToByteConverter.convertBooleanToByte(arc.isInverse()));
         writeMatrix(arc.getMatrix(), output);        
     }
     
