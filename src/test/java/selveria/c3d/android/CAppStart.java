@@ -1,0 +1,111 @@
+package selveria.c3d.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.Instrumentation;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The start command (README): starts the app in Robolectric as a device does, and shows what a person sees.
+ * `mvn -B -o test -Dtest=CAppStart` launches the launcher activity (MAIN/LAUNCHER, resolved through the package
+ * manager), follows each activity it starts to the main screen, prints the texts on the screen and the dialogs
+ * shown, and writes target/start.png. With -Dc3dm=/path/file.c3dm it hands that file over as another app does: a
+ * VIEW intent with its file:// Uri, resolved to the file association activity. Not a test: surefire's default
+ * includes don't match its name, so `mvn test` leaves it out.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w1024dp-h600dp-land-mdpi")
+public class CAppStart {
+
+    @Test
+    public void start() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        String c3dm = System.getProperty("c3dm");
+        Intent intent;
+        if (c3dm == null || c3dm.isEmpty()) {
+            intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        } else {
+            intent = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(new File(c3dm).getAbsoluteFile()), "application/octet-stream");
+        }
+        ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+        if (info == null)
+            throw new IllegalStateException("No activity takes " + intent);
+        intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
+
+        Activity activity = launch(intent);
+        Intent next;
+        String main = app.getPackageName() + ".C3dMainActivity";
+        while (!activity.getClass().getName().equals(main) && (next = shadowOf(activity).getNextStartedActivity()) != null)
+            activity = launch(next);
+        ShadowLooper.idleMainLooper();
+
+        System.out.println("== " + activity.getClass().getName());
+        print(activity.getWindow().getDecorView());
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (!dialog.isShowing())
+                continue;
+            System.out.println("== dialog");
+            print(dialog.getWindow().getDecorView());
+        }
+        if (ShadowToast.getTextOfLatestToast() != null)
+            System.out.println("== toast: " + ShadowToast.getTextOfLatestToast());
+
+        // Every window as it stands, the dialogs over the activity (androidx.test's registry is on the run's class path)
+        Instrumentation instrumentation = (Instrumentation) Class.forName("androidx.test.platform.app.InstrumentationRegistry")
+                .getMethod("getInstrumentation").invoke(null);
+        Bitmap screen = instrumentation.getUiAutomation().takeScreenshot();
+        File png = new File("target", "start.png").getAbsoluteFile();
+        png.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(png)) {
+            screen.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("== screenshot: " + png);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Activity launch(Intent intent) throws ClassNotFoundException {
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        System.out.println("-> " + type.getName() + (intent.getData() != null ? " " + intent.getData() : ""));
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    // Every shown TextView (buttons too) in screen order, a button's text in brackets.
+    private static void print(View view) {
+        if (!view.isShown())
+            return;
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.length() > 0)
+                System.out.println(view instanceof Button ? "[" + text + "]" + (view.isEnabled() ? "" : " (disabled)") : text);
+        }
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                print(((ViewGroup) view).getChildAt(i));
+    }
+}
