@@ -26,6 +26,7 @@ import selveria.c3d.android.C3dMainActivity;
 import selveria.c3d.android.R;
 import selveria.c3d.android.preference.CSecureApplicationPreferences;
 import selveria.c3d.cloud.common.client.api.user.base.ICloudUserService;
+import selveria.c3d.security.cas.common.ICASRestClient;
 
 import com.selveria.c3d.core.context.IContextObject;
 
@@ -48,7 +49,7 @@ public class CRegisterNewUserDialogFrag extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout to use as dialog or embedded fragment
 
-        userServiceManager = C3dMainActivity.userServiceManager;
+        userServiceManager = C3dMainActivity.lucasAuthenticationClient;
         securityServiceManager = C3dMainActivity.securityServiceManager;
         context = getActivity().getApplicationContext();
 
@@ -449,8 +450,11 @@ public class CRegisterNewUserDialogFrag extends DialogFragment {
             String address = params[7];
             String password = params[8];
 
-            //Service proxy for users
-            ICloudUserService userService = (ICloudUserService)userServiceManager.getObject();
+            //Service proxy for users, from the sign-in client as the other screens get theirs; none while signed out
+            ICloudUserService userService = null;
+            try {
+                userService = ((ICASRestClient)userServiceManager.getObject()).getCloudService(ICloudUserService.class);
+            } catch (Exception e) {}
             if(userService == null)
             {
             }
