@@ -1,6 +1,7 @@
 package com.google.android.gms.analytics;
 
 import android.content.Context;
+import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -8,8 +9,8 @@ import java.util.Map;
 
 /**
  * Stand-in for Google Analytics (an outside service): only the members the app calls. It sends
- * nothing; hits stay in memory until dispatchLocalHits drops them, and none are kept while the
- * user has opted out.
+ * nothing; hits stay in memory until dispatchLocalHits writes them to the log (tag GAv4), and
+ * none are kept while the user has opted out.
  */
 public class GoogleAnalytics {
 
@@ -35,6 +36,8 @@ public class GoogleAnalytics {
     }
 
     public synchronized void dispatchLocalHits() {
+        for (Map<String, String> hit : hits)
+            Log.i("GAv4", "Dispatch " + hit);
         hits.clear();
     }
 

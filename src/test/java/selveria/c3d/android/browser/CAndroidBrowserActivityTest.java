@@ -1,0 +1,98 @@
+package selveria.c3d.android.browser;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+import static selveria.c3d.android.browser.CStubCloud.waitFor;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.util.zip.ZipFile;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowActivity;
+
+import cct.lucas.client.LucasTestRunner;
+import selveria.c3d.android.C3dMainActivity;
+import selveria.c3d.android.R;
+import selveria.c3d.android.download.CDownloadServerFilesActivity;
+import selveria.c3d.android.streamer.COpenC3DFileActivity;
+
+/** J9, J10: from the main screen, the cloud list of the signed-in user, a file downloaded and opened. */
+@RunWith(LucasTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class CAndroidBrowserActivityTest {
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		CStubCloud.start();
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		CStubCloud.server.stop();
+	}
+
+	@Test
+	public void listsDownloadsAndOpensASharedFile() throws Exception {
+		CStubCloud.signedIn("ann@mail.example", "pw1");
+		C3dMainActivity main = Robolectric.buildActivity(C3dMainActivity.class).setup().get();
+		// a list seen before the file was shared
+		PreferenceManager.getDefaultSharedPreferences(main).edit().putLong(CAndroidBrowserActivity.DATE_LAST_UPDATED, 1).commit();
+		main.findViewById(R.id.openFileBtn).performClick();
+		Intent toBrowser = shadowOf(main).getNextStartedActivity();
+		CAndroidBrowserActivity browser = Robolectric.buildActivity(CAndroidBrowserActivity.class, toBrowser).setup().get();
+
+		browser.findViewById(R.id.cloud_button).performClick();
+		ListView list = browser.getListView();
+		waitFor(() -> list.getAdapter().getCount() == 1);
+		android.view.View row = list.getAdapter().getView(0, null, list);
+		assertEquals("Office.c3dm:  Office.c3dm", ((TextView) row.findViewById(R.id.name_view)).getText().toString());
+		assertEquals("NEW!", ((TextView) row.findViewById(R.id.new_view)).getText().toString());
+
+		shadowOf(list).performItemClick(0);
+		Intent toDownload = shadowOf(browser).getNextStartedActivity();
+		assertEquals(CDownloadServerFilesActivity.class.getName(), toDownload.getComponent().getClassName());
+		ActivityController<CDownloadServerFilesActivity> download = Robolectric.buildActivity(CDownloadServerFilesActivity.class, toDownload).setup();
+		ShadowActivity downloadShadow = shadowOf(download.get());
+		waitFor(() -> download.get().isFinishing());
+		assertEquals(Activity.RESULT_OK, downloadShadow.getResultCode());
+		File downloaded = new File(android.os.Environment.getExternalStorageDirectory(),
+				"c3dDirectory/downloads/" + toDownload.getStringExtra("pi_mobile_file_name"));
+		assertArrayEquals(CStubCloud.MODEL, java.nio.file.Files.readAllBytes(downloaded.toPath()));
+
+		shadowOf(browser).receiveResult(toDownload, downloadShadow.getResultCode(), downloadShadow.getResultIntent());
+		AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();
+		waitFor(() -> hasProjectInfo(downloaded));
+		done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> browser.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(browser).getResultCode());
+
+		shadowOf(main).receiveResult(toBrowser, Activity.RESULT_OK, shadowOf(browser).getResultIntent());
+		Intent toOpen = shadowOf(main).getNextStartedActivity();
+		assertEquals(COpenC3DFileActivity.class.getName(), toOpen.getComponent().getClassName());
+		assertEquals(downloaded.getPath(), toOpen.getStringExtra("path"));
+	}
+
+	private static boolean hasProjectInfo(File file) {
+		try (ZipFile zip = new ZipFile(file)) {
+			return zip.getEntry("project.info") != null;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+}
