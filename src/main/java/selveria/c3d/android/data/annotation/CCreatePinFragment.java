@@ -287,6 +287,8 @@ public class CCreatePinFragment extends Fragment {
         cancelCreate();
         pin = ((I3DAnnotationManager) annotationManager.getObject()).createPinAnnotation(pinDesc.getText().toString(),
                 pinManager.getAuthorId(), location, new CColor3f(CPinAnnotationManager.PIN_NEW));
+        // The annotation manager leaves the class to the caller; stored annotations are of class Annotation
+        pin.setClassId("Annotation");
         pin.getPinAnnotation().addObject(object);
         pinName.setText(object.getClassId() + ": " + object.getComponentId());
     }
