@@ -655,8 +655,8 @@ public final class CAndroidBrowserActivity extends ListActivity implements CUser
     		{
 
     			Bundle extras = data.getExtras();
-    			String status= extras.getString("status"); 
-    			String reason= extras.getString("reason"); 
+    			String status= extras.getString("Status"); 
+    			String reason= extras.getString("Reason"); 
 
     			Log.d(TAG, "REASON: " + reason);
     			Log.d(TAG, "REASON: " + status);

@@ -3,6 +3,8 @@ package selveria.c3d.android.testdata;
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 
+import org.robolectric.shadows.ShadowEnvironment;
+
 import selveria.c3d.graphics.core.cad.csg.common.CSGPointString;
 import selveria.c3d.graphics.core.cad.csg.common.CSGVertex;
 import selveria.c3d.graphics.core.cad.csg.curve.CSGPolygon;
@@ -71,7 +73,36 @@ public final class CTestModels {
 	/** The PDF every standard file carries under Documents/. */
 	public static final String DOCUMENT = "Plan.pdf";
 
+	private static File sdcard;
+
 	private CTestModels() {
+	}
+
+	/**
+	 * Makes the test run as on the device: external storage ("/sdcard") is one folder for the
+	 * whole run, emptied here, because the app keeps paths under it in static fields as a process
+	 * does; and os.arch names an Arm CPU, the devices the engine's mobile file readers are chosen
+	 * for (CSystemChecker). Returns the previous os.arch, for the test to put back.
+	 */
+	public static String onDevice() {
+		try {
+			if (sdcard == null)
+				sdcard = Files.createTempDirectory("sdcard").toFile();
+		} catch (java.io.IOException e) {
+			throw new IllegalStateException(e);
+		}
+		for (File f : sdcard.listFiles())
+			delete(f);
+		ShadowEnvironment.setExternalStorageDirectory(sdcard.toPath());
+		return System.setProperty("os.arch", "aarch64");
+	}
+
+	private static void delete(File file) {
+		File[] children = file.listFiles();
+		if (children != null)
+			for (File child : children)
+				delete(child);
+		file.delete();
 	}
 
 	/** Writes the standard model into dir as name + ".c3dm". */

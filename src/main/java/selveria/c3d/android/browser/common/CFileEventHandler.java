@@ -30,10 +30,10 @@ import java.util.regex.Pattern;
 public class CFileEventHandler implements OnClickListener {
 
     /**
-     * Used by the home button. The one-argument constructor starts instead from the external
-     * storage directory plus "/c3dDirectory".
+     * Used by the home button: the external storage directory plus "/c3dDirectory", where the
+     * one-argument constructor starts.
      */
-    public static String HOME_DIR = "/mnt/sdcard/c3dDirectory";
+    public static String HOME_DIR = Environment.getExternalStorageDirectory().getPath() + "/c3dDirectory";
     private ArrayList<String> mDataSource;
     private final CAndroidFileManager mFileMang;
     private final Context mContext;
