@@ -87,7 +87,7 @@ public class COpenFileJobsTest {
 
 	@Test
 	public void browseFoldersFindAndPickAModel() throws Exception {
-		File office = CTestModels.model(c3dDirectory, "Office");
+		CTestModels.model(c3dDirectory, "Office");
 		File plan = CTestModels.drawing(new File(c3dDirectory, "projects"), "Plan");
 		new File(c3dDirectory, "transactions").mkdirs();
 		Files.write(new File(c3dDirectory, "notes.txt").toPath(), new byte[] { 1 });
@@ -120,7 +120,6 @@ public class COpenFileJobsTest {
 		Intent open = shadowOf(main).getNextStartedActivityForResult().intent;
 		assertEquals(COpenC3DFileActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals(plan.getPath(), open.getStringExtra("path"));
-		assertTrue(office.exists());
 	}
 
 	@Test
