@@ -1,0 +1,145 @@
+package selveria.c3d.android.signin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+import selveria.c3d.android.C3dMainActivity;
+import selveria.c3d.android.R;
+
+/**
+ * Sign in and out from the main screen's sign-in button, the stored credentials at start and when
+ * connectivity returns, and the registration dialog, against the stand-in server.
+ */
+public class CSignInTest extends CMainScreenTestBase {
+
+	private static Dialog dialog(C3dMainActivity main, String tag) {
+		return ((DialogFragment) main.getFragmentManager().findFragmentByTag(tag)).getDialog();
+	}
+
+	private static Dialog signInDialog(C3dMainActivity main) {
+		main.findViewById(R.id.signInBtn).performClick();
+		idle();
+		return dialog(main, "CSignInDialogFrag");
+	}
+
+	/** The user's picture in place of the sign-in image. */
+	private static boolean showsAvatar(C3dMainActivity main) {
+		return shadowOf(((ImageButton) main.findViewById(R.id.signInBtn)).getDrawable()).getCreatedFromResId() != R.drawable.signin_user;
+	}
+
+	private static void type(Dialog dialog, int id, String text) {
+		((EditText) dialog.findViewById(id)).setText(text);
+	}
+
+	private static void signIn(C3dMainActivity main, String user, String password) {
+		Dialog dialog = signInDialog(main);
+		type(dialog, R.id.username_signin_txt, user);
+		type(dialog, R.id.password_signin_txt, password);
+		assertTrue(dialog.findViewById(R.id.signin_btn).isEnabled());
+		dialog.findViewById(R.id.signin_btn).performClick();
+		idle();
+	}
+
+	@Test
+	public void signInWithGoodAndWrongCredentialsThenSignOut() {
+		C3dMainActivity main = startMainScreen();
+		Dialog dialog = signInDialog(main);
+		type(dialog, R.id.username_signin_txt, "ann@mail.test");
+		assertFalse(dialog.findViewById(R.id.signin_btn).isEnabled()); // no password yet
+		dialog.dismiss();
+
+		signIn(main, "ann@mail.test", "wrong");
+		assertEquals("Invalid credentials", ShadowToast.getTextOfLatestToast());
+		assertEquals("", secure().getString(app().getString(R.string.USERNAME)));
+
+		signIn(main, "ann@mail.test", "pw1");
+		assertEquals("Welcome Ann!", welcome(main));
+		assertTrue(showsAvatar(main));
+		assertEquals("pw1", secure().getString(app().getString(R.string.PASSWORD)));
+		assertFalse(prefs().getAll().toString().contains("pw1"));
+
+		main.findViewById(R.id.signInBtn).performClick();
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Ann, are you sure you want to sign out?", shadowOf(ask).getMessage().toString());
+		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertNull(signedInUser());
+		assertEquals("", secure().getString(app().getString(R.string.USERNAME)));
+		assertEquals(app().getString(R.string.got_an_account), welcome(main));
+		assertFalse(showsAvatar(main));
+	}
+
+	@Test
+	public void storedCredentialsSignInLocallyOfflineThenWhenConnectivityReturns() {
+		storeCredentials();
+		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		C3dMainActivity main = startMainScreen();
+		assertEquals("Welcome Ann!", welcome(main));
+		assertEquals("Local Sign in", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		assertNull(signedInUser());
+
+		assertFalse(showsAvatar(main));
+		shadowOf(cm).setActiveNetworkInfo(network);
+		main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false));
+		idle();
+		assertEquals("Ann", signedInUser().getFirstName());
+		assertTrue(showsAvatar(main));
+	}
+
+	@Test
+	public void storedCredentialsSignInAtStart() {
+		storeCredentials();
+		C3dMainActivity main = startMainScreen();
+		assertEquals("Welcome Ann!", welcome(main));
+		assertEquals("Ann", signedInUser().getFirstName());
+		assertTrue(showsAvatar(main));
+	}
+
+	@Test
+	public void registerChecksItsFieldsThenReportsItCouldNotRegister() {
+		C3dMainActivity main = startMainScreen();
+		signInDialog(main).findViewById(R.id.register_txt).performClick();
+		idle();
+		Dialog register = dialog(main, "CRegisterNewUserActivity");
+		View button = register.findViewById(R.id.register_button);
+		TextView notification = (TextView) register.findViewById(R.id.register_notification_txt);
+		type(register, R.id.register_email, "new.user@mail");
+		type(register, R.id.register_firstname, "New");
+		type(register, R.id.register_lastname, "User");
+		assertEquals("Wrong email format", notification.getText().toString());
+		type(register, R.id.register_email, "new.user@mail.test");
+		type(register, R.id.register_password, "pw");
+		type(register, R.id.register_password2, "px");
+		assertEquals("Password Mismatch", notification.getText().toString());
+		assertFalse(button.isEnabled());
+		type(register, R.id.register_password2, "pw");
+		assertTrue(button.isEnabled());
+
+		button.performClick();
+		idle();
+		assertEquals("An error occured. Please try again later", ShadowToast.getTextOfLatestToast());
+		assertEquals("User Registration", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+	}
+}
