@@ -31,6 +31,7 @@ public class CStubCloud {
 
 	public static final byte[] MODEL = { 'P', 'K', 5, 6, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 	public static CStubServer server;
+	public static CStubData data;
 	public static File model;
 
 	public static void start() throws Exception {
@@ -43,7 +44,8 @@ public class CStubCloud {
 		p.setProperty("user.u2", "bob@mail.example|pw2|Bob|Ray");
 		p.setProperty("share.Office", "u1:EDITOR,u2:VIEWER");
 		p.setProperty("files.dir", dir.getPath());
-		server = new CStubServer(new CStubData(p, dir));
+		data = new CStubData(p, dir);
+		server = new CStubServer(data);
 		server.start(0);
 	}
 
