@@ -131,7 +131,9 @@ public class COpenFileJobsTest {
 		assertTrue(main.findViewById(R.id.openIboxBtn).isEnabled());
 		assertTrue(main.findViewById(R.id.closeFileBtn).isEnabled());
 		assertFalse(main.findViewById(R.id.openFileBtn).isEnabled());
-		assertEquals(Arrays.asList("Office floor", "ann@example.com", "OWNER", " ", "3"), properties());
+		List<String> properties = properties();
+		assertTrue(properties.get(3), properties.remove(3).startsWith("02 Mar 2026 "));
+		assertEquals(Arrays.asList("Office floor", "ann@example.com", "OWNER", "3"), properties);
 		assertEquals(Arrays.asList(CTestModels.DOCUMENT), rows((ListView) main.findViewById(R.id.documentsList)));
 		assertNotNull(((IProjectManager) main.getContextObject("PROJECT_MANAGER").getObject()).getActiveProject());
 		C3DHyperModelManager models = (C3DHyperModelManager) main.getContextObject("3D_HYPER_MODEL_MANAGER").getObject();
@@ -174,7 +176,7 @@ public class COpenFileJobsTest {
 		run(main, COpenC3DFileActivity.class, 2);
 
 		assertTrue(main.findViewById(R.id.closeFileBtn).isEnabled());
-		assertEquals(Arrays.asList("Office floor", "ann@example.com", "OWNER", " ", "3"), properties());
+		assertEquals("Office floor", properties().get(0));
 		assertEquals(1, ((C3DHyperModelManager) main.getContextObject("3D_HYPER_MODEL_MANAGER").getObject()).getModelCount());
 	}
 

@@ -68,6 +68,7 @@ public final class CTestModels {
 		MODEL_INFO.put("user.role", "OWNER");
 		MODEL_INFO.put("user.name", "ann@example.com");
 		MODEL_INFO.put("file.description", "Office floor");
+		MODEL_INFO.put("file.date", "Mon Mar 02 10:15:00 UTC 2026");
 	}
 
 	/** The PDF every standard file carries under Documents/. */
