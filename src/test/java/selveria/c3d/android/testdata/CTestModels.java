@@ -44,15 +44,19 @@ import java.util.zip.ZipOutputStream;
  * <li>{@code Documents/<file>}: the project documents listed on the main screen.</li>
  * </ul>
  * {@link #model} and {@link #drawing} give the standard files described below; {@link Builder}
- * lets a test add its own tables, rows, properties and documents ({@link Builder#sql}).
+ * lets a test add its own tables, rows, properties and documents ({@link Builder#sql}). The
+ * database is written with Android's SQLite, so the builder runs under Robolectric; a test that
+ * opens the files through the app calls {@link #onDevice} first.
  * <p>
  * The standard model "Office": classes Building, Floor, Room and Component; relations
  * Building B1 → Floor F1 → Room R1, R2; Model Office → Component 1, 2 (two boxes); Room Rn →
  * Component n. Root class: Building. Table "Room" (id, name, area) holds R1 "Kitchen" and R2
- * "Office". project.info: {@link #MODEL_INFO}. Document: Documents/Plan.pdf.
+ * "Office", and project_class_relations links class Room to it by "id". Loadable instance:
+ * Model Office. project.info: {@link #MODEL_INFO}. Document: Documents/Plan.pdf. Every file also
+ * has an empty project_visual_properties and project_c3d_relation.
  * <p>
  * The standard drawing "Plan": one square shape (id 1); relations Drawing Plan → Shape2d 1 and
- * Floor F1 → Shape2d 1. Root class: Floor.
+ * Floor F1 → Shape2d 1. Root class: Floor. Loadable instance: Drawing Plan.
  */
 public final class CTestModels {
 
