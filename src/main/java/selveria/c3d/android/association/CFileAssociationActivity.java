@@ -33,8 +33,10 @@ public class CFileAssociationActivity extends Activity {
     public void onStart() {
         super.onStart();
 
-        // Requires CAnalyticsTrackers.initialize() to have run in this process, otherwise this
-        // throws IllegalStateException.
+        // Another app may start this process here, before C3dMainActivity has set up the
+        // trackers.
+        if (CAnalyticsTrackers.ifInstanceNull())
+            CAnalyticsTrackers.initialize(this);
         Tracker tracker = CAnalyticsTrackers.getGoogleAnalyticsTracker();
         tracker.setScreenName(SCREEN_NAME);
         tracker.send(new HitBuilders.ScreenViewBuilder().build());
