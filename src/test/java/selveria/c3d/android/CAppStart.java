@@ -81,7 +81,7 @@ public class CAppStart {
         }
         for (ShadowLog.LogItem item : ShadowLog.getLogs())
             if (item.type >= Log.ERROR)
-                System.out.println("== log E/" + item.tag + ": " + item.msg);
+                System.out.println("== log E/" + item.tag + ": " + item.msg + (item.throwable != null ? " (" + item.throwable + ")" : ""));
         if (ShadowToast.getTextOfLatestToast() != null)
             System.out.println("== toast: " + ShadowToast.getTextOfLatestToast());
 
