@@ -52,11 +52,15 @@ public class CAppStart {
     @Test
     public void start() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
+        // As on a device: an Arm CPU, for which the engine picks its mobile file readers (CSystemChecker).
+        System.setProperty("os.arch", "aarch64");
         String c3dm = System.getProperty("c3dm");
         Intent intent;
         if (c3dm == null || c3dm.isEmpty()) {
             intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         } else {
+            if (c3dm.equals("example")) // the tests' model, made as they make it
+                c3dm = selveria.c3d.android.testdata.CTestModels.model(new File("target/example"), "Office").getPath();
             intent = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(new File(c3dm).getAbsoluteFile()), "application/octet-stream");
         }
         ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
