@@ -2,6 +2,7 @@ package selveria.c3d.android.browser;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static selveria.c3d.android.browser.CStubCloud.waitFor;
 
@@ -21,10 +22,12 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 
 import cct.lucas.client.LucasTestRunner;
 import selveria.c3d.android.C3dMainActivity;
@@ -56,6 +59,7 @@ public class CAndroidBrowserActivityTest {
 		main.findViewById(R.id.openFileBtn).performClick();
 		Intent toBrowser = shadowOf(main).getNextStartedActivity();
 		CAndroidBrowserActivity browser = Robolectric.buildActivity(CAndroidBrowserActivity.class, toBrowser).setup().get();
+		assertTrue(hits().contains(CAndroidBrowserActivity.SCREEN_NAME));
 
 		browser.findViewById(R.id.cloud_button).performClick();
 		ListView list = browser.getListView();
@@ -86,6 +90,24 @@ public class CAndroidBrowserActivityTest {
 		Intent toOpen = shadowOf(main).getNextStartedActivity();
 		assertEquals(COpenC3DFileActivity.class.getName(), toOpen.getComponent().getClassName());
 		assertEquals(downloaded.getPath(), toOpen.getStringExtra("path"));
+	}
+
+	@Test
+	public void optingOutRecordsNoHit() throws Exception {
+		CStubCloud.signedIn("ann@mail.example", "pw1");
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("analyticsPref", true).commit();
+		C3dMainActivity main = Robolectric.buildActivity(C3dMainActivity.class).setup().get();
+		main.findViewById(R.id.openFileBtn).performClick();
+		Robolectric.buildActivity(CAndroidBrowserActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+		assertEquals("", hits());
+	}
+
+	/** What the analytics stand-in has dispatched. */
+	private static String hits() {
+		StringBuilder hits = new StringBuilder();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("GAv4"))
+			hits.append(item.msg);
+		return hits.toString();
 	}
 
 	private static boolean hasProjectInfo(File file) {
