@@ -15,6 +15,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.zip.ZipFile;
 
 import org.junit.AfterClass;
@@ -34,8 +38,9 @@ import selveria.c3d.android.C3dMainActivity;
 import selveria.c3d.android.R;
 import selveria.c3d.android.download.CDownloadServerFilesActivity;
 import selveria.c3d.android.streamer.COpenC3DFileActivity;
+import selveria.c3d.android.testdata.CTestModels;
 
-/** J9, J10: from the main screen, the cloud list of the signed-in user, a file downloaded and opened. */
+/** J9, J10: from the main screen, the cloud list of the signed-in user, a file downloaded and opened; J27's opt-out. */
 @RunWith(LucasTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class CAndroidBrowserActivityTest {
@@ -52,6 +57,16 @@ public class CAndroidBrowserActivityTest {
 
 	@Test
 	public void listsDownloadsAndOpensASharedFile() throws Exception {
+		String arch = CTestModels.onDevice();
+		try {
+			listDownloadAndOpen();
+		} finally {
+			System.setProperty("os.arch", arch);
+		}
+	}
+
+	private void listDownloadAndOpen() throws Exception {
+		CTestModels.model(CStubCloud.model.getParentFile(), "Office");
 		CStubCloud.signedIn("ann@mail.example", "pw1");
 		C3dMainActivity main = Robolectric.buildActivity(C3dMainActivity.class).setup().get();
 		// a list seen before the file was shared
@@ -77,7 +92,7 @@ public class CAndroidBrowserActivityTest {
 		assertEquals(Activity.RESULT_OK, downloadShadow.getResultCode());
 		File downloaded = new File(android.os.Environment.getExternalStorageDirectory(),
 				"c3dDirectory/downloads/" + toDownload.getStringExtra("pi_mobile_file_name"));
-		assertArrayEquals(CStubCloud.MODEL, java.nio.file.Files.readAllBytes(downloaded.toPath()));
+		assertArrayEquals(Files.readAllBytes(CStubCloud.model.toPath()), Files.readAllBytes(downloaded.toPath()));
 
 		shadowOf(browser).receiveResult(toDownload, downloadShadow.getResultCode(), downloadShadow.getResultIntent());
 		AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();
@@ -87,9 +102,29 @@ public class CAndroidBrowserActivityTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(browser).getResultCode());
 
 		shadowOf(main).receiveResult(toBrowser, Activity.RESULT_OK, shadowOf(browser).getResultIntent());
-		Intent toOpen = shadowOf(main).getNextStartedActivity();
+		Intent toOpen = shadowOf(main).peekNextStartedActivity();
 		assertEquals(COpenC3DFileActivity.class.getName(), toOpen.getComponent().getClassName());
 		assertEquals(downloaded.getPath(), toOpen.getStringExtra("path"));
+		run(main);
+		assertTrue(main.findViewById(R.id.showSceneBtn).isEnabled());
+		// the file's properties as the download recorded them: the user and role on the server
+		ListView properties = (ListView) main.findViewById(R.id.projectPropertiesList);
+		List<String> values = new ArrayList<String>();
+		for (int i = 0; i < properties.getAdapter().getCount(); i++)
+			values.add(((TextView) properties.getAdapter().getView(i, null, properties).findViewById(R.id.propertiesText)).getText().toString());
+		assertTrue(values.toString(), values.containsAll(Arrays.asList("ann@mail.example", "EDITOR")));
+	}
+
+	/** Runs the activity the caller started for a result, and those it starts in turn, and hands its result back. */
+	@SuppressWarnings("unchecked")
+	private static void run(Activity caller) throws Exception {
+		Intent next = shadowOf(caller).getNextStartedActivity();
+		Activity started = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(next.getComponent().getClassName()), next).setup().get();
+		waitFor(() -> started.isFinishing() || shadowOf(started).peekNextStartedActivity() != null);
+		if (!started.isFinishing())
+			run(started);
+		waitFor(started::isFinishing);
+		shadowOf(caller).receiveResult(next, shadowOf(started).getResultCode(), shadowOf(started).getResultIntent());
 	}
 
 	@Test
