@@ -54,7 +54,7 @@ public class CStubCloud {
 		Context app = RuntimeEnvironment.getApplication();
 		StaticContext.clear();
 		C3dMainActivity.lucasAuthenticationClient = null;
-		// /mnt/sdcard is the external storage of a device
+		// the browser's home, fixed when its class loads (a test's external storage is new each time)
 		CFileEventHandler.HOME_DIR = android.os.Environment.getExternalStorageDirectory().getPath() + "/c3dDirectory";
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString(app.getString(R.string.host), "127.0.0.1")
