@@ -1,0 +1,279 @@
+package selveria.c3d.android.graphics;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.widget.PopupWindow;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import selveria.c3d.android.C3dMainActivity;
+import selveria.c3d.android.R;
+import selveria.c3d.android.streamer.COpenC3DFileActivity;
+import selveria.c3d.android.testdata.CTestModels;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import selveria.c3d.android.data.property.CObjectPropertyFragment;
+import selveria.c3d.android.data.tree.CTreeViewList;
+import selveria.c3d.graphics.core.model.base.I3DHyperModelManager;
+import selveria.c3d.graphics.selection.highlight.base.I3DHighlightManager;
+import com.selveria.c3d.core.geometry.CComponent;
+import com.selveria.c3d.core.granulator.IGranulator;
+import com.selveria.c3d.graphics.core.camera.I3DCamera;
+import com.selveria.c3d.graphics.core.scene.I3DMobileSceneManager;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.io.File;
+import java.nio.file.Files;
+
+/**
+ * Jobs J12, J13 and J14 (issue 11): the scene of a model opened from the main screen, its menu
+ * tools and its hierarchy tree, through C3DSceneActivity on the engine booted from the assets.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1024dp-h600dp-land-mdpi")
+public class C3DSceneJobsTest {
+
+	private final PausedExecutorService background = new PausedExecutorService();
+	private static File sdcard;
+	private String arch;
+	private C3dMainActivity main;
+	private C3DSceneActivity scene;
+
+	@Before
+	public void setUp() throws Exception {
+		// one external storage for the run, as the app keeps paths under it in static fields
+		if (sdcard == null)
+			sdcard = Files.createTempDirectory("sdcard").toFile();
+		ShadowEnvironment.setExternalStorageDirectory(sdcard.toPath());
+		// the engine picks its mobile file readers on Arm, as on the devices
+		arch = System.setProperty("os.arch", "aarch64");
+		ShadowPausedAsyncTask.overrideExecutor(background);
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean("DownloadSampleFiles", false).commit();
+		// a device with a rotation-vector sensor
+		SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR));
+		main = Robolectric.buildActivity(C3dMainActivity.class).setup().get();
+		// Building and Floor get tables too, as the tree opens the tables of every object tapped
+		File office = new CTestModels.Builder("Office", false).info(CTestModels.MODEL_INFO)
+				.sql("CREATE TABLE Building_properties (\"id\" TEXT PRIMARY KEY, \"Label\" TEXT)")
+				.sql("INSERT INTO Building_properties VALUES ('B1', 'Main building')")
+				.sql("CREATE TABLE Floor_properties (\"id\" TEXT PRIMARY KEY, \"Label\" TEXT)")
+				.sql("INSERT INTO Floor_properties VALUES ('F1', 'Ground floor')")
+				.sql("INSERT INTO project_class_relations VALUES ('Building', 'table', 'Building_properties', 'id')")
+				.sql("INSERT INTO project_class_relations VALUES ('Floor', 'table', 'Floor_properties', 'id')")
+				.write(new File(Environment.getExternalStorageDirectory(), "c3dDirectory"));
+		main.findViewById(R.id.openFileBtn).performClick();
+		IntentForResult browse = shadowOf(main).getNextStartedActivityForResult();
+		shadowOf(main).receiveResult(browse.intent, Activity.RESULT_OK, new Intent().putExtra("browserPath", office.getPath()));
+		run(main);
+		main.findViewById(R.id.showSceneBtn).performClick();
+		Intent show = shadowOf(main).getNextStartedActivityForResult().intent;
+		assertEquals(C3DSceneActivity.class.getName(), show.getComponent().getClassName());
+		scene = Robolectric.buildActivity(C3DSceneActivity.class, show).setup().get();
+		settle();
+	}
+
+	@After
+	public void tearDown() {
+		C3DSceneActivity.selection = false;
+		// the file closed as Back on the main screen closes it, for the next test to open it again
+		main.onBackPressed();
+		if (shadowOf(main).peekNextStartedActivityForResult() != null)
+			run(main);
+		System.setProperty("os.arch", arch);
+	}
+
+	/** J12: the frame draws the model's components, the side panels stand beside the scene, Back moves the task back. */
+	@Test
+	public void theSceneOpensOnTheModel() {
+		I3DHyperModelManager models = (I3DHyperModelManager) object("3D_HYPER_MODEL_MANAGER");
+		((I3DMobileSceneManager) object("3D_SCENE_MANAGER")).getSceneAnimator().animate(1);
+		assertTrue(models.isFullyRendered());
+		assertEquals(2, models.getVisibleComponentCount());
+		assertEquals(24, models.getTrianglesCount());
+		assertTrue(scene.getSupportFragmentManager().findFragmentByTag("EXPLORER").isVisible());
+		assertEquals(307, scene.findViewById(R.id.explorerLayout).getLayoutParams().width);
+		assertEquals(51, scene.findViewById(R.id.objectLayout).getLayoutParams().width);
+		// no one signed in: the guest, and the role the main screen stored for the file
+		assertEquals("Guest : READ ONLY", scene.getActionBar().getTitle());
+
+		scene.onBackPressed();
+		assertTrue(shadowOf(scene).isTaskMovedToBack());
+		assertFalse(scene.isFinishing());
+	}
+
+	/** J13: the menu's pick mode, zoom to all, a camera view, the levels and the compass. */
+	@Test
+	public void theMenuToolsMoveTheCameraAndPickLevels() {
+		I3DCamera camera = (I3DCamera) object("3D_CAMERA");
+		shadowOf(scene).clickMenuItem(R.id.sceneSelection);
+		assertTrue(C3DSceneActivity.selection);
+		shadowOf(scene).clickMenuItem(R.id.sceneSelection);
+		assertFalse(C3DSceneActivity.selection);
+
+		// zoom to all: the camera looks at the middle of the two boxes (0..3, 0..1, 0..1)
+		camera.setCamera(new float[] { 50, -50, 50 }, new float[] { 0, 0, 1 }, new float[] { 0, 0, 0 }, 45, false);
+		shadowOf(scene).clickMenuItem(R.id.zoomToAllMenuItem);
+		frame();
+		float[] eye = camera.getVP(), dir = camera.getVD();
+		float[] toCenter = { 1.5f - eye[0], 0.5f - eye[1], 0.5f - eye[2] };
+		float length = (float) Math.sqrt(toCenter[0] * toCenter[0] + toCenter[1] * toCenter[1] + toCenter[2] * toCenter[2]);
+		for (int i = 0; i < 3; i++)
+			assertEquals(toCenter[i] / length, dir[i], 1e-3);
+		assertTrue(length < 20);
+
+		// the top view: above the middle, looking down
+		shadowOf(scene).clickMenuItem(R.id.cameraViews);
+		PopupWindow views = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		views.getContentView().findViewById(R.id.topView).performClick();
+		frame();
+		assertFalse(views.isShowing());
+		assertEquals(1.5f, camera.getVP()[0], 1e-3);
+		assertEquals(0.5f, camera.getVP()[1], 1e-3);
+		assertTrue(camera.getVP()[2] > 1);
+		assertEquals(-1f, camera.getVD()[2], 1e-3);
+
+		// the levels, through CListDisplay
+		shadowOf(scene).clickMenuItem(R.id.granularity);
+		AlertDialog levels = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < levels.getListView().getCount(); i++)
+			names.add(String.valueOf(levels.getListView().getItemAtPosition(i)));
+		assertEquals("<auto>", names.get(0));
+		String level = names.get(names.size() - 1);
+		shadowOf(levels).clickOnItem(names.size() - 1);
+		assertEquals(level, ((IGranulator) object("GRANULATOR")).getClassGranularity().getName());
+
+		// the compass: the rotation-vector sensor turns the camera
+		shadowOf(scene).clickMenuItem(R.id.compasNavigation);
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.compasNavigation).performClick();
+		SensorManager sensors = (SensorManager) scene.getSystemService(Context.SENSOR_SERVICE);
+		assertEquals(1, shadowOf(sensors).getListeners().size());
+		float[] before = camera.getVD().clone();
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+				.setSensor(sensors.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR))
+				.setValues(new float[] { 0.5f, 0, 0, 0.8660254f }).build());
+		frame();
+		assertFalse(java.util.Arrays.equals(before, camera.getVD()));
+	}
+
+	/** J14: the tree lists the model's objects from the root class down; a tap highlights one, zooms to it and opens its properties. */
+	@Test
+	public void theTreeListsTheModelAndATapHighlightsAnObject() {
+		CTreeViewList tree = (CTreeViewList) scene.findViewById(R.id.mainTreeView);
+		assertEquals(Arrays.asList("Building: Main building"), rows(tree));
+		click(tree, 0);
+		assertEquals(Arrays.asList("Building: Main building", "Floor: Ground floor"), rows(tree));
+		click(tree, 1);
+		List<String> rooms = rows(tree);
+		assertEquals(Arrays.asList("Room: R1", "Room: R2"), sorted(rooms.subList(2, 4)));
+
+		I3DCamera camera = (I3DCamera) object("3D_CAMERA");
+		float[] before = camera.getVP().clone();
+		click(tree, rooms.indexOf("Room: R1"));
+		CComponent[] highlighted = ((I3DHighlightManager) object("GRAPHIC_HIGHLIGHT_MANAGER")).getHighlightedObjects();
+		assertEquals(1, highlighted.length);
+		assertEquals("R1", highlighted[0].getComponentId());
+		frame();
+		assertFalse(Arrays.equals(before, camera.getVP()));
+		assertTrue(scene.getSupportFragmentManager().findFragmentById(R.id.objectLayout) instanceof CObjectPropertyFragment);
+	}
+
+	private Object object(String name) {
+		return scene.getContextObject(name).getObject();
+	}
+
+	/** One frame of the scene: the camera's moves are applied in it. */
+	private void frame() {
+		((I3DMobileSceneManager) object("3D_SCENE_MANAGER")).getSceneAnimator().animate(1);
+		settle();
+	}
+
+	private void click(ListView list, int position) {
+		View row = list.getAdapter().getView(position, null, list);
+		list.performItemClick(row, position, 0);
+		settle();
+	}
+
+	private static List<String> rows(ListView list) {
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			rows.add(((TextView) row.findViewById(R.id.tree_layout_item_level)).getText() + ""
+					+ ((TextView) row.findViewById(R.id.tree_layout_item_description)).getText());
+		}
+		return rows;
+	}
+
+	private static List<String> sorted(List<String> rows) {
+		List<String> copy = new ArrayList<String>(rows);
+		Collections.sort(copy);
+		return copy;
+	}
+
+	/** Runs what the caller started, with the activities that starts in turn, and hands the results back. */
+	private void run(Activity caller) {
+		settle();
+		IntentForResult next = shadowOf(caller).getNextStartedActivityForResult();
+		assertNotNull(next);
+		Activity started = buildActivity(next.intent).setup().get();
+		settle();
+		while (!started.isFinishing() && shadowOf(started).peekNextStartedActivityForResult() != null)
+			run(started);
+		assertTrue(started.isFinishing());
+		shadowOf(caller).receiveResult(next.intent, shadowOf(started).getResultCode(), shadowOf(started).getResultIntent());
+		settle();
+	}
+
+	@SuppressWarnings("unchecked")
+	private static ActivityController<? extends Activity> buildActivity(Intent intent) {
+		try {
+			return Robolectric.buildActivity((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent);
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private void settle() {
+		do {
+			shadowOf(Looper.getMainLooper()).idle();
+		} while (background.runAll() > 0);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
