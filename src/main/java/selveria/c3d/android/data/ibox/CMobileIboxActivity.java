@@ -380,8 +380,9 @@ public class CMobileIboxActivity extends C3DBaseAppActivity {
 		IResultSetMetaData rsmd = myr.getMetaData();
 		columnsNumber = rsmd.getColumnCount(); 
 		boolean eitheroneavailable = true; 
-		// The current row is read before next() is called. The result set is therefore expected to
-		// already sit on its first row.
+		// The result set starts before its first row: step onto it, and an empty table gives no values.
+		if(!myr.next())
+			return arrResultData;
 		do
 		{
 			eitheroneavailable = false;

@@ -818,9 +818,9 @@ public class CObjectPropertyFragment extends Fragment {
         }
 
         columnValues.add(listOfColumns.toArray(new String[listOfColumns.size()]));
-        // The row the result set is on is read before next() is called, so this expects
-        // executeQuery to leave the cursor on the first row. Null values become a single space.
-        do {
+        // One array per row, from the first (the result set starts before it). Null values become
+        // a single space.
+        while (rs.next()) {
             ArrayList<String> property = new ArrayList<String>();
 
             for (int i = 1; i <= columnCount; i++) {
@@ -841,7 +841,6 @@ public class CObjectPropertyFragment extends Fragment {
             String[] array = property.toArray(new String[property.size()]);
             columnValues.add(array);
         }
-        while (rs.next());
         rs.close();
         // Element 0 holds the column titles, and elements 1 to n hold one array per result row.
         return columnValues;
@@ -896,7 +895,7 @@ public class CObjectPropertyFragment extends Fragment {
         // Each kept column value goes to the list chosen by its name. Columns other than the six
         // known ones are logged and dropped. A list gets one entry per row for its column, and
         // stays empty if that column never appears.
-        do {
+        while (rs.next()) {
             for (int i = 1; i <= columnCount; i++) {
 
                 String property = metaData.getColumnName(i);
@@ -939,7 +938,6 @@ public class CObjectPropertyFragment extends Fragment {
                 }
             }
         }
-        while (rs.next());
         rs.close();
 
         String[] columns = listOfColumns.toArray(new String[listOfColumns.size()]);

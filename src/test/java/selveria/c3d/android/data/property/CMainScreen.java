@@ -1,0 +1,81 @@
+package selveria.c3d.android.data.property;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import java.io.File;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import selveria.c3d.android.C3dMainActivity;
+import selveria.c3d.android.R;
+
+/**
+ * For the property and table jobs: the main screen started as on a device, a .c3dm picked in the
+ * browser and opened (J7, J8), the AsyncTasks' background work run on demand.
+ */
+public class CMainScreen {
+
+	public final PausedExecutorService background = new PausedExecutorService();
+	public C3dMainActivity main;
+	private final String arch;
+
+	public CMainScreen() {
+		// an Arm device, the CPU the engine's mobile readers are chosen for
+		arch = System.setProperty("os.arch", "aarch64");
+		ShadowPausedAsyncTask.overrideExecutor(background);
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean("DownloadSampleFiles", false).commit();
+	}
+
+	public C3dMainActivity start() {
+		main = Robolectric.buildActivity(C3dMainActivity.class).setup().get();
+		settle();
+		return main;
+	}
+
+	public void open(File c3dm) throws Exception {
+		main.findViewById(R.id.openFileBtn).performClick();
+		IntentForResult browse = shadowOf(main).getNextStartedActivityForResult();
+		shadowOf(main).receiveResult(browse.intent, Activity.RESULT_OK, new Intent().putExtra("browserPath", c3dm.getPath()));
+		run(main);
+		assertTrue(main.findViewById(R.id.showSceneBtn).isEnabled());
+	}
+
+	/** Runs the activity the caller started for a result, and those it starts, and hands the result back. */
+	public Activity run(Activity caller) throws Exception {
+		settle();
+		IntentForResult next = shadowOf(caller).getNextStartedActivityForResult();
+		assertNotNull(next);
+		Activity started = Robolectric.buildActivity(Class.forName(next.intent.getComponent().getClassName())
+				.asSubclass(Activity.class), next.intent).setup().get();
+		settle();
+		while (!started.isFinishing() && shadowOf(started).peekNextStartedActivityForResult() != null)
+			run(started);
+		assertTrue(started.getClass().getSimpleName() + " still open", started.isFinishing());
+		shadowOf(caller).receiveResult(next.intent, shadowOf(started).getResultCode(), shadowOf(started).getResultIntent());
+		settle();
+		return started;
+	}
+
+	public void settle() {
+		do {
+			shadowOf(Looper.getMainLooper()).idle();
+		} while (background.runAll() > 0);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	public void close() {
+		System.setProperty("os.arch", arch);
+	}
+}
