@@ -33,13 +33,14 @@ public class CMainScreen {
 	public CMainScreen() {
 		// an Arm device, the CPU the engine's mobile readers are chosen for
 		arch = System.setProperty("os.arch", "aarch64");
-		ShadowPausedAsyncTask.overrideExecutor(background);
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putBoolean("DownloadSampleFiles", false).commit();
 	}
 
 	public C3dMainActivity start() {
+		// the start's sign-in waits for its own task; the later ones run when settle() says
 		main = Robolectric.buildActivity(C3dMainActivity.class).setup().get();
+		ShadowPausedAsyncTask.overrideExecutor(background);
 		settle();
 		return main;
 	}
