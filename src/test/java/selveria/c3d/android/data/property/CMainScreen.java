@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import selveria.c3d.android.C3dMainActivity;
 import selveria.c3d.android.R;
+import selveria.c3d.android.testdata.CTestModels;
 
 /**
  * For the property and table jobs: the main screen started as on a device, a .c3dm picked in the
@@ -31,8 +32,7 @@ public class CMainScreen {
 	private final String arch;
 
 	public CMainScreen() {
-		// an Arm device, the CPU the engine's mobile readers are chosen for
-		arch = System.setProperty("os.arch", "aarch64");
+		arch = CTestModels.onDevice();
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putBoolean("DownloadSampleFiles", false).commit();
 	}

@@ -112,6 +112,19 @@ public class CObjectPropertyFragmentTest {
 		assertEquals(false, page.findViewById(R.id.commitButton).isEnabled());
 	}
 
+	@Test
+	public void quantitiesStayReadOnlyForAnEditor() throws Exception {
+		CStubCloud.signedIn("ann@mail.example", "pw1");
+		properties("EDITOR");
+		scene.openObjectRelatedTablesListFromTree("Floor", "F1");
+		screen.settle();
+		View page = page();
+		assertEquals("Quantities (VIEW ONLY)", ((TextView) page.findViewById(R.id.quantityPropertiesTitle)).getText().toString());
+		View row = ((ListView) page.findViewById(R.id.quantityListView)).getChildAt(0);
+		assertEquals("80", ((TextView) row.findViewById(R.id.qtyValue)).getText().toString());
+		assertEquals(false, row.findViewById(R.id.qtyValue).isEnabled());
+	}
+
 	/** Opens the file shared with the signed-in user in the given role, shows the scene, and R1's properties. */
 	private View properties(String role) throws Exception {
 		Map<String, String> info = new LinkedHashMap<String, String>(CTestModels.MODEL_INFO);
@@ -119,7 +132,11 @@ public class CObjectPropertyFragmentTest {
 		info.put("user.role", role);
 		info.put("user.name", role.equals("VIEWER") ? "bob@mail.example" : "ann@mail.example");
 		screen.start();
-		screen.open(new CTestModels.Builder("Office", false).info(info).write(Files.createTempDirectory("models").toFile()));
+		screen.open(new CTestModels.Builder("Office", false).info(info)
+				.sql("CREATE TABLE Floor_quantities (id VARCHAR(200), object VARCHAR(200), name VARCHAR(200), qty VARCHAR(50), unit VARCHAR(50), desc VARCHAR(200))")
+				.sql("INSERT INTO Floor_quantities VALUES (?, ?, ?, ?, ?, ?)", "F1", "Floor", "area", "80", "m2", "")
+				.sql("INSERT INTO project_class_relations VALUES (?, ?, ?, ?)", "Floor", "table", "Floor_quantities", "id")
+				.write(Files.createTempDirectory("models").toFile()));
 		screen.main.findViewById(R.id.showSceneBtn).performClick();
 		Intent toScene = shadowOf(screen.main).getNextStartedActivityForResult().intent;
 		scene = Robolectric.buildActivity(C3DSceneActivity.class, toScene).setup().get();
