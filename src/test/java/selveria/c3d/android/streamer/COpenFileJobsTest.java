@@ -35,6 +35,7 @@ import selveria.c3d.android.testdata.CTestModels;
 import selveria.c3d.graphics.core.drawing.manager.C3DHyperDrawingManager;
 import selveria.c3d.graphics.core.model.manager.C3DHyperModelManager;
 
+import com.selveria.c3d.core.cclass.IClassManager;
 import com.selveria.c3d.core.project.IProjectManager;
 
 import org.junit.After;
@@ -139,6 +140,9 @@ public class COpenFileJobsTest {
 		C3DHyperModelManager models = (C3DHyperModelManager) main.getContextObject("3D_HYPER_MODEL_MANAGER").getObject();
 		assertEquals(1, models.getModelCount());
 		assertEquals(2, models.getModel("Model_Office").getNumComponents());
+		IClassManager classes = (IClassManager) main.getContextObject("CLASS_MANAGER").getObject();
+		for (String c : new String[] { "Building", "Floor", "Room", "Component", "Annotation" })
+			assertNotNull(c, classes.getClass(c));
 
 		Intent scene = showScene();
 		assertEquals(Arrays.asList("Building"), scene.getStringArrayListExtra("root_nodes"));
