@@ -54,6 +54,8 @@ public class CUploadDataActivityTest {
 		folder.setAccessible(true);
 		File queued = new File((String) folder.get(null), "t1.txt");
 		queued.getParentFile().mkdirs();
+		for (File left : queued.getParentFile().listFiles()) // what other tests queued in the same folder
+			left.delete();
 		Files.write(queued.toPath(), ("file.id=" + FILE_ID + "\ndescription.id=pin moved\n<transaction/>\n").getBytes());
 		C3dMainActivity main = Robolectric.buildActivity(C3dMainActivity.class).setup().get();
 		assertEquals(" 1", ((TextView) main.findViewById(R.id.transactionscounter)).getText().toString());
