@@ -72,6 +72,13 @@ class HostGL implements InvocationHandler {
             return context;
         case "getGLProfile":
             return profile;
+        case "isFunctionAvailable":
+            for (Method m : GL2ES2.class.getMethods()) {
+                if (m.getName().equals(a[0])) {
+                    return true;
+                }
+            }
+            return false;
         case "glCreateShader":
         case "glCreateProgram":
             return ++lastName;

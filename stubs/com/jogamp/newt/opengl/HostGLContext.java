@@ -94,7 +94,7 @@ class HostGLContext extends GLContext {
 
     @Override
     public boolean isFunctionAvailable(String glFunctionName) {
-        return true;
+        return gl.isFunctionAvailable(glFunctionName);
     }
 
     @Override
