@@ -42,7 +42,19 @@ public class CMainScreen {
 		main = Robolectric.buildActivity(C3dMainActivity.class).setup().get();
 		ShadowPausedAsyncTask.overrideExecutor(background);
 		settle();
+		emptyTransactions();
 		return main;
+	}
+
+	/** The folder of the offline transactions, as the main screen sets it (fixed when its class loads). */
+	public File transactions() {
+		return new File(PreferenceManager.getDefaultSharedPreferences(main).getString("TransactionPath", ""));
+	}
+
+	private void emptyTransactions() {
+		File[] files = transactions().listFiles();
+		for (int i = 0; files != null && i < files.length; i++)
+			files[i].delete();
 	}
 
 	public void open(File c3dm) throws Exception {
@@ -77,6 +89,8 @@ public class CMainScreen {
 	}
 
 	public void close() {
+		if (main != null)
+			emptyTransactions();
 		System.setProperty("os.arch", arch);
 	}
 }

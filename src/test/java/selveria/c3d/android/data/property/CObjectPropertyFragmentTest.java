@@ -75,7 +75,7 @@ public class CObjectPropertyFragmentTest {
 		page.findViewById(R.id.commitButton).performClick();
 		screen.settle();
 
-		File[] files = new File(android.os.Environment.getExternalStorageDirectory(), "c3dDirectory/transactions").listFiles();
+		File[] files = screen.transactions().listFiles();
 		assertEquals(1, files.length);
 		String transaction = new String(Files.readAllBytes(files[0].toPath()), "UTF-8");
 		assertTrue(transaction, transaction.startsWith("file.id=" + FILE_ID + "\n"));
@@ -99,7 +99,7 @@ public class CObjectPropertyFragmentTest {
 		List<CStubData.Transaction> committed = CStubCloud.server.data().transactions(FILE_ID);
 		assertEquals(1, committed.size());
 		assertTrue(committed.get(0).content, committed.get(0).content.contains("<newvalue><![CDATA[Pantry]]></newvalue>"));
-		String[] offline = new File(android.os.Environment.getExternalStorageDirectory(), "c3dDirectory/transactions").list();
+		String[] offline = screen.transactions().list();
 		assertTrue(offline == null || offline.length == 0);
 	}
 
