@@ -87,6 +87,29 @@ public class CObjectPropertyFragmentTest {
 	}
 
 	@Test
+	public void editsAddedToTheBatchAreWrittenTogetherOnCommit() throws Exception {
+		CStubCloud.signedIn("ann@mail.example", "pw1");
+		Context app = RuntimeEnvironment.getApplication();
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		View page = properties("OWNER");
+		edit(page, 1, "Pantry");
+		page.findViewById(R.id.AddButton).performClick();
+		screen.settle();
+		assertEquals("Add (1)", ((TextView) page.findViewById(R.id.AddButton)).getText().toString());
+		edit(page, 2, "13");
+		page.findViewById(R.id.AddButton).performClick();
+		screen.settle();
+
+		page.findViewById(R.id.commitButton).performClick();
+		screen.settle();
+		File[] files = screen.transactions().listFiles();
+		assertEquals(1, files.length);
+		String transaction = new String(Files.readAllBytes(files[0].toPath()), "UTF-8");
+		assertTrue(transaction, transaction.matches("(?s).*<newvalue><!\\[CDATA\\[Pantry]]></newvalue>.*<newvalue><!\\[CDATA\\[13]]></newvalue>.*"));
+		assertEquals("Add", ((TextView) page.findViewById(R.id.AddButton)).getText().toString());
+	}
+
+	@Test
 	public void anEditCommittedOnlineReachesTheCloud() throws Exception {
 		CStubCloud.signedIn("ann@mail.example", "pw1");
 		View page = properties("EDITOR");
