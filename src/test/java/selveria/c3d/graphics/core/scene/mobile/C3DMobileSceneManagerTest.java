@@ -1,10 +1,15 @@
 package selveria.c3d.graphics.core.scene.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Context;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.jogamp.newt.opengl.GLWindow;
 import com.jogamp.opengl.GLAutoDrawable;
@@ -13,22 +18,27 @@ import com.selveria.c3d.core.context.IContextManager;
 import com.selveria.c3d.core.geometry.CBoundingBox;
 import com.selveria.c3d.core.session.IContextLauncher;
 import com.selveria.c3d.graphics.core.camera.I3DCamera;
+import com.selveria.c3d.graphics.core.navigation.INavigationMode;
 import com.selveria.c3d.graphics.core.scene.C3DRunnable;
 import com.selveria.c3d.graphics.core.scene.I3DMobileSceneManager;
 import com.selveria.c3d.graphics.core.scene.I3DSceneBoundManager;
 import com.selveria.c3d.launcher.C3dMobileLauncher;
 
 import java.nio.FloatBuffer;
+import java.util.Arrays;
 
 import jogamp.common.os.android.StaticContext;
+import jogamp.newt.driver.android.WindowDriver;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import selveria.c3d.android.graphics.navigation.CMultiTouchNavigationMode;
 import selveria.c3d.android.resources.CAndroidResourceManager;
 import selveria.c3d.graphics.core.hyper.C3DHyperComponent;
 import selveria.c3d.graphics.core.hyper.C3DHyperModel;
@@ -46,7 +56,8 @@ import selveria.c3d.graphics.core.model.base.I3DHyperModelManager;
 
 /**
  * The scene of the application's context, shown in the scene manager's window (the host stand-in of stubs/): a
- * small model is drawn in a frame through the renderers, and the camera's zoom-to-all frames it.
+ * small model is drawn in a frame through the renderers, the camera's zoom-to-all frames it, and a drag on the
+ * window's view turns the camera.
  */
 @RunWith(RobolectricTestRunner.class)
 public class C3DMobileSceneManagerTest {
@@ -160,6 +171,36 @@ public class C3DMobileSceneManagerTest {
                         "u_globala", "u_flatmix", "u_plane0", "u_planeFactor" }) {
                     assertTrue(uniform, state.getCachedUniformLocation(uniform) >= 0);
                 }
+            }
+        });
+    }
+
+    @Test
+    public void aDragOnTheSceneTurnsTheCamera() {
+        // the window's view in an activity, and the touch navigation on the window, as the scene activity sets them up
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        WindowDriver driver = (WindowDriver) sceneManager.getGLWindow().getDelegatedWindow();
+        driver.registerActivity(activity);
+        INavigationMode navigation = new CMultiTouchNavigationMode();
+        navigation.setContext(context);
+        navigation.setEnabled(true);
+        sceneManager.addGLKeyListener(navigation);
+        sceneManager.addGLMouseListener(navigation);
+        sceneManager.getSceneAnimator().setNavigation(navigation);
+        final I3DCamera camera = (I3DCamera) object("3D_CAMERA");
+        final float[] before = camera.getVD().clone();
+
+        View view = driver.getAndroidView();
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 320, 240, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 400, 240, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 400, 240, 0));
+        sceneManager.getSceneAnimator().animate(1);
+
+        betweenFrames(new Runnable() {
+            @Override
+            public void run() {
+                assertFalse(Arrays.equals(before, camera.getVD()));
             }
         });
     }
