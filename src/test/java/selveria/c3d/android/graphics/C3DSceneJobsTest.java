@@ -174,10 +174,9 @@ public class C3DSceneJobsTest {
 		List<String> names = new ArrayList<String>();
 		for (int i = 0; i < levels.getListView().getCount(); i++)
 			names.add(String.valueOf(levels.getListView().getItemAtPosition(i)));
-		assertEquals("<auto>", names.get(0));
-		String level = names.get(names.size() - 1);
-		shadowOf(levels).clickOnItem(names.size() - 1);
-		assertEquals(level, ((IGranulator) object("GRANULATOR")).getClassGranularity().getName());
+		assertEquals(Arrays.asList("<auto>", "Building", "Component", "Floor", "Room"), names.subList(0, 5));
+		shadowOf(levels).clickOnItem(names.indexOf("Room"));
+		assertEquals("Room", ((IGranulator) object("GRANULATOR")).getClassGranularity().getName());
 
 		// the compass: the rotation-vector sensor turns the camera
 		shadowOf(scene).clickMenuItem(R.id.compasNavigation);
