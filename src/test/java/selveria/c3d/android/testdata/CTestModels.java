@@ -3,6 +3,8 @@ package selveria.c3d.android.testdata;
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 
+import org.robolectric.shadows.ShadowEnvironment;
+
 import selveria.c3d.graphics.core.cad.csg.common.CSGPointString;
 import selveria.c3d.graphics.core.cad.csg.common.CSGVertex;
 import selveria.c3d.graphics.core.cad.csg.curve.CSGPolygon;
@@ -42,15 +44,19 @@ import java.util.zip.ZipOutputStream;
  * <li>{@code Documents/<file>}: the project documents listed on the main screen.</li>
  * </ul>
  * {@link #model} and {@link #drawing} give the standard files described below; {@link Builder}
- * lets a test add its own tables, rows, properties and documents ({@link Builder#sql}).
+ * lets a test add its own tables, rows, properties and documents ({@link Builder#sql}). The
+ * database is written with Android's SQLite, so the builder runs under Robolectric; a test that
+ * opens the files through the app calls {@link #onDevice} first.
  * <p>
  * The standard model "Office": classes Building, Floor, Room and Component; relations
  * Building B1 → Floor F1 → Room R1, R2; Model Office → Component 1, 2 (two boxes); Room Rn →
  * Component n. Root class: Building. Table "Room" (id, name, area) holds R1 "Kitchen" and R2
- * "Office". project.info: {@link #MODEL_INFO}. Document: Documents/Plan.pdf.
+ * "Office", and project_class_relations links class Room to it by "id". Loadable instance:
+ * Model Office. project.info: {@link #MODEL_INFO}. Document: Documents/Plan.pdf. Every file also
+ * has an empty project_visual_properties and project_c3d_relation.
  * <p>
  * The standard drawing "Plan": one square shape (id 1); relations Drawing Plan → Shape2d 1 and
- * Floor F1 → Shape2d 1. Root class: Floor.
+ * Floor F1 → Shape2d 1. Root class: Floor. Loadable instance: Drawing Plan.
  */
 public final class CTestModels {
 
@@ -66,12 +72,42 @@ public final class CTestModels {
 		MODEL_INFO.put("user.role", "OWNER");
 		MODEL_INFO.put("user.name", "ann@example.com");
 		MODEL_INFO.put("file.description", "Office floor");
+		MODEL_INFO.put("file.date", "Mon Mar 02 10:15:00 UTC 2026");
 	}
 
 	/** The PDF every standard file carries under Documents/. */
 	public static final String DOCUMENT = "Plan.pdf";
 
+	private static File sdcard;
+
 	private CTestModels() {
+	}
+
+	/**
+	 * Makes the test run as on the device: external storage ("/sdcard") is one folder for the
+	 * whole run, emptied here, because the app keeps paths under it in static fields as a process
+	 * does; and os.arch names an Arm CPU, the devices the engine's mobile file readers are chosen
+	 * for (CSystemChecker). Returns the previous os.arch, for the test to put back.
+	 */
+	public static String onDevice() {
+		try {
+			if (sdcard == null)
+				sdcard = Files.createTempDirectory("sdcard").toFile();
+		} catch (java.io.IOException e) {
+			throw new IllegalStateException(e);
+		}
+		for (File f : sdcard.listFiles())
+			delete(f);
+		ShadowEnvironment.setExternalStorageDirectory(sdcard.toPath());
+		return System.setProperty("os.arch", "aarch64");
+	}
+
+	private static void delete(File file) {
+		File[] children = file.listFiles();
+		if (children != null)
+			for (File child : children)
+				delete(child);
+		file.delete();
 	}
 
 	/** Writes the standard model into dir as name + ".c3dm". */
