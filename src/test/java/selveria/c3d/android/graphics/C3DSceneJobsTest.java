@@ -35,7 +35,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -57,7 +56,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.io.File;
-import java.nio.file.Files;
 
 /**
  * Jobs J12, J13 and J14 (issue 11): the scene of a model opened from the main screen, its menu
@@ -68,19 +66,13 @@ import java.nio.file.Files;
 public class C3DSceneJobsTest {
 
 	private final PausedExecutorService background = new PausedExecutorService();
-	private static File sdcard;
 	private String arch;
 	private C3dMainActivity main;
 	private C3DSceneActivity scene;
 
 	@Before
 	public void setUp() throws Exception {
-		// one external storage for the run, as the app keeps paths under it in static fields
-		if (sdcard == null)
-			sdcard = Files.createTempDirectory("sdcard").toFile();
-		ShadowEnvironment.setExternalStorageDirectory(sdcard.toPath());
-		// the engine picks its mobile file readers on Arm, as on the devices
-		arch = System.setProperty("os.arch", "aarch64");
+		arch = CTestModels.onDevice();
 		ShadowPausedAsyncTask.overrideExecutor(background);
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putBoolean("DownloadSampleFiles", false).commit();
@@ -218,9 +210,10 @@ public class C3DSceneJobsTest {
 		return scene.getContextObject(name).getObject();
 	}
 
-	/** One frame of the scene: the camera's moves are applied in it. */
+	/** The frames of the scene that a camera move takes: about ten, one step each. */
 	private void frame() {
-		((I3DMobileSceneManager) object("3D_SCENE_MANAGER")).getSceneAnimator().animate(1);
+		for (int i = 0; i < 12; i++)
+			((I3DMobileSceneManager) object("3D_SCENE_MANAGER")).getSceneAnimator().animate(1);
 		settle();
 	}
 
