@@ -80,18 +80,28 @@ public class C3DSceneJobsTest {
 		SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
 		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR));
 		main = Robolectric.buildActivity(C3dMainActivity.class).setup().get();
-		// Building and Floor get tables too, as the tree opens the tables of every object tapped
-		File office = new CTestModels.Builder("Office", false).info(CTestModels.MODEL_INFO)
+	}
+
+	/**
+	 * The standard model, with tables for Building and Floor too, as the tree opens the tables of
+	 * every object tapped.
+	 */
+	private static CTestModels.Builder office() {
+		return new CTestModels.Builder("Office", false).info(CTestModels.MODEL_INFO)
 				.sql("CREATE TABLE Building_properties (\"id\" TEXT PRIMARY KEY, \"Label\" TEXT)")
 				.sql("INSERT INTO Building_properties VALUES ('B1', 'Main building')")
 				.sql("CREATE TABLE Floor_properties (\"id\" TEXT PRIMARY KEY, \"Label\" TEXT)")
 				.sql("INSERT INTO Floor_properties VALUES ('F1', 'Ground floor')")
 				.sql("INSERT INTO project_class_relations VALUES ('Building', 'table', 'Building_properties', 'id')")
-				.sql("INSERT INTO project_class_relations VALUES ('Floor', 'table', 'Floor_properties', 'id')")
-				.write(new File(Environment.getExternalStorageDirectory(), "c3dDirectory"));
+				.sql("INSERT INTO project_class_relations VALUES ('Floor', 'table', 'Floor_properties', 'id')");
+	}
+
+	/** Opens the model from the main screen as J7/J8 do, then the scene as showSceneBtn does. */
+	private void openScene(CTestModels.Builder model) throws Exception {
+		File file = model.write(new File(Environment.getExternalStorageDirectory(), "c3dDirectory"));
 		main.findViewById(R.id.openFileBtn).performClick();
 		IntentForResult browse = shadowOf(main).getNextStartedActivityForResult();
-		shadowOf(main).receiveResult(browse.intent, Activity.RESULT_OK, new Intent().putExtra("browserPath", office.getPath()));
+		shadowOf(main).receiveResult(browse.intent, Activity.RESULT_OK, new Intent().putExtra("browserPath", file.getPath()));
 		run(main);
 		main.findViewById(R.id.showSceneBtn).performClick();
 		Intent show = shadowOf(main).getNextStartedActivityForResult().intent;
@@ -112,7 +122,8 @@ public class C3DSceneJobsTest {
 
 	/** J12: the frame draws the model's components, the side panels stand beside the scene, Back moves the task back. */
 	@Test
-	public void theSceneOpensOnTheModel() {
+	public void theSceneOpensOnTheModel() throws Exception {
+		openScene(office());
 		I3DHyperModelManager models = (I3DHyperModelManager) object("3D_HYPER_MODEL_MANAGER");
 		((I3DMobileSceneManager) object("3D_SCENE_MANAGER")).getSceneAnimator().animate(1);
 		assertTrue(models.isFullyRendered());
@@ -131,7 +142,8 @@ public class C3DSceneJobsTest {
 
 	/** J13: the menu's pick mode, zoom to all, a camera view, the levels and the compass. */
 	@Test
-	public void theMenuToolsMoveTheCameraAndPickLevels() {
+	public void theMenuToolsMoveTheCameraAndPickLevels() throws Exception {
+		openScene(office());
 		I3DCamera camera = (I3DCamera) object("3D_CAMERA");
 		shadowOf(scene).clickMenuItem(R.id.sceneSelection);
 		assertTrue(C3DSceneActivity.selection);
@@ -186,7 +198,8 @@ public class C3DSceneJobsTest {
 
 	/** J14: the tree lists the model's objects from the root class down; a tap highlights one, zooms to it and opens its properties. */
 	@Test
-	public void theTreeListsTheModelAndATapHighlightsAnObject() {
+	public void theTreeListsTheModelAndATapHighlightsAnObject() throws Exception {
+		openScene(office());
 		CTreeViewList tree = (CTreeViewList) scene.findViewById(R.id.mainTreeView);
 		assertEquals(Arrays.asList("Building: Main building"), rows(tree));
 		click(tree, 0);
@@ -204,6 +217,27 @@ public class C3DSceneJobsTest {
 		frame();
 		assertFalse(Arrays.equals(before, camera.getVP()));
 		assertTrue(scene.getSupportFragmentManager().findFragmentById(R.id.objectLayout) instanceof CObjectPropertyFragment);
+	}
+
+	/** J14's paging: a floor of 203 rooms lists 200 and "Load More...", which lists the rest. */
+	@Test
+	public void theTreePagesLongLists() throws Exception {
+		// 201 more rooms on the floor, each holding component 1
+		openScene(office().sql("INSERT INTO project_relations (class, component, relatedclass, relatedcomponent) "
+				+ "SELECT 'Floor', 'F1', 'Room', 'R' || (2 + n) FROM (WITH RECURSIVE k(n) AS (SELECT 1 UNION ALL SELECT n + 1 FROM k WHERE n < 201) SELECT n FROM k)")
+				.sql("INSERT INTO project_relations (class, component, relatedclass, relatedcomponent) "
+						+ "SELECT 'Room', relatedcomponent, 'Component', '1' FROM project_relations WHERE class = 'Floor' AND relatedcomponent NOT IN ('R1', 'R2')"));
+		CTreeViewList tree = (CTreeViewList) scene.findViewById(R.id.mainTreeView);
+		click(tree, 0);
+		click(tree, 1);
+		List<String> rows = rows(tree);
+		assertEquals(2 + 200 + 1, rows.size());
+		assertEquals("Load More...", rows.get(202));
+		click(tree, 202);
+		rows = rows(tree);
+		assertEquals(2 + 203, rows.size());
+		assertEquals(203, new java.util.HashSet<String>(rows.subList(2, 205)).size());
+		assertTrue(rows.get(204).startsWith("Room: R"));
 	}
 
 	private Object object(String name) {

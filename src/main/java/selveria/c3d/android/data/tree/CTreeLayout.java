@@ -179,6 +179,8 @@ public class CTreeLayout extends Fragment {
                                 CTreeLayoutNode parentNode = treeStateManager.getParent(treeId);
                                 treeStateManager.removeNodeRecursively(treeId);
                                 addExtraChildren(parentNode);
+                                // The removed node stands for no object: nothing to highlight or open
+                                return;
                             } else {
                                 //Add the children of the node
                                 addDirectChildren(parent, depth, treeId);

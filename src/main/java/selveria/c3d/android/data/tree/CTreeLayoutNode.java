@@ -47,8 +47,9 @@ public class CTreeLayoutNode {
      * Constructor used for the "Load More..." node
      */
     CTreeLayoutNode(boolean loadMore) {
-        // A "Load More..." node leaves the class id, component id and label null.
+        // A "Load More..." node leaves the class id and component id null.
         this.isLoadMore = loadMore;
+        this.label = "Load More...";
     }
 
     /**

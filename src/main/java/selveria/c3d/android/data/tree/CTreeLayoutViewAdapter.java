@@ -39,13 +39,14 @@ public class CTreeLayoutViewAdapter extends CAbstractTreeViewAdapter<CTreeLayout
 
         // Declare and initialize the level and description
         CTreeLayoutNode demoDescription = treeNodeInfo.getId();
-        // The class id is shown in the level widget, e.g. "Valve: ", with the label beside it.
+        // The class id is shown in the level widget, e.g. "Valve: ", with the label beside it; a
+        // "Load More..." node has none.
         String demoLevel = demoDescription.getClassId();
 
         descWidget.setText(demoDescription.getLabel());
         descWidget.setTextColor(Color.BLACK);
 
-        levelWidget.setText(demoLevel + ": ");
+        levelWidget.setText(demoLevel != null ? demoLevel + ": " : "");
         levelWidget.setTextColor(this.getActivity().getResources().getColor(R.color.c3d_btn_dark));
         return viewLayout;
     }
