@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.view.Menu;
 import android.widget.PopupWindow;
 import android.content.Intent;
 import android.os.Environment;
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -194,6 +196,33 @@ public class C3DSceneJobsTest {
 				.setValues(new float[] { 0.5f, 0, 0, 0.8660254f }).build());
 		frame();
 		assertFalse(java.util.Arrays.equals(before, camera.getVD()));
+	}
+
+	/** J13 on a drawing: zoom to all is the top view of the whole drawing; no compass, no camera views. */
+	@Test
+	public void aDrawingZoomsToItsTopView() throws Exception {
+		// the classes as the levels of a drawing take them: Component among them; Shape2d is the
+		// engine's own class
+		openScene(new CTestModels.Builder("Plan", true).info(CTestModels.MODEL_INFO)
+				.sql("DELETE FROM project_classes WHERE id = 'Shape2d'")
+				.sql("INSERT INTO project_classes (id, name, description) VALUES ('Component', 'Component', 'Component')"));
+		I3DCamera camera = (I3DCamera) object("3D_CAMERA");
+		assertTrue(camera.getOrthoFlag());
+		camera.setCamera(new float[] { 50, -50, 50 }, new float[] { 0, 0, 1 }, new float[] { 0, 0, 0 }, 45, false);
+		shadowOf(scene).clickMenuItem(R.id.zoomToAllMenuItem);
+		frame();
+		// above the middle of the 4 x 3 square, looking down
+		assertEquals(2f, camera.getVP()[0], 1e-3);
+		assertEquals(1.5f, camera.getVP()[1], 1e-3);
+		assertTrue(camera.getVP()[2] > 0);
+		assertEquals(-1f, camera.getVD()[2], 1e-3);
+
+		Menu menu = new RoboMenu(scene);
+		scene.onCreateOptionsMenu(menu);
+		scene.onPrepareOptionsMenu(menu);
+		assertFalse(menu.findItem(R.id.compasNavigation).isVisible());
+		assertFalse(menu.findItem(R.id.cameraViews).isVisible());
+		assertTrue(menu.findItem(R.id.zoomToAllMenuItem).isVisible());
 	}
 
 	/** J14: the tree lists the model's objects from the root class down; a tap highlights one, zooms to it and opens its properties. */
