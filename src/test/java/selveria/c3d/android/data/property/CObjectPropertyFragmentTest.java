@@ -75,7 +75,7 @@ public class CObjectPropertyFragmentTest {
 		page.findViewById(R.id.commitButton).performClick();
 		screen.settle();
 
-		File[] files = new File(android.os.Environment.getExternalStorageDirectory(), "c3dDirectory/transactions").listFiles();
+		File[] files = screen.transactions().listFiles();
 		assertEquals(1, files.length);
 		String transaction = new String(Files.readAllBytes(files[0].toPath()), "UTF-8");
 		assertTrue(transaction, transaction.startsWith("file.id=" + FILE_ID + "\n"));
@@ -84,6 +84,29 @@ public class CObjectPropertyFragmentTest {
 		scene.openObjectRelatedTablesListFromTree("Room", "R1");
 		screen.settle();
 		assertEquals(Arrays.asList("id = R1 (fixed)", "name = Pantry", "area = 12.5"), rows(page()));
+	}
+
+	@Test
+	public void editsAddedToTheBatchAreWrittenTogetherOnCommit() throws Exception {
+		CStubCloud.signedIn("ann@mail.example", "pw1");
+		Context app = RuntimeEnvironment.getApplication();
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		View page = properties("OWNER");
+		edit(page, 1, "Pantry");
+		page.findViewById(R.id.AddButton).performClick();
+		screen.settle();
+		assertEquals("Add (1)", ((TextView) page.findViewById(R.id.AddButton)).getText().toString());
+		edit(page, 2, "13");
+		page.findViewById(R.id.AddButton).performClick();
+		screen.settle();
+
+		page.findViewById(R.id.commitButton).performClick();
+		screen.settle();
+		File[] files = screen.transactions().listFiles();
+		assertEquals(1, files.length);
+		String transaction = new String(Files.readAllBytes(files[0].toPath()), "UTF-8");
+		assertTrue(transaction, transaction.matches("(?s).*<newvalue><!\\[CDATA\\[Pantry]]></newvalue>.*<newvalue><!\\[CDATA\\[13]]></newvalue>.*"));
+		assertEquals("Add", ((TextView) page.findViewById(R.id.AddButton)).getText().toString());
 	}
 
 	@Test
@@ -99,7 +122,7 @@ public class CObjectPropertyFragmentTest {
 		List<CStubData.Transaction> committed = CStubCloud.server.data().transactions(FILE_ID);
 		assertEquals(1, committed.size());
 		assertTrue(committed.get(0).content, committed.get(0).content.contains("<newvalue><![CDATA[Pantry]]></newvalue>"));
-		String[] offline = new File(android.os.Environment.getExternalStorageDirectory(), "c3dDirectory/transactions").list();
+		String[] offline = screen.transactions().list();
 		assertTrue(offline == null || offline.length == 0);
 	}
 
