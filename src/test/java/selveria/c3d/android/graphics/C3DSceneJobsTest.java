@@ -210,7 +210,10 @@ public class C3DSceneJobsTest {
 		assertTrue(camera.getOrthoFlag());
 		camera.setCamera(new float[] { 50, -50, 50 }, new float[] { 0, 0, 1 }, new float[] { 0, 0, 0 }, 45, false);
 		shadowOf(scene).clickMenuItem(R.id.zoomToAllMenuItem);
-		frame();
+		// the camera's steps, without the frames: the drawing renderer fixes its index type to the
+		// os.arch of the engine's first start in this JVM, which another test class may have made
+		while (camera.continueNavigation())
+			;
 		// above the middle of the 4 x 3 square, looking down
 		assertEquals(2f, camera.getVP()[0], 1e-3);
 		assertEquals(1.5f, camera.getVP()[1], 1e-3);
