@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.widget.PopupWindow;
 import android.content.Intent;
@@ -137,7 +138,8 @@ public class C3DSceneJobsTest {
 		// no one signed in: the guest, and the role the main screen stored for the file
 		assertEquals("Guest : READ ONLY", scene.getActionBar().getTitle());
 
-		scene.onBackPressed();
+		scene.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		scene.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		assertTrue(shadowOf(scene).isTaskMovedToBack());
 		assertFalse(scene.isFinishing());
 	}
