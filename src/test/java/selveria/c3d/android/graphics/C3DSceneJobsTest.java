@@ -197,7 +197,7 @@ public class C3DSceneJobsTest {
 				.setSensor(sensors.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR))
 				.setValues(new float[] { 0.5f, 0, 0, 0.8660254f }).build());
 		frame();
-		assertFalse(java.util.Arrays.equals(before, camera.getVD()));
+		assertFalse(Arrays.equals(before, camera.getVD()));
 	}
 
 	/** J13 on a drawing: zoom to all is the top view of the whole drawing; no compass, no camera views. */
