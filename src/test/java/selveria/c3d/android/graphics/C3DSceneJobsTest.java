@@ -18,6 +18,18 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.support.v4.app.Fragment;
+
+import jogamp.newt.driver.android.WindowDriver;
+import selveria.c3d.android.graphics.selection.CMobileSelectionController;
+import selveria.c3d.graphics.core.hyper.C3DHyperComponent;
+import selveria.c3d.graphics.core.hyper.C3DHyperModel;
+import selveria.c3d.graphics.core.pick.C3DScenePickHelper;
+import com.selveria.c3d.core.context.CAppObject;
+import com.selveria.c3d.core.geometry.CObject;
+import java.lang.reflect.Field;
 
 import selveria.c3d.android.C3dMainActivity;
 import selveria.c3d.android.R;
@@ -198,6 +210,75 @@ public class C3DSceneJobsTest {
 				.setValues(new float[] { 0.5f, 0, 0, 0.8660254f }).build());
 		frame();
 		assertFalse(Arrays.equals(before, camera.getVD()));
+	}
+
+	/**
+	 * J13: in pick mode a tap selects the object under it, drawn selected; showProperties opens its
+	 * properties, clearSelection clears it. The tap runs through the window, the selection controller
+	 * and the selection manager; only the GL colour pick is stood for, as the stand-in GL draws
+	 * nothing: the pick helper answers component 1 for the tap's box.
+	 */
+	@Test
+	public void aTapSelectsAnObjectAndClearSelectionClearsIt() throws Exception {
+		openScene(office());
+		C3DHyperComponent one = null, two = null;
+		for (C3DHyperModel model : ((I3DHyperModelManager) object("3D_HYPER_MODEL_MANAGER")).getAllModels().values())
+			for (C3DHyperComponent c : model.getComponents().values())
+				if ("1".equals(c.getComponentId()))
+					one = c;
+				else
+					two = c;
+		final C3DHyperComponent picked = one;
+		final List<Integer> box = new ArrayList<Integer>();
+		Field controller = C3DSceneActivity.class.getDeclaredField("selectionController");
+		Field pickHelper = CMobileSelectionController.class.getDeclaredField("pickHelper");
+		controller.setAccessible(true);
+		pickHelper.setAccessible(true);
+		pickHelper.set(controller.get(scene), new C3DScenePickHelper(((CAppObject) object("3D_CAMERA")).getContext()) {
+			@Override
+			public ArrayList<CObject> selectObjects(int lowx, int lowy, int highx, int highy) {
+				box.addAll(Arrays.asList(lowx, lowy, highx, highy));
+				return new ArrayList<CObject>(Arrays.asList(picked));
+			}
+		});
+		// the action bar's menu, as the activity keeps it
+		Menu menu = new RoboMenu(scene);
+		scene.onCreateOptionsMenu(menu);
+		scene.onPrepareOptionsMenu(menu);
+		assertFalse(menu.findItem(R.id.clearSelection).isVisible());
+
+		// a tap outside pick mode picks nothing; in pick mode it selects the object under it
+		tap(100, 80);
+		assertTrue(box.isEmpty());
+		shadowOf(scene).clickMenuItem(R.id.sceneSelection);
+		tap(100, 80);
+		assertEquals(Arrays.asList(97, 77, 103, 83), box);
+		assertTrue(one.isSelected());
+		assertFalse(two.isSelected());
+		assertTrue(menu.findItem(R.id.clearSelection).isVisible());
+		assertTrue(menu.findItem(R.id.showProperties).isVisible());
+
+		// the properties of the selected object: at the <auto> level, its room
+		shadowOf(scene).clickMenuItem(R.id.showProperties);
+		settle();
+		Fragment properties = scene.getSupportFragmentManager().findFragmentById(R.id.objectLayout);
+		assertTrue(properties instanceof CObjectPropertyFragment);
+		assertEquals("R1", properties.getArguments().getString("componentId"));
+
+		shadowOf(scene).clickMenuItem(R.id.clearSelection);
+		frame();
+		assertFalse(one.isSelected());
+		assertFalse(menu.findItem(R.id.clearSelection).isVisible());
+		assertFalse(menu.findItem(R.id.showProperties).isVisible());
+	}
+
+	/** A still touch on the scene's window, and a frame. */
+	private void tap(int x, int y) {
+		View view = ((WindowDriver) ((I3DMobileSceneManager) object("3D_SCENE_MANAGER")).getGLWindow().getDelegatedWindow()).getAndroidView();
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		frame();
 	}
 
 	/** J13 on a drawing: zoom to all is the top view of the whole drawing; no compass, no camera views. */
