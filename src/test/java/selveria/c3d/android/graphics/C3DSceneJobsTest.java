@@ -273,7 +273,7 @@ public class C3DSceneJobsTest {
 	}
 
 	/** A still touch on the scene's window, and a frame. */
-	private void tap(int x, int y) {
+	private void tap(int x, int y) throws InterruptedException {
 		View view = ((WindowDriver) ((I3DMobileSceneManager) object("3D_SCENE_MANAGER")).getGLWindow().getDelegatedWindow()).getAndroidView();
 		long t = SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
@@ -284,19 +284,12 @@ public class C3DSceneJobsTest {
 	/** J13 on a drawing: zoom to all is the top view of the whole drawing; no compass, no camera views. */
 	@Test
 	public void aDrawingZoomsToItsTopView() throws Exception {
-		// the classes as the levels of a drawing take them: Component among them; Shape2d is the
-		// engine's own class
-		openScene(new CTestModels.Builder("Plan", true).info(CTestModels.MODEL_INFO)
-				.sql("DELETE FROM project_classes WHERE id = 'Shape2d'")
-				.sql("INSERT INTO project_classes (id, name, description) VALUES ('Component', 'Component', 'Component')"));
+		openScene(new CTestModels.Builder("Plan", true).info(CTestModels.MODEL_INFO));
 		I3DCamera camera = (I3DCamera) object("3D_CAMERA");
 		assertTrue(camera.getOrthoFlag());
 		camera.setCamera(new float[] { 50, -50, 50 }, new float[] { 0, 0, 1 }, new float[] { 0, 0, 0 }, 45, false);
 		shadowOf(scene).clickMenuItem(R.id.zoomToAllMenuItem);
-		// the camera's steps, without the frames: the drawing renderer fixes its index type to the
-		// os.arch of the engine's first start in this JVM, which another test class may have made
-		while (camera.continueNavigation())
-			;
+		frame();
 		// above the middle of the 4 x 3 square, looking down
 		assertEquals(2f, camera.getVP()[0], 1e-3);
 		assertEquals(1.5f, camera.getVP()[1], 1e-3);
@@ -359,11 +352,21 @@ public class C3DSceneJobsTest {
 		return scene.getContextObject(name).getObject();
 	}
 
-	/** The frames of the scene that a camera move takes: about ten, one step each. */
-	private void frame() {
-		for (int i = 0; i < 12; i++)
+	/**
+	 * Frames of the scene until a camera move has ended: the scene's animator thread takes its
+	 * steps (about ten) at its own pace, so the camera is to stand still for a while (at most 10 s).
+	 */
+	private void frame() throws InterruptedException {
+		I3DCamera camera = (I3DCamera) object("3D_CAMERA");
+		String at = null;
+		for (int still = 0, i = 0; still < 10 && i < 1000; i++) {
 			((I3DMobileSceneManager) object("3D_SCENE_MANAGER")).getSceneAnimator().animate(1);
-		settle();
+			settle();
+			String now = Arrays.toString(camera.getVP()) + Arrays.toString(camera.getVD());
+			still = now.equals(at) ? still + 1 : 0;
+			at = now;
+			Thread.sleep(10);
+		}
 	}
 
 	private void click(ListView list, int position) {

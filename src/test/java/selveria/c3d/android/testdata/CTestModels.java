@@ -5,6 +5,10 @@ import android.database.sqlite.SQLiteDatabase;
 
 import org.robolectric.shadows.ShadowEnvironment;
 
+import jogamp.common.os.android.StaticContext;
+
+import selveria.c3d.android.C3dMainActivity;
+
 import selveria.c3d.graphics.core.cad.csg.common.CSGPointString;
 import selveria.c3d.graphics.core.cad.csg.common.CSGVertex;
 import selveria.c3d.graphics.core.cad.csg.curve.CSGPolygon;
@@ -55,8 +59,8 @@ import java.util.zip.ZipOutputStream;
  * Model Office. project.info: {@link #MODEL_INFO}. Document: Documents/Plan.pdf. Every file also
  * has an empty project_visual_properties and project_c3d_relation.
  * <p>
- * The standard drawing "Plan": one square shape (id 1); relations Drawing Plan → Shape2d 1 and
- * Floor F1 → Shape2d 1. Root class: Floor. Loadable instance: Drawing Plan.
+ * The standard drawing "Plan": classes Floor and Component; one square shape (id 1); relations
+ * Drawing Plan → Shape2d 1 and Floor F1 → Shape2d 1. Root class: Floor. Loadable instance: Drawing Plan.
  */
 public final class CTestModels {
 
@@ -86,8 +90,11 @@ public final class CTestModels {
 	/**
 	 * Makes the test run as on the device: external storage ("/sdcard") is one folder for the
 	 * whole run, emptied here, because the app keeps paths under it in static fields as a process
-	 * does; and os.arch names an Arm CPU, the devices the engine's mobile file readers are chosen
-	 * for (CSystemChecker). Returns the previous os.arch, for the test to put back.
+	 * does (the main screen's documents folder is set again here: a test before may have loaded
+	 * the class on another folder); and os.arch names an Arm CPU, the devices the engine's mobile
+	 * file readers are chosen for (CSystemChecker). The engine booted is dropped too (StaticContext,
+	 * as a new process has none), so that the main screen boots it again for this arch, whichever
+	 * test ran before. Returns the previous os.arch, for the test to put back.
 	 */
 	public static String onDevice() {
 		try {
@@ -99,6 +106,8 @@ public final class CTestModels {
 		for (File f : sdcard.listFiles())
 			delete(f);
 		ShadowEnvironment.setExternalStorageDirectory(sdcard.toPath());
+		C3dMainActivity.documentsPath = sdcard.getPath() + "/c3dDirectory/Documents";
+		StaticContext.clear();
 		return System.setProperty("os.arch", "aarch64");
 	}
 
@@ -222,7 +231,9 @@ public final class CTestModels {
 				db.execSQL("CREATE TABLE " + loadables + " (class VARCHAR(150) NOT NULL, component VARCHAR(150) NOT NULL, timeline_id VARCHAR(100) NOT NULL DEFAULT '')");
 				insert(db, loadables, "class", drawing ? "Drawing" : "Model", "component", name);
 				if (drawing) {
-					for (String c : new String[] { "Floor", "Shape2d" })
+					// Shape2d is the engine's own class; Component is the level that drawings
+					// are computed from (CSceneHelper.computeLevels)
+					for (String c : new String[] { "Floor", "Component" })
 						insert(db, "project_classes", "id", c, "name", c, "description", c);
 					insert(db, "project_relations", "class", "Drawing", "component", name, "relatedclass", "Shape2d", "relatedcomponent", "1");
 					insert(db, "project_relations", "class", "Floor", "component", "F1", "relatedclass", "Shape2d", "relatedcomponent", "1");
