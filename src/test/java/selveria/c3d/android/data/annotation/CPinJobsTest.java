@@ -175,6 +175,7 @@ public class CPinJobsTest {
 		settle();
 		scene.findViewById(R.id.explorer_bottom_item).performClick();
 		settle();
+		assertTrue(scene.getSupportFragmentManager().findFragmentById(R.id.explorer_frame) instanceof CPinAnnotationListViewFragment);
 	}
 
 	/** The pins' tables: two additional properties (a list and a date) and their lookups. */
