@@ -64,11 +64,11 @@ import selveria.c3d.android.preference.CSecureApplicationPreferences;
 import selveria.c3d.android.testdata.CTestModels;
 import selveria.c3d.android.transaction.CUploadDataActivity;
 import selveria.c3d.graphics.core.annotation.base.CAnnotation;
+import selveria.c3d.graphics.selection.highlight.base.I3DHighlightManager;
 import server.CStubData;
 
 import com.selveria.c3d.core.geometry.CComponent;
 import com.selveria.c3d.core.kernel.ISearchEngine;
-
 
 /**
  * J16 and J18 (issue 13): punch-list pins of a model shown from the main screen, created, updated
@@ -128,6 +128,8 @@ public class CPinJobsTest {
 		showPins("ann@mail.example", "pw1", "ann@mail.example");
 		shadowOf((ConnectivityManager) scene.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		select("Leaking tap");
+		CComponent[] highlighted = ((I3DHighlightManager) scene.getContextObject("GRAPHIC_HIGHLIGHT_MANAGER").getObject()).getHighlightedObjects();
+		assertEquals("1", highlighted[0].getComponentId());
 		CPinAnnotationInfoFragment info = (CPinAnnotationInfoFragment) panel();
 		info.getView().findViewById(R.id.edit_img_btn).performClick();
 		ViewGroup properties = (ViewGroup) info.getView().findViewById(R.id.pin_additional_info);
