@@ -11,6 +11,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.view.KeyEvent;
+import android.view.Menu;
 import android.widget.PopupWindow;
 import android.content.Intent;
 import android.os.Environment;
@@ -30,12 +32,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -57,7 +59,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.io.File;
-import java.nio.file.Files;
 
 /**
  * Jobs J12, J13 and J14 (issue 11): the scene of a model opened from the main screen, its menu
@@ -68,19 +69,13 @@ import java.nio.file.Files;
 public class C3DSceneJobsTest {
 
 	private final PausedExecutorService background = new PausedExecutorService();
-	private static File sdcard;
 	private String arch;
 	private C3dMainActivity main;
 	private C3DSceneActivity scene;
 
 	@Before
 	public void setUp() throws Exception {
-		// one external storage for the run, as the app keeps paths under it in static fields
-		if (sdcard == null)
-			sdcard = Files.createTempDirectory("sdcard").toFile();
-		ShadowEnvironment.setExternalStorageDirectory(sdcard.toPath());
-		// the engine picks its mobile file readers on Arm, as on the devices
-		arch = System.setProperty("os.arch", "aarch64");
+		arch = CTestModels.onDevice();
 		ShadowPausedAsyncTask.overrideExecutor(background);
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putBoolean("DownloadSampleFiles", false).commit();
@@ -88,18 +83,28 @@ public class C3DSceneJobsTest {
 		SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
 		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR));
 		main = Robolectric.buildActivity(C3dMainActivity.class).setup().get();
-		// Building and Floor get tables too, as the tree opens the tables of every object tapped
-		File office = new CTestModels.Builder("Office", false).info(CTestModels.MODEL_INFO)
+	}
+
+	/**
+	 * The standard model, with tables for Building and Floor too, as the tree opens the tables of
+	 * every object tapped.
+	 */
+	private static CTestModels.Builder office() {
+		return new CTestModels.Builder("Office", false).info(CTestModels.MODEL_INFO)
 				.sql("CREATE TABLE Building_properties (\"id\" TEXT PRIMARY KEY, \"Label\" TEXT)")
 				.sql("INSERT INTO Building_properties VALUES ('B1', 'Main building')")
 				.sql("CREATE TABLE Floor_properties (\"id\" TEXT PRIMARY KEY, \"Label\" TEXT)")
 				.sql("INSERT INTO Floor_properties VALUES ('F1', 'Ground floor')")
 				.sql("INSERT INTO project_class_relations VALUES ('Building', 'table', 'Building_properties', 'id')")
-				.sql("INSERT INTO project_class_relations VALUES ('Floor', 'table', 'Floor_properties', 'id')")
-				.write(new File(Environment.getExternalStorageDirectory(), "c3dDirectory"));
+				.sql("INSERT INTO project_class_relations VALUES ('Floor', 'table', 'Floor_properties', 'id')");
+	}
+
+	/** Opens the model from the main screen as J7/J8 do, then the scene as showSceneBtn does. */
+	private void openScene(CTestModels.Builder model) throws Exception {
+		File file = model.write(new File(Environment.getExternalStorageDirectory(), "c3dDirectory"));
 		main.findViewById(R.id.openFileBtn).performClick();
 		IntentForResult browse = shadowOf(main).getNextStartedActivityForResult();
-		shadowOf(main).receiveResult(browse.intent, Activity.RESULT_OK, new Intent().putExtra("browserPath", office.getPath()));
+		shadowOf(main).receiveResult(browse.intent, Activity.RESULT_OK, new Intent().putExtra("browserPath", file.getPath()));
 		run(main);
 		main.findViewById(R.id.showSceneBtn).performClick();
 		Intent show = shadowOf(main).getNextStartedActivityForResult().intent;
@@ -120,7 +125,8 @@ public class C3DSceneJobsTest {
 
 	/** J12: the frame draws the model's components, the side panels stand beside the scene, Back moves the task back. */
 	@Test
-	public void theSceneOpensOnTheModel() {
+	public void theSceneOpensOnTheModel() throws Exception {
+		openScene(office());
 		I3DHyperModelManager models = (I3DHyperModelManager) object("3D_HYPER_MODEL_MANAGER");
 		((I3DMobileSceneManager) object("3D_SCENE_MANAGER")).getSceneAnimator().animate(1);
 		assertTrue(models.isFullyRendered());
@@ -132,14 +138,16 @@ public class C3DSceneJobsTest {
 		// no one signed in: the guest, and the role the main screen stored for the file
 		assertEquals("Guest : READ ONLY", scene.getActionBar().getTitle());
 
-		scene.onBackPressed();
+		scene.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		scene.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		assertTrue(shadowOf(scene).isTaskMovedToBack());
 		assertFalse(scene.isFinishing());
 	}
 
 	/** J13: the menu's pick mode, zoom to all, a camera view, the levels and the compass. */
 	@Test
-	public void theMenuToolsMoveTheCameraAndPickLevels() {
+	public void theMenuToolsMoveTheCameraAndPickLevels() throws Exception {
+		openScene(office());
 		I3DCamera camera = (I3DCamera) object("3D_CAMERA");
 		shadowOf(scene).clickMenuItem(R.id.sceneSelection);
 		assertTrue(C3DSceneActivity.selection);
@@ -174,10 +182,9 @@ public class C3DSceneJobsTest {
 		List<String> names = new ArrayList<String>();
 		for (int i = 0; i < levels.getListView().getCount(); i++)
 			names.add(String.valueOf(levels.getListView().getItemAtPosition(i)));
-		assertEquals("<auto>", names.get(0));
-		String level = names.get(names.size() - 1);
-		shadowOf(levels).clickOnItem(names.size() - 1);
-		assertEquals(level, ((IGranulator) object("GRANULATOR")).getClassGranularity().getName());
+		assertEquals(Arrays.asList("<auto>", "Building", "Component", "Floor", "Room"), names.subList(0, 5));
+		shadowOf(levels).clickOnItem(names.indexOf("Room"));
+		assertEquals("Room", ((IGranulator) object("GRANULATOR")).getClassGranularity().getName());
 
 		// the compass: the rotation-vector sensor turns the camera
 		shadowOf(scene).clickMenuItem(R.id.compasNavigation);
@@ -190,12 +197,43 @@ public class C3DSceneJobsTest {
 				.setSensor(sensors.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR))
 				.setValues(new float[] { 0.5f, 0, 0, 0.8660254f }).build());
 		frame();
-		assertFalse(java.util.Arrays.equals(before, camera.getVD()));
+		assertFalse(Arrays.equals(before, camera.getVD()));
+	}
+
+	/** J13 on a drawing: zoom to all is the top view of the whole drawing; no compass, no camera views. */
+	@Test
+	public void aDrawingZoomsToItsTopView() throws Exception {
+		// the classes as the levels of a drawing take them: Component among them; Shape2d is the
+		// engine's own class
+		openScene(new CTestModels.Builder("Plan", true).info(CTestModels.MODEL_INFO)
+				.sql("DELETE FROM project_classes WHERE id = 'Shape2d'")
+				.sql("INSERT INTO project_classes (id, name, description) VALUES ('Component', 'Component', 'Component')"));
+		I3DCamera camera = (I3DCamera) object("3D_CAMERA");
+		assertTrue(camera.getOrthoFlag());
+		camera.setCamera(new float[] { 50, -50, 50 }, new float[] { 0, 0, 1 }, new float[] { 0, 0, 0 }, 45, false);
+		shadowOf(scene).clickMenuItem(R.id.zoomToAllMenuItem);
+		// the camera's steps, without the frames: the drawing renderer fixes its index type to the
+		// os.arch of the engine's first start in this JVM, which another test class may have made
+		while (camera.continueNavigation())
+			;
+		// above the middle of the 4 x 3 square, looking down
+		assertEquals(2f, camera.getVP()[0], 1e-3);
+		assertEquals(1.5f, camera.getVP()[1], 1e-3);
+		assertTrue(camera.getVP()[2] > 0);
+		assertEquals(-1f, camera.getVD()[2], 1e-3);
+
+		Menu menu = new RoboMenu(scene);
+		scene.onCreateOptionsMenu(menu);
+		scene.onPrepareOptionsMenu(menu);
+		assertFalse(menu.findItem(R.id.compasNavigation).isVisible());
+		assertFalse(menu.findItem(R.id.cameraViews).isVisible());
+		assertTrue(menu.findItem(R.id.zoomToAllMenuItem).isVisible());
 	}
 
 	/** J14: the tree lists the model's objects from the root class down; a tap highlights one, zooms to it and opens its properties. */
 	@Test
-	public void theTreeListsTheModelAndATapHighlightsAnObject() {
+	public void theTreeListsTheModelAndATapHighlightsAnObject() throws Exception {
+		openScene(office());
 		CTreeViewList tree = (CTreeViewList) scene.findViewById(R.id.mainTreeView);
 		assertEquals(Arrays.asList("Building: Main building"), rows(tree));
 		click(tree, 0);
@@ -215,13 +253,35 @@ public class C3DSceneJobsTest {
 		assertTrue(scene.getSupportFragmentManager().findFragmentById(R.id.objectLayout) instanceof CObjectPropertyFragment);
 	}
 
+	/** J14's paging: a floor of 203 rooms lists 200 and "Load More...", which lists the rest. */
+	@Test
+	public void theTreePagesLongLists() throws Exception {
+		// 201 more rooms on the floor, each holding component 1
+		openScene(office().sql("INSERT INTO project_relations (class, component, relatedclass, relatedcomponent) "
+				+ "SELECT 'Floor', 'F1', 'Room', 'R' || (2 + n) FROM (WITH RECURSIVE k(n) AS (SELECT 1 UNION ALL SELECT n + 1 FROM k WHERE n < 201) SELECT n FROM k)")
+				.sql("INSERT INTO project_relations (class, component, relatedclass, relatedcomponent) "
+						+ "SELECT 'Room', relatedcomponent, 'Component', '1' FROM project_relations WHERE class = 'Floor' AND relatedcomponent NOT IN ('R1', 'R2')"));
+		CTreeViewList tree = (CTreeViewList) scene.findViewById(R.id.mainTreeView);
+		click(tree, 0);
+		click(tree, 1);
+		List<String> rows = rows(tree);
+		assertEquals(2 + 200 + 1, rows.size());
+		assertEquals("Load More...", rows.get(202));
+		click(tree, 202);
+		rows = rows(tree);
+		assertEquals(2 + 203, rows.size());
+		assertEquals(203, new java.util.HashSet<String>(rows.subList(2, 205)).size());
+		assertTrue(rows.get(204).startsWith("Room: R"));
+	}
+
 	private Object object(String name) {
 		return scene.getContextObject(name).getObject();
 	}
 
-	/** One frame of the scene: the camera's moves are applied in it. */
+	/** The frames of the scene that a camera move takes: about ten, one step each. */
 	private void frame() {
-		((I3DMobileSceneManager) object("3D_SCENE_MANAGER")).getSceneAnimator().animate(1);
+		for (int i = 0; i < 12; i++)
+			((I3DMobileSceneManager) object("3D_SCENE_MANAGER")).getSceneAnimator().animate(1);
 		settle();
 	}
 
