@@ -129,9 +129,6 @@ public class CObjectAgent extends CAppObject implements IXMLModuleBinder {
 			// get the table name from the catalog
 			CSQLTableName sqlTableName = ((ICatalog)this.catalog.getObject()).registerCatalog(tableKey, tableName);
 			
-			if (sqlTableName == null)
-				return; // no timeline open to save into, as load finds nothing to load
-			
 			// create an instance of IXMLTableHandler
 			IXMLTableHandler xmlTableHandler = 
 				((IXMLTableBinder)this.xmlTableBinder.getObject()).register(
