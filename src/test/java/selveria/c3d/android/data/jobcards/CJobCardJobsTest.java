@@ -9,9 +9,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -35,6 +36,7 @@ import selveria.c3d.security.cas.common.ICASRestClient;
 import server.CStubData;
 
 import com.selveria.c3d.core.geometry.CComponent;
+import com.selveria.c3d.graphics.core.camera.I3DCamera;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -56,6 +58,8 @@ import org.robolectric.shadows.ShadowToast;
 import cct.lucas.client.LucasTestRunner;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -119,6 +123,7 @@ public class CJobCardJobsTest {
 
 	@Test
 	public void theListShowsTheCardsAndATapShowsOneWithItsObject() {
+		assertNotNull(((ICASRestClient) C3dMainActivity.lucasAuthenticationClient.getObject()).getAuthenticatedUser());
 		ExpandableListView list = (ExpandableListView) scene.findViewById(R.id.exp_ann_list);
 		List<String> names = new ArrayList<String>();
 		for (int i = 0; i < list.getExpandableListAdapter().getGroupCount(); i++)
@@ -134,6 +139,87 @@ public class CJobCardJobsTest {
 		CComponent[] highlighted = ((I3DHighlightManager) scene.getContextObject("GRAPHIC_HIGHLIGHT_MANAGER").getObject()).getHighlightedObjects();
 		assertEquals(1, highlighted.length);
 		assertEquals("1", highlighted[0].getComponentId());
+		// and the camera zooms to it: component 1 is the unit box at the origin
+		assertArrayEquals(new float[] { 0.5f, 0.5f, 0.5f }, ((I3DCamera) scene.getContextObject("3D_CAMERA").getObject()).getCurrentCenter(), 1e-4f);
+	}
+
+	@Test
+	public void aCardEditedInTheCarouselIsSubmittedAsATransaction() {
+		CJobCardInfoFragment card = edit(carouselCard("T1"));
+		card.getView().findViewById(R.id.jobcard_submit_btn).performClick();
+		IntentForResult upload = shadowOf(scene).peekNextStartedActivityForResult();
+		assertEquals(5, upload.requestCode);
+		assertTrue(upload.intent.getBooleanExtra("JobCard", false));
+		run(scene);
+		assertNewValues(CStubCloud.data.transactions(FILE_ID).get(0).content);
+		assertEquals("Transaction Successfully Committed", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void offlineTheEditedCardGoesIntoATransactionFile() throws Exception {
+		CJobCardInfoFragment card = edit(carouselCard("T1"));
+		ConnectivityManager network = (ConnectivityManager) scene.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(network).setActiveNetworkInfo(null);
+		card.getView().findViewById(R.id.jobcard_submit_btn).performClick();
+		assertNull(shadowOf(scene).peekNextStartedActivityForResult());
+		File[] queued = new File(PreferenceManager.getDefaultSharedPreferences(scene).getString("TransactionPath", "")).listFiles();
+		assertEquals(1, queued.length);
+		String file = new String(Files.readAllBytes(queued[0].toPath()), StandardCharsets.UTF_8);
+		assertTrue(file, file.startsWith("file.id=" + FILE_ID));
+		assertNewValues(file);
+	}
+
+	/** Comment typed, Status picked from its lookup, Due picked in the date dialog. */
+	private CJobCardInfoFragment edit(CJobCardInfoFragment card) {
+		((EditText) field(card, "Comment")).setText("checked");
+		field(card, "Status *").performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		field(card, "Due").performClick();
+		settle();
+		DatePickerDialog date = (DatePickerDialog) ((DialogFragment) card.getFragmentManager().findFragmentByTag("CDatePickerFrag")).getDialog();
+		date.updateDate(2024, 5, 3);
+		date.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+		settle();
+		assertEquals("Done", field(card, "Status *").getText().toString());
+		assertEquals("2024-06-03", field(card, "Due").getText().toString());
+		return card;
+	}
+
+	private static void assertNewValues(String transaction) {
+		for (String value : new String[] { "checked", "Done", "2024-06-03" })
+			assertTrue(transaction, transaction.contains("<newvalue><![CDATA[" + value + "]]></newvalue>"));
+	}
+
+	@Test
+	public void aFieldTheMetaTableMarksReadOnlyDoesNotEdit() {
+		CJobCardInfoFragment card = carouselCard("T1");
+		EditText ref = (EditText) field(card, "Ref");
+		assertFalse(ref.isFocusable());
+		ref.setText("B-9");
+		card.getView().findViewById(R.id.jobcard_submit_btn).performClick();
+		assertNull(shadowOf(scene).peekNextStartedActivityForResult());
+		assertEquals("No Changes has occured! No transaction to submit!", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** action_btn opens the carousel; its page of the task. */
+	private CJobCardInfoFragment carouselCard(String taskId) {
+		scene.findViewById(R.id.action_btn).performClick();
+		settle();
+		Fragment carousel = scene.getSupportFragmentManager().findFragmentById(R.id.carouselLayout);
+		assertEquals(View.VISIBLE, scene.findViewById(R.id.carouselLayout).getVisibility());
+		for (Fragment page : carousel.getChildFragmentManager().getFragments())
+			if (page instanceof CJobCardInfoFragment && ((CJobCardInfoFragment) page).getJobCard().getTaskId().equals(taskId))
+				return (CJobCardInfoFragment) page;
+		throw new AssertionError("no page of " + taskId);
+	}
+
+	/** The value box of the card's field with the given label. */
+	private static TextView field(CJobCardInfoFragment card, String label) {
+		ViewGroup rows = (ViewGroup) card.getView().findViewById(R.id.jobcard_additional_info);
+		for (int i = 0; i < rows.getChildCount(); i++)
+			if (((TextView) rows.getChildAt(i).findViewById(R.id.propertyLabel)).getText().toString().equals(label))
+				return (TextView) rows.getChildAt(i).findViewById(R.id.propertyValue);
+		throw new AssertionError("no field " + label);
 	}
 
 	private static Button name(ExpandableListView list, int group) {
