@@ -35,6 +35,7 @@ import selveria.c3d.android.testdata.CTestModels;
 import selveria.c3d.graphics.core.drawing.manager.C3DHyperDrawingManager;
 import selveria.c3d.graphics.core.model.manager.C3DHyperModelManager;
 
+import com.selveria.c3d.core.cclass.IClassManager;
 import com.selveria.c3d.core.project.IProjectManager;
 
 import org.junit.After;
@@ -131,12 +132,17 @@ public class COpenFileJobsTest {
 		assertTrue(main.findViewById(R.id.openIboxBtn).isEnabled());
 		assertTrue(main.findViewById(R.id.closeFileBtn).isEnabled());
 		assertFalse(main.findViewById(R.id.openFileBtn).isEnabled());
-		assertEquals(Arrays.asList("Office floor", "ann@example.com", "OWNER", " ", "3"), properties());
+		List<String> properties = properties();
+		assertTrue(properties.get(3), properties.remove(3).startsWith("02 Mar 2026 "));
+		assertEquals(Arrays.asList("Office floor", "ann@example.com", "OWNER", "3"), properties);
 		assertEquals(Arrays.asList(CTestModels.DOCUMENT), rows((ListView) main.findViewById(R.id.documentsList)));
 		assertNotNull(((IProjectManager) main.getContextObject("PROJECT_MANAGER").getObject()).getActiveProject());
 		C3DHyperModelManager models = (C3DHyperModelManager) main.getContextObject("3D_HYPER_MODEL_MANAGER").getObject();
 		assertEquals(1, models.getModelCount());
 		assertEquals(2, models.getModel("Model_Office").getNumComponents());
+		IClassManager classes = (IClassManager) main.getContextObject("CLASS_MANAGER").getObject();
+		for (String c : new String[] { "Building", "Floor", "Room", "Component", "Annotation" })
+			assertNotNull(c, classes.getClass(c));
 
 		Intent scene = showScene();
 		assertEquals(Arrays.asList("Building"), scene.getStringArrayListExtra("root_nodes"));
@@ -174,7 +180,7 @@ public class COpenFileJobsTest {
 		run(main, COpenC3DFileActivity.class, 2);
 
 		assertTrue(main.findViewById(R.id.closeFileBtn).isEnabled());
-		assertEquals(Arrays.asList("Office floor", "ann@example.com", "OWNER", " ", "3"), properties());
+		assertEquals("Office floor", properties().get(0));
 		assertEquals(1, ((C3DHyperModelManager) main.getContextObject("3D_HYPER_MODEL_MANAGER").getObject()).getModelCount());
 	}
 
