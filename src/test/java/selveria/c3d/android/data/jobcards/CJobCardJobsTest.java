@@ -10,8 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -57,6 +62,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import cct.lucas.client.LucasTestRunner;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -144,14 +151,18 @@ public class CJobCardJobsTest {
 	}
 
 	@Test
-	public void aCardEditedInTheCarouselIsSubmittedAsATransaction() {
+	public void aCardEditedInTheCarouselIsSubmittedAsATransaction() throws Exception {
 		CJobCardInfoFragment card = edit(carouselCard("T1"));
+		attachPhoto(card);
 		card.getView().findViewById(R.id.jobcard_submit_btn).performClick();
 		IntentForResult upload = shadowOf(scene).peekNextStartedActivityForResult();
 		assertEquals(5, upload.requestCode);
 		assertTrue(upload.intent.getBooleanExtra("JobCard", false));
 		run(scene);
-		assertNewValues(CStubCloud.data.transactions(FILE_ID).get(0).content);
+		String sent = CStubCloud.data.transactions(FILE_ID).get(0).content;
+		assertNewValues(sent);
+		// the picture, as a PNG in Base64, under the name the scene gave it
+		assertTrue(sent, sent.contains("<attachment name=\"JPEG_") && sent.contains("type=\"jpg\"><![CDATA[iVBORw0KGgo"));
 		assertEquals("Transaction Successfully Committed", ShadowToast.getTextOfLatestToast());
 	}
 
@@ -183,6 +194,27 @@ public class CJobCardJobsTest {
 		assertEquals("Done", field(card, "Status *").getText().toString());
 		assertEquals("2024-06-03", field(card, "Due").getText().toString());
 		return card;
+	}
+
+	/** jobcard_attach_img, and a picture picked in the gallery app of the chooser. */
+	private void attachPhoto(CJobCardInfoFragment card) throws Exception {
+		for (String action : new String[] { MediaStore.ACTION_IMAGE_CAPTURE, Intent.ACTION_PICK }) {
+			ComponentName app = new ComponentName("org.example." + action.length(), "org.example.App");
+			shadowOf(scene.getPackageManager()).addActivityIfNotPresent(app);
+			IntentFilter filter = new IntentFilter(action);
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			shadowOf(scene.getPackageManager()).addIntentFilterForActivity(app, filter);
+		}
+		card.getView().findViewById(R.id.jobcard_attach_img).performClick();
+		IntentForResult chooser = shadowOf(scene).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
+		Uri picture = Uri.parse("content://media/external/images/media/7");
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		shadowOf(scene.getContentResolver()).registerInputStream(picture, new ByteArrayInputStream(png.toByteArray()));
+		shadowOf(scene).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent(Intent.ACTION_PICK, picture));
+		settle();
+		assertEquals(1, card.getJobCard().getMedia().size());
 	}
 
 	private static void assertNewValues(String transaction) {
