@@ -254,8 +254,9 @@ public class CJobCardJobsTest {
 		throw new AssertionError("no field " + label);
 	}
 
+	/** The name button of a card's row in the list (all rows collapsed). */
 	private static Button name(ExpandableListView list, int group) {
-		return (Button) list.getExpandableListAdapter().getGroupView(group, false, null, list).findViewById(R.id.ann_name_tv);
+		return (Button) list.getChildAt(group).findViewById(R.id.ann_name_tv);
 	}
 
 	private static int position(ExpandableListView list, String taskId) {
