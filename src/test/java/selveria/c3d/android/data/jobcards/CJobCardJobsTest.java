@@ -171,11 +171,16 @@ public class CJobCardJobsTest {
 		CJobCardInfoFragment card = edit(carouselCard("T1"));
 		ConnectivityManager network = (ConnectivityManager) scene.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(network).setActiveNetworkInfo(null);
+		// the folder is fixed when the main screen's class loads, and may hold earlier tests' files
+		File folder = new File(PreferenceManager.getDefaultSharedPreferences(scene).getString("TransactionPath", ""));
+		folder.mkdirs();
+		List<String> queued = new ArrayList<String>(Arrays.asList(folder.list()));
 		card.getView().findViewById(R.id.jobcard_submit_btn).performClick();
 		assertNull(shadowOf(scene).peekNextStartedActivityForResult());
-		File[] queued = new File(PreferenceManager.getDefaultSharedPreferences(scene).getString("TransactionPath", "")).listFiles();
-		assertEquals(1, queued.length);
-		String file = new String(Files.readAllBytes(queued[0].toPath()), StandardCharsets.UTF_8);
+		List<String> added = new ArrayList<String>(Arrays.asList(folder.list()));
+		added.removeAll(queued);
+		assertEquals(1, added.size());
+		String file = new String(Files.readAllBytes(new File(folder, added.get(0)).toPath()), StandardCharsets.UTF_8);
 		assertTrue(file, file.startsWith("file.id=" + FILE_ID));
 		assertNewValues(file);
 	}
