@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.FileProvider;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.content.pm.ActivityInfo;
@@ -101,6 +102,18 @@ public class CPinJobsTest {
 				.getString("TransactionPath", "")).listFiles();
 		for (File f : queued == null ? new File[0] : queued)
 			f.delete();
+		forgetFileProviderRoots();
+	}
+
+	/** The file provider keeps the folders of its first use in a static cache; each test has its own. */
+	private static void forgetFileProviderRoots() {
+		try {
+			java.lang.reflect.Field cache = FileProvider.class.getDeclaredField("sCache");
+			cache.setAccessible(true);
+			((Map<?, ?>) cache.get(null)).clear();
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	@Test
@@ -282,6 +295,7 @@ public class CPinJobsTest {
 	/** Signed in as the user, the model shared with the given one as editor opened and shown, the explorer's Pins. */
 	private void showPins(String user, String password, String sharedWith) throws Exception {
 		arch = CTestModels.onDevice();
+		forgetFileProviderRoots();
 		CStubCloud.signedIn(user, password);
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putBoolean("DownloadSampleFiles", false).commit();
