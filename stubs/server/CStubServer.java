@@ -35,7 +35,7 @@ import javax.net.ssl.SSLContext;
  * STAND-IN (not product code) for the outside servers the app talks to over HTTPS on one host and
  * port: the Lucas sign-in service (/lucas), its dashboard (/lucas-dashboard/rest) and the C3D cloud
  * file server (/{application path}/rest). It listens on this machine's loopback only, with a
- * self-signed certificate that keytool makes at start (for 127.0.0.1, 10.0.2.2, localhost and the
+ * self-signed certificate that keytool makes at start (for 127.0.0.1, localhost and the
  * host names of the manual drivers), and works on the users, applications, project folders and shares of a
  * CStubData.
  * <p>
@@ -113,8 +113,7 @@ public class CStubServer implements HttpHandler {
 	private static SSLContext sslContext() throws Exception {
 		File dir = Files.createTempDirectory("c3dstub").toFile();
 		File store = new File(dir, "stub.p12");
-		// 10.0.2.2 is this machine as an Android emulator reaches it
-		StringBuilder san = new StringBuilder("SAN=ip:127.0.0.1,ip:10.0.2.2");
+		StringBuilder san = new StringBuilder("SAN=ip:127.0.0.1");
 		for (String h : HOST_NAMES) {
 			san.append(",dns:").append(h);
 		}
