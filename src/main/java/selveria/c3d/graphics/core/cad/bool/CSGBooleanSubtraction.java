@@ -17,6 +17,7 @@ import selveria.c3d.graphics.core.common.CVector3f;
 import com.selveria.c3d.core.geometry.CBoundingBox;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 
@@ -305,7 +306,7 @@ public class CSGBooleanSubtraction extends CSGSurface{
 		}
 		
 		for (CSGLoops loop : clippedOpenLoops.keySet()) {
-			newLoops.add(clippedOpenLoops.get(loop));
+			newLoops.add(reversed(clippedOpenLoops.get(loop)));
 		}
 
 		Iterator<CSGLoops> meshIter = polycuts.keySet().iterator();
@@ -367,6 +368,20 @@ public class CSGBooleanSubtraction extends CSGSurface{
 		result.getLoops().addAll(newLoops);
 		reset(); //Reset the polycuts and opPolycuts objects.
 		return result;
+	}
+
+	/**
+	 * A copy of the loop with each contour's vertices in reverse order: a face taken from the
+	 * opening bounds the hole it leaves, so it faces into the opening.
+	 */
+	private static CSGLoops reversed(CSGLoops loop) {
+		CSGLoops reversedLoop = new CSGLoops(10);
+		for (CSGContour contour : loop.getContours()) {
+			ArrayList<CSGVertex> vertices = new ArrayList<CSGVertex>(contour.getVertices());
+			Collections.reverse(vertices);
+			reversedLoop.addContourFromVertices(vertices);
+		}
+		return reversedLoop;
 	}
 
 	/**
