@@ -27,6 +27,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -179,6 +181,8 @@ public class CStubServer implements HttpHandler {
 			copy(ex.getRequestBody(), body);
 			if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
 				parse(body.toString("UTF-8"), r.params);
+			} else if (type != null && type.startsWith("multipart/form-data")) {
+				parseParts(body.toString("UTF-8"), "--" + type.substring(type.indexOf("boundary=") + 9), r.params);
 			}
 			reply = route(r);
 		} catch (Reply e) {
@@ -312,6 +316,17 @@ public class CStubServer implements HttpHandler {
 	private Reply dashboard(Request r, String path) throws Exception {
 		if (path.matches("/v\\d/admin/ping")) {
 			return json(200, "ok");
+		}
+		// a new user, signed in by nobody; an email already held is the form's error, 532
+		if (path.matches("/v\\d/user/register") && r.method.equals("POST")) {
+			CStubData.User u = data.register(r.params);
+			if (u == null) {
+				return new Reply(532, "Email already registered");
+			}
+			Map<String, Object> m = new LinkedHashMap<String, Object>();
+			m.put("userId", u.id);
+			m.put("accountStatus", "ACTIVE");
+			return json(200, m);
 		}
 		CStubData.Session s = session(r);
 		CStubData.User me = data.users.get(s.userId);
@@ -461,6 +476,17 @@ public class CStubServer implements HttpHandler {
 			int eq = pair.indexOf('=');
 			String key = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8");
 			into.put(key, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+		}
+	}
+
+	/** The text parts of a multipart/form-data body, each by its name. */
+	private static void parseParts(String body, String boundary, Map<String, String> into) {
+		for (String part : body.split(Pattern.quote(boundary))) {
+			int head = part.indexOf("\r\n\r\n");
+			Matcher name = Pattern.compile("name=\"([^\"]*)\"").matcher(part);
+			if (head > 0 && name.find() && name.start() < head) {
+				into.put(name.group(1), part.substring(head + 4, part.length() - 2));
+			}
 		}
 	}
 

@@ -22,11 +22,13 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import cct.lucas.client.LucasClient;
+import cct.lucas.client.LucasClientConfiguration;
+import cct.lucas.client.v1.api.LucasUserRestApiV1;
+
 import selveria.c3d.android.C3dMainActivity;
 import selveria.c3d.android.R;
 import selveria.c3d.android.preference.CSecureApplicationPreferences;
-import selveria.c3d.cloud.common.client.api.user.base.ICloudUserService;
-import selveria.c3d.security.cas.common.ICASRestClient;
 
 import com.selveria.c3d.core.context.IContextObject;
 
@@ -450,15 +452,19 @@ public class CRegisterNewUserDialogFrag extends DialogFragment {
             String address = params[7];
             String password = params[8];
 
-            //Service proxy for users, from the sign-in client as the other screens get theirs; none while signed out
-            ICloudUserService userService = null;
+            // The sign-in's server, as CLucasSetupHelper applies it, through a client of its own: a
+            // registering user has no ticket.
+            SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
             try {
-                userService = ((ICASRestClient)userServiceManager.getObject()).getCloudService(ICloudUserService.class);
-            } catch (Exception e) {}
-            if(userService == null)
-            {
+                LucasClientConfiguration configuration = new LucasClientConfiguration(sharedPref.getString(context.getString(R.string.host), ""),
+                        Integer.valueOf(sharedPref.getString(context.getString(R.string.port), "")), true);
+                configuration.setTrustedStorePath(context.getFilesDir().getAbsolutePath() + "/trustedStore.jks");
+                configuration.setLucasRestApiVersion(1);
+                return new LucasClient(configuration).getLucasDashboardRestAPI(LucasUserRestApiV1.class)
+                        .register(firstname, lastname, username, password, null, address, city, country, work, mobile) != null;
+            } catch (Exception e) {
+                return false;
             }
-            return false;
         }
 
         @Override

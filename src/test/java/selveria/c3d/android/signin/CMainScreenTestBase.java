@@ -39,7 +39,7 @@ import server.CStubServer;
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public abstract class CMainScreenTestBase {
 
-	private static CStubServer server;
+	protected static CStubServer server;
 	private ActivityController<C3dMainActivity> controller;
 
 	@BeforeClass

@@ -16,6 +16,7 @@ import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -25,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import selveria.c3d.android.C3dMainActivity;
 import selveria.c3d.android.R;
+import server.CStubData;
 
 /**
  * Sign in and out from the main screen's sign-in button, the stored credentials at start and when
@@ -117,29 +119,52 @@ public class CSignInTest extends CMainScreenTestBase {
 		assertTrue(showsAvatar(main));
 	}
 
-	@Test
-	public void registerChecksItsFieldsThenReportsItCouldNotRegister() {
-		C3dMainActivity main = startMainScreen();
+	/** The register dialog from the sign-in dialog, its form filled with the email, New User and pw. */
+	private static Dialog registerDialog(C3dMainActivity main, String email) {
 		signInDialog(main).findViewById(R.id.register_txt).performClick();
 		idle();
 		Dialog register = dialog(main, "CRegisterNewUserActivity");
-		View button = register.findViewById(R.id.register_button);
-		TextView notification = (TextView) register.findViewById(R.id.register_notification_txt);
-		type(register, R.id.register_email, "new.user@mail");
+		type(register, R.id.register_email, email);
 		type(register, R.id.register_firstname, "New");
 		type(register, R.id.register_lastname, "User");
+		type(register, R.id.register_password, "pw");
+		type(register, R.id.register_password2, "pw");
+		return register;
+	}
+
+	private static String registrationMessage() {
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+	}
+
+	@Test
+	public void registerChecksItsFieldsRegistersThenTheNewUserSignsIn() {
+		C3dMainActivity main = startMainScreen();
+		Dialog register = registerDialog(main, "new.user@mail");
+		View button = register.findViewById(R.id.register_button);
+		TextView notification = (TextView) register.findViewById(R.id.register_notification_txt);
 		assertEquals("Wrong email format", notification.getText().toString());
 		type(register, R.id.register_email, "new.user@mail.test");
-		type(register, R.id.register_password, "pw");
 		type(register, R.id.register_password2, "px");
 		assertEquals("Password Mismatch", notification.getText().toString());
 		assertFalse(button.isEnabled());
 		type(register, R.id.register_password2, "pw");
 		assertTrue(button.isEnabled());
+		String country = ((Spinner) register.findViewById(R.id.register_country_spinner)).getSelectedItem().toString();
 
 		button.performClick();
 		idle();
-		assertEquals("An error occured. Please try again later", ShadowToast.getTextOfLatestToast());
-		assertEquals("User Registration", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		CStubData.User user = server.data().userByLogin("new.user@mail.test", "pw");
+		assertEquals("New User " + country, user.firstName + " " + user.lastName + " " + user.country);
+		assertTrue(registrationMessage().startsWith("Congratulations!"));
+		signIn(main, "new.user@mail.test", "pw");
+		assertEquals("Welcome New!", welcome(main));
+	}
+
+	@Test
+	public void registerWithAnEmailTheServerHoldsShowsTheError() {
+		C3dMainActivity main = startMainScreen();
+		registerDialog(main, "ann@mail.test").findViewById(R.id.register_button).performClick();
+		idle();
+		assertEquals("An error occured. Please try again later.", registrationMessage());
 	}
 }
