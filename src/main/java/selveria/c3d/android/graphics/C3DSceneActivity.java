@@ -908,6 +908,7 @@ public class C3DSceneActivity extends C3DSceneBaseActivity implements CUserLogin
 		
 		if(related==null){
 			Log.d(OBJ_PROP_TAG, "no Tables found");
+			return;
 		}
 		
 		// A current table is kept after an earlier choice. Clearing it through clearCurrentTable
@@ -959,6 +960,7 @@ public class C3DSceneActivity extends C3DSceneBaseActivity implements CUserLogin
 		
 		if(classRelatedTableNames==null){
 			Log.d("C3DSceneActivity", "no Tables found");
+			return;
 		}
 		
 		if(classRelatedTableNames.length == 1){

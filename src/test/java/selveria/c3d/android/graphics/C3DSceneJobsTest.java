@@ -3,6 +3,7 @@ package selveria.c3d.android.graphics;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -325,6 +326,17 @@ public class C3DSceneJobsTest {
 		frame();
 		assertFalse(Arrays.equals(before, camera.getVP()));
 		assertTrue(scene.getSupportFragmentManager().findFragmentById(R.id.objectLayout) instanceof CObjectPropertyFragment);
+	}
+
+	/** J14 on the standard model: its building's class has no table, so a tap on it opens no panel. */
+	@Test
+	public void aTapOnATreeNodeOfAClassWithNoTableOpensNoPanel() throws Exception {
+		openScene(new CTestModels.Builder("Office", false).info(CTestModels.MODEL_INFO));
+		CTreeViewList tree = (CTreeViewList) scene.findViewById(R.id.mainTreeView);
+		assertEquals(Arrays.asList("Building: B1"), rows(tree));
+		click(tree, 0);
+		assertFalse(scene.isFinishing());
+		assertNull(scene.getSupportFragmentManager().findFragmentById(R.id.objectLayout));
 	}
 
 	/** J14's paging: a floor of 203 rooms lists 200 and "Load More...", which lists the rest. */
