@@ -289,7 +289,7 @@ public class CCreatePinFragment extends Fragment {
                 pinManager.getAuthorId(), location, new CColor3f(CPinAnnotationManager.PIN_NEW));
         // The annotation manager leaves the class to the caller; stored annotations are of class Annotation
         pin.setClassId("Annotation");
-        pin.getPinAnnotation().addObject(object);
+        pin.getPinAnnotation().setObjects(new ArrayList<CComponent>(Arrays.asList(object)));
         pinName.setText(object.getClassId() + ": " + object.getComponentId());
     }
 

@@ -133,6 +133,8 @@ public class CPinJobsTest {
 		String sent = sent();
 		assertTrue(sent, sent.contains("<annotation action=\"insert\""));
 		assertTrue(sent, sent.contains("<description>Loose handle</description>"));
+		// the object the pin was placed on
+		assertTrue(sent, sent.contains("<relatedobject class=\"Component\" component=\"2\"/>"));
 		assertEquals(Arrays.asList("Cracked tile", "Leaking tap", "Loose handle"), pins());
 	}
 
