@@ -144,7 +144,7 @@ public class CDownloadServerFilesActivity extends Activity
 				intent.putExtra("Reason", downloadReason);
 				setResult(RESULT_CANCELED, intent);
 				finish();
-
+				return null;
 			}
 			publishProgress(100);
 
