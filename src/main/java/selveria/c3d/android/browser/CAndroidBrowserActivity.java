@@ -311,6 +311,9 @@ public final class CAndroidBrowserActivity extends ListActivity implements CUser
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
 					showHomeView(location);
+					mHandler.setUpdateLabels(mPathLabel, mDetailLabel);
+					// the home and cloud buttons keep the listeners onCreate gave them
+					findViewById(R.id.back_button).setOnClickListener(mHandler);
 
 			}
 			return;
@@ -821,6 +824,7 @@ public final class CAndroidBrowserActivity extends ListActivity implements CUser
 		if( model != null ){
 			try
 			{
+				user = getUserName();
 				showServerView("");
 			}
 			catch(Exception exc)

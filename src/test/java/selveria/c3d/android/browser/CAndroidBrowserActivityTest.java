@@ -6,11 +6,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static selveria.c3d.android.browser.CStubCloud.waitFor;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -36,6 +42,7 @@ import org.robolectric.shadows.ShadowLog;
 import cct.lucas.client.LucasTestRunner;
 import selveria.c3d.android.C3dMainActivity;
 import selveria.c3d.android.R;
+import selveria.c3d.android.browser.common.CFileEventHandler;
 import selveria.c3d.android.download.CDownloadServerFilesActivity;
 import selveria.c3d.android.streamer.COpenC3DFileActivity;
 import selveria.c3d.android.testdata.CTestModels;
@@ -135,6 +142,43 @@ public class CAndroidBrowserActivityTest {
 		main.findViewById(R.id.openFileBtn).performClick();
 		Robolectric.buildActivity(CAndroidBrowserActivity.class, shadowOf(main).getNextStartedActivity()).setup();
 		assertEquals("", hits());
+	}
+
+	@Test
+	public void signingInAtTheBrowsersPromptListsTheUsersFiles() throws Exception {
+		CStubCloud.signedIn("", "");
+		C3dMainActivity main = Robolectric.buildActivity(C3dMainActivity.class).setup().get();
+		main.findViewById(R.id.openFileBtn).performClick();
+		CAndroidBrowserActivity browser = Robolectric.buildActivity(CAndroidBrowserActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		browser.findViewById(R.id.cloud_button).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Dialog signIn = ((DialogFragment) browser.getFragmentManager().findFragmentByTag("CSignInDialogFrag")).getDialog();
+		((EditText) signIn.findViewById(R.id.username_signin_txt)).setText("ann@mail.example");
+		((EditText) signIn.findViewById(R.id.password_signin_txt)).setText("pw1");
+		signIn.findViewById(R.id.signin_btn).performClick();
+		ListView list = browser.getListView();
+		waitFor(() -> list.getAdapter().getCount() == 1);
+	}
+
+	@Test
+	public void afterThePermissionIsGrantedAtThePromptTheButtonsWork() throws Exception {
+		CStubCloud.signedIn("ann@mail.example", "pw1");
+		new File(CFileEventHandler.HOME_DIR, "plans").mkdirs();
+		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		C3dMainActivity main = Robolectric.buildActivity(C3dMainActivity.class).setup().get();
+		main.findViewById(R.id.openFileBtn).performClick();
+		CAndroidBrowserActivity browser = Robolectric.buildActivity(CAndroidBrowserActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		ShadowActivity.PermissionsRequest prompt = shadowOf(browser).getLastRequestedPermission();
+		browser.onRequestPermissionsResult(prompt.requestCode, prompt.requestedPermissions, new int[] { PackageManager.PERMISSION_GRANTED });
+		TextView path = (TextView) browser.findViewById(R.id.path_label);
+		for (int button : new int[] { R.id.back_button, R.id.home_button }) {
+			shadowOf(browser.getListView()).performItemClick(((CFileEventHandler.TableRow) browser.getListAdapter()).getPosition("plans"));
+			assertEquals(CFileEventHandler.HOME_DIR + "/plans", path.getText().toString());
+			browser.findViewById(button).performClick();
+			assertEquals(CFileEventHandler.HOME_DIR, path.getText().toString());
+		}
 	}
 
 	/** What the analytics stand-in has dispatched. */
