@@ -663,6 +663,7 @@ public final class CAndroidBrowserActivity extends ListActivity implements CUser
 
     			Log.d(TAG, "REASON: " + reason);
     			Log.d(TAG, "REASON: " + status);
+    			Toast.makeText(getApplicationContext(), reason, Toast.LENGTH_LONG).show();
     		}
     	}
     }

@@ -38,6 +38,7 @@ import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import cct.lucas.client.LucasTestRunner;
 import selveria.c3d.android.C3dMainActivity;
@@ -47,7 +48,7 @@ import selveria.c3d.android.download.CDownloadServerFilesActivity;
 import selveria.c3d.android.streamer.COpenC3DFileActivity;
 import selveria.c3d.android.testdata.CTestModels;
 
-/** J9, J10: from the main screen, the cloud list of the signed-in user, a file downloaded and opened; J27's opt-out. */
+/** J9, J10: from the main screen, the cloud list of the signed-in user, a file downloaded and opened, a failed download; J27's opt-out. */
 @RunWith(LucasTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class CAndroidBrowserActivityTest {
@@ -178,6 +179,26 @@ public class CAndroidBrowserActivityTest {
 			assertEquals(CFileEventHandler.HOME_DIR + "/plans", path.getText().toString());
 			browser.findViewById(button).performClick();
 			assertEquals(CFileEventHandler.HOME_DIR, path.getText().toString());
+		}
+	}
+
+	@Test
+	public void aDownloadAnswered530EndsAsAFailureWithItsReason() throws Exception {
+		CStubCloud.signedIn("ann@mail.example", "pw1");
+		C3dMainActivity main = Robolectric.buildActivity(C3dMainActivity.class).setup().get();
+		main.findViewById(R.id.openFileBtn).performClick();
+		CAndroidBrowserActivity browser = Robolectric.buildActivity(CAndroidBrowserActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		browser.findViewById(R.id.cloud_button).performClick();
+		waitFor(() -> browser.getListView().getAdapter().getCount() == 1);
+		// removed from the server after the list was fetched: the server answers 530
+		byte[] shared = Files.readAllBytes(CStubCloud.model.toPath());
+		assertTrue(CStubCloud.model.delete());
+		try {
+			shadowOf(browser.getListView()).performItemClick(0);
+			run(browser);
+			assertEquals("Error creating files", ShadowToast.getTextOfLatestToast());
+		} finally {
+			Files.write(CStubCloud.model.toPath(), shared);
 		}
 	}
 
