@@ -452,7 +452,7 @@ public class CRegisterNewUserDialogFrag extends DialogFragment {
             String address = params[7];
             String password = params[8];
 
-            // The sign-in's server, as CLucasSetupHelper applies it, through a client of its own: a
+            // The sign-in's server (its host and port settings), through a client of its own: a
             // registering user has no ticket.
             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
             try {
