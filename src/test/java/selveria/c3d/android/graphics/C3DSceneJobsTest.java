@@ -2,12 +2,10 @@ package selveria.c3d.android.graphics;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.hardware.Sensor;
@@ -17,8 +15,6 @@ import android.view.Menu;
 import android.widget.PopupWindow;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.support.v4.app.Fragment;
@@ -32,9 +28,7 @@ import com.selveria.c3d.core.context.CAppObject;
 import com.selveria.c3d.core.geometry.CObject;
 import java.lang.reflect.Field;
 
-import selveria.c3d.android.C3dMainActivity;
 import selveria.c3d.android.R;
-import selveria.c3d.android.streamer.COpenC3DFileActivity;
 import selveria.c3d.android.testdata.CTestModels;
 
 import org.junit.After;
@@ -44,20 +38,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import selveria.c3d.android.data.property.CMainScreen;
 import selveria.c3d.android.data.property.CObjectPropertyFragment;
 import selveria.c3d.android.data.tree.CTreeViewList;
 import selveria.c3d.graphics.core.model.base.I3DHyperModelManager;
@@ -81,21 +72,15 @@ import java.io.File;
 @Config(qualifiers = "w1024dp-h600dp-land-mdpi")
 public class C3DSceneJobsTest {
 
-	private final PausedExecutorService background = new PausedExecutorService();
-	private String arch;
-	private C3dMainActivity main;
+	private final CMainScreen screen = new CMainScreen();
 	private C3DSceneActivity scene;
 
 	@Before
 	public void setUp() throws Exception {
-		arch = CTestModels.onDevice();
-		ShadowPausedAsyncTask.overrideExecutor(background);
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putBoolean("DownloadSampleFiles", false).commit();
 		// a device with a rotation-vector sensor
 		SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
 		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR));
-		main = Robolectric.buildActivity(C3dMainActivity.class).setup().get();
+		screen.start();
 	}
 
 	/**
@@ -114,26 +99,22 @@ public class C3DSceneJobsTest {
 
 	/** Opens the model from the main screen as J7/J8 do, then the scene as showSceneBtn does. */
 	private void openScene(CTestModels.Builder model) throws Exception {
-		File file = model.write(new File(Environment.getExternalStorageDirectory(), "c3dDirectory"));
-		main.findViewById(R.id.openFileBtn).performClick();
-		IntentForResult browse = shadowOf(main).getNextStartedActivityForResult();
-		shadowOf(main).receiveResult(browse.intent, Activity.RESULT_OK, new Intent().putExtra("browserPath", file.getPath()));
-		run(main);
-		main.findViewById(R.id.showSceneBtn).performClick();
-		Intent show = shadowOf(main).getNextStartedActivityForResult().intent;
+		screen.open(model.write(new File(Environment.getExternalStorageDirectory(), "c3dDirectory")));
+		screen.main.findViewById(R.id.showSceneBtn).performClick();
+		Intent show = shadowOf(screen.main).getNextStartedActivityForResult().intent;
 		assertEquals(C3DSceneActivity.class.getName(), show.getComponent().getClassName());
 		scene = Robolectric.buildActivity(C3DSceneActivity.class, show).setup().get();
-		settle();
+		screen.settle();
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		C3DSceneActivity.selection = false;
 		// the file closed as Back on the main screen closes it, for the next test to open it again
-		main.onBackPressed();
-		if (shadowOf(main).peekNextStartedActivityForResult() != null)
-			run(main);
-		System.setProperty("os.arch", arch);
+		screen.main.onBackPressed();
+		if (shadowOf(screen.main).peekNextStartedActivityForResult() != null)
+			screen.run(screen.main);
+		screen.close();
 	}
 
 	/** J12: the frame draws the model's components, the side panels stand beside the scene, Back moves the task back. */
@@ -261,7 +242,7 @@ public class C3DSceneJobsTest {
 
 		// the properties of the selected object: at the <auto> level, its room
 		shadowOf(scene).clickMenuItem(R.id.showProperties);
-		settle();
+		screen.settle();
 		Fragment properties = scene.getSupportFragmentManager().findFragmentById(R.id.objectLayout);
 		assertTrue(properties instanceof CObjectPropertyFragment);
 		assertEquals("R1", properties.getArguments().getString("componentId"));
@@ -373,7 +354,7 @@ public class C3DSceneJobsTest {
 		String at = null;
 		for (int still = 0, i = 0; still < 10 && i < 1000; i++) {
 			((I3DMobileSceneManager) object("3D_SCENE_MANAGER")).getSceneAnimator().animate(1);
-			settle();
+			screen.settle();
 			String now = Arrays.toString(camera.getVP()) + Arrays.toString(camera.getVD());
 			still = now.equals(at) ? still + 1 : 0;
 			at = now;
@@ -384,7 +365,7 @@ public class C3DSceneJobsTest {
 	private void click(ListView list, int position) {
 		View row = list.getAdapter().getView(position, null, list);
 		list.performItemClick(row, position, 0);
-		settle();
+		screen.settle();
 	}
 
 	private static List<String> rows(ListView list) {
@@ -401,35 +382,5 @@ public class C3DSceneJobsTest {
 		List<String> copy = new ArrayList<String>(rows);
 		Collections.sort(copy);
 		return copy;
-	}
-
-	/** Runs what the caller started, with the activities that starts in turn, and hands the results back. */
-	private void run(Activity caller) {
-		settle();
-		IntentForResult next = shadowOf(caller).getNextStartedActivityForResult();
-		assertNotNull(next);
-		Activity started = buildActivity(next.intent).setup().get();
-		settle();
-		while (!started.isFinishing() && shadowOf(started).peekNextStartedActivityForResult() != null)
-			run(started);
-		assertTrue(started.isFinishing());
-		shadowOf(caller).receiveResult(next.intent, shadowOf(started).getResultCode(), shadowOf(started).getResultIntent());
-		settle();
-	}
-
-	@SuppressWarnings("unchecked")
-	private static ActivityController<? extends Activity> buildActivity(Intent intent) {
-		try {
-			return Robolectric.buildActivity((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent);
-		} catch (ClassNotFoundException e) {
-			throw new AssertionError(e);
-		}
-	}
-
-	private void settle() {
-		do {
-			shadowOf(Looper.getMainLooper()).idle();
-		} while (background.runAll() > 0);
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 }
