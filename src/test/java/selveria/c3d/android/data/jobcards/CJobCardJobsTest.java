@@ -19,8 +19,6 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.net.ConnectivityManager;
 import android.os.Environment;
-import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -33,9 +31,9 @@ import android.widget.TextView;
 import selveria.c3d.android.C3dMainActivity;
 import selveria.c3d.android.R;
 import selveria.c3d.android.browser.CStubCloud;
+import selveria.c3d.android.data.property.CMainScreen;
 import selveria.c3d.android.graphics.C3DSceneActivity;
 import selveria.c3d.android.testdata.CPlannerModel;
-import selveria.c3d.android.testdata.CTestModels;
 import selveria.c3d.graphics.selection.highlight.base.I3DHighlightManager;
 import selveria.c3d.security.cas.common.ICASRestClient;
 import server.CStubData;
@@ -50,14 +48,10 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import cct.lucas.client.LucasTestRunner;
@@ -82,9 +76,7 @@ import java.util.List;
 public class CJobCardJobsTest {
 
 	private static final String FILE_ID = CStubData.fileId("Office", "Office.c3dm");
-	private final PausedExecutorService background = new PausedExecutorService();
-	private String arch;
-	private C3dMainActivity main;
+	private CMainScreen screen;
 	private C3DSceneActivity scene;
 
 	@BeforeClass
@@ -99,33 +91,26 @@ public class CJobCardJobsTest {
 
 	@Before
 	public void openThePlannerFile() throws Exception {
-		arch = CTestModels.onDevice();
+		screen = new CMainScreen();
 		CStubCloud.signedIn("ann@mail.example", "pw1");
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putBoolean("DownloadSampleFiles", false).commit();
 		// the main screen signs in at its start (and waits for it)
-		main = Robolectric.buildActivity(C3dMainActivity.class).setup().get();
-		ShadowPausedAsyncTask.overrideExecutor(background);
-		File planner = CPlannerModel.write(new File(Environment.getExternalStorageDirectory(), "c3dDirectory"), "Works", FILE_ID);
-		main.findViewById(R.id.openFileBtn).performClick();
-		IntentForResult browse = shadowOf(main).getNextStartedActivityForResult();
-		shadowOf(main).receiveResult(browse.intent, Activity.RESULT_OK, new Intent().putExtra("browserPath", planner.getPath()));
-		run(main);
-		main.findViewById(R.id.showSceneBtn).performClick();
-		Intent show = shadowOf(main).getNextStartedActivityForResult().intent;
+		screen.start();
+		screen.open(CPlannerModel.write(new File(Environment.getExternalStorageDirectory(), "c3dDirectory"), "Works", FILE_ID));
+		screen.main.findViewById(R.id.showSceneBtn).performClick();
+		Intent show = shadowOf(screen.main).getNextStartedActivityForResult().intent;
 		scene = Robolectric.buildActivity(C3DSceneActivity.class, show).setup().get();
-		settle();
+		screen.settle();
 		// the explorer's "JobCards"
 		scene.findViewById(R.id.explorer_bottom_item).performClick();
-		settle();
+		screen.settle();
 	}
 
 	@After
-	public void closeTheFile() {
-		main.onBackPressed();
-		if (shadowOf(main).peekNextStartedActivityForResult() != null)
-			run(main);
-		System.setProperty("os.arch", arch);
+	public void closeTheFile() throws Exception {
+		screen.main.onBackPressed();
+		if (shadowOf(screen.main).peekNextStartedActivityForResult() != null)
+			screen.run(screen.main);
+		screen.close();
 	}
 
 	@Test
@@ -139,7 +124,7 @@ public class CJobCardJobsTest {
 		assertEquals(Arrays.asList("T1", "T2"), names);
 
 		name(list, position(list, "T1")).performClick();
-		settle();
+		screen.settle();
 		CJobCardInfoFragment info = (CJobCardInfoFragment) scene.getSupportFragmentManager().findFragmentById(R.id.objectLayout);
 		assertTrue(((Button) info.getView().findViewById(R.id.jobcard_info_name)).getText().toString().startsWith("Pour slab"));
 		assertEquals("Sam", info.siteEngineer.getText().toString());
@@ -158,7 +143,7 @@ public class CJobCardJobsTest {
 		IntentForResult upload = shadowOf(scene).peekNextStartedActivityForResult();
 		assertEquals(5, upload.requestCode);
 		assertTrue(upload.intent.getBooleanExtra("JobCard", false));
-		run(scene);
+		screen.run(scene);
 		String sent = CStubCloud.data.transactions(FILE_ID).get(0).content;
 		assertNewValues(sent);
 		// the picture, as a PNG in Base64, under the name the scene gave it
@@ -171,8 +156,8 @@ public class CJobCardJobsTest {
 		CJobCardInfoFragment card = edit(carouselCard("T1"));
 		ConnectivityManager network = (ConnectivityManager) scene.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(network).setActiveNetworkInfo(null);
-		// the folder is fixed when the main screen's class loads, and may hold earlier tests' files
-		File folder = new File(PreferenceManager.getDefaultSharedPreferences(scene).getString("TransactionPath", ""));
+		// the folder is fixed when the main screen's class loads
+		File folder = screen.transactions();
 		folder.mkdirs();
 		List<String> queued = new ArrayList<String>(Arrays.asList(folder.list()));
 		card.getView().findViewById(R.id.jobcard_submit_btn).performClick();
@@ -191,11 +176,11 @@ public class CJobCardJobsTest {
 		field(card, "Status *").performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		field(card, "Due").performClick();
-		settle();
+		screen.settle();
 		DatePickerDialog date = (DatePickerDialog) ((DialogFragment) card.getFragmentManager().findFragmentByTag("CDatePickerFrag")).getDialog();
 		date.updateDate(2024, 5, 3);
 		date.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
-		settle();
+		screen.settle();
 		assertEquals("Done", field(card, "Status *").getText().toString());
 		assertEquals("2024-06-03", field(card, "Due").getText().toString());
 		return card;
@@ -218,7 +203,7 @@ public class CJobCardJobsTest {
 		Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
 		shadowOf(scene.getContentResolver()).registerInputStream(picture, new ByteArrayInputStream(png.toByteArray()));
 		shadowOf(scene).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent(Intent.ACTION_PICK, picture));
-		settle();
+		screen.settle();
 		assertEquals(1, card.getJobCard().getMedia().size());
 	}
 
@@ -241,7 +226,7 @@ public class CJobCardJobsTest {
 	/** action_btn opens the carousel; its page of the task. */
 	private CJobCardInfoFragment carouselCard(String taskId) {
 		scene.findViewById(R.id.action_btn).performClick();
-		settle();
+		screen.settle();
 		Fragment carousel = scene.getSupportFragmentManager().findFragmentById(R.id.carouselLayout);
 		assertEquals(View.VISIBLE, scene.findViewById(R.id.carouselLayout).getVisibility());
 		for (Fragment page : carousel.getChildFragmentManager().getFragments())
@@ -269,34 +254,5 @@ public class CJobCardJobsTest {
 			if (((CJobCard) list.getExpandableListAdapter().getGroup(i)).getTaskId().equals(taskId))
 				return i;
 		return -1;
-	}
-
-	private void run(Activity caller) {
-		settle();
-		IntentForResult next = shadowOf(caller).getNextStartedActivityForResult();
-		assertNotNull(next);
-		Activity started = build(next.intent).setup().get();
-		settle();
-		while (!started.isFinishing() && shadowOf(started).peekNextStartedActivityForResult() != null)
-			run(started);
-		assertTrue(started.isFinishing());
-		shadowOf(caller).receiveResult(next.intent, shadowOf(started).getResultCode(), shadowOf(started).getResultIntent());
-		settle();
-	}
-
-	@SuppressWarnings("unchecked")
-	private static ActivityController<? extends Activity> build(Intent intent) {
-		try {
-			return Robolectric.buildActivity((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent);
-		} catch (ClassNotFoundException e) {
-			throw new AssertionError(e);
-		}
-	}
-
-	private void settle() {
-		do {
-			shadowOf(Looper.getMainLooper()).idle();
-		} while (background.runAll() > 0);
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 }
