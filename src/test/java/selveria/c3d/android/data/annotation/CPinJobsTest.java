@@ -15,7 +15,6 @@ import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.content.Intent;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.FileProvider;
@@ -48,18 +47,15 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import cct.lucas.client.LucasTestRunner;
-import selveria.c3d.android.C3dMainActivity;
 import selveria.c3d.android.R;
 import selveria.c3d.android.browser.CStubCloud;
+import selveria.c3d.android.data.property.CMainScreen;
 import selveria.c3d.android.graphics.C3DSceneActivity;
 import selveria.c3d.android.preference.CSecureApplicationPreferences;
 import selveria.c3d.android.testdata.CTestModels;
@@ -79,9 +75,7 @@ import com.selveria.c3d.core.kernel.ISearchEngine;
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class CPinJobsTest {
 	private static final String FILE_ID = CStubData.fileId("Office", "Office.c3dm");
-	private final PausedExecutorService background = new PausedExecutorService();
-	private String arch;
-	private C3dMainActivity main;
+	private final CMainScreen screen = new CMainScreen();
 	private C3DSceneActivity scene;
 
 	@BeforeClass
@@ -96,12 +90,7 @@ public class CPinJobsTest {
 
 	@After
 	public void tearDown() {
-		System.setProperty("os.arch", arch);
-		// the transactions folder outlives the test (the main screen fixes it when its class loads)
-		File[] queued = new File(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
-				.getString("TransactionPath", "")).listFiles();
-		for (File f : queued == null ? new File[0] : queued)
-			f.delete();
+		screen.close();
 		forgetFileProviderRoots();
 	}
 
@@ -121,14 +110,14 @@ public class CPinJobsTest {
 		showPins("ann@mail.example", "pw1", "ann@mail.example");
 		assertEquals(Arrays.asList("Cracked tile", "Leaking tap"), pins());
 		scene.findViewById(R.id.action_btn).performClick();
-		settle();
+		screen.settle();
 		CCreatePinFragment create = (CCreatePinFragment) panel();
 		tap(create, "2");
 		((EditText) create.getView().findViewById(R.id.ann_desc_edittext)).setText("Loose handle");
 		create.getView().findViewById(R.id.pin_save_btn).performClick();
-		settle();
+		screen.settle();
 
-		CUploadDataActivity upload = (CUploadDataActivity) run(scene);
+		CUploadDataActivity upload = upload();
 		assertEquals("Create", upload.getIntent().getStringExtra("Type"));
 		String sent = sent();
 		assertTrue(sent, sent.contains("<annotation action=\"insert\""));
@@ -150,14 +139,13 @@ public class CPinJobsTest {
 		ViewGroup properties = (ViewGroup) info.getView().findViewById(R.id.pin_additional_info);
 		assertEquals("Plumbing", ((EditText) properties.getChildAt(0).findViewById(R.id.propertyValue)).getText().toString());
 		properties.getChildAt(1).findViewById(R.id.propertyValue).performClick();
-		settle();
+		screen.settle();
 		CDatePickerFrag picker = (CDatePickerFrag) scene.getSupportFragmentManager().findFragmentByTag("CDatePickerFrag");
 		picker.onDateSet(null, 2027, 0, 15);
 		info.getView().findViewById(R.id.pin_save_btn).performClick();
-		settle();
+		screen.settle();
 
-		// the transactions folder the main screen set when it started
-		File[] queued = new File(PreferenceManager.getDefaultSharedPreferences(scene).getString("TransactionPath", "")).listFiles();
+		File[] queued = screen.transactions().listFiles();
 		assertEquals(1, queued.length);
 		String transaction = new String(Files.readAllBytes(queued[0].toPath()), "UTF-8");
 		assertTrue(transaction, transaction.startsWith("file.id=" + FILE_ID + "\n"));
@@ -172,9 +160,9 @@ public class CPinJobsTest {
 		CVerifyPinFragment verify = (CVerifyPinFragment) panel();
 		verify.getView().findViewById(R.id.pin_verify_btn).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		settle();
+		screen.settle();
 
-		CUploadDataActivity upload = (CUploadDataActivity) run(scene);
+		CUploadDataActivity upload = upload();
 		assertEquals("Verify", upload.getIntent().getStringExtra("Type"));
 		String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
 		String sent = sent();
@@ -187,14 +175,14 @@ public class CPinJobsTest {
 		// the file as it was shared with ann: bob reads it only
 		showPins("bob@mail.example", "pw2", "ann@mail.example");
 		scene.findViewById(R.id.action_btn).performClick();
-		settle();
+		screen.settle();
 		assertEquals("You don't have Access to Update this file.", ShadowToast.getTextOfLatestToast());
 		assertNull(panel());
 
 		new CSecureApplicationPreferences(scene, PreferenceManager.getDefaultSharedPreferences(scene),
 				scene.getString(R.string.ENCRYPTION_KEY), true).put(scene.getString(R.string.USERNAME), "");
 		scene.findViewById(R.id.action_btn).performClick();
-		settle();
+		screen.settle();
 		assertEquals("Cannot perform action because you are not signed in.", ShadowToast.getTextOfLatestToast());
 		assertNull(panel());
 	}
@@ -206,7 +194,7 @@ public class CPinJobsTest {
 		shadowOf(scene.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), app("org.example.gallery"));
 		shadowOf(scene.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), app("org.example.camera"));
 		scene.findViewById(R.id.action_btn).performClick();
-		settle();
+		screen.settle();
 		CCreatePinFragment create = (CCreatePinFragment) panel();
 		// the form asks for the model's additional pin properties
 		assertEquals(2, ((ViewGroup) create.getView().findViewById(R.id.pin_additional_info)).getChildCount());
@@ -230,7 +218,7 @@ public class CPinJobsTest {
 		image.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
 		shadowOf(scene).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-		settle();
+		screen.settle();
 
 		ImageView thumb = (ImageView) create.getView().findViewById(R.id.imageToSave);
 		assertNotNull(thumb);
@@ -244,7 +232,7 @@ public class CPinJobsTest {
 		tap(create, "1");
 		((EditText) create.getView().findViewById(R.id.ann_desc_edittext)).setText("Stained wall");
 		create.getView().findViewById(R.id.pin_save_btn).performClick();
-		settle();
+		screen.settle();
 		ExpandableListAdapter adapter = ((ExpandableListView) scene.findViewById(R.id.exp_ann_list)).getExpandableListAdapter();
 		List<byte[]> media = ((CAnnotation) adapter.getGroup(pins().indexOf("Stained wall"))).getPinAnnotation().getMedia();
 		assertEquals(1, media.size());
@@ -287,7 +275,7 @@ public class CPinJobsTest {
 	private void select(String pin) {
 		ExpandableListView list = (ExpandableListView) scene.findViewById(R.id.exp_ann_list);
 		list.getExpandableListAdapter().getGroupView(pins().indexOf(pin), false, null, list).findViewById(R.id.ann_name_tv).performClick();
-		settle();
+		screen.settle();
 	}
 
 	private Fragment panel() {
@@ -296,28 +284,20 @@ public class CPinJobsTest {
 
 	/** Signed in as the user, the model shared with the given one as editor opened and shown, the explorer's Pins. */
 	private void showPins(String user, String password, String sharedWith) throws Exception {
-		arch = CTestModels.onDevice();
 		forgetFileProviderRoots();
 		CStubCloud.signedIn(user, password);
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putBoolean("DownloadSampleFiles", false).commit();
 		Map<String, String> info = new LinkedHashMap<String, String>(CTestModels.MODEL_INFO);
 		info.put("file.id", FILE_ID);
 		info.put("user.role", "EDITOR");
 		info.put("user.name", sharedWith);
 		File c3dm = pins(new CTestModels.Builder("Office", false).info(info)).write(Files.createTempDirectory("models").toFile());
-		main = Robolectric.buildActivity(C3dMainActivity.class).setup().get();
-		ShadowPausedAsyncTask.overrideExecutor(background);
-		settle();
-		main.findViewById(R.id.openFileBtn).performClick();
-		IntentForResult browse = shadowOf(main).getNextStartedActivityForResult();
-		shadowOf(main).receiveResult(browse.intent, Activity.RESULT_OK, new Intent().putExtra("browserPath", c3dm.getPath()));
-		run(main);
-		main.findViewById(R.id.showSceneBtn).performClick();
-		scene = Robolectric.buildActivity(C3DSceneActivity.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
-		settle();
+		screen.start();
+		screen.open(c3dm);
+		screen.main.findViewById(R.id.showSceneBtn).performClick();
+		scene = Robolectric.buildActivity(C3DSceneActivity.class, shadowOf(screen.main).getNextStartedActivityForResult().intent).setup().get();
+		screen.settle();
 		scene.findViewById(R.id.explorer_bottom_item).performClick();
-		settle();
+		screen.settle();
 		assertTrue(scene.getSupportFragmentManager().findFragmentById(R.id.explorer_frame) instanceof CPinAnnotationListViewFragment);
 	}
 
@@ -349,28 +329,17 @@ public class CPinJobsTest {
 		return b;
 	}
 
-	/** Runs the activity the caller started for a result, and those it starts, and hands the result back. */
-	private Activity run(Activity caller) throws Exception {
-		settle();
-		IntentForResult next = shadowOf(caller).getNextStartedActivityForResult();
+	/** Runs the upload the scene started as screen.run does, waiting for it to finish (it talks to the stand-in server). */
+	private CUploadDataActivity upload() throws Exception {
+		screen.settle();
+		IntentForResult next = shadowOf(scene).getNextStartedActivityForResult();
 		assertNotNull(next);
-		final Activity started = Robolectric.buildActivity(Class.forName(next.intent.getComponent().getClassName())
+		CUploadDataActivity upload = (CUploadDataActivity) Robolectric.buildActivity(Class.forName(next.intent.getComponent().getClassName())
 				.asSubclass(Activity.class), next.intent).setup().get();
-		settle();
-		if (started instanceof CUploadDataActivity)
-			CStubCloud.waitFor(() -> started.isFinishing());
-		while (!started.isFinishing() && shadowOf(started).peekNextStartedActivityForResult() != null)
-			run(started);
-		assertTrue(started.getClass().getSimpleName() + " still open", started.isFinishing());
-		shadowOf(caller).receiveResult(next.intent, shadowOf(started).getResultCode(), shadowOf(started).getResultIntent());
-		settle();
-		return started;
-	}
-
-	private void settle() {
-		do {
-			shadowOf(Looper.getMainLooper()).idle();
-		} while (background.runAll() > 0);
-		shadowOf(Looper.getMainLooper()).idle();
+		screen.settle();
+		CStubCloud.waitFor(() -> upload.isFinishing());
+		shadowOf(scene).receiveResult(next.intent, shadowOf(upload).getResultCode(), shadowOf(upload).getResultIntent());
+		screen.settle();
+		return upload;
 	}
 }
