@@ -33,6 +33,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
+import java.io.IOException;
 import java.lang.reflect.Type;
 import java.net.CookieHandler;
 import java.net.CookieManager;
@@ -346,7 +347,7 @@ final public class LucasClientInternal {
 	 * 
 	 ********************************************************************************/
 	
-	public HttpClient getHttpClient(String serviceId) {
+	public synchronized HttpClient getHttpClient(String serviceId) {
 		HttpClient httpClient = httpClients.get(serviceId);
 		
 		// A missing client is built and stored by createNewHttpClient, so each service id shares
@@ -358,7 +359,7 @@ final public class LucasClientInternal {
 		return httpClient; 
 	}
 	
-	public HttpClient createNewHttpClient(String serviceId){
+	public synchronized HttpClient createNewHttpClient(String serviceId){
 		SSLConnectionSocketFactory sslsf = new SSLConnectionSocketFactory(lucasClientSSLHandler.getSSLContext());
 
         Registry<ConnectionSocketFactory> socketFactoryRegistry = RegistryBuilder.<ConnectionSocketFactory>create()
@@ -717,7 +718,18 @@ final public class LucasClientInternal {
 		tgt = null;
 		// Dropping the cached HTTP clients makes the next call build new ones from the current SSL
 		// handler.
-		httpClients.clear();
+		synchronized (this) {
+			for (HttpClient client : httpClients.values()) {
+				if (client instanceof CloseableHttpClient) {
+					try {
+						((CloseableHttpClient) client).close();
+					} catch (IOException e) {
+						LOGGER.warn("Error when HTTP client is closed: " + e.getMessage());
+					}
+				}
+			}
+			httpClients.clear();
+		}
 		oauthTokenManager.clearAll();
 	}
 	
@@ -917,7 +929,7 @@ final public class LucasClientInternal {
 		private final long recallPeriodInSec;
 		
 		private boolean errorOccurs;
-		private boolean keepRunning;
+		private volatile boolean keepRunning;
 		
 		public ExtendTGTExpirationTimeThread(LucasClientInternal lucasClientInternal, long periodInSec, long recallPeriodInSec){
 			this.lucasClientInternal = lucasClientInternal;
