@@ -77,9 +77,9 @@ public class LucasClientErrorHandler implements ErrorHandler {
 			break;
 		default:
 			String url = e.getUrl();
-			// OAuth endpoints always yield an authentication error, even when the body cannot be
-			// parsed.
-			if (url != null && e.getUrl().contains("/oauth")) {
+			// OAuth endpoints with a response always yield an authentication error, even when the
+			// body cannot be parsed.
+			if (url != null && e.getUrl().contains("/oauth") && e.getResponse() != null) {
 				String body = LucasClientUtil.getStringResponse(e.getResponse());
 				Response response = e.getResponse();
 				LucasAuthenticationError lucasAuthenificationError = null;
