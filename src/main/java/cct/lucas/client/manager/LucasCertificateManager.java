@@ -126,9 +126,15 @@ public class LucasCertificateManager {
             String host = lucasClientConfiguration.getProxyHost();
             int proxyPort = lucasClientConfiguration.getProxyPort();
             Socket tmpSocket = new Socket(host, proxyPort);
-            doTunnelHandshake(tmpSocket, serverUrl.getHost(), port);
-            socket =
-                (SSLSocket) sslSocketFactory.createSocket(tmpSocket, serverUrl.getHost(), port, true);
+            try {
+                doTunnelHandshake(tmpSocket, serverUrl.getHost(), port);
+                socket =
+                    (SSLSocket) sslSocketFactory.createSocket(tmpSocket, serverUrl.getHost(), port, true);
+            }
+            catch (IOException e) {
+                tmpSocket.close();
+                throw e;
+            }
         } else {
             logger.info("Opening connection to " + serverUrl.getHost() + ":" + port + "...");
             socket = (SSLSocket) sslSocketFactory.createSocket(serverUrl.getHost(), port);
@@ -139,11 +145,13 @@ public class LucasCertificateManager {
         try {
             logger.info("Starting SSL handshake...");
             socket.startHandshake();
-            socket.close();
             logger.info("No errors, certificate is already trusted");
         }
         catch (SSLException e) {
             // an untrusted certificate fails here; the chain is still captured by the trust manager
+        }
+        finally {
+            socket.close();
         }
 
         X509Certificate[] chain = tm.chain;
