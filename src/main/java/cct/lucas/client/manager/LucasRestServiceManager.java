@@ -81,7 +81,12 @@ public class LucasRestServiceManager {
     }
 
     public void deregisterExternalRestService(String serviceName) {
-        externalRestServices.remove(serviceName);
+        ExternalRestServiceModel model = externalRestServices.remove(serviceName);
+        if (model != null) {
+            externalRestServicesByTrustedKey.values().remove(model);
+            externalRestServicesByClientId.values().remove(model);
+            externalRestServicesByUrl.values().remove(model);
+        }
     }
 
     public ExternalRestServiceModel getExternalRestService(String serviceName) {
