@@ -163,7 +163,7 @@ public class LucasClientUtil {
                 new String(response)
         ).split("&");
         for (String item: paramsBuffer) {
-            String[] extractedParam = item.split("=");
+            String[] extractedParam = item.split("=", 2);
             String key = extractedParam[0];
             String value = null;
 
