@@ -68,7 +68,7 @@ public interface LucasGroupRestApiV1
 	public abstract Response deleteGroups( @Field( "id" ) Collection<String> groupIds );
 	
 	@DELETE( value = "/v1/group/{id}" )
-	public abstract Response deleteGroup( @Query( "id" ) String id );
+	public abstract Response deleteGroup( @Path( "id" ) String id );
 	
 	/**
 	 * No body is sent; both ids go in the path, so neither may be null.
