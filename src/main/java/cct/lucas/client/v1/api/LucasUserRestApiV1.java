@@ -158,7 +158,6 @@ public interface LucasUserRestApiV1 {
 	 * The single id travels in the path. The overload below sends many ids as repeated userId form
 	 * fields.
 	 */
-	@FormUrlEncoded
 	@POST("/v1/user/activate/{userId}")
 	Response activateUser(@Path("userId") String userId);
 
@@ -166,7 +165,6 @@ public interface LucasUserRestApiV1 {
 	@POST("/v1/user/activate/users")
 	Response activateUser(@Field("userId") Collection<String> userIds);
 
-	@FormUrlEncoded
 	@POST("/v1/user/disable/{userId}")
 	Response disableUser(@Path("userId") String userId);
 
@@ -175,7 +173,6 @@ public interface LucasUserRestApiV1 {
 	Response disableUsers(
 			@Field("userId") Collection<String> userIds);
 
-	@FormUrlEncoded
 	@POST("/v1/user/approve/{userId}")
 	Response approvePendingUser(
 			@Path("userId") String userId);
