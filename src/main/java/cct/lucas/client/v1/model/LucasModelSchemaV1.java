@@ -31,6 +31,7 @@ public class LucasModelSchemaV1 {
 	@Override
 	public String toString() {
 		StringBuilder sb = new StringBuilder("fields: [ ");
+		if (fields != null)
 		for (LucasFieldSchemaV1 field : fields) {
 			sb.append("\n\t" + field.toString());
 		}
