@@ -44,7 +44,7 @@ public interface LucasGroupRestApiV2 {
                                 @Field("userId") Collection<String> userIds);
 
     @DELETE("/v2/group/{id}")
-    Response deleteGroup(@Query("id") String id);
+    Response deleteGroup(@Path("id") String id);
 
     @POST("/v2/group/deleteGroups")
     @FormUrlEncoded
