@@ -188,7 +188,6 @@ public interface LucasUserRestApiV2 {
      * activateUser is overloaded. This one puts a single id in the path, and the next posts many
      * ids to /activate/users.
      */
-    @FormUrlEncoded
     @POST("/v2/user/activate/{userId}")
     Response activateUser(@Path("userId") String userId);
 
@@ -196,7 +195,6 @@ public interface LucasUserRestApiV2 {
     @POST("/v2/user/activate/users")
     Response activateUser(@Field("userId") Collection<String> userId);
 
-    @FormUrlEncoded
     @POST("/v2/user/disable/{userId}")
     Response disableUser(@Path("userId") String userId);
 
@@ -204,7 +202,6 @@ public interface LucasUserRestApiV2 {
     @POST("/v2/user/disable/users")
     Response disableUsers(@Field("userId") Collection<String> userId);
 
-    @FormUrlEncoded
     @POST("/v2/user/approve/{userId}")
     Response approvePendingUser(@Path("userId") String userId);
 
