@@ -48,23 +48,26 @@ public class CFileUtilities {
         // "/tmp/out/" does not prefix "/tmp/out2/x".
         String destPath = destDir.getCanonicalPath() + File.separator;
         ZipInputStream zipIn = new ZipInputStream(new FileInputStream(zipFilePath));
-        ZipEntry entry = zipIn.getNextEntry();
+        try {
+            ZipEntry entry = zipIn.getNextEntry();
 
-        while (entry != null) {
-            String filePath = destDirectory + File.separator + entry.getName();
-            // entries that would land outside the destination directory are skipped
-            boolean inside = new File(filePath).getCanonicalPath().startsWith(destPath);
-            if (inside && !entry.isDirectory())
-                extractFile(zipIn, filePath);
-            else if (inside) {
-                File dir = new File(filePath);
-                dir.mkdir();
+            while (entry != null) {
+                String filePath = destDirectory + File.separator + entry.getName();
+                // entries that would land outside the destination directory are skipped
+                boolean inside = new File(filePath).getCanonicalPath().startsWith(destPath);
+                if (inside && !entry.isDirectory())
+                    extractFile(zipIn, filePath);
+                else if (inside) {
+                    File dir = new File(filePath);
+                    dir.mkdir();
+                }
+                // Finishes the current entry before the next one is read.
+                zipIn.closeEntry();
+                entry = zipIn.getNextEntry();
             }
-            // Finishes the current entry before the next one is read.
-            zipIn.closeEntry();
-            entry = zipIn.getNextEntry();
+        } finally {
+            zipIn.close();
         }
-        zipIn.close();
     }
 
     /**
@@ -73,12 +76,15 @@ public class CFileUtilities {
      */
     private static void extractFile(ZipInputStream zipIn, String filePath) throws IOException {
         BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(filePath));
-        byte[] bytesIn = new byte[BUFFER_SIZE];
-        int read = 0;
-        while ((read = zipIn.read(bytesIn)) != -1) {
-            bos.write(bytesIn, 0, read);
+        try {
+            byte[] bytesIn = new byte[BUFFER_SIZE];
+            int read = 0;
+            while ((read = zipIn.read(bytesIn)) != -1) {
+                bos.write(bytesIn, 0, read);
+            }
+        } finally {
+            bos.close();
         }
-        bos.close();
     }
 
     /**
