@@ -205,9 +205,10 @@ public abstract class CAppObject implements IAppObject {
 		// Listeners run on the firing thread, in the order they were added, while this object's
 		// lock is held.
 		CAppObjectEvent event = new CAppObjectEvent(obj, prop, oldVal, newVal);
-		int n = listeners.size();
+		ArrayList snapshot = new ArrayList(listeners);
+		int n = snapshot.size();
 		for (int i = 0; i < n; i++) {
-			((IAppObjectListener) listeners.get(i)).appObjectEventFired(event);
+			((IAppObjectListener) snapshot.get(i)).appObjectEventFired(event);
 		}
 	}
 
