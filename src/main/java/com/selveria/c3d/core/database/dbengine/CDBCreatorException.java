@@ -6,7 +6,7 @@ public class CDBCreatorException extends CException {
 
     private int type;
 
-    public static final int NORMAL = 1;
+    public static final int NORMAL = 2;
     public static final int CONNECTION = 1;
 
     /**
