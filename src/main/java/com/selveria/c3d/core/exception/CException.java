@@ -192,7 +192,7 @@ public class CException extends Exception {
 			previousException.printStackTrace(pw);
 			pw.flush();
 		}
-		super.printStackTrace();
+		super.printStackTrace(System.err);
 	}
 	
 	/* (non-Javadoc)
