@@ -86,10 +86,10 @@ public class CBoundingBox implements Serializable {
 		return CAlgebra.computeLength(low, high);
 	}
 
-	// shares the low/high arrays with this box
+	// copies the low/high arrays, so the clone shares no arrays with this box
 	@Override
 	public final CBoundingBox clone() {
-		return new CBoundingBox(low, high);
+		return new CBoundingBox(low.clone(), high.clone());
 	}
 
 	public float[] getHigh() {
@@ -97,7 +97,7 @@ public class CBoundingBox implements Serializable {
 	}
 
 	/**
-	 * Writes into the current array, so any box sharing it through clone() or the array
+	 * Writes into the current array, so any box sharing it through the array
 	 * constructors changes as well.
 	 */
 	public void setHigh(final float x, final float y, final float z) {
