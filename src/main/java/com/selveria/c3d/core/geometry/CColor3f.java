@@ -30,11 +30,11 @@ public class CColor3f {
 
 	// unpacks an ARGB int
 	public CColor3f(int rgb) {
-		// Each byte b becomes (b+0.5)/255, so 255 gives about 1.002, slightly above 1.
-		value[0] = (((rgb >> 16) & 0x0ff) + 0.5f) / 255.0f;
-		value[1] = (((rgb >> 8) & 0x0ff) + 0.5f) / 255.0f;
-		value[2] = (((rgb >> 0) & 0x0ff) + 0.5f) / 255.0f;
-		value[3] = (((rgb >> 24) & 0x0ff) + 0.5f) / 255.0f;
+		// Each byte b becomes b/255, so 255 gives 1.
+		value[0] = ((rgb >> 16) & 0x0ff) / 255.0f;
+		value[1] = ((rgb >> 8) & 0x0ff) / 255.0f;
+		value[2] = ((rgb >> 0) & 0x0ff) / 255.0f;
+		value[3] = ((rgb >> 24) & 0x0ff) / 255.0f;
 		CAlgebra.constrainZeroAndOne(value[0]);
 		CAlgebra.constrainZeroAndOne(value[1]);
 		CAlgebra.constrainZeroAndOne(value[2]);
@@ -55,7 +55,7 @@ public class CColor3f {
 
 	// packs the color as an ARGB int
 	public int getColorId() {
-		// A channel of 1.0 gives 255.5, which truncates to 255. Values above 255 are clipped, and
+		// A channel of 1.0 gives 255.5, which truncates to 255. Values outside 0 to 255 are clipped, and
 		// & 0xff keeps each channel in one byte.
 		int r = (int)(this.value[0] * 255.0f + 0.5);
 		int g = (int)(this.value[1] * 255.0f + 0.5);
@@ -65,6 +65,10 @@ public class CColor3f {
 		if (r > 255) r = 255;
 		if (g > 255) g = 255;
 		if (b > 255) b = 255;
+		if (a < 0) a = 0;
+		if (r < 0) r = 0;
+		if (g < 0) g = 0;
+		if (b < 0) b = 0;
 		final int colorId = ((a & 0xff) << 24) | ((r & 0xff) << 16) | ((g & 0xff) << 8) | ((b & 0xff));
 		return colorId;
 	}
