@@ -94,10 +94,10 @@ public class CContainer extends CComponent
 	    String key = c.getClassId() + "." + c.getComponentId();
 	    Object o = storage.put(key, c);
 	    if (o != null) {
+	        storage.put(key, o);
 	        CContainerException e = new CContainerException();
 	        String tab[] = {key};
-	        CStringUtilities.getString("Can't add Component %1: already exists",tab);
-	        e.setMessage("");
+	        e.setMessage(CStringUtilities.getString("Can't add Component %1: already exists",tab));
 	        throw e;
 	    }
     }
