@@ -47,10 +47,19 @@ public class CLoadableObject
 		    return false;
 		else if(obj instanceof  CLoadableObject){
 			CLoadableObject lobject = (CLoadableObject)obj;
-			if((className.equals(lobject.getClassName()))&&(componentID.equals( lobject.getComponentID())))
+			if((same(className, lobject.getClassName()))&&(same(componentID, lobject.getComponentID())))
 			    return true;
 		}
 		
 		return false;
+	}
+
+	public int hashCode(){
+		int h = (className == null) ? 0 : className.hashCode();
+		return 31 * h + ((componentID == null) ? 0 : componentID.hashCode());
+	}
+
+	private static boolean same(String a, String b){
+		return (a == null) ? (b == null) : a.equals(b);
 	}
 }
