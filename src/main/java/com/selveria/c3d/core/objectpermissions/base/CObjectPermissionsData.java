@@ -21,6 +21,7 @@ public class CObjectPermissionsData {
 		setName(name.trim().toLowerCase());
 		setIsUpdatable(isUpdatable);
 		setNumDependencies(numDependencies);
+		setIsReserved(isReserved);
 	}
 
 	
