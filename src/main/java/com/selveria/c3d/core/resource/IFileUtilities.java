@@ -2,6 +2,7 @@ package com.selveria.c3d.core.resource;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 
@@ -27,11 +28,12 @@ public class IFileUtilities {
 		// The buffer is created only on the first byte, so an empty stream yields an empty string.
 		StringBuffer sb = null;
 		int ch = 0;
-		while ((ch = is.read()) != -1) {
+		InputStreamReader reader = new InputStreamReader(is);
+		while ((ch = reader.read()) != -1) {
 			if (sb == null) {
 				sb = new StringBuffer();
 			}
-			// Each byte is widened to one char in the range 0 to 255, without charset decoding.
+			// Each char is decoded from the bytes with the platform default charset.
 			sb.append((char) ch);
 		}
 
@@ -54,5 +56,8 @@ public class IFileUtilities {
 		// println adds a line separator after content, and close also closes os.
 		pw.println(content);
 		pw.close();
+		if (pw.checkError()) {
+			throw new IOException("Fehler beim Schreiben des Streams");
+		}
 	}
 }
