@@ -54,7 +54,8 @@ public class CReaderObject {
     public CReaderObject getNode(String nodeName) {
         // caseless lookup
         nodeName = nodeName.toUpperCase();
-        return (CReaderObject) nodes.get(nodeName);
+        ArrayList list = (ArrayList) nodes.get(nodeName);
+        return (list == null || list.isEmpty()) ? null : (CReaderObject) list.get(0);
     }
 
     public void removeNode(String nodeName) {
@@ -112,6 +113,7 @@ public class CReaderObject {
             }
 
             ArrayList found = null;
+            ArrayList first = null;
 
             for (Iterator processor = processNodes.iterator(); processor.hasNext();) {
                 CReaderObject reader = (CReaderObject) processor.next();
@@ -119,7 +121,11 @@ public class CReaderObject {
 
                 if (found == null) {
                     found = children;
+                    first = children;
                 } else if (children != null) {
+                    if (found == first) {
+                        found = new ArrayList(first);
+                    }
                     for (Iterator child = children.iterator(); child.hasNext();) {
                         found.add(child.next());
                     }
@@ -154,7 +160,11 @@ public class CReaderObject {
                 // them.
                 if (lastNode) {
                     // exists already we need to add the new nodes of the element to it
+                    int before = found.size();
                     addReaderNodes(found, element);
+                    if (found != first && found.size() > before) {
+                        first.add(element);
+                    }
                 }
 
                 processNodes = found;
@@ -195,6 +205,9 @@ public class CReaderObject {
                     while (nodeKeys.hasNext()) {
                         String aKey = (String) nodeKeys.next();
                         ArrayList toProcess = newReaderNode.getNodes(aKey);
+                        if (currentNode.getNodes(aKey) == null) {
+                            currentNode.addNode(aKey, new ArrayList<CReaderObject>());
+                        }
 
                         for (Iterator processor = toProcess.iterator(); processor.hasNext();) {
                             CReaderObject newInnerReader = (CReaderObject) processor.next();
@@ -243,7 +256,7 @@ public class CReaderObject {
                     CReaderObject reader = (CReaderObject) processor.next();
 
                     if (processNodes == null) {
-                        processNodes = reader.getNodes(tonRead);
+                        processNodes = copyOf(reader.getNodes(tonRead));
                     } else {
                         for (Iterator childern = reader.getNodes(tonRead).iterator(); childern.hasNext();) {
                             processNodes.add(childern.next());
@@ -308,7 +321,7 @@ public class CReaderObject {
                     CReaderObject reader = (CReaderObject) processor.next();
 
                     if (processNodes == null) {
-                        processNodes = reader.getNodes(tonRead);
+                        processNodes = copyOf(reader.getNodes(tonRead));
                     } else {
                         ArrayList arrayList = reader.getNodes(tonRead);
 
@@ -335,16 +348,21 @@ public class CReaderObject {
 
             // now loop over the resulting nodes and get the last part of the path
             ArrayList result = null;
+            ArrayList first = null;
 
             for (Iterator processor = processNodes.iterator(); processor.hasNext();) {
                 CReaderObject reader = (CReaderObject) processor.next();
 
                 if (result == null) {
                     result = reader.getNodes(path);
+                    first = result;
                 } else {
                     ArrayList arrayList = reader.getNodes(path);
 
                     if (arrayList != null) {
+                        if (result == first) {
+                            result = new ArrayList(first);
+                        }
                         Iterator iterator = arrayList.iterator();
 
                         while (iterator.hasNext()) {
@@ -370,6 +388,10 @@ public class CReaderObject {
         // caseless lookup
         nodeName = nodeName.toUpperCase();
         return (ArrayList) nodes.get(nodeName);
+    }
+
+    private static ArrayList copyOf(ArrayList list) {
+        return list == null ? null : new ArrayList(list);
     }
 
     /**
@@ -411,7 +433,7 @@ public class CReaderObject {
 
     @Override
     public String toString() {
-        String result = (String) attributes.get(ELEMENTNAME);
+        String result = getAttribute(ELEMENTNAME);
 
         if (result != null) {
             return result;
