@@ -56,15 +56,15 @@ public class CSQLInsert extends CSQLStatement{
     }
     
     /**
-     * Converts the value by the field's SQL type. If that throws, the stack trace is printed and
-     * the field is left out of the insert without notice.
+     * Converts the value by the field's SQL type. If that throws, an IllegalArgumentException
+     * carrying the cause is thrown and the field is not added.
      */
     public void addFieldValue(CSQLField field,Object value){
         try{
             CSQLConstantValue viewValue=CSQLValueFactory.createSQLValue(field.getSQLType(),value);
             fieldValues.add(new FieldValue(field,viewValue));
         }catch(Exception e){
-            e.printStackTrace();
+            throw new IllegalArgumentException("Cannot convert value for field "+field, e);
         }
     }
     
