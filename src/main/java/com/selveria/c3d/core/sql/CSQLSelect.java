@@ -186,11 +186,13 @@ public class CSQLSelect extends CSQLStatement {
         clone.selectExpressionList = (Vector)selectExpressionList.clone();
         clone.groupByList = (Vector)groupByList.clone();
         clone.orderByList = (Vector)orderByList.clone();
+        clone.limit = (Vector)limit.clone();
         clone.intoTableName = intoTableName;
         clone.sqlWhereConstraint = sqlWhereConstraint;
         clone.havingConstraint = havingConstraint;
         clone.setDistinct(isDistinct());
         clone.setTop(getTop());
+        clone.setReadUncommitted(isReadUncommitted());
         return clone;
     }
     /**
