@@ -44,20 +44,19 @@ class CSQLAliasedTableField extends CSQLField
    @Override
    public boolean isNullable()
    {
-      // Nullability and the access flags are fixed here and are never taken from the wrapped
-      // field.
-      return false;
+      // Nullability and the access flags are taken from the wrapped field.
+      return field.isNullable();
    }
 
    @Override
    public boolean isReadOnly()
    {
-      return false;
+      return field.isReadOnly();
    }
 
    @Override
    public boolean isWritable()
    {
-      return true;
+      return field.isWritable();
    }
 }
