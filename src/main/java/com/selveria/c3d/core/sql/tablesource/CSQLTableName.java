@@ -53,4 +53,12 @@ public class CSQLTableName
       }
       else return super.equals(o);
    }
+
+   /**
+    * Hash code consistent with equals: based on name and temporary flag.
+    */
+   public int hashCode()
+   {
+      return (tableName == null ? 0 : tableName.hashCode()) * 31 + (temporary ? 1 : 0);
+   }
 }
