@@ -24,7 +24,7 @@ public abstract class CSQLView extends CSQLTableSource
 		// Fields are fetched again on every lookup, which for CSQLAliasedTable means new wrapper
 		// objects each time.
 		CSQLField[] fields = getSQLFields();
-		for (int i = 0; i < fields.length; i++)
+		for (int i = 0; fields != null && i < fields.length; i++)
       {
 			// Only the first case-insensitive match is returned, so "ID" finds a field named "id";
 			// a null fieldName never matches.
