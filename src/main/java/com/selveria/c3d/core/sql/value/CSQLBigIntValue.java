@@ -58,13 +58,18 @@ public class CSQLBigIntValue extends
 			this.longValue = ((Number) newValue).longValue();
 		} else {
 			try {
-				// Blank text stores 0. Other text is parsed as a double and truncated, so "12.9"
-				// stores 12.
+				// Blank text stores 0. Integer text is parsed as a long; other text is parsed
+				// as a double and truncated, so "12.9" stores 12.
 				if (newValue.toString().trim().equals(""))
 					this.longValue = 0L;
-				else
-					this.longValue = (long) Double.parseDouble(newValue
-							.toString());
+				else {
+					try {
+						this.longValue = Long.parseLong(newValue.toString().trim());
+					} catch (NumberFormatException nfe) {
+						this.longValue = (long) Double.parseDouble(newValue
+								.toString());
+					}
+				}
 			} catch (Exception e) {
 				// Any parse failure becomes a mismatch without the cause.
 				throw new CSQLValueMismatchException();
