@@ -61,18 +61,27 @@ public class CSQLClobValue extends CSQLConstantValue {
 			if (newValue instanceof String) {
 				this.clobValue = (String) newValue;
 			} else {
+				if (!(newValue instanceof Clob))
+					throw new CSQLValueMismatchException("Not a String or Clob: "
+							+ newValue.getClass().getName());
 				this.clobValue = newValue.toString();
 
-				// Any input that is not a String is cast to a Clob. Its ASCII stream is decoded
+				// Any input that is not a String must be a Clob. Its ASCII stream is decoded
 				// with the platform default charset.
 				BufferedReader br = new BufferedReader(new InputStreamReader(
 						((Clob) newValue).getAsciiStream()));
 
 				String line = null;
 				StringBuffer sb = new StringBuffer();
-				// readLine drops line terminators, so "a\nb" is stored as "ab".
-				while ((line = br.readLine()) != null) {
-					sb.append(line);
+				// Characters are copied as read, so line terminators are kept.
+				try {
+					char[] buf = new char[4096];
+					int n;
+					while ((n = br.read(buf)) != -1) {
+						sb.append(buf, 0, n);
+					}
+				} finally {
+					br.close();
 				}
 				this.clobValue = sb.toString();
 			}
