@@ -54,12 +54,12 @@ public class CSQLTimeStampValue extends CSQLConstantValue {
 	}
 
 	/**
-	 * A new list of formatters is built on each call. The first pattern uses hh, a 12-hour field.
+	 * A new list of formatters is built on each call. The first pattern uses HH, a 24-hour field.
 	 * The second reads the 'T' form in UTC.
 	 */
 	private List<DateFormat> getTimeStampFormats() {
 		List<DateFormat> list = new ArrayList<DateFormat>();
-		list.add(new SimpleDateFormat("yyyy-MM-dd hh:mm:ss.SSS", Locale
+		list.add(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale
 				.getDefault()));
 		TimeZone utc = TimeZone.getTimeZone("UTC");
 
@@ -114,7 +114,9 @@ public class CSQLTimeStampValue extends CSQLConstantValue {
 				// The fallback runs only when no timestamp format matched. Its error is the one
 				// that gets reported.
 				if (date == null) {
-					date = getDateFormat().parse((String) newValue);
+					synchronized (CSQLTimeStampValue.class) {
+						date = getDateFormat().parse((String) newValue);
+					}
 				}
 
 			} catch (Exception e2) {
