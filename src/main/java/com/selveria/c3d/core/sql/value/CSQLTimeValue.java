@@ -55,7 +55,10 @@ public class CSQLTimeValue extends CSQLConstantValue {
 			try {
 				// HH is a 24-hour field, so "14:30:00" parses. The date part defaults to the epoch
 				// day.
-				Date date = this.getTimeFormat().parse((String) newValue);
+				Date date;
+				synchronized (CSQLTimeValue.class) {
+					date = this.getTimeFormat().parse((String) newValue);
+				}
 				this.timeValue = new Time(date.getTime());
 			} catch (Exception e) {
 				throw new CSQLValueMismatchException(e.getMessage());
