@@ -86,8 +86,8 @@ public class CUnitUtilities
 
 
 	/**
-	 * The source unit is trimmed and lowercased, but the target must match a key exactly, so "MM"
-	 * fails as a target. A null source throws NullPointerException.
+	 * The source and target units are trimmed and lowercased. A null source throws
+	 * NullPointerException.
 	 */
 	public static double getUnitToUnitFactor(String fromUnit, String toUnit) throws Exception
 	{
@@ -99,7 +99,7 @@ public class CUnitUtilities
 		}
 
 		// Get factor "meter unit" to "target unit"
-		Double meterToUnitFactor = (Double) meterToUnitsFactorMap.get(toUnit);
+		Double meterToUnitFactor = (Double) meterToUnitsFactorMap.get(toUnit.trim().toLowerCase());
 		if (meterToUnitFactor == null)
 		{
 			throw new IllegalArgumentException(CI18n.getString("Invalid target unit"));
