@@ -1,5 +1,7 @@
 package com.selveria.c3d.graphics.common.layer;
 
+import java.util.Objects;
+
 /**
  * Estructura de Layers que indica el ID del Layer, el ID del Color y el nombre del material
  */
@@ -58,11 +60,16 @@ public class CLayerStruct {
 			return false;
 		}
 		CLayerStruct cls = (CLayerStruct)pObject;
-		// Compares layer ID, color ID and material name. A null layer ID or material name in
-		// pObject throws NullPointerException.
-		return (!cls.getLayerId().equals(this.layerId))? false :
+		// Compares layer ID, color ID and material name. Null layer IDs or material names
+		// are equal only to null.
+		return (!Objects.equals(cls.getLayerId(), this.layerId))? false :
 			(cls.getColorId() != this.colorId)? false :
-				(!cls.getMaterialName().equals(this.materialName))? false : true;
+				(!Objects.equals(cls.getMaterialName(), this.materialName))? false : true;
+	}
+	
+	@Override
+	public int hashCode() {
+		return Objects.hash(this.layerId, this.colorId, this.materialName);
 	}
 	
 }
