@@ -120,7 +120,8 @@ public class C3DHyperMapComponent extends CComponent implements Comparable<C3DHy
 		box=new CBoundingBox();
 		
 		for (CSGVertex vert: loop.getLastContour().getVertices()) {
-			box.checkBounding(vert.getX(),vert.getY(),0);
+			if(vert!=null)
+				box.checkBounding(vert.getX(),vert.getY(),0);
 		}
 	}
 	
@@ -132,7 +133,8 @@ public class C3DHyperMapComponent extends CComponent implements Comparable<C3DHy
 		box=new CBoundingBox();
 		
 		for (CSGVertex vert: loop.getLastContour().getVertices()) {
-			box.checkBounding(vert.getX(),vert.getY(), 1.1f);
+			if(vert!=null)
+				box.checkBounding(vert.getX(),vert.getY(), 1.1f);
 		}
 	}
 	
