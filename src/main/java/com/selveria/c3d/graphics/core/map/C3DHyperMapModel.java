@@ -31,7 +31,7 @@ public class C3DHyperMapModel {
 	}
 	public C3DHyperMapModel(String modelName,int id) {
 		super();
-		planID=-1;
+		planID=id;
 		this.modelName = modelName;
 		modelBBox=new CBoundingBox();
 		components=new ArrayList<C3DHyperMapComponent>();
@@ -152,7 +152,7 @@ public class C3DHyperMapModel {
 		}
 		//then,if this component does not exists,check for generic insertions...just the classvalue
 		for (C3DHyperMapComponent comp : components) {
-			if(!comp.getLayer().equalsIgnoreCase(layer))
+			if(comp.getLayer()==null || !comp.getLayer().equalsIgnoreCase(layer))
 				continue;
 			float[] center=new float[2];
 			center[0]=(d+f)/2.0f;
