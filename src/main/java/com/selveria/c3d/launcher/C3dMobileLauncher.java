@@ -10,6 +10,7 @@ import com.selveria.c3d.core.resource.IAppVariableConfiguration;
 import com.selveria.c3d.core.resource.IResourceManager;
 import com.selveria.c3d.core.resource.config.IReader;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -132,7 +133,9 @@ public class C3dMobileLauncher {
                     ArrayList<String> paths = parseConfiguration(propertyFiles);
 
                     for (int i = 0; i < paths.size(); i++) {
-                        properties.load(resourceManager.getInputStream(paths.get(i)));
+                        try (InputStream in = resourceManager.getInputStream(paths.get(i))) {
+                            properties.load(in);
+                        }
                     }
                 }
             } catch (Exception e) {
