@@ -272,10 +272,13 @@ class CMobileResourceManager extends CAppObject implements IResourceManager {
                 try {
                     String currentDirPath = this.file.getCanonicalPath();
                     String filePath = appFile.file.getCanonicalPath();
-                    // The check is a plain string prefix test on canonical paths, so for this at
-                    // /a/b the file /a/b/c/d.txt yields "/c/d.txt", while anything outside it
-                    // comes back as its full canonical path.
-                    if (filePath.startsWith(currentDirPath)) {
+                    // The check is a prefix test on canonical paths that must end at a separator,
+                    // so for this at /a/b the file /a/b/c/d.txt yields "/c/d.txt", while anything
+                    // outside it comes back as its full canonical path.
+                    if (filePath.startsWith(currentDirPath)
+                            && (filePath.length() == currentDirPath.length()
+                            || currentDirPath.endsWith(File.separator)
+                            || filePath.startsWith(File.separator, currentDirPath.length()))) {
                         int i = currentDirPath.length();
                         int j = filePath.length();
                         return filePath.substring(i, j);
@@ -340,7 +343,7 @@ class CMobileResourceManager extends CAppObject implements IResourceManager {
         }
 
         public OutputStream getOutputStream(boolean append) throws Exception {
-            OutputStream os = new FileOutputStream(this.file);
+            OutputStream os = new FileOutputStream(this.file, append);
             return os;
         }
 
