@@ -185,7 +185,7 @@ public final class CAndroidBrowserActivity extends ListActivity implements CUser
         		
         		}else{
         			// In local mode empty text is ignored.
-        			if(text.length()>0)	
+        			if(text.length()>0 && mHandler != null)	
             			mHandler.searchForFile(text); 
         		}
         	}
@@ -363,7 +363,7 @@ public final class CAndroidBrowserActivity extends ListActivity implements CUser
     protected void onSaveInstanceState(Bundle outState) {
     	super.onSaveInstanceState(outState);
     	// Saves the current directory so that onCreate can reopen the browser there.
-    	outState.putString("location", mFileMag.getCurrentDir());
+    	outState.putString("location", mFileMag != null ? mFileMag.getCurrentDir() : location);
     	
     }
    
@@ -559,7 +559,7 @@ public final class CAndroidBrowserActivity extends ListActivity implements CUser
 	     		    {
 	     		        	showServerView(search_str);
 	     		  }
-	     		    else if (search_str.length() >0)
+	     		    else if (search_str.length() >0 && mHandler != null)
 	     		    { 
 	     		    	 mHandler.searchForFile(search_str);}
 	    		     		  
