@@ -125,6 +125,7 @@ public class CFileEventHandler implements OnClickListener {
                 // Recycled rows keep the views that were found when they were inflated.
                 viewHolder = (ViewHolder) view.getTag();
             }
+            viewHolder.icon.setImageDrawable(null);
             if (temp.isFile()) {
                 String path = temp.toString();
                 if (path.substring(path.lastIndexOf(".") + 1).equalsIgnoreCase("c3dm")) {
@@ -138,11 +139,11 @@ public class CFileEventHandler implements OnClickListener {
             if (temp.isFile()) {
                 // Example: 1536 bytes gives "1.50 KB " and 3145728 gives "3.00 Mb ".
                 double size = (double) temp.length();
-                if (size > GB) {
+                if (size >= GB) {
                     display_size = String.format("%.2f Gb ", (double) size / GB);
-                } else if (size < GB && size > MG) {
+                } else if (size < GB && size >= MG) {
                     display_size = String.format("%.2f Mb ", (double) size / MG);
-                } else if (size < MG && size > KB) {
+                } else if (size < MG && size >= KB) {
                     display_size = String.format("%.2f KB ", (double) size / KB);
                 } else {
                     display_size = String.format("%.2f bytes ", (double) size);
@@ -275,6 +276,7 @@ public class CFileEventHandler implements OnClickListener {
             case R.id.cloud_button: {
                 // Clears the local entries and the path label.
                 mDataSource.clear();
+                mDelegate.notifyDataSetChanged();
                 if (mPathLabel != null) {
                     mPathLabel.setText("");
                 }
