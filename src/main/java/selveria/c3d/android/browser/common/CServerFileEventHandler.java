@@ -95,7 +95,7 @@ public class CServerFileEventHandler {
                 }
                 viewHolder.author.setText(AUTHOR + file.getAuthorName());
                 viewHolder.permission.setText(file.getProjectRole());
-                SimpleDateFormat sdf = new SimpleDateFormat("dd MMM yyyy hh:mm:ss z");
+                SimpleDateFormat sdf = new SimpleDateFormat("dd MMM yyyy hh:mm:ss a z");
                 viewHolder.date.setText(sdf.format(file.getLatestRevisionDate()));
 
                 // NEW takes precedence over REVISED, so a file created after the last update is
