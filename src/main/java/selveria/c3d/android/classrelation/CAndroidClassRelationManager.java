@@ -142,10 +142,11 @@ public class CAndroidClassRelationManager extends CAppObject implements IMobileC
 				}
 
 			}
+			res.close();
 			System.out.println("We are done!");
 
 		} catch (CDBEngineException | SQLException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 	}
