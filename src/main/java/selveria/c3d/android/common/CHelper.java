@@ -9,6 +9,6 @@ public class CHelper {
      */
     public static String getHTTPAuthorizationHeader(String username, String password) {
         String temp = username + ":" + password;
-        return "Basic " + Base64.encodeToString(temp.getBytes(), Base64.DEFAULT);
+        return "Basic " + Base64.encodeToString(temp.getBytes(), Base64.NO_WRAP);
     }
 }
