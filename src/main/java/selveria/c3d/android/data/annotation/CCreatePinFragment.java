@@ -207,6 +207,8 @@ public class CCreatePinFragment extends Fragment {
         if (pinManager.getAdditionalProperties() == null)
             return;
         for (CPinAdditionalProperties template : pinManager.getAdditionalProperties()) {
+            if (template == null)
+                continue;
             final CPinAdditionalProperties property = (CPinAdditionalProperties) SerializationUtils.clone((Serializable) template);
             property.setPropertyValue("");
             additionalProperties.add(property);
@@ -354,6 +356,8 @@ public class CCreatePinFragment extends Fragment {
                     annotation_additional_props.get(types[1]).add(new String[]{types[0], prop.getPropertyName(), prop.getPropertyValue()});
                 }
             } catch (Exception e) {
+                e.printStackTrace();
+                Toast.makeText(getActivity(), "Can't include property " + prop.getLabel(), Toast.LENGTH_LONG).show();
             }
         }
         content = parser.writeAnnotationContent(annotation, annotation_additional_props, true);
