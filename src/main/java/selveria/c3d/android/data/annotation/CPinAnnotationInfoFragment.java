@@ -114,6 +114,8 @@ public class CPinAnnotationInfoFragment extends Fragment {
      * listeners index it by row position.
      */
     private static ArrayList<CPinAdditionalProperties> additionalProperties;
+    private ArrayList<String> origPropValues;
+    private ArrayList<Boolean> origPropEdited;
     private C3DSceneActivity sceneActivity;
 
     private static ArrayList<String> PIN_TYPES = new ArrayList<String>(Arrays.asList("A", "B",
@@ -290,6 +292,7 @@ public class CPinAnnotationInfoFragment extends Fragment {
                         // entered while Done is checked.
                         if (isEditing) {
                             CAnalyticsTrackers.sendEndEditPinEvent(tracker);
+                            restoreAdditionalProperties();
                             resetPinInfo();
                             startViewMode();
                         } else if (!pinDoneRB.isChecked()) {
@@ -325,7 +328,8 @@ public class CPinAnnotationInfoFragment extends Fragment {
         CPinAnnotationObject pinAnnotation = pin.getPinAnnotation();
         boolean isChanged = false;
         editStatus = (pinStatusGrp.getCheckedRadioButtonId() == R.id.pin_status_new_rb) ? CPinAnnotationObject.STATUS_NEW :
-                CPinAnnotationObject.STATUS_DONE;
+                (pinStatusGrp.getCheckedRadioButtonId() == R.id.pin_status_done_rb) ? CPinAnnotationObject.STATUS_DONE :
+                pinAnnotation.getStatus();
 
         boolean classTyped = !pinAnnotation.getClassification().equalsIgnoreCase((String) pinClassificationSpinner.getSelectedItem());
         boolean statusTyped = !pinAnnotation.getStatus().equalsIgnoreCase(editStatus);
@@ -483,6 +487,14 @@ public class CPinAnnotationInfoFragment extends Fragment {
         saveBtn.setEnabled(true);
         editIcon.setSelected(true);
         isEditing = true;
+        origPropValues = new ArrayList<String>();
+        origPropEdited = new ArrayList<Boolean>();
+        if (additionalProperties != null) {
+            for (CPinAdditionalProperties p : additionalProperties) {
+                origPropValues.add(p.getPropertyValue());
+                origPropEdited.add(p.isEdited());
+            }
+        }
         // Rows are cleared before rebuilding so that switching modes does not stack duplicate
         // rows.
         pinAdditionalPropsLayout.removeAllViews();
@@ -696,6 +708,14 @@ public class CPinAnnotationInfoFragment extends Fragment {
         else if (pinStatus.equals(CPinAnnotationObject.STATUS_DONE)) pinStatusGrp.check(R.id.pin_status_done_rb);
     }
 
+    private void restoreAdditionalProperties() {
+        if (additionalProperties == null || origPropValues == null) return;
+        for (int k = 0; k < origPropValues.size() && k < additionalProperties.size(); k++) {
+            additionalProperties.get(k).setPropertyValue(origPropValues.get(k));
+            additionalProperties.get(k).setEdited(origPropEdited.get(k));
+        }
+    }
+
     public void resetImageThumbView() {
         mediaLayout.removeView(imagethumbView);
         selectedImage = null;
@@ -713,8 +733,8 @@ public class CPinAnnotationInfoFragment extends Fragment {
                     CPinAdditionalProperties prop = additional_data.get(i);
                     if (!prop.isReadOnly()) {
                         // Entries are grouped under types[1], each stored as {types[0], property
-                        // name, value}. A property that throws here is skipped and the rest are
-                        // still written.
+                        // name, value}. A property that throws here is reported and skipped, and the
+                        // rest are still written.
                         String[] types = pinManager.getAdditionalPropertiesData(prop);
                         String[] typeProps = new String[]{types[0], prop.getPropertyName(), prop.getPropertyValue()};
                         if (annotation_additional_props.containsKey(types[1])) {
@@ -726,6 +746,8 @@ public class CPinAnnotationInfoFragment extends Fragment {
                         }
                     }
                 } catch (Exception e) {
+                    e.printStackTrace();
+                    Toast.makeText(getActivity(), "Can't include property " + additional_data.get(i).getLabel(), Toast.LENGTH_LONG).show();
                 }
             }
         }
