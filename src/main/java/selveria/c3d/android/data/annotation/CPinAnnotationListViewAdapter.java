@@ -254,9 +254,7 @@ public class CPinAnnotationListViewAdapter extends BaseExpandableListAdapter {
             }
 
 
-            if (isExpanded) {
-                editButton.setSelected(true);
-            }
+            editButton.setSelected(isExpanded);
 
             editButton.setOnClickListener(new View.OnClickListener() {
 
