@@ -177,6 +177,7 @@ public class CPinAnnotationManager extends C3DBaseAppActivity {
 
       IResultSet resultSet = ((IDBEngine) dbEngine.getObject()).executeQuery(select);
 
+      try {
       while (resultSet.next()) {
         ArrayList<CPinAdditionalProperties> props = new ArrayList<CPinAdditionalProperties>();
         String pinId = resultSet.getString("pin_id");
@@ -184,6 +185,9 @@ public class CPinAnnotationManager extends C3DBaseAppActivity {
         // returns null for it and for any pin not stored in the table.
         if (!pinId.equalsIgnoreCase("dummy")) {
           for (int j = 0; j < additionalPropertiesNames.size(); j++) {
+            if (additionalProperties.get(j) == null) {
+              continue;
+            }
             String value = resultSet.getString(additionalPropertiesNames.get(j));
             if (value != null) {
               // Each pin gets its own serialized copy of the column template, so setting a value
@@ -198,8 +202,8 @@ public class CPinAnnotationManager extends C3DBaseAppActivity {
               prop.setPropertyValue(value);
               props.add(prop);
             } else {
-              // A null column becomes "", so every stored pin has one property per column and no
-              // null values.
+              // A null column becomes "", so every stored pin has one property per column with a
+              // template and no null values.
               CPinAdditionalProperties prop = (CPinAdditionalProperties) SerializationUtils
                   .clone((Serializable) additionalProperties.get(j));
               prop.setPropertyValue("");
@@ -209,7 +213,9 @@ public class CPinAnnotationManager extends C3DBaseAppActivity {
           pinsAdditionalProps.put(pinId, props);
         }
       }
-      resultSet.close();
+      } finally {
+        resultSet.close();
+      }
     } catch (Exception e) {
     }
   }
@@ -292,8 +298,10 @@ public class CPinAnnotationManager extends C3DBaseAppActivity {
         }
         String type = resultSet.getString("type");
         if (type.equalsIgnoreCase("date")) {
+          resultSet.close();
           return new CPropertyDateObject(phyName, value, type);
         } else if (type.equalsIgnoreCase("string")) {
+          resultSet.close();
           return new CPropertyStringObject(phyName, value, type);
         } else {
           valueList.add(value);
