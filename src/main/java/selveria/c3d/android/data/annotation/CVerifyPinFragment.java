@@ -272,13 +272,16 @@ public class CVerifyPinFragment extends Fragment {
         parser = new C3DMobileTransactionParser(getActivity().getApplicationContext());
         try {
             // Index 0 is the user name, 1 the project-service id and 2 the project id. Any failure
-            // here leaves content unchanged.
+            // here leaves content null, and nothing is uploaded or queued.
             String[] str = pinManager.getVerifiedData(pin);
             String username = str[0];
             String bim360Id = str[1];
             String projectId = str[2];
             content = parser.verifyPin(username, bim360Id, projectId, verifiedDate);
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            content = null;
+            e.printStackTrace();
+        }
     }
 
     private void uploadPinData() { // if connected to the network upload pin data, otherwise we write a transaction file
@@ -286,6 +289,7 @@ public class CVerifyPinFragment extends Fragment {
         // When no file id has been saved, a single space is sent instead.
         String fileId = prefs.getString("pi_file_id", " ");
         
+        if (content == null) return;
         if (((C3DSceneActivity) getActivity()).isNetworkAvailable()) {
             Intent intent = new Intent(getActivity(), CUploadDataActivity.class);
             intent.putExtra("fileId", fileId);
