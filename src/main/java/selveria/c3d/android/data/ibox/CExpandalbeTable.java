@@ -156,9 +156,10 @@ public class CExpandalbeTable extends C3DBaseAppActivity
 		public void onClick(View v)
 		{
 			String value = ((TextView) v).getText().toString();
-			// Looked up by the displayed text, the same key onCreate stored.
+			// Looked up by the displayed text, the same key onCreate stored. A null value shows as
+			// empty text, which has no entry until its first tap, so it counts as collapsed.
 			Boolean status = expandedStatus.get(value);
-			if (status)
+			if (Boolean.TRUE.equals(status))
 			{
 				expandedStatus.put(value, false);
 				collapse(v);
@@ -322,6 +323,7 @@ public class CExpandalbeTable extends C3DBaseAppActivity
 		}
 		catch (Exception e)
 		{
+			expandedStatus.put(expandValue, false);
 			Log.d(TAG, e.getMessage());
 		}
 
@@ -360,6 +362,7 @@ public class CExpandalbeTable extends C3DBaseAppActivity
 		for (TableRow row : viewsToRemove) {
 			table.removeView(row);
 		}
+		viewsToRemove.clear();
 	}
 
 	private String[] getTitles(IResultSet resultsetM) throws Exception
