@@ -111,7 +111,8 @@ public class CMobileIboxActivity extends C3DBaseAppActivity {
 				displayIboxData(tablename, myr);
 			}
 			catch (Exception ex){
-				Log.e(TAG, "Error creating ibox");
+				Log.e(TAG, "Error creating ibox", ex);
+				Toast.makeText(this, "Error loading ibox", Toast.LENGTH_LONG).show();
 			}
 			
 	    }
@@ -203,7 +204,7 @@ public class CMobileIboxActivity extends C3DBaseAppActivity {
 				String curr_str =  myr.getString(columnSelected);
 				
 				// search through the arraylist first to get the distinct names
-				if(arrResultData.contains(curr_str.toString()) == false)
+				if(arrResultData.contains(curr_str) == false)
 					arrResultData.add(curr_str);
 			}
 			
