@@ -71,9 +71,9 @@ public class CJobCardInfoFragment extends Fragment {
 	private CJobCardManager jobCardManager;
 	
 	/**
-	 * Static, so it holds the layout from whichever instance ran initUI last.
+	 * Holds the layout from this instance's initUI.
 	 */
-	private static LinearLayout jobCardAdditionalDataLayout;
+	private LinearLayout jobCardAdditionalDataLayout;
 	
 	private ArrayList<Bitmap> origMedia;
 	private ArrayList<String> origMediaNames;
@@ -384,6 +384,11 @@ public class CJobCardInfoFragment extends Fragment {
 				setJobCardData(); //set this here so it wont be running even if there are no changes
 				//upload transaction if there are changes
 				uploadJobCardData();
+				if(currentJobCardProperties!=null){
+					for(int i=0;i<currentJobCardProperties.size();i++){
+						currentJobCardProperties.get(i).setEdited(false);
+					}
+				}
 			}
 
 		}
@@ -558,6 +563,7 @@ public class CJobCardInfoFragment extends Fragment {
 	public void setJobCardEditAdditionalPropertiesLayout(){
 		
 		ArrayList<CJobCardFieldProperties> properties=jobCard.getProperties();
+		propertiesOriginalValues.clear();
 		
 		if(properties!=null && properties.size()!=0){
 			
@@ -802,6 +808,7 @@ public class CJobCardInfoFragment extends Fragment {
 		}
 		
 		//add picture
+		images=null;
 		if(jobCard.getMedia()!=null){
 			
 		if(jobCard.getMedia().size()>0){
