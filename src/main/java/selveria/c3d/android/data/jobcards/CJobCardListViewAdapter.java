@@ -204,11 +204,15 @@ public class CJobCardListViewAdapter extends BaseExpandableListAdapter
 		 if(previousSelectedItem != null)
 			 {
 			 	previousSelectedItem.setBackgroundColor(OFFWHITE);
-			 	previousLayout.setBackgroundColor(OFFWHITE);
+			 	if(previousLayout != null)
+			 		previousLayout.setBackgroundColor(OFFWHITE);
 			 }
 		
-		 selectedItemLayout.setBackgroundColor(Color.YELLOW);
-		 nameText .setBackgroundColor(Color.YELLOW);
+		 if(selectedItemLayout != null && nameText != null)
+		 {
+		 	selectedItemLayout.setBackgroundColor(Color.YELLOW);
+		 	nameText .setBackgroundColor(Color.YELLOW);
+		 }
 		 previousLayout = selectedItemLayout;
 		 previousSelectedItem = nameText;
 	}
@@ -254,6 +258,8 @@ public class CJobCardListViewAdapter extends BaseExpandableListAdapter
 			nameText.setText(name);
 			// These entries are overwritten on every bind of this position, so they always hold
 			// the views last shown there.
+			cardNameViews.values().remove(nameText);
+			itemLayoutViews.values().remove(pinLayout);
 			cardNameViews.put(groupPosition, nameText);
 			itemLayoutViews.put(groupPosition, pinLayout);
 			nameText.setOnClickListener(new OnClickListener(){
@@ -265,7 +271,8 @@ public class CJobCardListViewAdapter extends BaseExpandableListAdapter
 					if(previousSelectedItem != null)
 							{
 								previousSelectedItem.setBackgroundColor(OFFWHITE);
-					 			previousLayout.setBackgroundColor(OFFWHITE);
+					 			if(previousLayout != null)
+					 				previousLayout.setBackgroundColor(OFFWHITE);
 							}
 					 	pinLayout.setBackgroundColor(Color.YELLOW);
 					 	v.setBackgroundColor(Color.YELLOW);
@@ -284,6 +291,8 @@ public class CJobCardListViewAdapter extends BaseExpandableListAdapter
 			 
 			if(isExpanded)
 				editImageBtn.setSelected(true);
+			else
+				editImageBtn.setSelected(false);
 			editImageBtn.setOnClickListener(new OnClickListener(){
 
 				@Override
