@@ -170,6 +170,8 @@ public class CJobCardManager extends C3DBaseAppActivity
 			CSQLSelect previousTaskSelect = new CSQLSelect();
 			previousTaskSelect.addFrom(addTasksTable);
 			IResultSet previousTaskResultSet = ((IDBEngine) dbEngine.getObject()).executeQuery(previousTaskSelect);
+			try
+			{
 			
 			while (previousTaskResultSet.next())
 			{
@@ -213,13 +215,16 @@ public class CJobCardManager extends C3DBaseAppActivity
 				}
 			}
 			
-			previousTaskResultSet.close();
+			}
+			finally
+			{
+				previousTaskResultSet.close();
+			}
 			
 		}
 		catch (Exception e) 
 		{
-			// Any failure ends loading early. Tasks read so far stay in tasksProps, and the result
-			// set is left open.
+			// Any failure ends loading early. Tasks read so far stay in tasksProps.
 			e.printStackTrace();
 		}
 	}
@@ -404,12 +409,16 @@ public class CJobCardManager extends C3DBaseAppActivity
 				
 				if(type.equalsIgnoreCase("Date"))
 				{
+					rs.close();
 					return new CPropertyDateObject(fieldName, value, type);
 				}
 				else
 				{
 					if(type.equalsIgnoreCase("String"))
+					{
+						rs.close();
 						return new CPropertyStringObject(fieldName, value, type);
+					}
 					else
 						lookupList.add(value);
 				}
