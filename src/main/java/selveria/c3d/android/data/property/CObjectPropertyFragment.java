@@ -993,8 +993,9 @@ public class CObjectPropertyFragment extends Fragment {
                         // Only the first result row's values are taken for each non relational
                         // table.
                         ArrayList<String[]> propertiesRes = getProperties(tableName, objectTableID, componentId, ""); // no granularity
+                        String[] firstRow = propertiesRes.get(1);
                         nameList = addProperties(nameList, propertiesRes.get(0));
-                        valueList = addProperties(valueList, propertiesRes.get(1));
+                        valueList = addProperties(valueList, firstRow);
                     } else {
                         ArrayList<String[]> quantitiesRes = getQuantityProperties(tableName, objectTableID, componentId);
                         qtyNameList = addProperties(qtyNameList, quantitiesRes.get(3));
@@ -1105,6 +1106,7 @@ public class CObjectPropertyFragment extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
         propertiesDisplayed = false;
+        adaptersList.clear();
 
     }
 
