@@ -272,12 +272,18 @@ public class CAndroidConnectionManager extends CAppObject implements
 			try {
 				Cursor cursor;
 				// Names come back sorted, without Android's android_metadata table.
-				String query = "SELECT name FROM sqlite_master WHERE type='table' AND name!='android_metadata' order by name";
-				cursor = connection.rawQuery(query, null);				
+				String typeList = "";
+				String[] typeArgs = new String[types.length];
+				for (int i = 0; i < types.length; i++) {
+					typeList += (i == 0) ? "?" : ",?";
+					typeArgs[i] = types[i].toLowerCase(java.util.Locale.ROOT);
+				}
+				String query = "SELECT name FROM sqlite_master WHERE type IN (" + typeList + ") AND name!='android_metadata' order by name";
+				cursor = connection.rawQuery(query, typeArgs);				
 				 if (cursor.moveToFirst()) {
 					    do {
 					    	String name = cursor.getString(cursor.getColumnIndex("name"));
-					    	if (pattern == null || pattern.equals("%") || name.toLowerCase().equals(name.toLowerCase())) {
+					    	if (pattern == null || pattern.equals("%") || name.toLowerCase().equals(pattern.toLowerCase())) {
 					    		al.add(name);
 					    	} else if (pattern.startsWith("%") && pattern.endsWith("%") && name.contains(pattern.substring(1,pattern.length()-1))) {
 					    		al.add(name);
@@ -477,6 +483,7 @@ public class CAndroidConnectionManager extends CAppObject implements
 							sqlQuery = sqlQuery + name +",";
 						}
 					}
+					cursor1.close();
 					sqlQuery = sqlQuery.substring(0, sqlQuery.length()-1);
 					sqlQuery = sqlQuery + ")\n";
 					for (int i = 1; i < splitQuery.length; i++) {
@@ -551,7 +558,7 @@ public class CAndroidConnectionManager extends CAppObject implements
 		protected int executeBatchStatement(String query, CSQLBatchStatement stmnt) throws Exception{
 			// Only queries mentioning "media" are handled. The original statement must be a
 			// CSQLInsert with at least four fields, and only the first parameter row is inserted.
-			// Insert errors are printed and not rethrown, and the method always reports 1.
+			// Insert errors are printed and rethrown; otherwise the method reports 1.
 			if (query.contains("media")) { // media rows are inserted directly with their blob
 				CSQLInsert origStmnt = (CSQLInsert) stmnt.getOriginalStatement();
 				
@@ -570,6 +577,7 @@ public class CAndroidConnectionManager extends CAppObject implements
 					connection.insertOrThrow("annotation_pins_media", null, values);
 				} catch (Exception e) {
 					System.out.println(e.getMessage());
+					throw e;
 				}
 			} 		
 			return 1;
@@ -584,8 +592,7 @@ public class CAndroidConnectionManager extends CAppObject implements
 		public synchronized IResultSet executeQuery(CSQLSelect aStatement)
 				throws CConnectionManagerException {
 			try {				
-				// Clears the column meta data left by the previous query before this one may fill
-				// it again.
+				// Clears the manager's column meta data left by the previous query.
 				reset();
 				String query = ((ISQLComposer) sqlComposer.getObject()).composeSQL(aStatement);
 				if (log != null) {
@@ -599,25 +606,29 @@ public class CAndroidConnectionManager extends CAppObject implements
 				}								
 				long currentTime = System.currentTimeMillis();
 				cursor = connection.rawQuery(query, null);	
+				boolean emptyTable = false;
+				ArrayList<MetaData> columns = new ArrayList<MetaData>();
 				if(cursor.getCount() == 0)
 				{
 					// no rows: read the column meta data from the table definition
 					String[] splitQuery = query.split("\n");
 					String[] tName = splitQuery[1].split("FROM ");
 					query = "PRAGMA table_info(" + tName[1] + ")";
+					cursor.close();
 					cursor = connection.rawQuery(query, null);	
-					// isEmptyTable and metaDatas belong to the manager and are shared by every
-					// connection and result set. Each executeQuery resets them, so meta data
-					// always reflects the most recent query.
-					isEmptyTable = true;
+					// The column meta data is kept by the result set built from this query, so
+					// later queries do not change it.
+					emptyTable = true;
 					while (cursor.moveToNext()) {
 						String name = cursor.getString(cursor.getColumnIndex("name"));
 						String type = cursor.getString(cursor.getColumnIndex("type"));
 						int notNull = cursor.getInt(cursor.getColumnIndex("notnull"));
-						metaDatas.add(new MetaData(name, type, notNull));
+						columns.add(new MetaData(name, type, notNull));
 					}
 				}				
 			      ConnectionResultSet result = new ConnectionResultSet(cursor);
+			      result.isEmptyTable = emptyTable;
+			      result.metaDatas = columns;
 			      if (log != null) {
 			        ((ILog) log.getObject()).printLog("executeQuery Execution Time =" +
 			        		(System.currentTimeMillis()-currentTime), 0);
@@ -662,6 +673,8 @@ public class CAndroidConnectionManager extends CAppObject implements
 
 	class ConnectionResultSet implements IResultSet {
 		private Cursor oldResultSet;
+		private boolean isEmptyTable;
+		private ArrayList<MetaData> metaDatas = new ArrayList<MetaData>();
 
 		ConnectionResultSet(Cursor resultSet) {
 			oldResultSet = resultSet;
@@ -869,6 +882,9 @@ public class CAndroidConnectionManager extends CAppObject implements
 	
 			@Override
 			public String getColumnName(int column) throws SQLException {			
+				if(isEmptyTable){
+					return metaDatas.get(column-1).getColumnName();
+				}
 				return rsmd.getColumnName(column-1);
 			}
 	
