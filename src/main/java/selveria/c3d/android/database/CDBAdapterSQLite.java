@@ -125,8 +125,8 @@ public class CDBAdapterSQLite extends CAppObject implements IDBAdapter, IDBAndro
 	}
 
 	/**
-	 * Returns null when no branch applies, including when a dbType containing ":" names a file or
-	 * directory that already exists.
+	 * Returns null when no branch applies, including when a dbType containing ":" names a
+	 * directory.
 	 */
 	private String getURL(String dbType, String serverAddress, String catalog) throws Exception {
 		String url = null;
@@ -135,7 +135,7 @@ public class CDBAdapterSQLite extends CAppObject implements IDBAdapter, IDBAndro
 		if(dbType.contains(":")){
 			IResourceManager rm = (IResourceManager)resourceManager.getObject();
 			IFile dbFile = rm.getFile(dbType);
-			if(dbFile != null && !dbFile.exists()){
+			if(dbFile != null){
 				if(!dbFile.isDirectory()){
 					String path = dbFile.getCanonicalPath();
 					if(path.startsWith("file:///"))
@@ -154,8 +154,7 @@ public class CDBAdapterSQLite extends CAppObject implements IDBAdapter, IDBAndro
 			if(rootDBDir != null){
 				IResourceManager rm = (IResourceManager)resourceManager.getObject();
 
-				// Only the sqlitedb and dbType folders are created here. The catalog folder in the
-				// returned path is not.
+				// The sqlitedb, dbType and catalog folders in the returned path are created here.
 				IFile sqliteDir = rm.getFile(rootDBDir,"sqlitedb");
 
 				if(!sqliteDir.exists()){
@@ -176,6 +175,11 @@ public class CDBAdapterSQLite extends CAppObject implements IDBAdapter, IDBAndro
 				// "/sdcard/app/sqlitedb/main/main.db". This branch returns the bare path without
 				// going through the url template.
 				if(catalog == null) catalog = dbType;
+
+				IFile catalogDir = rm.getFile(serverDir,catalog);
+				if(!catalogDir.exists()){
+					catalogDir.mkDir(); //Create Folder <root>/sqlitedb/<dbType>/<catalog>
+				}
 
 				return rootDBDirPath + "/sqlitedb/"+dbType+ "/"+catalog+"/"+catalog+".db";
 			}
@@ -209,8 +213,7 @@ public class CDBAdapterSQLite extends CAppObject implements IDBAdapter, IDBAndro
 	}
 	/**
 	 * createDatabase opens the path directly instead of using getWritableDatabase, so onCreate and
-	 * onUpgrade never run through it. OPEN_READWRITE without CREATE_IF_NECESSARY fails if the file
-	 * does not exist.
+	 * onUpgrade never run through it. The file is created if it does not exist.
 	 */
 	class SQliteHelper extends SQLiteOpenHelper{
 
@@ -223,7 +226,7 @@ public class CDBAdapterSQLite extends CAppObject implements IDBAdapter, IDBAndro
 
 		public SQLiteDatabase createDatabase() 
 		{ 
-			return SQLiteDatabase.openDatabase(url, null, SQLiteDatabase.OPEN_READWRITE); 
+			return SQLiteDatabase.openDatabase(url, null, SQLiteDatabase.OPEN_READWRITE | SQLiteDatabase.CREATE_IF_NECESSARY); 
 		} 
 
 		@Override 
