@@ -114,7 +114,10 @@ public class CSQLiteDBCreator extends CAppObject implements IDBCreator {
 	@Override
 	public void createSystemDataBase(CServer server) throws CDBCreatorException {
 		try {
-			createConnection(server.getServerAddress(), server.getPort(), server.getCatalog());
+			IConnection con = createConnection(server.getServerAddress(), server.getPort(), server.getCatalog());
+			if(null != con) {
+				con.closeConnection();
+			} // end of if ()
 		} catch(Exception e) {
 			CDBCreatorException ex = new CDBCreatorException();
 			ex.setMessage(e.getMessage());
