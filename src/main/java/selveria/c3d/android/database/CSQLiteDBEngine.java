@@ -51,6 +51,7 @@ public class CSQLiteDBEngine extends CAppObject implements IDBEngine
 			} else {
 				// Apply each added field as its own ALTER TABLE statement
 				oldDBEngine.setAutoCommit(false);
+				try {
 				for (int i =0; i < alistSize; i ++) {
 					// Each copy keeps the table and action but carries a single field. For
 					// example, three added fields become three statements, run with autocommit
@@ -59,7 +60,12 @@ public class CSQLiteDBEngine extends CAppObject implements IDBEngine
 					alterTable.add(alist.get(i));
 					oldDBEngine.executeUpdate(alterTable);
 				}
-				oldDBEngine.setAutoCommit(true);		
+				} catch (CDBEngineException e) {
+					oldDBEngine.rollback();
+					throw e;
+				} finally {
+					oldDBEngine.setAutoCommit(true);
+				}
 				// Returns the number of fields added, not the counts the wrapped engine reports.
 				return alistSize;
 			}
