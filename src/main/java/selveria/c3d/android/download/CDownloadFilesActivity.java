@@ -138,8 +138,12 @@ public class CDownloadFilesActivity extends Activity
 	@SuppressLint("InlinedApi")
 	private String checkDownloadStatus(Cursor cursor)
 	{
-		// Reads the cursor's current row. In the polling loop, the earlier moveToFirst calls have
-		// already positioned it.
+		// Reads the cursor's first row. An empty cursor, as after the download was removed, reads
+		// as FAILED.
+		if (!cursor.moveToFirst())
+		{
+			return "FAILED: ";
+		}
 		int columnIndex = cursor.getColumnIndex(DownloadManager.COLUMN_STATUS);
 		int status = cursor.getInt(columnIndex);
 
@@ -274,6 +278,7 @@ public class CDownloadFilesActivity extends Activity
 					}
 					catch (InterruptedException e)
 					{
+						return null;
 					}
 					Cursor cursor = getCursor();
 					totalFileSize = getTotalFileSize(cursor);
