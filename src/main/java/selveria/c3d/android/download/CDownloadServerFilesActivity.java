@@ -122,8 +122,8 @@ public class CDownloadServerFilesActivity extends Activity
 
 			try
 			{
-				// startDownload catches and logs its own cloud and write errors. This catch sees
-				// only exceptions thrown outside those two try blocks.
+				// startDownload catches and logs its own cloud errors. Write errors are rethrown
+				// and end up here, along with exceptions thrown outside its try blocks.
 				startDownload();
 			}
 			catch (Exception e)
@@ -233,18 +233,25 @@ public class CDownloadServerFilesActivity extends Activity
 			// "downloads2", from passing the check.
 			String basePath = sdDir.getCanonicalPath() + File.separator;
 			// Rejects names such as "../x" that resolve outside storedDirectory. The IOException
-			// is caught below and only logged, so no file is written.
+			// is caught below and rethrown as a failure, so no file is written.
 			if (!file.getCanonicalPath().startsWith(basePath))
 			{
 				throw new IOException("file name resolves outside the download folder");
 			}
 			FileOutputStream fos = new FileOutputStream(file);
-			fos.write(bytesArrray);
-			fos.close();
+			try
+			{
+				fos.write(bytesArrray);
+			}
+			finally
+			{
+				fos.close();
+			}
 		}
 		catch (Exception e)
 		{
 			Log.d(TAG, "error writing downloaded file");
+			throw new RuntimeException(e);
 		}
 
 	}
