@@ -182,6 +182,7 @@ public class C3DSceneActivity extends C3DSceneBaseActivity implements CUserLogin
 	public int origDragWidth = 0;
 	
 	private ISelectionManagerListener   selectionListener = null;
+	private MouseListener glMouseListener = null;
 	
 	private boolean isCompasNavigation = false;
 	 PopupWindow mDropdown = null;
@@ -353,8 +354,8 @@ public class C3DSceneActivity extends C3DSceneBaseActivity implements CUserLogin
 	                    float dx = (event.getX() - objPrevX);
 	                    dx = (int) dx;
 	                    // Dragging right (dx > 0) shrinks the object panel and widens the scene.
-	                    // Only the scene width is checked before the move is applied.
-	                    if(sceneLayoutParams.width + dx > 0){
+	                    // Both widths are checked before the move is applied.
+	                    if((sceneLayoutParams.width + dx > 0) && (viewLayoutParams.width - dx > 0)){
 	                    	viewLayoutParams.width = viewLayoutParams.width - (int) dx;
 	                    	sceneLayoutParams.width = sceneLayoutParams.width + (int) dx;
 	                    	objectLayout.setLayoutParams(viewLayoutParams);
@@ -492,7 +493,9 @@ public class C3DSceneActivity extends C3DSceneBaseActivity implements CUserLogin
 			
 		}
 		
-		((I3DMobileSceneManager)sceneManager.getObject()).addGLMouseListener(new MouseListener(){
+		if(glMouseListener == null)
+		{
+		glMouseListener = new MouseListener(){
 
 			long time = -1;
 			int previousX = -1, previousY = -1;
@@ -549,7 +552,9 @@ public class C3DSceneActivity extends C3DSceneBaseActivity implements CUserLogin
 			}
 			
 			
-		});
+		};
+		((I3DMobileSceneManager)sceneManager.getObject()).addGLMouseListener(glMouseListener);
+		}
 		
 	}
 	
@@ -1239,6 +1244,12 @@ public class C3DSceneActivity extends C3DSceneBaseActivity implements CUserLogin
 		((I3DHyperModelManager) hyperModelManager.getObject())
 				.invalidateShells();
 		
+		if(glMouseListener != null)
+		{
+			((I3DMobileSceneManager)sceneManager.getObject()).removeGLMouseListener(glMouseListener);
+			glMouseListener = null;
+		}
+		
 		// Nulling the field lets a later onResume register a fresh listener.
 		if(selectionListener != null)
 		{
@@ -1629,7 +1640,8 @@ public class C3DSceneActivity extends C3DSceneBaseActivity implements CUserLogin
 			            try {
 			            	photoFile = createImageFile();
 			            } catch (IOException e) {
-			            	
+			            	Log.e(OBJ_PROP_TAG, "Could not create image file", e);
+			            	Toast.makeText(getApplicationContext(), "Could not create image file", Toast.LENGTH_LONG).show();
 			            }
 			           
 			            if (photoFile != null) {
@@ -1841,12 +1853,15 @@ public class C3DSceneActivity extends C3DSceneBaseActivity implements CUserLogin
 		}
 		
 		/**
-		 * Load errors in doInBackground are swallowed and leave attachedImage null. Errors here
+		 * Load errors in doInBackground are logged and leave attachedImage null. Errors here
 		 * are printed, and the dialog is dismissed either way.
 		 */
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
+			
+			if(attachedImage == null)
+				Toast.makeText(getApplicationContext(), "Image could not be loaded", Toast.LENGTH_LONG).show();
 			
 			try{
 				
@@ -1907,7 +1922,9 @@ public class C3DSceneActivity extends C3DSceneBaseActivity implements CUserLogin
 				}
 			}
 			
-			} catch (Exception e) {}
+			} catch (Exception e) {
+				Log.e(OBJ_PROP_TAG, "Could not load image", e);
+			}
 			
 			return null;
 		}
