@@ -108,8 +108,8 @@ public class CAndroidCameraViewsDAOManager extends CAppObject implements ICamera
 
 
     /**
-     * The view goes into the map before it is saved. A failed save is swallowed, so the view is
-     * still returned and kept in memory without a stored row. Each call inserts a new row, even
+     * The view goes into the map only after it is saved. A failed save throws CCameraException
+     * and the view is not kept. Each call inserts a new row, even
      * for a name already stored.
      */
     public CCameraViewData createCameraViewData(String name,
@@ -129,13 +129,17 @@ public class CAndroidCameraViewsDAOManager extends CAppObject implements ICamera
                 fov,
                 enabled);
 
-        objectsMap.put(cameraViewData.getName(), cameraViewData);
-
         try {
             saveData(cameraViewData);
         } catch (Exception ex) {
+            CCameraException cException = new CCameraException();
 
+            cException.setMessage("Error Saving Camera View");
+            cException.setPreviousException(ex);
+            throw cException;
         }
+
+        objectsMap.put(cameraViewData.getName(), cameraViewData);
 
         return cameraViewData;
     }
@@ -174,7 +178,7 @@ public class CAndroidCameraViewsDAOManager extends CAppObject implements ICamera
 
 
     /**
-     * Returns null, not an empty array, when the query or any row read fails. Rows read before the
+     * Throws when the query or any row read fails. Rows read before the
      * failure are then lost too.
      */
     private Object[] readMobileCameraViewData() {
@@ -214,10 +218,8 @@ public class CAndroidCameraViewsDAOManager extends CAppObject implements ICamera
             }
             return views.toArray();
         } catch (Exception ex) {
-
+            throw new RuntimeException(ex);
         }
-
-        return null;
     }
 
 
@@ -257,7 +259,7 @@ public class CAndroidCameraViewsDAOManager extends CAppObject implements ICamera
 
     /**
      * The three vectors must hold at least three elements each. A shorter one throws
-     * ArrayIndexOutOfBoundsException, which is not the caught CDBEngineException.
+     * ArrayIndexOutOfBoundsException, which is passed to the caller.
      */
     protected void saveData(CCameraViewData data) throws Exception {
         CSQLTable table = null;
@@ -290,8 +292,8 @@ public class CAndroidCameraViewsDAOManager extends CAppObject implements ICamera
             table = ((IViewComposer) viewComposer.getObject()).createTable(tableName, cameraViewsTable);
         }
 
-        // Auto-commit is turned off around the insert and back on only when executeUpdate
-        // succeeds. A CDBEngineException leaves it off and is swallowed.
+        // Auto-commit is turned off around the insert and always turned back on afterwards.
+        // A CDBEngineException is passed to the caller.
         try {
 
             ((IDBEngine) dbEngine.getObject()).setAutoCommit(false);
@@ -361,10 +363,8 @@ public class CAndroidCameraViewsDAOManager extends CAppObject implements ICamera
             insert.addFieldValue(cameraViewsField[12], descriptionValue);
 
             ((IDBEngine) dbEngine.getObject()).executeUpdate(insert);
+        } finally {
             ((IDBEngine) dbEngine.getObject()).setAutoCommit(true);
-        } catch (CDBEngineException ex) {
-
-
         }
     }
 }
