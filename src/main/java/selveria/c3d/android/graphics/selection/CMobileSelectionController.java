@@ -97,6 +97,10 @@ public class CMobileSelectionController implements MouseListener {
 	public void mouseClicked(MouseEvent arg0) {
 		
 		
+		if (pickHelper == null) {
+			Log.d(TAG, "Pick helper not available");
+			return;
+		}
 		int x=arg0.getX();
 		int y=arg0.getY();
 		
@@ -200,6 +204,10 @@ public class CMobileSelectionController implements MouseListener {
 		 * The container is recomputed for the new granularity class and then marked selected.
 		 */
 		public void granularityClassChanged(CClass newClass) {
+			if (getNumObjects() != 0) {
+				
+				((I3DSelectionManager)selectionManager.getObject()).updateObjectSelection(myObjects[0], this, false);
+			}
 			refresh();
 			if (getNumObjects() != 0) {
 				
