@@ -189,7 +189,7 @@ public class CSceneHelper {
 		
 
 		String columnIdName=null;
-		if(((IMobileClassRelationsManager)classRelationsManager.getObject()).getTableOriginalClass(className)!=null)
+		if(((IMobileClassRelationsManager)classRelationsManager.getObject()).getTableOriginalClass(tableName)!=null)
 			columnIdName=((IMobileClassRelationsManager)classRelationsManager.getObject()).getRelatedTableId(className, tableName);
 		else
 			columnIdName=((IMobileClassRelationsManager)classRelationsManager.getObject()).getObjectTableId(className, tableName);
