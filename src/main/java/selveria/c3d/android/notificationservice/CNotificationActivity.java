@@ -35,6 +35,7 @@ public class CNotificationActivity extends Activity {
 				Intent intent = new Intent(this, C3dMainActivity.class);
 				intent.putExtras(b);
 				startActivity(intent);
+				finish();
 			} else {
 				final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 				// Only one file can be open. Otherwise the extras go to the running app as a
