@@ -72,7 +72,9 @@ public class CUpdateService extends Service {
 
         if (lucasClient == null) {
             C3dMobileLauncher launcher = this.initC3dMobileFramework(CUpdateService.this.context);
-            new CDummyActivity(launcher);
+            if (launcher != null) {
+                new CDummyActivity(launcher);
+            }
         }
 
         // Created once per service instance. A Thread can be started only once, so onStartCommand
@@ -100,9 +102,9 @@ public class CUpdateService extends Service {
                     this.cloudProjectContentService = ((ICASRestClient) this.lucasClient.getObject())
                             .getCloudService(ICloudProjectContentService.class);
                 } catch (Exception e) {
-                    Log.e(TAG, e.getMessage());
-                    // Any failure to reach the cloud service ends the check here, skipping the
-                    // logout below.
+                    Log.e(TAG, String.valueOf(e.getMessage()));
+                    // Any failure to reach the cloud service ends the check here. The finally
+                    // block below still releases the session.
                     return;
                 }
                 // A stored value of 0 (epoch) means no earlier check. Both conditions below then
@@ -137,17 +139,28 @@ public class CUpdateService extends Service {
                     }
                 }
             }
-            // Tears down only a session this service created, leaving the main app's client logged
-            // in.
-            if (C3dMainActivity.lucasAuthenticationClient == null) {
-                ICASRestClient lucasRestClient = (ICASRestClient) this.lucasClient.getObject();
-                lucasRestClient.logout();
-                StaticContext.clear();
-                Log.d(TAG, "Clearing Static Context");
-            }
         } catch (CCloudException e) {
             Log.e(TAG, "Error getting shared files from cloud.");
             Log.e(TAG, (e.getMessage()));
+        } finally {
+            try {
+                releaseOwnSession();
+            } catch (CCloudException e) {
+                Log.e(TAG, "Error ending the cloud session.");
+            }
+        }
+    }
+
+    // Tears down only a session this service created, leaving the main app's client logged
+    // in.
+    private void releaseOwnSession() throws CCloudException {
+        if (C3dMainActivity.lucasAuthenticationClient == null) {
+            if (this.lucasClient != null) {
+                ICASRestClient lucasRestClient = (ICASRestClient) this.lucasClient.getObject();
+                lucasRestClient.logout();
+            }
+            StaticContext.clear();
+            Log.d(TAG, "Clearing Static Context");
         }
     }
 
@@ -182,9 +195,9 @@ public class CUpdateService extends Service {
         intent.putExtra(this.getString(R.string.notificationPress), true);
         intent.putExtra(this.getString(R.string.notificationID), notificationID);
         intent.putExtra(this.getString(R.string.notificationFileName), extraDetails);
-        // The request code comes from the current time, so each notification gets its own
+        // The request code is the notification id, so each notification gets its own
         // PendingIntent with its own extras.
-        PendingIntent pIntent = PendingIntent.getActivity(CUpdateService.this, (int) System.currentTimeMillis(), intent,
+        PendingIntent pIntent = PendingIntent.getActivity(CUpdateService.this, notificationID, intent,
                 0);
         Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         Bitmap largeIcon = BitmapFactory.decodeResource(getResources(), R.drawable.logo_c3d);
