@@ -134,7 +134,8 @@ public class CApplicationPreferences extends PreferenceActivity {
 				CApplicationPreferences.toast.getView().isShown();
 				CApplicationPreferences.toast.setText(toastMessage);
 			} catch (Exception e) {
-				CApplicationPreferences.toast = Toast.makeText(this.callingActivity, toastMessage, Toast.LENGTH_SHORT);
+				CApplicationPreferences.toast = Toast.makeText(this.callingActivity.getApplicationContext(), toastMessage,
+						Toast.LENGTH_SHORT);
 			}
 
 			CApplicationPreferences.toast.show();
