@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.preference.DialogPreference;
 import android.preference.PreferenceManager;
@@ -193,19 +194,22 @@ public class CBackgroundColorPreference extends DialogPreference {
 					// Requires the context passed to the preference to be an Activity.
 					LayoutInflater inflater = ((Activity) context).getLayoutInflater();
 					v = inflater.inflate(layoutResourceId, parent, false);
-
-					String currentColor = (String) getItem(position);
-					TextView colorName = (TextView) v.findViewById(R.id.backgroundColorName);
-
-					colorName.setText(currentColor);
-
-					// The black row gets white text so its name stays readable.
-					if (currentColor.equalsIgnoreCase(this.getContext().getString(R.string.black))) {
-						colorName.setTextColor(Color.WHITE);
-					}
-
-					v.setBackgroundColor(getColorId(currentColor));
+					v.setTag(((TextView) v.findViewById(R.id.backgroundColorName)).getTextColors());
 				}
+
+				String currentColor = (String) getItem(position);
+				TextView colorName = (TextView) v.findViewById(R.id.backgroundColorName);
+
+				colorName.setText(currentColor);
+
+				// The black row gets white text so its name stays readable.
+				if (currentColor.equalsIgnoreCase(this.getContext().getString(R.string.black))) {
+					colorName.setTextColor(Color.WHITE);
+				} else {
+					colorName.setTextColor((ColorStateList) v.getTag());
+				}
+
+				v.setBackgroundColor(getColorId(currentColor));
 
 				return v;
 			}
