@@ -213,6 +213,11 @@ public class CAndroidResourceManager extends CAppObject implements IResourceMana
 		}
 
 		@Override
+		public int hashCode() {
+			return file == null ? 0 : file.hashCode();
+		}
+
+		@Override
 		public String toString() {
 			return this.file.toString();
 		}
