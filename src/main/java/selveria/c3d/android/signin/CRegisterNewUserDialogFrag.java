@@ -46,6 +46,12 @@ import java.util.regex.Pattern;
  */
 public class CRegisterNewUserDialogFrag extends DialogFragment {
 
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(DialogFragment.STYLE_NO_FRAME, android.R.style.Theme_Holo_Light);
+    }
+
     /** The system calls this to get the DialogFragment's layout, regardless of whether it's being displayed as a dialog or an embedded fragment. */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -65,8 +71,6 @@ public class CRegisterNewUserDialogFrag extends DialogFragment {
         // getDialog() returns null when the fragment is embedded rather than shown as a dialog, so
         // this line assumes dialog display.
         this.getDialog().setTitle(TITLE);
-
-        setStyle(DialogFragment.STYLE_NO_FRAME, android.R.style.Theme_Holo_Light);
 
         initializeViews(view);
 
@@ -181,7 +185,7 @@ public class CRegisterNewUserDialogFrag extends DialogFragment {
 
                 // Enter in the confirm field submits like the register button. The event is
                 // consumed only when registration actually runs.
-                if(keyCode == KeyEvent.KEYCODE_ENTER)
+                if(keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN)
                 {
                     if(isFieldEntryComplete() && isPasswordMatching())
                     {
@@ -298,7 +302,7 @@ public class CRegisterNewUserDialogFrag extends DialogFragment {
     {
         boolean isValid = false;
         Pattern pattern;
-        Pattern regex = Pattern.compile("^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$",Pattern.CASE_INSENSITIVE);
+        Pattern regex = Pattern.compile("^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$",Pattern.CASE_INSENSITIVE);
         pattern = regex;
         Matcher matcher = pattern.matcher(email);
 
@@ -407,23 +411,13 @@ public class CRegisterNewUserDialogFrag extends DialogFragment {
         String address = "";
         String passwordText = password.getText().toString();
 
-        boolean result = false;
-
-        try
-        {
-            // get() blocks the calling UI thread until the task finishes. Interruption or task
-            // failure leaves result false.
-            result = new RegisterUserTask().execute(emailText,firstNameText,lastNameText,mobile,work,country,city,address,passwordText ).get();
-        }
-        catch(InterruptedException | ExecutionException ex){}
-
         //We pass the result back to the activity that created this dialog
 		/*The activity(C3DMainActivity) must implement CUserLoginDialogListener to be notified when the dialog
 		 *is dismissed
 		 */
         CUserLoginDialogListener activity = (CUserLoginDialogListener)getActivity();
 
-        activity.onRegisterDialogDismissed(result);
+        new RegisterUserTask(activity).execute(emailText,firstNameText,lastNameText,mobile,work,country,city,address,passwordText );
 
         //We end the dialog
         CRegisterNewUserDialogFrag.this.dismiss();
@@ -433,6 +427,12 @@ public class CRegisterNewUserDialogFrag extends DialogFragment {
      * Performs the registration off the main UI thread.
      */
     private class RegisterUserTask extends AsyncTask<String,Void,Boolean> {
+        private final CUserLoginDialogListener listener;
+
+        RegisterUserTask(CUserLoginDialogListener listener) {
+            this.listener = listener;
+        }
+
         @Override
         protected Boolean doInBackground(String... params) {
 
@@ -473,13 +473,15 @@ public class CRegisterNewUserDialogFrag extends DialogFragment {
             // Runs on the UI thread after doInBackground and shows the outcome as a toast.
             if(result)
             {
-                Toast.makeText(CRegisterNewUserDialogFrag.this.getActivity(), "Congratulations! you are now registered.",Toast.LENGTH_LONG).show();
+                Toast.makeText(context, "Congratulations! you are now registered.",Toast.LENGTH_LONG).show();
 
             }
             else
             {
-                Toast.makeText(CRegisterNewUserDialogFrag.this.getActivity(), "An error occured. Please try again later",Toast.LENGTH_LONG).show();
+                Toast.makeText(context, "An error occured. Please try again later",Toast.LENGTH_LONG).show();
             }
+
+            listener.onRegisterDialogDismissed(result);
 
             super.onPostExecute(result);
         }
@@ -517,10 +519,9 @@ public class CRegisterNewUserDialogFrag extends DialogFragment {
      * Check if network connectivity is available
      */
     public boolean isNetworkAvailable() {
-        // Requires the fragment to still be attached, because getActivity() supplies the system
-        // service.
+        // The application context supplies the system service.
         ConnectivityManager connectivityManager
-                = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
+                = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
         return activeNetworkInfo != null && activeNetworkInfo.isConnected();
     }
