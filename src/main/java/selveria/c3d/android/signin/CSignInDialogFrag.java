@@ -56,6 +56,12 @@ public class CSignInDialogFrag extends DialogFragment {
     private IContextObject lucasClient;
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(DialogFragment.STYLE_NO_FRAME, 0);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Client for authentication check.
@@ -68,7 +74,6 @@ public class CSignInDialogFrag extends DialogFragment {
         View v = inflater.inflate(R.layout.login_fragment, container);
         getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.c3d_box_background_trans)));
         getDialog().setTitle(TITLE);
-        setStyle(DialogFragment.STYLE_NO_FRAME, 0);
 
         initializeViews(v);
         setClickListeners();
@@ -190,7 +195,7 @@ public class CSignInDialogFrag extends DialogFragment {
     }
 
     public boolean isEmailValid(String email) {
-        String regExpn = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
+        String regExpn = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$";
 
         CharSequence inputStr = email;
 
@@ -210,15 +215,10 @@ public class CSignInDialogFrag extends DialogFragment {
         credentials[0] = username;
         credentials[1] = password;
 
-        LucasUserModelV1 user = null;
-        try {
+        new SignInTask().execute(credentials);
+    }
 
-            user = new SignInTask().execute(credentials).get();
-
-        } catch (InterruptedException ie) {
-        } catch (ExecutionException ee) {
-        }
-
+    private void onSignInResult(LucasUserModelV1 user, String username, String password) {
         if(user != null) {
 
             secureSharedPreferences.put(getString(R.string.USERNAME), username);
@@ -268,9 +268,11 @@ public class CSignInDialogFrag extends DialogFragment {
     private class SignInTask extends AsyncTask<String, Void, LucasUserModelV1> {
 
         String errorCause = "";
+        String[] credentials;
 
         @Override
         protected LucasUserModelV1 doInBackground(String... strings) {
+            credentials = strings;
             String inputUsername = strings[0];
             String inputPassword = strings[1];
 
@@ -304,6 +306,7 @@ public class CSignInDialogFrag extends DialogFragment {
         @Override
         protected void onPostExecute(LucasUserModelV1 response) {
             super.onPostExecute(response);
+            if (getActivity() == null) return;
             String errorMessage = "";
             if(response == null) {
                 if(errorCause != null && !errorCause.equals("")) {
@@ -328,6 +331,7 @@ public class CSignInDialogFrag extends DialogFragment {
                 Toast toast = Toast.makeText(getActivity().getApplicationContext(), errorMessage, Toast.LENGTH_LONG);
                 toast.show();
             }
+            onSignInResult(response, credentials[0], credentials[1]);
         }
     }
 }

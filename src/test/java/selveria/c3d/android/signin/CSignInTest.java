@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static selveria.c3d.android.browser.CStubCloud.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -53,17 +54,18 @@ public class CSignInTest extends CMainScreenTestBase {
 		((EditText) dialog.findViewById(id)).setText(text);
 	}
 
-	private static void signIn(C3dMainActivity main, String user, String password) {
+	private static void signIn(C3dMainActivity main, String user, String password) throws InterruptedException {
 		Dialog dialog = signInDialog(main);
 		type(dialog, R.id.username_signin_txt, user);
 		type(dialog, R.id.password_signin_txt, password);
 		assertTrue(dialog.findViewById(R.id.signin_btn).isEnabled());
 		dialog.findViewById(R.id.signin_btn).performClick();
-		idle();
+		// the sign-in runs off the UI thread and closes its dialog when done
+		waitFor(() -> main.getFragmentManager().findFragmentByTag("CSignInDialogFrag") == null);
 	}
 
 	@Test
-	public void signInWithGoodAndWrongCredentialsThenSignOut() {
+	public void signInWithGoodAndWrongCredentialsThenSignOut() throws Exception {
 		C3dMainActivity main = startMainScreen();
 		Dialog dialog = signInDialog(main);
 		type(dialog, R.id.username_signin_txt, "ann@mail.test");
@@ -132,12 +134,16 @@ public class CSignInTest extends CMainScreenTestBase {
 		return register;
 	}
 
-	private static String registrationMessage() {
+	/** Registers with the form and waits for the message that the registration, off the UI thread, ends with. */
+	private static String register(Dialog register) throws InterruptedException {
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		register.findViewById(R.id.register_button).performClick();
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
 	@Test
-	public void registerChecksItsFieldsRegistersThenTheNewUserSignsIn() {
+	public void registerChecksItsFieldsRegistersThenTheNewUserSignsIn() throws Exception {
 		C3dMainActivity main = startMainScreen();
 		Dialog register = registerDialog(main, "new.user@mail");
 		View button = register.findViewById(R.id.register_button);
@@ -151,20 +157,17 @@ public class CSignInTest extends CMainScreenTestBase {
 		assertTrue(button.isEnabled());
 		String country = ((Spinner) register.findViewById(R.id.register_country_spinner)).getSelectedItem().toString();
 
-		button.performClick();
-		idle();
+		String message = register(register);
 		CStubData.User user = server.data().userByLogin("new.user@mail.test", "pw");
 		assertEquals("New User " + country, user.firstName + " " + user.lastName + " " + user.country);
-		assertTrue(registrationMessage().startsWith("Congratulations!"));
+		assertTrue(message.startsWith("Congratulations!"));
 		signIn(main, "new.user@mail.test", "pw");
 		assertEquals("Welcome New!", welcome(main));
 	}
 
 	@Test
-	public void registerWithAnEmailTheServerHoldsShowsTheError() {
+	public void registerWithAnEmailTheServerHoldsShowsTheError() throws Exception {
 		C3dMainActivity main = startMainScreen();
-		registerDialog(main, "ann@mail.test").findViewById(R.id.register_button).performClick();
-		idle();
-		assertEquals("An error occured. Please try again later.", registrationMessage());
+		assertEquals("An error occured. Please try again later.", register(registerDialog(main, "ann@mail.test")));
 	}
 }
