@@ -104,9 +104,9 @@ public class C3DLoadActivity extends C3DBaseAppActivity
 		
 		sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		
-		new LoadC3DFileTask().execute();
-
 		context = this;
+
+		new LoadC3DFileTask().execute();
 	}
 
 	private class LoadC3DFileTask extends AsyncTask<String, Void, Integer>
@@ -282,9 +282,10 @@ public class C3DLoadActivity extends C3DBaseAppActivity
 			catch(Exception e)
 			{
 				Log.d(TAG, "Exception: " + e.getMessage() + e.toString());
-				// finishActivity(0) targets an activity started from this one with request code 0.
-				// It does not stop this task, so the steps below still run.
-				finishActivity(0);
+				// The activity is finished and the task stops here, so the steps below do not run.
+				removeListeners(svrListener, prjListener, mdlListener, drwListener);
+				finish();
+				return 0;
 			}
 
 			double [] coordinates = new double [3];
@@ -304,17 +305,25 @@ public class C3DLoadActivity extends C3DBaseAppActivity
 			catch(Exception e)
 			{
 				Log.d(TAG, "Exception: " + e.getMessage() + e.toString());
-				finishActivity(0);
+				removeListeners(svrListener, prjListener, mdlListener, drwListener);
+				finish();
+				return 0;
 			}
 
 			try
 			{
-				// One failing createClass leaves the loop, so classes after it in the list are not
-				// created.
+				// A failing createClass is logged and the loop goes on with the next class.
 				for(String cl : getProjectClasses())
 				{
-					((IClassManager) classManager.getObject()).createClass(cl,null, "");
-					Log.d(TAG, "Class Loaded: "+cl);
+					try
+					{
+						((IClassManager) classManager.getObject()).createClass(cl,null, "");
+						Log.d(TAG, "Class Loaded: "+cl);
+					}
+					catch(CClassManagerException e)
+					{
+						Log.e(TAG, "Error creating class: " + cl);
+					}
 				}
 			}
 			catch(CClassManagerException e)
@@ -398,9 +407,19 @@ public class C3DLoadActivity extends C3DBaseAppActivity
 
 			// finish() runs on every path. RESULT_OK is set only when the load block completed;
 			// otherwise the result stays as previously set.
+			removeListeners(svrListener, prjListener, mdlListener, drwListener);
 			finish();
 
 			return 1;
+		}
+
+		private void removeListeners(IServerManagerListener svrListener, IProjectManagerListener prjListener,
+				ILoadManagerListener mdlListener, ILoadManagerListener drwListener)
+		{
+			((IServerManager) serverManager.getObject()).removeServerManagerListener(svrListener);
+			((IProjectManager) projectManager.getObject()).removeProjectManagerListener(prjListener);
+			((ILoadManager) loadManager.getObject()).removeLoadManagerListener(mdlListener);
+			((IDrawingLoadManager) drawingloadManager.getObject()).removeLoadManagerListener(drwListener);
 		}
 		
 		/**
