@@ -96,6 +96,9 @@ public class C3DUnloadActivity extends C3DBaseAppActivity
 			finishActivity(0);
 		}
 		
+		((IServerManager) serverManager.getObject()).removeServerManagerListener(svrListener);
+		((IProjectManager) projectManager.getObject()).removeProjectManagerListener(prjListener);
+		
 		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		
 		SharedPreferences.Editor editor = sharedPreferences.edit();
