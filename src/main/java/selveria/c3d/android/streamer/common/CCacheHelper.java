@@ -30,7 +30,7 @@ public class CCacheHelper {
 		byte[] buffer = new byte[2048];
 
 		long millseconds = sourceFile.lastModified();
-		BufferedInputStream bin;
+		BufferedInputStream bin = null;
 		if ((sourceFile.isFile()) && (destinatioFile.isDirectory()) && (destinatioFile.canWrite())) {
 			// The name keeps its leading slash, so "/sd/m.zip" copied to "/cache" gives
 			// "/cache/m.zip".
@@ -49,12 +49,27 @@ public class CCacheHelper {
 				bout.flush();
 				bin.close();
 				bout.close();
+				newFile.setLastModified(millseconds);
 			} catch (FileNotFoundException e) {
 				Log.e(TAG, e.getMessage());
 			} catch (IOException e) {
 				Log.e(TAG, e.getMessage());
+			} finally {
+				if (bin != null) {
+					try {
+						bin.close();
+					} catch (IOException e) {
+						Log.e(TAG, "Could not close input stream");
+					}
+				}
+				if (bout != null) {
+					try {
+						bout.close();
+					} catch (IOException e) {
+						Log.e(TAG, "Could not close output stream");
+					}
+				}
 			}
-			newFile.setLastModified(millseconds);
 		} else {
 			if (!destinatioFile.canWrite()) {
 				Log.e(TAG, "No permission to write");
