@@ -88,7 +88,9 @@ public class CNativeFileHelper {
 		}
 
 		Log.d("cache", "caching: " + strPath);
-		ZipInputStream zis = new ZipInputStream(new FileInputStream(fileSrc));
+		ZipInputStream zis = null;
+		try {
+		zis = new ZipInputStream(new FileInputStream(fileSrc));
 		// get the zipped file list entry
 		ZipEntry ze = zis.getNextEntry();
 
@@ -127,6 +129,7 @@ public class CNativeFileHelper {
 
 			FileOutputStream fileOut = new FileOutputStream(strPath
 					+ ze.getName());
+			try {
 
 			entriesFileList.add(new File(strPath + ze.getName()));
 
@@ -136,8 +139,17 @@ public class CNativeFileHelper {
 
 			// close this ZipEntry
 			zis.closeEntry();
-			fileOut.close();
+			} finally {
+				fileOut.close();
+			}
 			ze = zis.getNextEntry();
+		}
+		} catch (Exception e) {
+			deleteFiles(fileDir);
+			throw e;
+		} finally {
+			if (zis != null)
+				zis.close();
 		}
 
 		cacheLocation = strPath;
@@ -294,17 +306,22 @@ public class CNativeFileHelper {
 		}
 
 		InputStream in = new FileInputStream(sourceLocation);
-		OutputStream out = new FileOutputStream(new File(targetLocation,
-				sourceLocation.getName()));
-
-		// Copy the bits from instream to outstream
-		byte[] buf = new byte[1024];
-		int len;
-		while ((len = in.read(buf)) > 0) {
-			out.write(buf, 0, len);
+		try {
+			OutputStream out = new FileOutputStream(new File(targetLocation,
+					sourceLocation.getName()));
+			try {
+				// Copy the bits from instream to outstream
+				byte[] buf = new byte[1024];
+				int len;
+				while ((len = in.read(buf)) > 0) {
+					out.write(buf, 0, len);
+				}
+			} finally {
+				out.close();
+			}
+		} finally {
+			in.close();
 		}
-		in.close();
-		out.close();
 
 	}
 
@@ -347,7 +364,8 @@ public class CNativeFileHelper {
 							properties.put("pi_project_name", property[1]);
 						} else if (property[0].contains("project.id")) {
 							properties.put("pi_project_id", property[1]);
-						} else if (property[0].contains("file.name")) {
+						} else if (property[0].contains("file.name")
+								&& !property[0].contains("mobilefile.name")) {
 							properties.put("pi_file_name", property[1]);
 						} else if (property[0].contains("file.id")) {
 							properties.put("pi_file_id", property[1]);
@@ -380,6 +398,10 @@ public class CNativeFileHelper {
 				projectProperties.close();
 			} catch (IOException e) {
 				Log.d("Reader", "Error reading line from file");
+				try {
+					projectProperties.close();
+				} catch (IOException ignored) {
+				}
 				return null;
 			}
 		} catch (FileNotFoundException e) {
@@ -436,7 +458,11 @@ public class CNativeFileHelper {
 		byte[] buf = new byte[1024];
 
 		ZipInputStream zin = new ZipInputStream(new FileInputStream(tempFile));
-		ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zipFile));
+		ZipOutputStream out = null;
+		InputStream in = null;
+		boolean done = false;
+		try {
+		out = new ZipOutputStream(new FileOutputStream(zipFile));
 
 		ZipEntry entry = zin.getNextEntry();
 		while (entry != null) {
@@ -456,7 +482,7 @@ public class CNativeFileHelper {
 		zin.close();
 
 		// Add ZIP entry to output stream.
-		InputStream in = new FileInputStream(file);
+		in = new FileInputStream(file);
 		out.putNextEntry(new ZipEntry(file.getName()));
 		// Transfer bytes from the file to the ZIP file
 		int len;
@@ -468,6 +494,18 @@ public class CNativeFileHelper {
 		in.close();
 		// Complete the ZIP file
 		out.close();
+		done = true;
+		} finally {
+			if (!done) {
+				zipFile.delete();
+				tempFile.renameTo(zipFile);
+			}
+			zin.close();
+			if (in != null)
+				in.close();
+			if (out != null)
+				out.close();
+		}
 		tempFile.delete();
 	}
 
@@ -499,9 +537,10 @@ public class CNativeFileHelper {
 					+ "/project.info";
 
 			File newFile = new File(projectProperties);
+			BufferedWriter writer = null;
 			try {
 				// These lines use the key=value format that readC3dmFileProperties parses.
-				BufferedWriter writer = new BufferedWriter(
+				writer = new BufferedWriter(
 						new FileWriter(newFile));
 				String newline = System.getProperty("line.separator");
 				writer.append("project.name=" + pi.sharedFile.getProjectName());
@@ -541,6 +580,13 @@ public class CNativeFileHelper {
 				newFile.delete();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				if (writer != null) {
+					try {
+						writer.close();
+					} catch (IOException ignored) {
+					}
+				}
 			}
 			return null;
 		}
