@@ -171,8 +171,7 @@ public class C3DMobileTransactionParser
 	{
 		// Prefixes the class name to xmlFileName so each class gets its own file, e.g. "Pump-" +
 		// the base name.
-		xmlFileName = className.concat("-" + xmlFileName);
-		File file = new File(dir + "/" + xmlFileName);
+		File file = new File(dir + "/" + className.concat("-" + xmlFileName));
 		BufferedWriter writer = null;
 
 		try
@@ -207,10 +206,21 @@ public class C3DMobileTransactionParser
 	{
 		try
 		{
-			BufferedWriter writer = writeProperties();
 			// applicationName is null here, so className is used as given.
-			writer.append(writeContent(viewName, key, className, changes, isViewAnnotation,null));
-			writer.close();
+			String content = writeContent(viewName, key, className, changes, isViewAnnotation,null);
+			BufferedWriter writer = writeProperties();
+			if (writer == null)
+			{
+				return;
+			}
+			try
+			{
+				writer.append(content);
+			}
+			finally
+			{
+				writer.close();
+			}
 		}
 		catch (IllegalArgumentException i)
 		{
@@ -242,6 +252,10 @@ public class C3DMobileTransactionParser
 		{
 			// The caller's XML follows the two header lines in the same file.
 			BufferedWriter writer = writeProperties();
+			if (writer == null)
+			{
+				return;
+			}
 			writer.append(xmlText);
 			writer.close();
 		}
@@ -427,7 +441,6 @@ public class C3DMobileTransactionParser
 			for (Object obj : classes)
 			{
 				String className = (String) obj;
-				BufferedWriter writer = writeProperties(className);
 				StringWriter xmlTransaction = new StringWriter();
 				ArrayList<ICloudTransactionData> transactionDataList = new ArrayList<ICloudTransactionData>();
 				this.className = className;
@@ -472,8 +485,19 @@ public class C3DMobileTransactionParser
 				xmlTransaction.append(new String(out.toByteArray()));
 				
 				// One file per class, each holding a single serialized transaction.
-				writer.append(xmlTransaction.toString());
-				writer.close();
+				BufferedWriter writer = writeProperties(className);
+				if (writer == null)
+				{
+					continue;
+				}
+				try
+				{
+					writer.append(xmlTransaction.toString());
+				}
+				finally
+				{
+					writer.close();
+				}
 				
 			}
 		}
