@@ -172,7 +172,7 @@ public class CUploadDataActivity extends Activity {
 					parserResult = getStringFromFile(path + "/" + file);
 			} catch (Exception e1) {
 				e1.printStackTrace();
-				parserResult = true;
+				parserResult = false;
 			}
 		
 			
@@ -193,7 +193,9 @@ public class CUploadDataActivity extends Activity {
 				String errorMessageCompare;
 				// Only the cause message is matched, case-insensitively. The trailing space in
 				// "530 " is part of the match. Any other failure keeps the previous result.
-				errorMessageCompare = e.getCause().getMessage();
+				Throwable cause = e.getCause();
+				errorMessageCompare = (cause != null && cause.getMessage() != null) ? cause
+						.getMessage() : "";
 				if (errorMessageCompare
 						.equalsIgnoreCase(uploadMissingProjectForId))
 					transactionResult = uploadMissingProject;
