@@ -20,7 +20,7 @@ public abstract class CCloudBaseService extends CAppObject {
 	 * fails, so callers must check for null.
 	 */
 	public static byte[] convertResponseToByteArray(Response response) {
-		InputStream is;
+		InputStream is = null;
 		try {
 			is = response.getBody().in();
 
@@ -36,6 +36,12 @@ public abstract class CCloudBaseService extends CAppObject {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException ignored) {
+				}
+			}
 			return null;
 		}
 	}
