@@ -1,5 +1,6 @@
 package selveria.c3d.core.aggregation.base;
 
+import org.apache.commons.lang3.builder.EqualsBuilder;
 import org.apache.commons.lang3.builder.HashCodeBuilder;
 
 /**
@@ -188,8 +189,8 @@ public class CAggregationData{
 	}
 
 	/**
-	 * Equality is decided by hashCode alone, so it covers exactly the nine fields hashCode
-	 * appends. A null argument returns false before the type check.
+	 * Equality compares each of the nine fields that hashCode appends.
+	 * A null argument returns false before the type check.
 	 */
 	@Override
 	public boolean equals(Object o) {
@@ -197,7 +198,7 @@ public class CAggregationData{
 		if(o==this){ return true;}
 		if(!(o instanceof CAggregationData)){ return false;}
 		final CAggregationData instance = (CAggregationData)o;
-		return (this.hashCode()==instance.hashCode());
+		return new EqualsBuilder().append(name, instance.name).append(isSystem, instance.isSystem).append(parentClassName, instance.parentClassName).append(childClassName, instance.childClassName).append(sqlSelectString, instance.sqlSelectString).append(primaryKey, instance.primaryKey).append(aggregationKey, instance.aggregationKey).append(classRelationName, instance.classRelationName).append(withModels, instance.withModels).isEquals();
 	}
 
 	/**
