@@ -28,8 +28,8 @@ public class CAggregationType extends CAppObject {
 
 	public void init() throws Exception {
 		super.init();
-		newAggregationManager = (IAggregationManager)getContextObject("AGGREGATION_MANAGER").getObject();
-		heapManager = (IHeapManager)getContextObject("HEAP_MANAGER").getObject();
+		newAggregationManager = getContextObject("AGGREGATION_MANAGER") != null ? (IAggregationManager)getContextObject("AGGREGATION_MANAGER").getObject() : null;
+		heapManager = getContextObject("HEAP_MANAGER") != null ? (IHeapManager)getContextObject("HEAP_MANAGER").getObject() : null;
 	}
 
 	public void start() throws Exception {
