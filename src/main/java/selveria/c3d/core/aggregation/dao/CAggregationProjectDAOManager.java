@@ -93,6 +93,7 @@ public class CAggregationProjectDAOManager extends CAggregationDAOManager {
 				CSQLCompareConstraint cons = new CSQLCompareConstraint(expr, CSQLComparisonOperator.EQUALS, cons_exp);
 				select.setWhere(cons);
 				IResultSet rs = ((IDBEngine) this.dbEngine.getObject()).executeQuery(select);
+				try {
 				while(rs.next()){
 					// Reusing the parameter is harmless because the constraint already holds the
 					// timeline value used by the delete below.
@@ -104,7 +105,9 @@ public class CAggregationProjectDAOManager extends CAggregationDAOManager {
 					}
 					super.deleteAggregationData(aggregationData);
 				}
-				rs.close();
+				} finally {
+					rs.close();
+				}
 				// Runs only after every selected row has been processed and the result set closed.
 				CSQLDelete delete = new CSQLDelete(from);
 				delete.setWhereClause(cons);
