@@ -1135,9 +1135,11 @@ public class CAggregationManager extends CAppObject implements IAggregationManag
 					aggregationName, tableName, sqlComposer.composeSQL(select),
 					parentClass, childClass);
 
-			aggregatedContainers = objectEngine.aggregate(parentClass.getName(),
-					childClass.getName(), select, PRIMARY_KEY_ALIAS,
-					AGGREGATION_KEY_ALIAS, false, null, false, aggregation);
+			if (aggregation != null) {
+				aggregatedContainers = objectEngine.aggregate(parentClass.getName(),
+						childClass.getName(), select, PRIMARY_KEY_ALIAS,
+						AGGREGATION_KEY_ALIAS, false, null, false, aggregation);
+			}
 
 			tableManager.removeTable(relationsMapTable.getName());
 		} catch (Exception ex) {
