@@ -356,6 +356,7 @@ public class CTableBinder
 				// Each row builds a fresh object. Field i is read from the 1-based column i + 1,
 				// so the select must return columns in getSQLFields order. SQL NULL reaches
 				// setAttribute as null.
+				try {
 				while (rs.next()) {
 					newObject
 						=
@@ -374,8 +375,10 @@ public class CTableBinder
 					v.add(newObject);
 
 				} //while
-
-				rs.close();
+				} //try
+				finally {
+					rs.close();
+				} //finally
 			} //try
 
 			catch (CDBEngineException dee) {
