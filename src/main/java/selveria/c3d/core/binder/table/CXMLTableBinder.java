@@ -329,7 +329,7 @@ public class CXMLTableBinder extends CAppObject implements IXMLTableBinder
 				
 				try
 				{
-					table = ((IViewComposer)viewComposer.getObject()).handleTable("table", tableName);
+					table = ((IViewComposer)viewComposer.getObject()).handleTable(tableName.getTableName(), tableName);
 				}
 				catch (Exception e)
 				{
@@ -354,7 +354,11 @@ public class CXMLTableBinder extends CAppObject implements IXMLTableBinder
 				}
 				catch (CTableBinderException e)
 				{
-					// Ignoring exception
+					CXMLTableBinderException txe = new CXMLTableBinderException();
+					txe.setPreviousException(e);
+					txe.setMessage(CI18n.getString("The corresponding table can't be created"));
+					
+					throw txe;
 				}
 			}
 				
