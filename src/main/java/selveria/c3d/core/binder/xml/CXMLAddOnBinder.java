@@ -65,10 +65,18 @@ public class CXMLAddOnBinder extends CXMLBinder implements IXMLAddOnBinder{
 			// A null name loads the default mapping; the cache key stays null.
 			if (mapping==null) mapping="config/mapping.xml";
 			InputStream is=((IResourceManager)resourceManager.getObject()).getInputStream(mapping);
-			InputSource is1=new InputSource(is);
-			this.mapping.loadMapping(is1);
-			// Unlike Binder, whitespace preservation is not switched on here.
-			unmarshaller=new Unmarshaller(this.mapping);
+			try
+			{
+				InputSource is1=new InputSource(is);
+				this.mapping.loadMapping(is1);
+				// The mapping is read from the stream here, not in loadMapping.
+				// Unlike Binder, whitespace preservation is not switched on here.
+				unmarshaller=new Unmarshaller(this.mapping);
+			}
+			finally
+			{
+				if (is!=null) is.close();
+			}
 
 			stringWriter=new StringWriter();
 			marshaller=new Marshaller(stringWriter);
