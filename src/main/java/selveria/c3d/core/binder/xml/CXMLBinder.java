@@ -86,9 +86,17 @@ public class CXMLBinder extends CAppObject implements IXMLBinder
 			super();
 			if (mapping==null) mapping="config/mapping.xml";
 			InputStream is=((IResourceManager)resourceManager.getObject()).getInputStream(mapping);
-			InputSource is1=new InputSource(is);
-			this.mapping.loadMapping(is1);
-			unmarshaller=new Unmarshaller(this.mapping);
+			try
+			{
+				InputSource is1=new InputSource(is);
+				this.mapping.loadMapping(is1);
+				// The mapping is read from the stream here, not in loadMapping.
+				unmarshaller=new Unmarshaller(this.mapping);
+			}
+			finally
+			{
+				if (is!=null) is.close();
+			}
 			// Whitespace in text content is kept when unmarshalling.
 			unmarshaller.setWhitespacePreserve(true);
 			stringWriter=new StringWriter();
