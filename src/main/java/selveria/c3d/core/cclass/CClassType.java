@@ -308,6 +308,7 @@ public class CClassType extends CAppObject
 		
 		public void addParamClass(String id, CClass c) {
 			CClass originalCClass = getOriginalClass(c);
+			removeParamClass(id);
 			ParamClass cc = new ParamClass(id, originalCClass);
 			
 			// Adiciona
