@@ -1,5 +1,6 @@
 package selveria.c3d.core.cclass.base;
 
+import org.apache.commons.lang3.builder.EqualsBuilder;
 import org.apache.commons.lang3.builder.HashCodeBuilder;
 
 /**
@@ -127,7 +128,8 @@ public class CClassDefaultsData {
         if (!(object instanceof CClassDefaultsData))
             return false;
         
-        if (hashCode() == object.hashCode()) {
+        CClassDefaultsData other = (CClassDefaultsData) object;
+        if (new EqualsBuilder().append(name, other.name).append(classViewName, other.classViewName).append(tableName, other.tableName).append(updateContainerTemplateName, other.updateContainerTemplateName).append(iboxName, other.iboxName).append(icon, other.icon).append(newSQLTable, other.newSQLTable).isEquals()) {
             retValue = true;
         }
         
@@ -135,8 +137,8 @@ public class CClassDefaultsData {
     }
     
     /**
-     * Every field is part of this value and equals relies on it, so a new field must be appended
-     * here as well.
+     * Every field is part of this value and of equals, so a new field must be appended here and
+     * in equals as well.
      */
     @Override
     public int hashCode() {
