@@ -21,8 +21,10 @@ public class CClassDefaultsType extends CAppObject{
         super.init();
         
         // Both managers are looked up once here. start() checks them for null before using them.
-        classDefaultsManager = (IClassDefaultsManager)getContextObject("CLASS_DEFAULTS_MANAGER").getObject();
-        heapManager = (IHeapManager)getContextObject("HEAP_MANAGER").getObject();
+        classDefaultsManager = getContextObject("CLASS_DEFAULTS_MANAGER") == null ? null
+                : (IClassDefaultsManager)getContextObject("CLASS_DEFAULTS_MANAGER").getObject();
+        heapManager = getContextObject("HEAP_MANAGER") == null ? null
+                : (IHeapManager)getContextObject("HEAP_MANAGER").getObject();
     }
     
     public void start() throws Exception {
