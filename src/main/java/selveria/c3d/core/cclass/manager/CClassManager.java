@@ -552,12 +552,10 @@ public class CClassManager extends CAppObject implements IClassManager, IDAOHand
 			}
 		}
 		int i = 0;
-		// This phase attaches children once their parent resolves by name. After a removal, i
-		// stays put because the next entry shifts into slot i. If the removed entry was the last
-		// one, the scan restarts at 0. Example: A is loaded and the list is [C (parent B), B
-		// (parent A)]. C misses, so i=1. B is added and removed, the size becomes 1, which equals
-		// i, so i=0. C now finds B and is added. An entry whose parent never resolves is left out
-		// without setting an exception.
+		// This phase attaches children once their parent resolves by name. After a removal, the
+		// scan restarts at 0. Example: A is loaded and the list is [C (parent B), B
+		// (parent A)]. C misses, so i=1. B is added and removed, so i=0. C now finds B and is
+		// added. An entry whose parent never resolves is left out without setting an exception.
 		while (incompletedList.size() > 0 && i < incompletedList.size()) {
 			try {
 				CClassData classData = (CClassData) incompletedList.get(i);
@@ -570,14 +568,13 @@ public class CClassManager extends CAppObject implements IClassManager, IDAOHand
 					this.classTable.put(className, cclass);
 					fireClassListener(0, (CClass) cclass);
 					incompletedList.remove(classData);
-					if (i == incompletedList.size()) {
-						i = 0;
-						continue;
-					}
+					i = 0;
 				} else
 					i++;
 			} catch (Exception exc) {
 				exceptionToThrow = exc;
+				incompletedList.remove(i);
+				i = 0;
 			}
 		}
 		if (exceptionToThrow != null) {
@@ -743,12 +740,12 @@ public class CClassManager extends CAppObject implements IClassManager, IDAOHand
 			CClass parent = cclass.getParentClass();
 			if (classToCheckParent == null && parent == null)
 				return true;
-			// At least one parent is non-null here. If exactly one is null, classToCheckParent !=
-			// parent is true and the name comparison is short-circuited, so getName is never
-			// called on null. When both have a parent, nothing is thrown and the check recurses on
-			// the incoming parent.
-			if ((classToCheckParent == null || parent == null) && (classToCheckParent != parent
-					|| (classToCheckParent.getName().equals(parent.getName()) == false))) {
+			// At least one parent is non-null here. If exactly one is null, the check throws and
+			// the name comparison is short-circuited, so getName is never called on null. When
+			// both have a parent, their names must match; the check then recurses on the incoming
+			// parent.
+			if (classToCheckParent == null || parent == null
+					|| (classToCheckParent.getName().equals(parent.getName()) == false)) {
 				CDataObjectException exception = new CDataObjectException(1);
 				exception.setMessage("Incompatible Class: Different parent class");
 				throw exception;
