@@ -194,6 +194,8 @@ public class CClassManagerProjectDAO extends CClassManagerDAO
 			ArrayList<String> keysToDelete = new ArrayList<String>();
 			ArrayList<String> timelinesToReplace = new ArrayList<String>();	//contains the remaining timelines that will be replaced for this node
 			IResultSet  rs = dbEngine.executeQuery(select);
+			try
+			{
 			while (rs.next())
 			{
 				String id = rs.getString(1);
@@ -227,7 +229,11 @@ public class CClassManagerProjectDAO extends CClassManagerDAO
 					timelinesToReplace.add(id);
 				}	
 			}
-			rs.close();
+			}
+			finally
+			{
+				rs.close();
+			}
 			
 			//for all the objects left that are only in this timeline: set their timeline name to be one of their remaining timeline's names
 			if(timelinesToReplace.size() > 0)
