@@ -32,9 +32,9 @@ public class CClassCalculatedFieldType extends CAppObject {
 	public void init() throws Exception {
 		super.init();
 		IContextObject classCalculatedFieldManagerObject = getContextObject("CLASS_CALCULATEDFIELD_MANAGER");
-		classCalculatedFieldManager = (IClassCalculatedFieldManager)classCalculatedFieldManagerObject.getObject();
+		classCalculatedFieldManager = classCalculatedFieldManagerObject == null ? null : (IClassCalculatedFieldManager)classCalculatedFieldManagerObject.getObject();
 		IContextObject heapObject = getContextObject("HEAP_MANAGER");
-		heapManager = (IHeapManager)heapObject.getObject();
+		heapManager = heapObject == null ? null : (IHeapManager)heapObject.getObject();
 	}
 
 	/**
