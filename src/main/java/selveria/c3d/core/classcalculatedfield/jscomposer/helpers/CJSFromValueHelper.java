@@ -100,7 +100,8 @@ public class CJSFromValueHelper extends CAppObject implements
 	}
 
 	protected void composeVarchar(StringBuffer buffer, CSQLVarcharValue value) {
-		buffer.append("\"" + value.getVarcharValue() + "\"");
+		buffer.append("\"" + String.valueOf(value.getVarcharValue())
+				.replace("\\", "\\\\").replace("\"", "\\\"") + "\"");
 	}
 
 	/**
