@@ -181,15 +181,19 @@ public abstract class CClassCalculatedFieldDAOManager extends CAppObject impleme
             handlers.get(i).load(calcData);
         }
         
-        ArrayList<CClassCalculatedFieldData> calculatedFields = new ArrayList<>();
+        HashMap<String, ArrayList<CClassCalculatedFieldData>> calculatedFieldsByClass = new HashMap<>();
         for (int i=0; i<objects.length; i++) {
+            ArrayList<CClassCalculatedFieldData> calculatedFields = calculatedFieldsByClass.get(calcData[i].getClassName());
+            if (calculatedFields == null) {
+                calculatedFields = new ArrayList<>();
+                calculatedFieldsByClass.put(calcData[i].getClassName(), calculatedFields);
+            }
             calculatedFields.add(calcData[i]);
         }
         
-        // Every loaded entry is filed under the class name of the first one, so the map gets
-        // exactly one key per load. An empty load stores an empty list under the null key, which
-        // HashMap allows.
-        objectsMap.put(calculatedFields.size() > 0 ? calculatedFields.get(0).getClassName() : null, calculatedFields);
+        // Every loaded entry is filed under its own class name, and the list loaded for each
+        // class replaces any list already held for that class.
+        objectsMap.putAll(calculatedFieldsByClass);
     }
    
     @Override
