@@ -208,6 +208,7 @@ public class CClassCalculatedFieldManager extends CAppObject implements IClassCa
 					classCalculatedFieldMap.put(cc.getName(), daoList);
 
 				} catch (CClassCalculatedFieldManagerException e) {
+					classCalculatedFieldMap.put(cc.getName(), calcFields);
 				}
 			}
 		} else {
@@ -223,8 +224,10 @@ public class CClassCalculatedFieldManager extends CAppObject implements IClassCa
 			} else {
 				classCalculatedFieldMap.remove(cc.getName());
 			}
-			list2.add(classCalcField);
-			classCalculatedFieldMap.put(cc.getName(), list2);
+			if (classCalcField != null) {
+				list2.add(classCalcField);
+				classCalculatedFieldMap.put(cc.getName(), list2);
+			}
 		}
 
 		Iterator<IClassCalculatedFieldManagerListener> iterator = listeners.iterator();
