@@ -134,6 +134,7 @@ public class CClassCalculatedFieldProjectDAOManager extends CClassCalculatedFiel
 
 					IResultSet rs = de.executeQuery(select);
 
+					try {
 					while (rs.next()) {
 
 						String className = rs.getString(1);
@@ -147,9 +148,10 @@ public class CClassCalculatedFieldProjectDAOManager extends CClassCalculatedFiel
 						}
 						super.deleteClassCalculatedFieldData(ccfd);
 					}
-
+					} finally {
 					// The result set is closed before the delete statement runs on the same table.
 					rs.close();
+					}
 
 					CSQLDelete delete = new CSQLDelete(table);
 					delete.setWhereClause(compare);
