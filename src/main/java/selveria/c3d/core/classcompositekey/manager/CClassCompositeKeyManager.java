@@ -173,7 +173,7 @@ public class CClassCompositeKeyManager extends CAppObject implements IClassCompo
 
     /**
      * The persisted data is deleted first. Its name entry is removed only when the DAO delete
-     * returns normally. The keysMap entry for the class is removed either way.
+     * returns normally. The keysMap entry for the class is removed unless the DAO delete fails.
      */
     public void dropClassCompositeKey(CClass clazz)
     {
@@ -193,7 +193,8 @@ public class CClassCompositeKeyManager extends CAppObject implements IClassCompo
             }
         }
 
-        keysMap.remove(clazz);
+        if (classCompositeKeyMap.get(clazz.getName()) == null)
+            keysMap.remove(clazz);
     }
 
     public void dropClassCompositeKey(String className)
@@ -215,7 +216,8 @@ public class CClassCompositeKeyManager extends CAppObject implements IClassCompo
         }
 
         CClass clazz = ((IClassManager) classManager.getObject()).getClass(className);
-        keysMap.remove(clazz);
+        if (classCompositeKeyMap.get(className) == null)
+            keysMap.remove(clazz);
     }
 
     public CClassCompositeKey getClassCompositeKey(CClass clazz)
@@ -256,14 +258,15 @@ public class CClassCompositeKeyManager extends CAppObject implements IClassCompo
     }
 
     /**
-     * Always replaces the in-memory key and then notifies listeners. Persistence uses create when
+     * Replaces the in-memory key and then notifies listeners; if the DAO call fails, the previous
+     * key is put back and returned without notifying. Persistence uses create when
      * no data is held for the class name, and update otherwise.
      */
     public CClassCompositeKey setClassCompositeKey(CClass clazz, ITable table, String field, String separator, ArrayList<String> fieldsList)
     {
         ClassCompositeKey classCompositeKey = new ClassCompositeKey(clazz.getName(), table, field, separator, fieldsList);
 
-        keysMap.put(clazz, classCompositeKey);
+        CClassCompositeKey previousKey = keysMap.put(clazz, classCompositeKey);
 
         if (classCompositeKeyMap.get(clazz.getName()) == null)
         {
@@ -275,13 +278,15 @@ public class CClassCompositeKeyManager extends CAppObject implements IClassCompo
             }
             catch (CClassCompositeKeyManagerException e)
             {
+                restoreClassCompositeKey(clazz, previousKey);
+                return previousKey;
                 
             }
             classCompositeKeyMap.put(clazz.getName(), classCompositeData);
         }
         else
         {
-            if (classCompositeKeyMap.get(clazz.getName()).getClassName() != classCompositeKey.getClassName())
+            if (classCompositeKeyMap.get(clazz.getName()) != null)
             {
                 IClassCompositeKeyDAOManager classCompositeKeyDAOManager = (IClassCompositeKeyDAOManager) this.classCompositeKeyDAOManager.getObject();
                 try
@@ -290,6 +295,8 @@ public class CClassCompositeKeyManager extends CAppObject implements IClassCompo
                 }
                 catch (CClassCompositeKeyManagerException e)
                 {
+                    restoreClassCompositeKey(clazz, previousKey);
+                    return previousKey;
                     
                 }
             }
@@ -301,6 +308,14 @@ public class CClassCompositeKeyManager extends CAppObject implements IClassCompo
         }
 
         return classCompositeKey;
+    }
+
+    private void restoreClassCompositeKey(CClass clazz, CClassCompositeKey previousKey)
+    {
+        if (previousKey == null)
+            keysMap.remove(clazz);
+        else
+            keysMap.put(clazz, previousKey);
     }
 
     /**
@@ -453,14 +468,14 @@ public class CClassCompositeKeyManager extends CAppObject implements IClassCompo
             {
                 lastExceptionThrown = ex;
             }
+        }
 
-            if (lastExceptionThrown != null)
-            {
-                CClassCompositeKeyManagerException classCompositeKeyManagerException = new CClassCompositeKeyManagerException();
-                classCompositeKeyManagerException.setMessage(CI18n.getString("Some or All Composite Keys were not propertly loaded"));
-                classCompositeKeyManagerException.setPreviousException(lastExceptionThrown);
-                throw classCompositeKeyManagerException;
-            }
+        if (lastExceptionThrown != null)
+        {
+            CClassCompositeKeyManagerException classCompositeKeyManagerException = new CClassCompositeKeyManagerException();
+            classCompositeKeyManagerException.setMessage(CI18n.getString("Some or All Composite Keys were not propertly loaded"));
+            classCompositeKeyManagerException.setPreviousException(lastExceptionThrown);
+            throw classCompositeKeyManagerException;
         }
     }
 
