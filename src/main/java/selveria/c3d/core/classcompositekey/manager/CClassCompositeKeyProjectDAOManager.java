@@ -157,7 +157,8 @@ public class CClassCompositeKeyProjectDAOManager extends CClassCompositeKeyDAOMa
                     CSQLCompareConstraint constraint = new CSQLCompareConstraint(txFld, CSQLComparisonOperator.EQUALS, expr);
                     select.setWhere(constraint);
                     IResultSet rs = engine.executeQuery(select);
-
+                    try
+                    {
                     while (rs.next())
                     {
                         String className = rs.getString(1);
@@ -174,7 +175,11 @@ public class CClassCompositeKeyProjectDAOManager extends CClassCompositeKeyDAOMa
                         }
                         super.deleteClassCompositeKeyData(data);
                     }
-                    rs.close();
+                    }
+                    finally
+                    {
+                        rs.close();
+                    }
 
                     // delete the timeline's rows from the table
                     CSQLDelete deletestatement = new CSQLDelete(src);
