@@ -170,6 +170,7 @@ public class CClassRelationType extends CAppObject {
 		 */
 		void addParamClassRelation(String name, CClassRelation oldClassRelation) {
 			oldClassRelation = getOriginal(oldClassRelation);
+			removeParamClassRelation(name);
 			ParamClassRelation classRelation = new ParamClassRelation(name, oldClassRelation);
 		
 			ArrayList<ParamClassRelation> c = newClassRelations.get(oldClassRelation);
@@ -406,7 +407,16 @@ public class CClassRelationType extends CAppObject {
 		 */
 		public void removeRelation(CClassRelation classRelation)
 				throws CClassRelationManagerException {
-			if (!idsToParams.values().remove(classRelation)) {
+			if (idsToParams.values().remove(classRelation)) {
+				CClassRelation encapsulated = ((ParamClassRelation) classRelation).encapsulatedClassRelation;
+				List c = newClassRelations.get(encapsulated);
+				if (c != null) {
+					c.remove(classRelation);
+					if (c.size() == 0) {
+						newClassRelations.remove(encapsulated);
+					}
+				}
+			} else {
 				oldClassRelationManager.removeRelation(classRelation);
 			}
 			fireEvent(2, classRelation);
@@ -559,7 +569,11 @@ public class CClassRelationType extends CAppObject {
 			if (name == null || sourceClass == null || destinationClass == null) {
 				return null;
 			}
-			return classRelationManager.findRelation(name, sourceClass, destinationClass).getTransView();
+			CClassRelation classRelation = classRelationManager.findRelation(name, sourceClass, destinationClass);
+			if (classRelation == null) {
+				return null;
+			}
+			return classRelation.getTransView();
 		}
 
 		/**
