@@ -126,7 +126,7 @@ public class CCreateClassRelationCommand extends CCommand{
             throw exception;
         }
 
-        if(((IObjectPermissionsManager)objectPermissionsManager.getObject()).
+        if(objectPermissionsManager != null && ((IObjectPermissionsManager)objectPermissionsManager.getObject()).
             isReserved(relationName,IObjectPermissionsManager.Types.CClassRelation) == true){
                 exception.setMessage(CI18n.getString("Relation name is reserved"));
                 throw exception;
@@ -274,8 +274,11 @@ public class CCreateClassRelationCommand extends CCommand{
             return result;
         }
         catch(Exception ex){
-            // Every failure in the branches above, the missing-parameter case included, is
-            // reported under this message.
+            // The missing-parameter case keeps its own message; every other failure in the
+            // branches above is reported under this message.
+            if(ex == exception){
+                throw exception;
+            }
             exception.setMessage(CI18n.getString("Error Creating Class Relation"));
             exception.setPreviousException(ex);
             throw exception;
