@@ -588,11 +588,13 @@ public class CClassRelationManager extends CAppObject implements IClassRelationM
 	{
 		CClassView inheritedSourceClassView; 
 		CClassRelation inheritedClassRelation;
+		CClassRelation parentClassRelation;
 		InheritedClassRelation(CClassView sourceClassView,CClassRelation
 		cClassRelation)
 		throws CClassRelationManagerException
 		{
 			inheritedSourceClassView = sourceClassView;
+			parentClassRelation = cClassRelation;
 			CSQLField sourceField;
 			try
 			{
@@ -1315,10 +1317,10 @@ public class CClassRelationManager extends CAppObject implements IClassRelationM
 			eventObjects.add(relation);
 
 			InheritedClassRelation cvr;
-			for(CClassRelation inheritedRelation : CClassRelationManager.this.storageHandler.inhertitedClassViewsRelations)
+			for(CClassRelation inheritedRelation : new ArrayList<CClassRelation>(CClassRelationManager.this.storageHandler.inhertitedClassViewsRelations))
 			{
 				cvr = (InheritedClassRelation)inheritedRelation;
-				if(Objects.equals(cvr.getParentClassRelation(),relation))
+				if(Objects.equals(cvr.parentClassRelation,relation))
 				{
 					removeInternalRelation(eventObjects,cvr);
 				}
@@ -1393,6 +1395,8 @@ public class CClassRelationManager extends CAppObject implements IClassRelationM
 				if(Objects.equals(cvr.inheritedSourceClassView,classView)
 				&& inhertitedClassViewsRelations.remove(cvr))
 				{
+					i--;
+					count--;
        					fireEvent(isAssociateEvent ? 3 : 2, cvr);
 				}
 			}
@@ -1514,10 +1518,13 @@ public class CClassRelationManager extends CAppObject implements IClassRelationM
 				Object opk = null;
 				Object dpk = null;
 				IResultSet resultSet = dbEngine.executeQuery(select);
+				try
+				{
 				while(resultSet.next())
 				{
 					idstr = resultSet.getString(1);
 					relations = findRelations(idstr);
+					if(relations == null) continue;
 					sourceClass = relations[0].getSourceClass();
 					destinationClass = relations[0].getDestinationClass();
 					destinationClassDeleted = destinationClass == null ? true : false;
@@ -1535,9 +1542,13 @@ public class CClassRelationManager extends CAppObject implements IClassRelationM
 					else
 					nullList.add(idstr);
 				}
-				resultSet.close();
+				}
+				finally
+				{
+					resultSet.close();
+				}
 				int count = nullList.size();
-				if(count > 0)
+				if(count > 0 && tablesDeletionManager != null)
 				{
 					tablesDeletionManager.updateTableWithNewTimeline(tableSource,nullList);
 				}
