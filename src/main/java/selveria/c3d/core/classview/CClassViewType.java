@@ -120,6 +120,7 @@ public class CClassViewType extends CAppObject
             // Always key by the root view, never by an alias. An alias of an alias then sits in
             // the root's list and is dropped when the root is removed.
             cv = getOriginalClassView(cv);
+            removeParamClassView(name);
             ParamClassView paramcv = new ParamClassView(name, cv);
             
             ArrayList cvs = (ArrayList)newClassViews.get(cv);
@@ -251,6 +252,14 @@ public class CClassViewType extends CAppObject
                 CClassView parentclassview, String keyfield)
         throws CClassViewManagerException
         {
+            if(parentclassview != null)
+            {
+                ParamClassView paramcls = (ParamClassView)idsToParams.get(parentclassview.getName());
+                if(paramcls != null)
+                {
+                    parentclassview = paramcls.encapsulatedClassView;
+                }
+            }
             return oldClassViewManager.createClassView(name,subclass,view,expression,parentclassview,keyfield);
         }
         
@@ -449,7 +458,10 @@ public class CClassViewType extends CAppObject
                 // The IVIEW tag returns the class view's view. A missing or other tag returns the
                 // class view itself.
                 if(type != null && type.equals("IVIEW"))
-                    return ((IClassViewManager)classViewManager.getObject()).getClassView(classviewname).getView();
+                {
+                    CClassView cv = ((IClassViewManager)classViewManager.getObject()).getClassView(classviewname);
+                    return cv == null ? null : cv.getView();
+                }
             }
             return ((IClassViewManager)classViewManager.getObject()).getClassView(classviewname);
         }
