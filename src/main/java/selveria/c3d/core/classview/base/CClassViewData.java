@@ -1,5 +1,6 @@
 package selveria.c3d.core.classview.base;
 
+import org.apache.commons.lang3.builder.EqualsBuilder;
 import org.apache.commons.lang3.builder.HashCodeBuilder;
 
 /**
@@ -105,8 +106,8 @@ public class CClassViewData
     }
     
     /**
-     * Equality is decided by hashCode alone, so a field added to this class must also be appended
-     * in hashCode.
+     * Equality compares all seven fields, so a field added to this class must also be appended
+     * here and in hashCode.
      */
     public boolean equals(Object obj)
     {
@@ -116,7 +117,8 @@ public class CClassViewData
             return true;
         if(!(obj instanceof CClassViewData))
             return false;
-        return hashCode() == obj.hashCode();
+        CClassViewData other = (CClassViewData) obj;
+        return new EqualsBuilder().append(name, other.name).append(className, other.className).append(viewDefinition, other.viewDefinition).append(keyExpressionString, other.keyExpressionString).append(keyFieldName, other.keyFieldName).append(parentClassViewName, other.parentClassViewName).append(inheritanceConstraintString, other.inheritanceConstraintString).isEquals();
     }
 
     /**
