@@ -107,7 +107,10 @@ class CClassViewIMP extends CClassView
             {
                 compose();
             }
-            catch(Exception e) { }
+            catch(Exception e)
+            {
+                throw new RuntimeException(e);
+            }
         }
         
         /**
@@ -223,7 +226,10 @@ class CClassViewIMP extends CClassView
                 {
                     compose();
                 }
-                catch(Exception e) { }
+                catch(Exception e)
+                {
+                    throw new RuntimeException(e);
+                }
             }
             return sqlView;
         }
