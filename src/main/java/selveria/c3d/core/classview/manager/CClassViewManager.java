@@ -367,28 +367,29 @@ public class CClassViewManager extends CAppObject implements IClassViewManager {
 
                 IResultSet res = this.dbEngine.executeQuery(select);
 
-                while (res.next()) {
-                    classViewName = res.getString(1);
+                try {
+                    while (res.next()) {
+                        classViewName = res.getString(1);
 
-                    cv = this.classViewTable.get(classViewName);
+                        cv = this.classViewTable.get(classViewName);
 
-                    if (this.tablesDeletionManager.findNodeKeyInTable(cv) !=
-                        null) {
+                        if (this.tablesDeletionManager.findNodeKeyInTable(cv) !=
+                            null) {
 
-                        this.classViewTable.remove(classViewName);
-                        cvnames.add(classViewName);
-                        fireClassViewListener(2,
-                                              cv, true);
-                    } else {
+                            this.classViewTable.remove(classViewName);
+                            cvnames.add(classViewName);
+                            fireClassViewListener(2,
+                                                  cv, true);
+                        } else {
 
-                        others.add(classViewName);
+                            others.add(classViewName);
+                        }
                     }
+                } finally {
+                    // Closed before the update and delete run, so the rows are all read before any
+                    // change is made.
+                    res.close();
                 }
-
-
-                // Closed before the update and delete run, so the rows are all read before any
-                // change is made.
-                res.close();
 
                 if (others.size() > 0) {
                     this.tablesDeletionManager.updateTableWithNewTimeline(table,
@@ -916,7 +917,7 @@ public class CClassViewManager extends CAppObject implements IClassViewManager {
 
             // Views are compared only when the registered view has one.
             if ((view2 != null) &&
-                !Objects.equals(view1.getName(), view2.getName())) {
+                ((view1 == null) || !Objects.equals(view1.getName(), view2.getName()))) {
                 CDataObjectException ex = new CDataObjectException(1);
                 ex.setMessage("Incompatible Class View: Different View");
                 throw ex;
