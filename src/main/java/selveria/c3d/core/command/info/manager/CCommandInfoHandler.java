@@ -183,6 +183,7 @@ public class CCommandInfoHandler extends CAppObject implements ICommandInfoHandl
 								rightAttributes[rightAttributeIdx]);
 					} catch (Exception ex)
 					{
+						throw ex;
 					}
 
 					if (res != null)
