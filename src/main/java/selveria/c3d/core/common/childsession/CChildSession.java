@@ -89,8 +89,14 @@ public abstract class CChildSession  extends CAppObject
             {
                 InputStream inputstream = iresourcemanager.getInputStream(propertyFile);
                 Properties properties1 = new Properties();
-                properties1.load(inputstream);
-                inputstream.close();
+                try
+                {
+                    properties1.load(inputstream);
+                }
+                finally
+                {
+                    inputstream.close();
+                }
                 properties.putAll(properties1);
             }
         }
@@ -136,7 +142,8 @@ public abstract class CChildSession  extends CAppObject
         throws Exception
     {
         Child child = prepareChildContext();
-        initializeChildContext(child);
+        if(child != null)
+            initializeChildContext(child);
         return child;
     }
 
