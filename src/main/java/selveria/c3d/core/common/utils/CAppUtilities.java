@@ -3,6 +3,7 @@ package selveria.c3d.core.common.utils;
 import com.selveria.c3d.core.context.IContextManager;
 import com.selveria.c3d.core.resource.IAppVariableConfiguration;
 
+import java.lang.ref.WeakReference;
 import java.util.Map;
 import java.util.Properties;
 import java.util.WeakHashMap;
@@ -14,22 +15,23 @@ public class CAppUtilities {
      * elsewhere.
      */
     static private Map<IContextManager, CAppUtilities> utilsMap = new WeakHashMap<IContextManager, CAppUtilities>();
-    private IContextManager context;
+    private final WeakReference<IContextManager> contextRef;
 
     private CAppUtilities(IContextManager context) {
-        this.context = context;
+        this.contextRef = new WeakReference<IContextManager>(context);
     }
 
     public static CAppUtilities getInstance(IContextManager context) {
-        if (utilsMap.get(context) == null) {
-            synchronized (CAppUtilities.class) {
-                // Looked up again under the class lock so two callers that both saw no entry do
-                // not each put a new instance.
-                if (utilsMap.get(context) == null)
-                    utilsMap.put(context, new CAppUtilities(context));
+        synchronized (CAppUtilities.class) {
+            // Looked up under the class lock so two callers that both see no entry do
+            // not each put a new instance.
+            CAppUtilities utils = utilsMap.get(context);
+            if (utils == null) {
+                utils = new CAppUtilities(context);
+                utilsMap.put(context, utils);
             }
+            return utils;
         }
-        return utilsMap.get(context);
     }
 
     /**
@@ -38,7 +40,7 @@ public class CAppUtilities {
      */
     public String getApplicationName() {
         try {
-            Properties properties = context.getObject(IAppVariableConfiguration.class).getProperties();
+            Properties properties = contextRef.get().getObject(IAppVariableConfiguration.class).getProperties();
             String appName = properties.getProperty("appname");
             String flavor = properties.getProperty("flavor");
             if (flavor != null)
