@@ -66,12 +66,12 @@ public class CStringUtilities {
      */
     public static String getString(String name, Object... args) {
 
-        // Replaces %1 with args[0], %2 with args[1] and so on, in that order. Every element must
-        // be non-null.
+        // Replaces %1 with args[0], %2 with args[1] and so on, highest number first so that %10
+        // is not taken as %1. Every element must be non-null.
         if (args == null) {
             return name;
         }
-        for (int i = 0, j = args.length; i < j; i++) {
+        for (int i = args.length - 1; i >= 0; i--) {
             name = replaceString(name, "%" + String.valueOf(i + 1), args[i].toString());
         }
         return name;
@@ -81,8 +81,9 @@ public class CStringUtilities {
      * Replaces every occurrence of the given text by the argument
      */
     public static String replaceString(String text, String regexp, String argument) {
+        int from = 0;
         while (true) {
-            int i = text.indexOf(regexp);
+            int i = text.indexOf(regexp, from);
             if (i == -1)
                 return text;
             String s1 = text.substring(0, i);
@@ -90,6 +91,7 @@ public class CStringUtilities {
             if (text.length() != s1.length() + regexp.length())
                 s2 = s2 + text.substring(s1.length() + regexp.length());
             text = s2;
+            from = i + argument.length();
         }
     }
 
@@ -199,8 +201,10 @@ public class CStringUtilities {
                 }
             }
 
-            if (pos != -1)
+            if (pos > 0)
                 guess = pos;
+            if (guess == 0)
+                guess = 1;
 
             // Got a reasonable split position
             wrappedLines.add(line.substring(0, guess).trim());
@@ -362,9 +366,13 @@ public class CStringUtilities {
         String str;
         BufferedReader br = new BufferedReader(clobObj.getCharacterStream());
         // readLine drops line terminators, so lines are joined with no separator.
-        while ((str = br.readLine()) != null)
-            strOut.append(str);
-        return strOut.toString();
+        try {
+            while ((str = br.readLine()) != null)
+                strOut.append(str);
+            return strOut.toString();
+        } finally {
+            br.close();
+        }
 
     }
 
