@@ -11,5 +11,5 @@ public interface IDateFormat {
 	/**
 	 * Timestamp format looks like 2014-04-14 10:20:46.556
 	 */
-	public static final String TIMESTAMP_FORMAT = "yyyy-MM-dd hh:mm:ss.SSS";
+	public static final String TIMESTAMP_FORMAT = "yyyy-MM-dd HH:mm:ss.SSS";
 }
