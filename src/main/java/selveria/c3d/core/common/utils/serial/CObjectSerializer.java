@@ -89,7 +89,9 @@ public class CObjectSerializer extends CAppObject {
 
     public static CParsedObject getParsedObject(String description, Object o) {
         CParsedObject parsed = getParsedObject(o);
-        parsed.setPropertyName(description);
+        if (parsed != null) {
+            parsed.setPropertyName(description);
+        }
 
         return parsed;
     }
