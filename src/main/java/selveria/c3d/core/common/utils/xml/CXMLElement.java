@@ -166,6 +166,7 @@ public class CXMLElement {
 			}
 			
 			result = null;
+			ArrayList<CXMLElement> first = null;
 			for (CXMLElement readerObj : listSearchElements){
 				
 				partialResult = readerObj.getNodes(path);
@@ -174,7 +175,8 @@ public class CXMLElement {
 						result = partialResult;
 					}
 					else{
-						result = partialResult;
+						first = partialResult;
+						result = new ArrayList<CXMLElement>(partialResult);
 					}
 				}
 				else{
@@ -207,7 +209,11 @@ public class CXMLElement {
 				}
 			}
 			else if (isFinished){
+				int before = result.size();
 				addReaderNodes(result, element);
+				if (result.size() > before){
+					first.add(element);
+				}
 			}
 			
 			listSearchElements = result;
@@ -244,7 +250,12 @@ public class CXMLElement {
 						while (it.hasNext()){
 							String key = (String) it.next();
 							for (CXMLElement element : elementToAdd.getNodes(key)){
-								this.addReaderNodes(tempObj.getNodes(key), element);
+								if (tempObj.getNodes(key) == null){
+									tempObj.addNode(key, element);
+								}
+								else{
+									this.addReaderNodes(tempObj.getNodes(key), element);
+								}
 							}
 						}
 					}
@@ -295,7 +306,7 @@ public class CXMLElement {
 							result = partialResult;
 						}
 						else{
-							result = partialResult;
+							result = new ArrayList<CXMLElement>(partialResult);
 						}
 					}
 					else{
@@ -366,7 +377,8 @@ public class CXMLElement {
 				for (CXMLElement readerObj : listSearchElements){
 					
 					if (result == null){
-						result = readerObj.getNodes(path);
+						partialResult = readerObj.getNodes(path);
+						result = partialResult == null ? null : new ArrayList<CXMLElement>(partialResult);
 					}
 					else{
 						partialResult = readerObj.getNodes(path);
@@ -392,7 +404,8 @@ public class CXMLElement {
 			for (CXMLElement readerObj : listSearchElements){
 				
 				if (result == null){
-					result = readerObj.getNodes(path);
+					partialResult = readerObj.getNodes(path);
+					result = partialResult == null ? null : new ArrayList<CXMLElement>(partialResult);
 				}
 				else{
 					partialResult = readerObj.getNodes(path);
@@ -497,7 +510,7 @@ public class CXMLElement {
 	@Override
 	public String toString(){
 		// Falls back to Object.toString when no such attribute is stored.
-		String element = (String)this.attributes.get(ELEMENTNAME);
+		String element = this.getAttribute(ELEMENTNAME);
 		if (element != null){
 			return element;
 		}
