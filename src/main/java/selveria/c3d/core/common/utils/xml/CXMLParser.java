@@ -143,8 +143,12 @@ public class CXMLParser implements IParser {
 		//Getting document
 		Document document;
 
-		document = documentBuilder.parse(stream);
-		stream.close();
+		try {
+			document = documentBuilder.parse(stream);
+		}
+		finally {
+			stream.close();
+		}
 		
 		return document;
 	}
@@ -287,6 +291,7 @@ public class CXMLParser implements IParser {
 				
 				
 				OutputStream stream = resourceManager.getOutputStream(path); 
+				try {
 
 				if (this.documentBuilder == null){ 
 					this.documentBuilder = newDocumentBuilder();
@@ -311,6 +316,11 @@ public class CXMLParser implements IParser {
 						transf.setOutputProperty(OutputKeys.INDENT, "yes");
 						transf.transform(docSource, new StreamResult(stream));
 				
+					}
+				}
+				}
+				finally {
+					if (stream != null){
 						stream.close();
 					}
 				}
