@@ -422,7 +422,8 @@ public class CConnectionManager extends CAppObject implements IConnectionManager
 				CConnectionManagerException e = new CConnectionManagerException(1);
 				e.setExceptionIcon("warningicon");
 				e.setMessage(CI18n.getString("Connection is closed"));
-				((IExceptionManager)exceptionManager.getObject()).throwException(e);
+				if ( exceptionManager != null ) ((IExceptionManager)exceptionManager.getObject()).throwException(e);
+				else throw e;
 		    }
 	    }
 		
@@ -464,8 +465,10 @@ public class CConnectionManager extends CAppObject implements IConnectionManager
 						int sz = clone.size();
 						transactionList.clear();
 						connection.setAutoCommit(false);
+						try {
 						if (sz > 0) {
 							Statement stmt = connection.createStatement();
+							try {
 							for (int i=0;i < sz;i++) {
 								// At i == 0 this closes the statement created just above and opens
 								// a new one. With 25 queued statements, new statements are created
@@ -478,9 +481,17 @@ public class CConnectionManager extends CAppObject implements IConnectionManager
 								// visitor replacement is applied here.
 								stmt.executeUpdate((String)clone.get(i));
 							}
+							} finally {
 							stmt.close();
+							}
 						}
 						connection.commit();
+						}
+						catch (Exception e) {
+							connection.rollback();
+							connection.setAutoCommit(true);
+							throw e;
+						}
 						connection.setAutoCommit(true);
 					}
 				}
@@ -766,10 +777,14 @@ public class CConnectionManager extends CAppObject implements IConnectionManager
 				}
 				long sTime = System.currentTimeMillis();
 				Statement statement = connection.createStatement();
+				int result;
+				try {
 				// An empty composed SQL string reports 0 rows without touching the database.
-				int result = ( (!((sql).isEmpty())) ?  statement.executeUpdate(replaceStringByVisitor(sql)) : 0);
+				result = ( (!((sql).isEmpty())) ?  statement.executeUpdate(replaceStringByVisitor(sql)) : 0);
 				if (log != null) { ((ILog)log.getObject()).printLog("Free Memory After Execute Update:"+Runtime.getRuntime().freeMemory(), 1); }
+				} finally {
 				statement.close();
+				}
 				if ( log !=null ) ((ILog)log.getObject()).printLog(" executeUpdate Execution Time =" +(System.currentTimeMillis()-sTime), 0);
 				return result;
 			}
@@ -791,6 +806,7 @@ public class CConnectionManager extends CAppObject implements IConnectionManager
 		{
 			long sTime = System.currentTimeMillis();
 			PreparedStatement ps = connection.prepareStatement(replaceStringByVisitor(sql));
+			try {
 			int rc = batchInsert.getRowCount();
 			for (int i=0;i < rc;i++) {
 				CSQLConstantValue values[] = batchInsert.getRowValues(i);
@@ -806,12 +822,16 @@ public class CConnectionManager extends CAppObject implements IConnectionManager
 			// total.
 			if (rets == null) return 0;
 			return rets.length;
+			} finally {
+				ps.close();
+			}
 		}
 		
 		protected int executeBatchStatement(String sql, CSQLBatchStatement batchStatement) throws Exception
 		{
 			long sTime = System.currentTimeMillis();
 			PreparedStatement ps = connection.prepareStatement(replaceStringByVisitor(sql));
+			try {
 			Object params[][] = batchStatement.getParams();
 			int updates = 0;
 			for (int i=0;i < params.length;i++) {
@@ -843,6 +863,9 @@ public class CConnectionManager extends CAppObject implements IConnectionManager
 			// This is the number of entries in the driver's result arrays, one per batched row,
 			// not the number of rows changed. No parameter rows means 0 and nothing executed.
 			return updates;
+			} finally {
+				ps.close();
+			}
 		}
 		
 		//Make sure application code does close the IResultSet
@@ -856,7 +879,14 @@ public class CConnectionManager extends CAppObject implements IConnectionManager
 				Statement statement = connection.createStatement(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
 				if (log != null) { ((ILog)log.getObject()).printLog("Free Memory Before Execute Query:"+Runtime.getRuntime().freeMemory(), 1); }
 				long sTime = System.currentTimeMillis();
-				IResultSet result = new ConnectionResultSet(statement.executeQuery(replaceStringByVisitor(sql)), statement);
+				IResultSet result;
+				try {
+					result = new ConnectionResultSet(statement.executeQuery(replaceStringByVisitor(sql)), statement);
+				}
+				catch (Exception ex) {
+					statement.close();
+					throw ex;
+				}
 				if ( log !=null ) ((ILog)log.getObject()).printLog("executeQuery Execution Time =" +(System.currentTimeMillis()-sTime), 0);
 				return result;
 			}
@@ -894,6 +924,7 @@ public class CConnectionManager extends CAppObject implements IConnectionManager
 				{
 					// Returns null when the first result is an update count rather than a result
 					// set.
+					cs.close();
 					return null; 
 				}
 			}
@@ -911,9 +942,11 @@ public class CConnectionManager extends CAppObject implements IConnectionManager
 			try
 			{
 				CallableStatement cs = createProcedureStatement(procedureName, parameters);
-				boolean result = cs.execute();
+				try {
+				return cs.execute();
+				} finally {
 				cs.close();
-				return result;
+				}
 			}
 			catch (Exception e)
 			{
@@ -994,6 +1027,7 @@ public class CConnectionManager extends CAppObject implements IConnectionManager
 			    }
 				sb.append("}");
 				CallableStatement cs = connection.prepareCall(sb.toString());
+				try {
 				//index of the last bound input parameter
 				int index = 0;
 				if (parameters != null && parameters.length > 0)
@@ -1035,8 +1069,10 @@ public class CConnectionManager extends CAppObject implements IConnectionManager
 						index ++;
 					}
 				}
-				cs.close();
 				return returnVal;
+				} finally {
+				cs.close();
+				}
 			}
 			catch (Exception e)
 			{
@@ -1049,6 +1085,12 @@ public class CConnectionManager extends CAppObject implements IConnectionManager
 		}
 		public synchronized void closeConnection() throws CConnectionManagerException
 		{
+			if (connection == null)
+			{
+				CConnectionManagerException e = new CConnectionManagerException();
+				e.setMessage(CI18n.getString("Unable to Close Database Connection."));
+				throw e;
+			}
 			try
 			{
 				connection.close();
