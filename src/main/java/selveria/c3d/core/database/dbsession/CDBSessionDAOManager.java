@@ -95,13 +95,16 @@ public class CDBSessionDAOManager extends CAppObject implements IDBSessionDAOMan
       // Select
       CSQLSelect select = new CSQLSelect(sessionsTable);
       IResultSet rslt = dbEngine.executeQuery(select);
-      while (rslt.next()) {
-        String session_id = rslt.getString(SESSION_ID_COLUMN);
-        Timestamp timestamp = rslt.getTimestamp(DATE_COLUMN);
-        // A later row with the same id overwrites the earlier entry.
-        sessionsMap.put(session_id, timestamp);
+      try {
+        while (rslt.next()) {
+          String session_id = rslt.getString(SESSION_ID_COLUMN);
+          Timestamp timestamp = rslt.getTimestamp(DATE_COLUMN);
+          // A later row with the same id overwrites the earlier entry.
+          sessionsMap.put(session_id, timestamp);
+        }
+      } finally {
+        rslt.close();
       }
-      rslt.close();
     } catch (Exception e) {
       e.printStackTrace();
     }
