@@ -52,6 +52,8 @@ public class CHSQLDBEngine extends CAppObject implements IDBEngine {
 			}
 			// several added fields are executed as one ALTER TABLE per field
 			oldDBEngine.setAutoCommit(false);
+			boolean done = false;
+			try {
 			for (int i=0;i<size;i++){
 				// Each split statement keeps the original table and action and carries exactly one
 				// field. The method returns the number of fields, and auto-commit is left on
@@ -60,7 +62,16 @@ public class CHSQLDBEngine extends CAppObject implements IDBEngine {
 				newAlter.add((CSQLCreateTableField)addList.get(i));
 				oldDBEngine.executeUpdate(newAlter);
 			} 
-			oldDBEngine.setAutoCommit(true);
+			done = true;
+			} finally {
+				try {
+					if (!done) {
+						oldDBEngine.rollback();
+					}
+				} finally {
+					oldDBEngine.setAutoCommit(true);
+				}
+			}
 			return size;
 		}
 		return oldDBEngine.executeUpdate(sql);
