@@ -96,10 +96,10 @@ public class CSQLCreateTableComposer extends CAppObject implements ISQLCreateTab
 		String referenceField = createTable.getReferenceField();
 		// The foreign-key column is written only when the foreign field, reference table and
 		// reference field are all set. There must also be no primary field, or the primary field's
-		// name must match the foreign field's name, ignoring case.
+		// name must differ from the foreign field's name, ignoring case.
 		if (foreignField != null && createTable.getReferenceTable() != null 
 				&& referenceField != null &&
-		    (primaryField == null || foreignField.getFieldName().equalsIgnoreCase(primaryField.getFieldName()))) {
+		    (primaryField == null || !foreignField.getFieldName().equalsIgnoreCase(primaryField.getFieldName()))) {
 			if (fFirst)
 				buffer.append(",\n");
 			buffer.append(((IDBAdapter)dbAdapter.getObject()).quoteFieldName(foreignField.getFieldName()));
