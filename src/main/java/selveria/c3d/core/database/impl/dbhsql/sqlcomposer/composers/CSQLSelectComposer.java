@@ -126,7 +126,7 @@ public class CSQLSelectComposer extends CAppObject implements ISQLSelectComposer
 		buffer.append(" SELECT ");
 		
 		// LIMIT goes directly after SELECT and before DISTINCT. Each expression is followed by a
-		// space, so two expressions a and b give "LIMIT a ,b ". If isLimit() is true but the array
+		// space, so two expressions a and b give "LIMIT a  b ". If isLimit() is true but the array
 		// is null or empty, nothing is written.
 		if(select.isLimit()){
 			CSQLExpression[] sels = select.getLimit();
@@ -136,7 +136,7 @@ public class CSQLSelectComposer extends CAppObject implements ISQLSelectComposer
 					((ISQLExpressionHelper)sqlExpressionHelper.getObject()).compose(buffer, sels[i]);
 					buffer.append(' ');
 					if (i < sels.length - 1) {
-						buffer.append(',');
+						buffer.append(' ');
 					}
 				}
 			}
