@@ -176,7 +176,7 @@ public class CDBAdapterMSSQL extends CAppObject implements IDBAdapter  {
             case Types.INTEGER:
             return Integer.class;
             case Types.BIGINT:
-            return Integer.class;
+            return Long.class;
             case Types.FLOAT:
             return Float.class;
             case Types.REAL:
@@ -198,7 +198,7 @@ public class CDBAdapterMSSQL extends CAppObject implements IDBAdapter  {
             case Types.TIME:
             return Time.class;
             case Types.TIMESTAMP:
-            return Date.class;
+            return Timestamp.class;
             case Types.DECIMAL:
             return Double.class;
             case Types.NUMERIC:
@@ -233,7 +233,7 @@ public class CDBAdapterMSSQL extends CAppObject implements IDBAdapter  {
         if (javaClass.equals (String.class))
             return Types.VARCHAR;
         if (javaClass.equals (BigDecimal.class))
-            return Types.VARCHAR;
+            return Types.DECIMAL;
         if (javaClass.equals (Double.class))
             return Types.DOUBLE;
         if (javaClass.equals (Short.class))
