@@ -120,10 +120,16 @@ public class CMSSQLConnectionManager extends CAppObject implements IConnectionMa
 
                   CSQLSelectStatic queryVer = new CSQLSelectStatic("Select @@version");
                   IResultSet resultSetVer = connection.executeQuery(queryVer);
-                  resultSetVer.next();
+                  String version;
+                  try {
+                      resultSetVer.next();
+                      version = resultSetVer.getString(1);
+                  } finally {
+                      resultSetVer.close();
+                  }
                   // This is an exact prefix match on the version banner, including the double
                   // space. A matching server keeps the wrapped connection's own listing.
-                  if (resultSetVer.getString(1).startsWith("Microsoft SQL Server  2000"))
+                  if (version.startsWith("Microsoft SQL Server  2000"))
                   {
                           //Version 2000
                       return connection.getConnectionTableNames(tableNamePattern, type);
@@ -144,9 +150,12 @@ public class CMSSQLConnectionManager extends CAppObject implements IConnectionMa
                       // Bit 1: tables
                       if ((type & 1) > 0) {
                           IResultSet resultSet = this.connection.executeQuery (queryTables);
-                          while (resultSet.next ())
-                              list.add (resultSet.getString ("TABLE_NAME"));
-                          resultSet.close ();
+                          try {
+                              while (resultSet.next ())
+                                  list.add (resultSet.getString ("TABLE_NAME"));
+                          } finally {
+                              resultSet.close ();
+                          }
                       }
                       // Bit 2: views
                       if ((type & 2) > 0) {
@@ -156,9 +165,12 @@ public class CMSSQLConnectionManager extends CAppObject implements IConnectionMa
 
                           CSQLSelectStatic queryView = new CSQLSelectStatic("select distinct name from sys.views"+extraViewQuery);
                           IResultSet resultSet = this.connection.executeQuery (queryView);
-                          while (resultSet.next ())
-                              list.add (resultSet.getString ("name"));
-                          resultSet.close ();
+                          try {
+                              while (resultSet.next ())
+                                  list.add (resultSet.getString ("name"));
+                          } finally {
+                              resultSet.close ();
+                          }
                       }
 
 
