@@ -73,6 +73,7 @@ public class CMSSQLDBCreator extends CAppObject implements IMSSQLDBCreator {
             IConnection connection = this.createConnection(server);
             if (connection == null)
                 return;
+            try {
 
             // Create the user
             connection.executeUpdate(new CSQLStatementStatic(getUserCreationString(server.getUser(), server.getPassword())));
@@ -83,7 +84,9 @@ public class CMSSQLDBCreator extends CAppObject implements IMSSQLDBCreator {
             // Grant the user access to the database
             connection.executeUpdate(new CSQLStatementStatic(getDatabaseUserPermissonString(server.getCatalog(),server.getUser())));
 
-            connection.closeConnection();
+            } finally {
+                connection.closeConnection();
+            }
         }
         catch(Exception e) {
             CDBCreatorException ex = new CDBCreatorException();
@@ -167,7 +170,11 @@ public class CMSSQLDBCreator extends CAppObject implements IMSSQLDBCreator {
             IConnection connection = this.createConnection(server);
             if (connection == null)
                 return null;
-            return getDatabasesSet(connection);
+            try {
+                return getDatabasesSet(connection);
+            } finally {
+                connection.closeConnection();
+            }
         }
         catch(Exception e) {
             CDBCreatorException ex = new CDBCreatorException();
@@ -256,8 +263,11 @@ public class CMSSQLDBCreator extends CAppObject implements IMSSQLDBCreator {
             IConnection connection = this.createConnection (((IServerManager) this.serverManager.getObject()).getActiveServer ());
             if (connection == null)
                 return false;
-            connection.executeUpdate (new CSQLStatementStatic (getDatabaseCreationString (dataBaseName)));
-            connection.closeConnection ();
+            try {
+                connection.executeUpdate (new CSQLStatementStatic (getDatabaseCreationString (dataBaseName)));
+            } finally {
+                connection.closeConnection ();
+            }
         }
         catch(Exception e) {
         	e.printStackTrace();
@@ -272,10 +282,13 @@ public class CMSSQLDBCreator extends CAppObject implements IMSSQLDBCreator {
     public void addUserToDatabase(String dataBaseName, String user, String password) throws CDBCreatorException {
         try {
             IConnection connection = this.createConnection (((IServerManager) this.serverManager.getObject()).getActiveServer ());
+            if (connection == null)
+                return;
 
             IResultSet data = connection.executeQuery(new CSQLSelectStatic(getDatabaseCreatorNameString(dataBaseName)));
             data.next();
             String creatorDataBaseName = data.getString(1);
+            data.close();
             // The owner already has full access as the database owner, so no grant is issued for
             // it.
             if (creatorDataBaseName.equals(user) == false) {
@@ -294,6 +307,8 @@ public class CMSSQLDBCreator extends CAppObject implements IMSSQLDBCreator {
     public void removeUserFromDatabase(String dataBaseName, String user) throws CDBCreatorException {
         try {
             IConnection connection = this.createConnection (((IServerManager) this.serverManager.getObject()).getActiveServer ());
+            if (connection == null)
+                return;
             connection.executeUpdate(new CSQLStatementStatic(getDatabaseRemoveUserPermissonString(dataBaseName, user)));
             connection.closeConnection();
         }
@@ -324,9 +339,12 @@ public class CMSSQLDBCreator extends CAppObject implements IMSSQLDBCreator {
         if (connection == null)
             return false;
         try {
-            if (getDatabasesSet (connection).contains (dataBaseName))
-                connection.executeUpdate (new CSQLStatementStatic ("DROP DATABASE [" + escapeIdentifier(dataBaseName) + "]"));
-            connection.closeConnection ();
+            try {
+                if (getDatabasesSet (connection).contains (dataBaseName))
+                    connection.executeUpdate (new CSQLStatementStatic ("DROP DATABASE [" + escapeIdentifier(dataBaseName) + "]"));
+            } finally {
+                connection.closeConnection ();
+            }
         }
         catch(Exception e) {
             CDBCreatorException ex = new CDBCreatorException ();
