@@ -15,7 +15,7 @@ public  class CFoxproLinkServer implements ILinkedServerAdapter
 	public String getGatewayTableStringBySelect(CGatewayData data, String select)
 	{
 		String name = quoteName(data.getName());
-		return "OpenQuery(" + name + ",'" + select + "')";
+		return "OpenQuery(" + name + ",'" + quoteLiteral(select) + "')";
 	}
 	
 	public String getTablesSelectString(CGatewayData data)
