@@ -115,7 +115,7 @@ public class CGatewayManager extends CAppObject implements IMSSQLGatewayManager{
 					ro_this=(CReaderObject)it.next();
 					String classname=ro_this.getAttribute("classname");
 					if(classname==null)
-						return;
+						continue;
 					lsa=(ILinkedServerAdapter)((IResourceManager)resourceManager.
 							getObject()).loadClass(classname);
 					if(lsa!=null){
@@ -353,7 +353,7 @@ public class CGatewayManager extends CAppObject implements IMSSQLGatewayManager{
 			// A null helper means no SQL is run and the gateway exists only as data.
 			ILinkedServerHelper helper=linkedServerAdapter.getHelper(gatewayData);
 			if(helper!=null){
-				IConnection con;
+				IConnection con=null;
 				try{						
 					IServerManager sm=(IServerManager)
 						(serverManager.getObject());
@@ -378,6 +378,12 @@ public class CGatewayManager extends CAppObject implements IMSSQLGatewayManager{
 					con.setAutoCommitConnection(true);
 					con.closeConnection();					
 				}catch(Exception e){
+					if(con!=null){
+						try{
+							con.closeConnection();
+						}catch(Exception ce){
+						}
+					}
 					CGatewayManagerException gme=new
 						CGatewayManagerException();
 					gme.setMessage(CI18n.getString("Can't create Gateway: {0}",e.getMessage()));
@@ -442,7 +448,7 @@ public class CGatewayManager extends CAppObject implements IMSSQLGatewayManager{
 			}
 			ILinkedServerHelper helper=linkedServerAdapter.getHelper(gatewayData);
 			if(helper!=null){
-				IConnection con;
+				IConnection con=null;
 				try{						
 					IServerManager sm=(IServerManager)
 						(serverManager.getObject());
@@ -465,6 +471,12 @@ public class CGatewayManager extends CAppObject implements IMSSQLGatewayManager{
 					con.setAutoCommitConnection(true);
 					con.closeConnection();					
 				}catch(Exception e){
+					if(con!=null){
+						try{
+							con.closeConnection();
+						}catch(Exception ce){
+						}
+					}
 					CGatewayManagerException gme=new
 						CGatewayManagerException();
 					gme.setMessage(
@@ -660,8 +672,11 @@ public class CGatewayManager extends CAppObject implements IMSSQLGatewayManager{
 					select.setWhere(new CSQLConstraintStatic("1=0"));
 					IDBEngine dbe=(IDBEngine)(dbEngine.getObject());
 					IResultSet rs=dbe.executeQuery(select);
-					fields=CSQLFieldIMP.createSQLFields(this,rs.getMetaData());
-					rs.close();					
+					try{
+						fields=CSQLFieldIMP.createSQLFields(this,rs.getMetaData());
+					}finally{
+						rs.close();
+					}
 				}
 				return fields;				
 			}
@@ -789,11 +804,10 @@ public class CGatewayManager extends CAppObject implements IMSSQLGatewayManager{
 	 * @throws CGatewayManagerException if their is an error
 	 */	public void deleteGateway(CGateway g)
 	throws CGatewayManagerException{
-		// Order: database objects, then the stored record, then each table with event 11, and last
+		// Order: database objects, then each table with event 11, then the stored record, and last
 		// the map entry with event 1.
 		Gateway gw=(Gateway)g;
 		gw.delete();
-		deleteGateway(gw);
 		Map m=(Map)gatewayTablesMap.get(gw);
 		if(m!=null){
 			// iterate over a copy, deleteGatewayTable removes entries from the map
@@ -803,6 +817,7 @@ public class CGatewayManager extends CAppObject implements IMSSQLGatewayManager{
 				deleteGatewayTable(gt);
 			}
 		}
+		deleteGateway(gw);
 		removeGatewayFromList(gw);
 	}
 	/**
