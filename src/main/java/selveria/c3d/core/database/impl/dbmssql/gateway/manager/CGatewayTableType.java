@@ -449,7 +449,7 @@ public class CGatewayTableType extends CAppObject
       String name = (String)idsToParams.get(id);
       if(name != null)
       {
-        ParamGatewayTable gt = (ParamGatewayTable)newGateways.get(name);
+        ParamGatewayTable gt = (ParamGatewayTable)newGateways.get(id);
         if(gt != null)
         {
           oldGatewayManager.deleteGatewayTable(gt.encapsulatedGatewayTable);
