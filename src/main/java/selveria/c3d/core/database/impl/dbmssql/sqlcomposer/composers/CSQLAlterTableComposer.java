@@ -77,12 +77,14 @@ public class CSQLAlterTableComposer extends CAppObject implements ISQLAlterTable
     } else if (tree.getAction() == 2) {
       CSQLCreateTableField primary = tree.getPrimaryField();
       for (int i = 0; i < fields.size(); i++) {
-        if (i == 0)
-          code.append(" ALTER COLUMN ");
-        else
-          code.append(", ");
+        if (i > 0) {
+          code.append("; ALTER TABLE ");
+          ((ISQLTableSourceHelper) sqlTableSourceHelper.getObject()).compose(code, tree.getTable());
+        }
+        code.append(" ALTER COLUMN ");
         CSQLCreateTableField field = (CSQLCreateTableField) fields.get(i);
-        code.append(((IDBAdapter) dbAdapter.getObject()).quoteFieldName(field.getFieldName()));
+        String name = ((IDBAdapter) dbAdapter.getObject()).quoteFieldName(field.getFieldName());
+        code.append(name);
         code.append(' ');
         ((ISQLTypeHelper) sqlTypeHelper.getObject()).compose(code, field.getSQLType());
         // An identity column skips both the DEFAULT and the NULL/NOT NULL parts.
@@ -90,18 +92,26 @@ public class CSQLAlterTableComposer extends CAppObject implements ISQLAlterTable
           code.append(' ');
           code.append("IDENTITY(0,1)");
         } else {
-          CSQLConstantValue value = field.getDefaultValue();
-          if (value != null) {
-            code.append(" DEFAULT ");
-            ((ISQLValueHelper) sqlValueHelper.getObject()).compose(code, value);
-          }
           code.append(' ');
           code.append(field.getIsNull() ? "NULL" : "NOT NULL");
+          CSQLConstantValue value = field.getDefaultValue();
+          if (value != null) {
+            code.append("; ALTER TABLE ");
+            ((ISQLTableSourceHelper) sqlTableSourceHelper.getObject()).compose(code, tree.getTable());
+            code.append(" ADD DEFAULT ");
+            ((ISQLValueHelper) sqlValueHelper.getObject()).compose(code, value);
+            code.append(" FOR ");
+            code.append(name);
+          }
         }
         // The primary field is matched by name, ignoring case, so "ID" and "id" both get PRIMARY
         // KEY CLUSTERED.
         if (primary != null && field.getFieldName().equalsIgnoreCase(primary.getFieldName())) {
-          code.append(" PRIMARY KEY CLUSTERED");
+          code.append("; ALTER TABLE ");
+          ((ISQLTableSourceHelper) sqlTableSourceHelper.getObject()).compose(code, tree.getTable());
+          code.append(" ADD PRIMARY KEY CLUSTERED (");
+          code.append(name);
+          code.append(')');
         }
       }
     } else {
