@@ -88,9 +88,9 @@ public class CSQLCreateTableComposer extends CAppObject implements ISQLCreateTab
     CSQLCreateTableField foreign = tree.getForeignField();
     String referenceField = tree.getReferenceField();
     // The foreign column is written inline only when the reference table and field are both set,
-    // and either there is no primary or it shares the primary's name (ignoring case).
+    // and either there is no primary or its name differs from the primary's (ignoring case).
     if (foreign != null && tree.getReferenceTable() != null && referenceField != null
-        && (primary == null || foreign.getFieldName().equalsIgnoreCase(primary.getFieldName()))) {
+        && (primary == null || !foreign.getFieldName().equalsIgnoreCase(primary.getFieldName()))) {
       // hasField tracks whether a separator is needed, so the column list never starts with ",\n".
       if (hasField)
         code.append(",\n");
@@ -111,7 +111,7 @@ public class CSQLCreateTableComposer extends CAppObject implements ISQLCreateTab
     for (int i = 0; i < fields.length; i++) {
       // Fields equal to primary or foreign are skipped so they are not written twice. The match
       // uses equals, not the field name.
-      if (!fields[i].equals(primary) && !fields[i].equals(foreign)) {
+      if (!fields[i].equals(primary) && !(fields[i].equals(foreign) && tree.getReferenceTable() != null && referenceField != null)) {
         if (hasField)
           code.append(",\n");
         hasField = true;
