@@ -33,7 +33,7 @@ public class CSQLDBSessionComposer extends CAppObject implements IConnectionMana
 
   @Override
   public String replaceString(String statement) {
-    if(sqlCreateSchemaComposer == null || sqlDropSchemaComposer == null) {
+    if(sqlCreateSchemaComposer == null || sqlDropSchemaComposer == null || dbSessionManager == null) {
       return statement;
     }
     // With session "s1", "SELECT * FROM [#tmp]" becomes "SELECT * FROM s1.tmp". With no current
