@@ -89,12 +89,13 @@ public class CDBAdapterMySQL extends CAppObject implements IDBAdapter {
 	}
 
 	/**
-	 * Wraps the string in single quotes and doubles each embedded quote, so it's becomes 'it''s'
+	 * Wraps the string in single quotes and doubles each embedded quote and backslash, so it's becomes 'it''s'
 	 * and an empty string becomes ''. A null string throws NullPointerException.
 	 */
 	public String quoteString(String string) {
 		final StringBuffer sb = new StringBuffer();
 		final int strDelimSize = STRING_DELIMITER.length();
+		string = string.replace("\\", "\\\\");
 		int i = 0;
 		sb.append(STRING_DELIMITER);
 
