@@ -59,14 +59,17 @@ public class CMYSQLDBCreator extends CAppObject implements IDBCreator {
 			if (connection==null) {
 				return;
 			}
-			connection.executeUpdate(new CSQLStatementStatic(
-					getUserCreationString(server.getUser(), server.getPassword())));
-			connection.executeUpdate(new CSQLStatementStatic(
-					getDatabaseCreationString(server.getCatalog())));
-			connection.executeUpdate(new CSQLStatementStatic(flushPrivileges()));
-			connection.executeUpdate(new CSQLStatementStatic(
-					getDatabaseUserPermissonString(server.getCatalog(), server.getUser())));
-			connection.closeConnection();
+			try {
+				connection.executeUpdate(new CSQLStatementStatic(
+						getUserCreationString(server.getUser(), server.getPassword())));
+				connection.executeUpdate(new CSQLStatementStatic(
+						getDatabaseCreationString(server.getCatalog())));
+				connection.executeUpdate(new CSQLStatementStatic(flushPrivileges()));
+				connection.executeUpdate(new CSQLStatementStatic(
+						getDatabaseUserPermissonString(server.getCatalog(), server.getUser())));
+			} finally {
+				connection.closeConnection();
+			}
 		} catch (final Exception e) {
 			final CDBCreatorException ex = new CDBCreatorException();
 			ex.setMessage(e.getMessage());
@@ -111,7 +114,11 @@ public class CMYSQLDBCreator extends CAppObject implements IDBCreator {
 			if (connection==null) {
 				return null;
 			}
-			return getDatabasesSet(connection);
+			try {
+				return getDatabasesSet(connection);
+			} finally {
+				connection.closeConnection();
+			}
 		} catch (final Exception e) {
 			final CDBCreatorException ex = new CDBCreatorException();
 			ex.setMessage(CI18n.getString("Can't get the list of databases"));
@@ -150,13 +157,13 @@ public class CMYSQLDBCreator extends CAppObject implements IDBCreator {
 
 	private String getDatabaseUserPermissonString(String databaseName,
 			String user) {
-		// The user name is lowercased, and host '%' matches any host; revoke uses the same form.
-		return "GRANT ALL PRIVILEGES on `"+escapeIdentifier(databaseName)+"`.* to '"+escapeLiteral(user.toLowerCase())+"'@'%'";
+		// The user name keeps its case, and host '%' matches any host; revoke uses the same form.
+		return "GRANT ALL PRIVILEGES on `"+escapeIdentifier(databaseName)+"`.* to '"+escapeLiteral(user)+"'@'%'";
 	}
 
 	private String getDatabaseRemoveUserPermissonString(String databaseName,
 			String user) {
-		return "REVOKE ALL PRIVILEGES on `"+escapeIdentifier(databaseName)+"`.* from '"+escapeLiteral(user.toLowerCase())+"'@'%'";
+		return "REVOKE ALL PRIVILEGES on `"+escapeIdentifier(databaseName)+"`.* from '"+escapeLiteral(user)+"'@'%'";
 	}
 	
 	/**
@@ -178,9 +185,12 @@ public class CMYSQLDBCreator extends CAppObject implements IDBCreator {
 			if (connection==null) {
 				return false;
 			}
-			connection.executeUpdate(new CSQLStatementStatic(
-					getDatabaseCreationString(catalogName)));
-			connection.closeConnection();
+			try {
+				connection.executeUpdate(new CSQLStatementStatic(
+						getDatabaseCreationString(catalogName)));
+			} finally {
+				connection.closeConnection();
+			}
 			return true;
 		} catch (final Exception e) {
 			final CDBCreatorException ex = new CDBCreatorException();
@@ -195,6 +205,9 @@ public class CMYSQLDBCreator extends CAppObject implements IDBCreator {
 		try {
 			final IConnection connection = createConnection(
 					((IServerManager)serverManager.getObject()).getActiveServer());
+			if (connection==null) {
+				return;
+			}
 			// Flushes first so a user inserted directly into the user table is known before the
 			// grant.
 			connection.executeUpdate(new CSQLStatementStatic(flushPrivileges()));
@@ -213,6 +226,9 @@ public class CMYSQLDBCreator extends CAppObject implements IDBCreator {
 		try {
 			final IConnection connection = createConnection(
 					((IServerManager)serverManager.getObject()).getActiveServer());
+			if (connection==null) {
+				return;
+			}
 			connection.executeUpdate(new CSQLStatementStatic(
 					getDatabaseRemoveUserPermissonString(catalogName, user)));
 			connection.closeConnection();
@@ -243,11 +259,14 @@ public class CMYSQLDBCreator extends CAppObject implements IDBCreator {
 		}
 		try {
 			// DROP runs only for an existing database; an absent one still returns true.
-			if (getDatabasesSet(connection).contains(catalogName)) {
-				connection.executeUpdate(new CSQLStatementStatic(
-						"DROP DATABASE `"+escapeIdentifier(catalogName)+"`"));
+			try {
+				if (getDatabasesSet(connection).contains(catalogName)) {
+					connection.executeUpdate(new CSQLStatementStatic(
+							"DROP DATABASE `"+escapeIdentifier(catalogName)+"`"));
+				}
+			} finally {
+				connection.closeConnection();
 			}
-			connection.closeConnection();
 		} catch (final Exception e) {
 			final CDBCreatorException ex = new CDBCreatorException();
 			ex.setMessage(e.getMessage());
