@@ -105,7 +105,7 @@ public class CSQLCreateTableComposer extends CAppObject implements ISQLCreateTab
 				sb.append(' ');
 				sb.append("AUTO_INCREMENT");
 			}
-			sb.append(" PRIMARY KEY CLUSTERED");
+			sb.append(" PRIMARY KEY");
 			printedField = true;
 		}
 
@@ -118,9 +118,9 @@ public class CSQLCreateTableComposer extends CAppObject implements ISQLCreateTab
 				&& referenceField != null) {
 
 			// When a primary field exists, the foreign column is written here only if its name
-			// matches the primary field's name, compared case-insensitively.
+			// differs from the primary field's name, compared case-insensitively.
 			if (primaryField == null ||
-				foreignField.getFieldName().equalsIgnoreCase(primaryField.getFieldName())) {
+				!foreignField.getFieldName().equalsIgnoreCase(primaryField.getFieldName())) {
 
 				if (printedField) {
 
@@ -143,14 +143,14 @@ public class CSQLCreateTableComposer extends CAppObject implements ISQLCreateTab
 
 		for (int i = 0; i < fields.length; i++) {
 
-			// The primary and foreign fields are matched with equals and are never written by this
-			// loop.
+			// The primary and foreign fields are matched with equals and are not written by this
+			// loop, unless the foreign field lacks its reference table or column.
 			if (fields[i].equals(primaryField)) {
 
 				continue;
 			}
 
-			if (fields[i].equals(foreignField)) {
+			if (fields[i].equals(foreignField) && createTable.getReferenceTable() != null && referenceField != null) {
 
 				continue;
 			}
