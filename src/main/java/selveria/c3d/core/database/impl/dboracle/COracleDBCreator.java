@@ -74,14 +74,17 @@ public class COracleDBCreator extends CAppObject implements IDBCreator {
                         if (connection == null) {
                                 return;// no connection, nothing to do
                         }
-                        // create database
-                        connection.executeUpdate(new CSQLStatementStatic(this.getDatabaseCreationString(
-                                server.getCatalog(), server.getPassword())));
-                        // add permission to user
-                        connection.executeUpdate(new CSQLStatementStatic(this.getDatabaseUserPermissonString(
-                                server.getCatalog(), server.getUser())));
-
-                        connection.closeConnection();
+                        try {
+                                // create database
+                                connection.executeUpdate(new CSQLStatementStatic(this.getDatabaseCreationString(
+                                        server.getCatalog(), server.getPassword())));
+                                // add permission to user
+                                connection.executeUpdate(new CSQLStatementStatic(this.getDatabaseUserPermissonString(
+                                        server.getCatalog(), server.getUser())));
+                        }
+                        finally {
+                                connection.closeConnection();
+                        }
                 }
                 catch (Exception exc) {
                         CDBCreatorException e = new CDBCreatorException();
@@ -106,7 +109,12 @@ public class COracleDBCreator extends CAppObject implements IDBCreator {
                         if (connection == null) {
                                 return null;// no connection, nothing to return
                         }
-                        return (connection.getConnectionMetaData().getCatalogs());
+                        try {
+                                return (connection.getConnectionMetaData().getCatalogs());
+                        }
+                        finally {
+                                connection.closeConnection();
+                        }
                 }
                 catch (Exception exc) {
                         CDBCreatorException e = new CDBCreatorException();
@@ -199,11 +207,15 @@ public class COracleDBCreator extends CAppObject implements IDBCreator {
                                 return false;// no connection, nothing created
                         }
 
-                        aConnection.executeUpdate(new CSQLStatementStatic(this.getDatabaseCreationString(
-                                catalog, activeServer.getPassword())));
-                        aConnection.executeUpdate(new CSQLStatementStatic(this.getDatabaseUserPermissonString(
-                                catalog, "nothing")));
-                        aConnection.closeConnection();
+                        try {
+                                aConnection.executeUpdate(new CSQLStatementStatic(this.getDatabaseCreationString(
+                                        catalog, activeServer.getPassword())));
+                                aConnection.executeUpdate(new CSQLStatementStatic(this.getDatabaseUserPermissonString(
+                                        catalog, "nothing")));
+                        }
+                        finally {
+                                aConnection.closeConnection();
+                        }
                         return true;
                 }
                 catch (Exception exc) {
@@ -245,8 +257,12 @@ public class COracleDBCreator extends CAppObject implements IDBCreator {
                 try {
                         // The catalog is lowercased to match the name used at creation. A
                         // differently cased quoted name would not match the created user.
-                        connection.executeUpdate(new CSQLStatementStatic("DROP User " + quoteName(catalog.toLowerCase())));
-                        connection.closeConnection();
+                        try {
+                                connection.executeUpdate(new CSQLStatementStatic("DROP User " + quoteName(catalog.toLowerCase())));
+                        }
+                        finally {
+                                connection.closeConnection();
+                        }
                         return (true);
                 }
                 catch (Exception exc) {
