@@ -99,7 +99,7 @@ public class CSQLCreateTableComposer extends CAppObject
 			out.append(' ');
 			((ISQLTypeHelper)sqlTypeHelper.getObject()).compose(out, primaryField.getSQLType());
 			primaryField.getIsAutoIncrement();
-			out.append(" PRIMARY KEY CLUSTERED");
+			out.append(" PRIMARY KEY");
 		}
 		foreignField = sql.getForeignField();
 		referenceField = sql.getReferenceField();
@@ -127,7 +127,7 @@ public class CSQLCreateTableComposer extends CAppObject
 		for (int i = 0; i < fields.length; i++) {
 			// Columns already written as primary or foreign key are skipped by equals. With no
 			// primary key, equals(null) is false, so every other column is written.
-			if (!fields[i].equals(primaryField) && !fields[i].equals(foreignField)) {
+			if (!fields[i].equals(primaryField) && !(fields[i].equals(foreignField) && sql.getReferenceTable() != null && referenceField != null)) {
 				if (comma) {
 					out.append(",\n");
 				}
@@ -136,12 +136,13 @@ public class CSQLCreateTableComposer extends CAppObject
 				out.append(' ');
 				((ISQLTypeHelper)sqlTypeHelper.getObject()).compose(out, fields[i].getSQLType());
 				out.append(' ');
-				out.append(fields[i].getIsNull() ? "NULL" : "NOT NULL");
 				CSQLConstantValue value = fields[i].getDefaultValue();
 				if (value != null) {
-					out.append(' ');
+					out.append("DEFAULT ");
 					((ISQLValueHelper)sqlValueHelper.getObject()).compose(out, value);
+					out.append(' ');
 				}
+				out.append(fields[i].getIsNull() ? "NULL" : "NOT NULL");
 				fields[i].getIsAutoIncrement();
 			}
 		}
