@@ -21,9 +21,10 @@ public class CSQLTypeHelper extends CAppObject implements
 		case Types.CHAR:
 			sql.append("char");
 			break;
-		// DECIMAL, INTEGER, BIGINT and TINYINT all collapse to Oracle's generic number type.
+		// DECIMAL, INTEGER, SMALLINT, BIGINT and TINYINT all collapse to Oracle's generic number type.
 		case Types.DECIMAL:
 		case Types.INTEGER:
+		case Types.SMALLINT:
 			sql.append("number");
 			break;
 		case Types.VARCHAR:
@@ -58,7 +59,7 @@ public class CSQLTypeHelper extends CAppObject implements
 		// needs no precision but a length.
 		if (precision != -1) {
 			sql.append('(');
-			sql.append(String.valueOf(length));
+			sql.append(String.valueOf(precision));
 			// A scale is only ever written inside the parentheses, never on its own.
 			if (scale != -1)
 				sql.append("," + String.valueOf(scale));
