@@ -152,6 +152,9 @@ public class CPostgreSQLConnectionManager extends CAppObject implements IConnect
                         IDBAdapter dbAdapter = (IDBAdapter)
                             CPostgreSQLConnectionManager.this.dbAdapter.getObject();
                         Class dbClass = dbAdapter.getJavaClass(fieldType); 
+                        if (dbClass == null) {
+                            continue;
+                        }
                         Object[] p = orig.getParams()[param];
                         if(dbClass.getName().equals("java.lang.Integer") && p[fncnt] instanceof String) {
                             // A non-numeric string makes Integer.valueOf throw
@@ -203,11 +206,14 @@ public class CPostgreSQLConnectionManager extends CAppObject implements IConnect
             "SELECT tablename FROM pg_catalog.pg_tables " +
             "where schemaname='public'" + pattern);
           IResultSet rs = con.executeQuery(sel);
-          while (rs.next()) {
-            String tableName = rs.getString("tablename");
-            list.add(tableName);
+          try {
+            while (rs.next()) {
+              String tableName = rs.getString("tablename");
+              list.add(tableName);
+            }
+          } finally {
+            rs.close();
           }
-          rs.close();
         }
         // bit 2: views
         if ((tableFlag & 2) > 0) {
@@ -219,11 +225,14 @@ public class CPostgreSQLConnectionManager extends CAppObject implements IConnect
             "SELECT viewname FROM pg_catalog.pg_views " +
             "where schemaname='public'" + pattern);
           IResultSet rs = con.executeQuery(sel);
-          while (rs.next()) {
-            String tableName = rs.getString("viewname");
-            list.add(tableName);
+          try {
+            while (rs.next()) {
+              String tableName = rs.getString("viewname");
+              list.add(tableName);
+            }
+          } finally {
+            rs.close();
           }
-          rs.close();
         }
       } catch (Exception e) {
         CConnectionManagerException cme = new CConnectionManagerException();
