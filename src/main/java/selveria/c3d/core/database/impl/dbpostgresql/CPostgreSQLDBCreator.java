@@ -97,6 +97,7 @@ public class CPostgreSQLDBCreator extends CAppObject implements IPostgreSQLDBCre
 			if (connection == null) {
 				return;
 			}
+			try {
 			// create user
 			connection.executeUpdate(new CSQLStatementStatic(
 					getUserCreationString(server.getUser(), server
@@ -107,7 +108,9 @@ public class CPostgreSQLDBCreator extends CAppObject implements IPostgreSQLDBCre
 			connection.executeUpdate(new CSQLStatementStatic(
 					getDatabaseUserPermissonString(server.getCatalog(), server
 							.getUser())));
-			connection.closeConnection();
+			} finally {
+				connection.closeConnection();
+			}
 
 		} catch (Exception e) {
 			CDBCreatorException de = new CDBCreatorException();
@@ -205,7 +208,11 @@ public class CPostgreSQLDBCreator extends CAppObject implements IPostgreSQLDBCre
 			if (connection == null) {
 				return null;
 			}
-			return getDatabasesSet(connection);
+			try {
+				return getDatabasesSet(connection);
+			} finally {
+				connection.closeConnection();
+			}
 		} catch (Exception e) {
 			CDBCreatorException creatorException = new CDBCreatorException();
 			creatorException.setMessage("Can't get the list of databases");
@@ -248,8 +255,8 @@ public class CPostgreSQLDBCreator extends CAppObject implements IPostgreSQLDBCre
 			String userName) {
 		String permString = "";
 
-		// The role name is lower-cased before quoting, so the grant names the lower-cased role.
-		permString +="GRANT ALL PRIVILEGES on DATABASE \"" + escape(dbName, "\"") + "\" to " + "\"" + escape(userName.toLowerCase(), "\"") +"\"\n";
+		// The role name is quoted as given, so the grant names the role exactly as it was created.
+		permString +="GRANT ALL PRIVILEGES on DATABASE \"" + escape(dbName, "\"") + "\" to " + "\"" + escape(userName, "\"") +"\"\n";
 
 
 		
@@ -260,8 +267,7 @@ public class CPostgreSQLDBCreator extends CAppObject implements IPostgreSQLDBCre
 			String userName) {
 		String permString = "";
 		
-		permString += "USE [" + escape(dbName, "]") + "]\n";
-		permString += "EXEC sp_revokedbaccess N'" + escape(userName, "'") + "'\n";
+		permString += "REVOKE ALL PRIVILEGES ON DATABASE \"" + escape(dbName, "\"") + "\" FROM \"" + escape(userName, "\"") + "\"\n";
 		
 		return permString;
 	}
@@ -291,12 +297,15 @@ public class CPostgreSQLDBCreator extends CAppObject implements IPostgreSQLDBCre
 			if (connection == null) {
 				return false;
 			}
+			try {
 			// create data base
 			connection
 					.executeUpdate(new CSQLStatementStatic(
 							this.getDatabaseCreationString(dbName)));
 		
-			connection.closeConnection();
+			} finally {
+				connection.closeConnection();
+			}
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -313,6 +322,9 @@ public class CPostgreSQLDBCreator extends CAppObject implements IPostgreSQLDBCre
 		try {
 			IConnection connection = this
 					.createConnection(((IServerManager)this.serverManager.getObject()).getActiveServer());
+			if (connection == null) {
+				return;
+			}
 			connection
 					.executeUpdate(new CSQLStatementStatic(
 							this.getDatabaseUserPermissonString(dbName,
@@ -333,6 +345,9 @@ public class CPostgreSQLDBCreator extends CAppObject implements IPostgreSQLDBCre
 
 		try {
 			IConnection connection = this.createConnection( ( (IServerManager) this.serverManager.getObject()).getActiveServer() );
+			if ( connection == null ) {
+				return;
+			}
 			connection.executeUpdate( new CSQLStatementStatic( this.getDatabaseRemoveUserPermissonString( dbName, userName ) ) );
 			connection.closeConnection();
 		}
@@ -367,13 +382,16 @@ public class CPostgreSQLDBCreator extends CAppObject implements IPostgreSQLDBCre
 
 		try {
 
+			try {
 			// A database missing from the list is not dropped, and the method still returns true.
 			if (this.getDatabasesSet(connection).contains(dbName)) {
 
 				connection.executeUpdate(new CSQLStatementStatic(
 						"DROP DATABASE \"" + escape(dbName, "\"") + "\""));
 			}
-			connection.closeConnection();
+			} finally {
+				connection.closeConnection();
+			}
 			return true;
 		} catch (Exception e) {
 			CDBCreatorException creatorException = new CDBCreatorException();
