@@ -76,14 +76,14 @@ public class CSQLAlterTableComposer extends CAppObject implements ISQLAlterTable
 		
 		ArrayList<CSQLCreateTableField> fields = sqlAlterTable.getAddList();
 		int action = sqlAlterTable.getAction();
-		// Action 1 drops columns. One DROP COLUMN keyword is followed by all the names,
+		// Action 1 drops columns. Each name gets its own DROP COLUMN clause, and the clauses are
 		// comma-separated. An empty list leaves only "ALTER TABLE" and the table.
 		if (action == 1)
 		{
 			for (int i=0;i<fields.size();++i)
 			{
-				// The first field opens the clause, and every later field is separated by a comma.
-				query.append(i == 0 ? " DROP COLUMN " : ", ");
+				// Every field opens its own clause, and every later clause is separated by a comma.
+				query.append(i == 0 ? " DROP COLUMN " : ", DROP COLUMN ");
 				CSQLCreateTableField field = fields.get(i);	
 				query.append(((IDBAdapter) dbAdapter.getObject()).quoteFieldName(field.getFieldName()));
 			}
@@ -94,7 +94,7 @@ public class CSQLAlterTableComposer extends CAppObject implements ISQLAlterTable
 
 			for (int i=0;i<fields.size();++i)
 			{
-				query.append(i == 0 ? " ALTER COLUMN " : ", ");
+				query.append(i == 0 ? " ALTER COLUMN " : ", ALTER COLUMN ");
 				CSQLCreateTableField field = fields.get(i);	
 				query.append(((IDBAdapter) dbAdapter.getObject()).quoteFieldName(field.getFieldName()));
 				query.append(" SET DATA TYPE ");
@@ -111,14 +111,14 @@ public class CSQLAlterTableComposer extends CAppObject implements ISQLAlterTable
 					CSQLConstantValue defaultValue = field.getDefaultValue();
 					if (defaultValue != null)
 					{
-						query.append(i == 0 ? ", ALTER COLUMN " : ", ");
+						query.append(", ALTER COLUMN ");
 						query.append(((IDBAdapter) dbAdapter.getObject()).quoteFieldName(field.getFieldName()));
 						query.append(" SET DEFAULT ");
 						ISQLValueHelper valueHelper = (ISQLValueHelper) sqlValueHelper.getObject();
 						valueHelper.compose(query, defaultValue);
 					}
 					query.append(' ');
-					query.append(i == 0 ? ", ALTER COLUMN ": ", ");
+					query.append(", ALTER COLUMN ");
 					query.append(((IDBAdapter) dbAdapter.getObject()).quoteFieldName(field.getFieldName()));
 					query.append("  ");
 					query.append(field.getIsNull() ? "DROP NOT NULL" : "SET NOT NULL");
@@ -134,7 +134,7 @@ public class CSQLAlterTableComposer extends CAppObject implements ISQLAlterTable
 
 			for (int i=0;i<fields.size();++i)
 			{
-				query.append(i == 0 ? " ADD COLUMN IF NOT EXISTS " : ", ");
+				query.append(i == 0 ? " ADD COLUMN IF NOT EXISTS " : ", ADD COLUMN IF NOT EXISTS ");
 				CSQLCreateTableField field = fields.get(i);	
 				query.append(((IDBAdapter) dbAdapter.getObject()).quoteFieldName(field.getFieldName()));
 				query.append(' ');
