@@ -53,7 +53,7 @@ public class CSQLCompositeDeleteComposer extends CAppObject implements ISQLCompo
 		// Both table names are appended as given, bypassing the table source helper and field
 		// quoting.
 		query.append("DELETE FROM "+sqlCompositeDelete.getMainTable().getName() + 
-				" FROM "+ sqlCompositeDelete.getMainTable().getName()+","+sqlCompositeDelete.getJoinTable()+" WHERE ");
+				" USING "+sqlCompositeDelete.getJoinTable()+" WHERE ");
 
 		// The join constraint is the entire WHERE clause, and no other filter is appended.
 		CSQLConstraint joinConstraint = sqlCompositeDelete.getJoinConstraint();
