@@ -63,7 +63,7 @@ public class CSQLCreateTableComposer extends CAppObject implements ISQLCreateTab
 			throw ex;
 		}
 		
-		// Unlike the helpers above, this is not null-checked before compose uses it.
+		// Unlike the helpers above, this may be null; compose then treats it as no current session.
 		dBSessionManager = getObjectNoError(IDBSessionManager.class);
     }
 
@@ -85,7 +85,7 @@ public class CSQLCreateTableComposer extends CAppObject implements ISQLCreateTab
 
         query.append("Create ");
         // TEMPORARY is emitted only while no DB session is current.
-        if (tableName.getTemporary() && dBSessionManager.getCurrentSessionId() == null)
+        if (tableName.getTemporary() && (dBSessionManager == null || dBSessionManager.getCurrentSessionId() == null))
             query.append("Temporary ");
 		query.append("Table ");
         ISQLTableNameHelper tableNameHelper = (ISQLTableNameHelper) sqlTableNameHelper.getObject();
@@ -114,9 +114,9 @@ public class CSQLCreateTableComposer extends CAppObject implements ISQLCreateTab
 		CSQLCreateTableField foreignColumn = sqlCreateTable.getForeignField();
 		String foreignReferenceColumn = sqlCreateTable.getReferenceField();
 		// The foreign column needs a reference table and a reference column. It is also written
-		// only when there is no primary column or it has the same name as the primary column.
+		// only when there is no primary column or it has a different name from the primary column.
 		if (foreignColumn != null && sqlCreateTable.getReferenceTable() != null && 
-				foreignReferenceColumn != null && (primaryColumn == null || foreignColumn.getFieldName().equalsIgnoreCase( 
+				foreignReferenceColumn != null && (primaryColumn == null || !foreignColumn.getFieldName().equalsIgnoreCase( 
 				primaryColumn.getFieldName())))
 		{
 			if (commandValue)
@@ -141,9 +141,9 @@ public class CSQLCreateTableComposer extends CAppObject implements ISQLCreateTab
 		
 		for (int i=0;i<fields.length;++i)
 		{
-			// Fields equal to the primary or foreign column are skipped here, whether or not the
-			// block above wrote them.
-			if (fields[i].equals(primaryColumn) || fields[i].equals(foreignColumn))
+			// Fields equal to the primary column, or to a foreign column with its reference, are
+			// skipped here.
+			if (fields[i].equals(primaryColumn) || (fields[i].equals(foreignColumn) && sqlCreateTable.getReferenceTable() != null && foreignReferenceColumn != null))
 				continue;
 			
 			if (commandValue)
