@@ -56,9 +56,6 @@ public class CSQLDeleteComposer extends CAppObject implements ISQLDeleteComposer
 		if (sqlDelete.getTable() instanceof CSQLSelectTableSource)
 		{
 			query.append("[" + sqlDelete.getTable().getName() + "] ");
-			// This changes the caller's CSQLDelete, so the WHERE clause stays null after compose
-			// returns.
-			sqlDelete.setWhereClause(null);
 		}
 		
 		query.append("FROM ");
