@@ -61,16 +61,22 @@ public class CSQLiteDBEngine extends CAppObject implements IDBEngine {
                 return oldDBEngine.executeUpdate(statement);
             }
 
-            // If any single add throws, the exception propagates before auto-commit is switched
-            // back on.
+            // If any single add throws, the pending adds are rolled back and auto-commit is
+            // switched back on before the exception propagates.
             oldDBEngine.setAutoCommit(false);
 
+            try {
             for (int i = 0; i < count; i++) {
                 // Each copy keeps the table and action but carries one field. Adding a, b and c
                 // runs three statements and returns 3.
                 CSQLAlterTable single = new CSQLAlterTable(cmd.getTable(), cmd.getAction());
                 single.add((CSQLCreateTableField) allAdds.get(i));
                 oldDBEngine.executeUpdate(single);
+            }
+            } catch (CDBEngineException e) {
+                oldDBEngine.rollback();
+                oldDBEngine.setAutoCommit(true);
+                throw e;
             }
 
             oldDBEngine.setAutoCommit(true);
@@ -147,12 +153,13 @@ public class CSQLiteDBEngine extends CAppObject implements IDBEngine {
     public void unsetConnection(IConnection connection) throws CDBEngineException {
         try {
             // Restores synchronous = FULL, which getConnection switched off; journal_mode is left
-            // as set there. If this throws, the delegate's unsetConnection is skipped.
+            // as set there. The delegate's unsetConnection runs even if this throws.
             connection.executeUpdate(new CSQLSelectStatic("PRAGMA synchronous = FULL;"));
-            oldDBEngine.unsetConnection(connection);
         } catch (CConnectionManagerException e) {
             e.printStackTrace();
             System.err.println("SQLite database is not safe to use.");
+        } finally {
+            oldDBEngine.unsetConnection(connection);
         }
     }
 
