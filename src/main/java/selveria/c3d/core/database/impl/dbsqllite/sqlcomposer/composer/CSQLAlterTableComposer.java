@@ -118,7 +118,7 @@ public class CSQLAlterTableComposer extends CAppObject implements ISQLAlterTable
 				sb.append( createField.getIsNull( ) ? "NULL" : "NOT NULL" );
 				final CSQLConstantValue sqlConstantValue = createField.getDefaultValue( );
 				if ( sqlConstantValue != null ) {
-					sb.append( ' ' );
+					sb.append( " DEFAULT " );
 					( (ISQLValueHelper) this.sqlValueHelper.getObject( ) ).compose( sb, sqlConstantValue );
 				}
 				// Only when the field has no default, an Integer affinity (compared ignoring case)
