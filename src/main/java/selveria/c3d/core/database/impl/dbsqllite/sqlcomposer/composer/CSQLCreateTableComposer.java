@@ -104,7 +104,7 @@ public class CSQLCreateTableComposer extends CAppObject implements ISQLCreateTab
 
 		for ( ; i < fields.length; i++ ) {
 			// primary and foreign fields are written separately
-			if ( fields[ i ].equals( primaryField ) || fields[ i ].equals( foreignField ) ) {
+			if ( fields[ i ].equals( primaryField ) || ( fields[ i ].equals( foreignField ) && createTable.getReferenceTable( ) != null && createTable.getReferenceField( ) != null ) ) {
 				continue;
 			}
 
@@ -145,10 +145,10 @@ public class CSQLCreateTableComposer extends CAppObject implements ISQLCreateTab
 		// A foreign key is written only when the foreign field, reference table and reference
 		// field are all non-null.
 		if ( foreignField != null && createTable.getReferenceTable( ) != null && referenceField != null ) {
-			// The foreign column is written only when there is no primary field or it has the
-			// primary field's name, ignoring case. The loop above skipped it, so in any other case
-			// it is absent from the column list.
-			if ( primaryField == null || foreignField.getFieldName( ).equalsIgnoreCase( primaryField.getFieldName( ) ) ) {
+			// The foreign column is written only when there is no primary field or it does not
+			// have the primary field's name, ignoring case. A same-named column was already written
+			// as the primary field above.
+			if ( primaryField == null || !foreignField.getFieldName( ).equalsIgnoreCase( primaryField.getFieldName( ) ) ) {
 				if ( isPrimaryDefined ) {
 					sb.append( ",\n" );
 				}
