@@ -112,24 +112,6 @@ public class CSQLSelectComposer extends CAppObject implements ISQLSelectComposer
         }
         buffer.append(" SELECT ");
 
-        // Limit expressions are written straight after SELECT and before DISTINCT. Each is
-        // followed by a space, with commas between them, so 10 and 5 give "LIMIT 10 ,5 ". If
-        // isLimit is true but the list is null or empty, nothing is written.
-        if (select.isLimit()) {
-            final CSQLExpression[] limitList = select.getLimit();
-            if (limitList != null && limitList.length > 0) {
-                buffer.append("LIMIT ");
-                for (int i = 0; i < limitList.length; i++) {
-                    ((ISQLExpressionHelper) sqlExpressionHelper.getObject())
-                            .compose(buffer, limitList[i]);
-                    buffer.append(' ');
-                    if (i < limitList.length - 1) {
-                        buffer.append(',');
-                    }
-                }
-            }
-        }
-
         if (select.isDistinct()) {
             buffer.append("DISTINCT ");
         }
@@ -205,6 +187,24 @@ public class CSQLSelectComposer extends CAppObject implements ISQLSelectComposer
                         : "DESC");
                 if (i < order_by.length - 1) {
                     buffer.append(',');
+                }
+            }
+        }
+
+        // Limit expressions are written at the end of the statement, after ORDER BY. Each is
+        // followed by a space, with commas between them, so 10 and 5 give "LIMIT 10 ,5 ". If
+        // isLimit is true but the list is null or empty, nothing is written.
+        if (select.isLimit()) {
+            final CSQLExpression[] limitList = select.getLimit();
+            if (limitList != null && limitList.length > 0) {
+                buffer.append("\nLIMIT ");
+                for (int i = 0; i < limitList.length; i++) {
+                    ((ISQLExpressionHelper) sqlExpressionHelper.getObject())
+                            .compose(buffer, limitList[i]);
+                    buffer.append(' ');
+                    if (i < limitList.length - 1) {
+                        buffer.append(',');
+                    }
                 }
             }
         }
