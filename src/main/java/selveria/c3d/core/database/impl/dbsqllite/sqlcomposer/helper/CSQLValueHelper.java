@@ -131,9 +131,9 @@ public class CSQLValueHelper extends CAppObject implements ISQLValueHelper {
             }
             final byte[] choices = choiceArgument.getChoices();
             for (int i = 0; i < choices.length; i++) {
-                sb.append(choices[i]);
+                sb.append((char) choices[i]);
             }
-            buffer.append(((IDBAdapter) dbAdapter.getObject()).quoteString(sb.toString()));
+            buffer.append(sb.toString());
         } else if (wildcard instanceof CSQLWildCardRangeArgument) {
             final CSQLWildCardRangeArgument rangeArgument = (CSQLWildCardRangeArgument) wildcard;
             final StringBuffer sb = new StringBuffer();
@@ -144,7 +144,7 @@ public class CSQLValueHelper extends CAppObject implements ISQLValueHelper {
             // before quoting.
             sb.append(rangeArgument.getMin()).append(',')
                     .append(rangeArgument.getMax());
-            buffer.append(((IDBAdapter) dbAdapter.getObject()).quoteString(sb.toString()));
+            buffer.append(sb.toString());
         }
     }
 }
