@@ -161,6 +161,7 @@ public class CSQLFieldHelper extends CAppObject
                 }
                 catch (Exception e)
                 {
+                    throw new RuntimeException(e);
                 }
                 sqlBuffer.append('.');
             }
