@@ -44,6 +44,8 @@ public class CSQLTypeHelper extends CAppObject implements ISQLTypeHelper {
             return "bit";
         case Types.TINYINT:
             return "tinyint";
+        case Types.SMALLINT:
+            return "smallint";
         case Types.NUMERIC:
             return "numeric";
         case Types.DECIMAL:
