@@ -22,12 +22,12 @@ public class LucasModelSchemaV2 {
 	}
 
 	/**
-	 * fields must be non-null here, or the loop throws NullPointerException. An empty list prints
-	 * "fields: [ " followed by a newline and "]".
+	 * A null or empty list prints "fields: [ " followed by a newline and "]".
 	 */
 	@Override
 	public String toString() {
 		StringBuilder sb = new StringBuilder("fields: [ ");
+		if (fields != null)
 		for (LucasFieldSchemaV2 field : fields) {
 			sb.append("\n\t" + field.toString());
 		}
