@@ -53,6 +53,7 @@ import selveria.c3d.android.data.property.CObjectPropertyFragment;
 import selveria.c3d.android.data.tree.CTreeViewList;
 import selveria.c3d.graphics.core.model.base.I3DHyperModelManager;
 import selveria.c3d.graphics.selection.highlight.base.I3DHighlightManager;
+import selveria.c3d.graphics.selection.core.base.I3DSelectionManager;
 import com.selveria.c3d.core.geometry.CComponent;
 import com.selveria.c3d.core.granulator.IGranulator;
 import com.selveria.c3d.graphics.core.camera.I3DCamera;
@@ -136,6 +137,13 @@ public class C3DSceneJobsTest {
 		scene.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		assertTrue(shadowOf(scene).isTaskMovedToBack());
 		assertFalse(scene.isFinishing());
+	}
+
+	/** J12: the scene resumes with the selection colour it had (the default red), not a step brighter. */
+	@Test
+	public void theSceneResumesWithTheSameSelectionColour() throws Exception {
+		openScene(office());
+		assertEquals(0xFF0000, ((I3DSelectionManager) object("GRAPHIC_SELECT_MANAGER")).getSelectionColor().getColorId());
 	}
 
 	/** J13: the menu's pick mode, zoom to all, a camera view, the levels and the compass. */
