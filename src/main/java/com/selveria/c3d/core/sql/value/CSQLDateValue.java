@@ -62,7 +62,9 @@ public class CSQLDateValue extends CSQLConstantValue {
 			this.dateValue = (Date) newValue;
 		} else if (newValue instanceof String) {
 			try {
-				this.dateValue = getDateFormat().parse((String) newValue);
+				synchronized (CSQLDateValue.class) {
+					this.dateValue = getDateFormat().parse((String) newValue);
+				}
 			} catch (Exception e) {
 				throw new CSQLValueMismatchException(e.getMessage());
 			}
