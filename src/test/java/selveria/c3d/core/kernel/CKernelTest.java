@@ -37,9 +37,11 @@ import com.selveria.c3d.core.sql.tablesource.CSQLTableName;
 import com.selveria.c3d.core.sql.tablesource.CSQLTableSourceString;
 import com.selveria.c3d.core.sql.value.CSQLVarcharValue;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Properties;
 
@@ -181,6 +183,20 @@ public class CKernelTest {
 			fail("components were aggregated");
 		} catch (CObjectEngineException expected) {
 			assertEquals("Can't aggregate into components", expected.getMessage());
+		}
+	}
+
+	@Test
+	public void readingAPathOverSeveralElementsLeavesTheConfigurationUnchanged() throws Exception {
+		CXMLReader conf = new CXMLReader();
+		conf.load(new ByteArrayInputStream(("<config><level><mode id=\"pan\"/></level>"
+				+ "<level><mode id=\"zoom\"/></level></config>").getBytes("UTF-8")), new Properties());
+		for (int read = 0; read < 2; read++) {
+			int modes = 0;
+			for (Iterator<?> it = conf.getElements("level/mode"); it.hasNext(); it.next()) {
+				modes++;
+			}
+			assertEquals(2, modes);
 		}
 	}
 
