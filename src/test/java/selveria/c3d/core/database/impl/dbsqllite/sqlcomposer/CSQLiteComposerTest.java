@@ -25,8 +25,10 @@ import com.selveria.c3d.core.sql.function.CSQLCountFunction;
 import com.selveria.c3d.core.sql.function.CSQLSumFunction;
 import com.selveria.c3d.core.sql.tablesource.CSQLTableName;
 import com.selveria.c3d.core.sql.tablesource.CSQLTableSourceString;
+import com.selveria.c3d.core.sql.value.CSQLValueFactory;
 import com.selveria.c3d.core.sql.value.CSQLVarcharValue;
 
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -150,5 +152,13 @@ public class CSQLiteComposerTest {
             fail("an aggregate of an aggregate was built");
         } catch (CSQLSyntaxException expected) {
         }
+    }
+
+    @Test
+    public void valuesGivenAsTextKeepTheirHourAndDigits() throws Exception {
+        assertEquals(Timestamp.valueOf("2024-05-06 12:30:00"),
+                CSQLValueFactory.createSQLValue(CSQLType.createTimeStamp(), "2024-05-06 12:30:00.000").getValue());
+        assertEquals(9007199254740993L,
+                CSQLValueFactory.createSQLValue(CSQLType.createBigInt(), "9007199254740993").getValue());
     }
 }
