@@ -1171,7 +1171,7 @@ public class C3dMainActivity extends C3DBaseAppActivity implements CUserLoginDia
 		String lastModifiedDate = sharedPreferences.getString("pi_file_date", " ");
 
 		SimpleDateFormat sdfSource = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy");
-		SimpleDateFormat sdfDest = new SimpleDateFormat("dd MMM yyyy hh:mm:ss z");
+		SimpleDateFormat sdfDest = new SimpleDateFormat("dd MMM yyyy hh:mm:ss a z");
 		Date date;
 		try {
 			date = sdfSource.parse(lastModifiedDate);
