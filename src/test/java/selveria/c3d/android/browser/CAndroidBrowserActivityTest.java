@@ -2,6 +2,7 @@ package selveria.c3d.android.browser;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static selveria.c3d.android.browser.CStubCloud.waitFor;
@@ -14,6 +15,7 @@ import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
@@ -180,6 +182,20 @@ public class CAndroidBrowserActivityTest {
 			browser.findViewById(button).performClick();
 			assertEquals(CFileEventHandler.HOME_DIR, path.getText().toString());
 		}
+	}
+
+	@Test
+	public void withoutThePermissionASearchAndASavedStateDoNotCrash() throws Exception {
+		CStubCloud.signedIn("ann@mail.example", "pw1");
+		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		C3dMainActivity main = Robolectric.buildActivity(C3dMainActivity.class).setup().get();
+		main.findViewById(R.id.openFileBtn).performClick();
+		ActivityController<CAndroidBrowserActivity> browser = Robolectric.buildActivity(CAndroidBrowserActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+		assertNotNull(shadowOf(browser.get()).getLastRequestedPermission());
+		((EditText) browser.get().findViewById(R.id.search_edittext)).setText("Office");
+		browser.get().findViewById(R.id.search_button).performClick();
+		// e.g. the screen turned while the prompt is up
+		browser.saveInstanceState(new Bundle());
 	}
 
 	@Test
