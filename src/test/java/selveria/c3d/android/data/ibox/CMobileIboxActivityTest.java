@@ -67,6 +67,26 @@ public class CMobileIboxActivityTest {
 		assertEquals(Arrays.asList("area", "12.5", "20"), rows(groups));
 	}
 
+	@Test
+	public void aColumnWithAnEmptyCellIsGrouped() throws Exception {
+		screen.start();
+		screen.open(new CTestModels.Builder("Office", false).info(CTestModels.MODEL_INFO)
+				.sql("INSERT INTO Room VALUES (?, ?, ?)", "R3", "Atrium", null).write(Files.createTempDirectory("models").toFile()));
+		screen.main.findViewById(R.id.openIboxBtn).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		screen.settle();
+		CMobileIboxActivity ibox = Robolectric.buildActivity(CMobileIboxActivity.class,
+				shadowOf(screen.main).getNextStartedActivity()).setup().get();
+		tableFunction(ibox, 2, "Group by");
+		CExpandalbeTable groups = Robolectric.buildActivity(CExpandalbeTable.class, shadowOf(ibox).getNextStartedActivity()).setup().get();
+		assertEquals(Arrays.asList("area", "12.5", "20", ""), rows(groups));
+		// the empty value's group opens and closes like the others
+		TableLayout grid = (TableLayout) groups.findViewById(R.id.iboxList);
+		((TableRow) grid.getChildAt(3)).getChildAt(0).performClick();
+		((TableRow) grid.getChildAt(3)).getChildAt(0).performClick();
+		assertEquals(Arrays.asList("area", "12.5", "20", ""), rows(groups));
+	}
+
 	/** A tap on the heading of the column, then on the item of the list it shows. */
 	private static void tableFunction(Activity ibox, int column, String item) {
 		TableRow headings = (TableRow) ((TableLayout) ibox.findViewById(R.id.iboxList)).getChildAt(0);
