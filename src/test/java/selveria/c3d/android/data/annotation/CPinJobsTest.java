@@ -154,6 +154,21 @@ public class CPinJobsTest {
 	}
 
 	@Test
+	public void anEditLeftWithoutSavingIsDropped() throws Exception {
+		showPins("ann@mail.example", "pw1", "ann@mail.example");
+		select("Leaking tap");
+		CPinAnnotationInfoFragment info = (CPinAnnotationInfoFragment) panel();
+		info.getView().findViewById(R.id.edit_img_btn).performClick();
+		ViewGroup properties = (ViewGroup) info.getView().findViewById(R.id.pin_additional_info);
+		properties.getChildAt(1).findViewById(R.id.propertyValue).performClick();
+		screen.settle();
+		((CDatePickerFrag) scene.getSupportFragmentManager().findFragmentByTag("CDatePickerFrag")).onDateSet(null, 2027, 0, 15);
+		// the edit icon again leaves edit mode without saving
+		info.getView().findViewById(R.id.edit_img_btn).performClick();
+		assertEquals("", ((EditText) properties.getChildAt(1).findViewById(R.id.propertyValue)).getText().toString());
+	}
+
+	@Test
 	public void verifyAPinOnline() throws Exception {
 		showPins("ann@mail.example", "pw1", "ann@mail.example");
 		select("Cracked tile");
