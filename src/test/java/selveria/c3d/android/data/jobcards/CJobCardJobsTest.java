@@ -170,6 +170,21 @@ public class CJobCardJobsTest {
 		assertNewValues(file);
 	}
 
+	@Test
+	public void aSecondSaveWithoutChangesQueuesNoSecondTransaction() throws Exception {
+		CJobCardInfoFragment card = edit(carouselCard("T1"));
+		shadowOf((ConnectivityManager) scene.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		File folder = screen.transactions();
+		folder.mkdirs();
+		List<String> queued = new ArrayList<String>(Arrays.asList(folder.list()));
+		card.getView().findViewById(R.id.jobcard_submit_btn).performClick();
+		card.getView().findViewById(R.id.jobcard_submit_btn).performClick();
+		List<String> added = new ArrayList<String>(Arrays.asList(folder.list()));
+		added.removeAll(queued);
+		assertEquals(1, added.size());
+		assertEquals("No Changes has occured! No transaction to submit!", ShadowToast.getTextOfLatestToast());
+	}
+
 	/** Comment typed, Status picked from its lookup, Due picked in the date dialog. */
 	private CJobCardInfoFragment edit(CJobCardInfoFragment card) {
 		((EditText) field(card, "Comment")).setText("checked");
