@@ -8,9 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.preference.Preference;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.File;
 
@@ -73,5 +78,18 @@ public class CApplicationPreferencesTest extends CMainScreenTestBase {
 		tap(openSettings(main), "clear_transactionFiles_preference");
 		assertFalse(transactions.exists());
 		assertEquals("Transactions Cleared", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aReusedRowOfTheBackgroundColoursShowsItsOwnColour() {
+		tap(openSettings(startMainScreen()), "backgroundColorPreference");
+		ListView colours = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		ListAdapter adapter = colours.getAdapter();
+		View black = adapter.getView(0, null, colours);
+		View white = adapter.getView(1, black, colours);
+		TextView name = (TextView) white.findViewById(R.id.backgroundColorName);
+		assertEquals("White", name.getText().toString());
+		assertEquals(Color.WHITE, ((ColorDrawable) white.getBackground()).getColor());
+		assertTrue(name.getCurrentTextColor() != Color.WHITE);
 	}
 }
