@@ -106,4 +106,14 @@ public class CUpdateServiceTest {
 		assertEquals(CDownloadServerFilesActivity.class.getName(), toDownload.getComponent().getClassName());
 		assertEquals("Office.c3dm", toDownload.getStringExtra("pi_file_name"));
 	}
+
+	@Test
+	public void theTappedNotificationsScreenClosesOnceTheMainScreenStarts() throws Exception {
+		Context app = revisedSinceLastCheck();
+		alarm(app);
+		Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+		CNotificationActivity tapped = Robolectric.buildActivity(CNotificationActivity.class, shadowOf(n.contentIntent).getSavedIntent()).setup().get();
+		assertEquals(C3dMainActivity.class.getName(), shadowOf(tapped).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(tapped.isFinishing());
+	}
 }
