@@ -328,6 +328,20 @@ public class C3DSceneJobsTest {
 		assertNull(scene.getSupportFragmentManager().findFragmentById(R.id.objectLayout));
 	}
 
+	/** J14: the building's class relates to the floor's table, which a tap opens keyed by the relation's column. */
+	@Test
+	public void aTapOnATreeNodeOpensTheTableItsClassRelatesTo() throws Exception {
+		openScene(new CTestModels.Builder("Office", false).info(CTestModels.MODEL_INFO)
+				.sql("CREATE TABLE Floor_properties (\"id\" TEXT PRIMARY KEY, \"building\" TEXT, \"Label\" TEXT)")
+				.sql("INSERT INTO Floor_properties VALUES ('F1', 'B1', 'Ground floor')")
+				.sql("INSERT INTO project_class_relations VALUES ('Floor', 'table', 'Floor_properties', 'id')")
+				.sql("INSERT INTO project_class_relations VALUES ('Building', 'relates', 'Floor', 'building')"));
+		click((CTreeViewList) scene.findViewById(R.id.mainTreeView), 0);
+		Fragment properties = scene.getSupportFragmentManager().findFragmentById(R.id.objectLayout);
+		assertEquals("Floor_properties", properties.getArguments().getString("tableName"));
+		assertEquals("building", properties.getArguments().getString("columnIdName"));
+	}
+
 	/** J14's paging: a floor of 203 rooms lists 200 and "Load More...", which lists the rest. */
 	@Test
 	public void theTreePagesLongLists() throws Exception {
