@@ -3,6 +3,7 @@ package selveria.c3d.core.classrelation.base;
 import com.selveria.c3d.core.cclass.CClass;
 import com.selveria.c3d.core.classview.CClassView;
 
+import org.apache.commons.lang3.builder.EqualsBuilder;
 import org.apache.commons.lang3.builder.HashCodeBuilder;
 
 /*
@@ -264,7 +265,8 @@ public class CClassRelationData {
             return false;
         }
 
-        if(this.hashCode() == o.hashCode()){
+        CClassRelationData other = (CClassRelationData) o;
+        if(new EqualsBuilder().append(name, other.name).append(sourceClassName, other.sourceClassName).append(destinationClassName, other.destinationClassName).append(sourceClassViewName, other.sourceClassViewName).append(destinationClassViewName, other.destinationClassViewName).append(joinConstraintString, other.joinConstraintString).append(transSQLSelectString, other.transSQLSelectString).append(transViewName, other.transViewName).append(sourcePKString, other.sourcePKString).append(destinationPKString, other.destinationPKString).append(sourceConstraintString, other.sourceConstraintString).append(destinationConstraintString, other.destinationConstraintString).isEquals()){
             return true;
         }
         else{
@@ -273,8 +275,7 @@ public class CClassRelationData {
     }
 
     /**
-     * Every field is appended. A new field must be appended here too, because equals compares only
-     * these hash codes.
+     * Every field is appended. A new field must be appended here and in equals too.
      */
     public int hashCode(){
         return new HashCodeBuilder(17, 31). // two prime numbers
