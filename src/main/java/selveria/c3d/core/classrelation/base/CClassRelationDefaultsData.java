@@ -1,5 +1,6 @@
 package selveria.c3d.core.classrelation.base;
 
+import org.apache.commons.lang3.builder.EqualsBuilder;
 import org.apache.commons.lang3.builder.HashCodeBuilder;
 
 public class CClassRelationDefaultsData {
@@ -73,7 +74,8 @@ public class CClassRelationDefaultsData {
             return false;
         }
 
-        if(this.hashCode() == o.hashCode()){
+        CClassRelationDefaultsData other = (CClassRelationDefaultsData) o;
+        if(new EqualsBuilder().append(name, other.name).append(tableName, other.tableName).append(updateContainerTemplateName, other.updateContainerTemplateName).append(newSQLTable, other.newSQLTable).isEquals()){
             return true;
         }
         else{
@@ -82,8 +84,8 @@ public class CClassRelationDefaultsData {
     }
 
     /**
-     * All four fields feed the hash, and equals compares only this value, so a field added to the
-     * class must be appended here as well.
+     * All four fields feed the hash and equals, so a field added to the class must be appended
+     * here and in equals as well.
      */
     public int hashCode(){
         return new HashCodeBuilder(17, 31). // two prime numbers
