@@ -26,8 +26,10 @@ public class CClassRelationDefaultsType extends CAppObject {
      */
     public void init() throws Exception {
         super.init();
-        classRelationDefaultsManager = (IClassRelationDefaultsManager) getContextObject("CLASS_RELATION_DEFAULTS_MANAGER").getObject();
-        heapManager = (IHeapManager) getContextObject("HEAP_MANAGER").getObject();
+        classRelationDefaultsManager = getContextObject("CLASS_RELATION_DEFAULTS_MANAGER") == null ? null
+                : (IClassRelationDefaultsManager) getContextObject("CLASS_RELATION_DEFAULTS_MANAGER").getObject();
+        heapManager = getContextObject("HEAP_MANAGER") == null ? null
+                : (IHeapManager) getContextObject("HEAP_MANAGER").getObject();
 
     }
 
