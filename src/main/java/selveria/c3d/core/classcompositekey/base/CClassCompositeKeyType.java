@@ -35,9 +35,11 @@ public class CClassCompositeKeyType extends CAppObject
 	{
 		super.init();
 
-		this.classCompositeKeyManager = (IClassCompositeKeyManager)getContextObject("CLASS_COMPOSITEKEY_MANAGER").getObject();
+		this.classCompositeKeyManager = getContextObject("CLASS_COMPOSITEKEY_MANAGER") == null ? null
+				: (IClassCompositeKeyManager)getContextObject("CLASS_COMPOSITEKEY_MANAGER").getObject();
 
-		this.heapManager = (IHeapManager)getContextObject("HEAP_MANAGER").getObject();
+		this.heapManager = getContextObject("HEAP_MANAGER") == null ? null
+				: (IHeapManager)getContextObject("HEAP_MANAGER").getObject();
 	}
 
 	public void start() throws Exception
