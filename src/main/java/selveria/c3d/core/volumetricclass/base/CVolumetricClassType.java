@@ -25,8 +25,10 @@ public class CVolumetricClassType extends CAppObject {
     public void init() throws Exception {
         super.init();
         
-        volumetricClassManager = (IVolumetricClassManager)getContextObject("VOLUMETRIC_CLASS_MANAGER").getObject();
-        heapManager = (IHeapManager)getContextObject("HEAP_MANAGER").getObject();
+        volumetricClassManager = getContextObject("VOLUMETRIC_CLASS_MANAGER") == null ? null
+                : (IVolumetricClassManager)getContextObject("VOLUMETRIC_CLASS_MANAGER").getObject();
+        heapManager = getContextObject("HEAP_MANAGER") == null ? null
+                : (IHeapManager)getContextObject("HEAP_MANAGER").getObject();
     }    
 
     public void start() throws Exception {
