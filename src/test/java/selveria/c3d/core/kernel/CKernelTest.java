@@ -55,6 +55,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import selveria.c3d.android.database.IDBAndroidAdapter;
 import selveria.c3d.android.resources.CAndroidResourceManager;
+import selveria.c3d.core.cclass.base.CClassData;
+import selveria.c3d.core.cclass.manager.CClassManager;
 import selveria.c3d.core.project.CProjectData;
 import selveria.c3d.core.project.base.IProjectDAOHandler;
 import selveria.c3d.core.resource.xml.CXMLReader;
@@ -198,6 +200,16 @@ public class CKernelTest {
 			}
 			assertEquals(2, modes);
 		}
+	}
+
+	@Test
+	public void loadedClassesKeepEveryLevelWhateverTheirOrder() throws Exception {
+		CClassManager classes = (CClassManager) object("CLASS_MANAGER");
+		classes.load(new CClassData[] {new CClassData("Building", null, null), new CClassData("Room", null, "Floor"),
+				new CClassData("Floor", null, "Building"), new CClassData("Wall", null, "Room")});
+
+		assertEquals("Floor", classes.getClass("Room").getParentClass().getName());
+		assertEquals("Room", classes.getClass("Wall").getParentClass().getName());
 	}
 
 	private int relationRows(IObjectEngine objectEngine) throws Exception {
