@@ -54,7 +54,10 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.TimeZone;
 
 /**
  * Jobs J7, J8, J11, J20 and J21 (issue 10) from the main screen, through the real activities and
@@ -147,6 +150,22 @@ public class COpenFileJobsTest {
 		Intent scene = showScene();
 		assertEquals(Arrays.asList("Building"), scene.getStringArrayListExtra("root_nodes"));
 		assertFalse(scene.getBooleanExtra("IsDrawing", true));
+	}
+
+	@Test
+	public void anAfternoonFileDateIsShownWithItsPM() throws Exception {
+		Map<String, String> info = new LinkedHashMap<String, String>(CTestModels.MODEL_INFO);
+		info.put("file.date", "Mon Mar 02 15:15:00 UTC 2026");
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+		try {
+			main = Robolectric.buildActivity(C3dMainActivity.class).setup().get();
+			open(new CTestModels.Builder("Office", false).info(info).write(c3dDirectory));
+
+			assertEquals("02 Mar 2026 03:15:00 PM UTC", properties().get(3));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	@Test
