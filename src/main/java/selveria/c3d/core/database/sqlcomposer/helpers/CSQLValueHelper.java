@@ -121,13 +121,11 @@ public class CSQLValueHelper extends CAppObject implements ISQLValueHelper {
             }
             byte[] choices = choice.getChoices();
             for (int i = 0; i < choices.length; i++) {
-                // Each byte widens to int here, so its decimal digits are appended. For example,
-                // bytes 65 and 66 give "6566".
-                choiceStr.append(choices[i]);
+                // Each byte is appended as a character, so bytes 65 and 66 give "AB".
+                choiceStr.append((char) choices[i]);
             }
-            // The choice text is quoted here and then quoted again as part of the full pattern in
-            // compose.
-            arg.append(((IDBAdapter) dbAdapter.getObject()).quoteString(choiceStr.toString()));
+            // The choice text is quoted only as part of the full pattern in compose.
+            arg.append(choiceStr.toString());
         } else if (wildcard instanceof CSQLWildCardRangeArgument) {
             CSQLWildCardRangeArgument range = (CSQLWildCardRangeArgument) wildcard;
             StringBuffer rangeStr = new StringBuffer();
@@ -136,7 +134,7 @@ public class CSQLValueHelper extends CAppObject implements ISQLValueHelper {
             }
             // For example, an excluded range from 1 to 5 gives "*1,5" before quoting.
             rangeStr.append(range.getMin()).append(',').append(range.getMax());
-            arg.append(((IDBAdapter) dbAdapter.getObject()).quoteString(rangeStr.toString()));
+            arg.append(rangeStr.toString());
         }
     }
 }
