@@ -52,6 +52,8 @@ public class CLiteTypeHelper {
                 return "bit";
             case Types.TINYINT:
                 return "tinyint";
+            case Types.SMALLINT:
+                return "smallint";
             case Types.INTEGER:
                 return "integer";
             case Types.BIGINT:
