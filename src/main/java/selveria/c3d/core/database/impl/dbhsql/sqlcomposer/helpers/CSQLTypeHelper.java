@@ -46,6 +46,9 @@ public class CSQLTypeHelper extends CAppObject implements ISQLTypeHelper {
 		case java.sql.Types.TINYINT:
 			buffer.append("tinyint");
 			break;
+		case java.sql.Types.SMALLINT:
+			buffer.append("smallint");
+			break;
 		case java.sql.Types.INTEGER:
 			buffer.append("integer");
 			break;
