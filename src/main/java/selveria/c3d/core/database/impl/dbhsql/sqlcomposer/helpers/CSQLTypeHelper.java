@@ -91,11 +91,11 @@ public class CSQLTypeHelper extends CAppObject implements ISQLTypeHelper {
 			int length = type.getLength();
 			int precision = type.getPrecision();
 			int scale = type.getScale();
-			// A value of -1 means unset. When precision is set, the length is written rather than
-			// the precision, so length 12, precision 12, scale 2 gives "(12,2)".
+			// A value of -1 means unset. When precision is set, it is written, so precision 12,
+			// scale 2 gives "(12,2)".
 			if (precision != -1) {
 				buffer.append('(');
-				buffer.append(String.valueOf(length));
+				buffer.append(String.valueOf(precision));
 				if(scale != -1){
 					buffer.append("," + String.valueOf(scale));
 				}
