@@ -48,11 +48,9 @@ public class CSQLDeleteComposer extends CAppObject implements ISQLDeleteComposer
 
     code.append("DELETE ");
     // For a select table source, the bracketed source name is written as the delete target before
-    // FROM. The where clause is also cleared on the caller's tree itself, so it stays null after
-    // this call.
+    // FROM.
     if (tree.getTable() instanceof CSQLSelectTableSource) {
       code.append("[" + tree.getTable().getName() + "] ");
-      tree.setWhereClause(null);
     }
     code.append("FROM ");
     ((ISQLTableSourceHelper) sqlTableSourceHelper.getObject()).compose(code, tree.getTable());
