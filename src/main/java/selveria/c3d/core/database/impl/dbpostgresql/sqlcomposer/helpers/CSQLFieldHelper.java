@@ -159,12 +159,13 @@ public class CSQLFieldHelper extends CAppObject implements ISQLFieldHelper
             if (composeFullName && (tableName != null))
             {
                 try
-                { // errors while composing the table name are ignored
+                { // errors while composing the table name are passed on
                     ((ISQLTableNameHelper)tableNameHelper.getObject()).compose(sqlBuffer, tableName);
                 }
                 catch (Exception ex)
-                {}
-                // The separator is appended whether or not the table name was written.
+                {
+                    throw new RuntimeException(ex);
+                }
                 sqlBuffer.append('.');
             }
             // A star stays unquoted so it keeps its wildcard meaning, because quoting it would
