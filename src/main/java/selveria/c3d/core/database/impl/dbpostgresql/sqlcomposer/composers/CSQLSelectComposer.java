@@ -116,7 +116,7 @@ public class CSQLSelectComposer extends CAppObject implements ISQLSelectComposer
 			// The Temporary keyword is written only when no session id is current. Inside a
 			// session the table is created as a regular table. Because of the short-circuit, the
 			// session manager is consulted only for temporary targets.
-			if (into.getTemporary()  && dBSessionManager.getCurrentSessionId()==null) sql.append("Temporary ");
+			if (into.getTemporary()  && (dBSessionManager==null || dBSessionManager.getCurrentSessionId()==null)) sql.append("Temporary ");
 			sql.append("Table ");
 			((ISQLTableNameHelper)sqlTableNameHelper.getObject()).compose(sql,into);
 			sql.append(" AS ");
