@@ -83,7 +83,7 @@ public class CSQLDBSessionComposer extends CAppObject implements
 	 */
 	private String tempTableToSchema(String sql) {
 		System.out.println("\n"+sql);
-		if (sqlCreateSchemaComposer != null && sqlDropSchemaComposer != null) {
+		if (sqlCreateSchemaComposer != null && sqlDropSchemaComposer != null && dbSessionManager != null) {
 			String sessionId = dbSessionManager.getCurrentSessionId();
 			if (sessionId == null) return sql;
 			sql = sql.replaceAll(tempTablePattern, sessionId+replacePattern);
