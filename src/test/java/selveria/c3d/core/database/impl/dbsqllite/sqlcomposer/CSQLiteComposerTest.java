@@ -25,6 +25,7 @@ import com.selveria.c3d.core.sql.function.CSQLCountFunction;
 import com.selveria.c3d.core.sql.function.CSQLSumFunction;
 import com.selveria.c3d.core.sql.tablesource.CSQLTableName;
 import com.selveria.c3d.core.sql.tablesource.CSQLTableSourceString;
+import com.selveria.c3d.core.sql.value.CSQLConstantValue;
 import com.selveria.c3d.core.sql.value.CSQLValueFactory;
 import com.selveria.c3d.core.sql.value.CSQLVarcharValue;
 
@@ -137,6 +138,34 @@ public class CSQLiteComposerTest {
         }
         cursor.close();
         assertEquals("[AC, BC, CD]", found.toString());
+    }
+
+    @Test
+    public void selectWithLimitReturnsThePageOfRows() throws Exception {
+        CSQLFieldExpression cls = new CSQLFieldExpression(new CSQLFieldString("class"));
+        CSQLFieldExpression related = new CSQLFieldExpression(new CSQLFieldString("relatedclass"));
+        CSQLSelect select = new CSQLSelect();
+        select.addSelectExpresssion(cls);
+        select.addSelectExpresssion(related);
+        select.addFrom(new CSQLTableSourceString("project_relations"));
+        select.addOrderBy(cls);
+        select.addOrderBy(related);
+        // rows 2 and 3 of AB, AC, BC, CD, DRAWINGB
+        select.addLimit(integer(1), integer(2));
+
+        List<String> found = new ArrayList<String>();
+        Cursor cursor = db.rawQuery(composer.composeSQL(select), null);
+        while (cursor.moveToNext()) {
+            found.add(cursor.getString(0) + cursor.getString(1));
+        }
+        cursor.close();
+        assertEquals("[AC, BC]", found.toString());
+    }
+
+    private static CSQLConstantExpression integer(int value) throws Exception {
+        CSQLConstantValue constant = CSQLValueFactory.createSQLValue(CSQLType.createInteger());
+        constant.setValue(value);
+        return new CSQLConstantExpression(constant);
     }
 
     @Test
