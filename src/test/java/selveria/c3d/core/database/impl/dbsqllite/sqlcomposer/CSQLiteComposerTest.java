@@ -9,8 +9,10 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.selveria.c3d.core.context.CAppObject;
 import com.selveria.c3d.core.database.sqlcomposer.ISQLComposer;
+import com.selveria.c3d.core.sql.CSQLAlterTable;
 import com.selveria.c3d.core.sql.CSQLComparisonOperator;
 import com.selveria.c3d.core.sql.CSQLCreateTable;
+import com.selveria.c3d.core.sql.CSQLCreateTableField;
 import com.selveria.c3d.core.sql.CSQLFieldString;
 import com.selveria.c3d.core.sql.CSQLSelect;
 import com.selveria.c3d.core.sql.CSQLSyntaxException;
@@ -160,6 +162,22 @@ public class CSQLiteComposerTest {
         }
         cursor.close();
         assertEquals("[AC, BC]", found.toString());
+    }
+
+    @Test
+    public void addedColumnTakesItsDefaultValue() throws Exception {
+        CSQLAlterTable alter = new CSQLAlterTable(new CSQLTableSourceString("project_relations"));
+        CSQLType type = CSQLType.createVarChar(20);
+        alter.add(new CSQLCreateTableField("status", type, true, new CSQLVarcharValue(type, "open")));
+        db.execSQL(composer.composeSQL(alter));
+
+        Cursor cursor = db.rawQuery("SELECT DISTINCT status FROM project_relations", null);
+        List<String> found = new ArrayList<String>();
+        while (cursor.moveToNext()) {
+            found.add(cursor.getString(0));
+        }
+        cursor.close();
+        assertEquals("[open]", found.toString());
     }
 
     private static CSQLConstantExpression integer(int value) throws Exception {
