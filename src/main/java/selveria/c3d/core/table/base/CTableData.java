@@ -2,6 +2,7 @@ package selveria.c3d.core.table.base;
 
 import com.selveria.c3d.core.sql.tablesource.CSQLTableName;
 
+import org.apache.commons.lang3.builder.EqualsBuilder;
 import org.apache.commons.lang3.builder.HashCodeBuilder;
 
 /**
@@ -65,14 +66,13 @@ public class CTableData
     if (!(obj instanceof CTableData))
       return false;
 
-    if (hashCode() == obj.hashCode())
-      return true;
-    return false;
+    CTableData other = (CTableData) obj;
+    return new EqualsBuilder().append(getSQLTableName().getTableName(), other.getSQLTableName().getTableName()).append(getSQLTableName().getTemporary(), other.getSQLTableName().getTemporary()).append(getName(), other.getName()).append(getBindedName(), other.getBindedName()).isEquals();
   }
 
   /**
    * Requires the SQL table to be set, since its table name and temporary flag join the name and
-   * binded name in the hash. equals relies on this value.
+   * binded name in the hash, as equals compares them.
    */
   public int hashCode()
   {
