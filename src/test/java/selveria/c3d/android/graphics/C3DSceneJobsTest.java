@@ -53,6 +53,7 @@ import selveria.c3d.android.data.property.CObjectPropertyFragment;
 import selveria.c3d.android.data.tree.CTreeViewList;
 import selveria.c3d.graphics.core.model.base.I3DHyperModelManager;
 import selveria.c3d.graphics.selection.highlight.base.I3DHighlightManager;
+import selveria.c3d.graphics.selection.core.base.I3DSelectionManager;
 import com.selveria.c3d.core.geometry.CComponent;
 import com.selveria.c3d.core.granulator.IGranulator;
 import com.selveria.c3d.graphics.core.camera.I3DCamera;
@@ -136,6 +137,13 @@ public class C3DSceneJobsTest {
 		scene.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		assertTrue(shadowOf(scene).isTaskMovedToBack());
 		assertFalse(scene.isFinishing());
+	}
+
+	/** J12: the scene resumes with the selection colour it had (the default red), not a step brighter. */
+	@Test
+	public void theSceneResumesWithTheSameSelectionColour() throws Exception {
+		openScene(office());
+		assertEquals(0xFF0000, ((I3DSelectionManager) object("GRAPHIC_SELECT_MANAGER")).getSelectionColor().getColorId());
 	}
 
 	/** J13: the menu's pick mode, zoom to all, a camera view, the levels and the compass. */
@@ -318,6 +326,20 @@ public class C3DSceneJobsTest {
 		click(tree, 0);
 		assertFalse(scene.isFinishing());
 		assertNull(scene.getSupportFragmentManager().findFragmentById(R.id.objectLayout));
+	}
+
+	/** J14: the building's class relates to the floor's table, which a tap opens keyed by the relation's column. */
+	@Test
+	public void aTapOnATreeNodeOpensTheTableItsClassRelatesTo() throws Exception {
+		openScene(new CTestModels.Builder("Office", false).info(CTestModels.MODEL_INFO)
+				.sql("CREATE TABLE Floor_properties (\"id\" TEXT PRIMARY KEY, \"building\" TEXT, \"Label\" TEXT)")
+				.sql("INSERT INTO Floor_properties VALUES ('F1', 'B1', 'Ground floor')")
+				.sql("INSERT INTO project_class_relations VALUES ('Floor', 'table', 'Floor_properties', 'id')")
+				.sql("INSERT INTO project_class_relations VALUES ('Building', 'relates', 'Floor', 'building')"));
+		click((CTreeViewList) scene.findViewById(R.id.mainTreeView), 0);
+		Fragment properties = scene.getSupportFragmentManager().findFragmentById(R.id.objectLayout);
+		assertEquals("Floor_properties", properties.getArguments().getString("tableName"));
+		assertEquals("building", properties.getArguments().getString("columnIdName"));
 	}
 
 	/** J14's paging: a floor of 203 rooms lists 200 and "Load More...", which lists the rest. */

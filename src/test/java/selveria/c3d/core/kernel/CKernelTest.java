@@ -37,9 +37,11 @@ import com.selveria.c3d.core.sql.tablesource.CSQLTableName;
 import com.selveria.c3d.core.sql.tablesource.CSQLTableSourceString;
 import com.selveria.c3d.core.sql.value.CSQLVarcharValue;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Properties;
 
@@ -53,6 +55,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import selveria.c3d.android.database.IDBAndroidAdapter;
 import selveria.c3d.android.resources.CAndroidResourceManager;
+import selveria.c3d.core.cclass.base.CClassData;
+import selveria.c3d.core.cclass.manager.CClassManager;
 import selveria.c3d.core.project.CProjectData;
 import selveria.c3d.core.project.base.IProjectDAOHandler;
 import selveria.c3d.core.resource.xml.CXMLReader;
@@ -182,6 +186,30 @@ public class CKernelTest {
 		} catch (CObjectEngineException expected) {
 			assertEquals("Can't aggregate into components", expected.getMessage());
 		}
+	}
+
+	@Test
+	public void readingAPathOverSeveralElementsLeavesTheConfigurationUnchanged() throws Exception {
+		CXMLReader conf = new CXMLReader();
+		conf.load(new ByteArrayInputStream(("<config><level><mode id=\"pan\"/></level>"
+				+ "<level><mode id=\"zoom\"/></level></config>").getBytes("UTF-8")), new Properties());
+		for (int read = 0; read < 2; read++) {
+			int modes = 0;
+			for (Iterator<?> it = conf.getElements("level/mode"); it.hasNext(); it.next()) {
+				modes++;
+			}
+			assertEquals(2, modes);
+		}
+	}
+
+	@Test
+	public void loadedClassesKeepEveryLevelWhateverTheirOrder() throws Exception {
+		CClassManager classes = (CClassManager) object("CLASS_MANAGER");
+		classes.load(new CClassData[] {new CClassData("Building", null, null), new CClassData("Room", null, "Floor"),
+				new CClassData("Floor", null, "Building"), new CClassData("Wall", null, "Room")});
+
+		assertEquals("Floor", classes.getClass("Room").getParentClass().getName());
+		assertEquals("Room", classes.getClass("Wall").getParentClass().getName());
 	}
 
 	private int relationRows(IObjectEngine objectEngine) throws Exception {

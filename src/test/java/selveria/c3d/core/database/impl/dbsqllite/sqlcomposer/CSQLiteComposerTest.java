@@ -9,8 +9,10 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.selveria.c3d.core.context.CAppObject;
 import com.selveria.c3d.core.database.sqlcomposer.ISQLComposer;
+import com.selveria.c3d.core.sql.CSQLAlterTable;
 import com.selveria.c3d.core.sql.CSQLComparisonOperator;
 import com.selveria.c3d.core.sql.CSQLCreateTable;
+import com.selveria.c3d.core.sql.CSQLCreateTableField;
 import com.selveria.c3d.core.sql.CSQLFieldString;
 import com.selveria.c3d.core.sql.CSQLSelect;
 import com.selveria.c3d.core.sql.CSQLSyntaxException;
@@ -25,8 +27,11 @@ import com.selveria.c3d.core.sql.function.CSQLCountFunction;
 import com.selveria.c3d.core.sql.function.CSQLSumFunction;
 import com.selveria.c3d.core.sql.tablesource.CSQLTableName;
 import com.selveria.c3d.core.sql.tablesource.CSQLTableSourceString;
+import com.selveria.c3d.core.sql.value.CSQLConstantValue;
+import com.selveria.c3d.core.sql.value.CSQLValueFactory;
 import com.selveria.c3d.core.sql.value.CSQLVarcharValue;
 
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -138,6 +143,50 @@ public class CSQLiteComposerTest {
     }
 
     @Test
+    public void selectWithLimitReturnsThePageOfRows() throws Exception {
+        CSQLFieldExpression cls = new CSQLFieldExpression(new CSQLFieldString("class"));
+        CSQLFieldExpression related = new CSQLFieldExpression(new CSQLFieldString("relatedclass"));
+        CSQLSelect select = new CSQLSelect();
+        select.addSelectExpresssion(cls);
+        select.addSelectExpresssion(related);
+        select.addFrom(new CSQLTableSourceString("project_relations"));
+        select.addOrderBy(cls);
+        select.addOrderBy(related);
+        // rows 2 and 3 of AB, AC, BC, CD, DRAWINGB
+        select.addLimit(integer(1), integer(2));
+
+        List<String> found = new ArrayList<String>();
+        Cursor cursor = db.rawQuery(composer.composeSQL(select), null);
+        while (cursor.moveToNext()) {
+            found.add(cursor.getString(0) + cursor.getString(1));
+        }
+        cursor.close();
+        assertEquals("[AC, BC]", found.toString());
+    }
+
+    @Test
+    public void addedColumnTakesItsDefaultValue() throws Exception {
+        CSQLAlterTable alter = new CSQLAlterTable(new CSQLTableSourceString("project_relations"));
+        CSQLType type = CSQLType.createVarChar(20);
+        alter.add(new CSQLCreateTableField("status", type, true, new CSQLVarcharValue(type, "open")));
+        db.execSQL(composer.composeSQL(alter));
+
+        Cursor cursor = db.rawQuery("SELECT DISTINCT status FROM project_relations", null);
+        List<String> found = new ArrayList<String>();
+        while (cursor.moveToNext()) {
+            found.add(cursor.getString(0));
+        }
+        cursor.close();
+        assertEquals("[open]", found.toString());
+    }
+
+    private static CSQLConstantExpression integer(int value) throws Exception {
+        CSQLConstantValue constant = CSQLValueFactory.createSQLValue(CSQLType.createInteger());
+        constant.setValue(value);
+        return new CSQLConstantExpression(constant);
+    }
+
+    @Test
     public void invalidStatementsRaiseSyntaxException() throws Exception {
         try {
             composer.composeSQL(new CSQLCreateTable(new CSQLTableName("empty", false)));
@@ -150,5 +199,13 @@ public class CSQLiteComposerTest {
             fail("an aggregate of an aggregate was built");
         } catch (CSQLSyntaxException expected) {
         }
+    }
+
+    @Test
+    public void valuesGivenAsTextKeepTheirHourAndDigits() throws Exception {
+        assertEquals(Timestamp.valueOf("2024-05-06 12:30:00"),
+                CSQLValueFactory.createSQLValue(CSQLType.createTimeStamp(), "2024-05-06 12:30:00.000").getValue());
+        assertEquals(9007199254740993L,
+                CSQLValueFactory.createSQLValue(CSQLType.createBigInt(), "9007199254740993").getValue());
     }
 }
