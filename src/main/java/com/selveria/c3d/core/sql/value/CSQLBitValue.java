@@ -34,25 +34,27 @@ public class CSQLBitValue extends CSQLConstantValue {
 		} else {
 			try {
 
-				// A number gives true unless it is zero. Text gives true for "true" in any
-				// letter case or "1", false for "false" in any letter case, "0" or blank, and
-				// is otherwise rejected.
-				if (newValue instanceof Number) {
-					this.booleanValue = ((Number) newValue).doubleValue() != 0;
-				} else {
-					String text = newValue.toString().trim();
-					if (text.equalsIgnoreCase("true") || text.equals("1"))
-						this.booleanValue = true;
-					else if (text.equalsIgnoreCase("false") || text.equals("0") || text.equals(""))
-						this.booleanValue = false;
-					else
-						throw new CSQLValueMismatchException();
-				}
+				this.booleanValue = toBoolean(newValue);
 			} catch (Exception e) {
 				throw new CSQLValueMismatchException();
 			}
 		}
 
+	}
+
+	/**
+	 * A number gives true unless it is zero. Text gives true for "true" in any letter case or "1",
+	 * false for "false" in any letter case, "0" or blank, and is otherwise rejected.
+	 */
+	static boolean toBoolean(Object newValue) throws CSQLValueMismatchException {
+		if (newValue instanceof Number)
+			return ((Number) newValue).doubleValue() != 0;
+		String text = newValue.toString().trim();
+		if (text.equalsIgnoreCase("true") || text.equals("1"))
+			return true;
+		if (text.equalsIgnoreCase("false") || text.equals("0") || text.equals(""))
+			return false;
+		throw new CSQLValueMismatchException();
 	}
 
 	/**

@@ -33,20 +33,8 @@ public class CSQLBooleanValue extends CSQLConstantValue {
 		} else {
 			try {
 
-				// A number gives true unless it is zero. Text gives true for "true" in any
-				// letter case or "1", false for "false" in any letter case, "0" or blank, and
-				// is otherwise rejected.
-				if (newValue instanceof Number) {
-					this.booleanValue = ((Number) newValue).doubleValue() != 0;
-				} else {
-					String text = newValue.toString().trim();
-					if (text.equalsIgnoreCase("true") || text.equals("1"))
-						this.booleanValue = true;
-					else if (text.equalsIgnoreCase("false") || text.equals("0") || text.equals(""))
-						this.booleanValue = false;
-					else
-						throw new CSQLValueMismatchException();
-				}
+				// as a bit value reads it
+				this.booleanValue = CSQLBitValue.toBoolean(newValue);
 			} catch (Exception e) {
 				throw new CSQLValueMismatchException();
 			}
