@@ -52,12 +52,9 @@ public class CAndroidConnectionManager extends CAppObject implements
 	private IConnection connection;
 	private IContextObject oldConnection;
 	private HashMap connectionsMap;
-	private ArrayList<MetaData> metaDatas;
-	private boolean isEmptyTable = false;
 
 	public CAndroidConnectionManager() {
 		connectionsMap = new HashMap();
-		metaDatas = new ArrayList<CAndroidConnectionManager.MetaData>();
 	}
 
 	@Override
@@ -592,8 +589,6 @@ public class CAndroidConnectionManager extends CAppObject implements
 		public synchronized IResultSet executeQuery(CSQLSelect aStatement)
 				throws CConnectionManagerException {
 			try {				
-				// Clears the manager's column meta data left by the previous query.
-				reset();
 				String query = ((ISQLComposer) sqlComposer.getObject()).composeSQL(aStatement);
 				if (log != null) {
 			        ((ILog) log.getObject()).printLog(query, 0);
@@ -656,13 +651,6 @@ public class CAndroidConnectionManager extends CAppObject implements
 
 		}
 
-		/**
-		 * metaDatas is replaced with a new list rather than cleared.
-		 */
-		private void reset() {
-			isEmptyTable = false;
-			metaDatas = new ArrayList<CAndroidConnectionManager.MetaData>();			
-		}
 		private CallableStatement createProcedureStatement(String procName,
 				Object[] params) throws Exception {
 			return null;
