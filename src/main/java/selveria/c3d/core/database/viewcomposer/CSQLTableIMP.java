@@ -137,9 +137,12 @@ public class CSQLTableIMP extends CSQLTable {
                 /* Compose fields using a generic method, without an owning
                  * table.
                  */
-                CSQLField[] sqlFields = 
-                    CSQLFieldIMP.createSQLFields(null, rs.getMetaData());
-                rs.close();
+                CSQLField[] sqlFields;
+                try {
+                    sqlFields = CSQLFieldIMP.createSQLFields(null, rs.getMetaData());
+                } finally {
+                    rs.close();
+                }
     
                 // compose the create table fields
                 CSQLCreateTableField[] createFields = 
@@ -190,9 +193,11 @@ public class CSQLTableIMP extends CSQLTable {
         IDBEngine dbe = (IDBEngine)dbEngine.getObject();
         IResultSet rs = dbe.executeQuery(select);
         
-        fields = CSQLFieldIMP.createSQLFields(this, rs.getMetaData());
-        
-        rs.close();
+        try {
+            fields = CSQLFieldIMP.createSQLFields(this, rs.getMetaData());
+        } finally {
+            rs.close();
+        }
     }
 
     /**
