@@ -149,9 +149,12 @@ public class CSQLViewIMP extends CSQLView {
 
         IResultSet rs = 
             ((IDBEngine)dbEngine.getObject()).executeQuery(select);
-        fields = 
-            CSQLFieldIMP.createSQLFields(this, rs.getMetaData()); 
-        rs.close();
+        try {
+            fields = 
+                CSQLFieldIMP.createSQLFields(this, rs.getMetaData()); 
+        } finally {
+            rs.close();
+        }
     }
 
     public CSQLField[] getSQLFields() throws Exception {
