@@ -216,11 +216,12 @@ public class CDataViewType extends CAppObject {
         }
         
         /**
-         * Fires type 0 to this wrapper's own listeners only. Reusing an id replaces the id
-         * mapping, and the new wrapper is added to the list for its original view.
+         * Fires type 0 to this wrapper's own listeners only. Reusing an id first removes the
+         * earlier wrapper, and the new wrapper is added to the list for its original view.
          */
         public void addParamDataView(String id, IView dataView) {
             IView originalDataView = getOriginalDataView(dataView);
+            removeParamDataView(id);
             ParamDataView paramView = new ParamDataView(id, originalDataView);
             ArrayList paramViews = (ArrayList)newDataViews.get(originalDataView);
             if(paramViews == null) {
