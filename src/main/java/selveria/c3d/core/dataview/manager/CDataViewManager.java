@@ -329,13 +329,16 @@ public class CDataViewManager extends CAppObject implements
             CSQLCompareConstraint constraint = new CSQLCompareConstraint(exp, CSQLComparisonOperator.EQUALS, exp3);
             sqlSelect.setWhere(constraint);
             IResultSet rst = dbEngine.executeQuery(sqlSelect);
-            while(rst.next()) {
-                String name = rst.getString(1);
-                IView view = dataViews.get(name);
-                dataViews.remove(name);
-                fireEvent(2,view);
+            try {
+                while(rst.next()) {
+                    String name = rst.getString(1);
+                    IView view = dataViews.get(name);
+                    dataViews.remove(name);
+                    fireEvent(2,view);
+                }
+            } finally {
+                rst.close();
             }
-            rst.close();
             CSQLDelete sdel = new CSQLDelete(tableSource);
             sdel.setWhereClause(constraint);
             dbEngine.executeUpdate(sdel);
@@ -669,6 +672,7 @@ public class CDataViewManager extends CAppObject implements
                 dData.setName(cView.getName());
                 dData.setOriginalSQLSelectString(cView.getOriginalSQLSelectString());
                 dData.setSQLSelectString(imp.getSQLSelectString());
+                dData.setInner(cView.isInner());
                 xmlModuleBinder.save(bindableObject,new Object[]{dData});
             }
         } catch (Exception ex) {
@@ -983,6 +987,10 @@ public class CDataViewManager extends CAppObject implements
         private void materialize(boolean inner) throws Exception {
             if (isInner == inner) {
                 return;
+            }
+            if (!inner) {
+                drop();
+                sqlView = null;
             }
             isInner = inner;
             loadView(false, true);
