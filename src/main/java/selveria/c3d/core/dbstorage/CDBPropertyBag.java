@@ -75,8 +75,8 @@ public class CDBPropertyBag extends CPropertyBag {
 		properties.clear();
 		for (int i = 0; i < propertyStrings.length; i++) {
 			int index = propertyStrings[i].indexOf('|');
-			// Entries with no '|' or with nothing after it, such as "A|", are skipped.
-			if (index == -1 || index >= propertyStrings[i].length() - 1) {
+			// Entries with no '|' are skipped; "A|" gives key "A" with an empty value.
+			if (index == -1) {
 				continue;
 			}
 			// Only the first '|' splits, so "K|a|b" gives key "K" and value "a|b".
