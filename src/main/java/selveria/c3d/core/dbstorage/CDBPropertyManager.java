@@ -151,6 +151,7 @@ public class CDBPropertyManager extends CAppObject implements
 		} catch (Exception e) {
 			CProjectManagerException e2 = new CProjectManagerException();
 			e2.setMessage(CI18n.getString("Error while loading the environment list"));
+			e2.setPreviousException(e);
 			throw e2;
 		}
 	}
