@@ -44,6 +44,7 @@ public class CExceptionBagListManager extends CAppObject implements IExceptionBa
 			// The bag is emptied before the throw, so the next handling session starts with no
 			// messages.
 			exceptionsBagList.clear();
+			hasExceptions = false;
 			throw e_;
 		}
 	}
@@ -74,5 +75,6 @@ public class CExceptionBagListManager extends CAppObject implements IExceptionBa
 	@Override
 	public void clearExceptions() {
 		exceptionsBagList.clear();
+		hasExceptions = false;
 	}
 }
