@@ -77,9 +77,10 @@ public class CExceptionManager extends CAppObject implements IExceptionManager
 		{
 			for (int i_ = (listeners.size() - 1); i_ >= 0; i_--)
 			{
-				if (!((Bag)listeners.get(i_)).isHighPriority())
+				if (!((Bag)listeners.get(i_)).isHighPriority() || (i_ == 0))
 				{
 					listeners.insertElementAt(toAdd_, i_);
+					break;
 				}
 			}
 		}
