@@ -148,6 +148,8 @@ public abstract class CAbstractProjectDAOManager<T> extends CAbstractDAOManager<
 
 			IResultSet rs_ = ((IDBEngine) dbEngine.getObject()).executeQuery(select_);
 
+			try
+			{
 			while(rs_.next())
 			{
 				String id_ = rs_.getString(1);
@@ -168,9 +170,12 @@ public abstract class CAbstractProjectDAOManager<T> extends CAbstractDAOManager<
 				// binder delete.
 				super.deleteDataObject(object_);
 			}
-
+			}
+			finally
+			{
 			// The result set is closed before the rows are deleted in the same table.
 			rs_.close();
+			}
 
 
 			// The rows are deleted only after every handler has processed its object.
