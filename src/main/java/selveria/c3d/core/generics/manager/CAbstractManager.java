@@ -197,9 +197,10 @@ public abstract class CAbstractManager<T, D> extends CAppObject implements IGene
 			}
 		catch (CDAOManagerException e)
 			{
-			// A DAO failure is only printed. The object is still removed locally and the event
-			// still fires.
+			// A DAO failure is printed. The object is kept locally, no event fires and null is
+			// returned.
 			e.printStackTrace();
+			return null;
 			}
 		this.objectsMap.remove(objectID);
 		this.fireEvent(CManagerEvent.DATA_REMOVED, obj);
