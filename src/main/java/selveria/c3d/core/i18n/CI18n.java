@@ -50,8 +50,10 @@ public class CI18n
         String fileName = "resources//i18n//MessagesBundle_" + sLocale + ".properties";
         try
         {
-            InputStream inputStream = resourceManager.getInputStream(fileName);
-            addPropertiesFile(inputStream);
+            try (InputStream inputStream = resourceManager.getInputStream(fileName))
+            {
+                addPropertiesFile(inputStream);
+            }
         } 
         catch (Exception ee)
         {
@@ -147,6 +149,8 @@ public class CI18n
         } 
         catch (Exception ee)
         {
+            ee.printStackTrace();
+            System.err.println( ee );
         }
     }
     
