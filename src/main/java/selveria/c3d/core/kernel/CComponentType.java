@@ -891,7 +891,9 @@ public class CComponentType extends CAppObject {
 			// A second add under the same name replaces the earlier entry in newComponents.
 			// Listeners receive type 0 with the new parameter.
 			ParamComponent paramComponent = new ParamComponent(id, param);
-			newComponents.put(id, paramComponent);
+			ParamComponent previous = (ParamComponent) newComponents.put(id, paramComponent);
+			if (previous != null && id.equals(idsToParams.get(previous.container)))
+				idsToParams.remove(previous.container);
 			idsToParams.put(param, id);
 			fireEvent(0, paramComponent);
 		}
