@@ -1220,6 +1220,7 @@ public class CKernel extends CAppObject {
 			relationSelect.addGroupBy(relatedComponentIdExpression);
 			relationSelect.addFrom(relTable);
 			IResultSet relationRs = ((IDBEngine) dbEngine.getObject()).executeQuery(relationSelect);
+			try {
 			// Columns are looked up by name in the result metadata, so the select order above does
 			// not fix the index values.
 			int classIdIndex = getFieldIndex(relationRs.getMetaData(), classAttr);
@@ -1266,7 +1267,9 @@ public class CKernel extends CAppObject {
 				objectEngine.fireEvent(event);
 				added.clear();
 			}
-			relationRs.close();
+			} finally {
+				relationRs.close();
+			}
 		}
 
 		public void saveData() {
@@ -1923,18 +1926,17 @@ public class CKernel extends CAppObject {
 				((IDBEngine) dbEngine.getObject()).setAutoCommit(true);
 				return true;
 			} catch (Exception e) {
-				// Rollback here is reached only when no exception manager is set.
+				// Rollback follows only if throwException returns normally.
 				if (exceptionManager != null)
 					((IExceptionManager) exceptionManager.getObject())
 							.throwException(e);
-				else
-					try {
-						((IDBEngine) dbEngine.getObject()).rollback();
-					} catch (Exception ex) {
-						if (exceptionManager != null)
-							((IExceptionManager) exceptionManager.getObject())
-									.throwException(e);
-					}
+				try {
+					((IDBEngine) dbEngine.getObject()).rollback();
+				} catch (Exception ex) {
+					if (exceptionManager != null)
+						((IExceptionManager) exceptionManager.getObject())
+								.throwException(e);
+				}
 				return false;
 			}
 		}
@@ -1990,14 +1992,13 @@ public class CKernel extends CAppObject {
 				if (exceptionManager != null)
 					((IExceptionManager) exceptionManager.getObject())
 							.throwException(e);
-				else
-					try {
-						((IDBEngine) dbEngine.getObject()).rollback();
-					} catch (Exception ex) {
-						if (exceptionManager != null)
-							((IExceptionManager) exceptionManager.getObject())
-									.throwException(e);
-					}
+				try {
+					((IDBEngine) dbEngine.getObject()).rollback();
+				} catch (Exception ex) {
+					if (exceptionManager != null)
+						((IExceptionManager) exceptionManager.getObject())
+								.throwException(e);
+				}
 
 				return false;
 			}
@@ -2188,10 +2189,12 @@ public class CKernel extends CAppObject {
 			if (keys == null)
 				return null;
 
-			for (int i = 0; i < keys.length; i++)
-				list
-						.add(instanceTable.getComponent(keys[i].getClassId(),
-						keys[i].getComponentId()));
+			for (int i = 0; i < keys.length; i++) {
+				CComponent related = instanceTable.getComponent(keys[i].getClassId(),
+						keys[i].getComponentId());
+				if (related != null)
+					list.add(related);
+			}
 
 			return list;
 		}
@@ -2384,6 +2387,8 @@ public class CKernel extends CAppObject {
 
 			} catch (Exception e) {
 				return null;
+			} finally {
+				instanceTable.setSilentMode(false);
 			}
 
 		}
@@ -2798,6 +2803,7 @@ public class CKernel extends CAppObject {
 				return component;
 
 			} catch (Exception e) {
+				containerRelationEngine.setSilentMode(false);
 
 				// Every failure becomes a null return, so callers cannot tell a failure from a component
 				// that was not present.
@@ -3323,9 +3329,12 @@ public class CKernel extends CAppObject {
 			CSQLTableName tableName = new CSQLTableName("newContainersTemp" + System.currentTimeMillis(), true);
 			try {
 				CSQLTable table = ((IViewComposer) viewComposer.getObject()).createTable(tableName.getTableName(), select, tableName);
-				CContainer[] rtContainer = newContainers(className, table, componentIdColumn);
-				dropTable(table);
-				return rtContainer;
+				try {
+					CContainer[] rtContainer = newContainers(className, table, componentIdColumn);
+					return rtContainer;
+				} finally {
+					dropTable(table);
+				}
 			} catch(CObjectEngineException coee) {
 				throw coee;
 			} catch (Exception ex) {
@@ -3789,7 +3798,7 @@ public class CKernel extends CAppObject {
 		}
 
 		/**
-		 * A null array returns without any event. If removeChildren reports false, event 2 still
+		 * A null array returns without any event. If removeChildren reports false, event 3 still
 		 * fires, with an empty array.
 		 */
 		public void depopulateContainer(CContainer container, CComponent[] component) throws CObjectEngineException {
@@ -3804,7 +3813,7 @@ public class CKernel extends CAppObject {
 			component = new CComponent[al.size()];
 			al.toArray(component);
 
-			fireEvent(2, container, component);
+			fireEvent(3, container, component);
 		}
 
 		public void depopulateContainer(CContainer container) throws CObjectEngineException {
