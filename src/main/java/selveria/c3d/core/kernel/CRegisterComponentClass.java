@@ -75,8 +75,8 @@ public class CRegisterComponentClass extends CAppObject {
     }
 
     /**
-     * Runs only after a successful registration. Failures are printed, not passed to the exception
-     * manager.
+     * Runs only after a successful registration. Failures are passed to the exception manager, or
+     * printed when there is none.
      */
     private void saveRelatedComponents() {
         if (!(doRegisterClass) || (useManager == null))
@@ -88,7 +88,10 @@ public class CRegisterComponentClass extends CAppObject {
         try {
             ((IUseManager)useManager.getObject()).useClassRelatedComponents(class_);
         } catch (Exception e) {
-            e.printStackTrace();
+            if (exceptionManager != null)
+                ((IExceptionManager)exceptionManager.getObject()).throwException(e);
+            else
+                e.printStackTrace();
         }
     }
 
