@@ -202,7 +202,7 @@ public class CAggregationIndexManager extends CAppObject implements
 		
 	}
 
-	protected void createIndexTable() {
+	protected void createIndexTable() throws Exception {
 		try {
 			String[] tableNamesList = ((IDBEngine) dbEngine.getObject())
 					.getTableNames("project_aggregation_index", 3);
@@ -235,6 +235,7 @@ public class CAggregationIndexManager extends CAppObject implements
 			CObjectEngineException oex = new CObjectEngineException();
 			oex.setMessage(CI18n.getString("Object Engine Failed: Creating AggregationIndex Table"));
 			oex.setPreviousException(ex);
+			throw oex;
 		}
 	}
 
@@ -281,6 +282,9 @@ public class CAggregationIndexManager extends CAppObject implements
 				.executeQuery(statement);
 		if (lrs != null && lrs.next()) {
 			recordCount = lrs.getInt(1);
+		}
+		if (lrs != null) {
+			lrs.close();
 		}
 		
 		return recordCount;
@@ -366,8 +370,11 @@ public class CAggregationIndexManager extends CAppObject implements
 			// Loaded relations, which creates union of all relations loaded during aggregation.
 			CSQLTable loadedRelations = null;
 			// Each pass appends the current level to loadedRelations and then joins that level
-			// against the relations to get the next one. The loop ends only when
-			// createAggregationTable returns null.
+			// against the relations to get the next one. The loop ends when
+			// createAggregationTable returns null, or once as many levels as there are relations
+			// have been appended, since any shorter path has then been covered.
+			int maxLevels = getRowCount(projectRelationsTable);
+			int level = 0;
 			while (true) {
 				CSQLSelect selectObj = new CSQLSelect();
 				selectObj.addFrom(objectsToLoad);
@@ -388,7 +395,7 @@ public class CAggregationIndexManager extends CAppObject implements
 				// object_id are joined against relatedclass and relatedcomponent.
 				objectsToLoad = createAggregationTable(null, objectsToLoad,
 						true, false);
-				if (objectsToLoad == null)
+				if (objectsToLoad == null || ++level >= maxLevels)
 					break;
 			}
 
@@ -523,6 +530,7 @@ public class CAggregationIndexManager extends CAppObject implements
 		if (rows > 0) {
 			return refernceTable;
 		} else {
+			dropTable(refernceTable);
 			return null;
 		}
 	}
