@@ -343,6 +343,7 @@ public class CDeleteModelManager extends CAppObject implements IDeleteModelManag
 
         CSQLTable tableTemp =
                 ((IViewComposer) viewComposer.getObject()).createTable(mycompName, ct);
+        try {
 
         CSQLField componentField =
                 tableTemp.getSQLField("component");
@@ -363,7 +364,7 @@ public class CDeleteModelManager extends CAppObject implements IDeleteModelManag
         // Indexes on the temporary table are enabled after the batch insert and before the table
         // is joined in the deletes below.
         CSQLEnableAllIndexs enableAllIndexs =
-                new CSQLEnableAllIndexs(tableTemp, false);
+                new CSQLEnableAllIndexs(tableTemp, true);
         ((IDBEngine) dbEngine.getObject()).executeUpdate(enableAllIndexs);
 
         //delete models related tuples.
@@ -396,6 +397,7 @@ public class CDeleteModelManager extends CAppObject implements IDeleteModelManag
             CSQLCompositeDelete deleteModelsRelatedData = new CSQLCompositeDelete(table, tableTemp, filesConstraint);
             ((IDBEngine) dbEngine.getObject()).executeUpdate(deleteModelsRelatedData);
         }
+        } finally {
         //remove the temporary table
         CSQLDropTable dropTemp = new CSQLDropTable();
         dropTemp.setTable(tableTemp);
@@ -403,6 +405,7 @@ public class CDeleteModelManager extends CAppObject implements IDeleteModelManag
         try {
             ((IDBEngine) dbEngine.getObject()).executeUpdate(dropTemp);
         } catch (Exception ex) {
+        }
         }
         fireDeleteEvent(models);
     }
