@@ -379,7 +379,7 @@ public class CProjectKernel extends CAppObject implements IProjectKernel
 	 * Creates the four project tables and their indexes if they are absent, then binds
 	 * relationTable. Table names are passed unquoted to CSQLTableName, the same as on lookup.
 	 */
-	private void createTables()
+	private void createTables() throws Exception
 	{
 		try
 		{
@@ -528,6 +528,7 @@ public class CProjectKernel extends CAppObject implements IProjectKernel
 			CObjectEngineException toThrow = new CObjectEngineException();	
 			toThrow.setMessage(CI18n.getString("Object Engine Failed: Creating Project Relations Table"));
 			toThrow.setPreviousException(e);	
+			throw toThrow;
 		}
 	}
 	
@@ -735,7 +736,7 @@ public class CProjectKernel extends CAppObject implements IProjectKernel
 				((IDBEngine)dbEngine.getObject()).executeUpdate(batchStatement);
 
 				// Enable all index on temp
-				CSQLEnableAllIndexs statement = new CSQLEnableAllIndexs(temp, false);
+				CSQLEnableAllIndexs statement = new CSQLEnableAllIndexs(temp, true);
 				((IDBEngine)dbEngine.getObject()).executeUpdate(statement);
 
 				// Construct the constraint
@@ -777,9 +778,15 @@ public class CProjectKernel extends CAppObject implements IProjectKernel
 
 			inputs = recursiveDeleteComponents.toArray(new String[0][0]);
 			// Returns here when no aggregation table comes back. In that case the temp tables are
-			// not created, and event 7 and the aggregation sync do not run.
+			// not created, and event 7 and the aggregation sync run only if the simple delete ran.
 			CSQLTable models = insertLoadableObject(projectRelations, inputs);
-			if (models == null) return;
+			if (models == null) {
+				if (simpleDeleteComponents.size() > 0) {
+					fireEvent(7);
+					((IAggregationManager)aggregationManager.getObject()).syncWithProjectRelations();
+				}
+				return;
+			}
 
 			// loadObjects starts from the child columns of models; each round then adds its unique
 			// objects to it.
@@ -1186,6 +1193,7 @@ public class CProjectKernel extends CAppObject implements IProjectKernel
 		if (getRowCount(aggregationTable) > 0) {
 			return aggregationTable;
 		} else {
+			dropTable(aggregationTable);
 			return null;
 		}
 	}
@@ -1201,10 +1209,14 @@ public class CProjectKernel extends CAppObject implements IProjectKernel
 		select.addFrom(table);
 		IResultSet resultSet = ((IDBEngine) dbEngine.getObject())
 				.executeQuery(select);
-		if (resultSet != null && resultSet.next()) {
-			return resultSet.getInt(1);
+		int count = -1;
+		if (resultSet != null) {
+			if (resultSet.next()) {
+				count = resultSet.getInt(1);
+			}
+			resultSet.close();
 		}
-		return -1;
+		return count;
 	}
 
 	/**
@@ -1396,11 +1408,9 @@ public class CProjectKernel extends CAppObject implements IProjectKernel
 			IResultSet resultSet = ((IDBEngine) dbEngine.getObject())
 					.executeQuery(select);
 
-			if (resultSet.next())
-				return true;
-
+			boolean found = resultSet.next();
 			resultSet.close();
-			return false;
+			return found;
 		} catch (Exception e) {
 			CProjectKernelException ex = new CProjectKernelException();
 			ex.setPreviousException(e);
@@ -2204,7 +2214,7 @@ public class CProjectKernel extends CAppObject implements IProjectKernel
 
 				// Indexes are enabled only after the bulk insert and before the join delete reads
 				// the table.
-				CSQLEnableAllIndexs enableIndexes = new CSQLEnableAllIndexs(tempTable, false);
+				CSQLEnableAllIndexs enableIndexes = new CSQLEnableAllIndexs(tempTable, true);
 				((IDBEngine)dbEngine.getObject()).executeUpdate(enableIndexes);
 
 				// Build Where
@@ -2235,11 +2245,16 @@ public class CProjectKernel extends CAppObject implements IProjectKernel
 
 			// delete drawings
 			String[][] drawObjects = (String[][]) drawings.toArray((String[][])Array.newInstance(String.class, new int[] { 0, 0 }));
-			// A null result returns early, so neither event 7 nor the aggregation sync runs for
-			// this call.
+			// A null result returns early; event 7 and the aggregation sync then run only if
+			// non-drawings were deleted above.
 			CSQLTable allUniqueObjects = insertLoadableObject(relTable, drawObjects);
-			if (allUniqueObjects == null)
+			if (allUniqueObjects == null) {
+				if (nonDrawings.size() > 0) {
+					this.fireEvent(7);
+					((IAggregationManager) aggregationManager.getObject()).syncWithProjectRelations();
+				}
 				return;
+			}
 
 			// Seeds the instances table with the child_class and child_id columns of the starting
 			// objects.
@@ -2524,6 +2539,17 @@ public class CProjectKernel extends CAppObject implements IProjectKernel
 			}
 		}
 
+		private void restoreAfterFailedInsert() {
+			try {
+				((IDBEngine) dbEngine.getObject()).rollback();
+			} catch (Exception e) {
+			}
+			try {
+				((IDBEngine) dbEngine.getObject()).setAutoCommit(true);
+			} catch (Exception e) {
+			}
+		}
+
 		/**
 		 * Parents and children are paired by index, and the parent count sets the row count. A
 		 * shorter child array throws inside the try and is reported like any other error.
@@ -2570,10 +2596,12 @@ public class CProjectKernel extends CAppObject implements IProjectKernel
 
 				((IDBEngine) dbEngine.getObject()).setAutoCommit(true);
 			}catch(CDBEngineException e){
+				restoreAfterFailedInsert();
 				if(exceptionManager != null){
 					((IExceptionManager) exceptionManager.getObject()).throwException(e);
 				}
 			}catch(Exception e){
+				restoreAfterFailedInsert();
 				if(exceptionManager != null){
 					((IExceptionManager) exceptionManager.getObject()).throwException(e);
 				}
@@ -2636,6 +2664,7 @@ public class CProjectKernel extends CAppObject implements IProjectKernel
 			}
 			catch (CDBEngineException e)
 			{
+				restoreAfterFailedInsert();
 				// With no exception manager, the failure is dropped and the method returns
 				// normally.
 				if (exceptionManager != null)
@@ -2646,6 +2675,7 @@ public class CProjectKernel extends CAppObject implements IProjectKernel
 			}
 			catch (Exception e)
 			{
+				restoreAfterFailedInsert();
 				if (exceptionManager != null)
 				{
 					((IExceptionManager)(exceptionManager.getObject()))
@@ -3388,7 +3418,8 @@ public class CProjectKernel extends CAppObject implements IProjectKernel
 
 		/**
 		 * Joins the v1 subselect to the parent class's default view, on v1.curName equal to
-		 * the composed SQL text of the view's key field. Returns null on any exception.
+		 * the composed SQL text of the view's key field. Any exception is rethrown unchecked with
+		 * its cause kept.
 		 */
 		private CSQLJoin addJoinOnParentTable (CSQLSelect containerSelect, String curClass, String curName) {
 			try {
@@ -3406,7 +3437,7 @@ public class CProjectKernel extends CAppObject implements IProjectKernel
 				CSQLJoin join = new CSQLJoin(selectTableSource, parentView, 1, joinOnConstraint);
 				return join;
 			} catch (Exception e) {
-				return null;
+				throw new RuntimeException(e);
 			}
 		}
 
