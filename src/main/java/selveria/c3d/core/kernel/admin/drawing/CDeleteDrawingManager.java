@@ -194,7 +194,7 @@ public class CDeleteDrawingManager extends CAppObject implements IDeleteDrawingM
 				((IDBEngine) this.dbEngine.getObject()).executeUpdate(delete4);
 			}
 		}
-		catch(Exception ex){
+		catch(CViewException ex){
 		}
 
 
@@ -420,6 +420,7 @@ public class CDeleteDrawingManager extends CAppObject implements IDeleteDrawingM
 		CSQLCreateTableField field = new CSQLCreateTableField("component", CSQLType.createVarChar(100), false, null);
 		createTable.addField(field);
 		CSQLTable table = ((IViewComposer)this.viewComposer.getObject()).createTable(tempTable, createTable);
+		try {
 		CSQLField fieldComponent = table.getSQLField("component");
 		
 		
@@ -440,7 +441,7 @@ public class CDeleteDrawingManager extends CAppObject implements IDeleteDrawingM
 		batchStatement.setParams(values);
 		((IDBEngine) this.dbEngine.getObject()).executeUpdate(batchStatement);
 		
-		CSQLEnableAllIndexs indexs = new CSQLEnableAllIndexs(table, false);
+		CSQLEnableAllIndexs indexs = new CSQLEnableAllIndexs(table, true);
 		((IDBEngine) this.dbEngine.getObject()).executeUpdate(indexs);
 		
 		for(String tb:tbNames){
@@ -467,14 +468,16 @@ public class CDeleteDrawingManager extends CAppObject implements IDeleteDrawingM
 			((IDBEngine) this.dbEngine.getObject()).executeUpdate(deletefromTable);
 		}
 		
-		// A failure to drop the temp table is ignored. An exception in any earlier step skips both
-		// the drop and the event.
+		} finally {
+		// A failure to drop the temp table is ignored. An exception in any earlier step still drops
+		// the temp table but skips the event.
 		CSQLDropTable dropTable = new CSQLDropTable();
 		dropTable.setTable(table);
 		try {
 			((IDBEngine) this.dbEngine.getObject()).executeUpdate(dropTable);
 		} catch (Exception err) {
 			// Do nothing;
+		}
 		}
 		// Listeners get the whole list once, after every table has been processed.
 		fireDeleteEvent(component);	
