@@ -131,10 +131,13 @@ public class CImportDrawingHelper extends CAppObject implements IImportDrawingHe
 			CSQLCompareConstraint con2 = new CSQLCompareConstraint(fe, CSQLComparisonOperator.EQUALS, rhsc2);
 			select.setWhere(new CSQLAndConstraint(con1, con2));
 			rs = ((IDBEngine) dbEngine.getObject()).executeQuery(select);
-			while(rs.next()) {
-				drawingsList.add(rs.getString(1));
+			try {
+				while(rs.next()) {
+					drawingsList.add(rs.getString(1));
+				}
+			} finally {
+				rs.close();
 			}
-			rs.close();
 		}catch(Exception ex){
 			CImportHelperException e = new CImportHelperException();
 			e.setMessage("Unable to retrieve the drawings from the project relations table");
@@ -225,6 +228,7 @@ public class CImportDrawingHelper extends CAppObject implements IImportDrawingHe
 			select.setWhere(new CSQLAndConstraint(comp1, inconstraint));
 
 			IResultSet rs = ((IDBEngine) dbEngine.getObject()).executeQuery(select);
+			try {
 			while(rs.next()) {
 				// Column 1 is component and column 2 is relatedcomponent, in the order the select
 				// expressions were added.
@@ -237,7 +241,9 @@ public class CImportDrawingHelper extends CAppObject implements IImportDrawingHe
 				}
 				map.get(parentID).add(relatedID);
 			}
-			rs.close();
+			} finally {
+				rs.close();
+			}
 		}catch(Exception ex){
 			CImportHelperException e = new CImportHelperException();
 			e.setPreviousException(ex);
