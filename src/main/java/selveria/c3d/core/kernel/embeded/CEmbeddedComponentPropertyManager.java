@@ -583,7 +583,9 @@ public class CEmbeddedComponentPropertyManager extends CComponentPropertyManager
                     && propertyBag != null
                     && lastPropertyBag.equals(propertyBag)) {
                 component.setProperty(propertyName, propertyValue);
-                fireComponentEvent(component, propertyName, propertyValue);
+                if (container != null) {
+                    fireComponentEvent(component, propertyName, propertyValue);
+                }
             }
         } else {
             CComponentPropertyBag lastPropertyBag;
