@@ -413,6 +413,7 @@ public class CDrawingLoadManager extends CAppObject implements IDrawingLoadManag
 			if (loadableObjectsByClass==null) {
 				loadableObjectsByClass = new HashMap<String, HashMap<String, CLoadableObject>> ();
 			}
+			try {
 			while(resultSet.next()) {
 				String className = resultSet.getString(1);
 				String componentID = resultSet.getString(2);
@@ -472,7 +473,9 @@ public class CDrawingLoadManager extends CAppObject implements IDrawingLoadManag
 			// The map is refilled in place, so the same instance stays referenced.
 			loadableObjectsByClass.clear();
 			loadableObjectsByClass.putAll(temp);
-			resultSet.close();
+			} finally {
+				resultSet.close();
+			}
 		}
 		catch (Exception ex) {
 			CLoadManagerException cEx = new CLoadManagerException();
@@ -727,6 +730,7 @@ public class CDrawingLoadManager extends CAppObject implements IDrawingLoadManag
 					// Only a native memory failure is tolerated. That object is skipped and
 					// recorded, while any other native file error aborts the whole load.
 					if (!(nfe instanceof CNativeFileMemoryException)) {
+						((IDrawingLoader)loader.getObject()).endLoading();
 						throw nfe;
 					}
 					if (memoryOutObjects == null) {
@@ -782,7 +786,11 @@ public class CDrawingLoadManager extends CAppObject implements IDrawingLoadManag
 					insertRelations.setTable(loadRelsTable);
 					((IDBEngine) dbEngine.getObject()).executeUpdate(insertRelations);
 				}
+				CSQLTable previousTable = currentTable;
 				currentTable = createAggregationTable(null, currentTable, true, false);
+				if (previousTable != aggregationTable) {
+					dropTable(previousTable);
+				}
 			} while (currentTable != null);
 			dropTable(aggregationTable);
 			if (loadRelsTable == null) {
@@ -913,7 +921,7 @@ public class CDrawingLoadManager extends CAppObject implements IDrawingLoadManag
 			dropTable(eskitable);
 
 			fireEvent(22, objectsToLoad, querystr2);
-			return objectsToLoad;
+			return addedArray;
 		}
 		catch(Exception ex) {
 			ex.printStackTrace();
@@ -1089,6 +1097,7 @@ public class CDrawingLoadManager extends CAppObject implements IDrawingLoadManag
 
 		syntaxTreeLeftSelect.addFrom(fromSelectTableSource);
 		((IDBEngine)dbEngine.getObject()).executeUpdate(syntaxTreeLeftSelect);
+		dropTable(rSelectToTable);
 
 		return ((IViewComposer)viewComposer.getObject()).handleTable(
 				filteredInstancesTableName.getTableName(), filteredInstancesTableName);
@@ -1280,6 +1289,7 @@ public class CDrawingLoadManager extends CAppObject implements IDrawingLoadManag
 		if (rowCount > 0) {
 			return newAggregationTable;
 		}
+		dropTable(newAggregationTable);
 		return null;
 	}
 	
@@ -1500,9 +1510,9 @@ public class CDrawingLoadManager extends CAppObject implements IDrawingLoadManag
 		while(resultSet.next()) {
 			String obj_class = resultSet.getString("class");
 			String obj_id = resultSet.getString("component");
-			Integer clrValue = resultSet.getInt("color");
-			Boolean visibleValue = resultSet.getBoolean("visible");
-			Boolean transValue = resultSet.getBoolean("transparent");
+			Integer clrValue = resultSet.getObject("color") == null ? null : resultSet.getInt("color");
+			Boolean visibleValue = resultSet.getObject("visible") == null ? null : resultSet.getBoolean("visible");
+			Boolean transValue = resultSet.getObject("transparent") == null ? null : resultSet.getBoolean("transparent");
 			CComponent comp2 = ((ISearchEngine)searchEngine.getObject()).getComponent(obj_class, obj_id);		
 
 			if (comp2==null) {
@@ -1674,6 +1684,9 @@ public class CDrawingLoadManager extends CAppObject implements IDrawingLoadManag
 			((IObjectEngine)objectEngine.getObject()).aggregate(instancesWOrels, uniqueRelations,
 					objectClass, objectID, childClass,
 					childID,null);
+			dropTable(uniqueInstances);
+			dropTable(uniqueRelations);
+			dropTable(instancesWOrels);
 			CLoadableObject[] successfullyLoaded = new CLoadableObject[addedObjects.size()];
 			Iterator<CLoadableObject> loadedIterator = addedObjects.iterator();
 			int k = 0;
@@ -1836,6 +1849,9 @@ public class CDrawingLoadManager extends CAppObject implements IDrawingLoadManag
 						objectClass, objectID, null, index);
 
 				//find the relations to the parents of these objects
+				if (allobjects1 != instancesTable) {
+					dropTable(allobjects1);
+				}
 				allobjects1 = getRelationsForObject(uniqueRelations, parents_relations, index);
 
 				// Get the names, if it is 0 exit
@@ -1858,9 +1874,12 @@ public class CDrawingLoadManager extends CAppObject implements IDrawingLoadManag
 					CSQLTable tanistable = changeToRelationFields(instancesTable);
 
 					((IComponentPropertyManager)componentPropertyManager.getObject()).startBulkChange();
-					((IObjectEngine) objectEngine.getObject()).unloadContainers(instancesToBeDeleted,
-							tanistable);
-					((IComponentPropertyManager)componentPropertyManager.getObject()).endBulkChange();
+					try {
+						((IObjectEngine) objectEngine.getObject()).unloadContainers(instancesToBeDeleted,
+								tanistable);
+					} finally {
+						((IComponentPropertyManager)componentPropertyManager.getObject()).endBulkChange();
+					}
 
 					// In pass 0, allobjects1 is instancesTable itself. Dropping it here would drop
 					// it a second time, because instancesTable is dropped below.
@@ -2260,7 +2279,7 @@ public class CDrawingLoadManager extends CAppObject implements IDrawingLoadManag
 			if (componentID.equalsIgnoreCase(oldID)) {
 				// Returning right after the removal keeps the iterator from being advanced over
 				// the changed map.
-				classHash.remove(componentID);
+				classHash.remove(oldID);
 				return;
 			}
 		}
