@@ -542,6 +542,7 @@ public class CLoadManager extends CAppObject implements ILoadManager {
                 String componentID = resultSet.getString(CHILD_KEY);
                 filteredData.add(componentID);
             }
+            resultSet.close();
         }
         return filteredData;
     }
@@ -753,6 +754,9 @@ public class CLoadManager extends CAppObject implements ILoadManager {
             CComponent[] loadedComposites;
             HashSet<CLoadableObject> memoryError = null;
             for (int objIdx = 0; objIdx < objs.length; ++objIdx) {
+                if (!successfullyLoaded.contains(objs[objIdx])) {
+                    continue;
+                }
                 try {
                     loadedComposites = ((ILoader) loader.getObject()).load(objs[objIdx].getClassName() + "_" + objs[objIdx].getComponentID());
                     if (loadedComposites != null) {
@@ -765,6 +769,7 @@ public class CLoadManager extends CAppObject implements ILoadManager {
                     // caller wrapped in CLoadManagerException.
                     if (!(e instanceof CNativeFileMemoryException)) {
                         isLoading = false;
+                        ((ILoader) loader.getObject()).endLoading();
                         throw e;
                     }
 
@@ -823,7 +828,13 @@ public class CLoadManager extends CAppObject implements ILoadManager {
                     if (newAggregateTable == null) {
                         break;
                     }
+                    if (previousAggregateTable != modelsAggregateTable) {
+                        dropTable(previousAggregateTable);
+                    }
                     previousAggregateTable = newAggregateTable;
+                }
+                if (previousAggregateTable != modelsAggregateTable) {
+                    dropTable(previousAggregateTable);
                 }
                 dropTable(modelsAggregateTable);
             } else {
@@ -946,6 +957,9 @@ public class CLoadManager extends CAppObject implements ILoadManager {
 
         HashSet<CLoadableObject> successfullyLoaded = new HashSet<CLoadableObject>();
         boolean isBulkChangeStarted = false;
+        if (loader == null) {
+            return null;
+        }
 
         attemptLoad(successfullyLoaded, obj, true);
         CLoadableObject[] newSuccessfullyLoaded = null;
@@ -1041,6 +1055,9 @@ public class CLoadManager extends CAppObject implements ILoadManager {
             CSQLTable instancesModelTable = ((IViewComposer) viewComposer.getObject()).handleTable(name3.getTableName(), name3);
 
             ((IObjectEngine) objectEngine.getObject()).aggregate(instancesModelTable, relationsModelTable, objectClass, objectID, childClass, childID, null);
+            dropTable(instancesTable);
+            dropTable(relationsModelTable);
+            dropTable(instancesModelTable);
             newSuccessfullyLoaded = new CLoadableObject[successfullyLoaded.size()];
             Iterator loadedObjIterator = successfullyLoaded.iterator();
             int index = 0;
@@ -1168,9 +1185,9 @@ public class CLoadManager extends CAppObject implements ILoadManager {
         while (newComponentsRS.next()) {
             className = newComponentsRS.getString("class");
             componentId = newComponentsRS.getString("component");
-            color = newComponentsRS.getInt("color");
-            visible = newComponentsRS.getBoolean("visible");
-            transparent = newComponentsRS.getBoolean("transparent");
+            color = newComponentsRS.getObject("color") == null ? null : newComponentsRS.getInt("color");
+            visible = newComponentsRS.getObject("visible") == null ? null : newComponentsRS.getBoolean("visible");
+            transparent = newComponentsRS.getObject("transparent") == null ? null : newComponentsRS.getBoolean("transparent");
             eachComponent = ((ISearchEngine) searchEngine.getObject()).getComponent(className, componentId);
             if (eachComponent == null) {
                 continue;
@@ -1264,6 +1281,7 @@ public class CLoadManager extends CAppObject implements ILoadManager {
         loadedInstances.addFrom(new CSQLSelectTableSource("filtered_instances", new CSQLExceptSelect(uniqueInstances, selectLoaded)));
 
         ((IDBEngine) dbEngine.getObject()).executeUpdate(loadedInstances);
+        dropTable(newInstancesTable);
         return ((IViewComposer) viewComposer.getObject()).handleTable(uniqueInstancesTableName.getTableName(), uniqueInstancesTableName);
     }
 
@@ -1478,6 +1496,7 @@ public class CLoadManager extends CAppObject implements ILoadManager {
         if (rowCount > 0) {
             return aggregationTable;
         }
+        dropTable(aggregationTable);
         return null;
     }
 
@@ -1737,6 +1756,9 @@ public class CLoadManager extends CAppObject implements ILoadManager {
                 tempRelationsTable = createTableExceptSelect(new CSQLTableName("left_relations_" + System.currentTimeMillis() + iterationNo, true), aggregationTable, relationsForIterable);
                 uniqueChilds = getObjectFileredByRelations(new CSQLTableName("unique_objects_" + System.currentTimeMillis() + iterationNo, true), relationsForIterable, tempRelationsTable, true);
                 addToInstancesTable(iterableTable, uniqueChilds, objectClass, objectID, null, iterationNo);
+                if (relationsForIterable != unloadedConausingTable) {
+                    dropTable(relationsForIterable);
+                }
                 relationsForIterable = getRelationsForObject(uniqueChilds, tempRelationsTable, iterationNo);
                 int rowCount = getRowCount(uniqueChilds);
                 dropTable(uniqueChilds);
@@ -1758,8 +1780,11 @@ public class CLoadManager extends CAppObject implements ILoadManager {
             // table is not dropped here; its name is handed to listeners in event 12.
             CSQLTable heavyWeightUnloaded = changeToRelationFields(unloadedConausingTable);
             ((IComponentPropertyManager) componentPropertyManager.getObject()).startBulkChange();
-            ((IObjectEngine) objectEngine.getObject()).unloadContainers(iterableTable, heavyWeightUnloaded);
-            ((IComponentPropertyManager) componentPropertyManager.getObject()).endBulkChange();
+            try {
+                ((IObjectEngine) objectEngine.getObject()).unloadContainers(iterableTable, heavyWeightUnloaded);
+            } finally {
+                ((IComponentPropertyManager) componentPropertyManager.getObject()).endBulkChange();
+            }
             // The collecting table is dropped separately below, so it must not be dropped here as
             // well.
             if (relationsForIterable != unloadedConausingTable) {
@@ -2188,15 +2213,18 @@ public class CLoadManager extends CAppObject implements ILoadManager {
         boolean removed = false;
 
         Iterator<CLoadableObject> iter = objsOfClass.values().iterator();
+        String matchedID = componentID;
         while (iter.hasNext() == true) {
-            if (componentID.equalsIgnoreCase(iter.next().getComponentID()) == true) {
+            CLoadableObject current = iter.next();
+            if (componentID.equalsIgnoreCase(current.getComponentID()) == true) {
+                matchedID = current.getComponentID();
                 removed = true;
                 break;
 
             }
         }
         if (removed == true) {
-            objsOfClass.remove(componentID);
+            objsOfClass.remove(matchedID);
         }
     }
 
@@ -2292,8 +2320,8 @@ public class CLoadManager extends CAppObject implements ILoadManager {
         }
 
         /**
-         * Inserts one self row per heavy-weight object. Repeated saves can add the same row again;
-         * readData selects distinct parents, so duplicates collapse on read.
+         * Inserts one self row per heavy-weight object. saveData removes the earlier self rows
+         * first; readData selects distinct parents, so duplicates collapse on read.
          */
         private void addHeavyWeight() throws Exception {
             if (heavyWeightLoaded == null || heavyWeightLoaded.size() == 0) {
@@ -2338,6 +2366,7 @@ public class CLoadManager extends CAppObject implements ILoadManager {
                 }
                 try {
                     ((IDBEngine) dbEngine.getObject()).rollback();
+                    ((IDBEngine) dbEngine.getObject()).setAutoCommit(true);
                 } catch (Exception exc) {
                 }
 
@@ -2419,6 +2448,7 @@ public class CLoadManager extends CAppObject implements ILoadManager {
          * Nothing is registered when no working table exists.
          */
         public void saveData() throws Exception {
+            removeHeavyWeight();
             addHeavyWeight();
             if (loadRelationsTable == null) {
                 return;
