@@ -41,7 +41,7 @@ public class CLog extends CAppObject implements ILog {
      * @param e Exception
      * @param type Type
      */
-    public void showException (Exception e, int type) {
+    public synchronized void showException (Exception e, int type) {
         // A null exception is ignored and no event is fired.
         if (e == null) {
             return;
