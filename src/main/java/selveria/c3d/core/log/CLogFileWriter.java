@@ -8,6 +8,7 @@ import com.selveria.c3d.core.log.ILogListener;
 import com.selveria.c3d.core.resource.IResourceManager;
 import com.selveria.c3d.core.resource.config.CReaderObject;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -109,6 +110,20 @@ public class CLogFileWriter
      * Ends this object.
      */
     public void end() {
+        if ((logger != null) && (appender != null)) {
+            logger.removeAppender(appender);
+            appender.close();
+        }
+        if (outputStream != null) {
+            IContextObject log = getContextObject("LOG");
+            if (log != null) {
+                ( (ILog) log.getObject()).removeLogListener(this);
+            }
+            try {
+                outputStream.close();
+            } catch (IOException e) {}
+            outputStream = null;
+        }
         super.end();
     }
 
