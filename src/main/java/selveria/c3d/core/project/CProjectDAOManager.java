@@ -141,6 +141,7 @@ public class CProjectDAOManager extends CAppObject implements IProjectDAOManager
 								projectTableHandler = null;
 								activeServer = null;
 								objectsMap.clear();
+								imagesMap.clear();
 
 							} catch (Exception ex) {
 								// the connection status has changed;
@@ -163,11 +164,11 @@ public class CProjectDAOManager extends CAppObject implements IProjectDAOManager
 				coordinates);
 		ret.setDescription(description);
 		ret.setApplicationNames(Collections.singletonList(applicationName));
-		// The map is updated before saving, so if saveProject throws, the project stays in
+		// The map is updated after saving, so if saveProject throws, the project is not put in
 		// objectsMap.
-		objectsMap.put(id, ret);
-
 		saveProject(ret);
+
+		objectsMap.put(id, ret);
 
 		return ret;
 	}
@@ -222,14 +223,17 @@ public class CProjectDAOManager extends CAppObject implements IProjectDAOManager
 		try {
 			CSQLSelect stmt = new CSQLSelect(imagesTable);
 			IResultSet rs = dbEngine.executeQuery(stmt);
-			while (rs.next()) {
-				String projectId = rs.getString(PROJEC_ID_COLUMN);
-				// If the table has several rows for one project id, the last row read replaces
-				// earlier ones in imagesMap.
-				byte[] img = (byte[]) rs.getBytes(IMAGE_COLUMN);
-				imagesMap.put(projectId, img);
+			try {
+				while (rs.next()) {
+					String projectId = rs.getString(PROJEC_ID_COLUMN);
+					// If the table has several rows for one project id, the last row read replaces
+					// earlier ones in imagesMap.
+					byte[] img = (byte[]) rs.getBytes(IMAGE_COLUMN);
+					imagesMap.put(projectId, img);
+				}
+			} finally {
+				rs.close();
 			}
-			rs.close();
 		} catch (Exception ex) {
 			ex.printStackTrace(); // fail silently
 		}
@@ -265,6 +269,8 @@ public class CProjectDAOManager extends CAppObject implements IProjectDAOManager
 						insertProjectImage(objectId, img);
 						// The cache is updated only after the insert succeeds.
 						imagesMap.put(objectId, img);
+					} else {
+						imagesMap.remove(objectId);
 					}
 				} catch (Exception ex) {
 					ex.printStackTrace(); // fail silently
@@ -465,6 +471,8 @@ public class CProjectDAOManager extends CAppObject implements IProjectDAOManager
 					conn.rollbackConnection();
 				} catch (Exception rex) {
 				}
+			if (conn != null)
+				releaseConnection(conn);
 			CProjectManagerException pex = new CProjectManagerException();
 			pex.setMessage(CI18n.getString("Unable to save project to database"));
 			pex.setPreviousException(ex);
@@ -489,10 +497,28 @@ public class CProjectDAOManager extends CAppObject implements IProjectDAOManager
 			localDbEngine.unsetConnection(conn);
 			conn.closeConnection();
 		} catch (Exception ex) {
+			if (conn != null)
+				try {
+					conn.rollbackConnection();
+				} catch (Exception rex) {
+				}
+			if (conn != null)
+				releaseConnection(conn);
 			CProjectManagerException pex = new CProjectManagerException();
 			pex.setMessage(CI18n.getString("Unable to save project to database"));
 			pex.setPreviousException(ex);
 			throw pex;
+		}
+	}
+
+	private void releaseConnection(IConnection conn) {
+		try {
+			dbEngine.unsetConnection(conn);
+		} catch (Exception rex) {
+		}
+		try {
+			conn.closeConnection();
+		} catch (Exception rex) {
 		}
 	}
 
@@ -501,7 +527,7 @@ public class CProjectDAOManager extends CAppObject implements IProjectDAOManager
 	 * are only printed, so callers never see an exception.
 	 */
 	private void executeOnCatalog(Runnable runnable) {
-		IConnection conn;
+		IConnection conn = null;
 		try {
 			conn = openServerDatabase();
 			dbEngine.setConnection(conn);
@@ -513,6 +539,8 @@ public class CProjectDAOManager extends CAppObject implements IProjectDAOManager
 			dbEngine.unsetConnection(conn);
 			conn.closeConnection();
 		} catch (Exception ex) {
+			if (conn != null)
+				releaseConnection(conn);
 			CProjectManagerException pex = new CProjectManagerException();
 			pex.setMessage(CI18n.getString("Unable to save project to database"));
 			pex.setPreviousException(ex);
