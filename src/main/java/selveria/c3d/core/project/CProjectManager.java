@@ -10,7 +10,6 @@ import com.selveria.c3d.core.common.CObjectMissingException;
 import com.selveria.c3d.core.context.CAppObject;
 import com.selveria.c3d.core.context.IContextObject;
 import com.selveria.c3d.core.database.dbengine.CDBCreatorException;
-import com.selveria.c3d.core.database.dbengine.CDBEngineException;
 import com.selveria.c3d.core.database.dbengine.IConnection;
 import com.selveria.c3d.core.database.dbengine.IConnectionManager;
 import com.selveria.c3d.core.database.dbengine.IDBCreator;
@@ -175,13 +174,16 @@ public class CProjectManager extends CAppObject implements IProjectManager,
     }
 
     /**
-     * The keys are project ids, as stored by load and addProject. The order follows the HashMap
-     * and is unspecified.
+     * The names are read from the cached projects, which are keyed by id as stored by load and
+     * addProject. The order follows the HashMap and is unspecified.
      */
     public String[] getProjectNames() {
-        Set<String> keyset = this.projects.keySet();
-        String[] projectNames = new String[keyset.size()];
-        keyset.toArray(projectNames);
+        Collection<CProject> values = this.projects.values();
+        String[] projectNames = new String[values.size()];
+        int i = 0;
+        for (CProject project : values) {
+            projectNames[i++] = project.getName();
+        }
         return projectNames;
     }
 
@@ -248,6 +250,9 @@ public class CProjectManager extends CAppObject implements IProjectManager,
             ex.setMessage(CI18n.getString("Can't open project in an unknown server"));
             throw ex;
         }
+        if (activeProject != null) {
+            closeProject();
+        }
         try {
             // Reset so that a failure in this call undoes only the handlers this call reached.
             visitedHandlers.clear();
@@ -270,8 +275,8 @@ public class CProjectManager extends CAppObject implements IProjectManager,
 
             }
             fireEvent(1, project);
-            // Set only after all handlers succeeded. When an open fails, closeProject runs with
-            // activeProject still null, or still holding the previous project.
+            // Set only after all handlers succeeded. When a handler fails, closeProject runs with
+            // activeProject still null.
             activeProject = project;
             this.postOpenProject(project);
             ((IExceptionBagListManager) exceptionBagListManager.getObject()).endHandling("Errors while opening project, please check details");
@@ -292,11 +297,9 @@ public class CProjectManager extends CAppObject implements IProjectManager,
             // The default title "Exception" is not copied.
             if(!"Exception".equals(e.getTitle()))
                 p.setTitle(e.getTitle());
-            // Closes only when some handlers were never reached. With no handlers registered, both
-            // sizes are zero from the start, so nothing is closed on this path. A failure after
-            // every handler ran, in postOpenProject or endHandling, also leaves the connection
-            // open.
-            if(visitedHandlers.size() < handlers.size()) {
+            // Closes whenever this open left a connection in place, so a failure at any step
+            // after the connection was created is undone.
+            if(connection != null) {
                 fireEvent(30, project);
                 closeProject();
             }
@@ -376,13 +379,15 @@ public class CProjectManager extends CAppObject implements IProjectManager,
 
             }
 
-            // Events 42 and 14 and the connection release happen on both paths. The connection
-            // must be non-null here.
+            // Events 42 and 14 happen on both paths, and the connection is released when there
+            // is one.
             fireEvent(42, null);
 
-            ((IDBEngine) dbEngine.getObject()).unsetConnection(connection);
-            connection.closeConnection();
-            connection = null;
+            if (connection != null) {
+                ((IDBEngine) dbEngine.getObject()).unsetConnection(connection);
+                connection.closeConnection();
+                connection = null;
+            }
             fireEvent(14, null);
 
         } catch (Exception e) {
@@ -434,6 +439,17 @@ public class CProjectManager extends CAppObject implements IProjectManager,
     }
 
     /**
+     * Attaches the current connection to the engine again after a failed data update. A failure
+     * here is ignored so the original cause is reported.
+     */
+    private void restoreConnection() {
+        try {
+            ((IDBEngine) dbEngine.getObject()).setConnection(connection);
+        } catch (Exception ex) {
+        }
+    }
+
+    /**
      * 
      * @param projectName project name
      * @param databaseName project database name
@@ -481,8 +497,10 @@ public class CProjectManager extends CAppObject implements IProjectManager,
             projectData = projectDAOManager.updateProjectData(currentProjectData, project.getName());
             project.setProjectData(projectData);
             ((IDBEngine) dbEngine.getObject()).setConnection(connection);
-        } catch (CDBEngineException ex) {
+        } catch (Exception ex) {
             ex.printStackTrace();
+            restoreConnection();
+            throw new CProjectManagerException(ex.getMessage(), ex);
         }
     }
 
@@ -497,7 +515,8 @@ public class CProjectManager extends CAppObject implements IProjectManager,
     }
 
     /**
-     * The failure is wrapped again, taking its message from the wrapped exception's cause.
+     * The failure is wrapped again, taking its message from the wrapped exception's cause, or
+     * from the wrapped exception itself when it has no cause.
      */
     private CProject addProject(String projectName, String databaseName, boolean createDatabase, String baseUnit, 
             double[] projectOffset) throws CProjectManagerException {
@@ -505,7 +524,7 @@ public class CProjectManager extends CAppObject implements IProjectManager,
             return addProject(projectName,databaseName, createDatabase, baseUnit, projectOffset, 0,"");
         } catch (CProjectManagerException ex) {
             CProjectManagerException napex = new CProjectManagerException();
-            napex.setMessage(ex.getPreviousException().getMessage());
+            napex.setMessage(ex.getPreviousException() != null ? ex.getPreviousException().getMessage() : ex.getMessage());
             napex.setPreviousException(ex);
             throw napex;
         }
@@ -544,7 +563,9 @@ public class CProjectManager extends CAppObject implements IProjectManager,
                 // the database.
                 if (createDatabase) {
                     if (!((IDBCreator) dbCreator.getObject()).createDataBase(databaseName)) {
-                        // A false result returns null without registering the project.
+                        // A false result removes the project data and returns null without
+                        // registering the project.
+                        projectDAOManager.removeProjectData(currentProjectData);
                         return null;
                     }
                 } else {
@@ -700,14 +721,16 @@ public class CProjectManager extends CAppObject implements IProjectManager,
             currentProject.setProjectData(projectData);
             ((IDBEngine) dbEngine.getObject()).setConnection(connection);
         }
-        catch (CDBEngineException ex){
+        catch (Exception ex){
             ex.printStackTrace();
+            restoreConnection();
+            throw new CProjectManagerException(ex.getMessage(), ex);
         }
         
     }
 
     public boolean projectDatabaseExists(String databaseName) {
-        IConnection tmpConn;
+        IConnection tmpConn = null;
         try {
             tmpConn = ((IConnectionManager) connectionManager.getObject()).createConnection(
                     activeServer.getServerAddress(), activeServer.getPort(),
@@ -723,6 +746,13 @@ public class CProjectManager extends CAppObject implements IProjectManager,
             }
         } catch (Exception ex) {
             // don't report an exception
+        } finally {
+            if (tmpConn != null) {
+                try {
+                    tmpConn.closeConnection();
+                } catch (Exception ex) {
+                }
+            }
         }
 
         return false;
@@ -910,6 +940,7 @@ public class CProjectManager extends CAppObject implements IProjectManager,
                 ((IDBEngine) dbEngine.getObject()).setConnection(connection);
             } catch (Exception ex){
                 ex.printStackTrace();
+                restoreConnection();
                 System.err.println("Could not save project image! :/");
             }
         }
@@ -951,8 +982,10 @@ public class CProjectManager extends CAppObject implements IProjectManager,
                 ((IDBEngine) dbEngine.getObject()).unsetConnection(connection);
                 projectDAOManager.updateProjectData(data, name);
                 ((IDBEngine) dbEngine.getObject()).setConnection(connection);
-            } catch (CDBEngineException ex){
+            } catch (Exception ex){
                 ex.printStackTrace();
+                restoreConnection();
+                throw new CProjectManagerException(ex.getMessage(), ex);
             }
             
         }
