@@ -55,7 +55,7 @@ public class CProjectPathResolver extends CAppObject implements
 		String completePath = contextPath + "/"
 				+ projectNamePath.replaceAll("-", "_");
 
-		return path + completePath;
+		return ((path != null) ? path : "") + completePath;
 	}
 
 	/**
