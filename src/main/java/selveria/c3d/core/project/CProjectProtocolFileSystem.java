@@ -142,6 +142,7 @@ public class CProjectProtocolFileSystem extends CAppObject implements IProjectHa
     
     super.end();
 		((IProjectManager)projectManager.getObject()).removeProjectHandler(this);
+		((IProjectManager)projectManager.getObject()).removeProjectManagerListener(this);
 
   }
 
@@ -309,7 +310,11 @@ public class CProjectProtocolFileSystem extends CAppObject implements IProjectHa
   private IFile getProjectFile(String projectName) {
   	// The path is resolved against the server that is active when the event arrives. A missing
   	// folder yields null, so callers skip the project.
-  	String svName=((IServerManager)serverManager.getObject()).getActiveServer().getServerName();
+  	CServer activeServer=((IServerManager)serverManager.getObject()).getActiveServer();
+  	if(activeServer==null) {
+  		return null;
+  	}
+  	String svName=activeServer.getServerName();
   	String projectPath=((IProjectPathResolver)projectPathResolver.getObject()).getProjectPath(svName,projectName);
   	IFile file=((IResourceManager)resourceManager.getObject()).getFile(pathPrefix+projectPath);
   	if(file!=null && file.exists()) {
@@ -381,9 +386,8 @@ public class CProjectProtocolFileSystem extends CAppObject implements IProjectHa
     	if (baseFile instanceof ProjectFile) {
     		return oldFile.getRelativePath(((ProjectFile)baseFile).getOldFile());
     	}
-    	// With a base that is not a ProjectFile, this returns the literal string "ERROR" instead
-    	// of throwing.
-    	return "ERROR";
+    	// A base that is not a ProjectFile is resolved against the wrapped file directly.
+    	return oldFile.getRelativePath(baseFile);
     }
     
 		public String getFileName() {
@@ -588,7 +592,7 @@ public class CProjectProtocolFileSystem extends CAppObject implements IProjectHa
         // The id joins three parts with "_": the next system's id for the root, this system's own
         // id, and the next system's id for the relative name. Files with the same relative name in
         // different projects or servers therefore get different ids.
-        fileId = resManager.getFileId(rootFile)+"_"+getFileId()+"_"+resManager.getFileId(projectFileName);
+        fileId = resManager.getFileId(getRootFile())+"_"+getFileId()+"_"+resManager.getFileId(projectFileName);
     	}
     	else {
     		fileId = resManager.getFileId(name);//file does not belong to the PROJECT protocol, select proper resource manager
@@ -729,7 +733,7 @@ public class CProjectProtocolFileSystem extends CAppObject implements IProjectHa
     	if (protocColon < (prefix.length() + 3)) {
     		return null; //not enough characters
     	}
-    	else if (name.toLowerCase().startsWith(prefix.toLowerCase())) { //file does belong to the PROJECT protocol
+    	else if (name.toLowerCase().startsWith(prefix.toLowerCase()+"://")) { //file does belong to the PROJECT protocol
     	  
     		return name.substring(prefix.length()+3);
     	}
