@@ -143,11 +143,12 @@ public class CProjectXMLTableBinder extends CXMLTableBinder {
                 // The index name is derived from the table name, for example table projects gives
                 // projects_timeline_id_index.
                 CSQLCreateIndex createIndex = new CSQLCreateIndex(sqlTableName.getTableName() + "_timeline_id_index", sqlTable);
-                createIndex.addField(sqlTable.getSQLField("timeline_id"));
+                createIndex.addField(sqlTable.getSQLField(timelineIdFieldName));
                 ((IDBEngine)dbEngine.getObject()).executeUpdate(createIndex);
 
                 return sqlTable;
             } catch (Exception ex) {
+                ex.printStackTrace();
                 return null;
             }
         }
