@@ -194,6 +194,12 @@ public class CProjectTimelineController extends CAppObject implements IProjectTi
 	}
 	
 	protected void readData() throws Exception {
+		if (tables != null) {
+			tables.clear();
+		}
+		if (tablesToDelete != null) {
+			tablesToDelete.clear();
+		}
 		// With create false, a missing registry table yields null and nothing is loaded.
 		CSQLTable table = getTableControlledTable(false);
 		Object[] objects = null;
@@ -211,9 +217,19 @@ public class CProjectTimelineController extends CAppObject implements IProjectTi
 		HashMap<String,Object> values[] = new HashMap[objects.length];
 		for(int i = 0;i < objects.length;i ++) {
 			values[i] = (HashMap<String, Object>) objects[i];
-			// Loaded rows go through register, so flagged tables also land in tablesToDelete. The
+			// Loaded rows are put in memory only, and flagged tables also land in tablesToDelete. The
 			// Boolean cast holds because Mapper.setAttribute stores that column as a Boolean.
-			register(values[i].get(table_name).toString(), values[i].get(timeline_id_field).toString(), ((Boolean) values[i].get(delete_if_empty)).booleanValue());
+			String loadedName = values[i].get(table_name).toString();
+			if (tables == null) {
+				tables = new HashMap<String, String>();
+			}
+			tables.put(loadedName, values[i].get(timeline_id_field).toString());
+			if (((Boolean) values[i].get(delete_if_empty)).booleanValue() && (tablesToDelete == null || !tablesToDelete.contains(loadedName))) {
+				if (tablesToDelete == null) {
+					tablesToDelete = new ArrayList<String>();
+				}
+				tablesToDelete.add(loadedName);
+			}
 		}
 	}
 
@@ -352,6 +368,7 @@ public class CProjectTimelineController extends CAppObject implements IProjectTi
 				select.addFrom(new CSQLTableSourceString(tableName));
 	
 				IResultSet rs = ((IDBEngine)dbEngine.getObject()).executeQuery(select);
+				try {
 				if (rs.next()) {
 					// Only a count of exactly 0 drops the table.
 					if (rs.getInt(1) == 0) {
@@ -359,6 +376,8 @@ public class CProjectTimelineController extends CAppObject implements IProjectTi
 						CSQLDropTable dropTable = new CSQLDropTable(new CSQLTableSourceString(tableName));
 						((IDBEngine)dbEngine.getObject()).executeUpdate(dropTable);
 					}
+				}
+				} finally {
 					rs.close();
 				}
 			} catch(Exception e) {
