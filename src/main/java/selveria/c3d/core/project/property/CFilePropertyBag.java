@@ -100,14 +100,14 @@ public class CFilePropertyBag extends CPropertyBag
 		for (int i=0;i<lines.length;i++)
 		{
 			int pos = lines[i].indexOf('|');
-			// Lines with no '|' or with nothing after it are skipped. The split is at the first
-			// '|', so "a|b|c" gives key "a" and value "b|c".
-			if ((pos != -1) && (pos < (lines[i].length() - 1)))
+			// Lines with no '|' are skipped; "a|" gives key "a" with an empty value. The split is at
+			// the first '|', so "a|b|c" gives key "a" and value "b|c".
+			if (pos != -1)
 			{
 				String prop = lines[i].substring(0,pos);
 				String value = lines[i].substring(pos + 1);
-				// Keys from lines are stored as written, not upper-cased.
-				properties.put(prop,value);
+				// Keys from lines are upper-cased, as in setProperty.
+				properties.put(prop.toUpperCase(),value);
 			}
 		}			
 	}
