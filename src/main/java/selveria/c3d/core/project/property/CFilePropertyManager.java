@@ -16,6 +16,7 @@ import com.selveria.c3d.core.resource.IFile;
 import com.selveria.c3d.core.resource.IResourceManager;
 
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -100,11 +101,12 @@ public class CFilePropertyManager extends CAppObject
     		{
     			try
     			{
-    				// Any read failure is dropped so the project still opens. The bag then stays
-    				// as it was, which may be null.
+    				// Any read failure is passed on, so an empty bag is never saved over the
+    				// stored properties.
     				readProperties();
     			} catch (Exception e)
     			{
+    				throw e;
     			}  			
     		}
     		public void closeProject(CProject aProject) throws Exception
@@ -158,8 +160,8 @@ public class CFilePropertyManager extends CAppObject
 			OutputStream oStream = ((IResourceManager)resourceManager.getObject())
 									.getOutputStream(fileName);  
 		  BufferedOutputStream stream = new BufferedOutputStream(oStream);	
-		  // The bytes use the platform default charset. readProperties turns each byte back into
-		  // one char.
+		  // The bytes use the platform default charset. readProperties decodes them with the same
+		  // charset.
 		  stream.write(sBag.getBytes());
 		  stream.close();
 		  oStream.close();
@@ -203,17 +205,19 @@ public class CFilePropertyManager extends CAppObject
 	InputStream iStream = file.getInputStream();  
 	int value;
 	StringBuffer sBuffer = null;
+	ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 	while((value = iStream.read()) != -1)
 	{
 		if (sBuffer == null)
 			sBuffer = new StringBuffer();
-		sBuffer.append((char)value);
+		bytes.write(value);
 	}
 	iStream.close();
 	
 	// An empty file leaves the current bag untouched.
 	if (sBuffer == null)
 		return;
+	sBuffer.append(bytes.toString());
 	
 	CFilePropertyBag bag;
 	bag = (CFilePropertyBag)binder.unmarshal(sBuffer.toString());
