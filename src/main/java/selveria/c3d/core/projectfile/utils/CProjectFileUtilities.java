@@ -259,6 +259,10 @@ public class CProjectFileUtilities {
 					|| zipFileName.startsWith("https")) {
 				URL url = new URL(zipFileName);
 				zipstrm = new ZipInputStream(url.openStream());
+			} else {
+				zipstrm = new ZipInputStream(new BufferedInputStream(
+						((IResourceManager) resourceManager.getObject())
+								.getFile(zipFileName).getInputStream()));
 			}
 
 			ZipEntry zipEntry;
@@ -315,14 +319,16 @@ public class CProjectFileUtilities {
 
 					BufferedOutputStream dest = new BufferedOutputStream(fos,
 							BUFFER);
-
-					int count;
-					// read returns -1 at the end of the current entry, not the end of the archive.
-					while ((count = zipstrm.read(data, 0, BUFFER)) != -1) {
-						dest.write(data, 0, count);
+					try {
+						int count;
+						// read returns -1 at the end of the current entry, not the end of the archive.
+						while ((count = zipstrm.read(data, 0, BUFFER)) != -1) {
+							dest.write(data, 0, count);
+						}
+						dest.flush();
+					} finally {
+						dest.close();
 					}
-					dest.flush();
-					dest.close();
 				}
 			}
 			zipstrm.close();
@@ -589,8 +595,13 @@ public class CProjectFileUtilities {
 				// create folders
 
 				if (file[i].isDirectory()) {
-					ZipEntry zipEntry = new ZipEntry(
-							resourceDir.getRelativePath(file[i]) + "/");
+					String dirName = resourceDir.getRelativePath(file[i]);
+					int dirOff = path.lastIndexOf("models");
+					if (dirOff == -1)
+						dirOff = path.lastIndexOf("drawings");
+					if (dirOff != -1)
+						dirName = path.substring(dirOff);
+					ZipEntry zipEntry = new ZipEntry(dirName + "/");
 					zipOutStream.putNextEntry(zipEntry);
 					zipModelFiles(Instancelable, zipOutStream, file[i], buffer);
 				} else {
@@ -599,21 +610,24 @@ public class CProjectFileUtilities {
 								.getObject()).getInputStream(file[i]);
 						bufferedInputStream = new BufferedInputStream(is,
 								BUFFERSIZE);
-						// The path has to contain "models" or "drawings"; otherwise substring(-1)
-						// throws StringIndexOutOfBoundsException.
-						int off = path.lastIndexOf("models");
-						if (off == -1)
-							off = path.lastIndexOf("drawings");
-						String toSub = path.substring(off);
-						ZipEntry zipEntry = new ZipEntry(toSub);
-						zipOutStream.putNextEntry(zipEntry);
-						int read = 0;
-						while ((read = bufferedInputStream.read(buffer, 0,
-								BUFFERSIZE)) != -1) {
+						try {
+							// The path has to contain "models" or "drawings"; otherwise substring(-1)
+							// throws StringIndexOutOfBoundsException.
+							int off = path.lastIndexOf("models");
+							if (off == -1)
+								off = path.lastIndexOf("drawings");
+							String toSub = path.substring(off);
+							ZipEntry zipEntry = new ZipEntry(toSub);
+							zipOutStream.putNextEntry(zipEntry);
+							int read = 0;
+							while ((read = bufferedInputStream.read(buffer, 0,
+									BUFFERSIZE)) != -1) {
 
-							zipOutStream.write(buffer, 0, read);
+								zipOutStream.write(buffer, 0, read);
+							}
+						} finally {
+							bufferedInputStream.close();
 						}
-						bufferedInputStream.close();
 					}
 				}
 			}
@@ -636,12 +650,18 @@ public class CProjectFileUtilities {
 
 			InputStream IS = ((IResourceManager) resourceManager.getObject())
 					.getInputStream(file);
-			OutputStream OS = ((IResourceManager) resourceManager.getObject())
-					.getOutputStream(outputDir, file.getFileName(), false);
-			while ((read = IS.read(bufferdata)) > 0)
-				OS.write(bufferdata, 0, read);
-			IS.close();
-			OS.close();
+			try {
+				OutputStream OS = ((IResourceManager) resourceManager.getObject())
+						.getOutputStream(outputDir, file.getFileName(), false);
+				try {
+					while ((read = IS.read(bufferdata)) > 0)
+						OS.write(bufferdata, 0, read);
+				} finally {
+					OS.close();
+				}
+			} finally {
+				IS.close();
+			}
 		}
 	}
 
