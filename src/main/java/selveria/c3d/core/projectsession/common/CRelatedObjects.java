@@ -14,10 +14,12 @@ public class CRelatedObjects {
     private ArrayList notDefinedObjects = new ArrayList();
     private IDataObjectsCentralManager sourcedoc, destinationdoc;
     private ArrayList incompatibleObjects = new ArrayList();
+    private Object rootObject;
 
     private CRelatedObjects(IDataObjectsCentralManager sourcedoc, IDataObjectsCentralManager destinationdoc, Object object) throws Exception {
         this.sourcedoc = sourcedoc;
         this.destinationdoc = destinationdoc;
+        this.rootObject = object;
         // The root is searched with main=true, so it is never listed as not defined itself.
         find(object, true);
     }
@@ -76,7 +78,8 @@ public class CRelatedObjects {
                 return;
             }
             for (int i = 0; i < objects.length; i++) {
-                if (!notDefinedObjects.contains(objects[i])) {
+                if (!notDefinedObjects.contains(objects[i])
+                        && !(objects[i] == rootObject || (rootObject != null && rootObject.equals(objects[i])))) {
                     find(objects[i], false);
                 }
             }
