@@ -223,7 +223,10 @@ public class CUseManager extends CAppObject implements IUseManager {
 
 		cList = getSysClassChildrenList(cClass);
 
-		useObjects(cList);
+		String problems = useObjects(cList);
+		if (problems != null && problems.length() > 0) {
+			throw new Exception(problems);
+		}
 	}
 
 	/**
