@@ -86,21 +86,24 @@ public class CPropertyManager extends CAppObject implements IPropertyManager {
         if (!onlyInMemory) {
             if (silentMode) {
                 tempTable.put(name, newValue);
+            } else if (newValue == null) {
+                propertiesTable.remove(name);
             } else {
                 propertiesTable.put(name, newValue);
             }
         }
     }
 
-    public void removeProperty(String name) {
+    public synchronized void removeProperty(String name) {
         IPropertyListener listener;
         CPropertyEvent event;
         int listenerSize = listeners.size();
         Object currentValue = propertiesTable.get(name);
 
-        // Only names present in propertiesTable are removed; a name staged only in tempTable
-        // returns here.
+        // Only names present in propertiesTable notify listeners; a name staged only in tempTable
+        // is dropped from it here.
         if (currentValue == null) {
+            tempTable.remove(name);
             return;
         }
 
