@@ -49,6 +49,9 @@ public class CSysConf extends CAppObject implements ISysConf {
 
 		public CParsedObject getFirst() {
 			if (propsFromFile == null) {
+				if (reader == null) {
+					return null;
+				}
 				Iterator it = reader.getElements("config/property");
 				// With no elements the array stays null and the reader is asked again on the next
 				// getFirst.
