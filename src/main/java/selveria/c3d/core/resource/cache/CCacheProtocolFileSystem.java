@@ -84,6 +84,16 @@ public class CCacheProtocolFileSystem extends CAppObject {
 			return this.getFileId(parent)+"_"+this.getFileId(name);
 		}
 
+		private void copyToCache(IFile cf, IFile cd) throws Exception {
+			try {
+				CFileUtilities.copyFile(cf.getOutputStream(false), cd.getInputStream());
+			} catch (Exception e) {
+				// A partial copy is removed so that it is never served as valid.
+				cf.delete();
+				throw e;
+			}
+		}
+
 		private boolean isCacheValid(IFile cf,IFile cd) throws Exception
 		{			
 			long timeStampCacheFile=cf.getLastModifiedTime();
@@ -150,8 +160,8 @@ public class CCacheProtocolFileSystem extends CAppObject {
 				if (file instanceof CachedFile) {
 					return cachedFile.getRelativePath(((CachedFile)file).getCachedFile());
 				}
-				// A non-CachedFile argument gets this fixed text, not a path.
-				return "ERROR IN USE OF getRelativePath";
+				// A non-CachedFile argument is resolved against the source directly.
+				return cachedFile.getRelativePath(file);
 			}
 
 			public String getFileName() {
@@ -221,7 +231,7 @@ public class CCacheProtocolFileSystem extends CAppObject {
 						// Needs to update cached file...
 						if (_cd.exists()){
 							// Overwrites the copy (append false) with the full source content.
-							CFileUtilities.copyFile(_cf.getOutputStream(false), _cd.getInputStream());
+							this.copyToCache(_cf, _cd);
 							return new CachedFile(_cf,_cd);
 						}						
 						return new CachedFile(_cf,_cd);
@@ -255,7 +265,7 @@ public class CCacheProtocolFileSystem extends CAppObject {
 						}
 						// Needs to update cached file...
 						if (_cd.exists()){
-							CFileUtilities.copyFile(_cf.getOutputStream(false), _cd.getInputStream());
+							this.copyToCache(_cf, _cd);
 							return new CachedFile(_cf,_cd);							
 						}
 						return new CachedFile(_cf,_cd);
@@ -297,7 +307,7 @@ public class CCacheProtocolFileSystem extends CAppObject {
 					return _cf.getInputStream();
 				}
 				if (_cd.exists()){
-					CFileUtilities.copyFile(_cf.getOutputStream(false), _cd.getInputStream());
+					this.copyToCache(_cf, _cd);
 					return _cf.getInputStream();
 				}
 				// Returns null when there is no valid copy and the source does not exist.
@@ -319,7 +329,7 @@ public class CCacheProtocolFileSystem extends CAppObject {
 						return _cf.getInputStream();
 					}					
 					if (_cfd.exists()){
-						CFileUtilities.copyFile(_cf.getOutputStream(false), _cfd.getInputStream());
+						this.copyToCache(_cf, _cfd);
 						return _cf.getInputStream();
 					}
 					return null;
@@ -344,7 +354,7 @@ public class CCacheProtocolFileSystem extends CAppObject {
 					} 
 						
 					if (_cdd.exists()) {
-						CFileUtilities.copyFile(_cf.getOutputStream(false), _cdd.getInputStream());
+						this.copyToCache(_cf, _cdd);
 						return _cf.getInputStream();
 					}
 					return null;
