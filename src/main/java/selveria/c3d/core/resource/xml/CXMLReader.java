@@ -270,9 +270,9 @@ public class CXMLReader implements IReader {
             String fileName = filterElement.getAttribute("fileName");
             // It was configured by a child context but this is not that file
             if (filePath != null && Objects.equals(filePath, fileName) == false) {
-                // Processing stops at the first childcontext entry whose fileName differs from
-                // filePath. Entries listed after it are not applied, even if they match.
-                break;
+                // Childcontext entries whose fileName differs from filePath are skipped. Entries
+                // listed after them are still applied when they match.
+                continue;
             }
             // Applies excludelist, then replacelist, then addlist for each filter element.
             // Swapping the order changes which entries the exclude and replace steps can see.
@@ -427,9 +427,8 @@ public class CXMLReader implements IReader {
         CReaderObject readerObjectRoot = getRootReaderObject();
         Element documentElement = document.getDocumentElement();
         // When the document element itself is hidden or depends on an addon that is not running,
-        // groupObject returns null and the root is cleared. The next getRootReaderObject call then
-        // starts a new empty "application" root.
-        rootReaderObject = groupObject(document, readerObjectRoot, documentElement);
+        // groupObject returns null, and the shared root is kept as it is.
+        groupObject(document, readerObjectRoot, documentElement);
     }
 
     /**
@@ -511,6 +510,8 @@ public class CXMLReader implements IReader {
                 String currentChildTag = currentChildElement.getTagName().toLowerCase();
                 if (Objects.equals(currentChildTag, PROPERTY_FILE_TAG)) {
                     parsePropertyFile(document, currentElement, currentChildElement);
+                    i--;
+                    childsLength--;
                 }
             }
         }
@@ -584,7 +585,7 @@ public class CXMLReader implements IReader {
                 hide = true;
                 // For every addon running, let's verify if this is one of
                 // them
-                for (String addonId : addonsRunningList) {
+                for (String addonId : addonsRunningList != null ? addonsRunningList : new ArrayList<String>()) {
                     if (Objects.equals(addonId, attributeValue)) {
                         hide = false;
                     }
@@ -685,6 +686,8 @@ public class CXMLReader implements IReader {
                 String currentChildTag = currentChildElement.getTagName().toLowerCase();
                 if (Objects.equals(currentChildTag, PROPERTY_FILE_TAG)) {
                     parsePropertyFile(document, currentElement, currentChildElement);
+                    i--;
+                    childsLength--;
                 }
             }
         }
