@@ -5,6 +5,7 @@ import selveria.c3d.core.i18n.CI18n;
 import com.selveria.c3d.core.common.CObjectMissingException;
 import com.selveria.c3d.core.context.CAppObject;
 import com.selveria.c3d.core.context.IContextObject;
+import com.selveria.c3d.core.exception.IExceptionManager;
 import com.selveria.c3d.core.project.CProject;
 import com.selveria.c3d.core.project.IProjectHandler;
 import com.selveria.c3d.core.project.IProjectManager;
@@ -68,9 +69,10 @@ public class CProjectScenarioManager extends CAppObject implements IProjectScena
             public void openProject(CProject project) throws Exception {
 
                 try {
-                    // Any failure is dropped here and not rethrown from openProject.
+                    // Any failure is rethrown from openProject.
                     openProjectScenario();
                 } catch (Exception e) {
+                    throw e;
                 }
             }
 
@@ -83,6 +85,11 @@ public class CProjectScenarioManager extends CAppObject implements IProjectScena
                 try {
                     close();
                 } catch (Exception e) {
+                    // Reported, not rethrown, so the other handlers still close the project.
+                    IContextObject exceptionManager = getContextObject("EXCEPTION_MANAGER");
+                    if (exceptionManager != null) {
+                        ((IExceptionManager) exceptionManager.getObject()).throwException(e);
+                    }
                 }
             }
         });
