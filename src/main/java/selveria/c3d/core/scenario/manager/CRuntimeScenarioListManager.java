@@ -371,6 +371,7 @@ public class CRuntimeScenarioListManager extends CAppObject implements IScenario
         for (int i = 0; i < scenarioListListeners.size(); i++) {
             if (extractName(scenarioListListeners.get(i).toString()).equals(l)) {
                 scenarioListListeners.remove(i);
+                --i;
             }
         }
     }
