@@ -346,6 +346,7 @@ public class CRuntimeScenarioManager extends CAppObject implements IScenarioMana
 			activeScenario = null;
 			debugScenario = null;
 			isScenarioChanged = false;
+			blankOpened = false;
 		} catch (Exception e) {
 			CScenarioManagerException ret = new CScenarioManagerException();
 			ret.setMessage(CI18n.getString("Can't close Timeline"));
@@ -520,10 +521,13 @@ public class CRuntimeScenarioManager extends CAppObject implements IScenarioMana
 			}
 		}
 		try {
-			deleteInstance(instanceData);
+			if (instanceData != null) {
+				deleteInstance(instanceData);
+			}
 		} catch (Exception e) {
 			CScenarioManagerException ex = new CScenarioManagerException();
 			ex.setMessage(e.getMessage());
+			ex.setPreviousException(e);
 			throw ex;
 		}
 	}
@@ -768,6 +772,10 @@ public class CRuntimeScenarioManager extends CAppObject implements IScenarioMana
 		} catch (Exception after) {
 			try {
 				((IDBEngine) dbEngine.getObject()).rollback();
+			} catch (Exception ignorar) {
+			}
+			try {
+				((IDBEngine) dbEngine.getObject()).setAutoCommit(true);
 			} catch (Exception ignorar) {
 			}
 
