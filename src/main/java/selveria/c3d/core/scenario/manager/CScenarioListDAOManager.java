@@ -222,7 +222,7 @@ public class CScenarioListDAOManager extends CAppObject implements IScenarioList
 
           // If the manager is the Master Timeline XML, only load the master
           // timelines, and vice versa
-          if (((isMaster && securityManager.hasPermission(EC3DObject.Timeline, ESecurityAction.Read,
+          if (securityManager == null || ((isMaster && securityManager.hasPermission(EC3DObject.Timeline, ESecurityAction.Read,
                   ESecurityPrefixes.MasterTimeline_Prefix + scenario.getName()))
                   || (!isMaster && securityManager.hasPermission(EC3DObject.Timeline, ESecurityAction.Read,
                           ESecurityPrefixes.RuntimeTimeline_Prefix + scenario.getName())))) {
@@ -361,6 +361,7 @@ public class CScenarioListDAOManager extends CAppObject implements IScenarioList
       CScenarioListManagerException l_ex = new CScenarioListManagerException();
       l_ex.setPreviousException(ex);
       l_ex.setMessage(CI18n.getString("Unable to delete Timeline"));
+      throw l_ex;
     }
   }
 
@@ -432,6 +433,7 @@ public class CScenarioListDAOManager extends CAppObject implements IScenarioList
       CScenarioListManagerException l_ex = new CScenarioListManagerException();
       l_ex.setPreviousException(ex);
       l_ex.setMessage("Unable to save Timeline");
+      throw l_ex;
     }
   }
 
