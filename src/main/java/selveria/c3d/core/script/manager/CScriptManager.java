@@ -56,6 +56,14 @@ public class CScriptManager extends CAppObject implements IScriptManager {
 			throws CScriptManagerException, IllegalAccessException,
 			InstantiationException, InvocationTargetException {
 		IScriptAgent agent = (IScriptAgent) agents.get(contentType);
+		if (agent == null && contentType != null) {
+			for (Object candidate : agents.values()) {
+				if (contentType.equals(((IScriptAgent) candidate).getContentType())) {
+					agent = (IScriptAgent) candidate;
+					break;
+				}
+			}
+		}
 		if (agent == null) {
 			return null;
 		}
