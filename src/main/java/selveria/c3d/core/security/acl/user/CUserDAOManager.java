@@ -234,7 +234,7 @@ public class CUserDAOManager extends CAppObject implements IUserDAOManager {
 			InputStream in = new ByteArrayInputStream(contents.getBytes());
 			userParser.load(in, null);
 		} catch (Exception e) {
-			return;
+			throw e;
 		}
 
 		Iterator<CXMLElement> iter = userParser.getElements(USER);
@@ -280,19 +280,24 @@ public class CUserDAOManager extends CAppObject implements IUserDAOManager {
 		BufferedReader reader = new BufferedReader(new InputStreamReader(in));
 		char[] buf = new char[1024];
 		int numRead = 0;
-		while ((numRead = reader.read(buf)) != -1) {
-			fileData.append(buf, 0, numRead);
+		try {
+			while ((numRead = reader.read(buf)) != -1) {
+				fileData.append(buf, 0, numRead);
+			}
+		} finally {
+			reader.close();
 		}
-
-		reader.close();
 		return fileData.toString();
 	}
 
 	private void writeOutputStreamAsString(OutputStream out, String text) 
 						throws java.io.IOException{
 		BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(out));
-		writer.write(encrypter.encrypt(text));
-		writer.close();
+		try {
+			writer.write(encrypter.encrypt(text));
+		} finally {
+			writer.close();
+		}
 		
 	}
 
