@@ -206,6 +206,10 @@ public class CUserIMP extends CUser {
 	
 	@Override
 	public int hashCode() {   
-		return this.getID().hashCode();   
+		int h = 0;
+		for (char c : this.getID().toCharArray()) {
+			h = 31 * h + Character.toLowerCase(Character.toUpperCase(c));
+		}
+		return h;   
 	}	 
 }
