@@ -18,6 +18,7 @@ import com.selveria.c3d.core.server.CServerManagerException;
 
 import java.io.BufferedOutputStream;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -82,6 +83,7 @@ public class CServerDAOManager extends CAppObject implements IServerDAOManager {
 	
 	public CServerData updateServerData( CServerData serverData, String serverName, String serverPort,
 		     							 String user, String password ) throws com.selveria.c3d.core.server.CServerManagerException {
+		this.objectsMap.remove( serverData.getServerName() );
 		serverData.setServerName( serverName );
 		serverData.setUser( user );
 		serverData.setPassword( password );
@@ -128,7 +130,7 @@ public class CServerDAOManager extends CAppObject implements IServerDAOManager {
 				// create file
 				OutputStream out = ((IResourceManager)resourceManager.getObject()).getOutputStream( fileName );
 				out.close();
-				return;
+				continue;
 			}
 		
 			// read the serialized server list
@@ -140,13 +142,15 @@ public class CServerDAOManager extends CAppObject implements IServerDAOManager {
 			{
 			ins=((IResourceManager)resourceManager.getObject()).getInputStream( fileName ); 
 			}catch(Exception e){
+				throw e;
 				
 			}
 			if ( ins != null ) {
 				xml = new StringBuffer();
+				InputStreamReader reader = new InputStreamReader( ins );
 				int c;
 				while ( true ) {
-					c = ins.read();
+					c = reader.read();
 					if ( c == -1 )
 						break;
 					xml.append( (char)c );
