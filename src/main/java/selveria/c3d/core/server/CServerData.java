@@ -41,10 +41,10 @@ public class CServerData {
 	}
 
 	public String getPassword() {
-		if ( this.password != null && this.password.contains( PASSWORD_ENCRYPTION_PREFIX ) ) {
-			this.password = this.password.split( PASSWORD_ENCRYPTION_PREFIX )[ 1 ];
-			byte decodedBytes[] = Base64.getDecoder().decode( this.password.getBytes() );
-			this.password = new String( decodedBytes, StandardCharsets.UTF_8 );
+		if ( this.password != null && this.password.startsWith( PASSWORD_ENCRYPTION_PREFIX ) ) {
+			String encoded = this.password.substring( PASSWORD_ENCRYPTION_PREFIX.length() );
+			byte decodedBytes[] = Base64.getDecoder().decode( encoded.getBytes() );
+			return new String( decodedBytes, StandardCharsets.UTF_8 );
 		}
 		return this.password;
 	}
