@@ -392,6 +392,11 @@ public class CSessionManager implements IContextManager{
 			// Removes only the local entry; an external one with this key is still returned by
 			// getContextObject.
 			tableObjects.remove(key);
+			for (HashMap<String, Object> hmi : cachedProxies.values()) {
+				for (Iterator<String> it = hmi.keySet().iterator(); it.hasNext();) {
+					if (key.equals(it.next().toUpperCase())) it.remove();
+				}
+			}
 			return;
 		}
 		ContextObject bean = (ContextObject)externalTableObjects.get(key);
