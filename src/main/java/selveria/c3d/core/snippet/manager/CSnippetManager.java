@@ -281,13 +281,16 @@ public class CSnippetManager extends CAppObject implements ISnippetManager{
 		// Ids are read before the delete runs, so the matching snippets can be dropped from the
 		// map and announced first.
 		IResultSet result = dbEngine.executeQuery(select);
+		try{
 		while(result.next()){
 			String id = result.getString(1);
 			CSnippet snippet = snippets.get(id);
 			snippets.remove(id);
 			fireSnippetEvent(1,snippet);
 		}
+		}finally{
 		result.close();
+		}
 		CSQLDelete delete = new CSQLDelete(fromTable);
 		// The same timeline constraint is reused, so exactly the rows selected above are deleted.
 		delete.setWhereClause(compareConstraint);
@@ -554,7 +557,7 @@ public class CSnippetManager extends CAppObject implements ISnippetManager{
 					my.setPreviousException(x);
 					my.setMessage(x.getMessage()+" (Snippet Exception)");
 					my.setMessageDetail(x.getMessageDetail());
-					exceptionManager.throwException(x);
+					exceptionManager.throwException(my);
 				}
 			}finally{
 				loop = false;
