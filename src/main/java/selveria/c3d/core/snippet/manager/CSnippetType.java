@@ -187,7 +187,19 @@ public class CSnippetType extends CAppObject {
 
 		@Override
 		public CSnippet[] getSnippetsOfType(String type) {
-			return mergeParamSnippets(this.oldSnippetManager.getSnippetsOfType(type));
+			CSnippet[] merged = mergeParamSnippets(this.oldSnippetManager.getSnippetsOfType(type));
+			if (merged == null || this.idsToParams.size() == 0) {
+				return merged;
+			}
+			// Aliases are kept only when their wrapped snippet is of the requested type.
+			ArrayList<CSnippet> ofType = new ArrayList<CSnippet>();
+			for (CSnippet snip : merged) {
+				// Types match ignoring case, as in the original manager.
+				if (!(snip instanceof ParamSnippet) || snip.getType().equalsIgnoreCase(type)) {
+					ofType.add(snip);
+				}
+			}
+			return ofType.toArray(new CSnippet[ofType.size()]);
 		}
 
 		@Override
@@ -223,6 +235,7 @@ public class CSnippetType extends CAppObject {
 			// Nested aliases are unwrapped to the real snippet. For example, alias B of alias A of
 			// snippet S wraps S directly, so the removal listener finds B under S.
 			CSnippet encapsulatedSnippet = getOriginalSnippet(snippet);
+			removeParamSnippet(name);
 			ParamSnippet newSnippet = new ParamSnippet(name, encapsulatedSnippet);
 			
 			ArrayList<ParamSnippet> list = this.newSnippets.get(encapsulatedSnippet);
@@ -231,8 +244,8 @@ public class CSnippetType extends CAppObject {
 				this.newSnippets.put(encapsulatedSnippet, list);
 			}
 			list.add(newSnippet);
-			// Reusing a name points this map at the new alias. The earlier alias stays in its list
-			// in newSnippets.
+			// Reusing a name points this map at the new alias. The earlier alias was removed
+			// above.
 			this.idsToParams.put(name, newSnippet);
 			// Event type 0 means an alias was added, and type 1 means one was removed.
 			fireEvent(0, newSnippet);
@@ -267,14 +280,9 @@ public class CSnippetType extends CAppObject {
 				mergedSnippets.addAll(Arrays.asList(original));
 			}
 			
-			// For each alias, the whole list of its wrapped snippet is appended. With aliases A
-			// and B of snippet S, the result is the original snippets followed by A, B, A, B.
-			for (String key : this.idsToParams.keySet()) {
-				ParamSnippet param = this.idsToParams.get(key);			 
-				List<ParamSnippet> list = this.newSnippets.get(param.encapsulatedSnippet);
-				if (list != null) {
-					mergedSnippets.addAll(list);
-				}
+			// Each alias is appended once after the original snippets.
+			for (ParamSnippet param : this.idsToParams.values()) {
+				mergedSnippets.add(param);
 			}
 			CSnippet[] result = new CSnippet[mergedSnippets.size()];
 			mergedSnippets.toArray(result);
