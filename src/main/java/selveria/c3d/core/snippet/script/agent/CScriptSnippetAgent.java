@@ -70,6 +70,11 @@ public class CScriptSnippetAgent extends CAbstractSnippetAgent
 		
 		public String[] getSupportedScriptTypes() 
 		{
+			if (scriptManager == null)
+			{
+				return null;
+			}
+			
 			return ((IScriptManager)scriptManager.getObject()).getScriptAgents();
 		}
 
