@@ -458,13 +458,13 @@ public class CSQLSnippetAgent extends CAbstractSnippetAgent {
 				// hasAttachment is set, which needs class metadata and therefore a class.
 				String[] keys = null;
 				
-				if (sqlClass != null) {
+				if (sqlClass != null && classDefaultsManager != null) {
 					keys = classDefaultsManager.getDefaultClassTemplate(sqlClass).getChildrenKeyPropertiesInRelationSource();
 				}
 				
 				
 				// The attachment is passed as the last parameter
-				int paramLength = parameters.length;
+				int paramLength = parameters == null ? 0 : parameters.length;
 				if (hasAttachment) {
 					paramLength = parameters.length -1;
 					parameters = Arrays.copyOf(parameters, paramLength);
@@ -988,16 +988,16 @@ public class CSQLSnippetAgent extends CAbstractSnippetAgent {
 			
 			// run() is called directly rather than start(), so this executes on the current thread
 			// and the method returns only after the statement ends. A CDBEngineException here is
-			// printed and not rethrown.
+			// rethrown as an unchecked exception.
 			Thread rebuildThread = new Thread() {
 				final CSQLTable cTable = table;
 				public void run() {
-					CSQLEnableAllIndexs enableIndices = new CSQLEnableAllIndexs(cTable, false);
+					CSQLEnableAllIndexs enableIndices = new CSQLEnableAllIndexs(cTable, true);
 					
 					try {
 						((IDBEngine)dbEngine.getObject()).executeUpdate(enableIndices);
 					} catch (CDBEngineException e) {
-						e.printStackTrace();
+						throw new RuntimeException(e);
 					}
 				}
 			};
@@ -1073,7 +1073,7 @@ public class CSQLSnippetAgent extends CAbstractSnippetAgent {
 				Thread rebuildThread = new Thread() {
 					final CSQLTable cTable = table;
 					public void run() {
-						CSQLEnableAllIndexs enableIndices = new CSQLEnableAllIndexs(cTable, false);
+						CSQLEnableAllIndexs enableIndices = new CSQLEnableAllIndexs(cTable, true);
 						try {
 							((IDBEngine)dbEngine.getObject()).executeUpdate(enableIndices);
 						} catch (CDBEngineException e) {
@@ -1171,12 +1171,12 @@ public class CSQLSnippetAgent extends CAbstractSnippetAgent {
 					batchUpdateStatement.setParams(snippetValues);
 				} else {		
 					//SET values first, then each WHERE value twice
-					Object[][] newSnippetValues = new Object[snippetValues.length][sqlUpdateSetFieldNames.size()];
-					Object[][] whereValues = new Object[snippetValues.length][sqlUpdateWhereFieldNames.size() * 2];
+					Object[][] newSnippetValues = new Object[snippetValues.length][parameters.length - whereFields.size()];
+					Object[][] whereValues = new Object[snippetValues.length][whereFields.size() * 2];
 					
 					for (int i = 0; i < snippetValues.length; i++) {
-						whereValues[i] = new Object[sqlUpdateWhereFieldNames.size() * 2];
-						newSnippetValues[i] = new Object[sqlUpdateSetFieldNames.size()];
+						whereValues[i] = new Object[whereFields.size() * 2];
+						newSnippetValues[i] = new Object[parameters.length - whereFields.size()];
 						// setFields and whereFieldsIndex advance independently, both in parameter
 						// order. A WHERE parameter takes two slots in whereValues and any other
 						// parameter takes one slot in newSnippetValues. Example: parameters [A, K,
@@ -1195,14 +1195,14 @@ public class CSQLSnippetAgent extends CAbstractSnippetAgent {
 						}
 					}
 					
-					// Each row holds parameters.length slots plus one extra slot per WHERE field
-					// name, because every WHERE value is bound twice. Continuing the example: 3 +
+					// Each row holds parameters.length slots plus one extra slot per WHERE
+					// parameter, because every WHERE value is bound twice. Continuing the example: 3 +
 					// 1 = 4 slots, filled as [a, b, k, k].
 					Object[][] finalSnippetValues = new Object[snippetValues.length][parameters.length + 
-					                                                                 sqlUpdateWhereFieldNames.size()];
+					                                                                 whereFields.size()];
 					
 					for (int i = 0; i < snippetValues.length; i++) {
-						finalSnippetValues[i] = new Object[parameters.length + sqlUpdateWhereFieldNames.size()];
+						finalSnippetValues[i] = new Object[parameters.length + whereFields.size()];
 						
 						System.arraycopy(newSnippetValues[i], 0, finalSnippetValues[i], 0, newSnippetValues[i].length);
 						System.arraycopy(whereValues[i], 0, finalSnippetValues[i], 
@@ -1314,7 +1314,7 @@ public class CSQLSnippetAgent extends CAbstractSnippetAgent {
 					
 					// Unlike the batch path, matching here is case-sensitive and parameters in
 					// neither list are ignored.
-					if (sqlUpdateSetFieldNames.contains(field.getName())) {
+					if (sqlUpdateSetFieldNames!=null && sqlUpdateSetFieldNames.contains(field.getName())) {
 						update.addFieldExpression(field, new CSQLConstantExpression(fieldValue));
 					} else if (sqlUpdateWhereFieldNames!=null && sqlUpdateWhereFieldNames.contains(field.getName())) {
 						CSQLConstraint compareConstraint=new CSQLCompareConstraint(new CSQLFieldExpression(field), 
@@ -1379,8 +1379,8 @@ public class CSQLSnippetAgent extends CAbstractSnippetAgent {
 		viewComposer=getContextObject("VIEW_COMPOSER");
 		heapManager = getObject(IHeapManager.class);
 		classManager = getObject(IClassManager.class);
-		// These three may stay null; of them, only classMetaDataManager is null-checked before
-		// use.
+		// These three may stay null; of them, only classResourceManager is not null-checked
+		// before use.
 		classMetaDataManager = getObjectNoError(IClassMetaDataManager.class);
 		classDefaultsManager = getObjectNoError(IClassDefaultsManager.class);
 		classResourceManager = getObjectNoError(IClassResourceManager.class);
