@@ -230,12 +230,12 @@ public class CSPSnippetAgent extends CAbstractSnippetAgent
             }
             
             // Declared before the try so the catch knows whether this method owns the transaction.
-            boolean wasInTransaction = false;
+            boolean wasInTransaction = true;
             try
             {
                 // With no rows, the procedure runs once without parameters and its result is
-                // returned. If that call fails, the catch still attempts a rollback, because
-                // wasInTransaction is false.
+                // returned. If that call fails, the catch leaves any transaction untouched, because
+                // wasInTransaction is still true.
                 if (parameterRows == null || parameterRows.length == 0)
                 {
                 	return (((IDBEngine) dbEngine.getObject()).executeStoredProcedure(storedProcedureName, null));
@@ -281,11 +281,7 @@ public class CSPSnippetAgent extends CAbstractSnippetAgent
                     }
                     catch(Exception rbex)
                     {
-                        // A failing rollback is thrown in place of the original exception.
-                        CSnippetAgentException snapme = new CSnippetAgentException();
-                        snapme.setPreviousException(rbex);
-                        snapme.setMessage(rbex.getMessage());
-                        throw snapme;
+                        // A failing rollback leaves the original exception as the one thrown.
                     }
                 }
                 CSnippetAgentException snapme = new CSnippetAgentException();
