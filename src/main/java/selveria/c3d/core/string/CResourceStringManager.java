@@ -82,7 +82,7 @@ public class CResourceStringManager extends CAppObject implements IResourceStrin
                 CReaderObject sectionreader = rd.getElement(section);
                 if (null == sectionreader) {
                     // resource file contains no string section
-                    return;
+                    continue;
                 }
                 Iterator it = sectionreader.getAttributeKeys();
                 // Keys from later resources overwrite equal keys loaded earlier.
