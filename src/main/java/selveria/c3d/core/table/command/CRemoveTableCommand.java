@@ -105,6 +105,8 @@ public class CRemoveTableCommand extends CCommand
       {
         ITable tab = (ITable)it.next();
         str += tab.getName();
+        if (it.hasNext())
+          str += ", ";
       }
       str += "]";
       return str;
