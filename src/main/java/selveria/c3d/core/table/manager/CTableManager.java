@@ -366,12 +366,16 @@ public class CTableManager extends CAppObject implements ITableManager{
 			ArrayList<String> ofUpdate = new ArrayList<String>();
 			String tableName1;
 			CTableImpl table; 
+			try{
 			while(resultSet.next()){
 				String[] timelineIds=null;
 				tableName1  = resultSet.getString(1);
 				table       = (CTableImpl)this.tables.get(tableName1);
-				if(projectTimelineController.isTableControled(tableName1))
+				if(projectTimelineController!=null&&projectTimelineController.isTableControled(tableName1)){
 					timelineIds = timelineIdsUsingThisTable(tableName1,timelineIDField,idConstant);
+					if(timelineIds==null)
+						throw new CTableManagerException();
+				}
 				// Ownership passes to the first other timeline found.
 				if(timelineIds!=null&&timelineIds.length>0){
 					ofUpdate.add(tableName1);
@@ -381,17 +385,20 @@ public class CTableManager extends CAppObject implements ITableManager{
 				else{
 					ofDelete.add(tableName1);
 					this.tables.remove(tableName1);
-					if(table.isBinded()){
+					if(table!=null&&table.isBinded()){
 						try{
 							CSQLDropTable dTable = new CSQLDropTable(table.sqlTable);
 							dbEngine.executeUpdate(dTable);
 						}
 						catch(Exception e){	}
 					}
-					fireEvent(1,table);
+					if(table!=null)
+						fireEvent(1,table);
 				}
 			}
-			resultSet.close();
+			}finally{
+				resultSet.close();
+			}
 			if(ofUpdate.size()>0)
 				tablesDeletionManager.updateTableWithNewTimeline(tableS,ofUpdate);
 			int length = ofDelete.size();
@@ -444,8 +451,7 @@ public class CTableManager extends CAppObject implements ITableManager{
 	}
 	/**
 	 * Returns the distinct timeline ids in the named table other than the given one. Any error is
-	 * printed and gives null, which the caller treats like no other timeline, so the table is
-	 * deleted.
+	 * printed and gives null, which makes the caller fail the delete.
 	 */
 	private String[] timelineIdsUsingThisTable(String tableName,CSQLExpression timelineIdField
 			,CSQLExpression idConstant)throws Exception{
@@ -461,8 +467,12 @@ public class CTableManager extends CAppObject implements ITableManager{
 			CSQLNotConstraint notId = new CSQLNotConstraint(id);
 			sel.setWhere(notId);
 			IResultSet resultSet = dbEngine.executeQuery(sel);
+			try{
 			while(resultSet.next()){
 				vector.add(resultSet.getString(1));
+			}
+			}finally{
+				resultSet.close();
 			}
 			return (String[])vector.toArray(new String[vector.size()]);
 		}catch(Exception e){ 
@@ -715,7 +725,7 @@ public class CTableManager extends CAppObject implements ITableManager{
 	}
 	/**
 	 * Also works on system tables. Drops the old SQL table only if binded, points to the new name,
-	 * and in direct mode replaces the stored entry with one that has no binded name.
+	 * and in direct mode replaces the stored entry of a user table with one that has no binded name.
 	 */
 	public void modifyTable(String key,CSQLTableName newTableName) throws CTableManagerException{
 		CTableImpl table = (CTableImpl)findTable(key);
@@ -735,9 +745,11 @@ public class CTableManager extends CAppObject implements ITableManager{
 			if(isDirectSave)
 				xmlModuleBinder.delete(this.bindableObject,new Object[]{data});
 			dropTableIfBinded(table);
+			table.isBinded = false;
+			tablesTobeDeleted.remove(table);
 			ta.setSQLTableName(newTableName);
 			ta.setInvalid(false);
-			if(isDirectSave){
+			if(isDirectSave&&!isSystemTable(key)){
 				data.setSQLTableName(newTableName);
 				data.setBindedName(null);
 				xmlModuleBinder.save(this.bindableObject,new Object[]{data});
@@ -769,7 +781,7 @@ public class CTableManager extends CAppObject implements ITableManager{
 	}
 	private ITable checkExistingTable(String key,CSQLTableName sqlTableName) throws CTableManagerException{
 		ITable existingTable = findTable(key);
-		if(existingTable!=null){
+		if(existingTable!=null&&existingTable.getSQLTable()!=null){
 			if(Objects.equals(existingTable.getSQLTable().getSQLTableName(),sqlTableName))
 				return existingTable;
 		}
