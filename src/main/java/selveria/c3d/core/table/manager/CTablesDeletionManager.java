@@ -202,8 +202,14 @@ public class CTablesDeletionManager extends CAppObject implements ITablesDeletio
       update.addFieldExpression(new CSQLFieldString(timelineID),timelineIDExpression);
       update.setWhereClause(cc);
       ((IDBEngine)dbEngine.getObject()).setAutoCommit(false);
-      ((IDBEngine)dbEngine.getObject()).executeUpdate(update);
-      ((IDBEngine)dbEngine.getObject()).setAutoCommit(true);
+      try
+      {
+        ((IDBEngine)dbEngine.getObject()).executeUpdate(update);
+      }
+      finally
+      {
+        ((IDBEngine)dbEngine.getObject()).setAutoCommit(true);
+      }
     }
     catch (Exception ex)
     {
