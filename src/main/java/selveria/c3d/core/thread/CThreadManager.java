@@ -27,18 +27,18 @@ public class CThreadManager extends CAppObject implements IThreadManager
 
   public void createThread(String name, IThread ithread)
   {
-    // The thread starts before it is stored, so its loop may already be running when put is
-    // called.
+    // The thread is stored before it starts, so a loop that ends at once can still remove it.
     InnerThread thread=new InnerThread(name,ithread); 
+    synchronized(threads) { threads.put(ithread,thread); }
     thread.start();
-    threads.put(ithread,thread);
   }
   
   public void killThread(IThread ithread)
   {
     // The entry is removed first, so a second call for the same callback finds nothing and does
     // nothing.
-    InnerThread thread = (InnerThread)threads.remove(ithread);
+    InnerThread thread;
+    synchronized(threads) { thread = (InnerThread)threads.remove(ithread); }
     if(thread!=null) thread.killThread();
   }
 
@@ -82,7 +82,8 @@ public class CThreadManager extends CAppObject implements IThreadManager
     try
     {
       // killThread removes from the map, so iterate over a copy of the keys
-      Object[] ithreads = threads.keySet().toArray();
+      Object[] ithreads;
+      synchronized(threads) { ithreads = threads.keySet().toArray(); }
       for (int i = 0; ithreads != null && i < ithreads.length; i++)
         killThread((IThread) ithreads[i]);
     }
@@ -103,7 +104,7 @@ public class CThreadManager extends CAppObject implements IThreadManager
    */
   class InnerThread extends Thread implements IThreadController
   {
-    private boolean stop=false;
+    private volatile boolean stop=false;
     private IThread ithread;
     
     public InnerThread(String name, IThread ithread)
@@ -147,7 +148,7 @@ public class CThreadManager extends CAppObject implements IThreadManager
       } while(!stop);
       ithread.stopThread();
       // A finished thread drops out of the map by itself.
-      threads.remove(ithread);
+      synchronized(threads) { threads.remove(ithread); }
     }
 
   }
