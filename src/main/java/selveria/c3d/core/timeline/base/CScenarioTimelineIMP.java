@@ -94,6 +94,10 @@ public class CScenarioTimelineIMP extends CTimelineObjectIMP implements IScenari
   public int hashCode()
   {
     String key=getScenarioKey();
-    return (key==null) ? super.hashCode() : key.hashCode();
+    if (key==null) return super.hashCode();
+    int h=0;
+    for (int i=0;i<key.length();i++)
+      h=31*h+Character.toLowerCase(Character.toUpperCase(key.charAt(i)));
+    return h;
   }
 }
