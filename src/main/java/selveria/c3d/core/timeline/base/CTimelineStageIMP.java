@@ -102,11 +102,20 @@ public class CTimelineStageIMP extends CAbstractTimelineStage
   {
     try
     {
-      // A marshalling failure is discarded, leaving the previous string in place.
+      // A marshalling failure is reported, when there is an exception manager, and leaves the
+      // previous string in place.
       this.timelineStageData.setCommandInfoString(
           ((ICommandInfoHandler)commandInfoHandler.getObject()).marshall(commandInfo));
     }
-    catch(Exception e) {}
+    catch(Exception e)
+    {
+      if(exceptionManager!=null)
+      {
+        if (e instanceof CException)
+          ((CException) e).setMessage(CI18n.getString("Error Writing Command Info !"));
+        ((IExceptionManager) exceptionManager.getObject()).throwException(e);
+      }
+    }
   }
 
   public String getCommandInfoString()
