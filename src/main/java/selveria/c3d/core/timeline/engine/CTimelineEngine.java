@@ -415,7 +415,7 @@ public class CTimelineEngine extends CAppObject
 	    }
 	    
 	    private class UICommandCallback implements IUICommandCallback {
-	        private int callbackBlock = 0;
+	        private volatile int callbackBlock = 0;
 	        
 	        public void execute(int mode,CCommandInfo ci) throws Exception {			
 			
@@ -434,14 +434,18 @@ public class CTimelineEngine extends CAppObject
 			public void preExecute(CCommandInfo ci) {
 				// Raised before a command runs and lowered in callback. A preExecute without a
 				// matching callback keeps isBlocked true, and the thread keeps polling.
-				callbackBlock++;
+				synchronized(this) {
+					callbackBlock++;
+				}
 			}
 	
 	        /* (non-Javadoc)
 	         * @see selveria.c3d.core.uicommand.IUICommandCallback#callback(java.lang.Object)
 	         */
 	        public void callback(Object result) {
-	            callbackBlock--;
+	            synchronized(this) {
+	                callbackBlock--;
+	            }
                 // Non-exception results only release the block. Exception results go to the
                 // exception manager and are dropped when there is none.
                 if(!(result instanceof Exception) || exceptionManager == null) 
@@ -706,6 +710,7 @@ public class CTimelineEngine extends CAppObject
 					loop();
 				}
 				end();
+				stopThread();
 			}
 	        
 			public boolean hasEnded() {
@@ -754,10 +759,10 @@ public class CTimelineEngine extends CAppObject
 				        controlStrings = CTimelineEngine.this.debugControls;
 					
 					removeControl(playControl);
-					if(controlManager != null) {
-						// controlStrings is indexed directly. With a control manager present, the
-						// configuration must therefore contain the "timeline" element, or
-						// runControls is null.
+					removeControl(stopControl);
+					if(controlManager != null && controlStrings != null) {
+						// controlStrings is null when the configuration has no "timeline"
+						// element, and then no controls are made.
 						playControl = createControlObject(controlStrings[0]);
 						stopControl = createControlObject(controlStrings[1]);						
 					}
@@ -821,7 +826,10 @@ public class CTimelineEngine extends CAppObject
 	            // back, so the next loop does not begin while one is pending.
 	            while(isBlocked()) {
 					try {
-						threadController.sleepThread(100);
+						if(threadController != null)
+							threadController.sleepThread(100);
+						else
+							Thread.sleep(100);
 					}
 					catch(Exception ex) {
 					    ex.printStackTrace();
@@ -839,6 +847,7 @@ public class CTimelineEngine extends CAppObject
                 if(playControl != null) {
                     ((IControlManager)controlManager.getObject()).removeControl(playControl);
                 }
+                removeControl(stopControl);
 		        // Status 3 is fired only if loop ran at least once and recorded the start mode.
 		        if(startMode != -1)			    
 					fireStateEvent(startMode,3);
@@ -854,7 +863,9 @@ public class CTimelineEngine extends CAppObject
 
 			public void setStopped(boolean isStopped) {
 				
-				// Locks on the thread controller, so initThread must have run first.
+				// Locks on the thread controller; without one there is nothing to change.
+				if(threadController == null)
+					return;
 				synchronized(threadController) {
 					
 					// Setting the same value again fires no event.
@@ -889,7 +900,7 @@ public class CTimelineEngine extends CAppObject
 			 * this is the thread that calls this method
 			 */
 			private void notifyThread() {
-				if(playThread == null)
+				if(playThread == null || threadController == null)
 					return;
 		            
 				threadController.notifyThread();
@@ -937,7 +948,10 @@ public class CTimelineEngine extends CAppObject
 				// stage stays the one whose command is still pending.
 				while(isBlocked()) {
 					try {
-						threadController.sleepThread(100);
+						if(threadController != null)
+							threadController.sleepThread(100);
+						else
+							Thread.sleep(100);
 					}
 					catch(Exception ex) {
 					    ex.printStackTrace();
@@ -1003,10 +1017,10 @@ public class CTimelineEngine extends CAppObject
 	
 	private void fireStateEvent(int mode,int status) {
 	    CTimelineStateEvent event = new CTimelineStateEvent(mode,status);
-	    int size = stateListeners.size();
+	    ITimelineStateListener[] l = stateListeners.toArray(new ITimelineStateListener[0]);
 	    
-	    for(int i=0; i < size; i++) {
-	        stateListeners.get(i).timelineStateChanged(event);
+	    for(int i=0; i < l.length; i++) {
+	        l[i].timelineStateChanged(event);
 	    }
 	}
 
