@@ -119,6 +119,7 @@ public class CTimelineExecuter extends CChildSession implements ITimelineExecute
 		}
 		try
 		{			
+			final boolean[] executed = new boolean[1];
 			((ITimelineEngine)txe.getObject()).addTimelineEngineListener(new ITimelineEngineListener() 
 			{
 				public void cursorAt(ITimelineObject tlObject, int stageId) 
@@ -148,7 +149,8 @@ public class CTimelineExecuter extends CChildSession implements ITimelineExecute
 					{
 						try 
 						{
-							Thread.currentThread().notifyAll();
+							executed[0] = true;
+							CTimelineExecuter.this.notifyAll();
 						}
 						catch(Exception e) 
 						{
@@ -165,7 +167,9 @@ public class CTimelineExecuter extends CChildSession implements ITimelineExecute
 			{
 				try 
 				{
-					Thread.currentThread().wait();
+					// A null timeline starts no run, so no executed event comes.
+					while (object != null && !executed[0])
+						wait();
 				}
 				catch(Exception e) 
 				{
