@@ -137,6 +137,8 @@ public class CTimelineListManager extends CAppObject implements ITimelineListMan
 	private void deleteTimeline(CScenario scenario) throws Exception 
 	{
 		CScenarioTimelineIMP timeline = getScenarioTimeline(scenario.getKey());
+		if(timeline == null)
+			return;
 		ITimelineListDAOManager manager = (ITimelineListDAOManager)timelineListDAOManager.getObject();
 		// Persistence is removed first. If that throws, the list is unchanged and no event is
 		// fired.
