@@ -406,14 +406,14 @@ public class CTimelineManager extends CAppObject implements ITimelineManager, IC
 
     public void addTimelinePlayerDataModelListener(ITimelinePlayerDataModelListener l)
     {
-        synchronized(context){
+        synchronized(CTimelineManager.this){
             listeners.addElement(l);
         }
     }
 
     public void removeTimelinePlayerDataModelListener(ITimelinePlayerDataModelListener l)
     {
-       synchronized(context){
+       synchronized(CTimelineManager.this){
             listeners.remove(l);
        }
     }
@@ -520,7 +520,7 @@ public class CTimelineManager extends CAppObject implements ITimelineManager, IC
             return;
         // A type 1 event with no cached text from a type 0 event records nothing. The cache is
         // cleared once used, so each type 0 event yields at most one stage.
-        if(saveExecutingCommands && timelineExecuter != null && event.getType() == 1 && commandInfoString != null)
+        if(saveExecutingCommands && timelineExecuter != null && timelineExecuter.newTimeline != null && event.getType() == 1 && commandInfoString != null)
         {
             CAbstractTimelineStage timelineStage = (CAbstractTimelineStage)timelineExecuter.addTimelineStage(commandInfo.getName(), commandInfo);
             timelineStage.setCommandInfoString(new String(commandInfoString));
@@ -563,7 +563,7 @@ public class CTimelineManager extends CAppObject implements ITimelineManager, IC
          * callback go to the exception manager when one exists.
          */
         class UICommandCallback implements IUICommandCallback {
-           private int callbackBlock;
+           private volatile int callbackBlock;
 
            public void execute(int mode, CCommandInfo commandInfo) throws Exception {
                synchronized(context) {
@@ -573,11 +573,15 @@ public class CTimelineManager extends CAppObject implements ITimelineManager, IC
            }
 
            public void preExecute(CCommandInfo commandInfo){
-                callbackBlock++;
+                synchronized(this) {
+                    callbackBlock++;
+                }
            }
 
            public void callback(Object ret) {
-               callbackBlock--;
+               synchronized(this) {
+                   callbackBlock--;
+               }
                if (ret instanceof Exception) {
                    if (exceptionManager != null) {
                        ((IExceptionManager)exceptionManager.getObject()).throwException((Exception)ret);
@@ -1500,7 +1504,8 @@ public class CTimelineManager extends CAppObject implements ITimelineManager, IC
                     controls = currentMode == 4 || !startupPlayStatus?
                             debugControls : runControls;
                     removeControl(playControl);
-                    if (controlManager!=null) {
+                    removeControl(stopControl);
+                    if (controlManager!=null && controls != null) {
                         playControl = createControlObject(controls[0]);
                         stopControl = createControlObject(controls[1]);
                     }
@@ -1582,6 +1587,7 @@ public class CTimelineManager extends CAppObject implements ITimelineManager, IC
                 if (playControl != null) {
                     ((IControlManager)controlManager.getObject()).removeControl(playControl);
                 }
+                removeControl(stopControl);
                 if (startMode != -1) {
                     fireStateEvent(startMode, 3);
                 }
