@@ -139,7 +139,8 @@ public class CTimelineUtilityManager extends CAppObject implements ITimelineUtil
 	}
 	
 	private void deleteTimeline(CScenario scenario, boolean isProject) {
-		CScenario[] children = this.scenarioListManager.getScenarioChildren(scenario);
+		CScenario[] children = isProject ? this.projScenarioListManager.getScenarioChildren(scenario)
+				: this.scenarioListManager.getScenarioChildren(scenario);
 		
 		// Children are deleted first, depth-first, so each parent is removed only after its whole
 		// subtree.
