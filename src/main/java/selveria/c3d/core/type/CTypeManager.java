@@ -212,7 +212,7 @@ public class CTypeManager extends CAppObject implements ITypeManager {
         }
 
         /**
-         * For a constant, the first child must be a text node. An element with no children decodes
+         * For a constant, the first child must be a text node. A constant with no children decodes
          * to null. For a composite, each child element whose tag matches a registered type becomes
          * a map entry keyed by its name attribute. Entries stay undecoded TypeInstances, and a
          * repeated name keeps the last one.
@@ -227,23 +227,21 @@ public class CTypeManager extends CAppObject implements ITypeManager {
                     obj = ((ITypeConstant)typeObject).getConstant(element.getNodeValue());
             } else {
                 NodeList children = objectElement.getChildNodes();
-                int length;
-                // The count includes whitespace and other non-element nodes. So an element holding
-                // only whitespace still reaches getObjectValue, with an empty map.
-                if ((length = children.getLength()) != 0) {
-                    Map<String, Object> map = new HashMap<String, Object>();
-                    for (int iIdx = 0; iIdx < length; iIdx++) {
-                        Node node = children.item(iIdx);
-                        if (node instanceof Element) {
-                            TypeInstance typeIns = unmarshaller.unserialize((Element)node);
-                            if (typeIns != null) {
-                                String instanceName = typeIns.getName();
-                                map.put(instanceName, typeIns);
-                            }
+                // Non-element nodes such as whitespace are skipped. An element with no child
+                // elements still reaches getObjectValue, with an empty map.
+                int length = children.getLength();
+                Map<String, Object> map = new HashMap<String, Object>();
+                for (int iIdx = 0; iIdx < length; iIdx++) {
+                    Node node = children.item(iIdx);
+                    if (node instanceof Element) {
+                        TypeInstance typeIns = unmarshaller.unserialize((Element)node);
+                        if (typeIns != null) {
+                            String instanceName = typeIns.getName();
+                            map.put(instanceName, typeIns);
                         }
                     }
-                    obj = ((ITypeVariable)typeObject).getObjectValue(map);
                 }
+                obj = ((ITypeVariable)typeObject).getObjectValue(map);
             }
             return obj;
         }
