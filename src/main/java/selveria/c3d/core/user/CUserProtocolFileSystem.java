@@ -83,7 +83,7 @@ public class CUserProtocolFileSystem extends CAppObject {
             int prefixLength = prefix.length() + 3;
             if (fileNameLength < prefixLength)
                 return null;
-            else if (fileName.startsWith(prefix)) {
+            else if (fileName.startsWith(prefix + "://")) {
                 return fileName.substring(prefixLength);
             }
             return null;
@@ -192,7 +192,7 @@ public class CUserProtocolFileSystem extends CAppObject {
             } else {
                 IFile files[] = rootFile.list();
                 for (int iIdx = 0; iIdx < files.length; iIdx++) {
-                    if (files[iIdx].getFileName().equalsIgnoreCase(fileName)) {
+                    if (files[iIdx].getFileName().equalsIgnoreCase(userFileName)) {
                         UserFile file = new UserFile(files[iIdx]);
                         return file;
                     }
@@ -286,9 +286,8 @@ public class CUserProtocolFileSystem extends CAppObject {
                 if (file instanceof UserFile) {
                     return oldFile.getRelativePath(((UserFile)file).getOldFile());
                 } else {
-                    // A relative path is only computed against another UserFile. For any other
-                    // file, the literal text ERROR is returned.
-                    return "ERROR";
+                    // Any other file is resolved against the wrapped file directly.
+                    return oldFile.getRelativePath(file);
                 }
             }
 
