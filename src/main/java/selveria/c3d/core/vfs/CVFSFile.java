@@ -199,7 +199,7 @@ public class CVFSFile implements IVFSFile
      */
     public IFile[] list(String filter)
     {
-        ArrayList<CVFSFile> list = null;
+        ArrayList<CVFSFile> list = new ArrayList<CVFSFile>();
         Pattern regExPattern = null;
 
         try
@@ -372,7 +372,7 @@ public class CVFSFile implements IVFSFile
             return super.equals(obj);
     }
 
-    public int hasCode()
+    public int hashCode()
     {
         return fileObj.hashCode();
     }
