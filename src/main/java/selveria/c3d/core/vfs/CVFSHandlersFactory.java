@@ -494,7 +494,7 @@ public class CVFSHandlersFactory
             public void setPath(String path) throws Exception
             {
                 this.path = path;
-                root = new JarVFSFile((CVFSFile)root);
+                root = new JarVFSFile(path);
                 ((JarVFSFile)root).createFileSystem();
             }
 
