@@ -201,12 +201,14 @@ public class CVFSProtocolFileSystem extends CAppObject {
                         // The shared protocol-level object is retargeted to the path and then
                         // resolved at "". A failure moves on to the next object instead of
                         // propagating.
-                        try {
-                            vfs.setPath(s);
-                            IVFSFile f = vfs.resolveVFSFile("");
-                            f.setHandlerPrefix( vfs.getPrefix() );
-                            return f;
-                        } catch (Exception e) { }
+                        synchronized ( vfs ) {
+                            try {
+                                vfs.setPath(s);
+                                IVFSFile f = vfs.resolveVFSFile("");
+                                f.setHandlerPrefix( vfs.getPrefix() );
+                                return f;
+                            } catch (Exception e) { }
+                        }
                     }
                 }
             }
