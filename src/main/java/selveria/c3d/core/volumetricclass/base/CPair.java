@@ -20,6 +20,7 @@ public class CPair {
 	public void setClassName(String className) {
 	
 	    this.className = className;
+	    internalID = null;
 	}
 	
 	public String getComponentID() {
@@ -30,6 +31,7 @@ public class CPair {
 	public void setComponentID(String componentID) {
 
 	    this.componentID = componentID;
+	    internalID = null;
 	}
 
 	/**
@@ -41,7 +43,7 @@ public class CPair {
 	}
 	
 	private String getInternalID() {
-	    // Computed once from the current names: "A" and "b" give "A/b".
+	    // Computed from the current names and kept until a name changes: "A" and "b" give "A/b".
 	    if (internalID == null) {
 	        internalID = className + "/" + componentID;
 	    }
@@ -49,6 +51,13 @@ public class CPair {
 	}
 	
 	public int hashCode() {
-	    return getInternalID().hashCode();
+	    String id = getInternalID();
+	    int h = 0;
+	    for (int i = 0; i < id.length(); ) {
+	        int cp = id.codePointAt(i);
+	        h = 31 * h + Character.toLowerCase(Character.toUpperCase(cp));
+	        i += Character.charCount(cp);
+	    }
+	    return h;
 	}
 }
