@@ -97,27 +97,26 @@ public class CVolumetricClassProjectDAOManager extends CVolumetricClassDAOManage
 
     /**
      * Relations are read only when getTableNames finds a project_relations table, that is, when
-     * the result is non-null.
+     * the result is non-null and non-empty.
      */
     protected void readData() throws Exception {
         super.readData();
         String[] tableNames = ((IDBEngine) dbEngine.getObject()).getTableNames("project_relations", 1);
-        if (tableNames != null)
+        if (tableNames != null && tableNames.length > 0)
             readRelations();
     }
 
     /**
      * Runs two passes: first the class rows tagged with timelineId, then the volume rows. Each
      * pass selects the matching rows, notifies handlers, then deletes those rows. If the class
-     * table is missing from the database, the method returns before the volume pass.
+     * table is missing from the database, the class pass is skipped and the volume pass still runs.
      */
     protected void deleteTimelineObjects(String timelineId) throws Exception {
         try {
             CSQLTableName tableName = catalog.getSQLTableName(tableKey);
             if (tableName != null) {
                 String[] tableNames = ((IDBEngine) dbEngine.getObject()).getTableNames(tableName.getTableName(), 3);
-                if (tableNames == null || tableNames.length == 0)
-                    return;
+                if (tableNames != null && tableNames.length > 0) {
                 CSQLTableSourceString t = new CSQLTableSourceString(tableName);
                 CSQLSelect select = new CSQLSelect();
                 select.setDistinct(true);
@@ -135,6 +134,7 @@ public class CVolumetricClassProjectDAOManager extends CVolumetricClassDAOManage
                 IResultSet resultSet = ((IDBEngine) dbEngine.getObject()).executeQuery(select);
                 // Column 1 is a class name. Each handler gets a data object carrying only that
                 // name.
+                try {
                 while (resultSet.next()) {
                     String name = resultSet.getString(1);
                     CVolumetricClassData data = new CVolumetricClassData();
@@ -146,11 +146,14 @@ public class CVolumetricClassProjectDAOManager extends CVolumetricClassDAOManage
                     // the SQL delete below.
                     super.deleteVolumetricClassData(data);
                 }
-                resultSet.close();
+                } finally {
+                    resultSet.close();
+                }
                 // Reuses the select's where clause, so exactly the rows just read are removed.
                 CSQLDelete delete = new CSQLDelete(t);
                 delete.setWhereClause(where);
                 ((IDBEngine) dbEngine.getObject()).executeUpdate(delete);
+                }
             }
         } catch (Exception e) {
             CVolumetricClassManagerException ex = new CVolumetricClassManagerException();
@@ -179,6 +182,7 @@ public class CVolumetricClassProjectDAOManager extends CVolumetricClassDAOManage
                 CSQLCompareConstraint where = new CSQLCompareConstraint(left, CSQLComparisonOperator.EQUALS, right);
                 select.setWhere(where);
                 IResultSet resultSet = ((IDBEngine) dbEngine.getObject()).executeQuery(select);
+                try {
                 while (resultSet.next()) {
                     String containerName = resultSet.getString(1);
                     String componentName = resultSet.getString(2);
@@ -191,7 +195,9 @@ public class CVolumetricClassProjectDAOManager extends CVolumetricClassDAOManage
                         }
                     }
                 }
-                resultSet.close();
+                } finally {
+                    resultSet.close();
+                }
                 CSQLDelete delete = new CSQLDelete(t);
                 delete.setWhereClause(where);
                 ((IDBEngine) dbEngine.getObject()).executeUpdate(delete);
