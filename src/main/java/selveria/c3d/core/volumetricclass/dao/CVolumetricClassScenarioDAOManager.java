@@ -16,11 +16,12 @@ public class CVolumetricClassScenarioDAOManager extends CVolumetricClassDAOManag
         scenarioManager.addScenarioListener(new IScenarioListener() {
             public void scenarioUpdate(CScenarioEvent event) {
                 // On scenario events of type 2, the has_Volume relations are copied again.
-                // Failures are dropped, so the listener never throws.
+                // Failures are reported and not rethrown, so the listener never throws.
                 if (event.getType() == 2)
                     try {
                         loadVolumeRelations();
                     } catch (Exception e) {
+                        e.printStackTrace();
                     }
             }
         });
