@@ -232,13 +232,15 @@ public class CVolumetricClassManager extends CAppObject implements
             table = ((IViewComposer) this.viewComposer.getObject())
                     .handleTable("project_relations", new CSQLTableName(
                             "project_relations", false));
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            throw e;
         }
         try {
             table2 = ((IViewComposer) this.viewComposer.getObject())
                     .handleTable("project_volumes", new CSQLTableName(
                             "project_volumes", false));
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            throw e;
         }
         // The rels subquery keeps only the relation rows of className whose relationname is
         // has_Volume.
@@ -381,12 +383,14 @@ public class CVolumetricClassManager extends CAppObject implements
     }
 
     public CVolume getLinkedVolume(String className, String componentID) {
-        // Everything up to and including the first ':' is dropped from componentID before the
+        // Unless the exact pair is linked, everything up to and including the first ':' is dropped from componentID before the
         // lookup, so "Parcel:42" is looked up as "42". With no ':' the indexOf result is -1, +1
         // gives 0, and the whole string is kept. isLinkedToVolume does no stripping and matches
         // the exact pair.
-        CPair cPair = new CPair(className, componentID.substring(componentID
-                .indexOf(':') + 1));
+        CPair cPair = new CPair(className, componentID);
+        if (!this.zTableMap.containsKey(cPair))
+            cPair = new CPair(className, componentID.substring(componentID
+                    .indexOf(':') + 1));
         // Lookup is by CPair.equals over the key set, and the first equal key wins.
         Iterator it = this.zTableMap.keySet().iterator();
         CPair relatedPair = null;
@@ -473,7 +477,7 @@ public class CVolumetricClassManager extends CAppObject implements
         if (this.volumeManager == null)
             return null;
         // Before saving, the duplicate check goes through getLinkedVolume, which strips any
-        // "prefix:" from fromID. The stored key uses fromID exactly as passed.
+        // "prefix:" from fromID unless the exact pair is linked. The stored key uses fromID exactly as passed.
         CVolume theVolume = this.volumeManager.saveComplexVolume(z, height, n,
                 relx, rely, volumeClass, fromClass, fromID);
 
@@ -678,7 +682,7 @@ public class CVolumetricClassManager extends CAppObject implements
 
     /**
      * Returns the key values of every instance in the class's default class view, minus the
-     * components that already have a "has_volume" relation row for this class. If the class is
+     * components that already have a "has_Volume" relation row for this class. If the class is
      * unknown, the result is an empty set.
      */
     public HashSet<String> availableInstances(CVolumetricClass vClass)
@@ -717,7 +721,7 @@ public class CVolumetricClassManager extends CAppObject implements
 
             CSQLVarcharValue vValue = new CSQLVarcharValue(CSQLType
                     .createVarChar(150));
-            vValue.setVarcharValue("has_volume");
+            vValue.setVarcharValue("has_Volume");
 
             CSQLCompareConstraint leftCons = new CSQLCompareConstraint(
                     new CSQLFieldExpression(table.getSQLField("class")),
