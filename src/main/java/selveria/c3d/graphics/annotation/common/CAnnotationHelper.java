@@ -30,6 +30,8 @@ public class CAnnotationHelper
 		for (CComponent comp : boundingBoxComp)
 		{				
 			CVector3f location = computeLocation(comp, normal, distance);
+			if (location == null)
+				continue;
 			Float[] newPos = new Float[] { location.getCoord()[0], location.getCoord()[1], location.getCoord()[2] };
 			positionMap.put(comp.getComponentId(), newPos);
 		} 
