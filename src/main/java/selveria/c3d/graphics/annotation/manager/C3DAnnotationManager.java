@@ -1170,7 +1170,7 @@ public class C3DAnnotationManager extends CAppObject implements I3DAnnotationMan
     if (vp != null && vu != null && pr != null && annotation.getContainer() != null)
     {
       ((ICameraViewsManager) cameraViewManager.getObject()).saveCameraView(annotation.getContainer().toString(),
-          annotation.getClassId() + ": " + annotation.getSummary(), vu, vp, pr, fov, false);
+          annotation.getClassId() + ": " + annotation.getSummary(), vp, vu, pr, fov, false);
     }
   }
 
@@ -1257,6 +1257,13 @@ public class C3DAnnotationManager extends CAppObject implements I3DAnnotationMan
         || (annotation.getQueryAnnotation() != null && annotation.getQueryAnnotation().getObjects() != null)
         || (annotation.getPinAnnotation() != null && annotation.getPinAnnotation().isRelatedLoaded()))
     {
+      CContainer existing = ((ISearchEngine) searchEngine.getObject()).getContainer(annotation.getClassId(),
+          annotation.getComponentId());
+      if (existing != null)
+      {
+        ((IObjectEngine) objectEngine.getObject()).remove(existing);
+        annotationContainers.remove(existing.toString());
+      }
       CAnnotationContainer container = new CAnnotationContainer(String.valueOf(annotation.getId()));
       container.setAnimator(animator);
       container.addElement(annotation);
@@ -1361,18 +1368,19 @@ public class C3DAnnotationManager extends CAppObject implements I3DAnnotationMan
         {
           CAnnotation annotation = ((CAnnotationContainer) container).getAnnotation();
 
-          // The annotation leaves the map and renderer before the storage delete. A failure is
-          // ignored per container, so the remaining containers are still processed.
+          // The annotation leaves the map and renderer only after the storage delete. A failure is
+          // reported per container, so the remaining containers are still processed.
           try
           {
+            ((IAnnotationListManager) annotationListManager.getObject()).deleteAnnotation(annotation);
             annotations.remove(annotation.getId());
             renderer.removeAnnotation(annotation);
-            ((IAnnotationListManager) annotationListManager.getObject()).deleteAnnotation(annotation);
             CCameraView cameraView = ((ICameraViewsManager) cameraViewManager.getObject()).getCameraView(annotation.toString());
             ((ICameraViewsManager) cameraViewManager.getObject()).removeCameraView(cameraView);
             fireEvent(2, annotation, null);
           } catch (Exception ex)
           {
+            ((IExceptionManager) exceptionManager.getObject()).throwException(ex);
           }
 
         }
@@ -1643,7 +1651,7 @@ public class C3DAnnotationManager extends CAppObject implements I3DAnnotationMan
       }
       // On a mobile architecture navigation is always treated as false. Either navigation or a
       // refresh request is passed on to the renderer.
-      boolean isNavigating = isMobileArch ? false : ((I3DNavigationManager) navigationManager.getObject()).isNavigating();
+      boolean isNavigating = (isMobileArch || navigationManager == null) ? false : ((I3DNavigationManager) navigationManager.getObject()).isNavigating();
 
       return renderer.renderAnnotations(drawing, isNavigating || refreshRequested);
 
