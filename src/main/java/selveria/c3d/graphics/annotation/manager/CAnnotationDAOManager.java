@@ -525,18 +525,18 @@ public class CAnnotationDAOManager extends CAppObject implements IAnnotationDAOM
                 if (key.isEmpty() || value.isEmpty()) {
                     continue;
                 }
-                // Existing columns are matched ignoring case, using the name as given with any
-                // spaces still in it.
-                boolean exist = fieldInList(columns, key);
+                // Existing columns are matched ignoring case, using the name with its spaces
+                // removed, as the column was created.
+                String key2 = key.replaceAll(" ", "");
+                boolean exist = fieldInList(columns, key2);
                 if (exist) {
-                    fieldString = new CSQLFieldString(key);
+                    fieldString = new CSQLFieldString(key2);
                     v = new CSQLVarcharValue(CSQLType.createVarChar(ID_CHAR_SIZE));
                     v.setVarcharValue(value);
                     insert.addFieldValue(fieldString, v);
                 } else {
                     // New columns are nullable, so rows written before this property existed stay
                     // valid.
-                    String key2 = key.replaceAll(" ", "");
                     CSQLAlterTable alter = new CSQLAlterTable(viewTable);
                     CSQLType fieldType = CSQLType.createVarChar(ID_CHAR_SIZE);
                     CSQLCreateTableField createColumn = new CSQLCreateTableField(key2, fieldType, true, null);
@@ -755,6 +755,8 @@ public class CAnnotationDAOManager extends CAppObject implements IAnnotationDAOM
             location = annotation.getQueryAnnotation().getDirection();
             right = annotation.getQueryAnnotation().getDirection();
         } else if (annotation.getPinAnnotation() != null) {
+            right = location;
+        } else {
             right = location;
         }
         fieldString = new CSQLFieldString("lx");
@@ -1935,6 +1937,7 @@ public class CAnnotationDAOManager extends CAppObject implements IAnnotationDAOM
 
         // Columns are read by position in the order exportAnnotation creates them: id, type,
         // author, summary, text, status, classification.
+        try {
         while (result.next()) {
             String id = result.getString(1);
             String type = result.getString(2);
@@ -1974,7 +1977,9 @@ public class CAnnotationDAOManager extends CAppObject implements IAnnotationDAOM
                 loadPinAnnotationDetails(list, id);
             }
         }
-        result.close();
+        } finally {
+            result.close();
+        }
 
         // The per-type parts created above must exist first, since the detail and relation loaders
         // branch on which part is set.
