@@ -89,6 +89,10 @@ public class C3DMeasureDistanceES
 	private void initLines(GLAutoDrawable drawable){
 	  
 	  GL2ES2 gl = drawable.getGL().getGL2ES2();
+	  if (verticesVBO != null) {
+		  shaderState.ownAttribute(verticesVBO, false);
+		  verticesVBO.destroy(gl);
+	  }
 	  // Sized for the current marker count at three floats each. That is why a change rebuilds the
 	  // buffer instead of appending to it.
 	  verticesVBO = GLArrayDataServer.createGLSL("_vertices", 3, GL2ES2.GL_FLOAT, false, markersStack.size()*3, GL2ES2.GL_STATIC_DRAW);
