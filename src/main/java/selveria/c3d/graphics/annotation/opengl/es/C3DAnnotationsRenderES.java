@@ -193,9 +193,10 @@ public class C3DAnnotationsRenderES {
 		if (Float.isInfinite(alpha))//to avoid infinity!!if width is zero!
 			alpha = 1;
 		comment.setAlpha(alpha);
-		// The alpha flag belongs to the annotation and initLabel clears it too. Whichever of
-		// comment or label is initialised first consumes it.
-		annotation.setAlphaNeedsUpdate(false);
+		// The alpha flag belongs to the annotation. When a label exists, initLabel clears it
+		// instead, so the label alpha is measured too.
+		if (annotation.getLabel() == null)
+			annotation.setAlphaNeedsUpdate(false);
 		
 		return true;
 	}
@@ -261,6 +262,7 @@ public class C3DAnnotationsRenderES {
 		CVector3f midVertex = null;
 		if (!dimensionObj.isIssueDimension())
 			midVertex = dimensionObj.getMidVertex();
+		releaseBuffer(gl, dimensionObj.getBuffer());
 		
 		final GLArrayDataServer verticesSSBO = GLArrayDataServer.createGLSL(
 				/* name */"_vertices", /* components */3,
@@ -303,6 +305,7 @@ public class C3DAnnotationsRenderES {
 			labelObj.setLocation(labelLocation);
 		}
 		
+		releaseBuffer(gl, labelObj.getBuffer());
 		// Two vertices of three floats each: component location first, then label location.
 		final GLArrayDataServer verticesSSBO = GLArrayDataServer.createGLSL(
 				/* name */"_vertices", /* components */3,
@@ -346,6 +349,7 @@ public class C3DAnnotationsRenderES {
 			return;
 		// Each polyline gets its own buffer of 3 floats per vertex.
 		for (CPolyLine polyLine : redLinesObj.getLines()) {
+			releaseBuffer(gl, polyLine.getBuffer());
 			final GLArrayDataServer verticesSSBO = GLArrayDataServer.createGLSL(
 					/* name */"_vertices", /* components */3,
 					GL.GL_FLOAT, /* normalized */false, /* initialSize */
@@ -377,6 +381,7 @@ public class C3DAnnotationsRenderES {
 		// loaded.
 		if (locations == null || locations.size() == 0 || annotations == null || annotations.size() == 0)
 			return;
+		releaseBuffer(gl, queryObj.getBuffer());
 		// One buffer holds every leader line, two vertices per location.
 		final GLArrayDataServer verticesSSBO = GLArrayDataServer.createGLSL(
 				/* name */"_vertices", /* components */3,
@@ -569,8 +574,7 @@ public class C3DAnnotationsRenderES {
 		regionRenderer.enable(gl, false);
 		if (redLinesObj != null || dimension != null){
 			if (!shaderInitizalized){
-				initAnnotationShaderProgram(gl);
-				shaderInitizalized = true;
+				shaderInitizalized = initAnnotationShaderProgram(gl);
 			}
 			GLUniformData vMat = ((I3DCamera) camera
 					.getObject()).getUniformPrjMatrix(this.dimUniformPrjMatrix);
@@ -588,8 +592,8 @@ public class C3DAnnotationsRenderES {
 			C3DElementBuffers buffer = dimension.getBuffer();
 			buffer.getVerticesVBO().enableBuffer(gl, true);
 			// Three vertices, matching the vertex1, midVertex, vertex2 layout built in
-			// initDimension.
-			gl.glDrawArrays(GL.GL_LINE_STRIP, 0, 3);
+			// initDimension, or two for an issue dimension.
+			gl.glDrawArrays(GL.GL_LINE_STRIP, 0, dimension.isIssueDimension() ? 2 : 3);
 			buffer.getVerticesVBO().enableBuffer(gl, false);
 			}
 			
@@ -619,8 +623,7 @@ public class C3DAnnotationsRenderES {
 			float[] up, float[] right, float[] look) {
 		CColor3f color = annotation.getColor();
 		if (!shaderInitizalized){
-			initAnnotationShaderProgram(gl);
-			shaderInitizalized = true;
+			shaderInitizalized = initAnnotationShaderProgram(gl);
 		}
 		
 		//when the annotation contains per-comment dimension
@@ -633,7 +636,8 @@ public class C3DAnnotationsRenderES {
 			float[] pos = dimension.getCenter();
 			issueDimensionBillMat= createBillboardMat(issueDimensionBillMat,
 					right, up, look, pos);
-			createAutoSizeMat(issueDimensionBillMat, annotation);
+			if (annotation.getComment() != null)
+				createAutoSizeMat(issueDimensionBillMat, annotation);
 			regionRenderer.getMatrix().glMultMatrixf(issueDimensionBillMat.val, 0);
 			regionRenderer.getMatrix().glScalef(0.5f, 0.5f, 0.5f);
 			if (annotation.isTransparent()){
@@ -681,6 +685,14 @@ public class C3DAnnotationsRenderES {
 		float autoSize = annotation.getComment().getAlpha()*annotation.getComment().getSize();
 		sizeMat.idt().scale(autoSize, autoSize, autoSize);
 		billMat.mul(sizeMat);
+	}
+	
+	//releases a vertex buffer built for an earlier version of an annotation part
+	private void releaseBuffer(GL2ES2 gl, C3DElementBuffers buffer) {
+		if (buffer == null || buffer.getVerticesVBO() == null)
+			return;
+		shaderState.ownAttribute(buffer.getVerticesVBO(), false);
+		buffer.getVerticesVBO().destroy(gl);
 	}
 	
 	private void createAutoSizeMat(CMat4 billMat,float autoSize) {
@@ -785,8 +797,7 @@ public class C3DAnnotationsRenderES {
 		regionRenderer.enable(gl, true);
 		
 
-		// Each loaded object must have an entry in both texts and locs, since both lookups are
-		// dereferenced without a check.
+		// A loaded object without a text or a location is skipped.
 		ArrayList<CComponent> ids= annotation.getQueryAnnotation().getLoadedObjects();
 		HashMap<String, String> texts = annotation.getQueryAnnotation().getLoadedAnnotationTexts();
 		HashMap<String, CVector3f> locs = annotation.getQueryAnnotation().getLoadedLocations();
@@ -801,8 +812,9 @@ public class C3DAnnotationsRenderES {
 		
 		for (CComponent id : ids) {
 			String text = texts.get(id.getComponentId());
-			pos = locs.get(id.getComponentId()).getCoord();
-			if (!text.isEmpty()){
+			CVector3f location = locs.get(id.getComponentId());
+			if (text != null && location != null && !text.isEmpty()){
+				pos = location.getCoord();
 				regionRenderer.getMatrix().glMatrixMode(GLMatrixFunc.GL_MODELVIEW);
 				regionRenderer.getMatrix().glLoadIdentity();
 				regionRenderer.getMatrix().glMultMatrixf(pmvMatrix.val, 0);
@@ -826,8 +838,8 @@ public class C3DAnnotationsRenderES {
 						PIXEL_SIZE_PPI, text, new float[] { 1, 1, 1, 1 },
 						new int[1]);
 			}
-			regionRenderer.enable(gl, false);
 		}
+		regionRenderer.enable(gl, false);
 
 		GLUniformData vMat = ((I3DCamera) camera
 				.getObject()).getUniformPrjMatrix(this.dimUniformPrjMatrix);
@@ -972,8 +984,8 @@ public class C3DAnnotationsRenderES {
 				initializedRegion = true;
 			}
 
-			// Comment runs before label, so its initAnnotation gets the first chance to consume
-			// the shared alpha update flag.
+			// Comment runs before label; its initAnnotation leaves the shared alpha update flag
+			// for the label when one exists.
 			if (annotation.getComment() != null){
 				renderComment(gl, annotation, up, right, look);
 			}
@@ -1000,11 +1012,14 @@ public class C3DAnnotationsRenderES {
 
 		error = gl.glGetError();
 
-		return modified;
+		boolean changed = modified;
+		modified = false;
+		return changed;
 	}
 
 	public void clearAll() {
 		annotations.clear();
+		modified = true;
 	}
 
 	/**
@@ -1016,7 +1031,20 @@ public class C3DAnnotationsRenderES {
 		if (drawable != null)
 		{
 			GL2ES2 gl = drawable.getGL().getGL2ES2();
-			regionRenderer.destroy(gl);
+			if (regionRenderer != null)
+				regionRenderer.destroy(gl);
+			shaderState.destroy(gl);
+			//buffers owned by the shader state are gone, so every part is rebuilt on the next render
+			for (CAnnotation annotation : annotations.values()) {
+				if (annotation.getDimension() != null)
+					annotation.getDimension().setModified(true);
+				if (annotation.getLabel() != null)
+					annotation.getLabel().setModified(true);
+				if (annotation.getRedLines() != null)
+					annotation.getRedLines().setModified(true);
+				if (annotation.getQueryAnnotation() != null)
+					annotation.getQueryAnnotation().setModified(true);
+			}
 			//the pin region only exists once a pin annotation has been rendered
 			if (region != null)
 				region.destroy(gl);
