@@ -216,20 +216,13 @@ public class CCameraViewsManager extends CAppObject implements
 		
 		CCameraView obj = null;
 		
-			// An existing CCameraViewIMP is renamed and stored as is: there is no duplicate check
-			// and no DAO record, description and fovVal are not applied, and any view with that
-			// name is replaced.
+			// An existing CCameraViewIMP is saved as a new view with a DAO record, then flagged
+			// with isPrivate.
 			if (cameraView instanceof CCameraViewIMP) {
 				
-				obj =  cameraView;
-				
-				((CCameraViewIMP) obj).setName(name);
+				obj = saveCameraView(name, description, cameraView.getViewPosition(), cameraView.getViewUpDirection(), cameraView.getPointOfRotation(), fovVal, isPrivate);
 				
 				((CCameraViewIMP) obj).setPrivate(isPrivate);
-				
-				cameraViews.put(name, obj);
-				
-				fireEvent(2, obj);
 			} else {
 			
 				obj = saveCameraView(name, description, cameraView.getViewPosition(), cameraView.getViewUpDirection(), cameraView.getPointOfRotation(), fovVal, isPrivate);
@@ -291,6 +284,8 @@ public class CCameraViewsManager extends CAppObject implements
 		// The entry leaves the map before the DAO delete, so it is gone from memory even if that
 		// delete throws.
 		CCameraView cameraViewToRemove = cameraViews.remove(name);
+		
+		if (cameraViewToRemove == null) return null;
 		
 		((ICameraViewsDAOManager) cameraViewsDAOManager.getObject()).deleteCameraViewData(((CCameraViewIMP) cameraViewToRemove).getData());
 		
