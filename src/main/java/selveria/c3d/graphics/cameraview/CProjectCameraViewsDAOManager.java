@@ -182,6 +182,7 @@ public class CProjectCameraViewsDAOManager extends CAbstractCameraViewsDAOManage
 					
 					IResultSet resultSet = ((IDBEngine) dbEngine.getObject()).executeQuery(objectSelect);
 
+					try {
 					while (resultSet.next()) {
 						
 						String id = resultSet.getString(1);
@@ -200,7 +201,9 @@ public class CProjectCameraViewsDAOManager extends CAbstractCameraViewsDAOManage
 						super.deleteCameraViewData(data);
 					}
 					
-					resultSet.close();
+					} finally {
+						resultSet.close();
+					}
 
 					// Rows are deleted only after every handler was notified, using the same where
 					// clause as the select.
