@@ -27,6 +27,8 @@ public class C3DScreenWindowRendererES {
 	
 	CPolyLine points = null;
 
+	private GLArrayDataServer lastVertexArrayServer = null;
+
 	private ShaderState shaderState = new ShaderState();
 
 	private boolean initWindowSelectionShaderProgram(GL2ES2 gl2es2) {
@@ -70,11 +72,17 @@ public class C3DScreenWindowRendererES {
 		int screenWidth = vp.get(2);
 		int screenHeight = vp.get(3);
 
+		if (lastVertexArrayServer != null) {
+			shaderState.ownAttribute(lastVertexArrayServer, false);
+			lastVertexArrayServer.destroy(gl);
+		}
+
 		// Three floats per vertex. The buffer is rebuilt on every enabled render because the
 		// rectangle may move.
 		GLArrayDataServer vertexArrayServer = GLArrayDataServer.createGLSL("_vertices", 3, GL2ES2.GL_FLOAT, false,
 				points.getVertexCount() * 3, GL2ES2.GL_STATIC_DRAW);
 		shaderState.ownAttribute(vertexArrayServer, true);
+		lastVertexArrayServer = vertexArrayServer;
 
 		FloatBuffer vX = (FloatBuffer) vertexArrayServer.getBuffer();
 		vertexArrayServer.setVBOEnabled(true);
