@@ -112,6 +112,10 @@ import java.text.NumberFormat;
    
     private void computeCenter() {
         center = new CVector3f();
+        if (isIssueDimension()) {
+            center.set(vertex1).add(vertex2).mul(0.5f);
+            return;
+        }
         if (vertexM==null) computeVertexM();
     	// Get middle point
     	center.set(vertex1).add(vertexM).mul(0.5f);
