@@ -124,7 +124,7 @@ public class CQueryAnnotationObject {
     }
 
     public CComponent getObjectAt(int i) {
-        return (objects == null || objects.size() == 0 || (i < 0 || i >= annotationTexts.size())) ? null : objects.get(i);
+        return (objects == null || objects.size() == 0 || componentIds == null || (i < 0 || i >= componentIds.size())) ? null : objects.get(componentIds.get(i));
     }
 
     public HashMap<String, CComponent> getObjects() {
@@ -136,7 +136,7 @@ public class CQueryAnnotationObject {
      * objs must not be null.
      */
     public void setObjects(String classid, HashMap<String, CComponent> objs) {
-        if (objects == null)
+        if (objects == null || componentIds == null)
             componentIds = new ArrayList<String>();
         classId = classid;
         objects = objs;
@@ -232,7 +232,7 @@ public class CQueryAnnotationObject {
     }
 
     public CVector3f getLocationAt(int i) {
-        return (locations == null || locations.size() == 0) ? null : locations.get(i);
+        return (locations == null || locations.size() == 0 || componentIds == null || i < 0 || i >= componentIds.size()) ? null : locations.get(componentIds.get(i));
     }
 
     /**
@@ -268,7 +268,7 @@ public class CQueryAnnotationObject {
         HashMap<String, CVector3f> locs = new HashMap<String, CVector3f>();
         if (loadedObjects != null && !loadedObjects.isEmpty())
             for (CComponent obj : loadedObjects)
-                locs.put(obj.getComponentId(), locations.get(obj.getComponentId()));
+                locs.put(obj.getComponentId(), locations == null ? null : locations.get(obj.getComponentId()));
         return locs;
     }
 
@@ -276,7 +276,7 @@ public class CQueryAnnotationObject {
         HashMap<String, String> texts = new HashMap<String, String>();
         if (loadedObjects != null && !loadedObjects.isEmpty())
             for (CComponent obj : loadedObjects)
-                texts.put(obj.getComponentId(), annotationTexts.get(obj.getComponentId()));
+                texts.put(obj.getComponentId(), annotationTexts == null ? null : annotationTexts.get(obj.getComponentId()));
         return texts;
     }
 
