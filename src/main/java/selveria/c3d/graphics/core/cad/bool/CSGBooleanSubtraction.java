@@ -97,7 +97,7 @@ public class CSGBooleanSubtraction extends CSGSurface{
 	
 		for (CSGPolygonArray openMesh : openArr) {
 			// Check if the opening can be used as a half space cutter.
-			chopPlane = halfSpaceCuttingPlane(mesh, openMesh, spatialE, angleE);
+			chopPlane = halfSpaceCuttingPlane(newMesh, openMesh, spatialE, angleE);
 			if (chopPlane != null) {
 				// The Boolean is unboxed when passed to cut, so a null side would throw
 				// NullPointerException there.
@@ -111,6 +111,7 @@ public class CSGBooleanSubtraction extends CSGSurface{
 				try { result = subtractOpening(newMesh, openMesh, spatialE, angleE); }
 				catch (Exception e) { 
 					e.printStackTrace();
+					reset();
 					result = null;
 				}
 			}
