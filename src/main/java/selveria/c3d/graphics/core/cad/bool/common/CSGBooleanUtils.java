@@ -581,7 +581,7 @@ public class CSGBooleanUtils {
         if(CAlgebra.isBetween(p1,p2,p3,distanceTolerance)){
             float[] u = CAlgebra.computeVector(p1,p2);
             float[] v = CAlgebra.computeVector(p1,p3);
-            float[] pv = CAlgebra.add(p1,CAlgebra.mult(CAlgebra.normalize(u),CAlgebra.dot(v,u)));
+            float[] pv = CAlgebra.add(p1,CAlgebra.mult(CAlgebra.normalize(u),CAlgebra.dot(v,CAlgebra.normalize(u))));
             return pv;
         }
         else
@@ -1494,7 +1494,7 @@ public class CSGBooleanUtils {
                     // p2 is met first, so the roles of p1 and p2 are swapped.
                     vl.add(new CSGVertex(p2));
                     vlback.add(new CSGVertex(p2));
-                    if(!equalVertices(new CSGVertex(p2), new CSGVertex(p4))) {
+                    if(!equalVertices(new CSGVertex(p2), new CSGVertex(p4),epsilon)) {
                         vlback.add(new CSGVertex(p4));
                     }
                     i++;
