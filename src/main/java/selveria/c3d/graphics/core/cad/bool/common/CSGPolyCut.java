@@ -146,6 +146,8 @@ public class CSGPolyCut
 				CSGLine c = itt.next();
 				if (first)
 				{
+					for (CSGLine t : trimLines)
+						if (newTrimLines.contains(t)) { c = t; break; }
 					clock.addContour(cc);
 					clock.getLastContour().addVertex(c.getPoint1());
 					clock.getLastContour().addVertex(c.getPoint2());
@@ -310,13 +312,16 @@ public class CSGPolyCut
 	private CSGLine getLongestLine(ArrayList<CSGVertex> colinearPoints)
 	{
 		int longestLine1 = 0, longestLine2 = 0;
+		float maxLength = 0;
 		
 		for (int i = 0; i < colinearPoints.size(); i++)
 			for (int j = 0; j < colinearPoints.size(); j++)
 				if (i != j)
 				{
-					if (CAlgebra.computeLength(colinearPoints.get(i).getCoord(), colinearPoints.get(j).getCoord()) > 0)
+					float length = CAlgebra.computeLength(colinearPoints.get(i).getCoord(), colinearPoints.get(j).getCoord());
+					if (length > maxLength)
 					{
+						maxLength = length;
 						longestLine1 = i;
 						longestLine2 = j;
 					}
