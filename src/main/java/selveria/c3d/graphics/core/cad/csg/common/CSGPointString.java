@@ -102,7 +102,7 @@ public class CSGPointString {
 			for (int i = points.size() - 1; i > points.size() / 2; i--) {
 				pointList_reverse.add(points.get(i));
 			}
-			for (int i = points.size() / 2; i >= 0; i--) {
+			for (int i = Math.min(points.size() / 2, points.size() - 1); i >= 0; i--) {
 				pointList_reverse.add(points.get(i));
 			}
 			return pointList_reverse;
