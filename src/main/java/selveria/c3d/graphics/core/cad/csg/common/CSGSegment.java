@@ -89,7 +89,7 @@ public class CSGSegment {
 		// first two are used. Example: own [0,1] and other [0.5,2] give 1 then 0.5.
 		if( selfMinInsideNew ) commonPoints.add( minSelf );
 		if( selfMaxInsideNew ) commonPoints.add( maxSelf );
-		if( newMinInsideSelf ) commonPoints.add( minNew );
+		if( newMinInsideSelf && !( selfMinInsideNew && minNew[0] == minSelf[0] ) ) commonPoints.add( minNew );
 		if( newMaxInsideSelf ) commonPoints.add( maxNew );
 		
 		if( commonPoints.size() >= 2 ){
