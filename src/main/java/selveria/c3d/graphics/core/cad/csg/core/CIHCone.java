@@ -287,7 +287,7 @@ public class CIHCone extends CIHObject implements ILHGenerator
         Integer firstVertex = 0;
         
         // cerc exterior
-        for( int index = 1; index < lastVertexIndex; lastFaceIndex++ )
+        for( int index = 1; index < lastVertexIndex - 1; lastFaceIndex++ )
         {
             CLHMFace f = new CLHMFace( lastFaceIndex, meshId, 0 );
             
