@@ -93,7 +93,7 @@ public class CIHDisc extends CIHObject implements ILHGenerator {
 		float[] vyVect = { 0, 0, 1 };
 		// theta is the angle between the centre line and +z.
 		float theta = (float) Math.acos(CAlgebra.dot(vxVect, vyVect));
-		float[] rotationAxis = CAlgebra.cross(vxVect, vyVect);
+		float[] rotationAxis = CAlgebra.cross(vyVect, vxVect);
 		rotationAxis = CAlgebra.normalize(rotationAxis);
 		CQuaternion qRotate = new CQuaternion(
 				(float) Math.sin(theta / 2) * rotationAxis[0],
@@ -145,11 +145,11 @@ public class CIHDisc extends CIHObject implements ILHGenerator {
 
 		int vertexCount = 0;
 
-		// Starting vertex IDs per ring: bottom outer 0, bottom inner nSamples, top outer 2 *
-		// nSamples, top inner 3 * nSamples. With 16 they are 0, 16, 32 and 48.
-		int vertextID = nSamples;
-		int facetID = nSamples * 2;
-		int quadID = nSamples * 3;
+		// Starting vertex IDs per ring: bottom outer 0, bottom inner nSamples + 1, top outer 2 *
+		// (nSamples + 1), top inner 3 * (nSamples + 1). With 16 they are 0, 17, 34 and 51.
+		int vertextID = nSamples + 1;
+		int facetID = (nSamples + 1) * 2;
+		int quadID = (nSamples + 1) * 3;
 
 		float[] vVetical = new float[3];
 		vVetical[0] = topCenter[0] - buttomCenter[0];
@@ -175,29 +175,29 @@ public class CIHDisc extends CIHObject implements ILHGenerator {
 			loop++;
 		}
 
-		// Face 0 uses the upper rings: outer ring in reverse, then inner ring forward. This forms
+		// Face 0 uses the lower rings: outer ring in reverse, then inner ring forward. This forms
 		// one concave outline that runs around the hole.
 		CLHMFace bottomFace = new CLHMFace(0, _objID, 3);
 		bottomFace.setConcave(true);
-		for (int i = topOuterVertices.size() - 1; i >= 0; --i)
+		for (int i = bottomOuterVertices.size() - 1; i >= 0; --i)
 		{
-			bottomFace.addVertex(topOuterVertices.get(i).getVertexID());
+			bottomFace.addVertex(bottomOuterVertices.get(i).getVertexID());
 		}
 
-		for (CLHMVertex v : topInnerVertices) {
+		for (CLHMVertex v : bottomInnerVertices) {
 			bottomFace.addVertex(v.getVertexID());
 		}
 		faces.add(bottomFace);
 
-		// Face 1 uses the lower rings in the opposite order: outer forward, inner in reverse.
+		// Face 1 uses the upper rings in the opposite order: outer forward, inner in reverse.
 		CLHMFace topFace = new CLHMFace(1, _objID, 3);
 		topFace.setConcave(true);
-		for (CLHMVertex v : bottomOuterVertices) {
+		for (CLHMVertex v : topOuterVertices) {
 			topFace.addVertex(v.getVertexID());
 		}
-		for (int i = bottomInnerVertices.size() - 1; i >= 0; --i)
+		for (int i = topInnerVertices.size() - 1; i >= 0; --i)
 		{
-			topFace.addVertex(bottomInnerVertices.get(i).getVertexID());
+			topFace.addVertex(topInnerVertices.get(i).getVertexID());
 		}
 		faces.add(topFace);
 
@@ -206,9 +206,19 @@ public class CIHDisc extends CIHObject implements ILHGenerator {
 		for (int i = 0; i < resolution; ++i) {
 			CLHMFace face = new CLHMFace(faceID++, _objID, 5);
 			face.addVertex(bottomOuterVertices.get(i).getVertexID());
-			face.addVertex(bottomOuterVertices.get((i + 1) % (resolution - 1)).getVertexID());
-			face.addVertex(topOuterVertices.get((i + 1) % (resolution - 1)).getVertexID());
+			face.addVertex(bottomOuterVertices.get(i + 1).getVertexID());
+			face.addVertex(topOuterVertices.get(i + 1).getVertexID());
 			face.addVertex(topOuterVertices.get(i).getVertexID());
+			faces.add(face);
+		}
+
+		// Side faces on the inner wall follow, wound to face the hole.
+		for (int i = 0; i < resolution; ++i) {
+			CLHMFace face = new CLHMFace(faceID++, _objID, 5);
+			face.addVertex(bottomInnerVertices.get(i).getVertexID());
+			face.addVertex(topInnerVertices.get(i).getVertexID());
+			face.addVertex(topInnerVertices.get(i + 1).getVertexID());
+			face.addVertex(bottomInnerVertices.get(i + 1).getVertexID());
 			faces.add(face);
 		}
 
