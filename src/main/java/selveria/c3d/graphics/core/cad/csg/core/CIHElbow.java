@@ -146,9 +146,9 @@ public class CIHElbow extends CIHObject implements ILHGenerator {
 		q = new CQuaternion(qx, qy, qz, qw);
 		q.normalize();
 
-		// Full 360° circle with 8 samples, oriented by q and centred at point1.
+		// Full 360° circle sampled at the curve resolution, oriented by q and centred at point1.
 		CSGArc arc = new CSGArc(radius, 0, 360, q, point1);
-		arc.setResolution(8);
+		arc.setResolution(curveResolution);
 
 		/**
 		 * compute the center of the revolved arc
@@ -177,8 +177,8 @@ public class CIHElbow extends CIHObject implements ILHGenerator {
 		float[] rotationAxis2 = CAlgebra.cross(t1, t2);
 
 		CSGRevolvedSurface surface = new CSGRevolvedSurface(arc, rotationDegrees, csgRotationCenter, rotationAxis2);
-		surface.setResolution(14);
-		CLHObject lho = surface.generateHyperObject(0, _groupID, _generatingMedialAxis);
+		surface.setResolution(surfaceResolution);
+		CLHObject lho = surface.generateHyperObject(_objID, _groupID, _generatingMedialAxis);
 		lho.setSamplingType(0);
 		return lho;
 	}
