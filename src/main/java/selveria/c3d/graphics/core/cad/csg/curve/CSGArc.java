@@ -213,8 +213,8 @@ public class CSGArc extends CSGCurve {
         boolean isFull = false;
         if (Math.abs(eAngle - sAngle) % 360 == 0) {
             isFull = true;
-            sAngle = 360;
-            eAngle = 0;
+            sAngle = 0;
+            eAngle = 360;
         }
 
         // Raises eAngle by 360 until it is not below sAngle, which rewrites the fields; 300..30
