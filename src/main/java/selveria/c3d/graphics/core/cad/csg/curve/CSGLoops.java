@@ -61,6 +61,7 @@ public class CSGLoops extends CSGCurve {
 	@Override
 	public void setProperty(String name, Object value) {
 		if(name.equalsIgnoreCase("curve")){
+			validated = false;
 			if(value instanceof CSGContour){
 				contours.add((CSGContour) value);
 			}
@@ -82,10 +83,12 @@ public class CSGLoops extends CSGCurve {
 	
 	public void addContour(CSGContour contour){
 		contours.add(contour);
+		validated = false;
 	}
 	
 	public void addContours(ArrayList<CSGContour> contours){
 		this.contours.addAll(contours);
+		validated = false;
 	}
 	
 	/**
@@ -96,12 +99,13 @@ public class CSGLoops extends CSGCurve {
 		CSGContour contour = new CSGContour();
 		contour.setVertices(vertices);
 		contours.add(contour);
+		validated = false;
 		return contour;
 	}
 	
 	/**
-	 * Orientation runs only on the first call, because validated is never reset. Contours added
-	 * after that are returned as they are.
+	 * Orientation runs on the first call and again on the next call after any contour is added,
+	 * because adding a contour resets validated.
 	 */
 	public ArrayList<CSGContour> getContours(){
 		if(!validated){
