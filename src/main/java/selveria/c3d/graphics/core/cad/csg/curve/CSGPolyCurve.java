@@ -107,6 +107,7 @@ public class CSGPolyCurve extends CSGCurve {
 			return generateSimplePolyline();
 		}
 		
+		isAllCSGPolyLine = true;
 		CSGCurve curve = curves.get(index);
 		
 		CSGPointStringBasedCurve pointBasedCurve = curve.generatePointBasedCurve(false);
