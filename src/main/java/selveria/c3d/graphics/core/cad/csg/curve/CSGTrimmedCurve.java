@@ -216,6 +216,7 @@ public class CSGTrimmedCurve extends CSGCurve{
 			return pbCurve;
 		}
 		
+		boolean started = false;
 		for(int i=0;i<segCnt-1;i++){
 			CSGVertex ptl = bPoints.get(i);
 			CSGVertex ptr = bPoints.get(i+1);//already a right vertex.
@@ -224,6 +225,7 @@ public class CSGTrimmedCurve extends CSGCurve{
 			// its left vertex; if the second point is in the same segment, the walk ends there.
 			if(CSGBooleanUtils.isInbetween(ptl.getCoord(), ptr.getCoord(), t1Points)){
 				rsPoints.add(new CSGVertex(t1Points));
+				started = true;
 				if(CSGBooleanUtils.isInbetween(ptl.getCoord(), ptr.getCoord(), t2Points)){
 					break;
 				}
@@ -232,7 +234,8 @@ public class CSGTrimmedCurve extends CSGCurve{
 				rsPoints.add(ptl);
 				break;
 			} 
-			rsPoints.add(ptl);
+			if(started)
+				rsPoints.add(ptl);
 		}
 		// Reached both after a break and after a full walk, so the second trim point always closes
 		// the list.
@@ -486,25 +489,33 @@ public class CSGTrimmedCurve extends CSGCurve{
 			mRotate = new CMat4().mul(xRotate).mul(yRotate).mul(zRotate);
 		}
 
-		CVector3f ot1 = new CVector3f(trim1Point);		
-		CVector3f ot2 = new CVector3f(trim2Point);
+		CVector3f ot1 = trim1Point != null ? new CVector3f(trim1Point) : null;		
+		CVector3f ot2 = trim2Point != null ? new CVector3f(trim2Point) : null;
 		
 		if(mScale!=null){
-			ot1.mul(mScale);
-			ot2.mul(mScale);
+			if(ot1 != null)
+				ot1.mul(mScale);
+			if(ot2 != null)
+				ot2.mul(mScale);
 		}
 			
 		if(mRotate !=null){
-			ot1.mul(mRotate);
-			ot2.mul(mRotate);
+			if(ot1 != null)
+				ot1.mul(mRotate);
+			if(ot2 != null)
+				ot2.mul(mRotate);
 		}		
 		
 		if(trans != null){
-			ot1.add(trans);
-			ot2.add(trans);
+			if(ot1 != null)
+				ot1.add(trans);
+			if(ot2 != null)
+				ot2.add(trans);
 		}
 			
-		trim1Point = ot1.getCoord();
-		trim2Point = ot2.getCoord();
+		if(ot1 != null)
+			trim1Point = ot1.getCoord();
+		if(ot2 != null)
+			trim2Point = ot2.getCoord();
 	}
 }
