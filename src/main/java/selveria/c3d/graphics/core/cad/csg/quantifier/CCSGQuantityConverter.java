@@ -144,6 +144,7 @@ public class CCSGQuantityConverter {
 		officialUnitAreaMap.put("yd", "sq.yd");
 		officialUnitAreaMap.put("mile", "sq.mi");
 		officialUnitAreaMap.put("micron", "sq.um");
+		officialUnitAreaMap.put("dm", "sq.dm");
 		// Now for volume
 		officialUnitVolumeMap.put("km", "cubic.km");
 		officialUnitVolumeMap.put("m", "cubic.m");
@@ -154,6 +155,7 @@ public class CCSGQuantityConverter {
 		officialUnitVolumeMap.put("yd", "cubic.yd");
 		officialUnitVolumeMap.put("mile", "cubic.mi");
 		officialUnitVolumeMap.put("micron", "cubic.um");
+		officialUnitVolumeMap.put("dm", "cubic.dm");
 		// Now fill the map required for the different units
 		// convert from the unit to meter
 		unitsToMeterAreaMap.put("km", AREA_KILOMETER_TO_METER); // Kilometer
