@@ -44,9 +44,9 @@ public class CCSGQuantityHelper {
 	/**
 	 * Holds one entry per polygon measured by getPolygonArrayArea, in the same order. Each entry
 	 * is twice that polygon's area, and negative for holes. getPolyhedronVolume reads entry i as
-	 * the area of polygon i and then clears the list. Every volume call must therefore follow an
-	 * area call on the same polygon array with the list empty beforehand. Entries left by area
-	 * calls that have no volume call stay until reset().
+	 * the area of polygon i and then clears the list. Each volume call refills the list for its
+	 * own polygon array first. Entries left by area calls that have no volume call stay until
+	 * reset() or the next volume call.
 	 */
 	private ArrayList<Float> polygonsAreas;
 
@@ -219,7 +219,9 @@ public class CCSGQuantityHelper {
 					}
 
 					// volume
-					double volume = getExtrudedVolume(topBottomArea, vector);
+					double volume = getExtrudedVolume(topBottomArea
+							* Math.abs(CAlgebra.dot(calculateSurfaceNormal(polygon), CAlgebra.normalize(vector))),
+							vector);
 					list.add(createQuantity("volume", String.valueOf(volume)));
 				} else {
 					if (areaArray[6] != 0) {
@@ -474,7 +476,7 @@ public class CCSGQuantityHelper {
 				r1 = r2;
 				r2 = temp;
 			}
-			area = PI * ((r1 * (r1 + h)) + (r2 * (h + r2)));
+			area = PI * ((r1 * r1) + (r2 * r2) + ((r1 + r2) * Math.sqrt(Math.pow(h, 2) + Math.pow(r1 - r2, 2))));
 		}
 		return area;
 	}
@@ -522,7 +524,7 @@ public class CCSGQuantityHelper {
 	}
 
 	private double getTorusVolume(double r1, double r2) {
-		return (Math.pow(PI, 2) * (r2 + r1) * Math.pow(r2 - r1, 2));
+		return (Math.pow(PI, 2) * (r2 + r1) * Math.pow(r2 - r1, 2)) / 4;
 	}
 
 	/**
@@ -530,7 +532,7 @@ public class CCSGQuantityHelper {
 	 * the XY plane.
 	 */
 	private double getPolygonArea2D(CSGPolygon polygon) {
-		ArrayList<CSGVertex> vertices = polygon.getPoints();
+		ArrayList<CSGVertex> vertices = new ArrayList<CSGVertex>(polygon.getPoints());
 		int arrayCount = vertices.size();
 		double area = 0;
 		double Area = 0;
@@ -540,10 +542,12 @@ public class CCSGQuantityHelper {
 		CSGVertex pFirst = (CSGVertex) vertices.get(0);
 		CSGVertex pLast = (CSGVertex) vertices.get(arrayCount - 1);
 
-		// Appends the first vertex to the list from getPoints when the ends differ, so the
-		// wrap-around terms below can index one past the original count.
+		// Appends the first vertex to a copy of the list when the ends differ, and otherwise drops
+		// the repeated end from the count, so the wrap-around terms below can index one past it.
 		if (!(isVertexEqual(pFirst, pLast))) {
 			vertices.add(vertices.get(0));
+		} else {
+			arrayCount--;
 		}
 		for (int i = 1; i < arrayCount; i++, j++, k++) {
 			area += ((CSGVertex) vertices.get(i)).getX()
@@ -598,8 +602,11 @@ public class CCSGQuantityHelper {
 					float[] v2c = unitVertexArray.get(n).getCoord();
 					float[] v2d = unitVertexArray.get(2 * j - 1).getCoord();
 
-					float[] twoTriangles = CAlgebra.add(CAlgebra.cross(CAlgebra.sub(v1b, v1a), CAlgebra.sub(v1c, v2a)),
-							CAlgebra.cross(CAlgebra.sub(v2b, v1a), CAlgebra.sub(v2c, v2d)));
+					float[] twoTriangles = CAlgebra.cross(CAlgebra.sub(v1b, v1a), CAlgebra.sub(v1c, v2a));
+					if (k == j - 1) {
+						twoTriangles = CAlgebra.add(twoTriangles,
+								CAlgebra.cross(CAlgebra.sub(v2b, v1a), CAlgebra.sub(v2c, v2d)));
+					}
 					double trianglesArea = Math.abs(CAlgebra.norm(twoTriangles));
 					if (polygonUnit.isHole()) {
 						trianglesArea = -trianglesArea;
@@ -660,6 +667,8 @@ public class CCSGQuantityHelper {
 	 */
 	private double getPolyhedronVolume(CSGPolygonArray polygonArray) {
 		ArrayList<CSGPolygon> polygons = polygonArray.getPolygonArray();
+		polygonsAreas.clear();
+		getPolygonArrayArea(polygonArray);
 
 		ArrayList<float[]> polygonNormals = calculatePolygonSurfaceNormal(polygons);
 
@@ -676,9 +685,8 @@ public class CCSGQuantityHelper {
 
 			float[] normal_vector;
 
-			// The scale is the stored doubled area, matched by index, so this needs the
-			// getPolygonArrayArea call on this same array immediately before. Otherwise the index
-			// points at another polygon's area or runs past the end of the list.
+			// The scale is the stored doubled area, matched by index, from the
+			// getPolygonArrayArea call on this same array at the start of this method.
 			normal_vector = CAlgebra.mult(polygonNormal, polygonsAreas.get(i));
 
 			CSGVertex firstvertex = vertices.get(0);
@@ -966,6 +974,10 @@ public class CCSGQuantityHelper {
 
 		// The four side fields are read right after these calls. When two sides map to the same
 		// direction, the later call's area is the one kept.
+		this.leftExtArea = 0;
+		this.rightExtArea = 0;
+		this.frontExtArea = 0;
+		this.backExtArea = 0;
 		getSideOrientation(endVector, normal1, area1);
 		getSideOrientation(endVector, normal2, area2);
 		getSideOrientation(endVector, normal3, area3);
@@ -1012,8 +1024,7 @@ public class CCSGQuantityHelper {
 
 	/**
 	 * Rotates the side normal so the extrusion vector becomes +z, then files the area under the
-	 * dominant x or y axis. If |x| equals |y|, no field is written and it keeps the value from an
-	 * earlier call on this helper.
+	 * dominant x or y axis. If |x| equals |y|, no field is written and it stays 0.
 	 */
 	private void getSideOrientation(float[] vector, float[] normal, double area) {
 		float[] v1 = CAlgebra.normalize(vector);
