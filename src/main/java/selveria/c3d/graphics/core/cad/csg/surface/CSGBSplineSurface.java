@@ -185,7 +185,8 @@ public class CSGBSplineSurface extends CSGSurface {
 
     /**
      * Samples the surface on a regular parameter grid and triangulates it. Control point
-     * coordinates are multiplied by their weight in place, so the stored points are modified.
+     * coordinates are multiplied by their weight in place while sampling and divided back
+     * afterwards.
      */
     private CLHMesh generate(int oID, int gID) {
 
@@ -231,6 +232,15 @@ public class CSGBSplineSurface extends CSGSurface {
                 vArray[x][y] = new CLHMVertex(vertexCount, oID, (float) val.x, (float) val.y, (float) val.z);
                 surfaceMesh.addVertex(vArray[x][y]);
                 vertexCount++;
+            }
+        }
+
+        // convert control points back to cartesian coordinates
+        for (int i = 0; i < controlPoints.length; i++) {
+            for (int j = 0; j < controlPoints[i].length; j++) {
+                controlPoints[i][j].x = controlPoints[i][j].x / controlPoints[i][j].w;
+                controlPoints[i][j].y = controlPoints[i][j].y / controlPoints[i][j].w;
+                controlPoints[i][j].z = controlPoints[i][j].z / controlPoints[i][j].w;
             }
         }
 
@@ -346,12 +356,12 @@ public class CSGBSplineSurface extends CSGSurface {
     }
 
     private double maxU() {
-        // The domain ends at knot index knotCount-(order-1); for 10 knots of order 4, at index 7.
-        return sKnotVector[sknotCount - (sOrder - 1)];
+        // The domain ends at knot index knotCount-order; for 10 knots of order 4, at index 6.
+        return sKnotVector[sknotCount - sOrder];
     }
 
     private double maxV() {
-        return tKnotVector[tknotCount - (tOrder - 1)];
+        return tKnotVector[tknotCount - tOrder];
     }
 
     @Override
