@@ -177,18 +177,17 @@ public class CSGCone extends CSGSurface
 		{
 			// The radius handed to CIHCone is the stored bottom radius divided by √2. For example,
 			// 10 becomes about 7.071.
-			bottomRadius = bottomRadius / (float) Math.sqrt(2);
-			CIHCone cone = new CIHCone(ct, cl, bottomRadius);
+			CIHCone cone = new CIHCone(ct, cl, bottomRadius / (float) Math.sqrt(2));
 			cone.setQuaternion(quaternion);
 			cone.setResolution(resolution);
 			theObject = cone.generateHyperObject(objectID, groupID, bMedAxis);
 		}
 		else if(bottomRadius == 0)
 		{
-			topRadius = topRadius / (float) Math.sqrt(2);
+			float baseRadius = topRadius / (float) Math.sqrt(2);
 			// The ends are swapped compared with the branch above, so the bottom center becomes
 			// the apex and the top radius becomes the base radius.
-			CIHCone cone = new CIHCone(cl, ct, topRadius);
+			CIHCone cone = new CIHCone(cl, ct, baseRadius);
 			cone.setQuaternion(quaternion);
 			if(ct[0] < ct[0])
 				cone.setNeedInvertion(true);
