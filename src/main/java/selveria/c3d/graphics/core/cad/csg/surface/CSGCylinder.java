@@ -203,6 +203,7 @@ public class CSGCylinder extends CSGSurface
  			
  			// The cast assumes the extruded surface yields a CLHMesh.
  			CLHMesh geom = (CLHMesh) surf.generateHyperObject(objectID, groupID, bMedAxis);
+ 			this.quaternion.normalize();
  			float[] rotMat = quaternion.toMatrix();
  			// Vertices are rotated by the orientation first, then shifted by the translation.
  			// Reversing this order would rotate the translation as well.
