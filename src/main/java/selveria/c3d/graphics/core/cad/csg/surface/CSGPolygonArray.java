@@ -225,10 +225,10 @@ public class CSGPolygonArray extends CSGSurface {
                 }
 
             }
-            // This break ends processing of every remaining loop, not just this one, so later
-            // loops add no faces or holes.
+            // A degenerate outer contour skips only this loop and its holes; later loops are
+            // still processed.
             if (faceIndices.size() < 3) {
-                break;
+                continue;
             }
             // generate the normal for the outer contour
             CLHMFace lhmFace = new CLHMFace(faceID, dimension, 3);
@@ -457,7 +457,7 @@ public class CSGPolygonArray extends CSGSurface {
 
     /**
      * Scales only loop vertices, on all contours. Polygons are left unchanged. Each distinct
-     * coordinate is multiplied once.
+     * vertex object is multiplied once.
      */
     public void scale(float scale) {
         ArrayList<CSGVertex> verticesAdded = new ArrayList<CSGVertex>();
@@ -470,7 +470,7 @@ public class CSGPolygonArray extends CSGSurface {
                     // check if the vertex in the loop already exists in the vertices added
                     boolean toBeSkipped = false;
                     for (int i = 0; i < verticesAdded.size(); i++) {
-                        if (CAlgebra.checkEquality(cSGVertex.getCoord(), verticesAdded.get(i).getCoord())) {
+                        if (cSGVertex == verticesAdded.get(i)) {
                             toBeSkipped = true;
                             break;
                         }
