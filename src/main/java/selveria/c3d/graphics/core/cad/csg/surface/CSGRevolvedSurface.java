@@ -196,6 +196,7 @@ public class CSGRevolvedSurface extends CSGSurface{
     private CLHMesh generateRevolvedSurface(int meshID, int objectID) {
 
         //for revolve medial axis is the center line from face bottom point to point top
+        medial_points.clear();
         medial_points.add(new CSGVertex(lowCenter[0],lowCenter[1],lowCenter[2]));
 
         // Only an angle of exactly 360 counts as a full turn.
@@ -562,8 +563,8 @@ public class CSGRevolvedSurface extends CSGSurface{
     }
 
     /**
-     * Applies R, then T, then subtracts shift, to lowCenter, the axis vector, the origin and the
-     * medial points. lowCenter is only set by generateHyperObject, so this must run after
+     * Applies R, then T, then subtracts shift, to lowCenter, the origin and the medial points. The
+     * axis vector, being a direction, is only rotated. lowCenter is only set by generateHyperObject, so this must run after
      * generation.
      */
     @Override
@@ -581,10 +582,6 @@ public class CSGRevolvedSurface extends CSGSurface{
               lowCenter[1]+=T[1];
               lowCenter[2]+=T[2];
 
-              vector[0]+=T[0];
-              vector[1]+=T[1];
-              vector[2]+=T[2];
-
               ox[0]+=T[0];
               ox[1]+=T[1];
               ox[2]+=T[2];
@@ -594,10 +591,6 @@ public class CSGRevolvedSurface extends CSGSurface{
               lowCenter[0]-=shift[0];
               lowCenter[1]-=shift[1];
               lowCenter[2]-=shift[2];
-
-              vector[0]-=shift[0];
-              vector[1]-=shift[1];
-              vector[2]-=shift[2];
 
               ox[0]-=shift[0];
               ox[1]-=shift[1];
@@ -652,10 +645,6 @@ public class CSGRevolvedSurface extends CSGSurface{
               lowCenter[0]-=shift[0];
               lowCenter[1]-=shift[1];
               lowCenter[2]-=shift[2];
-
-              vector[0]-=shift[0];
-              vector[1]-=shift[1];
-              vector[2]-=shift[2];
 
               ox[0]-=shift[0];
               ox[1]-=shift[1];
@@ -721,6 +710,9 @@ public void reposition(CVector3f fv,float[] R,float s) {
                 for(CSGVertex v:medial_points){
                         CVector3f vv = new CVector3f();
                          vv.set(v.getCoord());
+                        if (Ts != null) {
+                           vv.mul(Ts);
+                        }
 
                         if (Tr != null) {
                            vv.mul(Tr);
