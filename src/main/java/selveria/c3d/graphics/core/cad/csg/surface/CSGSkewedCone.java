@@ -143,19 +143,19 @@ public class CSGSkewedCone extends CSGSurface
 
         // The float comparison is exact, so a tiny nonzero radius still takes the frustum branch.
         if (topRadius == 0){
-            // The stored field is overwritten with the scaled radius, e.g. 2.0 becomes about
+            // The cone gets a scaled copy of the radius, e.g. 2.0 becomes about
             // 1.414.
-            bottomRadius = bottomRadius / (float) Math.sqrt(2.0);
-            CIHCone cone = new CIHCone(topOriginA, bottomCenterA, bottomRadius);
+            float coneRadius = bottomRadius / (float) Math.sqrt(2.0);
+            CIHCone cone = new CIHCone(topOriginA, bottomCenterA, coneRadius);
             cone.setQuaternion(quaternionBottom);
             cone.setResolution(resolution);
             object = cone.generateHyperObject(quality, quality2, isHyperspher);
 
         } else if (bottomRadius == 0){
-            topRadius = topRadius / (float) Math.sqrt(2.0);
+            float coneRadius = topRadius / (float) Math.sqrt(2.0);
             // The apex is at the bottom here, so the two centers are passed in swapped order.
-            CIHCone cone = new CIHCone(bottomCenterA, topOriginA, topRadius);
-            cone.setQuaternion(quaternionBottom);
+            CIHCone cone = new CIHCone(bottomCenterA, topOriginA, coneRadius);
+            cone.setQuaternion(quaternionTop);
             if (topOriginA[0] < topOriginA[0]){
                 cone.setNeedInvertion(true);
             }
@@ -206,11 +206,12 @@ public class CSGSkewedCone extends CSGSurface
 
             if (matrixData != null){
 
-                if (quaternionBottom != null) {
+                if (quaternionBottom != null || quaternionTop != null) {
                     CMat4 matrix = new CMat4(matrixData);
                     CQuaternion quaternianRot = new CQuaternion();
                     quaternianRot.setFromMatrix(matrix);
-                    quaternionTop.add(quaternianRot);
+                    if (quaternionBottom != null) quaternionBottom.add(quaternianRot);
+                    if (quaternionTop != null) quaternionTop.add(quaternianRot);
                 }
 
                 //rotate axis
@@ -289,7 +290,7 @@ public class CSGSkewedCone extends CSGSurface
     }
 
     /**
-     * Order is scale, then rotation, then translation. Rotation changes only the quaternions, and
+     * Order is scale, then rotation, then translation. Rotation changes the quaternions and axes, and
      * the centers are only scaled and moved.
      */
     @Override
@@ -325,8 +326,14 @@ public class CSGSkewedCone extends CSGSurface
 
         if (rotationMatrix != null){
 
-            // The quaternions stay null until generateHyperObject has run, so a rotation made
-            // before that is not recorded.
+            // The axes are rotated so that generateHyperObject rebuilds rotated quaternions.
+            CVector3f topAxisV3 = new CVector3f(topAxis);
+            topAxisV3.mul(rotationMatrix);
+            topAxis = topAxisV3.getCoord();
+            CVector3f bottomAxisV3 = new CVector3f(bottomAxis);
+            bottomAxisV3.mul(rotationMatrix);
+            bottomAxis = bottomAxisV3.getCoord();
+
             if (quaternionBottom != null){
                 CQuaternion quat = new CQuaternion();
                 quat.setFromMatrix(rotationMatrix);
