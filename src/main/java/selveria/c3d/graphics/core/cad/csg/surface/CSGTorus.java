@@ -212,7 +212,11 @@ public class CSGTorus extends CSGSurface {
 				upVector[i]=upTup[i]-zeroTup[i];
 			}
 			
-			circleVector=CAlgebra.matrixVectorMult(matTransform, circleVector);
+			float []cirTup=CAlgebra.matrixVectorMult(matTransform, circleVector);
+			circleVector=new float[3];
+			for (int i=0;i<3;i++){
+				circleVector[i]=cirTup[i]-zeroTup[i];
+			}
 			circleCenter=CAlgebra.matrixVectorMult(matTransform, circleCenter);
 			origin=CAlgebra.matrixVectorMult(matTransform, origin);
 			
