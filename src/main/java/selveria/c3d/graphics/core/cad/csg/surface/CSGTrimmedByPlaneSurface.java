@@ -63,12 +63,28 @@ public class CSGTrimmedByPlaneSurface extends CSGSurface {
 			point2[i]=0;
 			point3[i]=0;
 		}
-		// These are the axis intercepts of normal·p + planeConstant = 0: p[i] = -planeConstant /
-		// normal[i]. Example: normal (1,1,1) with constant -3 gives 3 on each axis. Each intercept
-		// divides by one normal component, so all three must be non-zero.
-		point1[0]=-planeConstant/normal[0];
-		point2[1]=-planeConstant/normal[1];
-		point3[2]=-planeConstant/normal[2];
+		// Three points of normal·p + planeConstant = 0 are solved along the first non-zero normal
+		// component, with the other coordinates set to 0 or 1. Example: normal (1,1,1) with
+		// constant -3 gives (3,0,0), (2,1,0) and (2,0,1).
+		if (normal[0] != 0){
+			point1[0]=-planeConstant/normal[0];
+			point2[0]=-(normal[1]+planeConstant)/normal[0];
+			point2[1]=1;
+			point3[0]=-(planeConstant+normal[2])/normal[0];
+			point3[2]=1;
+		} else if (normal[1] != 0) {
+			point1[1]=-planeConstant/normal[1];
+			point2[0]=1;
+			point2[1]=-(normal[0]+planeConstant)/normal[1];
+			point3[1]=-(planeConstant+normal[2])/normal[1];
+			point3[2]=1;
+		} else if (normal[2] != 0){
+			point1[2]=-planeConstant/normal[2];
+			point2[0]=1;
+			point2[2]=-(normal[0]+planeConstant)/normal[2];
+			point3[1]=1;
+			point3[2]=-(planeConstant+normal[1])/normal[2];
+		}
 		
 		
 		// The points follow the same order as the surface: matrix, then translation, then
