@@ -354,7 +354,7 @@ public class CLHModel extends IOMDataObject implements ICSGPropertyHandler {
         // Geometry-only mode converts the quantities and leaves the components untouched.
         if (onlygeometry) {
             try {
-                componentQuantities = CCSGQuantityConverter.convertQuantities(fromUnit, fromUnit, componentQuantities,
+                componentQuantities = CCSGQuantityConverter.convertQuantities(fromUnit, toUnit, componentQuantities,
                         scale, onlygeometry);
             } catch (Exception e) {
                 // conversion failures are ignored
