@@ -273,10 +273,10 @@ public class CLHSolidReuse extends CLHObject {
 									this.quaternion.toMatrix(), A));
 			this.quaternion = new CQuaternion(new float[] { 0, 0, 1 }, A);
 
-			float[] result = CAlgebra.matrixVectorMult(rotation, new float[] { 0, 0, 0 });
-			this.translate[0] += result[0];			
-			this.translate[1] += result[1];
-			this.translate[2] += result[2];
+			float[] result = CAlgebra.matrixVectorMult(rotation, this.translate);
+			this.translate[0] = result[0];			
+			this.translate[1] = result[1];
+			this.translate[2] = result[2];
 		}
 
 		// Steps run in order: rotate, add translation, subtract the corner offset. For example,
