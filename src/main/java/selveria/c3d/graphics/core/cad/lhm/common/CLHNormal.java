@@ -56,7 +56,7 @@ public class CLHNormal
     public void normalize()
     {
         float module = (float)Math.sqrt(coord[0]*coord[0] + coord[1]*coord[1] + coord[2]*coord[2]);
-        if (module == Float.NaN)
+        if (module == 0.0f || Float.isNaN(module))
             return;
 
         coord[0] /= module;
