@@ -199,7 +199,7 @@ public class CLHDrawing extends IOMDataObject implements ICSGPropertyHandler {
   public void reposition(float scalx, double[] trans, String fromUnits, String toUnits, boolean toCompute) {
     if (toCompute) {
       try {
-        shapeQuantities = CCSGQuantityConverter.convertQuantities(fromUnits, fromUnits, shapeQuantities, scalx, toCompute);
+        shapeQuantities = CCSGQuantityConverter.convertQuantities(fromUnits, toUnits, shapeQuantities, scalx, toCompute);
       } catch (Exception exception) {
         // Las cantidades se mantienen sin convertir
       }
