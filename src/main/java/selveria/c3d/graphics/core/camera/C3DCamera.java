@@ -579,6 +579,7 @@ public class C3DCamera extends CAppObject implements I3DCamera {
 
 			this.targetDistance = targetPosition.distance(initPosition);
 			this.currentDist = targetDistance;
+			this.animate = true;
 
 			if (undoNavigationManager != null)
 				((I3DUndoNavigationManager) undoNavigationManager.getObject()).addCameraPosition(
@@ -1324,7 +1325,7 @@ public class C3DCamera extends CAppObject implements I3DCamera {
 		double ey = (camera.viewportHeight - y1) * h + camera.buttom;
 
 		double wxy = ex - bx;
-		double whz = by - ey;
+		double whz = Math.abs(by - ey);
 
 		wxy = wxy > whz ? wxy : whz;
 		wxy = wxy / 2.0; // the half box
