@@ -104,7 +104,7 @@ public abstract class CDCamera {
             currUp.set(m[0], m[4], m[8]);
             currDir.set(m[2], m[6], m[10]);
         } else if (axisVis == 2) {
-            currUp.set(m[0], m[4], m[8]);
+            currUp.set(m[1], m[5], m[9]);
             currDir.set(m[2], m[6], m[10]);
         }
         currUp.normalize();
