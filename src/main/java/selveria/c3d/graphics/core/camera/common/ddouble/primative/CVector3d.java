@@ -256,7 +256,7 @@ public class CVector3d {
 
     public CVector3d slerp(CVector3d targetVector3d, double factor) {
         double dot = this.dot(targetVector3d);
-        if (dot > 0.99995 || dot < 0.9995) {
+        if (dot > 0.99995 || dot < -0.9995) {
             this.add(targetVector3d.tmpPriv().sub(this).mul(factor));
             return this;
         }
