@@ -50,15 +50,15 @@ public class CMapComponentUtils {
 			return false;
 		
 		int countInside = 0;
+		ArrayList<CHyperObject> counted = new ArrayList<CHyperObject>();
 		for (C3DHyperMapComponent comp : mapCompList) {
 			
 			CSGLoops loops = comp.getLoop();
 			CBoundingBox box = comp.getBoundingBox();
 			
-			// A component outside the XY box of any one map component rejects the whole list, even
-			// if a later map component would match.
+			// A component outside the XY box of a map component skips that map component only.
 			if (isBoundingBoxOutside(component.getBoundingBox(), box.getMinX(), box.getMinY(), box.getMaxX(), box.getMaxY())) {
-				return false;
+				continue;
 			}
 			
 			for (CHyperObject el : component.getElements()) {
@@ -86,20 +86,24 @@ public class CMapComponentUtils {
 							return true;
 					}
 					else if (el instanceof CHyperMesh) {
-						if (checkMeshContained(loops, (CHyperMesh)el, diregardZ, zFrom, zTo))
+						if (!counted.contains(el) && checkMeshContained(loops, (CHyperMesh)el, diregardZ, zFrom, zTo)) {
+							counted.add(el);
 							countInside ++;
+						}
 					}
 					else if (el instanceof CHyperSolidReuse) {
 						CHyperSolidReuse reuse = (CHyperSolidReuse)el;
-						if (checkReuseContained(loops, reuse, diregardZ, zFrom, zTo))
+						if (!counted.contains(el) && checkReuseContained(loops, reuse, diregardZ, zFrom, zTo)) {
+							counted.add(el);
 							countInside ++;
+						}
 					}
 				}
 			}
 		}
 		
-		// countInside is summed over all map components and compared with the element count once,
-		// after the loop.
+		// countInside counts each element contained in some map component once and is compared
+		// with the element count after the loop.
 		if (inside && countInside == component.getElements().length)
 			return true;
 		
@@ -110,11 +114,12 @@ public class CMapComponentUtils {
 			boolean inside, boolean diregardZ, double zFrom, double zTo) {
 		
 		int countInside = 0;		
+		ArrayList<CSGCurve> counted = new ArrayList<CSGCurve>();
 		for (C3DHyperMapComponent comp : mapCompList) {
 			CBoundingBox box = comp.getBoundingBox();
 			
 			if (isBoundingBoxOutside(shape.getBoundingBox(), box.getMinX(), box.getMinY(), box.getMaxX(), box.getMaxY())) {
-				return false;
+				continue;
 			}
 			
 			CSGLoops loops = comp.getLoop();
@@ -125,13 +130,16 @@ public class CMapComponentUtils {
 						return true;
 					}
 				} else {
-					if (checkCurveContained(loops, curve, diregardZ, zFrom, zTo))
+					if (!counted.contains(curve) && checkCurveContained(loops, curve, diregardZ, zFrom, zTo)) {
+						counted.add(curve);
 						countInside ++;
+					}
 				}
 			}
 		}
 		
-		// countInside is summed over all map components and compared with the curve count once.
+		// countInside counts each curve contained in some map component once and is compared with
+		// the curve count after the loop.
 		if (inside && countInside == shape.getCurves().size())
 			return true;
 		
