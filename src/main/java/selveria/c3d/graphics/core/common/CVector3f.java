@@ -212,7 +212,7 @@ public class CVector3f {
 
     public CVector3f slerp(CVector3f target, float alpha) {
         final float dot = dot(target);
-        if (dot > 0.99995 || dot < 0.9995) {
+        if (dot > 0.99995 || dot < -0.9995) {
             add(target.tmpPriv().sub(this).mul(alpha));
             return this;
         }
