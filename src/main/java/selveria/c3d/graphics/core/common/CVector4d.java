@@ -140,7 +140,7 @@ public class CVector4d {
         if (len == 0f) return this;
 
         double k = 1f / len;
-        return set(x * k, y * k, z * k, w * k);
+        return set(x * k, y * k, z * k, w);
     }
 
     public double dot(CVector4d p) {
@@ -155,6 +155,7 @@ public class CVector4d {
         p.x = p.x/p.w;
         p.y = p.y/p.w;
         p.z = p.z/p.w;
+        p.w = 1d;
         // The result is already dehomogenized, so w is set to 1.
         return this.set(y * p.z - z * p.y, z * p.x - x * p.z, x * p.y - y * p.x, 1d);
     }
