@@ -486,6 +486,7 @@ public class C3DHyperDrawingManager extends CAppObject implements I3DHyperDrawin
 					((I3DSamplingManager) samplingManager.getObject()).componentsUnloaded(draw.getNumShapes());
 				}			
 				oldDraw.freeShapes();
+				drawingCount--;
 			}
 		}
 
@@ -505,8 +506,6 @@ public class C3DHyperDrawingManager extends CAppObject implements I3DHyperDrawin
 				((I3DCamera) camera.getObject()).positionTop( bounding.getLow(), bounding.getHigh() );
 		}
 		((I3DSceneBoundManager) sceneBoundManager.getObject()).updateSceneBound();	
-
-		drawingCount--;
 
 		// Layers are cleared only once the count reaches zero.
 		if ( drawingCount == 0)
