@@ -547,6 +547,7 @@ public class C3DShellDrawingRendererES extends C3DAbstractShellDrawingRenderer {
 			if(buffers.getObjectVBO() != null)
 				buffers.getObjectVBO().destroy(gl2es2);
 			
+			buffers.getLines().destroy(gl2es2);
 			buffers.setLines(null);
 			buffers.setLineCount(0);
 			shell.setShapeBuffers(null);
@@ -561,6 +562,7 @@ public class C3DShellDrawingRendererES extends C3DAbstractShellDrawingRenderer {
 			if(buffers.getObjectVBO() != null)
 				buffers.getObjectVBO().destroy(gl2es2);
 			
+			buffers.getLines().destroy(gl2es2);
 			buffers.setLines(null);
 			buffers.setLineCount(0);
 			shell.setTransparentShapeBuffers(null);
