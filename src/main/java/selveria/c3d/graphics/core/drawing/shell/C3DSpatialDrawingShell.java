@@ -202,7 +202,7 @@ public class C3DSpatialDrawingShell
 		}
 		children.add(shell);
 		shell.setParent(this);
-		if(shell.isDividable()) shell.divide();
+		if(shell.isDividable() && shell.getShapes().size()<shapes.size()) shell.divide();
 	}
 	
 	private void setParent(C3DSpatialDrawingShell value)
@@ -370,7 +370,8 @@ public class C3DSpatialDrawingShell
 			}
 		}
 		
-		// addChild divides a half again if it still holds MAX_SHAPE_COUNT or more shapes.
+		// addChild divides a half again if it still holds MAX_SHAPE_COUNT or more shapes and fewer
+		// than this shell held.
 		addChild(shell1);
 		addChild(shell2);
 		
@@ -543,7 +544,7 @@ public class C3DSpatialDrawingShell
 	private void removeShell(C3DSpatialDrawingShell shell)
 	{
 		if(children!=null) children.remove(shell);
-		else validate();
+		validate();
 	}
 	
 	//***DEBUG***
@@ -625,7 +626,7 @@ public class C3DSpatialDrawingShell
 			if(tmp.isVisible() && !tmp.isTransparent()) idx++;
 		}
 		
-		return location*2;
+		return location==-1?-1:location*2;
 	}
 	
 	public void setVertexCount(int opaque, int transparent)
