@@ -41,6 +41,7 @@ public class C3DRenderingEngine extends CAppObject implements I3DRenderingEngine
   private IContextObject loadManager;
   private IContextObject drawingLoadManager;
   private C3DSceneBaseListener sceneListener = null;
+  private boolean loadListenersAdded = false;
 
   @Override
 public void preInit(IContextManager contextManager) throws Exception {
@@ -109,6 +110,7 @@ public void reInitEngine() throws Exception {
     }
     ((I3DCamera)cameraManager.getObject()).disposeGLData();    
     ((I3DSceneManager)sceneManager.getObject()).addGLEventListener((GLEventListener)sceneListener);
+    if (!loadListenersAdded) {
     ((ILoadManager)loadManager.getObject()).addLoadManagerPriorityListener(new ILoadManagerListener() {
       @Override
 	public void loadEventFired(CLoadManagerEvent event) {
@@ -140,6 +142,8 @@ public void reInitEngine() throws Exception {
         }
       }
     });
+    loadListenersAdded = true;
+    }
     sceneListener.sceneAnimator = ((I3DSceneManager)sceneManager.getObject()).getSceneAnimator();        
     // The null check applies to the managed object, after getObject, rather than to the context
     // entry.
