@@ -81,6 +81,7 @@ public class C3DSceneGridRendererES {
 		// link shader program
 		if (!shaderProgram.link(gl, System.err)) {
 			System.err.println("C3D Grid Renderer: cannot link program");
+			return false;
 		}
 		return true;
 	}
