@@ -178,6 +178,18 @@ public class CKernelTest {
 	}
 
 	@Test
+	public void aContainerWhoseChildIsNotLoadedIsRemoved() throws Exception {
+		IObjectEngine objectEngine = (IObjectEngine) object("OBJECT_ENGINE");
+		IContainerRelationEngine relations = (IContainerRelationEngine) object("CONTAINER_RELATION_ENGINE");
+		CContainer room = objectEngine.newContainer("Room", "r1");
+		// as a relation read from the project for a component that is not loaded
+		relations.addExternalRelation(room, "has_a", component("wall1"));
+
+		assertSame(room, objectEngine.remove(room));
+		assertNull(((ISearchEngine) object("SEARCH_ENGINE")).getContainer("Room", "r1"));
+	}
+
+	@Test
 	public void aggregatingIntoComponentsIsRefused() throws Exception {
 		try {
 			((IObjectEngine) object("OBJECT_ENGINE")).aggregate("Component", "Room", new CSQLSelect(),
