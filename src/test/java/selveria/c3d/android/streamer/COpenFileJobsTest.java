@@ -36,6 +36,9 @@ import selveria.c3d.graphics.core.drawing.manager.C3DHyperDrawingManager;
 import selveria.c3d.graphics.core.model.manager.C3DHyperModelManager;
 
 import com.selveria.c3d.core.cclass.IClassManager;
+import com.selveria.c3d.core.geometry.CComponent;
+import com.selveria.c3d.core.kernel.IComponentPropertyManager;
+import com.selveria.c3d.core.kernel.ISearchEngine;
 import com.selveria.c3d.core.project.IProjectManager;
 
 import org.junit.After;
@@ -150,6 +153,20 @@ public class COpenFileJobsTest {
 		Intent scene = showScene();
 		assertEquals(Arrays.asList("Building"), scene.getStringArrayListExtra("root_nodes"));
 		assertFalse(scene.getBooleanExtra("IsDrawing", true));
+	}
+
+	@Test
+	public void aComponentStoredHiddenKeepsItsColour() throws Exception {
+		main = Robolectric.buildActivity(C3dMainActivity.class).setup().get();
+		open(new CTestModels.Builder("Office", false).info(CTestModels.MODEL_INFO)
+				.sql("INSERT INTO project_visual_properties (class, component, visible) VALUES (?, ?, ?)", "Component", "1", 0)
+				.write(c3dDirectory));
+
+		IComponentPropertyManager properties = (IComponentPropertyManager) main.getContextObject("COMPONENT_PROPERTY_MANAGER").getObject();
+		CComponent one = ((ISearchEngine) main.getContextObject("SEARCH_ENGINE").getObject()).getComponent("Component", "1");
+		assertFalse(properties.isVisible(one));
+		assertNull(properties.getColor(one));
+		assertFalse(properties.isTransparent(one));
 	}
 
 	@Test
