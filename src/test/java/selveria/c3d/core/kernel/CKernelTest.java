@@ -224,6 +224,15 @@ public class CKernelTest {
 		assertEquals("Room", classes.getClass("Wall").getParentClass().getName());
 	}
 
+	@Test
+	public void anOpenProjectOpensAgain() throws Exception {
+		IProjectManager projects = (IProjectManager) object("PROJECT_MANAGER");
+		projects.openProject("project");
+
+		assertEquals("project", projects.getActiveProject().getName());
+		assertEquals(0, relationRows((IObjectEngine) object("OBJECT_ENGINE")));
+	}
+
 	private int relationRows(IObjectEngine objectEngine) throws Exception {
 		CSQLSelect select = new CSQLSelect();
 		select.addSelectExpresssion(new CSQLFieldExpression(new CSQLFieldString("component")));
