@@ -24,6 +24,9 @@ import com.selveria.c3d.core.kernel.IContainerRelationEngine;
 import com.selveria.c3d.core.kernel.IObjectEngine;
 import com.selveria.c3d.core.kernel.ISearchEngine;
 import com.selveria.c3d.core.project.IProjectManager;
+import com.selveria.c3d.core.scenario.CScenarioEvent;
+import com.selveria.c3d.core.scenario.IScenarioListener;
+import com.selveria.c3d.core.scenario.IScenarioManager;
 import com.selveria.c3d.core.server.IServerManager;
 import com.selveria.c3d.core.sql.CSQLComparisonOperator;
 import com.selveria.c3d.core.sql.CSQLFieldString;
@@ -39,6 +42,7 @@ import com.selveria.c3d.core.sql.value.CSQLVarcharValue;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Iterator;
@@ -231,6 +235,22 @@ public class CKernelTest {
 
 		assertEquals("project", projects.getActiveProject().getName());
 		assertEquals(0, relationRows((IObjectEngine) object("OBJECT_ENGINE")));
+	}
+
+	@Test
+	public void reopeningAProjectClosesNoTimelineOnTheWay() throws Exception {
+		IProjectManager projects = (IProjectManager) object("PROJECT_MANAGER");
+		projects.closeProject();
+		final List<Integer> events = new ArrayList<Integer>();
+		((IScenarioManager) object("SCENARIO_MANAGER")).addScenarioListener(new IScenarioListener() {
+			public void scenarioUpdate(CScenarioEvent event) {
+				events.add(event.getType());
+			}
+		});
+		projects.openProject("project");
+
+		assertFalse(events.contains(CScenarioEvent.PRE_CLOSED));
+		assertTrue(events.contains(CScenarioEvent.OPENED));
 	}
 
 	private int relationRows(IObjectEngine objectEngine) throws Exception {
