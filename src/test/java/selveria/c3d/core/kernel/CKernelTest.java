@@ -24,6 +24,7 @@ import com.selveria.c3d.core.kernel.IContainerRelationEngine;
 import com.selveria.c3d.core.kernel.IObjectEngine;
 import com.selveria.c3d.core.kernel.ISearchEngine;
 import com.selveria.c3d.core.project.IProjectManager;
+import com.selveria.c3d.core.project.property.IPropertyManager;
 import com.selveria.c3d.core.scenario.CScenarioEvent;
 import com.selveria.c3d.core.scenario.IScenarioListener;
 import com.selveria.c3d.core.scenario.IScenarioManager;
@@ -251,6 +252,15 @@ public class CKernelTest {
 
 		assertFalse(events.contains(CScenarioEvent.PRE_CLOSED));
 		assertTrue(events.contains(CScenarioEvent.OPENED));
+	}
+
+	@Test
+	public void aPropertySetToNullIsRemoved() throws Exception {
+		IPropertyManager properties = (IPropertyManager) object("PROPERTY_MANAGER");
+		properties.setProperty("units", "m");
+		properties.setProperty("units", null);
+
+		assertNull(properties.getProperty("units"));
 	}
 
 	private int relationRows(IObjectEngine objectEngine) throws Exception {
