@@ -32,6 +32,8 @@ import com.selveria.c3d.core.server.IServerManager;
 import com.selveria.c3d.core.sql.CSQLComparisonOperator;
 import com.selveria.c3d.core.sql.CSQLFieldString;
 import com.selveria.c3d.core.sql.CSQLSelect;
+import com.selveria.c3d.core.sql.CSQLSelectStatic;
+import com.selveria.c3d.core.sql.CSQLStatementStatic;
 import com.selveria.c3d.core.sql.CSQLType;
 import com.selveria.c3d.core.sql.constraint.CSQLCompareConstraint;
 import com.selveria.c3d.core.sql.expression.CSQLConstantExpression;
@@ -40,6 +42,7 @@ import com.selveria.c3d.core.sql.tablesource.CSQLTable;
 import com.selveria.c3d.core.sql.tablesource.CSQLTableName;
 import com.selveria.c3d.core.sql.tablesource.CSQLTableSourceString;
 import com.selveria.c3d.core.sql.value.CSQLVarcharValue;
+import com.selveria.c3d.core.table.ITableManager;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -261,6 +264,24 @@ public class CKernelTest {
 		properties.setProperty("units", null);
 
 		assertNull(properties.getProperty("units"));
+	}
+
+	@Test
+	public void aTablePointedAtAnotherSQLTableLeavesThatTableWhenRemoved() throws Exception {
+		IDBEngine dbEngine = (IDBEngine) object("DB_ENGINE");
+		ITableManager tables = (ITableManager) object("TABLE_MANAGER");
+		dbEngine.executeUpdate(new CSQLStatementStatic("CREATE TABLE rooms_copy (id VARCHAR(50))"));
+		dbEngine.executeUpdate(new CSQLStatementStatic("CREATE TABLE rooms (id VARCHAR(50))"));
+		dbEngine.executeUpdate(new CSQLStatementStatic("INSERT INTO rooms VALUES ('r1')"));
+		tables.createTable("Rooms", new CSQLTableName("rooms_copy", false), true);
+
+		tables.modifyTable("Rooms", new CSQLTableName("rooms", false));
+		tables.removeTable("Rooms");
+
+		IResultSet rs = dbEngine.executeQuery(new CSQLSelectStatic("SELECT id FROM rooms"));
+		assertTrue(rs.next());
+		assertEquals("r1", rs.getString(1));
+		rs.close();
 	}
 
 	private int relationRows(IObjectEngine objectEngine) throws Exception {
