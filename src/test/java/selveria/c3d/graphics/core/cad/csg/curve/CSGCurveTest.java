@@ -2,6 +2,7 @@ package selveria.c3d.graphics.core.cad.csg.curve;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 
@@ -45,4 +46,21 @@ public class CSGCurveTest {
 			assertArrayEquals(expected[i], points.get(i).getCoord(), 1e-5f);
 		}
 	}
+
+	@Test
+	public void clockwiseTrimmedFullArcRunsRoundTheCircle() {
+		CSGArc arc = new CSGArc(2, 0, 360, null, new float[]{1, 2, 0});
+		CSGTrimmedCurve circle = new CSGTrimmedCurve(arc, 0, 360, null, null, true, true, false);
+
+		ArrayList<CSGVertex> points = circle.generatePointBasedCurve().getPointString().getPointLists();
+
+		assertArrayEquals(new float[]{3, 2, 0}, points.get(0).getCoord(), 1e-5f);
+		// Clockwise, the second point lies below the centre.
+		assertTrue(points.get(1).getY() < 2);
+		for (CSGVertex p : points) {
+			float x = p.getX() - 1, y = p.getY() - 2;
+			assertEquals(4, x * x + y * y, 1e-4);
+		}
+	}
+
 }
