@@ -63,4 +63,20 @@ public class CSGCurveTest {
 		}
 	}
 
+	@Test
+	public void polylineTrimmedByPointsStartsAtTheFirstTrim() {
+		CSGPolyline line = new CSGPolyline();
+		for (int x = 0; x <= 3; x++) {
+			line.addVertex(new CSGVertex(x, 0, 0));
+		}
+		CSGTrimmedCurve piece = new CSGTrimmedCurve(line, 0, 0, new float[]{1.5f, 0, 0}, new float[]{2.5f, 0, 0}, false, false, true);
+
+		ArrayList<CSGVertex> points = piece.generatePointBasedCurve().getPointString().getPointLists();
+
+		float[][] expected = {{1.5f, 0, 0}, {2, 0, 0}, {2.5f, 0, 0}};
+		assertEquals(expected.length, points.size());
+		for (int i = 0; i < expected.length; i++) {
+			assertArrayEquals(expected[i], points.get(i).getCoord(), 1e-5f);
+		}
+	}
 }
