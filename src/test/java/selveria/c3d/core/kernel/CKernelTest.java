@@ -24,10 +24,16 @@ import com.selveria.c3d.core.kernel.IContainerRelationEngine;
 import com.selveria.c3d.core.kernel.IObjectEngine;
 import com.selveria.c3d.core.kernel.ISearchEngine;
 import com.selveria.c3d.core.project.IProjectManager;
+import com.selveria.c3d.core.project.property.IPropertyManager;
+import com.selveria.c3d.core.scenario.CScenarioEvent;
+import com.selveria.c3d.core.scenario.IScenarioListener;
+import com.selveria.c3d.core.scenario.IScenarioManager;
 import com.selveria.c3d.core.server.IServerManager;
 import com.selveria.c3d.core.sql.CSQLComparisonOperator;
 import com.selveria.c3d.core.sql.CSQLFieldString;
 import com.selveria.c3d.core.sql.CSQLSelect;
+import com.selveria.c3d.core.sql.CSQLSelectStatic;
+import com.selveria.c3d.core.sql.CSQLStatementStatic;
 import com.selveria.c3d.core.sql.CSQLType;
 import com.selveria.c3d.core.sql.constraint.CSQLCompareConstraint;
 import com.selveria.c3d.core.sql.expression.CSQLConstantExpression;
@@ -36,9 +42,11 @@ import com.selveria.c3d.core.sql.tablesource.CSQLTable;
 import com.selveria.c3d.core.sql.tablesource.CSQLTableName;
 import com.selveria.c3d.core.sql.tablesource.CSQLTableSourceString;
 import com.selveria.c3d.core.sql.value.CSQLVarcharValue;
+import com.selveria.c3d.core.table.ITableManager;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Iterator;
@@ -178,6 +186,18 @@ public class CKernelTest {
 	}
 
 	@Test
+	public void aContainerWhoseChildIsNotLoadedIsRemoved() throws Exception {
+		IObjectEngine objectEngine = (IObjectEngine) object("OBJECT_ENGINE");
+		IContainerRelationEngine relations = (IContainerRelationEngine) object("CONTAINER_RELATION_ENGINE");
+		CContainer room = objectEngine.newContainer("Room", "r1");
+		// as a relation read from the project for a component that is not loaded
+		relations.addExternalRelation(room, "has_a", component("wall1"));
+
+		assertSame(room, objectEngine.remove(room));
+		assertNull(((ISearchEngine) object("SEARCH_ENGINE")).getContainer("Room", "r1"));
+	}
+
+	@Test
 	public void aggregatingIntoComponentsIsRefused() throws Exception {
 		try {
 			((IObjectEngine) object("OBJECT_ENGINE")).aggregate("Component", "Room", new CSQLSelect(),
@@ -210,6 +230,58 @@ public class CKernelTest {
 
 		assertEquals("Floor", classes.getClass("Room").getParentClass().getName());
 		assertEquals("Room", classes.getClass("Wall").getParentClass().getName());
+	}
+
+	@Test
+	public void anOpenProjectOpensAgain() throws Exception {
+		IProjectManager projects = (IProjectManager) object("PROJECT_MANAGER");
+		projects.openProject("project");
+
+		assertEquals("project", projects.getActiveProject().getName());
+		assertEquals(0, relationRows((IObjectEngine) object("OBJECT_ENGINE")));
+	}
+
+	@Test
+	public void reopeningAProjectClosesNoTimelineOnTheWay() throws Exception {
+		IProjectManager projects = (IProjectManager) object("PROJECT_MANAGER");
+		projects.closeProject();
+		final List<Integer> events = new ArrayList<Integer>();
+		((IScenarioManager) object("SCENARIO_MANAGER")).addScenarioListener(new IScenarioListener() {
+			public void scenarioUpdate(CScenarioEvent event) {
+				events.add(event.getType());
+			}
+		});
+		projects.openProject("project");
+
+		assertFalse(events.contains(CScenarioEvent.PRE_CLOSED));
+		assertTrue(events.contains(CScenarioEvent.OPENED));
+	}
+
+	@Test
+	public void aPropertySetToNullIsRemoved() throws Exception {
+		IPropertyManager properties = (IPropertyManager) object("PROPERTY_MANAGER");
+		properties.setProperty("units", "m");
+		properties.setProperty("units", null);
+
+		assertNull(properties.getProperty("units"));
+	}
+
+	@Test
+	public void aTablePointedAtAnotherSQLTableLeavesThatTableWhenRemoved() throws Exception {
+		IDBEngine dbEngine = (IDBEngine) object("DB_ENGINE");
+		ITableManager tables = (ITableManager) object("TABLE_MANAGER");
+		dbEngine.executeUpdate(new CSQLStatementStatic("CREATE TABLE rooms_copy (id VARCHAR(50))"));
+		dbEngine.executeUpdate(new CSQLStatementStatic("CREATE TABLE rooms (id VARCHAR(50))"));
+		dbEngine.executeUpdate(new CSQLStatementStatic("INSERT INTO rooms VALUES ('r1')"));
+		tables.createTable("Rooms", new CSQLTableName("rooms_copy", false), true);
+
+		tables.modifyTable("Rooms", new CSQLTableName("rooms", false));
+		tables.removeTable("Rooms");
+
+		IResultSet rs = dbEngine.executeQuery(new CSQLSelectStatic("SELECT id FROM rooms"));
+		assertTrue(rs.next());
+		assertEquals("r1", rs.getString(1));
+		rs.close();
 	}
 
 	private int relationRows(IObjectEngine objectEngine) throws Exception {
