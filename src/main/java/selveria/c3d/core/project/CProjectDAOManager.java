@@ -466,13 +466,13 @@ public class CProjectDAOManager extends CAppObject implements IProjectDAOManager
 		} catch (Exception ex) {
 			// A rollback is attempted only if the connection was opened, and a failing rollback is
 			// ignored so the save error is the one thrown.
-			if (conn != null)
+			if (conn != null) {
 				try {
 					conn.rollbackConnection();
 				} catch (Exception rex) {
 				}
-			if (conn != null)
 				releaseConnection(conn);
+			}
 			CProjectManagerException pex = new CProjectManagerException();
 			pex.setMessage(CI18n.getString("Unable to save project to database"));
 			pex.setPreviousException(ex);
@@ -497,13 +497,13 @@ public class CProjectDAOManager extends CAppObject implements IProjectDAOManager
 			localDbEngine.unsetConnection(conn);
 			conn.closeConnection();
 		} catch (Exception ex) {
-			if (conn != null)
+			if (conn != null) {
 				try {
 					conn.rollbackConnection();
 				} catch (Exception rex) {
 				}
-			if (conn != null)
 				releaseConnection(conn);
+			}
 			CProjectManagerException pex = new CProjectManagerException();
 			pex.setMessage(CI18n.getString("Unable to save project to database"));
 			pex.setPreviousException(ex);
