@@ -63,28 +63,7 @@ public class CSGTrimmedByPlaneSurface extends CSGSurface {
 			point2[i]=0;
 			point3[i]=0;
 		}
-		// Three points of normal·p + planeConstant = 0 are solved along the first non-zero normal
-		// component, with the other coordinates set to 0 or 1. Example: normal (1,1,1) with
-		// constant -3 gives (3,0,0), (2,1,0) and (2,0,1).
-		if (normal[0] != 0){
-			point1[0]=-planeConstant/normal[0];
-			point2[0]=-(normal[1]+planeConstant)/normal[0];
-			point2[1]=1;
-			point3[0]=-(planeConstant+normal[2])/normal[0];
-			point3[2]=1;
-		} else if (normal[1] != 0) {
-			point1[1]=-planeConstant/normal[1];
-			point2[0]=1;
-			point2[1]=-(normal[0]+planeConstant)/normal[1];
-			point3[1]=-(planeConstant+normal[2])/normal[1];
-			point3[2]=1;
-		} else if (normal[2] != 0){
-			point1[2]=-planeConstant/normal[2];
-			point2[0]=1;
-			point2[2]=-(normal[0]+planeConstant)/normal[2];
-			point3[1]=1;
-			point3[2]=-(planeConstant+normal[1])/normal[2];
-		}
+		pointsOnPlane(normal, planeConstant, point1, point2, point3);
 		
 		
 		// The points follow the same order as the surface: matrix, then translation, then
@@ -134,48 +113,7 @@ public class CSGTrimmedByPlaneSurface extends CSGSurface {
 			float []point2=new float[3];
 			float []point3=new float[3];		
 			
-			// Three plane points are solved along the first non-zero normal component, with the
-			// other coordinates set to 0 or 1. Example: normal (1,0,0) with constant -6 gives
-			// (6,0,0), (6,1,0) and (6,0,1).
-			if (normal[0] != 0){
-				point1[0]=-planeConstant/normal[0];
-				point1[1]=0;
-				point1[2]=0;
-				
-				point2[0]=-(normal[1]+planeConstant)/normal[0];
-				point2[1]=1;
-				point2[2]=0;
-				
-				point3[0]=-(planeConstant+normal[2])/normal[0];
-				point3[1]=0;
-				point3[2]=1;
-			} else if (normal[1] != 0) {
-				point1[0]=0;
-				point1[1]=-planeConstant/normal[1];
-				point1[2]=0;
-				
-				point2[0]=1;
-				point2[1]=-(normal[0]+planeConstant)/normal[1];
-				point2[2]=0;
-				
-				point3[0]=0;
-				point3[1]=-(planeConstant+normal[2])/normal[1];
-				point3[2]=1;
-
-			} else if (normal[2] != 0){
-				point1[0]=0;
-				point1[1]=0;
-				point1[2]=-planeConstant/normal[2];
-				
-				point2[0]=1;
-				point2[1]=0;
-				point2[2]=-(normal[0]+planeConstant)/normal[2];
-				
-				point3[0]=0;
-				point3[1]=1;
-				point3[2]=-(planeConstant+normal[1])/normal[2];
-			}
-			else {
+			if (!pointsOnPlane(normal, planeConstant, point1, point2, point3)) {
 				plane=new CPlane(plane.getNormal(),planeConstant);
 				return;
 			}
@@ -221,45 +159,7 @@ public class CSGTrimmedByPlaneSurface extends CSGSurface {
 		float []point3=new float[3];		
 		
 		if (plane != null){
-			// This uses the same three-point choice as the scale-and-offset reposition.
-			if (normal[0] != 0){
-				point1[0]=-planeConstant/normal[0];
-				point1[1]=0;
-				point1[2]=0;
-				
-				point2[0]=-(normal[1]+planeConstant)/normal[0];
-				point2[1]=1;
-				point2[2]=0;
-				
-				point3[0]=-(planeConstant+normal[2])/normal[0];
-				point3[1]=0;
-				point3[2]=1;
-			} else if (normal[1] != 0) {
-				point1[0]=0;
-				point1[1]=-planeConstant/normal[1];
-				point1[2]=0;
-				
-				point2[0]=1;
-				point2[1]=-(normal[0]+planeConstant)/normal[1];
-				point2[2]=0;
-				
-				point3[0]=0;
-				point3[1]=-(planeConstant+normal[2])/normal[1];
-				point3[2]=1;
-
-			} else if (normal[2] != 0){
-				point1[0]=0;
-				point1[1]=0;
-				point1[2]=-planeConstant/normal[2];
-				
-				point2[0]=1;
-				point2[1]=0;
-				point2[2]=-(normal[0]+planeConstant)/normal[2];
-				
-				point3[0]=0;
-				point3[1]=1;
-				point3[2]=-(planeConstant+normal[1])/normal[2];
-			}
+			pointsOnPlane(normal, planeConstant, point1, point2, point3);
 		
 			CVector3f vecScaleV1=new CVector3f();
 			vecScaleV1.set(point1);
@@ -290,6 +190,37 @@ public class CSGTrimmedByPlaneSurface extends CSGSurface {
 		plane=new CPlane(vecScaleV1, vecScaleV2, vecScaleV3);
 		}
 		
+	}
+
+	/**
+	 * Puts three points of normal·p + planeConstant = 0 in the given zeroed points, solved along
+	 * the first non-zero normal component, with the other coordinates set to 0 or 1. Example:
+	 * normal (1,1,1) with constant -3 gives (3,0,0), (2,1,0) and (2,0,1). A zero normal leaves the
+	 * points at 0 and returns false.
+	 */
+	private static boolean pointsOnPlane(float[] normal, float planeConstant, float[] point1, float[] point2, float[] point3) {
+		if (normal[0] != 0){
+			point1[0]=-planeConstant/normal[0];
+			point2[0]=-(normal[1]+planeConstant)/normal[0];
+			point2[1]=1;
+			point3[0]=-(planeConstant+normal[2])/normal[0];
+			point3[2]=1;
+		} else if (normal[1] != 0) {
+			point1[1]=-planeConstant/normal[1];
+			point2[0]=1;
+			point2[1]=-(normal[0]+planeConstant)/normal[1];
+			point3[1]=-(planeConstant+normal[2])/normal[1];
+			point3[2]=1;
+		} else if (normal[2] != 0){
+			point1[2]=-planeConstant/normal[2];
+			point2[0]=1;
+			point2[2]=-(normal[0]+planeConstant)/normal[2];
+			point3[1]=1;
+			point3[2]=-(planeConstant+normal[1])/normal[2];
+		} else {
+			return false;
+		}
+		return true;
 	}
 
 	/**
