@@ -198,8 +198,11 @@ public class C3DSceneListenerES extends C3DSceneBaseListener implements GLEventL
 
     frameCount++;
     // This is the rate of this frame alone. A 20 ms frame adds 1/(20*0.001) = 50 to fps.
-    float el = (float) (1.0/((System.currentTimeMillis() - beforeTime) * 0.001));
-    this.fps += el;
+    long elapsed = System.currentTimeMillis() - beforeTime;
+    if (elapsed > 0) {
+      float el = (float) (1.0/(elapsed * 0.001));
+      this.fps += el;
+    }
   }
 
   @SuppressWarnings({ "unchecked", "rawtypes" })
@@ -236,7 +239,7 @@ public class C3DSceneListenerES extends C3DSceneBaseListener implements GLEventL
       // that program.
       state.shaderState = this.hyperModelManager.getAttachedShaderObject();
 
-      if (this.hyperDrawingManager.getDrawingCount() > 0) {
+      if (this.hyperDrawingManager != null && this.hyperDrawingManager.getDrawingCount() > 0) {
         this.hyperDrawingManager.drawShadedDrawings(drawable, state, 1);
         state.shaderState = this.hyperDrawingManager.getAttachedShaderObject();
       }
@@ -258,7 +261,7 @@ public class C3DSceneListenerES extends C3DSceneBaseListener implements GLEventL
       this.hyperModelManager.drawShadedModels(drawable, state, 2);
       state.shaderState = this.hyperModelManager.getAttachedShaderObject();
 
-      if (this.hyperDrawingManager.getDrawingCount() > 0) {
+      if (this.hyperDrawingManager != null && this.hyperDrawingManager.getDrawingCount() > 0) {
         this.hyperDrawingManager.drawShadedDrawings(drawable, state, 2);
         state.shaderState = this.hyperDrawingManager.getAttachedShaderObject();
       }
