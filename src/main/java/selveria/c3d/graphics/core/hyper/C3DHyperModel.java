@@ -168,6 +168,7 @@ public class C3DHyperModel {
 
 			modelBBox.checkBounding((c.getBox()));
 			CHyperObject[] elements = c.getElements();
+			if (elements != null)
 			for (CHyperObject element : elements) {
 				addLayer(element.getLayerID());
 				if (element.getDistance() > maxDistance) {
