@@ -39,12 +39,15 @@ public class C3DTesselatorCallback {
 		vertex[1] = coords[1];
 		vertex[2] = coords[2];
 		for (int i = 3; i < 6; i++)
-			vertex[i] = weight[0] * ((CHMVertex)data[0]).getCoords()[i] +
-					weight[1] * ((CHMVertex)data[1]).getCoords()[i] +
-					weight[2] * ((CHMVertex)data[2]).getCoords()[i] +
-					weight[3] * ((CHMVertex)data[3]).getCoords()[i];
+			vertex[i] = weight[0] * ((CHMVertex)data[0]).getCoords()[i - 3] +
+					weight[1] * ((CHMVertex)data[1]).getCoords()[i - 3] +
+					weight[2] * ((CHMVertex)data[2]).getCoords()[i - 3] +
+					weight[3] * ((CHMVertex)data[3]).getCoords()[i - 3];
 		// The tessellator takes the newly built vertex from dataOut[0].
-		dataOut[0] = vertex;
+		dataOut[0] = new CHMVertex();
+		((CHMVertex)dataOut[0]).setX((float)vertex[0]);
+		((CHMVertex)dataOut[0]).setY((float)vertex[1]);
+		((CHMVertex)dataOut[0]).setZ((float)vertex[2]);
 	}
 	public void combineData(double[] coords, Object[] data, float[] weight, Object[] dataOut, Object polygonData) {
 		float[] vertex;
@@ -57,7 +60,7 @@ public class C3DTesselatorCallback {
 			vertex[i] = weight[0] * ((CHMVertex)data[0]).getCoords()[i] +
 					weight[1] * ((CHMVertex)data[1]).getCoords()[i] +
 					weight[2] * ((CHMVertex)data[2]).getCoords()[i] +
-					weight[3];
+					weight[3] * ((CHMVertex)data[3]).getCoords()[i];
 		// The combined vertex gets only coordinates; its vertex ID stays at the default of zero.
 		dataOut[0] = new CHMVertex();
 		((CHMVertex)dataOut[0]).setX(vertex[0]);
