@@ -156,6 +156,8 @@ public class CHMFace implements Serializable{
 
     public CHMFace getHole(int id){
         // Returns the first hole with a matching ID, or null when none matches.
+        if (holes == null)
+            return null;
         for (CHMFace hole : holes)
             if (hole.getFaceID() == id)
                 return hole;
