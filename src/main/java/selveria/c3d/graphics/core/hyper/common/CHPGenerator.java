@@ -103,21 +103,19 @@ public class CHPGenerator {
 			reuse.setQuaternion(quat);
 		}
 		float[] quatM = quat.toMatrix();
-		float[] newMin = CAlgebra.matrixVectorMult(quatM, min);
-		float[] newMax = CAlgebra.matrixVectorMult(quatM, max);
-		if (translate != null){
-			newMin[0] = newMin[0] + translate[0];
-			newMin[1] = newMin[1] + translate[1];
-			newMin[2] = newMin[2] + translate[2];
-			newMax[0] = newMax[0] + translate[0];
-			newMax[1] = newMax[1] + translate[1];
-			newMax[2] = newMax[2] + translate[2];
-		}
 		CLHBoundingBox boundingBox = new CLHBoundingBox(reuse.getReuseID(), reuse.getReuseID());
-		// Both corners go through checkBounding because rotation can swap which one holds the
-		// smaller value.
-		boundingBox.checkBounding(newMin[0], newMin[1], newMin[2]);
-		boundingBox.checkBounding(newMax[0], newMax[1], newMax[2]);
+		// Every corner goes through checkBounding because rotation can move which one holds the
+		// extreme values.
+		for (int c = 0; c < 8; c++){
+			float[] corner = {(c & 1) == 0 ? min[0] : max[0], (c & 2) == 0 ? min[1] : max[1], (c & 4) == 0 ? min[2] : max[2]};
+			float[] rotated = CAlgebra.matrixVectorMult(quatM, corner);
+			if (translate != null){
+				rotated[0] = rotated[0] + translate[0];
+				rotated[1] = rotated[1] + translate[1];
+				rotated[2] = rotated[2] + translate[2];
+			}
+			boundingBox.checkBounding(rotated[0], rotated[1], rotated[2]);
+		}
 		reuse.setBoundingBox(boundingBox);
 	}
 
@@ -135,13 +133,16 @@ public class CHPGenerator {
 	    ArrayList<CLHMVertex> vertices = mesh.getVertices();
         Iterator<CLHMFace> faceIt = faces.iterator();
         boolean checkedOrient = false;
+        int facePos = -1;
         while (faceIt.hasNext()){
         	CLHMFace face = faceIt.next();
+        	facePos++;
         	//Skip holes
         	if (face.getHoleTo() != -1)
         		continue;
         	if (face.getFaceType() == IMeshFaceType.LINE_STRIP){
         		faceIt.remove();
+        		facePos--;
         		continue;
         	}
         	ArrayList<Integer> faceVertices = face.getMyVertices();
@@ -186,9 +187,9 @@ public class CHPGenerator {
             	if (checkedOrient || !orientation(pnt1, pnt3, pnt5)){
                     normal.invert();
                     //On the first inversion also invert normals of the faces handled before
-                    if (!checkedOrient && face.getFaceID() > 0){
-                    	// Walks back by faceID, which assumes face IDs equal list positions.
-                    	for (int i = face.getFaceID() - 1; i >= 0; i--){
+                    if (!checkedOrient && facePos > 0){
+                    	// Walks back over the list positions before this face.
+                    	for (int i = facePos - 1; i >= 0; i--){
             				CLHMFace prevFace = faces.get(i);
             				if (prevFace.getHoleTo() != -1)
             					continue;
