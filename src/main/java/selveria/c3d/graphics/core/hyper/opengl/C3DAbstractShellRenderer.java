@@ -378,9 +378,9 @@ public abstract class C3DAbstractShellRenderer {
                 } else if (trigs instanceof ShortBuffer) {
                     ShortBuffer trigs2 = (ShortBuffer) trigs;
                     for (int t = 0; t < trigCount; t++) {
-                        int t0 = trigs2.get();
-                        int t1 = trigs2.get();
-                        int t2 = trigs2.get();
+                        int t0 = trigs2.get() & 0xFFFF;
+                        int t1 = trigs2.get() & 0xFFFF;
+                        int t2 = trigs2.get() & 0xFFFF;
                         if (indexVBO instanceof IntBuffer) {
                             IntBuffer indices = (IntBuffer) indexVBO;
                             indices.put(t0 + currentVertexCount);
