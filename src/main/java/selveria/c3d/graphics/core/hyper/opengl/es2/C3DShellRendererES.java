@@ -248,6 +248,13 @@ public class C3DShellRendererES extends C3DAbstractShellRenderer {
         if (shaderInitizalized) {
             GL2ES2 gl = drawable.getGL().getGL2ES2();
             shaderState.destroy(gl);
+            sp.destroy(gl);
+            if (spEdge != null) {
+                spEdge.destroy(gl);
+            }
+            if (spDepth != null) {
+                spDepth.destroy(gl);
+            }
             // Once the state is null, the init methods create a fresh ShaderState. Clearing both
             // flags makes the next shaded or edge pass rebuild its program.
             shaderState = null;
@@ -388,7 +395,9 @@ public class C3DShellRendererES extends C3DAbstractShellRenderer {
                 verticesVBO.destroy(gl);
                 verticesColorsVBO.destroy(gl);
                 verticesNormalsVBO.destroy(gl);
-                objectsVBO.destroy(gl);
+                if (objectsVBO != null) {
+                    objectsVBO.destroy(gl);
+                }
 
                 shell.clear();
                 System.gc();
@@ -468,6 +477,7 @@ public class C3DShellRendererES extends C3DAbstractShellRenderer {
             // Only the opaque set owns an object buffer. The transparent set below has none to
             // destroy.
             elementBuffers.getObjectVBO().destroy(gl);
+            elementBuffers.getFaces().destroy(gl);
             elementBuffers.setFaces(null);
             shell.setElementBuffers(null);
         }
@@ -477,6 +487,7 @@ public class C3DShellRendererES extends C3DAbstractShellRenderer {
             elementBuffers.getVerticesVBO().destroy(gl);
             elementBuffers.getNormalsVBO().destroy(gl);
             elementBuffers.getColorsVBO().destroy(gl);
+            elementBuffers.getFaces().destroy(gl);
             elementBuffers.setFaces(null);
             shell.setTransparentElementBuffers(null);
         }
@@ -554,6 +565,8 @@ public class C3DShellRendererES extends C3DAbstractShellRenderer {
         GLUniformData viewData = ((I3DCamera) camera.getObject()).updateUniformViewMatrix();
 
         gl.getContext().attachObject("selveria.c3d.ShaderState", shaderState);
+        prjData.setLocation(gl, spDepth.program());
+        viewData.setLocation(gl, spDepth.program());
         shaderState.useProgram(gl, true);
         shaderState.uniform(gl, prjData);
         shaderState.uniform(gl, viewData);
@@ -573,7 +586,9 @@ public class C3DShellRendererES extends C3DAbstractShellRenderer {
             }
         }
 
+        planeUniform.setLocation(gl, spDepth.program());
         shaderState.uniform(gl, planeUniform);
+        planeFactor.setLocation(gl, spDepth.program());
         shaderState.uniform(gl, planeFactor);
 
         // The depth pass reuses the selection draw path, so it binds the object buffer rather than
