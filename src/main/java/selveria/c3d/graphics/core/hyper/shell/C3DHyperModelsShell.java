@@ -202,11 +202,12 @@ public class C3DHyperModelsShell
 		// 0.01, 0.02. This separates coplanar faces of different layers. The order follows map
 		// iteration.
 		gl.glEnable(GL.GL_POLYGON_OFFSET_FILL);
-		// Pass 1 assigns each shell's result in turn. Later passes AND into it, so one incomplete
-		// shell keeps it false.
+		// Pass 1 starts from true and ANDs in each shell's result. Later passes AND into it, so one
+		// incomplete shell keeps it false.
 		if (pass == 1)
 		{
 
+			completeRender = true;
 			float offset = 0;
 			for (C3DSpatialShell shell : shells.values())
 			{
@@ -214,7 +215,7 @@ public class C3DHyperModelsShell
 					continue;
 
 				gl.glPolygonOffset(offset, 1);
-				completeRender = renderer.renderShaded(shell, canvas, engineState, frustum, offset);
+				completeRender = renderer.renderShaded(shell, canvas, engineState, frustum, offset) && completeRender;
 				offset += 0.01f;
 			}
 
