@@ -138,7 +138,7 @@ public class C3DSpatialShell {
 		if (isDrawable() && buffers != null) return buffers.getVerticesVBO().getBuffer().limit() / 3;
 		int c = 0;
 		if(children != null) for (C3DSpatialShell s : children) c += s.countVertices(); // next level
-		return c/3;
+		return c;
 	}
 	
 	/**
@@ -252,6 +252,7 @@ public class C3DSpatialShell {
 	public boolean removeComponent(C3DHyperComponent component) {
 		if (components != null) {
 			boolean result = components.remove(component);
+			if(!result) return false;
 			// When the last component has just been removed, the shell is no longer drawable, so
 			// this call leaves the counter unchanged.
 			if(result) setEdited(true);			
@@ -312,8 +313,8 @@ public class C3DSpatialShell {
 			return components.contains(component) ? this : null;
 		}
 
-		// This requires children to be set whenever the shell has no components.
-		for( C3DSpatialShell child : children ) {
+		// A shell with neither components nor children holds nothing.
+		if( children != null ) for( C3DSpatialShell child : children ) {
 			C3DSpatialShell cs = child.contains(component);
 			if( cs != null ) return cs;
 		}
@@ -352,7 +353,7 @@ public class C3DSpatialShell {
 	protected C3DSpatialShell encapsulate(C3DHyperComponent shot, float searchDistance) {
 		
 		// if leaf, find closest shell within search distance
-		if (isDrawable()){	
+		if (components != null){	
 			// compute closest bounding box from outside
 			synchronized (bboxDistTemp16) {
 				// bboxDistTemp16 holds scratch vectors shared by every query on this shell. The
@@ -987,7 +988,7 @@ public class C3DSpatialShell {
 		// The result is twice the rank of the component among the visible opaque components before
 		// it. Example: with A opaque, B transparent and C opaque, C has rank 1 and location 2.
 		// Hidden or transparent components get -1 and have no texel.
-		return s*2;
+		return s < 0 ? -1 : s*2;
 	}
 
 	/**
