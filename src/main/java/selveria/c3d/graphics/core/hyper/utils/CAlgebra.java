@@ -72,7 +72,7 @@ public class CAlgebra
         int counter = 0;
         // Majority vote over the signs of consecutive triples. Zero areas count against CCW, ties
         // return CW, and an empty or one-vertex list returns CW.
-        for(int i = 0; i < vertices.size()-1; i++)
+        for(int i = 0; i < vertices.size(); i++)
         {
             CHMVertex a = vertices.get(i);
             CHMVertex b = vertices.get((i+1)%vertices.size());
