@@ -99,6 +99,7 @@ public class C3DDelaunayTriangulator implements I3DTriangulator {
             // This also runs after a break, taking whatever cut(true) still yields.
             cuttedTriangle = loop.cut(true);
             if (cuttedTriangle != null) {
+                cuttedTriangle.setId(maxTriID++);
                 triangles.add(cuttedTriangle);
             }
         }
