@@ -141,7 +141,9 @@ public class C3DSweepTriangulator extends GLUtessellatorCallbackAdapter implemen
     public ArrayList<CHMTriangle> generateFromVertices(ArrayList<CSGVertex> vertices) {
         reset();
         tessellate(new CHMVertex[][]{toVertices(vertices, 0)});
-        return triangles;
+        ArrayList<CHMTriangle> result = triangles;
+        reset();
+        return result;
     }
 
     private CHMVertex[] toVertices(ArrayList<CSGVertex> list, int firstId) {
