@@ -182,6 +182,7 @@ public class C3DHyperMapRendererES {
       initRenderGrid2D(gl, this.model.getBoundingHigh(), this.model.getBoundinglow(), level);
 
       initMapComponentBuffers(gl);
+      updateComponentColorBuffers(gl);
 
       // reset both counters after the full rebuild
       updateMapEdited(tmp * -1);
@@ -652,6 +653,7 @@ public class C3DHyperMapRendererES {
 
       this.creationBuffer.getVerticesVBO().destroy(gl);
       this.creationBuffer.getNormalsVBO().destroy(gl);
+      this.creationBuffer.getColorsVBO().destroy(gl);
       if(this.creationBuffer.getFaces() != null){
         this.creationBuffer.getFaces().destroy(gl);
       }
@@ -818,6 +820,7 @@ public class C3DHyperMapRendererES {
       this.componentBuffer.getVerticesVBO().destroy(gl);
       this.componentBuffer.getColorsVBO().destroy(gl);
       this.componentBuffer.getNormalsVBO().destroy(gl);
+      this.componentBuffer.getObjectVBO().destroy(gl);
       this.componentBuffer.getFaces().destroy(gl);
     }
 
@@ -869,7 +872,7 @@ public class C3DHyperMapRendererES {
       // picking.
       float[] color = C3DObjectEncoder.encodeRGBAFlipped(tmpComponent.getComponentID());
 
-      if(tmpComponent.getCache() == null){
+      if(tmpComponent.getCache() == null || !tmpComponent.isVisible() || tmpComponent.isCreation()){
         continue;
       }
 
@@ -934,6 +937,9 @@ public class C3DHyperMapRendererES {
       componentsFaceArray.seal(gl, true);
       componentsFaceArray.rewind();
 
+      if(tmpComponent.getFaceBuffer() != null){
+        tmpComponent.getFaceBuffer().destroy(gl);
+      }
       tmpComponent.setFaceBuffer(componentsFaceArray);
 
     }
@@ -965,7 +971,7 @@ public class C3DHyperMapRendererES {
   private void updateComponentColorBuffers(GL2ES2 gl) {
     ArrayList<C3DHyperMapComponent> mapComponentList = this.model.getComponents();
 
-    if (mapComponentList == null) {
+    if (mapComponentList == null || this.componentBuffer == null) {
       return;
     }
 
@@ -979,7 +985,9 @@ public class C3DHyperMapRendererES {
     colorarr.clear();
     for (C3DHyperMapComponent tmpComponent : mapComponentList) {
 
-
+      if(tmpComponent.getCache() == null || !tmpComponent.isVisible() || tmpComponent.isCreation()){
+        continue;
+      }
 
       for(CSGVertex v : tmpComponent.getLoop().getLastContour().getVertices()){
 
