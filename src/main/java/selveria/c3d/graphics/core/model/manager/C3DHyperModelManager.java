@@ -743,11 +743,11 @@ public class C3DHyperModelManager extends CAppObject implements
 	public CBoundingBox getBoundingBox(int modelID, int componentID) {
 
 		CBoundingBox result = null;
-		int i;
 		C3DHyperModel model;
 
-		for (i = 0; i < modelCount; i++) {
-			model = myModels.get(i);
+		Iterator<C3DHyperModel> p = myModels.values().iterator();
+		while (p.hasNext()) {
+			model = p.next();
 			result = model.getBoundingBox(modelID, componentID);
 			if (result != null)
 				break;
@@ -765,8 +765,10 @@ public class C3DHyperModelManager extends CAppObject implements
 		} else {
 			// subComponentID is used as the key into myModels. Values outside 0 to modelCount - 1
 			// return null instead of being looked up.
-			vCoords = myModels.get(subComponentID).getVertex(modelID,
-					componentID, vertex);
+			C3DHyperModel model = myModels.get(subComponentID);
+			if (model != null) {
+				vCoords = model.getVertex(modelID, componentID, vertex);
+			}
 		}
 
 		if (vCoords != null) {
