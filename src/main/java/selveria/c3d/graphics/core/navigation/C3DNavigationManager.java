@@ -92,10 +92,9 @@ public class C3DNavigationManager extends CAppObject implements I3DNavigationMan
 							INavigationMode navigationMode = (INavigationMode) ((IResourceManager) resourceManager.getObject()).loadClass(classname);
 							if (navigationMode != null) {
 								navigationMode.setContext(context);
-								// Ids are stored as written in the config, but lookups upper-case
-								// the key, so a mode can only be found if its id is upper case
-								// here.
-								navigationModesList.put(id, navigationMode);
+								// Ids are stored upper case, matching lookups, which upper-case
+								// the key.
+								navigationModesList.put(id.toUpperCase(), navigationMode);
 								// The first entry becomes the default unless a later entry has
 								// default="true". If several entries have it, the last one wins.
 								if (first || (isDefaultStr != null && isDefaultStr.equalsIgnoreCase("true"))) {
@@ -232,7 +231,8 @@ public class C3DNavigationManager extends CAppObject implements I3DNavigationMan
 
 	public void setActiveNavigationMode(String key) {
 		if (key == null) {
-			setActiveNavigationMode(defaultModeKey);
+			if (defaultModeKey != null)
+				setActiveNavigationMode(defaultModeKey);
 			return;
 		}
 		INavigationMode navigationMode = navigationModesList.get(key.toUpperCase());
