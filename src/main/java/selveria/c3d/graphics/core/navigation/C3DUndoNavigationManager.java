@@ -159,9 +159,9 @@ public class C3DUndoNavigationManager extends CAppObject implements I3DUndoNavig
 		for (int i = 0; above > i; i++) {
 			positionsStack.remove(positionsStack.size() - 1);
 		}
-		// trim the oldest positions beyond undoCounter
-		if (positionsStack.size() >= undoCounter) {
-			int nb = positionsStack.size() - undoCounter;
+		// trim the oldest positions beyond undoCounter + 1
+		if (positionsStack.size() >= undoCounter + 1) {
+			int nb = positionsStack.size() - (undoCounter + 1);
 			for (int i = 0; nb > i; i++) {
 				positionsStack.remove(0);
 			}
