@@ -95,6 +95,7 @@ public class CLookNavigationMode extends CAbstractNavigationMode {
 			((I3DUndoNavigationManager) this.undoNavigationManager
 					.getObject()).addCurrentCameraPosition();
 		}
+		mouseRightPressed = false;
 		continueNav = false;
 	}
 	
