@@ -259,6 +259,7 @@ public class CWalkNavigationMode extends CAbstractNavigationMode {
     	if((e.getModifiers()&KeyEvent.AUTOREPEAT_MASK) != 0) {
 		    return;
 		}
+    	boolean wasNavigating = continueNav;
     	
     	if (e.getKeyCode() == KeyEvent.VK_W || e.getKeyCode() == KeyEvent.VK_UP) {//W key
     		if (upPressed) {
@@ -288,7 +289,7 @@ public class CWalkNavigationMode extends CAbstractNavigationMode {
     	
     	// Once no navigation key is held, the camera timers are reset and the end position is
     	// stored for undo.
-    	if (!continueNav){
+    	if (wasNavigating && !continueNav){
     		((I3DCamera)camera.getObject()).resetTimers();
     		((I3DUndoNavigationManager) undoNavigationManager
     				.getObject()).addCurrentCameraPosition();
