@@ -185,9 +185,12 @@ public class CZoomToWindowNavigationMode extends CAbstractNavigationMode {
     	// overlay is hidden and refreshed before zooming.
     	xFinal = event.getX();
     	yFinal = event.getY();
+    	boolean dragged = drawRect;
     	drawRect = false;
     	sceneAnimator.refresh();
-		zoomToWindow();
+    	if (dragged) {
+			zoomToWindow();
+    	}
 		currentButton =0;
 	
     }
@@ -219,11 +222,11 @@ public class CZoomToWindowNavigationMode extends CAbstractNavigationMode {
 		double ratio = ((I3DCamera)camera.getObject()).getAspectRatio();
 		
 		
-		// The longer side is kept and the other is recomputed from the ratio. With ratio 2 and a
-		// drag from (10,10) to (30,50), height 40 > width 20, so width becomes 80 around centerX
+		// The side that is long for the ratio is kept and the other is expanded. With ratio 2 and a
+		// drag from (10,10) to (30,50), width 20 < 2 * height 40, so width becomes 80 around centerX
 		// 20, giving lowx -20 and highx 60.
 		if (selectWidth != ratio * selectHeight) {
-			if (selectHeight > selectWidth) {
+			if (selectWidth < ratio * selectHeight) {
 				selectWidth = ratio*selectHeight;
 				lowx = (int) (centerX - selectWidth/2.0);
 				highx = (int) (centerX + selectWidth/2.0);
