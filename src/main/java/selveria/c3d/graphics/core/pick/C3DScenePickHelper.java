@@ -377,8 +377,11 @@ public class C3DScenePickHelper
 		//add the CHyperMapComponent to the ArrayList
 		auxSqModel.add(clickedShapeQuad);
 		//collect the entities inside the selection according to the granularity class
-		if (granularityClass.getName().equalsIgnoreCase("Component")) return selectedShapes;
-		if (granularityClass.getName().equals("<auto>"))
+		if (granularityClass.getName().equalsIgnoreCase("Component"))
+		{
+			calculateComponents(auxContainersInRegion, auxSqModel);
+		}
+		else if (granularityClass.getName().equals("<auto>"))
 		{
 			calculateAuto(auxContainersInRegion, auxSqModel);
 		}
