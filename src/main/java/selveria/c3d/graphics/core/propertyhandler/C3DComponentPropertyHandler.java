@@ -67,7 +67,7 @@ public class C3DComponentPropertyHandler extends CAppObject implements I3DCompon
 	
 	private void setProperty(String propertyName, Object propertyValue) {
 		
-		if(propertyName.equals("COLOR") || propertyName.equals("TRANSPARENT") || propertyName.equals("VISIBLE")){
+		if(sceneAnimator != null && (propertyName.equals("COLOR") || propertyName.equals("TRANSPARENT") || propertyName.equals("VISIBLE"))){
 			sceneAnimator.refresh();
 		}
 	}
@@ -139,7 +139,7 @@ public class C3DComponentPropertyHandler extends CAppObject implements I3DCompon
 		// Reset to 0 so extra end calls cannot push the count above zero. One refresh covers the
 		// whole batch, and it is skipped while a load is running.
 		ready =0;
-		if(!((ILoadManager)loadManager.getObject()).isLoading()) {
+		if(sceneAnimator != null && !((ILoadManager)loadManager.getObject()).isLoading()) {
 			sceneAnimator.refresh();
 		}
 	}
