@@ -34,7 +34,7 @@ public class C3DSamplingManager extends CAppObject implements I3DSamplingManager
    }
 
    @Override
-   public void setFullRender(final boolean full)
+   public synchronized void setFullRender(final boolean full)
    {
       // Only false is counted; setFullRender(true) leaves the counter unchanged.
       if(!full)
@@ -47,8 +47,12 @@ public class C3DSamplingManager extends CAppObject implements I3DSamplingManager
    public boolean isSampled()
    {
       // Reading and zeroing the counter makes each batch of requests report true exactly once.
-      final boolean resample = (this.fullRender != 0);
-      this.fullRender = 0;
+      final boolean resample;
+      synchronized(this)
+      {
+         resample = (this.fullRender != 0);
+         this.fullRender = 0;
+      }
 
       // Check to see if we are loading (if we are loading and not full need to check loading component counts).
       if(this.isLoadingScene && !resample)
