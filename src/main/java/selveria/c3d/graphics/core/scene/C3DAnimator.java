@@ -116,6 +116,7 @@ public class C3DAnimator implements GLAnimatorControl
       // time slice becomes available.
       synchronized(lock)
       {
+         animate = true;
          lock.notify();
       }
 
