@@ -186,6 +186,8 @@ public class C3DMobileSceneManager extends C3DAbstractSceneManager implements I3
 		else if (!glWindow.isNativeValid())
 		{
 			// -- Setting up the client again --
+			animator.stop();
+			glWindow.destroy();
 			setupMobileClient();
 
 			// -- Re-initiating the 3D engine --
