@@ -203,7 +203,7 @@ public class C3DVolumeRendererES {
                         this.lines.bindBuffer(gl, true);
                         // Mode 1 is GL_LINES and 5125 is GL_UNSIGNED_INT. Indices start at offset
                         // 0 of the bound element buffer.
-                        gl.glDrawElements(1, this.vertexCount * 3, 5125, 0L);
+                        gl.glDrawElements(1, this.lines.getBuffer().limit(), 5125, 0L);
                         this.lines.bindBuffer(gl, false);
                         gl.glLineWidth(1.0F);
                     }
@@ -322,6 +322,21 @@ public class C3DVolumeRendererES {
             if (this.vertexCount == 0) {
                 return true;
             } else {
+                // The previous buffer set is released before a new one is built.
+                if (this.buffers != null) {
+                    this.shaderState.ownAttribute(this.buffers.getVerticesVBO(), false);
+                    this.shaderState.ownAttribute(this.buffers.getColorsVBO(), false);
+                    this.shaderState.ownAttribute(this.buffers.getObjectVBO(), false);
+                    this.buffers.getVerticesVBO().destroy(gl);
+                    this.buffers.getColorsVBO().destroy(gl);
+                    this.buffers.getObjectVBO().destroy(gl);
+                    this.buffers.getFaces().destroy(gl);
+                }
+
+                if (this.lines != null) {
+                    this.lines.destroy(gl);
+                }
+
                 // 5126 is GL_FLOAT and 35044 is GL_STATIC_DRAW. Positions take 3 floats per
                 // vertex, and colors and pick IDs take 4.
                 GLArrayDataServer vertices = GLArrayDataServer.createGLSL("_vertices", 3, 5126, false, this.vertexCount * 3, 35044);
