@@ -276,7 +276,7 @@ public class CByteCSGCurveConverter {
         trimCurves = new ArrayList<CPTrimCurve>();
         for (int i=0; i < numCurve; i++) {
             byte b = buffer.get();
-            if (b != 33) {
+            if (b != 32) {
                 CCSGConverterException exception = new CCSGConverterException();
                 exception.setMessage(CI18n.getString("File corrupted: Error reading trim loops."));
                 throw exception;
