@@ -394,7 +394,9 @@ public class CByteCSGSurfaceConverter {
 
         if ( cnt > 0 ) {
 
-            sur = new CSGPolygonArray ( ) ;
+            if ( sur == null ) {
+                sur = new CSGPolygonArray ( ) ;
+            }
 
             for ( int i = 0 ; i < cnt ; i++ ) {
 
@@ -563,6 +565,10 @@ public class CByteCSGSurfaceConverter {
         int count = readInt ( cbuffer ) ;
 
         if ( count == 0 ) {
+            int nFaces = readInt ( cbuffer ) ;
+            for ( int i = 0 ; i < nFaces ; ++i ) {
+                readBrepFace ( cbuffer ) ;
+            }
             return null ;
         }
 
