@@ -148,9 +148,12 @@ public class CC3DAggregateModels extends CAppObject implements IC3DAggregateMode
                         // Components come from the file opened just above under "Model_" plus the
                         // model name, the same prefix deserializeModel uses. The reader is opened
                         // and closed once per source model.
-                        C3DHyperComponent[] hyperComps = ((INativeFileReader) this.nativeReader.getObject()).getComponents(iHashCodes);
-
-                        ((INativeFileReader) this.nativeReader.getObject()).endReader();
+                        C3DHyperComponent[] hyperComps;
+                        try {
+                            hyperComps = ((INativeFileReader) this.nativeReader.getObject()).getComponents(iHashCodes);
+                        } finally {
+                            ((INativeFileReader) this.nativeReader.getObject()).endReader();
+                        }
 
                         ((ILog) this.log.getObject()).printLog("Finish Retrieving Components: "
                                 + (System.currentTimeMillis() - startTimeB) * 0.001F, 1);
@@ -184,8 +187,11 @@ public class CC3DAggregateModels extends CAppObject implements IC3DAggregateMode
 
                 ((ILog) this.log.getObject()).printLog("Writing Aggregated Model to Native File", 1);
                 ((INativeFileWriter) this.nativeWriter.getObject()).startWriter(newModelName);
-                ((INativeFileWriter) this.nativeWriter.getObject()).writeModel(newModel);
-                ((INativeFileWriter) this.nativeWriter.getObject()).endWriter();
+                try {
+                    ((INativeFileWriter) this.nativeWriter.getObject()).writeModel(newModel);
+                } finally {
+                    ((INativeFileWriter) this.nativeWriter.getObject()).endWriter();
+                }
             } else {
                 ((ILog) this.log.getObject()).printLog("Model Relations is null", 1);
             }
@@ -214,8 +220,12 @@ public class CC3DAggregateModels extends CAppObject implements IC3DAggregateMode
         // Callers must pass parts that join to an existing file name.
         try {
             ((INativeFileReader) this.nativeReader.getObject()).startReader(modelPath + aggrModelName);
-            C3DHyperModel model = ((INativeFileReader) this.nativeReader.getObject()).readModel();
-            ((INativeFileReader) this.nativeReader.getObject()).endReader();
+            C3DHyperModel model;
+            try {
+                model = ((INativeFileReader) this.nativeReader.getObject()).readModel();
+            } finally {
+                ((INativeFileReader) this.nativeReader.getObject()).endReader();
+            }
 
             return model;
         } catch (Exception ex) {
@@ -232,8 +242,12 @@ public class CC3DAggregateModels extends CAppObject implements IC3DAggregateMode
         // Per-model files carry the "Model_" prefix, matching the files aggregateModel reads.
         try {
             ((INativeFileReader) this.nativeReader.getObject()).startReader("Model_" + modelPath);
-            C3DHyperModel model = ((INativeFileReader) this.nativeReader.getObject()).readModel();
-            ((INativeFileReader) this.nativeReader.getObject()).endReader();
+            C3DHyperModel model;
+            try {
+                model = ((INativeFileReader) this.nativeReader.getObject()).readModel();
+            } finally {
+                ((INativeFileReader) this.nativeReader.getObject()).endReader();
+            }
 
             return model;
         } catch (Exception ex) {
@@ -266,14 +280,21 @@ public class CC3DAggregateModels extends CAppObject implements IC3DAggregateMode
         // leaves the old file in place.
         try {
             ((INativeFileReader) this.nativeReader.getObject()).startReader(oldName);
-            C3DHyperModel model = ((INativeFileReader) this.nativeReader.getObject()).readModel();
-            ((INativeFileReader) this.nativeReader.getObject()).endReader();
+            C3DHyperModel model;
+            try {
+                model = ((INativeFileReader) this.nativeReader.getObject()).readModel();
+            } finally {
+                ((INativeFileReader) this.nativeReader.getObject()).endReader();
+            }
 
             model.setModelName(newName);
 
             ((INativeFileWriter) this.nativeWriter.getObject()).startWriter(newName);
-            ((INativeFileWriter) this.nativeWriter.getObject()).writeModel(model);
-            ((INativeFileWriter) this.nativeWriter.getObject()).endWriter();
+            try {
+                ((INativeFileWriter) this.nativeWriter.getObject()).writeModel(model);
+            } finally {
+                ((INativeFileWriter) this.nativeWriter.getObject()).endWriter();
+            }
 
             ((INativeFileReader) this.nativeReader.getObject()).deleteFile(oldName);
         } catch (Exception e) {
