@@ -41,14 +41,20 @@ public class CByteBufferMemCopy
     public void get(byte[] buffer, int offset, int len) {
 
         try {
-            // read may return fewer than len bytes. pos counts only the bytes actually read.
-            int ret = is.read(buffer, offset, len);
+            // read may return fewer than len bytes, so it repeats until len bytes are read.
+            // pos counts only the bytes actually read.
+            int done = 0;
 
-            if (ret < 0) {
-                throw new IOException("EOS");
+            while (done < len) {
+                int ret = is.read(buffer, offset + done, len - done);
+
+                if (ret < 0) {
+                    throw new IOException("EOS");
+                }
+
+                done += ret;
+                pos += ret;
             }
-
-            pos += ret;
 
         } catch (Exception ex) {
             ExceptionUtils.dumpThrowable("", ex);
