@@ -33,7 +33,16 @@ public class CByteBufferMemMap implements IByteBuffer {
     @Override
     public void get(byte[] buffer, int offset, int len) {
         try {
-            is.read(buffer, offset, len);
+            int done = 0;
+            while (done < len) {
+                int ret = is.read(buffer, offset + done, len - done);
+
+                if (ret < 0) {
+                    throw new IOException("EOS");
+                }
+
+                done += ret;
+            }
         } catch (Exception ex) {
             ExceptionUtils.dumpThrowable("", ex);
         }
