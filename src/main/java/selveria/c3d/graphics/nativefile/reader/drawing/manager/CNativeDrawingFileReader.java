@@ -138,7 +138,7 @@ public class CNativeDrawingFileReader extends CAppObject implements INativeDrawi
 		}
 
 		centralPath = this.getCurrentReaderObject().getAttribute("centralpath");
-		if (localPath == null){
+		if (centralPath == null){
 			CInitializationException exception = new CInitializationException();
 			exception.setMessage("Missing Attribute central path");
 			
@@ -159,19 +159,17 @@ public class CNativeDrawingFileReader extends CAppObject implements INativeDrawi
 		// yields Infinity rather than throwing.
 		progressPerDrawing = (float)progressTotalSpan / drawingCount;
 		startReader(in_filename);
-		CHyperDrawing out_drawing = streamDrawing();
-		endReader();
+		CHyperDrawing out_drawing;
+		try {
+			out_drawing = streamDrawing();
+		} finally {
+			endReader();
+		}
 		
 		//Add new drawing to drawing manager
 		((I3DHyperDrawingManager)hyperDrawingManager.getObject()).addDrawing(out_drawing);
 		//Import drawing elements
 		Collection<CHyperShape2D> shapes = out_drawing.getShapes().values();
-		// A drawing without shapes returns before currentDrawingIndex is advanced.
-		if (shapes == null || shapes.size() == 0)
-			return null;
-		
-		CComponent [] comps = new CComponent[shapes.size()];
-		shapes.toArray(comps);
 		
 		currentDrawingIndex++;
 		
@@ -179,6 +177,13 @@ public class CNativeDrawingFileReader extends CAppObject implements INativeDrawi
 		// is 50 with the defaults.
 		if(currentDrawingIndex == drawingCount)
 			fireEvent(initialProgress + progressTotalSpan, "Loading Objects...");
+		
+		// A drawing without shapes returns null.
+		if (shapes == null || shapes.size() == 0)
+			return null;
+		
+		CComponent [] comps = new CComponent[shapes.size()];
+		shapes.toArray(comps);
 		
 		return comps;
 	}
@@ -330,6 +335,11 @@ public class CNativeDrawingFileReader extends CAppObject implements INativeDrawi
 					zipInputStream = null;
 				}
 			} catch (FileSystemException fe) {
+				if (is != null) {
+					is.close();
+					is = null;
+				}
+
 				fireEvent(getCurrentTotalProgress(45), "Decompressing 2D Drawing...");
 
 				// This scan starts from the start of the reopened archive when checkValidity
@@ -357,11 +367,15 @@ public class CNativeDrawingFileReader extends CAppObject implements INativeDrawi
 
 					// read returns -1 only at the end of the current entry, so exactly one entry
 					// is copied.
-					while ((ret = zipInputStream.read(buf)) >= 0)
-						out.write(buf, 0, ret);
-
-					out.close();
+					try {
+						while ((ret = zipInputStream.read(buf)) >= 0)
+							out.write(buf, 0, ret);
+					} finally {
+						out.close();
+					}
 				}
+
+				zipInputStream.close();
 
 				is = ((IResourceManager) resourceManager.getObject()).getInputStream(file, 
 						CC3DNativeFileNameResolver.resolveNativeDrawingFile(filename));
