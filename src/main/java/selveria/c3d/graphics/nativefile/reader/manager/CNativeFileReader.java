@@ -129,7 +129,7 @@ public class CNativeFileReader extends CAppObject implements INativeFileReader,
 
         // get central path
         centralPath = getCurrentReaderObject().getAttribute("centralpath");
-        if (localPath == null) {
+        if (centralPath == null) {
             CInitializationException e = new CInitializationException();
             e.setMessage(CI18n.getString("Missing Attribute central path"));
             throw e;
@@ -339,7 +339,12 @@ public class CNativeFileReader extends CAppObject implements INativeFileReader,
                      }
                  }
             }
-
+        } catch (Exception e) {
+            CNativeFileException e1 = new CNativeFileException();
+            e1.setMessage(e.getMessage());
+            e1.setPreviousException(e);
+            throw e1;
+        } finally {
             // The field is cleared whether or not closing succeeds, so a later call does not close
             // it again.
             if (zipInputStream != null) {
@@ -350,11 +355,6 @@ public class CNativeFileReader extends CAppObject implements INativeFileReader,
                     zipInputStream = null;
                 }
             }
-        } catch (Exception e) {
-            CNativeFileException e1 = new CNativeFileException();
-            e1.setMessage(e.getMessage());
-            e1.setPreviousException(e);
-            throw e1;
         }
     }
 
@@ -464,14 +464,17 @@ public class CNativeFileReader extends CAppObject implements INativeFileReader,
                                 ((IResourceManager) resourceManager.getObject()).getOutputStream(localProjectFile,
                                 CC3DNativeFileNameResolver.resolveNativeGeometryFile(filename),
                                 false);
-                        int c;
-                        byte[] buffer = new byte[2048];
-                        // ZipInputStream.read returns -1 at the end of the current entry, so this
-                        // copies exactly the matched entry in 2048-byte chunks.
-                        while ((c = zipInputStream.read(buffer)) >= 0) {
-                            outputStream.write(buffer, 0, c);
+                        try {
+                            int c;
+                            byte[] buffer = new byte[2048];
+                            // ZipInputStream.read returns -1 at the end of the current entry, so this
+                            // copies exactly the matched entry in 2048-byte chunks.
+                            while ((c = zipInputStream.read(buffer)) >= 0) {
+                                outputStream.write(buffer, 0, c);
+                            }
+                        } finally {
+                            outputStream.close();
                         }
-                        outputStream.close();
                         break;
                     }
                     entry = zipInputStream.getNextEntry();
@@ -626,22 +629,17 @@ public class CNativeFileReader extends CAppObject implements INativeFileReader,
         // The order matters: startReader opens the zip, streamModel reads from it, and endReader
         // closes both streams before the model is registered.
         startReader(filename);
-        C3DHyperModel model = streamModel();
-        endReader();
+        C3DHyperModel model;
+        try {
+            model = streamModel();
+        } finally {
+            endReader();
+        }
 
         ((I3DHyperModelManager) hyperModelManager.getObject()).addModel(model);
 
         Collection<C3DHyperComponent> colComps = model.getComponents().values();
 
-        if (colComps == null || colComps.size() == 0) {
-            return null;
-        }
-
-        CComponent[] comps = new CComponent[colComps.size()];
-        colComps.toArray(comps);
-
-        // An empty model returns null above, before this increment, so it does not count toward
-        // reaching modelCount.
         currentModelIndex++;
         if (currentModelIndex == modelCount) {
             // 5 + 45 = 50, the end of the band reserved for model loading.
@@ -649,6 +647,15 @@ public class CNativeFileReader extends CAppObject implements INativeFileReader,
                     initialProgress + progressTotalSpan,
                     CI18n.getString("Loading Objects..."));
         }
+
+        // A model without components returns null.
+        if (colComps == null || colComps.size() == 0) {
+            return null;
+        }
+
+        CComponent[] comps = new CComponent[colComps.size()];
+        colComps.toArray(comps);
+
         return comps;
     }
 
