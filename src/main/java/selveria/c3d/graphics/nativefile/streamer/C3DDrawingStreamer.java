@@ -79,6 +79,7 @@ public class C3DDrawingStreamer extends CAppObject implements I3DDrawingStreamer
         throw e;
       }
 
+      vCount = 0;
       CHyperShape2D hyperShape;
       do
       {
@@ -93,8 +94,8 @@ public class C3DDrawingStreamer extends CAppObject implements I3DDrawingStreamer
         }
 
         drawing.placeShape(hyperShape, fullDraw);
-        // This count is a field and is not reset here, so the limit is checked against vertices
-        // from every drawing this instance has streamed.
+        // This count is a field that is reset before the loop, so the limit is checked against
+        // vertices from this drawing only.
         vCount += hyperShape.getVertexCount();
         
       } 
