@@ -219,7 +219,7 @@ public class C3DGeometryStreamer extends CAppObject implements I3DGeometryStream
       reader.readSmallHeader(buffer);
       reader.readModelDetails( model, buffer);
 
-      byteMemoryLimit = Runtime.getRuntime().maxMemory(); 
+      byteMemoryLimit = Runtime.getRuntime().maxMemory() - dataLimit; 
 
       int numComp = reader.getNumComponents();
       // Each component is estimated at 44 bytes. For example, 1000 components add 44000 bytes to
