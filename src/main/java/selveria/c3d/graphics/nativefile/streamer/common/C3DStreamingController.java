@@ -27,6 +27,7 @@ public class C3DStreamingController
         // 3DStreamer".
         this.streamThread = new Thread(new C3DStreamingAction(), 
                 Thread.currentThread().getName() + " - 3DStreamer");
+        streamThread.setDaemon(true);
         streamThread.start();
         return true;	
     }
@@ -108,9 +109,11 @@ public class C3DStreamingController
                                 // failures of a single command are ignored
                             }
                         }
-                        // Cleared after each pass, so each stream() call runs at most one command
+                        // Cleared once the queue is empty, so queued commands keep running
                         // before the worker waits again.
-                        streaming = false;
+                        synchronized(commandLock) {
+                            streaming = !commands.isEmpty();
+                        }
                     }
                 }
             } catch (Exception ex) {
