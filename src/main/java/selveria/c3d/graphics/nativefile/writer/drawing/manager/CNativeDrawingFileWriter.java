@@ -80,6 +80,7 @@ public class CNativeDrawingFileWriter extends CAppObject implements
 			// The name is masked once here. Entry names and the name check in the write methods
 			// all use this masked form.
 			this.filename = CStringUtilities.maskFilenameSpecialChars(filename);
+			zipOutputStream = null;
 			zipOutputStream = new ZipOutputStream(((IResourceManager) resourceManager.getObject())
 					.getOutputStream(projectFile,
 							CC3DNativeFileNameResolver
@@ -90,6 +91,12 @@ public class CNativeDrawingFileWriter extends CAppObject implements
 									.resolveNativeDrawingFile(this.filename),
 							false);
 		} catch (Exception e) {
+			if (zipOutputStream != null) {
+				try {
+					zipOutputStream.close();
+				} catch (Exception ce) {
+				}
+			}
 			CNativeFileException be = new CNativeFileException();
 			be.setMessage(e.getMessage());
 			be.setPreviousException(e);
@@ -189,17 +196,32 @@ public class CNativeDrawingFileWriter extends CAppObject implements
 
 	public void endWriter() throws CNativeFileException {
 		try {
-			if (zipOutputStream != null) {
-				zipOutputStream.flush();
-				// finish completes the archive before close. The stream is flushed again in case
-				// finish left buffered bytes.
-				zipOutputStream.finish();
-				zipOutputStream.flush();
-				zipOutputStream.close();
+			try {
+				if (zipOutputStream != null) {
+					try {
+						zipOutputStream.flush();
+						// finish completes the archive before close. The stream is flushed again in
+						// case finish left buffered bytes.
+						zipOutputStream.finish();
+						zipOutputStream.flush();
+					} finally {
+						zipOutputStream.close();
+					}
+				}
+			} finally {
+				if (localOutputStream != null) {
+					try {
+						localOutputStream.flush();
+					} finally {
+						localOutputStream.close();
+					}
+				}
 			}
-			localOutputStream.flush();
-			localOutputStream.close();
 		} catch (Exception e) {
+			CNativeFileException be = new CNativeFileException();
+			be.setMessage(e.getMessage());
+			be.setPreviousException(e);
+			throw be;
 		}
 	}
 
