@@ -550,7 +550,7 @@ public abstract class C3DGeometryObjectWriter
 				os.write( pbc.convertFloatToBytes(f[2])); numBytes+=4;
 			}
 			
-			int cacheSize = mesh.getCache().size();
+			int cacheSize = mesh.getCache()==null ? 0 : mesh.getCache().size();
 			os.write( pbc.convertIntToBytes( cacheSize ) ); numBytes+=4;
 			ArrayList<CHMTriangle> tris = mesh.getCache();
 			if(tris!=null){
@@ -623,18 +623,19 @@ public abstract class C3DGeometryObjectWriter
 						index3 = ((IntBuffer)tris).get();
 						os.write( pbc.convertIntToBytes( index3 ) ); numBytes+=4;
 					}else if(tris instanceof ShortBuffer){
-						index1 = ((ShortBuffer)tris).get();
+						index1 = ((ShortBuffer)tris).get() & 0xFFFF;
 						os.write( pbc.convertIntToBytes( index1 ) ); numBytes+=4;
-						index2 = ((ShortBuffer)tris).get();
+						index2 = ((ShortBuffer)tris).get() & 0xFFFF;
 						os.write( pbc.convertIntToBytes( index2 ) ); numBytes+=4;
-						index3 = ((ShortBuffer)tris).get();
+						index3 = ((ShortBuffer)tris).get() & 0xFFFF;
 						os.write( pbc.convertIntToBytes( index3 ) ); numBytes+=4;
 						
 					}
 					
 				}
 			}
-			tris.rewind();
+			if(tris!=null)
+				tris.rewind();
 			
            } catch (Exception e) {
 	            CNativeFileException ex = new CNativeFileException();
