@@ -46,8 +46,8 @@ public class C3DNativeHyperModelWriter extends C3DGeometryObjectWriter
 	 public C3DNativeHyperModelWriter(ILog log) 
 	 {
 		 super(log);
-		 // The header list and currentByteCount belong to the writer and are never reset, so a
-		 // second write with the same instance continues from the first one's state.
+		 // The header list and currentByteCount belong to the writer and are reset at the start
+		 // of each write, so every write with the same instance starts from a clean state.
 		 this.header = new ArrayList<CGeometryHeaderObject>(10);
 		 this.currentByteCount = 0;
 		 this.majorVersion = 0;
@@ -56,6 +56,8 @@ public class C3DNativeHyperModelWriter extends C3DGeometryObjectWriter
 	 
 	 public void writeLHHyperModel(CLHModel model, int maxComponentID, OutputStream partialModelOut, OutputStream completeModelOut) throws CNativeFileException	 
 	 {
+		this.header.clear();
+		this.currentByteCount = 0;
 		if(partialModelOut != null )
 			this.writeSmallHeader(partialModelOut);
 		// Only the complete stream's byte counts are added, so every offset this writer records is
@@ -152,6 +154,8 @@ public class C3DNativeHyperModelWriter extends C3DGeometryObjectWriter
 
    public void writeHyperModel(C3DHyperModel hyperModel, OutputStream partialModelOut, OutputStream completeModelOut ) throws CNativeFileException
    {
+	  this.header.clear();
+	  this.currentByteCount = 0;
 	  // write small header
 	  if(partialModelOut != null )
 		  this.writeSmallHeader(partialModelOut);
