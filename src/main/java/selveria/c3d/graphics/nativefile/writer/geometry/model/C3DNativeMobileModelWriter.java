@@ -456,14 +456,14 @@ public class C3DNativeMobileModelWriter extends C3DGeometryObjectWriter {
                                                 .get() + offSetVertex));
                             } else if (faceIndices instanceof ShortBuffer) {
                                 out.write(pbc
-                                        .convertIntToBytes(((ShortBuffer) faceIndices)
-                                                .get() + offSetVertex));
+                                        .convertIntToBytes((((ShortBuffer) faceIndices)
+                                                .get() & 0xFFFF) + offSetVertex));
                                 out.write(pbc
-                                        .convertIntToBytes(((ShortBuffer) faceIndices)
-                                                .get() + offSetVertex));
+                                        .convertIntToBytes((((ShortBuffer) faceIndices)
+                                                .get() & 0xFFFF) + offSetVertex));
                                 out.write(pbc
-                                        .convertIntToBytes(((ShortBuffer) faceIndices)
-                                                .get() + offSetVertex));
+                                        .convertIntToBytes((((ShortBuffer) faceIndices)
+                                                .get() & 0xFFFF) + offSetVertex));
                             } else {
                                 // An unrecognised buffer type writes nothing for that face and
                                 // adds nothing to the byte count.
