@@ -209,6 +209,7 @@ public class CNativeFileWriter extends CAppObject implements
 			// create output stream to write zip file data
 			this.filename = CStringUtilities
 					.maskFilenameSpecialChars(filename);
+			zipOutputStream = null;
 
 			// The geometry file name resolved below is also the zip entry name used by writeModel
 			// and writeLHModel, so the local file and the zip entry share one name.
@@ -228,6 +229,12 @@ public class CNativeFileWriter extends CAppObject implements
 							false);
 
 		} catch (Exception ex) {
+			if (zipOutputStream != null) {
+				try {
+					zipOutputStream.close();
+				} catch (Exception ce) {
+				}
+			}
 			CNativeFileException c3dNativeFileException = new CNativeFileException();
 			c3dNativeFileException.setMessage(ex.getMessage());
 			c3dNativeFileException.setPreviousException(ex);
@@ -243,24 +250,35 @@ public class CNativeFileWriter extends CAppObject implements
 	public void endWriter() throws CNativeFileException {
 
 		try {
-
-			// finish writes the zip's trailing directory. The flush before it pushes pending entry
-			// data, and the flush after it pushes that directory, before close.
-			if (zipOutputStream != null) {
-				zipOutputStream.flush();
-				zipOutputStream.finish();
-				zipOutputStream.flush();
-				zipOutputStream.close();
-
+			try {
+				// finish writes the zip's trailing directory. The flush before it pushes pending entry
+				// data, and the flush after it pushes that directory, before close.
+				if (zipOutputStream != null) {
+					try {
+						zipOutputStream.flush();
+						zipOutputStream.finish();
+						zipOutputStream.flush();
+					} finally {
+						zipOutputStream.close();
+					}
+				}
+			} finally {
+				// These lines run even if a zip step throws. When no start method ran, the stream
+				// is null and is skipped.
+				if (localOutputStream != null) {
+					try {
+						localOutputStream.flush();
+					} finally {
+						localOutputStream.close();
+					}
+				}
 			}
 
-			// If any zip step throws, these lines are skipped. When no start method ran, the null
-			// stream throws NullPointerException, which is swallowed like any other failure.
-			localOutputStream.flush();
-			localOutputStream.close();
-
 		} catch (Exception ex) {
-			// errors while closing the streams are ignored
+			CNativeFileException c3dNativeFileException = new CNativeFileException();
+			c3dNativeFileException.setMessage(ex.getMessage());
+			c3dNativeFileException.setPreviousException(ex);
+			throw c3dNativeFileException;
 		}
 	}
 
