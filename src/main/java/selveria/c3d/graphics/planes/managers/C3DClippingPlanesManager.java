@@ -174,6 +174,9 @@ public class C3DClippingPlanesManager extends CAppObject implements I3DClippingP
         // The name must already be loaded. The stored instance is changed in place, so the same
         // object held as active or rendered plane sees the new normal and center.
         CClippingPlane mplane = planes.get(name);
+        if (mplane == null) {
+            throw new CClippingPlanesException();
+        }
         mplane.normal.set(plane.normal);
         mplane.setCenter(plane.getCenter());
         // The in-memory change comes before the DAO write, so a DAO failure leaves memory updated,
