@@ -234,6 +234,7 @@ public class C3DClippingPlanesRendererES
             initRenderGrid2D(gl);
             shaderInit = true;
         }
+        if (!shaderState.linked()) return false;
 
         // Inject Buffer Data
         GLUniformData dimUniformPrjMatrix = ((I3DCamera) camera.getObject()).getUniformPrjMatrix(this.dimUniformPrjMatrix);
@@ -288,5 +289,18 @@ public class C3DClippingPlanesRendererES
 
     public void dispose(GLAutoDrawable drawable)
     {
+        if (shaderInit)
+        {
+            if (drawable != null)
+            {
+                GL2ES2 gl = drawable.getGL().getGL2ES2();
+                gridBuffer.getFaces().destroy(gl);
+                // Also releases the program and the owned vertex and normal attributes.
+                shaderState.destroy(gl);
+            }
+            gridBuffer = null;
+            shaderState = new ShaderState();
+            shaderInit = false;
+        }
     }
 }
