@@ -149,6 +149,10 @@ public abstract class CSelection
 
         synchronized (this)
         {
+            if (listeners == null)
+            {
+                return;
+            }
             // The copy is taken under the lock so a handler can add or remove listeners without
             // disturbing the loop. Changes made after this point do not affect who gets this
             // event.
@@ -189,6 +193,10 @@ public abstract class CSelection
         ISelectionListener[] ls;
         synchronized (this)
         {
+            if (this.listeners == null)
+            {
+                return;
+            }
             ls = new ISelectionListener[this.listeners.size()];
             this.listeners.toArray(ls);
         }
@@ -210,16 +218,19 @@ public abstract class CSelection
      */
     public void dispose()
     {
-        if (this.listeners != null)
-        {
-            this.listeners.clear();
-            this.listeners = null;
-        }
-
         // The flag is set before firing, so isDisposed() is already true for anything reacting to
         // the disposal.
         this.disposed = true;
         this.fireEvent(CSelectionEvent.SELECTION_DISPOSED, null);
+
+        synchronized (this)
+        {
+            if (this.listeners != null)
+            {
+                this.listeners.clear();
+                this.listeners = null;
+            }
+        }
     }
 
     /**
