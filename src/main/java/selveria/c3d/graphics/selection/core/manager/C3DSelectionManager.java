@@ -776,21 +776,24 @@ public class C3DSelectionManager extends CAppObject implements
 					if (shell.isLayerHidden()) {
 						continue;
 					}
-					ret &= renderer.renderShaded(shell, drawingRoot.getShell(), drawable,
+					ret &= renderer.renderShaded(shell, drawingRoot != null ? drawingRoot.getShell() : null, drawable,
 							engineState, frustum, nc);
 				}
 				return ret;
 			} else {
-				return renderer.renderShaded(null, drawingRoot.getShell(), drawable,
+				return renderer.renderShaded(null, drawingRoot != null ? drawingRoot.getShell() : null, drawable,
 						engineState, frustum, nc);
 			}
 		}
 
 		@Override
 		public void dispose(GLAutoDrawable drawable) {
-			// Only the renderer currently in use is disposed.
-			if (renderer != null) {
-				renderer.dispose(drawable);
+			// Both the model and the drawing renderer are disposed.
+			if (modelRenderer != null) {
+				modelRenderer.dispose(drawable);
+			}
+			if (drawingRenderer != null) {
+				drawingRenderer.dispose(drawable);
 			}
 		}
 
