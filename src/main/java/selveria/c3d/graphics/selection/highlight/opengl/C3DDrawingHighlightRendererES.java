@@ -302,10 +302,14 @@ public class C3DDrawingHighlightRendererES extends C3DHighlightRendererES{
     }
 
     /**
-     * Only clears the flag, so the next render call builds a new shader program and uniforms.
+     * Destroys the shader program and clears the flag, so the next render call builds a new
+     * shader program and uniforms.
      */
     @Override
     public void dispose(GLAutoDrawable drawable) {
+        if (drawable != null && shaderInitizalized) {
+            drawingState.destroy(drawable.getGL().getGL2ES2());
+        }
         shaderInitizalized = false;
     }
     
