@@ -106,6 +106,7 @@ public class C3DModelHighlightRendererES extends C3DHighlightRendererES{
         state.attachShaderProgram(gl, shaderProgram, false);
         if (!shaderProgram.link(gl, System.err)) {
             System.err.println("C3D Rendering hl shader: cannot link program");
+            return false;
         }
         
         
@@ -160,6 +161,8 @@ public class C3DModelHighlightRendererES extends C3DHighlightRendererES{
                 initShaderProgram(gl,camera,shaderState);
                 shaderInitizalized = true;
         }
+        if (!shaderProgram.linked())
+            return false;
         
         // Re-read every call so the highlight follows the camera.
         prj = ((com.selveria.c3d.graphics.core.camera.I3DCamera)camera.getObject()).getUniformPrjMatrix(prj);
@@ -250,6 +253,8 @@ public class C3DModelHighlightRendererES extends C3DHighlightRendererES{
                 initShaderProgram(gl,camera,shaderState);
                 shaderInitizalized = true;
         }
+        if (!shaderProgram.linked())
+            return false;
         
         prj = ((com.selveria.c3d.graphics.core.camera.I3DCamera)camera.getObject()).getUniformPrjMatrix(prj);
         view = ((com.selveria.c3d.graphics.core.camera.I3DCamera)camera.getObject()).getUniformViewMatrix(view);
@@ -390,10 +395,15 @@ public class C3DModelHighlightRendererES extends C3DHighlightRendererES{
     }
 
     /**
-     * Only clears the flag, so the next render call rebuilds the program and uniforms.
+     * Destroys the program and clears the flag, so the next render call rebuilds the program and
+     * uniforms.
      */
     @Override
     public void dispose(GLAutoDrawable drawable) {
+        if (drawable != null && shaderProgram != null) {
+            shaderProgram.destroy(drawable.getGL().getGL2ES2());
+            shaderProgram = null;
+        }
         shaderInitizalized = false;
     }
     
