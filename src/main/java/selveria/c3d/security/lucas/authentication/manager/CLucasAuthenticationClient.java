@@ -110,8 +110,11 @@ public class CLucasAuthenticationClient extends CAppObject implements ICASRestCl
   public void applyConfiguration() throws CCASException {
     try {
       InputStream is = readConfiguration(getCurrentReaderObject().getAttribute("launch.mode"));
-      initLucasConfiguration(is);
-      is.close();
+      try {
+        initLucasConfiguration(is);
+      } finally {
+        is.close();
+      }
       IResourceManager resourceManager = (IResourceManager) this.resourceManager.getObject();
       InputStream cloudIs = resourceManager.getInputStream(CLOUD_INFO_FILE);
       initCloudConfiguration(cloudIs);
@@ -273,7 +276,11 @@ public class CLucasAuthenticationClient extends CAppObject implements ICASRestCl
       if (cloudProperties == null) {
         IResourceManager resourceManager = (IResourceManager) this.resourceManager.getObject();
         InputStream is = resourceManager.getInputStream(CLOUD_INFO_FILE);
-        initCloudConfiguration(is);
+        try {
+          initCloudConfiguration(is);
+        } finally {
+          is.close();
+        }
       }
 
       String host = cloudProperties.getProperty("server.host");
@@ -439,7 +446,11 @@ public class CLucasAuthenticationClient extends CAppObject implements ICASRestCl
       try {
         IResourceManager resourceManager = (IResourceManager) this.resourceManager.getObject();
         OutputStream os = resourceManager.getOutputStream(CLOUD_INFO_FILE);
-        cloudProperties.store(os, null);
+        try {
+          cloudProperties.store(os, null);
+        } finally {
+          os.close();
+        }
         fireCasEvent(3, cloudProperties);
         return true;
       } catch (Exception ex) {
@@ -470,8 +481,12 @@ public class CLucasAuthenticationClient extends CAppObject implements ICASRestCl
       try {
         IResourceManager resourceManager = (IResourceManager) this.resourceManager.getObject();
         InputStream is = resourceManager.getInputStream(CLOUD_INFO_FILE);
-        props = new Properties();
-        props.load(is);
+        try {
+          props = new Properties();
+          props.load(is);
+        } finally {
+          is.close();
+        }
       } catch (Exception ex) {
         ex.printStackTrace();
         return null;
@@ -567,7 +582,7 @@ public class CLucasAuthenticationClient extends CAppObject implements ICASRestCl
   }
 
   public String getUserToken() {
-    return userToken == null ? lucasClient.getTGT() : userToken;
+    return userToken == null && lucasClient != null ? lucasClient.getTGT() : userToken;
   }
 
   public String getUserDetailsLink() {
@@ -751,6 +766,9 @@ public class CLucasAuthenticationClient extends CAppObject implements ICASRestCl
   }
 
   private void checkConnectionOK() {
+    if (lucasClient == null) {
+      throw new LucasSystemRestError("Unauthorized", 401, null);
+    }
     if (!isTokenOK()) {
       this.logout();
       this.fireCasEvent(4, null);
