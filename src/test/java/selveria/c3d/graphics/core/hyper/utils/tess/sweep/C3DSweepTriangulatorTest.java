@@ -11,8 +11,10 @@ import org.junit.Test;
 import selveria.c3d.graphics.core.cad.csg.common.CSGContour;
 import selveria.c3d.graphics.core.cad.csg.common.CSGVertex;
 import selveria.c3d.graphics.core.cad.csg.curve.CSGLoops;
+import selveria.c3d.graphics.core.hyper.HMS.CHMFace;
 import selveria.c3d.graphics.core.hyper.HMS.CHMTriangle;
 import selveria.c3d.graphics.core.hyper.HMS.CHMVertex;
+import selveria.c3d.graphics.core.hyper.HMS.IMeshFaceType;
 import selveria.c3d.graphics.core.hyper.utils.tess.C3DTriangulation;
 
 public class C3DSweepTriangulatorTest {
@@ -81,5 +83,20 @@ public class C3DSweepTriangulatorTest {
                 assertEquals(given.getY(), v.getY(), 0f);
             }
         }
+    }
+
+    @Test
+    public void trianglesOfAPolygonStayApartFromALaterFace() {
+        C3DSweepTriangulator triangulator = new C3DSweepTriangulator(false);
+        ArrayList<CHMTriangle> triangles = triangulator.generateFromVertices(contour(new float[][]{{0, 0}, {10, 0}, {10, 10}, {0, 10}}));
+
+        // then a triangle queued and triangulated on the same triangulator
+        CHMVertex[] vertices = {new CHMVertex(0, 0, 0, 0), new CHMVertex(1, 1, 0, 0), new CHMVertex(2, 0, 1, 0)};
+        CHMFace face = new CHMFace(0, IMeshFaceType.POLYGON, 3);
+        for (int i = 0; i < 3; i++) face.addVertex(i);
+        triangulator.addFace(null, face, vertices);
+        triangulator.generate();
+
+        assertEquals(2, triangles.size());
     }
 }
