@@ -876,6 +876,8 @@ public class C3DShellDrawingRendererES extends C3DAbstractShellDrawingRenderer {
 		if(shaderInitizalized) {
 			GL2ES2 gl2es2 = drawable.getGL().getGL2ES2();
 			drawingShaderState.destroy(gl2es2);
+			shaderProgram.destroy(gl2es2);
+			if(spDepth != null) spDepth.destroy(gl2es2);
 			drawingShaderState = null;
 			shaderInitizalized = false;
 			sheetInitialized = false;
