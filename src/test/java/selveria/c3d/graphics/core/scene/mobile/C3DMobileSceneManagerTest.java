@@ -25,6 +25,7 @@ import com.selveria.c3d.graphics.core.scene.I3DSceneBoundManager;
 import com.selveria.c3d.launcher.C3dMobileLauncher;
 
 import java.nio.FloatBuffer;
+import java.nio.ShortBuffer;
 import java.util.Arrays;
 
 import jogamp.common.os.android.StaticContext;
@@ -43,6 +44,7 @@ import selveria.c3d.android.resources.CAndroidResourceManager;
 import selveria.c3d.graphics.core.hyper.C3DHyperComponent;
 import selveria.c3d.graphics.core.hyper.C3DHyperModel;
 import selveria.c3d.graphics.core.hyper.CHyperMesh;
+import selveria.c3d.graphics.core.hyper.CHyperMeshCache;
 import selveria.c3d.graphics.core.hyper.HMS.CHMFace;
 import selveria.c3d.graphics.core.hyper.HMS.CHMVertex;
 import selveria.c3d.graphics.core.hyper.HMS.IMeshFaceType;
@@ -173,6 +175,41 @@ public class C3DMobileSceneManagerTest {
                 }
             }
         });
+    }
+
+    /**
+     * A layer of as many components as a shell holds is split into shells, built one a frame: the frames report the
+     * render complete (and the scene stops asking for frames) only once all of them are drawn, though the wall's
+     * layer, drawn after it, is complete sooner.
+     */
+    @Test
+    public void aSplitLayerIsReportedCompleteOnlyOnceAllItsShellsAreDrawn() {
+        int count = C3DSpatialShell.MAX_COMPONENT_COUNT;
+        models.addModel(triangles(count));
+        int frames = 0;
+        do {
+            sceneManager.getSceneAnimator().animate(1);
+        } while (!models.isFullyRendered() && ++frames < 20);
+        assertEquals(8 + count, models.getTrianglesCount());
+    }
+
+    /** Triangles side by side in a layer "Default" (ahead of the wall's layer in the scene's shells), one a component. */
+    private static C3DHyperModel triangles(int count) {
+        C3DHyperModel model = new C3DHyperModel("Triangles", count);
+        for (int i = 0; i < count; i++) {
+            float x = 2 * (i % 100), y = 2 * (i / 100);
+            CHyperMeshCache triangle = new CHyperMeshCache(0, 1);
+            triangle.createVertexBuffer(3).put(new float[] { x, y, 0, x + 1, y, 0, x, y + 1, 0 }).rewind();
+            triangle.createNormalBuffer(3).put(new float[] { 0, 0, 1, 0, 0, 1, 0, 0, 1 }).rewind();
+            ((ShortBuffer) triangle.createMobileFaceBuffer(1)).put(new short[] { 0, 1, 2 }).rewind();
+            C3DHyperComponent component = new C3DHyperComponent(100 + i, 1);
+            component.addElement(triangle);
+            component.setLayer("Default");
+            component.setBoundingBox(x, y, 0, x + 1, y + 1, 0);
+            model.placeComponent(component, null, null, 0, 0);
+        }
+        model.setModelBBox(new CBoundingBox(0, 0, 0, 200, 2 * (count / 100) + 1, 0));
+        return model;
     }
 
     @Test
