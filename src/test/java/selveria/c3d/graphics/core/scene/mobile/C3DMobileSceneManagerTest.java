@@ -24,6 +24,7 @@ import com.selveria.c3d.graphics.core.scene.I3DMobileSceneManager;
 import com.selveria.c3d.graphics.core.scene.I3DSceneBoundManager;
 import com.selveria.c3d.launcher.C3dMobileLauncher;
 
+import java.lang.reflect.Field;
 import java.nio.FloatBuffer;
 import java.nio.ShortBuffer;
 import java.util.Arrays;
@@ -55,6 +56,8 @@ import selveria.c3d.graphics.core.hyper.shell.C3DSpatialShell;
 import selveria.c3d.graphics.core.hyper.utils.CVertexNormalGenerator;
 import selveria.c3d.graphics.core.hyper.utils.tess.C3DTriangulation;
 import selveria.c3d.graphics.core.model.base.I3DHyperModelManager;
+import selveria.c3d.graphics.core.scene.C3DAbstractSceneManager;
+import selveria.c3d.graphics.core.scene.C3DAnimator;
 
 /**
  * The scene of the application's context, shown in the scene manager's window (the host stand-in of stubs/): a
@@ -281,6 +284,21 @@ public class C3DMobileSceneManagerTest {
                 assertTrue("the model fills too little of the view: " + widest, widest > 0.3f);
             }
         });
+    }
+
+    @Test
+    public void aWindowRebuiltAfterTheNativeWindowWasLostStopsTheOldAnimator() throws Exception {
+        // the animator's thread, which waits between frames
+        Field animator = C3DAbstractSceneManager.class.getDeclaredField("animator");
+        animator.setAccessible(true);
+        Thread old = ((C3DAnimator) animator.get(sceneManager)).getThread();
+
+        // the native window lost, as when the scene's surface goes away; the next scene activity asks for the window
+        sceneManager.getGLWindow().destroy();
+        sceneManager.getGLWindow();
+
+        old.join(5000);
+        assertFalse("the old animator still runs", old.isAlive());
     }
 
     /** The largest normalised device coordinate of the box's corners in the camera's current view. */
