@@ -199,6 +199,25 @@ public class COpenFileJobsTest {
 	}
 
 	@Test
+	public void aDrawingOpenedAgainShowsAllItsShapes() throws Exception {
+		// room for the two squares' 8 vertices, not for 12
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("vertexLoad", "10").commit();
+		main = Robolectric.buildActivity(C3dMainActivity.class).setup().get();
+		File plan = new CTestModels.Builder("Plan", true).info(CTestModels.MODEL_INFO).shapes(2).write(c3dDirectory);
+		open(plan);
+		main.findViewById(R.id.closeFileBtn).performClick();
+		settle();
+		run(main, C3DUnloadActivity.class, 4);
+
+		open(plan);
+
+		C3DHyperDrawingManager drawings = (C3DHyperDrawingManager) main.getContextObject("HYPER_DRAWING_MANAGER").getObject();
+		assertEquals(1, drawings.getDrawingCount());
+		assertEquals(2, drawings.getDrawing("Drawing_Plan").getShapes().size());
+	}
+
+	@Test
 	public void openAModelHandedOverByAnotherApp() throws Exception {
 		File office = CTestModels.model(c3dDirectory, "Office");
 		// another app starts this one's process at the hand-over screen: no tracker yet

@@ -153,6 +153,7 @@ public final class CTestModels {
 		private final Map<String, byte[]> documents = new LinkedHashMap<String, byte[]>();
 		private final List<Object[]> statements = new ArrayList<Object[]>();
 		private boolean database = true;
+		private int shapes = 1;
 
 		public Builder(String name, boolean drawing) {
 			this.name = name;
@@ -175,6 +176,12 @@ public final class CTestModels {
 			return this;
 		}
 
+		/** The number of squares a drawing holds (shapes 1 to count); 1 by default. */
+		public Builder shapes(int count) {
+			shapes = count;
+			return this;
+		}
+
 		/** One SQL statement on the project database, its values bound as parameters. */
 		public Builder sql(String statement, Object... args) {
 			statements.add(new Object[] { statement, args });
@@ -193,7 +200,7 @@ public final class CTestModels {
 					entry(zip, "project.info", text.toString().getBytes(StandardCharsets.UTF_8));
 				}
 				if (drawing)
-					entry(zip, "Drawing_" + name + ".c3dd", drawingGeometry("Drawing_" + name));
+					entry(zip, "Drawing_" + name + ".c3dd", drawingGeometry("Drawing_" + name, shapes));
 				else
 					entry(zip, "Model_" + name + ".c3dc", modelGeometry("Model_" + name));
 				if (database)
@@ -313,14 +320,17 @@ public final class CTestModels {
 		return out.toByteArray();
 	}
 
-	/** One closed square, shape 1. */
-	static byte[] drawingGeometry(String drawingName) throws Exception {
+	/** Closed squares, shapes 1 to count, side by side along x. */
+	static byte[] drawingGeometry(String drawingName, int count) throws Exception {
 		CHyperDrawing drawing = new CHyperDrawing(drawingName, 1);
-		CHyperShape2D shape = new CHyperShape2D(1);
-		CSGVertex[] corners = { new CSGVertex(0, 0, 0), new CSGVertex(4, 0, 0), new CSGVertex(4, 3, 0), new CSGVertex(0, 3, 0) };
-		shape.addCurve(new CSGPolygon(new CSGPointString(corners)));
-		shape.setBoundingBox(0, 0, 4, 3);
-		drawing.addShape(shape);
+		for (int id = 1; id <= count; id++) {
+			float x = 5 * (id - 1);
+			CHyperShape2D shape = new CHyperShape2D(id);
+			CSGVertex[] corners = { new CSGVertex(x, 0, 0), new CSGVertex(x + 4, 0, 0), new CSGVertex(x + 4, 3, 0), new CSGVertex(x, 3, 0) };
+			shape.addCurve(new CSGPolygon(new CSGPointString(corners)));
+			shape.setBoundingBox(x, 0, x + 4, 3);
+			drawing.addShape(shape);
+		}
 		drawing.addLayer("Default");
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		new C3DNativeMobileDrawingWriter().writeHyperDrawing(drawing, 0, null, out);
