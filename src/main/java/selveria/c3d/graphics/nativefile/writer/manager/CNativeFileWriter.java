@@ -248,6 +248,15 @@ public class CNativeFileWriter extends CAppObject implements
 	 * @see com.selveria.c3d.graphics.nativefile.INativeFileWriter#endWriter()
 	 */
 	public void endWriter() throws CNativeFileException {
+		endStreams(zipOutputStream, localOutputStream);
+	}
+
+	/**
+	 * Finishes and closes the zip stream, then flushes and closes the local stream; the drawing
+	 * writer ends its streams the same way.
+	 */
+	public static void endStreams(ZipOutputStream zipOutputStream, OutputStream localOutputStream)
+			throws CNativeFileException {
 
 		try {
 			try {

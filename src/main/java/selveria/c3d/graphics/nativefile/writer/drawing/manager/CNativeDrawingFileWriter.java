@@ -5,6 +5,7 @@ import selveria.c3d.graphics.core.cad.lhm.drawing.CLHDrawing;
 import selveria.c3d.graphics.core.drawing.CHyperDrawing;
 import selveria.c3d.graphics.nativefile.writer.drawing.C3DNativeHyperDrawingWriter;
 import selveria.c3d.graphics.nativefile.writer.drawing.C3DNativeMobileDrawingWriter;
+import selveria.c3d.graphics.nativefile.writer.manager.CNativeFileWriter;
 
 import com.selveria.c3d.core.common.CInitializationException;
 import com.selveria.c3d.core.common.CNativeFileException;
@@ -195,34 +196,7 @@ public class CNativeDrawingFileWriter extends CAppObject implements
 	}
 
 	public void endWriter() throws CNativeFileException {
-		try {
-			try {
-				if (zipOutputStream != null) {
-					try {
-						zipOutputStream.flush();
-						// finish completes the archive before close. The stream is flushed again in
-						// case finish left buffered bytes.
-						zipOutputStream.finish();
-						zipOutputStream.flush();
-					} finally {
-						zipOutputStream.close();
-					}
-				}
-			} finally {
-				if (localOutputStream != null) {
-					try {
-						localOutputStream.flush();
-					} finally {
-						localOutputStream.close();
-					}
-				}
-			}
-		} catch (Exception e) {
-			CNativeFileException be = new CNativeFileException();
-			be.setMessage(e.getMessage());
-			be.setPreviousException(e);
-			throw be;
-		}
+		CNativeFileWriter.endStreams(zipOutputStream, localOutputStream);
 	}
 
 	private IFile getProjectFile() throws Exception {
