@@ -34,15 +34,10 @@ public class C3DTesselatorCallback {
 	}
 	public void combine(double[] coords, Object[] data, float[] weight, Object[] dataOut) {
 		double[] vertex;
-		vertex = new double[6];
+		vertex = new double[3];
 		vertex[0] = coords[0];
 		vertex[1] = coords[1];
 		vertex[2] = coords[2];
-		for (int i = 3; i < 6; i++)
-			vertex[i] = weight[0] * ((CHMVertex)data[0]).getCoords()[i - 3] +
-					weight[1] * ((CHMVertex)data[1]).getCoords()[i - 3] +
-					weight[2] * ((CHMVertex)data[2]).getCoords()[i - 3] +
-					weight[3] * ((CHMVertex)data[3]).getCoords()[i - 3];
 		// The tessellator takes the newly built vertex from dataOut[0].
 		dataOut[0] = new CHMVertex();
 		((CHMVertex)dataOut[0]).setX((float)vertex[0]);

@@ -255,7 +255,7 @@ public class C3DSpatialShell {
 			if(!result) return false;
 			// When the last component has just been removed, the shell is no longer drawable, so
 			// this call leaves the counter unchanged.
-			if(result) setEdited(true);			
+			setEdited(true);			
 			if(components.isEmpty()) components = null;
 			// An emptied leaf detaches itself from its parent through validate, while a root
 			// resets its box instead.
