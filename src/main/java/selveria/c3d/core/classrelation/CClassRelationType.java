@@ -51,10 +51,10 @@ public class CClassRelationType extends CAppObject {
 	 */
 	public void init() throws Exception{
 		super.init();
-		classManager = (IClassManager) getObject(IClassManager.class);
-		classViewManager = (IClassViewManager) getObject(IClassViewManager.class);
-		classRelationManager = (IClassRelationManager) getObject(IClassRelationManager.class);
-		IContextObject old = (IContextObject)getContextObject("CLASS_RELATION_MANAGER");
+		classManager = getObject(IClassManager.class);
+		classViewManager = getObject(IClassViewManager.class);
+		classRelationManager = getObject(IClassRelationManager.class);
+		IContextObject old = getContextObject("CLASS_RELATION_MANAGER");
 		// The wrapper needs an existing manager under that key; a missing entry stops init with a
 		// NullPointerException.
 		newClassRelationManager = new ClassRelationManager((IClassRelationManager) old.getObject());
@@ -67,12 +67,12 @@ public class CClassRelationType extends CAppObject {
 	public void start() throws Exception{
 		super.start();
 		
-		ITypeManager typeManager = (ITypeManager) getObjectNoError(ITypeManager.class);
+		ITypeManager typeManager = getObjectNoError(ITypeManager.class);
 		if (typeManager != null && classRelationManager != null) {
 			typeManager.registerTypeObject(new CClassRelationViewVariable());
 		}
 		
-		IHeapManager heapManager = (IHeapManager) getObjectNoError(IHeapManager.class);
+		IHeapManager heapManager = getObjectNoError(IHeapManager.class);
 		if (heapManager != null && classRelationManager != null) {
 			heapManager.registerHeapObject(new ClassRelationHeapObject());
 		}

@@ -320,7 +320,7 @@ public class CGranulator extends CAppObject implements IGranulator
     int size = listeners.size();
     for (int i = 0; i < size; i++)
     {
-      ((IGranulatorListener) listeners.get(i)).granularityClassChanged(clGranularity);
+      listeners.get(i).granularityClassChanged(clGranularity);
     }
   }
 

@@ -334,7 +334,7 @@ public class CHeapManager extends CAppObject implements IHeapManager
   {
     for (int i = 0; i < listeners.size(); i++)
     {
-      ((IHeapManagerListener) listeners.get(i)).heapEventFired(event);
+      listeners.get(i).heapEventFired(event);
     }
   }
 

@@ -4180,7 +4180,7 @@ public class CKernel extends CAppObject {
 										componentPropertyManager.startBulkChange();
 										inBC = true;
 									}
-									parent.addElement((CComponent) al.get(i));
+									parent.addElement(al.get(i));
 								}
 							}
 						}

@@ -102,8 +102,8 @@ public class CProjectDAOManager extends CAppObject implements IProjectDAOManager
 			throw ex;
 		}
 
-		this.dbEngine = (IDBEngine) getObject(IDBEngine.class);
-		this.viewComposer = (IViewComposer) getObject(IViewComposer.class);
+		this.dbEngine = getObject(IDBEngine.class);
+		this.viewComposer = getObject(IViewComposer.class);
 
 		this.exceptionManager = getContextObject("EXCEPTION_MANAGER");
 	}
@@ -228,7 +228,7 @@ public class CProjectDAOManager extends CAppObject implements IProjectDAOManager
 					String projectId = rs.getString(PROJEC_ID_COLUMN);
 					// If the table has several rows for one project id, the last row read replaces
 					// earlier ones in imagesMap.
-					byte[] img = (byte[]) rs.getBytes(IMAGE_COLUMN);
+					byte[] img = rs.getBytes(IMAGE_COLUMN);
 					imagesMap.put(projectId, img);
 				}
 			} finally {

@@ -36,7 +36,7 @@ public class CProjectPathResolver extends CAppObject implements
 		CReaderObject reader = getCurrentReaderObject();
 
 		if (reader != null) {
-			path = (String) reader.getAttribute("path");
+			path = reader.getAttribute("path");
 		}
 
 	}

@@ -321,7 +321,7 @@ public class CServerManager extends CAppObject implements IServerManager, IServe
       String catalog) throws CServerManagerException {
     CServerData serverData =
       ((IServerDAOManager)serverDAOManager.getObject()).createServerData(serverName,serverAddress,port,user,password,catalog);
-    ServerIMP serverIMP = (ServerIMP)new ServerIMP(serverData);
+    ServerIMP serverIMP = new ServerIMP(serverData);
     Set databases;
     try {
       // This builds a temporary server that is never added to the map. Without a creator the
@@ -499,7 +499,7 @@ public class CServerManager extends CAppObject implements IServerManager, IServe
     CServerData serverData =
    ((IServerDAOManager)serverDAOManager.getObject()).createServerData(serverName,serverAddress,port,user,password,catalog);
     //convert it to a hardwired class
-    ServerIMP serverIMP = (ServerIMP)new ServerIMP(serverData);
+    ServerIMP serverIMP = new ServerIMP(serverData);
     // With noOpen set, no catalog is checked or created and the server is registered directly.
     if (!noOpen) {
       boolean isNull;
@@ -545,7 +545,7 @@ public class CServerManager extends CAppObject implements IServerManager, IServe
       throw e;
     }
     // Keeping the same name is allowed. Taking the name of another registered server is refused.
-    if (((CServer)serverHashMap.get(newServerName) != null) &&
+    if ((serverHashMap.get(newServerName) != null) &&
         !newServerName.equals(oldServer.getServerName())) {
       CServerManagerException e = new CServerManagerException();
       e.setMessage(CI18n.getString("Server name \"{0}\" already exists",
@@ -557,7 +557,7 @@ public class CServerManager extends CAppObject implements IServerManager, IServe
     // create the server data object
     CServerData newServerData = ((IServerDAOManager)serverDAOManager.getObject()).updateServerData(oldServerIMP.getServerData(),newServerName,newServerAddress,newPort,newUser);
     //convert it to a hardwired class
-    ServerIMP newServerIMP = (ServerIMP)(new ServerIMP(newServerData));
+    ServerIMP newServerIMP = new ServerIMP(newServerData);
     // add the server to the hash map
     serverHashMap.put(newServerData.getServerName(), newServerIMP);
     // set the list has been changed
@@ -774,7 +774,7 @@ public class CServerManager extends CAppObject implements IServerManager, IServe
    public String getServerReferenceID() {
      // This is looked up by the current name. updateServer does not re-key vbcServerIDMap, so
      // after a rename this returns null until the ID is loaded again under the new name.
-     return (String)vbcServerIDMap.get(getServerName());
+     return vbcServerIDMap.get(getServerName());
    }
  }
  /**
@@ -791,7 +791,7 @@ public class CServerManager extends CAppObject implements IServerManager, IServe
      if (serverDatas == null || serverDatas.length == 0) return;
      for (int i = 0; i < serverDatas.length; i++) {
        // wrap the server data in a server object
-       ServerIMP server = (ServerIMP)new ServerIMP(serverDatas[i]);
+       ServerIMP server = new ServerIMP(serverDatas[i]);
        // add the server object
        put(server.getServerName(), server);
      }

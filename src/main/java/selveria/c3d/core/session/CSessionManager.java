@@ -88,7 +88,7 @@ public class CSessionManager implements IContextManager{
 		IResourceManager resources = (IResourceManager)cb.getObject();
 		
 		while (cols.hasNext()){
-			CReaderObject obj = (CReaderObject)cols.next();
+			CReaderObject obj = cols.next();
 			String strid = obj.getAttribute("id");
 			String objclass = obj.getAttribute("classname");
 			String ppriority = obj.getAttribute("priority");

@@ -234,7 +234,7 @@ public class CVFSFile implements IVFSFile
             e.printStackTrace();
         }
 
-        return (IFile[]) list.toArray(new IFile[list.size()]);
+        return list.toArray(new IFile[list.size()]);
     }
 
     /**

@@ -183,7 +183,7 @@ public class CVFSProtocolFileSystem extends CAppObject {
         public IVFSFile resolveVFSFile( String s ) {
             int   localPathSize = vfsObjectList.size();
             for ( int i = 0; i < localPathSize; i++ ) {
-                IVFSObject vfs = ( IVFSObject )vfsObjectList.get( i );
+                IVFSObject vfs = vfsObjectList.get( i );
                 // The first configured object that handles the path wins, so the order of protocol
                 // elements decides overlaps.
                 if ( vfs.handlesFile( s ) ) {
@@ -196,7 +196,7 @@ public class CVFSProtocolFileSystem extends CAppObject {
             if (!loading) {
                 localPathSize = vfsProtocolObjectList.size();
                 for ( int i = 0; i < localPathSize; i++ ) {
-                    IVFSObject vfs = (IVFSObject) vfsProtocolObjectList.get( i );
+                    IVFSObject vfs = vfsProtocolObjectList.get( i );
                     if ( vfs.handlesFile( s ) ) {
                         // The shared protocol-level object is retargeted to the path and then
                         // resolved at "". A failure moves on to the next object instead of

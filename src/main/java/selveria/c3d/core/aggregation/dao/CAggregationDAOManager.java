@@ -145,7 +145,7 @@ public abstract class CAggregationDAOManager extends CAppObject implements IAggr
 			this.handlers.get(i).load(datas);
 		}
 		for(int i=0;i<objects.length;i++){
-			CAggregationData data = (CAggregationData) datas[i];
+			CAggregationData data = datas[i];
 			this.objectsMap.put(data.getName(), data);			
 		}
 	}

@@ -599,7 +599,7 @@ public class CAggregationManager extends CAppObject implements IAggregationManag
 
 	@Override
 	public CAggregation getAggregation(String aggregationName) {
-		return (CAggregation) aggregationMap.get(aggregationName);
+		return aggregationMap.get(aggregationName);
 	}
 
 	/**
@@ -853,7 +853,7 @@ public class CAggregationManager extends CAppObject implements IAggregationManag
 	@Override
 	public CAggregation reApplyAggregation(String aggregationName,
 			int aggregationMode) throws CAggregationManagerException {
-		CAggregation aggregation = (CAggregation) aggregationMap
+		CAggregation aggregation = aggregationMap
 				.get(aggregationName);
 
 		try {
@@ -885,7 +885,7 @@ public class CAggregationManager extends CAppObject implements IAggregationManag
 			// instance fetched before that.
 			if (withModels) {
 				if (withModels != aggregation.isWithModels()) {
-					CAggregationData aggregationData = (CAggregationData) aggregationDataMap
+					CAggregationData aggregationData = aggregationDataMap
 							.get(aggregationName);
 					deleteInternalAggregation(aggregationName);
 					aggregationData.setWithModels(withModels);
@@ -917,7 +917,7 @@ public class CAggregationManager extends CAppObject implements IAggregationManag
 		while (it.hasNext()) {
 			Object id = it.next();
 
-			CAggregation aggregation = (CAggregation) aggregationMap.get(id);
+			CAggregation aggregation = aggregationMap.get(id);
 
 			if (Objects.equals(aggregation.getClassRelation(), relation))
 				l.add(aggregation);
@@ -1419,7 +1419,7 @@ public class CAggregationManager extends CAppObject implements IAggregationManag
 	 */
 	private CAggregation findAggregation(CAggregationData aggregationData) {
 		for (Object o : aggregationDataMap.keySet()) {
-			CAggregationData data = (CAggregationData) aggregationDataMap
+			CAggregationData data = aggregationDataMap
 					.get(o);
 
 			if (Objects.equals(data.getParentClassName(),
@@ -1430,7 +1430,7 @@ public class CAggregationManager extends CAppObject implements IAggregationManag
 							aggregationData.getPrimaryKey())
 					&& Objects.equals(data.getAggregationKey(),
 							aggregationData.getAggregationKey()))
-				return (CAggregation) aggregationMap.get(data.getName());
+				return aggregationMap.get(data.getName());
 
 		}
 		return null;

@@ -69,12 +69,12 @@ public class CClassManager extends CAppObject implements IClassManager, IDAOHand
 			throw exception;
 		}
 		// We here obtain All neccesary dependencies only to work
-		this.classViewManager = (IClassViewManager) getObject(IClassViewManager.class);
-		this.classRelationManager = (IClassRelationManager) getObject(IClassRelationManager.class);
-		this.searchEngine = (ISearchEngine) getObjectNoError(ISearchEngine.class);
-		this.classDefaultsManager = (IClassDefaultsManager) getObjectNoError(IClassDefaultsManager.class);
-		this.volumetricClassManager = (IVolumetricClassManager) getObjectNoError(IVolumetricClassManager.class);
-		this.classCalculateFieldManager = (IClassCalculatedFieldManager) getObjectNoError(IClassCalculatedFieldManager.class);
+		this.classViewManager = getObject(IClassViewManager.class);
+		this.classRelationManager = getObject(IClassRelationManager.class);
+		this.searchEngine = getObjectNoError(ISearchEngine.class);
+		this.classDefaultsManager = getObjectNoError(IClassDefaultsManager.class);
+		this.volumetricClassManager = getObjectNoError(IVolumetricClassManager.class);
+		this.classCalculateFieldManager = getObjectNoError(IClassCalculatedFieldManager.class);
 
 		// We register this as a DAO handler
 		((IManagerDAO) this.classManagerDAO.getObject()).addDAOHandler(this);
@@ -502,10 +502,10 @@ public class CClassManager extends CAppObject implements IClassManager, IDAOHand
 	 * removal.
 	 */
 	private void fireClassListener(int type, CClass cclass) {
-		CClassManagerEvent event = new CClassManagerEvent(type, (CClass) cclass);
+		CClassManagerEvent event = new CClassManagerEvent(type, cclass);
 		int len = this.listeners.size();
 		for (int i = 0; i < len; i++) {
-			IClassManagerListener L = (IClassManagerListener) this.listeners.get(i);
+			IClassManagerListener L = this.listeners.get(i);
 			L.classChanged(event);
 		}
 	}
@@ -558,7 +558,7 @@ public class CClassManager extends CAppObject implements IClassManager, IDAOHand
 		// added. An entry whose parent never resolves is left out without setting an exception.
 		while (incompletedList.size() > 0 && i < incompletedList.size()) {
 			try {
-				CClassData classData = (CClassData) incompletedList.get(i);
+				CClassData classData = incompletedList.get(i);
 				// Found parent in classTable
 				if (getClass(classData.getParentName()) != null) {
 					CClassIMP cclass = new CClassIMP();

@@ -57,13 +57,13 @@ public abstract class CClassManagerDAO extends CAppObject implements IManagerDAO
 	{
 		super.init();
 		
-		xmlModuleBinder = (IXMLModuleBinder) getObject(IXMLModuleBinder.class);
-		catalog = (ICatalog) getObject(ICatalog.class);
-		exportableBindableObjectsManager = (IExportableBindableObjectsManager) getObject(IExportableBindableObjectsManager.class);
+		xmlModuleBinder = getObject(IXMLModuleBinder.class);
+		catalog = getObject(ICatalog.class);
+		exportableBindableObjectsManager = getObject(IExportableBindableObjectsManager.class);
 		// This uses getObjectNoError, so the security manager can be missing, and code that uses
 		// it checks for null.
-		securityManager = (ISecurityManager) getObjectNoError(ISecurityManager.class);
-		classManager = (IClassManager) getObject(IClassManager.class);
+		securityManager = getObjectNoError(ISecurityManager.class);
+		classManager = getObject(IClassManager.class);
 	}
 	
 	@Override
@@ -201,7 +201,7 @@ public abstract class CClassManagerDAO extends CAppObject implements IManagerDAO
 			 
 		CClassData[] data = new CClassData[cclasses.size()];
 		for (int i = 0; i < cclasses.size(); i++)
-			data[i] = (CClassData) cclasses.get(i);
+			data[i] = cclasses.get(i);
 	
 		// Handlers receive the whole array before any entry is added to the map.
 		int size = m_handlers.size();

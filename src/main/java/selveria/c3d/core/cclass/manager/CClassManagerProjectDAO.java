@@ -42,8 +42,8 @@ public class CClassManagerProjectDAO extends CClassManagerDAO
 	{
 		super.init();
 		
-		dbEngine = (IDBEngine) getObject(IDBEngine.class);
-		tablesDeletionManager = (ITablesDeletionManager) getObject(ITablesDeletionManager.class);
+		dbEngine = getObject(IDBEngine.class);
+		tablesDeletionManager = getObject(ITablesDeletionManager.class);
 	}
 	
 	//---------------------------------------------------------------------------------------
@@ -289,7 +289,7 @@ public class CClassManagerProjectDAO extends CClassManagerDAO
 		{
 			CClass cclass = (CClass) objs[i];
 			// The lookup is by name. A class that is not in the map passes null to the handlers.
-			CClassData cdata = (CClassData) m_objectsMap.get(cclass.getName());
+			CClassData cdata = m_objectsMap.get(cclass.getName());
 			
 			int size = m_handlers.size();
 			for(int j = 0; j < size; j++)

@@ -197,7 +197,7 @@ public class CClassCalculatedFieldManager extends CAppObject implements IClassCa
 			if (!exists) {
 				IClassCalculatedFieldDAOManager dao = (IClassCalculatedFieldDAOManager) classCalculatedFieldDAOManager.getObject();
 				try {
-					ArrayList<CClassCalculatedFieldData> list2 = (ArrayList<CClassCalculatedFieldData>) classCalculatedFieldMap.get(cc.getName());
+					ArrayList<CClassCalculatedFieldData> list2 = classCalculatedFieldMap.get(cc.getName());
 					if ((list2) == null) {
 						list2 = new ArrayList();
 					} else {

@@ -143,7 +143,7 @@ public class CClassCalculatedFieldProjectDAOManager extends CClassCalculatedFiel
 						// Each row is passed only as a class name. Handlers such as the manager
 						// drop all cached fields of that class.
 						for (int i = 0, n = handlers.size(); i < n; i++) {
-							((IClassCalculatedFieldDAOHandler) handlers.get(i))
+							handlers.get(i)
 							.delete(ccfd);
 						}
 						super.deleteClassCalculatedFieldData(ccfd);

@@ -108,20 +108,20 @@ public class CClassRelationManager extends CAppObject implements IClassRelationM
                     String direcSaveAtt= readerObject.getAttribute("directsave");
                     isDirectSave = direcSaveAtt != null && direcSaveAtt.equalsIgnoreCase("true");
                 }
-		catalog = (ICatalog)getObject(ICatalog.class);
-		classManager = (IClassManager)getObject(IClassManager.class);
-		classViewManager = (IClassViewManager)getObject(IClassViewManager.class);
-		sqlComposer = (ISQLComposer)getObject(ISQLComposer.class);
-		viewComposer = (IViewComposer)getObject(IViewComposer.class);
-		dataViewManager = (IDataViewManager)getObject(IDataViewManager.class);
-		xmlModuleBinder = (IXMLModuleBinder)getObject(IXMLModuleBinder.class);
-		dbEngine = (IDBEngine)getObject(IDBEngine.class);
-		exportableBindableObjectsManager = (IExportableBindableObjectsManager)getObject(IExportableBindableObjectsManager.class);
-    	exceptionManager = (IExceptionManager)getObject(IExceptionManager.class);
-                defaultsRelationManager = (IClassRelationDefaultsManager)getObjectNoError(IClassRelationDefaultsManager.class);
-                classDefaultsManager = (IClassDefaultsManager)getObjectNoError(IClassDefaultsManager.class);
-                tablesDeletionManager = (ITablesDeletionManager)getObjectNoError(ITablesDeletionManager.class);
-                securityManager = (ISecurityManager)getObjectNoError(ISecurityManager.class);
+		catalog = getObject(ICatalog.class);
+		classManager = getObject(IClassManager.class);
+		classViewManager = getObject(IClassViewManager.class);
+		sqlComposer = getObject(ISQLComposer.class);
+		viewComposer = getObject(IViewComposer.class);
+		dataViewManager = getObject(IDataViewManager.class);
+		xmlModuleBinder = getObject(IXMLModuleBinder.class);
+		dbEngine = getObject(IDBEngine.class);
+		exportableBindableObjectsManager = getObject(IExportableBindableObjectsManager.class);
+    	exceptionManager = getObject(IExceptionManager.class);
+                defaultsRelationManager = getObjectNoError(IClassRelationDefaultsManager.class);
+                classDefaultsManager = getObjectNoError(IClassDefaultsManager.class);
+                tablesDeletionManager = getObjectNoError(ITablesDeletionManager.class);
+                securityManager = getObjectNoError(ISecurityManager.class);
 	}
 
 
@@ -1717,7 +1717,7 @@ public class CClassRelationManager extends CAppObject implements IClassRelationM
 			for(int i = 0; i < count; i++)
 			{
 				relation = (ClassRelationIMP)this.relationsList.get(i);
-				if(isParent(((ClassRelationIMP)relation).sourceClassView,inhertiedSourceClassView))
+				if(isParent(relation.sourceClassView,inhertiedSourceClassView))
 				{
 					 
 					CClassRelation inhertiedRelation;

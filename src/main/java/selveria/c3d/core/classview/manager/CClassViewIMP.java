@@ -295,11 +295,11 @@ class CClassViewIMP extends CClassView
      */
     public void setSession(IContextManager session, boolean delayLoad) throws Exception
     {
-        this.classManager = (IClassManager)session.getObject(IClassManager.class);
-        this.classViewManager = (IClassViewManager)session.getObject(IClassViewManager.class);
-        this.sqlComposer = (ISQLComposer)session.getObject(ISQLComposer.class);
-        this.typeManager = (ITypeManager)session.getObject(ITypeManager.class);
-        this.viewComposer = (IViewComposer)session.getObject(IViewComposer.class);
+        this.classManager = session.getObject(IClassManager.class);
+        this.classViewManager = session.getObject(IClassViewManager.class);
+        this.sqlComposer = session.getObject(ISQLComposer.class);
+        this.typeManager = session.getObject(ITypeManager.class);
+        this.viewComposer = session.getObject(IViewComposer.class);
         this.delayLoad = delayLoad;
         if(!delayLoad)
             view = compose();

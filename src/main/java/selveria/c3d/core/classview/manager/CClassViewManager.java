@@ -494,7 +494,7 @@ public class CClassViewManager extends CAppObject implements IClassViewManager {
 
         while (it.hasNext()) {
             key = (String)it.next();
-            cv = (CClassView)classViewTable.get(key);
+            cv = classViewTable.get(key);
 
             if (Objects.equals(cv.getViewClass(), cls)) {
                 result.add(cv);
@@ -525,7 +525,7 @@ public class CClassViewManager extends CAppObject implements IClassViewManager {
         
         while(it.hasNext()) {
             key = (String) it.next();
-            cv = (CClassView) classViewTable.get(key);
+            cv = classViewTable.get(key);
             
             if(cv == null || cv.getParentClassView() == null) {
                 continue;
@@ -558,7 +558,7 @@ public class CClassViewManager extends CAppObject implements IClassViewManager {
         
         while(it.hasNext()) {
             key = (String) it.next();
-            cv = (CClassView) classViewTable.get(key);
+            cv = classViewTable.get(key);
             
             if(cv == null) { 
                 continue;
@@ -675,7 +675,7 @@ public class CClassViewManager extends CAppObject implements IClassViewManager {
         IClassViewManagerListener cvl;
         
         for (int i = 0; i < size; i++) {
-            cvl = (IClassViewManagerListener)listeners.get(i);
+            cvl = listeners.get(i);
             cvl.classViewChanged(evnt);
         }
     }

@@ -903,7 +903,7 @@ public class CConnectionManager extends CAppObject implements IConnectionManager
 			// Visitors are applied in registration order, each one receiving the previous one's
 			// output. The list is shared by all connections of this manager.
 			for (int i=0;i<visitors.size();i++){
-				query=((IConnectionManagerVisitor)visitors.get(i)).replaceString(query);
+				query=visitors.get(i).replaceString(query);
 			}
 			return query;
 		}

@@ -72,7 +72,7 @@ public class CSQLTableIMP extends CSQLTable {
     {
         this.name = name;
         this.tableName = tableName;
-        this.sqlSelect = (CSQLSelect) select.cloneSelect();
+        this.sqlSelect = select.cloneSelect();
         this.intoTableName = tableName;
     }
 

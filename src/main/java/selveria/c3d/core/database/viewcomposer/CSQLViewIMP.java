@@ -37,7 +37,7 @@ public class CSQLViewIMP extends CSQLView {
      */
     public CSQLViewIMP(String name, CSQLSelect sqlSelect) throws Exception {
         this.name = name;
-        originalSQLSelect = (CSQLSelect) sqlSelect.cloneSelect();
+        originalSQLSelect = sqlSelect.cloneSelect();
     }
 
     public void refresh() throws Exception {

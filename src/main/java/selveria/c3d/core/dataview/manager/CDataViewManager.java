@@ -88,17 +88,17 @@ public class CDataViewManager extends CAppObject implements
 
     public void init() throws Exception {
         super.init();
-        xmlModuleBinder = (IXMLModuleBinder) getObject(IXMLModuleBinder.class);
-        catalog = (ICatalog) getObject(ICatalog.class);
-        viewComposer = (IViewComposer) getObject(IViewComposer.class);
-        sqlComposer = (ISQLComposer) getObject(ISQLComposer.class);
-        paramComposer = (IParamComposer) getObject(IParamComposer.class);
-        dbEngine = (IDBEngine) getObject(IDBEngine.class);
-        exportableBindableObjectsManager = (IExportableBindableObjectsManager) getObject(IExportableBindableObjectsManager.class);
-        scenarioManager = (IScenarioManager) getObject(IScenarioManager.class);
-        useMaterializedViewManager = (IUseMaterializedViewManager) getObject(IUseMaterializedViewManager.class);
+        xmlModuleBinder = getObject(IXMLModuleBinder.class);
+        catalog = getObject(ICatalog.class);
+        viewComposer = getObject(IViewComposer.class);
+        sqlComposer = getObject(ISQLComposer.class);
+        paramComposer = getObject(IParamComposer.class);
+        dbEngine = getObject(IDBEngine.class);
+        exportableBindableObjectsManager = getObject(IExportableBindableObjectsManager.class);
+        scenarioManager = getObject(IScenarioManager.class);
+        useMaterializedViewManager = getObject(IUseMaterializedViewManager.class);
         //Get optional security manager
-        securityManager =  (ISecurityManager) getObjectNoError(ISecurityManager.class);
+        securityManager =  getObjectNoError(ISecurityManager.class);
         // directsave is on only when the attribute equals "true" in any case; a missing attribute
         // or reader object leaves it false.
         CReaderObject ro = getCurrentReaderObject();
@@ -358,7 +358,7 @@ public class CDataViewManager extends CAppObject implements
          * Without a central manager the controller is created but never registered.
          */
         Controller() {
-            dataObjectsCentralManager = (IDataObjectsCentralManager) getObjectNoError(IDataObjectsCentralManager.class);
+            dataObjectsCentralManager = getObjectNoError(IDataObjectsCentralManager.class);
             if(dataObjectsCentralManager != null) {
                 dataObjectsCentralManager.addDataObjectController(this);
             }
@@ -578,7 +578,7 @@ public class CDataViewManager extends CAppObject implements
         if (name == null) {
             return null;
         }
-        return (IView) dataViews.get(name);
+        return dataViews.get(name);
     }
 
     /**

@@ -146,7 +146,7 @@ public class CRuntimeUseMaterializedViewManager extends CAbstractUseMaterialized
         Iterator<String> iterator = usedViewsMap.keySet().iterator();
         CUsedViewData datas[] = new CUsedViewData[usedViewsMap.size()];
         for (int index = 0; iterator.hasNext(); index++) {
-            String name = (String) iterator.next();
+            String name = iterator.next();
             datas[index] = new CUsedViewData(name);
         }
 
@@ -170,7 +170,7 @@ public class CRuntimeUseMaterializedViewManager extends CAbstractUseMaterialized
     public IView getView(String name) {
 
         // Returns null for a name that has been neither used nor loaded.
-        return (IView) usedViewsMap.get(name);
+        return usedViewsMap.get(name);
     }
 
     /**

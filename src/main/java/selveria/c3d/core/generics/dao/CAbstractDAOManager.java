@@ -108,7 +108,7 @@ public abstract class CAbstractDAOManager<T> extends CAppObject implements IGene
 		int count_ = handlers.size();
 		for (int i = 0; i < count_; i++)
 		{
-			((IGenericDAOHandler<T>)handlers.get(i)).reset();
+			handlers.get(i).reset();
 		}
 	}
 
@@ -142,7 +142,7 @@ public abstract class CAbstractDAOManager<T> extends CAppObject implements IGene
 			int count_ = handlers.size();
 			for (int j = 0; j < count_; j++)
 			{
-				((IGenericDAOHandler<T>)handlers.get(j)).load(object_);
+				handlers.get(j).load(object_);
 			}
 			objectsMap.put(daoObject.getDataObjectID(object_), object_);
 		}
@@ -227,7 +227,7 @@ public abstract class CAbstractDAOManager<T> extends CAppObject implements IGene
 		try
 		{
 			dataObject = daoObject.getDataClass().newInstance();
-			return (T) daoObject.fillDataObject(dataObject, source);
+			return daoObject.fillDataObject(dataObject, source);
 		}
 		catch (InstantiationException e_)
 		{

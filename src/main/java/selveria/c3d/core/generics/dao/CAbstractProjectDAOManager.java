@@ -157,14 +157,14 @@ public abstract class CAbstractProjectDAOManager<T> extends CAbstractDAOManager<
 				// Each matching row becomes a bare object with only its ID set, so handlers get
 				// nothing beyond the ID.
 				@SuppressWarnings("unchecked")
-				T object_ = (T) daoObject.getDataClass().newInstance();
+				T object_ = daoObject.getDataClass().newInstance();
 
 				daoObject.setDataObjectID(object_, id_);
 
 				int count_ = handlers.size();
 				for (int i = 0; i < count_; i++)
 				{
-					((IGenericDAOHandler<T>)handlers.get(i)).delete(object_);
+					handlers.get(i).delete(object_);
 				}
 				// The base delete is called directly, so the object leaves the map without another
 				// binder delete.

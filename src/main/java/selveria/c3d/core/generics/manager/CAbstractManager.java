@@ -345,7 +345,7 @@ public abstract class CAbstractManager<T, D> extends CAppObject implements IGene
       try
         {
         // Goes through addObject, so an already known ID fails here.
-        obj = CAbstractManager.this.addObject((D) CAbstractManager.this.daoManager.toData(t));
+        obj = CAbstractManager.this.addObject(CAbstractManager.this.daoManager.toData(t));
         }
       catch (Exception e)
         {

@@ -276,8 +276,8 @@ public class CAggregationIndexManager extends CAppObject implements
 		CSQLFunctionExpression expression = new CSQLFunctionExpression(
 				new CSQLCountFunction(new CSQLFieldExpression(
 						table.getSQLFields()[0])));
-		((CSQLSelect) statement).addSelectExpresssion(expression);
-		((CSQLSelect) statement).addFrom(table);
+		statement.addSelectExpresssion(expression);
+		statement.addFrom(table);
 		IResultSet lrs = ((IDBEngine) dbEngine.getObject())
 				.executeQuery(statement);
 		if (lrs != null && lrs.next()) {
@@ -443,7 +443,7 @@ public class CAggregationIndexManager extends CAppObject implements
 		// One row is inserted per object: its class name and its component id.
 		Iterator<CLoadableObject> iterator = set.iterator();
 		while (iterator.hasNext()) {
-			CLoadableObject object = (CLoadableObject) iterator.next();
+			CLoadableObject object = iterator.next();
 			CSQLInsert insert = new CSQLInsert(objectTables);
 			CSQLVarcharValue val = null;
 			val = new CSQLVarcharValue(sqlString, object.getClassName());

@@ -2399,7 +2399,7 @@ public class CProjectKernel extends CAppObject implements IProjectKernel
 
 		// The n by 2 array has the list's size, so toArray fills it in place. Each row becomes the
 		// list's own String[], whatever its length.
-		String[][] stuff = (String[][])list.toArray((String[][])Array.newInstance(String.class, new int[] { list.size(), 2 }));
+		String[][] stuff = list.toArray((String[][])Array.newInstance(String.class, new int[] { list.size(), 2 }));
 		deleteDrawingProjectRelation(stuff);
 	}
 

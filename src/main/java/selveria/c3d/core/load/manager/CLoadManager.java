@@ -561,7 +561,7 @@ public class CLoadManager extends CAppObject implements ILoadManager {
                 return null;
             }
             while (iter.hasNext()) {
-                CLoadableObject currentObj = (CLoadableObject) iter.next();
+                CLoadableObject currentObj = iter.next();
                 if (((IClassManager) classManager.getObject()).getClass(currentObj.getClassName()) == null) {
                     continue;
                 }
@@ -2145,7 +2145,7 @@ public class CLoadManager extends CAppObject implements ILoadManager {
             if (iter.hasNext() == false) {
                 return null;
             }
-            objToRemove = (CLoadableObject) iter.next();
+            objToRemove = iter.next();
             if (obj.equals(objToRemove) == true) {
                 break;
             }

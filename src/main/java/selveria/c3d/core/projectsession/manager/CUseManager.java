@@ -243,7 +243,7 @@ public class CUseManager extends CAppObject implements IUseManager {
 		if (heapList != null) {
 			for (IHeapListObject lListObject : heapList) {
 
-				IHeapListObject listObject = (IHeapListObject) lListObject;
+				IHeapListObject listObject = lListObject;
 				List lsubList = projectHeapManager.getListInstances(listObject, false);
 
 				if (lsubList != null && lsubList.size() > 0) {
@@ -282,7 +282,7 @@ public class CUseManager extends CAppObject implements IUseManager {
 		if (heapList != null) {
 			String className = cClass.getName();
 			for (IHeapListObject lListObject : heapList) {
-				IHeapListObject listObject = (IHeapListObject) lListObject;
+				IHeapListObject listObject = lListObject;
 				subList = projectHeapManager.getListInstances(listObject, false);
 				if (subList != null && subList.size() > 0 && subList.get(0) instanceof CIBox) {
 					for (int i = 0; i < subList.size(); i++) {
@@ -325,7 +325,7 @@ public class CUseManager extends CAppObject implements IUseManager {
 		CClassRelation[] relationArray;
 		CClassRelationDefaultsData classRelationDefaults;
 
-		objectArray = (Object[]) getProjectHeapClassIboxes(cClass);
+		objectArray = getProjectHeapClassIboxes(cClass);
 
 		if (objectArray != null) {
 			for (int i = 0; i < objectArray.length; i++) {

@@ -85,15 +85,15 @@ public class CScenarioListDAOManager extends CAppObject implements IScenarioList
     super.init();
 
     // Try to query if security manager is available
-    securityManager = (ISecurityManager) getObjectNoError(ISecurityManager.class);
+    securityManager = getObjectNoError(ISecurityManager.class);
 
-    xmlTableBinder = (IXMLTableBinder) getObject(IXMLTableBinder.class);
-    projectManager = (IProjectManager) getObject(IProjectManager.class);
-    viewComposer = (IViewComposer) getObject(IViewComposer.class);
-    dbEngine = (IDBEngine) getObject(IDBEngine.class);
-    exceptionManager = (IExceptionManager) getObject(IExceptionManager.class);
+    xmlTableBinder = getObject(IXMLTableBinder.class);
+    projectManager = getObject(IProjectManager.class);
+    viewComposer = getObject(IViewComposer.class);
+    dbEngine = getObject(IDBEngine.class);
+    exceptionManager = getObject(IExceptionManager.class);
     // Optional; the view listener in start is registered only when this is present.
-    projectViewClassManager = (IProjectViewClassManager) getObjectNoError(IProjectViewClassManager.class);
+    projectViewClassManager = getObjectNoError(IProjectViewClassManager.class);
     // The tablename attribute is required; init fails without it.
     String tableNameAttr = getCurrentReaderObject().getAttribute("tablename");
     if (tableNameAttr == null) {
@@ -230,7 +230,7 @@ public class CScenarioListDAOManager extends CAppObject implements IScenarioList
             // Handlers see each scenario before it is put in the map. A handler that throws aborts
             // the load, but scenarios already put stay in the map.
             for (int j = 0, size = handlers.size(); j < size; j++) {
-              ((IScenarioListDAOHandler) handlers.get(j)).load(scenario);
+              handlers.get(j).load(scenario);
             }
 
             // The map is keyed by scenario key, so a later scenario with the same key replaces the

@@ -93,13 +93,13 @@ public class CSnippetManager extends CAppObject implements ISnippetManager{
 	
 	public void init() throws Exception{
 		super.init();
-		xmlModuleBinder = (IXMLModuleBinder)getObject(IXMLModuleBinder.class);
-		catalog = (ICatalog)getObject(ICatalog.class);
-		exportableBindableObjectsManager =(IExportableBindableObjectsManager)getObject(IExportableBindableObjectsManager.class);
-		securityManager =(ISecurityManager)getObjectNoError(ISecurityManager.class);
-		dbEngine = (IDBEngine)getObjectNoError(IDBEngine.class);
-		threadManager = (IThreadManager)getObjectNoError(IThreadManager.class);
-		exceptionManager = (IExceptionManager)getObjectNoError(IExceptionManager.class);
+		xmlModuleBinder = getObject(IXMLModuleBinder.class);
+		catalog = getObject(ICatalog.class);
+		exportableBindableObjectsManager =getObject(IExportableBindableObjectsManager.class);
+		securityManager =getObjectNoError(ISecurityManager.class);
+		dbEngine = getObjectNoError(IDBEngine.class);
+		threadManager = getObjectNoError(IThreadManager.class);
+		exceptionManager = getObjectNoError(IExceptionManager.class);
 		CReaderObject ro = getCurrentReaderObject();
 		if(ro != null){
 			String attr = ro.getAttribute("directsave");
@@ -312,7 +312,7 @@ public class CSnippetManager extends CAppObject implements ISnippetManager{
 		private Controller(){
 			// The controller registers itself only when a central data-object manager exists;
 			// otherwise it has no effect.
-			dataObjectsCentralManager = (IDataObjectsCentralManager)getObjectNoError(IDataObjectsCentralManager.class);
+			dataObjectsCentralManager = getObjectNoError(IDataObjectsCentralManager.class);
 			if(dataObjectsCentralManager != null)
 				dataObjectsCentralManager.addDataObjectController(this);
 		}
@@ -413,7 +413,7 @@ public class CSnippetManager extends CAppObject implements ISnippetManager{
 		// An existing snippet with the same name is returned unchanged, and the new data is
 		// neither stored nor announced.
 		if(snippets.get(snippetData.getName()) != null)
-			return (CSnippet)snippets.get(snippetData.getName());
+			return snippets.get(snippetData.getName());
 		
 		CSnippetIMP newSnippet = new CSnippetIMP(snippetData.getName(),
 				snippetData.getType(),
@@ -606,7 +606,7 @@ public class CSnippetManager extends CAppObject implements ISnippetManager{
 
 	public CSnippet getSnippet(String snippetName)
 	{
-		return (CSnippet)snippets.get(snippetName);
+		return snippets.get(snippetName);
 	}
 
 	public String[] getSnippetTypes()
@@ -639,7 +639,7 @@ public class CSnippetManager extends CAppObject implements ISnippetManager{
 		Iterator<String> keysItr = snippets.keySet().iterator();
 		int i = 0;
 		while(keysItr.hasNext()){
-			allSnippets[i] = (CSnippet)snippets.get(keysItr.next());
+			allSnippets[i] = snippets.get(keysItr.next());
 			i++;
 		}
 		return allSnippets;
@@ -647,7 +647,7 @@ public class CSnippetManager extends CAppObject implements ISnippetManager{
 
 	public ISnippetAgent getSnippetAgent(String type)
 	{
-		return (ISnippetAgent)typesToAgentsMap.get(type);
+		return typesToAgentsMap.get(type);
 	}
 
 	public void registerSnippetAgent(ISnippetAgent agent, String type)

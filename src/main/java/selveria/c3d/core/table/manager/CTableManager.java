@@ -211,7 +211,7 @@ public class CTableManager extends CAppObject implements ITableManager{
 				// removeTable takes the SQL name from it.
 				table = new CTableImpl(d.getName(),null,false);
 				table.tableData = d;
-				((CTableImpl)table).setInvalid();
+				table.setInvalid();
 				if(log!=null)
 					log.showException(e,3);
 			}			
@@ -432,7 +432,7 @@ public class CTableManager extends CAppObject implements ITableManager{
 		int i =0; 
 		int size = listeners.size();
 		for ( i=0;i<size;i++)
-			((ITableManagerListener)listeners.get(i)).tablesChanged(event); 
+			listeners.get(i).tablesChanged(event); 
 	}
 	/**
 	 * Snapshot in case-insensitive key order, so callers may change the map while iterating it.
@@ -474,7 +474,7 @@ public class CTableManager extends CAppObject implements ITableManager{
 			}finally{
 				resultSet.close();
 			}
-			return (String[])vector.toArray(new String[vector.size()]);
+			return vector.toArray(new String[vector.size()]);
 		}catch(Exception e){ 
 			System.out.println("Error : "+e.getMessage());
 		}
@@ -517,7 +517,7 @@ public class CTableManager extends CAppObject implements ITableManager{
 	 */
 	public void unregisterSystemTable (String key) throws CTableManagerException{
 		if (key==null)return;
-		ITable t = (ITable)systemTables.remove(key);
+		ITable t = systemTables.remove(key);
 		if (t==null) return;
 		fireEvent(1,t);
 	}
@@ -567,10 +567,10 @@ public class CTableManager extends CAppObject implements ITableManager{
 	 */
 	public ITable findTable (String key){
 		if(key==null)return null;
-		ITable t = (ITable)systemTables.get(key);
+		ITable t = systemTables.get(key);
 		if(t!=null)
 			return t;
-		return (ITable)tables.get(key);
+		return tables.get(key);
 	}
 	/**
 	 * Only user tables are removed. A valid table with no SQL table returns null and stays mapped.
@@ -795,7 +795,7 @@ public class CTableManager extends CAppObject implements ITableManager{
 	private class Controller implements IDataObjectController{
 		private IDataObjectsCentralManager dataObjectsCentralManager;
 		private Controller(){
-			dataObjectsCentralManager = (IDataObjectsCentralManager)getObjectNoError(IDataObjectsCentralManager.class);
+			dataObjectsCentralManager = getObjectNoError(IDataObjectsCentralManager.class);
 			if(dataObjectsCentralManager!=null)
 				dataObjectsCentralManager.addDataObjectController(this);
 		}

@@ -114,7 +114,7 @@ public class CTablesDeletionManager extends CAppObject implements ITablesDeletio
 
   private void addClassClassViews(CClass nodeKey, ArrayList<Object> dependencyList)
   {
-    CClassView[] views = ((IClassViewManager)classViewManager.getObject()).getClassViews((CClass)nodeKey);
+    CClassView[] views = ((IClassViewManager)classViewManager.getObject()).getClassViews(nodeKey);
     if (views!=null)
     {
       // In the list, each view is followed by its table, when the table manager finds one, and
@@ -122,8 +122,8 @@ public class CTablesDeletionManager extends CAppObject implements ITablesDeletio
       for (int i=0;i<views.length;i++)
       {
         dependencyList.add(views[i]);
-        addClassViewTable((CClassView)views[i],dependencyList);
-        addDataView((CClassView)views[i],dependencyList);
+        addClassViewTable(views[i],dependencyList);
+        addDataView(views[i],dependencyList);
       }
     }
   }
@@ -190,7 +190,7 @@ public class CTablesDeletionManager extends CAppObject implements ITablesDeletio
       {
         // Ids are sent as VARCHAR(100), and the timeline value is sent as VARCHAR(150).
         CSQLConstantValue tableIDValue = new CSQLVarcharValue(CSQLType.createVarChar(100));
-        tableIDValue.setValue((String)ids.get(i));
+        tableIDValue.setValue(ids.get(i));
         tableIDConstantExpressions[i] = new CSQLConstantExpression(tableIDValue);
       }
       CSQLInConstraint cc = new CSQLInConstraint(symbolicTableIDFieldExpression,tableIDConstantExpressions);

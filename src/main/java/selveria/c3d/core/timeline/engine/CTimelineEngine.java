@@ -247,7 +247,7 @@ public class CTimelineEngine extends CAppObject
 		 */
 		public void startExecution(ITimelineObject timelineObject) {
 			
-			this.activeTimeline = (ITimelineObject)timelineObject;
+			this.activeTimeline = timelineObject;
 			
 			// A null timeline clears the active one and returns with no event and no thread.
 			if(this.activeTimeline == null)

@@ -77,7 +77,7 @@ public class CTimelineExecuter extends CChildSession implements ITimelineExecute
 					Iterator<String> keysIter = keys.iterator();
 					while(keysIter.hasNext()) 
 					{
-						String key = (String)keysIter.next();
+						String key = keysIter.next();
 						Object variableObject = heapVars.get(key);
 						((IHeapManager)hco2.getObject()).setVariable(key, variableObject);
 					}

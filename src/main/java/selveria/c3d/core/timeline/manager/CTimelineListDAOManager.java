@@ -179,7 +179,7 @@ public class CTimelineListDAOManager extends CAppObject implements ITimelineList
 	private void emptyTimelineList()
 	{
 		for(int i=0, l=handlers.size(); i<l; i++)
-			((ITimelineListDAOHandler)handlers.get(i)).reset();
+			handlers.get(i).reset();
 		objectsMap.clear();
 	}
 	
@@ -212,7 +212,7 @@ public class CTimelineListDAOManager extends CAppObject implements ITimelineList
 					// aborts the load, but records handled earlier stay loaded.
 					for(int j=0, l=handlers.size(); j<l; j++)
 					{
-						ITimelineListDAOHandler handler = (ITimelineListDAOHandler)handlers.get(j);
+						ITimelineListDAOHandler handler = handlers.get(j);
 						handler.load(data);
 					}					
 					objectsMap.put(data.getScenarioKey(), data);

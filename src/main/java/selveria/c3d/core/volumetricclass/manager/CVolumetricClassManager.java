@@ -101,7 +101,7 @@ public class CVolumetricClassManager extends CAppObject implements
 
         // Optional dependency. Unlike the lookups below, a missing volume manager does not stop
         // init.
-        this.volumeManager = ((I3DVolumeManager) getObjectNoError(I3DVolumeManager.class));
+        this.volumeManager = getObjectNoError(I3DVolumeManager.class);
         this.classManager = getContextObject("CLASS_MANAGER");
         if (this.classManager == null) {
             CObjectMissingException coe = new CObjectMissingException();
@@ -207,7 +207,7 @@ public class CVolumetricClassManager extends CAppObject implements
             this.volumetricClassDataMap.put(className, data);
             this.volumetricClassMap.put(className, vClass);
             createVolumesClassView(vClass.getName());
-            fireEvent(0, (CVolumetricClass) this.volumetricClassMap
+            fireEvent(0, this.volumetricClassMap
                     .get(className));
             return vClass;
         } catch (Exception e) {
@@ -340,7 +340,7 @@ public class CVolumetricClassManager extends CAppObject implements
                         .getObject()).deleteVolumetricClassData(vCIMP
                         .getVolumetricClassData());
 
-                fireEvent(2, (CVolumetricClass) this.volumetricClassMap
+                fireEvent(2, this.volumetricClassMap
                         .get(className));
             } catch (Exception e) {
                 CVolumetricClassManagerException ce = new CVolumetricClassManagerException();
@@ -363,7 +363,7 @@ public class CVolumetricClassManager extends CAppObject implements
 
     public boolean isLinkedToVolume(String className, String componentID) {
         CPair cPair = new CPair(className, componentID);
-        CPair relatedPair = (CPair) this.zTableMap.get(cPair);
+        CPair relatedPair = this.zTableMap.get(cPair);
         return relatedPair != null;
     }
 
@@ -373,7 +373,7 @@ public class CVolumetricClassManager extends CAppObject implements
      */
     public CContainer getLinkedInstance(CVolume volume) {
         CPair cPair = new CPair(volume.getClassId(), volume.getComponentId());
-        CPair relatedPair = (CPair) this.inverse_zTableMap.get(cPair);
+        CPair relatedPair = this.inverse_zTableMap.get(cPair);
         if (relatedPair != null) {
             return ((ISearchEngine) this.searchEngine.getObject())
                     .getContainer(relatedPair.getClassName(),
@@ -397,7 +397,7 @@ public class CVolumetricClassManager extends CAppObject implements
         while (it.hasNext()) {
             CPair currentPair = (CPair) it.next();
             if (currentPair.equals(cPair)) {
-                relatedPair = (CPair) this.zTableMap.get(currentPair);
+                relatedPair = this.zTableMap.get(currentPair);
                 break;
             }
         }
@@ -417,7 +417,7 @@ public class CVolumetricClassManager extends CAppObject implements
         while (it.hasNext()) {
             CPair currentPair = (CPair) it.next();
             if (currentPair.equals(cPair)) {
-                relatedPair = (CPair) this.zTableMap.get(currentPair);
+                relatedPair = this.zTableMap.get(currentPair);
                 break;
             }
         }
@@ -458,7 +458,7 @@ public class CVolumetricClassManager extends CAppObject implements
     }
 
     public CVolumetricClass getVolumetricClass(String className) {
-        return (CVolumetricClass) this.volumetricClassMap.get(className);
+        return this.volumetricClassMap.get(className);
     }
 
     public CVolume linkVolume(float z, float height, int n, Float[] relx,
@@ -564,7 +564,7 @@ public class CVolumetricClassManager extends CAppObject implements
         while (it.hasNext()) {
             CPair currentPair = (CPair) it.next();
             if (currentPair.equals(cPair)) {
-                instance = (CPair) this.inverse_zTableMap.remove(currentPair);
+                instance = this.inverse_zTableMap.remove(currentPair);
                 this.zTableMap.remove(instance);
                 // Both maps are changed while the values view is being iterated. The break right
                 // after the changes means the iterator is never advanced again, which avoids a
@@ -593,7 +593,7 @@ public class CVolumetricClassManager extends CAppObject implements
         ArrayList remainingComponents = new ArrayList();
         ArrayList linkedVolumes = new ArrayList();
         for (int i = 0; i < fromComponentIDs.size(); i++) {
-            String fromID = (String) fromComponentIDs.get(i);
+            String fromID = fromComponentIDs.get(i);
             CVolume theLinkedVolume = getLinkedVolume(fromClass, fromID);
             if (theLinkedVolume != null)
                 linkedVolumes.add(theLinkedVolume);
@@ -663,7 +663,7 @@ public class CVolumetricClassManager extends CAppObject implements
         for (CPair nPair : this.zTableMap.values()) {
             if (!nPair.equals(cPair))
                 continue;
-            iPair = (CPair) this.inverse_zTableMap.remove(nPair);
+            iPair = this.inverse_zTableMap.remove(nPair);
             this.zTableMap.remove(iPair);
             break;
         }
@@ -765,7 +765,7 @@ public class CVolumetricClassManager extends CAppObject implements
             for (CPair nPair : this.zTableMap.values()) {
                 if (!nPair.equals(cPair))
                     continue;
-                CPair iPair = (CPair) this.inverse_zTableMap.remove(nPair);
+                CPair iPair = this.inverse_zTableMap.remove(nPair);
                 fromClass = iPair.getClassName();
                 fromComponent[i] = iPair.getComponentID();
                 this.zTableMap.remove(iPair);
@@ -897,7 +897,7 @@ public class CVolumetricClassManager extends CAppObject implements
     }
 
     public CVolumetricClassData getVolumetricClassData(String name) {
-        return (CVolumetricClassData) this.volumetricClassDataMap.get(name);
+        return this.volumetricClassDataMap.get(name);
     }
 
     /**

@@ -231,7 +231,7 @@ public class CXMLParser implements IParser {
 		if (idNewElement != null){
 			checkIfRepeatedId:
 			while (it.hasNext()){
-				CXMLElement tempReader = (CXMLElement) it.next();
+				CXMLElement tempReader = it.next();
 	
 				String idTempReader = tempReader.getAttribute("id");
 				if (idTempReader != null){

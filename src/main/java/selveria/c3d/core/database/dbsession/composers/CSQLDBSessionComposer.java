@@ -55,9 +55,9 @@ public class CSQLDBSessionComposer extends CAppObject implements
 			replacePattern = ro.getAttribute("replacePattern"); 
 		}
 		
-		sqlCreateSchemaComposer = (ISQLCreateSchemaComposer)this.getObjectNoError(ISQLCreateSchemaComposer.class);
-		sqlDropSchemaComposer = (ISQLDropSchemaComposer)this.getObjectNoError(ISQLDropSchemaComposer.class);
-		dbSessionManager = (IDBSessionManager)this.getObjectNoError(IDBSessionManager.class);
+		sqlCreateSchemaComposer = this.getObjectNoError(ISQLCreateSchemaComposer.class);
+		sqlDropSchemaComposer = this.getObjectNoError(ISQLDropSchemaComposer.class);
+		dbSessionManager = this.getObjectNoError(IDBSessionManager.class);
 	}
 
 	@Override

@@ -70,7 +70,7 @@ public class CSQLConstraintHelper extends CAppObject implements ISQLConstraintHe
       throw exc;
     }
 
-    sqlSelectComposer = (IContextObject)getContextObject("SQL_SELECT_COMPOSER");
+    sqlSelectComposer = getContextObject("SQL_SELECT_COMPOSER");
     if(sqlSelectComposer == null)
     {
       CObjectMissingException exc = new CObjectMissingException();

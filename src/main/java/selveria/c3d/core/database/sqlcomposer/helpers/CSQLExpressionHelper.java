@@ -83,7 +83,7 @@ public class CSQLExpressionHelper extends CAppObject implements ISQLExpressionHe
       throw exc;
     }
 
-    sqlSelectComposer = (IContextObject)getContextObject("SQL_SELECT_COMPOSER");
+    sqlSelectComposer = getContextObject("SQL_SELECT_COMPOSER");
     if(sqlSelectComposer == null)
     {
       CObjectMissingException exc = new CObjectMissingException();
@@ -100,7 +100,7 @@ public class CSQLExpressionHelper extends CAppObject implements ISQLExpressionHe
       throw exc;
     }
 
-    sqlRowNumberHelper = (IContextObject)getContextObject("SQL_ROW_NUMBER_HELPER");
+    sqlRowNumberHelper = getContextObject("SQL_ROW_NUMBER_HELPER");
     if(sqlRowNumberHelper == null)
     {
       CObjectMissingException exc = new CObjectMissingException();

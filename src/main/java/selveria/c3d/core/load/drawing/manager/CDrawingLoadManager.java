@@ -942,7 +942,7 @@ public class CDrawingLoadManager extends CAppObject implements IDrawingLoadManag
 	throws Exception {
 		Iterator<CLoadableObject> iter = removeObjects.iterator();
 		while (iter.hasNext()) {
-			CLoadableObject obj = (CLoadableObject) iter.next();
+			CLoadableObject obj = iter.next();
 			loadedObjects.remove(obj);
 
 		}
@@ -1691,7 +1691,7 @@ public class CDrawingLoadManager extends CAppObject implements IDrawingLoadManag
 			Iterator<CLoadableObject> loadedIterator = addedObjects.iterator();
 			int k = 0;
 			while (loadedIterator.hasNext()) {
-				successfullyLoaded[k] = (CLoadableObject)loadedIterator.next();
+				successfullyLoaded[k] = loadedIterator.next();
 				k++;
 			}
 			fireEvent(1, objectsToLoad, null);
@@ -2292,7 +2292,7 @@ public class CDrawingLoadManager extends CAppObject implements IDrawingLoadManag
 		CLoadManagerEvent event = new CLoadManagerEvent(eventType, objects, tableName);	
 
 		for (int i = 0; i < listeners.size(); i++) {
-			ILoadManagerListener element = (ILoadManagerListener)listeners.get(i);
+			ILoadManagerListener element = listeners.get(i);
 			element.loadEventFired(event);
 		}
 	}
@@ -2301,7 +2301,7 @@ public class CDrawingLoadManager extends CAppObject implements IDrawingLoadManag
 		CLoadManagerEvent event = new CLoadManagerEvent(eventType, objects, all, tableName);	
 
 		for (int i = 0; i < listeners.size(); i++) {
-			ILoadManagerListener element = (ILoadManagerListener)listeners.get(i);
+			ILoadManagerListener element = listeners.get(i);
 			element.loadEventFired(event);
 		}
 	}

@@ -52,7 +52,7 @@ public class CUserDAOManager extends CAppObject implements IUserDAOManager {
 		}
 
 		CReaderObject currentReader = getCurrentReaderObject();
-		CReaderObject reader = (CReaderObject) currentReader
+		CReaderObject reader = currentReader
 				.getElementByPath("reader");
 
 		if (reader != null) {
@@ -91,7 +91,7 @@ public class CUserDAOManager extends CAppObject implements IUserDAOManager {
 
 		try {
 
-			IFile file = (IFile) ((IResourceManager) resourceManager
+			IFile file = ((IResourceManager) resourceManager
 					.getObject()).getFile(fileName);
 			String contents ;
 			if (file != null && file.exists()) {
@@ -208,7 +208,7 @@ public class CUserDAOManager extends CAppObject implements IUserDAOManager {
 	protected void reset() throws Exception {
 		int count = handlers.size();
 		for (int i = 0; i < count; i++) {
-			IUserDAOHandler handler = (IUserDAOHandler) handlers.get(i);
+			IUserDAOHandler handler = handlers.get(i);
 			handler.reset();
 		}
 	}
@@ -218,7 +218,7 @@ public class CUserDAOManager extends CAppObject implements IUserDAOManager {
 			return;
 
 		try {
-			IFile file = (IFile) ((IResourceManager) resourceManager
+			IFile file = ((IResourceManager) resourceManager
 					.getObject()).getFile(fileName);
 			String contents;
 			if (file != null && file.exists()) {
@@ -240,7 +240,7 @@ public class CUserDAOManager extends CAppObject implements IUserDAOManager {
 		Iterator<CXMLElement> iter = userParser.getElements(USER);
 
 		while (iter.hasNext()) {
-			CXMLElement user = (CXMLElement) iter.next();
+			CXMLElement user = iter.next();
 
 			String id = getElementValue(user, ID);
 			String firstName = getElementValue(user, FIRST_NAME);
@@ -267,7 +267,7 @@ public class CUserDAOManager extends CAppObject implements IUserDAOManager {
 	}
 
 	private String getElementValue(CXMLElement user, String token) {
-		CXMLElement xmlElement = (CXMLElement) user.getElementByPath(token);
+		CXMLElement xmlElement = user.getElementByPath(token);
 		if (xmlElement == null)
 			return null;
 		String value = xmlElement.getReaderText();

@@ -75,7 +75,7 @@ public class CUserListManager extends CAppObject implements IUserListManager, IU
 
 	public void delete(CUser user) throws Exception {
 		CUser u; 
-		if ( (u=(CUser)this.usersMap.remove( user.getID() )) != null )
+		if ( (u=this.usersMap.remove( user.getID() )) != null )
 			this.fireEvent( 1, u );
 		this.newUsersMap.remove( user.getID() );
 	}
@@ -172,7 +172,7 @@ public class CUserListManager extends CAppObject implements IUserListManager, IU
 		if ( user == null )
 			return null;
 		CUser u;
-		if( (u=(CUser)this.usersMap.remove( user.getID() )) != null  )
+		if( (u=this.usersMap.remove( user.getID() )) != null  )
 			this.fireEvent( 1, u );
 		this.newUsersMap.remove( user.getID() );
 
@@ -239,7 +239,7 @@ public class CUserListManager extends CAppObject implements IUserListManager, IU
 	}
 
 	public CUser getUserByID( String userId ) {
-		return (CUser)this.usersMap.get( userId );
+		return this.usersMap.get( userId );
 	}
 
 	public CUser getWindowsUserByLogin( String login ) {
@@ -284,7 +284,7 @@ public class CUserListManager extends CAppObject implements IUserListManager, IU
 		CUserManagerEvent event = new CUserManagerEvent( type, group );
 		Iterator<IUserManagerListener> itr = this.listeners.iterator();
 		while ( itr.hasNext() )
-			((IUserManagerListener)itr.next()).eventFired( event );
+			itr.next().eventFired( event );
 	}
 
 	@Override

@@ -306,7 +306,7 @@ public class CSQLSnippetAgent extends CAbstractSnippetAgent {
 			//Set parameters
 			for (CSnippetParameter parameter: parameters) {
 				CSQLField field=table.getSQLField(parameter.getName());
-				CSQLConstantValue constantValue=(CSQLConstantValue) CSQLValueFactory.createSQLValue(CSQLType.createVarChar(DEFAULT_VARCHAR_LENGTH));
+				CSQLConstantValue constantValue=CSQLValueFactory.createSQLValue(CSQLType.createVarChar(DEFAULT_VARCHAR_LENGTH));
 				constantValue.setValue("(VALUE OF "+parameter.getAlias()+")");
 				insert.addFieldValue(field, constantValue);
 			}//for;
@@ -320,7 +320,7 @@ public class CSQLSnippetAgent extends CAbstractSnippetAgent {
 			CSQLConstraint whereClause=null;
 			for (CSnippetParameter parameter: parameters) {
 				CSQLField field=table.getSQLField(parameter.getName());
-				CSQLConstantValue constantValue=(CSQLConstantValue) CSQLValueFactory.createSQLValue(CSQLType.createVarChar(DEFAULT_VARCHAR_LENGTH));
+				CSQLConstantValue constantValue=CSQLValueFactory.createSQLValue(CSQLType.createVarChar(DEFAULT_VARCHAR_LENGTH));
 				constantValue.setValue("(VALUE OF "+parameter.getAlias()+")");
 				
 				CSQLConstraint compareConstraint=new CSQLCompareConstraint(new CSQLFieldExpression(field), 
@@ -350,7 +350,7 @@ public class CSQLSnippetAgent extends CAbstractSnippetAgent {
 			//Iterate parameters
 			for (CSnippetParameter parameter: parameters) {
 				CSQLField field=table.getSQLField(parameter.getName());
-				CSQLConstantValue constantValue=(CSQLConstantValue) CSQLValueFactory.createSQLValue(CSQLType.createVarChar(DEFAULT_VARCHAR_LENGTH));
+				CSQLConstantValue constantValue=CSQLValueFactory.createSQLValue(CSQLType.createVarChar(DEFAULT_VARCHAR_LENGTH));
 				constantValue.setValue("(VALUE OF "+parameter.getAlias()+")");
 				
 				// A parameter found in both lists counts as SET; parameters in neither list are
@@ -446,7 +446,7 @@ public class CSQLSnippetAgent extends CAbstractSnippetAgent {
 				CClassMetaData clmd = null;
 				
 				if (sqlClass != null && classMetaDataManager != null) {
-					clmd = (CClassMetaData) classMetaDataManager.getObject(className);
+					clmd = classMetaDataManager.getObject(className);
 				}
 				
 				boolean hasAttachment = false;
@@ -871,7 +871,7 @@ public class CSQLSnippetAgent extends CAbstractSnippetAgent {
 		    		    
 		    CSQLCompareConstraint indexValueConstraint = null;
 		    if (indexField != null && !indexTableName.isEmpty()) {
-		    	CSQLConstantValue indexValue = (CSQLConstantValue)CSQLValueFactory.createSQLValue(indexField.getSQLType());
+		    	CSQLConstantValue indexValue = CSQLValueFactory.createSQLValue(indexField.getSQLType());
 		    	indexValue.setValue(indexTableName);
 		    	indexValueConstraint = new CSQLCompareConstraint(new CSQLFieldExpression(indexField), 
 								CSQLComparisonOperator.EQUALS, new CSQLConstantExpression(indexValue));

@@ -94,7 +94,7 @@ public class CSQLAlterTableComposer extends CAppObject implements ISQLAlterTable
 					buffer.append(' ');
 					buffer.append("IDENTITY");
 				} else {
-					defaultValue = (CSQLConstantValue)field.getDefaultValue();
+					defaultValue = field.getDefaultValue();
 					if (defaultValue != null) {
 						buffer.append(" DEFAULT ");
 						((ISQLValueHelper)sqlValueHelper.getObject()).compose(buffer,defaultValue);
@@ -117,7 +117,7 @@ public class CSQLAlterTableComposer extends CAppObject implements ISQLAlterTable
 					buffer.append(' ');
 					buffer.append(" IDENTITY ");
 				} else {
-					defaultValue = (CSQLConstantValue)field.getDefaultValue();
+					defaultValue = field.getDefaultValue();
 					if (defaultValue != null) {
 						buffer.append(" DEFAULT ");
 						((ISQLValueHelper)sqlValueHelper.getObject()).compose(buffer,defaultValue);

@@ -130,7 +130,7 @@ public class CSQLCreateTableComposer extends CAppObject implements ISQLCreateTab
 				buffer.append(' ');
 				buffer.append(" IDENTITY ");
 			} else {
-				CSQLConstantValue defaultValue = (CSQLConstantValue)fields[i].getDefaultValue();
+				CSQLConstantValue defaultValue = fields[i].getDefaultValue();
 				if (defaultValue != null) {
 					buffer.append(" DEFAULT ");
 					((ISQLValueHelper)sqlValueHelper.getObject()).compose(buffer, defaultValue);

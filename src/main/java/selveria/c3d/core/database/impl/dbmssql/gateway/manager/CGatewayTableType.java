@@ -306,8 +306,8 @@ public class CGatewayTableType extends CAppObject
       // Event type 10 is sent on add and type 11 on removal. Only listeners registered through
       // this wrapper receive them.
       fireEvent(10,
-              ((ParamGatewayTable)pgt).encapsulatedGatewayTable.getGateway(),
-              ((ParamGatewayTable)pgt).encapsulatedGatewayTable);
+              pgt.encapsulatedGatewayTable.getGateway(),
+              pgt.encapsulatedGatewayTable);
     }
     
     public void removeParamGateway(String name)

@@ -17,7 +17,7 @@ public class CSQLTableNameHelper extends CAppObject implements ISQLTableNameHelp
 
 	public void postInit() throws Exception {
 		super.postInit();
-		dBSessionManager = (IDBSessionManager)getObjectNoError(IDBSessionManager.class);
+		dBSessionManager = getObjectNoError(IDBSessionManager.class);
 	}
 
 	@Override
