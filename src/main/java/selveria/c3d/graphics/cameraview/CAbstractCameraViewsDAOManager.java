@@ -118,7 +118,7 @@ public abstract class CAbstractCameraViewsDAOManager extends CAppObject implemen
     // Unlike the objects above, the project view class manager is optional. Without it, no
     // filtering by project view happens.
     this.projectViewClassManager = getContextObject("PROJECT_VIEW_CLASS_MANAGER");
-    securityManager = (ISecurityManager)getObject(ISecurityManager.class);
+    securityManager = getObject(ISecurityManager.class);
   }
   
   
@@ -186,7 +186,7 @@ public abstract class CAbstractCameraViewsDAOManager extends CAppObject implemen
     int size = handlers.size();
     for (int i = 0; i < size; i++)
     {
-      ICameraViewsDAOHandler handler = (ICameraViewsDAOHandler)handlers.get(i);
+      ICameraViewsDAOHandler handler = handlers.get(i);
       handler.reset();
     }
     this.projectViewInstance = null;
@@ -229,7 +229,7 @@ public abstract class CAbstractCameraViewsDAOManager extends CAppObject implemen
       int size = handlers.size();
       for (int j = 0; j < size; j++)
       {
-        ICameraViewsDAOHandler handler = (ICameraViewsDAOHandler)handlers.get(j);
+        ICameraViewsDAOHandler handler = handlers.get(j);
         // Views whose name contains "Annotation" also need annotation read permission to reach
         // handlers. They are still put in the map either way.
         if(cameraViewData.getName().contains("Annotation")){
@@ -255,7 +255,7 @@ public abstract class CAbstractCameraViewsDAOManager extends CAppObject implemen
     CSQLTable projectRelationsTable;
     try
     {
-      projectRelationsTable = (CSQLTable)((IViewComposer)viewComposer.getObject()).handleTable("project_relations", new CSQLTableName("project_relations", false));
+      projectRelationsTable = ((IViewComposer)viewComposer.getObject()).handleTable("project_relations", new CSQLTableName("project_relations", false));
     }
     catch (Exception ex)
     {

@@ -375,7 +375,7 @@ public void addCameraViewsListener(ICameraViewsListener listener) {
 		
 		while(iterator.hasNext()) {
 			
-			ICameraViewsListener listener = (ICameraViewsListener) iterator.next();
+			ICameraViewsListener listener = iterator.next();
 			listener.cameraViewAccessed(event);
 		}
 		
@@ -388,7 +388,7 @@ public void addCameraViewsListener(ICameraViewsListener listener) {
 	public void reset() {
 		CCameraView[] cameraViewList = getCameraViews();
 		for (int i=0; cameraViewList !=null && i<cameraViewList.length; i++) {
-			fireEvent(3, (CCameraView)cameraViewList[i]);
+			fireEvent(3, cameraViewList[i]);
 		}
 		cameraViews.clear();
 	}
@@ -416,7 +416,7 @@ public void addCameraViewsListener(ICameraViewsListener listener) {
 			
 			((I3DCamera) camera.getObject()).setCamera(cameraView.getViewPosition(), cameraView.getViewUpDirection(), cameraView.getPointOfRotation(), cameraView.getFov());
 			
-			IContextObject undoNavigationContext = (IContextObject) undoNavigationManager;
+			IContextObject undoNavigationContext = undoNavigationManager;
 			if (undoNavigationContext != null) {
 				((I3DUndoNavigationManager) undoNavigationContext.getObject()).addCameraPosition(cameraView.getViewPosition(), 
 						cameraView.getViewUpDirection(), cameraView.getPointOfRotation(), cameraView.getFov());

@@ -1869,7 +1869,7 @@ public class CAnnotationDAOManager extends CAppObject implements IAnnotationDAOM
                 while (redlines.getLines().size() <= stroke) {
                     redlines.addLine();
                 }
-                ((CPolyLine) redlines.getLines().get(stroke)).putVertex(order, new CVector3f(x, y, z));
+                redlines.getLines().get(stroke).putVertex(order, new CVector3f(x, y, z));
             }
         }
         result.close();

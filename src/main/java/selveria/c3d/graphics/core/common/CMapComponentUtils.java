@@ -159,7 +159,7 @@ public class CMapComponentUtils {
 		}
 		if (vertices == null)
 			return false;
-		CSGContour contour = (CSGContour) loops.getContours().get(0);
+		CSGContour contour = loops.getContours().get(0);
 		for (CSGVertex vertex : vertices) {
 			if (CSGBooleanUtils.pointPosition2D(contour, vertex, EPSILON) == -1)
 				return false;
@@ -177,7 +177,7 @@ public class CMapComponentUtils {
 		if (vertices == null)
 			return false;
 		
-		CSGContour contour = (CSGContour) loops.getContours().get(0);
+		CSGContour contour = loops.getContours().get(0);
 		for (CHMVertex vertex : vertices) {
 			if (CSGBooleanUtils.pointPosition2D(contour, new CSGVertex(vertex.getX(), vertex.getY(), 0), EPSILON) == -1)
 				return false;
@@ -190,7 +190,7 @@ public class CMapComponentUtils {
 	 * The buffer is rewound on every exit so the next reader starts at the beginning too.
 	 */
 	private static boolean checkMeshCacheContained(CSGLoops loops, CHyperMeshCache hyperMeshCache, boolean ignore, double zFrom, double zTo) {
-		CSGContour contour = (CSGContour) loops.getContours().get(0);
+		CSGContour contour = loops.getContours().get(0);
         FloatBuffer bufI = hyperMeshCache.getVertices();
         int numVertices = hyperMeshCache.getNumVertices();
         
@@ -233,7 +233,7 @@ public class CMapComponentUtils {
 			}
 			
 			/** check first point */
-			if (CSGBooleanUtils.pointPosition2D((CSGContour) loops.getContours().get(0), vertices[0], EPSILON) == 1) {
+			if (CSGBooleanUtils.pointPosition2D(loops.getContours().get(0), vertices[0], EPSILON) == 1) {
 				return true;
 			}
 		}
@@ -244,7 +244,7 @@ public class CMapComponentUtils {
 	 * Any vertex that is not outside counts as a touch. The buffer is rewound on both exits.
 	 */
 	private static boolean checkMeshCacheTouch(CSGLoops loops, CHyperMeshCache hyperMeshCache, boolean diregardZ, double zFrom, double zTo) {
-		CSGContour contour = (CSGContour) loops.getContours().get(0);
+		CSGContour contour = loops.getContours().get(0);
 
         FloatBuffer bufI = hyperMeshCache.getVertices();
         int numVertices = hyperMeshCache.getNumVertices();
@@ -274,7 +274,7 @@ public class CMapComponentUtils {
 		if (vertices == null)
 			return false;
 		
-		CSGContour contour = (CSGContour) loops.getContours().get(0);
+		CSGContour contour = loops.getContours().get(0);
 		for (CHMVertex vertex : vertices) {
 			if (CSGBooleanUtils.pointPosition2D(contour, new CSGVertex(vertex.getX(), vertex.getY(), 0), EPSILON) != -1)
 				return true;
@@ -338,7 +338,7 @@ public class CMapComponentUtils {
 			unitCylinder = C3DUnitReuseGenerator.generateUnitCylinder(5);
 		}
 		
-		CSGContour contour = (CSGContour) loops.getContours().get(0);
+		CSGContour contour = loops.getContours().get(0);
 		CHMVertex[] vertices = unitCylinder.getVertices();
 		
 		/** translate */
@@ -382,7 +382,7 @@ public class CMapComponentUtils {
 		}
 		
 		CHMVertex[] vertices = unitCylinder.getVertices();
-		CSGContour contour = (CSGContour) loops.getContours().get(0);
+		CSGContour contour = loops.getContours().get(0);
 		
 		/** translate */
 		float[] t = reuse.getTranslate();

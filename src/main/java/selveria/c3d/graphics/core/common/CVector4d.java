@@ -113,7 +113,7 @@ public class CVector4d {
 
     // length of the dehomogenized (x/w, y/w, z/w) vector
     public double length() {
-        return (double) Math.sqrt(this.length2());
+        return Math.sqrt(this.length2());
     }
 
     public double length2() {

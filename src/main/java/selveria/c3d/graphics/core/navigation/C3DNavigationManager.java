@@ -78,16 +78,16 @@ public class C3DNavigationManager extends CAppObject implements I3DNavigationMan
 		if (configData != null) {
 			CReaderObject mouseGroup = configData.getElementByPath("mousegroup");
 			if (mouseGroup != null) {
-				group = (String) mouseGroup.getAttribute("id");
+				group = mouseGroup.getAttribute("id");
 				Iterator<CReaderObject> modes = mouseGroup.getElementsByPath("navigationmode");
 				boolean first = true;
 				while (modes.hasNext()) {
-					CReaderObject mode = (CReaderObject) modes.next();
+					CReaderObject mode = modes.next();
 					if (mode != null) {
-						String id = (String) mode.getAttribute("id");
-						String classname = (String) mode.getAttribute("classname");
-						String isDefaultStr = (String) mode.getAttribute("default");
-						String icon = (String) mode.getAttribute("image");
+						String id = mode.getAttribute("id");
+						String classname = mode.getAttribute("classname");
+						String isDefaultStr = mode.getAttribute("default");
+						String icon = mode.getAttribute("image");
 						try {
 							INavigationMode navigationMode = (INavigationMode) ((IResourceManager) resourceManager.getObject()).loadClass(classname);
 							if (navigationMode != null) {
@@ -296,7 +296,7 @@ public class C3DNavigationManager extends CAppObject implements I3DNavigationMan
 		// round.
 		int size = listeners.size();
 		for (int i = 0; i < size; i++) {
-			((INavigationManagerListener) listeners.get(i)).navigationModeChanged(evt);
+			listeners.get(i).navigationModeChanged(evt);
 		}
 	}
 

@@ -229,7 +229,7 @@ public class C3DUndoNavigationManager extends CAppObject implements I3DUndoNavig
 			positionsIndex++;
 			return;
 		}
-		CCameraPosition cameraPosition = (CCameraPosition) positionsStack.get(positionsIndex);
+		CCameraPosition cameraPosition = positionsStack.get(positionsIndex);
 
 		float viewPosition[] = cameraPosition.getVp();
 		float viewUp[] = cameraPosition.getVu();
@@ -261,7 +261,7 @@ public class C3DUndoNavigationManager extends CAppObject implements I3DUndoNavig
 			positionsIndex--;
 			return;
 		}
-		CCameraPosition cameraPosition = (CCameraPosition) positionsStack.get(positionsIndex);
+		CCameraPosition cameraPosition = positionsStack.get(positionsIndex);
 
 		float viewPosition[] = cameraPosition.getVp();
 		float viewUp[] = cameraPosition.getVu();
@@ -326,7 +326,7 @@ public class C3DUndoNavigationManager extends CAppObject implements I3DUndoNavig
 		// The iterator is fail-fast, so a listener must not add or remove listeners from within
 		// the callback.
 		while (it.hasNext()) {
-			I3DUndoNavigationListener listener = (I3DUndoNavigationListener) it.next();
+			I3DUndoNavigationListener listener = it.next();
 			listener.undoNavigationChanged(evt);
 		}
 	}

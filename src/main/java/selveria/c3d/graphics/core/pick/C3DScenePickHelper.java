@@ -330,7 +330,7 @@ public class C3DScenePickHelper
             	// test the colors captured and get the objects
             	for (int i=0; i<returnedRGBA.size(); i++)
             	{
-	            	int[] colorRGBA = (int[])returnedRGBA.get(i);	            			            	
+	            	int[] colorRGBA = returnedRGBA.get(i);	            			            	
 					
 		        	retieveObjectRGBA(colorRGBA[0], colorRGBA[1], colorRGBA[2], 255 - colorRGBA[3]);
 		        	if (returnObject == null)
@@ -415,11 +415,11 @@ public class C3DScenePickHelper
 			Iterator<C3DHyperModel> it = ((I3DHyperModelManager) hyperModelManager.getObject()).getAllModels().values().iterator();
 			while (it.hasNext())
 			{
-				C3DHyperModel hyperModel = (C3DHyperModel)it.next();
+				C3DHyperModel hyperModel = it.next();
 				Iterator<C3DHyperComponent> iter = hyperModel.getComponents().values().iterator();
 				while (iter.hasNext())
 				{
-					C3DHyperComponent component = (C3DHyperComponent)iter.next();
+					C3DHyperComponent component = iter.next();
 					CComponent auxContainer = ((IGranulator) granulator.getObject()).getGranularityContainer(component);
 					//get the container class.
 					CClass containerClass = ((IClassManager) classManager.getObject()).getClass(auxContainer.getClassId());
@@ -448,11 +448,11 @@ public class C3DScenePickHelper
 			Iterator<CHyperDrawing> it = ((I3DHyperDrawingManager) hyperDrawingManager.getObject()).getAllDrawings().values().iterator();
 			while (it.hasNext())
 			{
-				CHyperDrawing hyperDrawing = (CHyperDrawing)it.next();
+				CHyperDrawing hyperDrawing = it.next();
 				Iterator<CHyperShape2D> iter = hyperDrawing.getShapes().values().iterator();
 				while (iter.hasNext())
 				{
-					CHyperShape2D component = (CHyperShape2D)iter.next();
+					CHyperShape2D component = iter.next();
 					CComponent auxContainer = ((IGranulator) granulator.getObject()).getGranularityContainer(component);
 					//get the container class.
 					CClass containerClass = ((IClassManager) classManager.getObject()).getClass(auxContainer.getClassId());
@@ -518,11 +518,11 @@ public class C3DScenePickHelper
 			Iterator<C3DHyperModel> it = ((I3DHyperModelManager) hyperModelManager.getObject()).getAllModels().values().iterator();
 			while (it.hasNext())
 			{
-				C3DHyperModel hyperModel = (C3DHyperModel)it.next();
+				C3DHyperModel hyperModel = it.next();
 				Iterator<C3DHyperComponent> iter = hyperModel.getComponents().values().iterator();
 				while (iter.hasNext())
 				{
-					C3DHyperComponent component = (C3DHyperComponent)iter.next();
+					C3DHyperComponent component = iter.next();
 					
 					if(component.isVisible()&&component.isTransparent()==false){
 						if(CMapComponentUtils.isInside(auxSqModel2, component, false, false,minZ,maxZ)){							
@@ -544,11 +544,11 @@ public class C3DScenePickHelper
 			Iterator<CHyperDrawing> it = ((I3DHyperDrawingManager) hyperDrawingManager.getObject()).getAllDrawings().values().iterator();
 			while (it.hasNext())
 			{
-				CHyperDrawing hyperDrawing = (CHyperDrawing)it.next();
+				CHyperDrawing hyperDrawing = it.next();
 				Iterator<CHyperShape2D> iter = hyperDrawing.getShapes().values().iterator();
 				while (iter.hasNext())
 				{
-					CHyperShape2D component = (CHyperShape2D)iter.next();
+					CHyperShape2D component = iter.next();
 					
 					if(component.isVisible()&&component.isTransparent()==false){
 						if(CMapComponentUtils.isInside(auxSqModel2, component, false, false,minZ,maxZ)){							

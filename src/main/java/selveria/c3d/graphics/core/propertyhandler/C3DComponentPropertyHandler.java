@@ -58,11 +58,11 @@ public class C3DComponentPropertyHandler extends CAppObject implements I3DCompon
 			((IComponentPropertyManager)componentPropertyManager.getObject()).addComponentPropertyManagerListener(this);
 		}
 		
-		hyperModelManager = (IContextObject) getContextObject("3D_HYPER_MODEL_MANAGER");
-		hyperDrawingManager = (IContextObject) getContextObject("HYPER_DRAWING_MANAGER");
-		loadManager = (IContextObject) getContextObject("LOAD_MANAGER");
-		componentModelManager = (IContextObject) getContextObject("3D_HYPER_MAP_MANAGER");
-		volumeManager = (IContextObject) getContextObject("VOLUME_MANAGER");
+		hyperModelManager = getContextObject("3D_HYPER_MODEL_MANAGER");
+		hyperDrawingManager = getContextObject("HYPER_DRAWING_MANAGER");
+		loadManager = getContextObject("LOAD_MANAGER");
+		componentModelManager = getContextObject("3D_HYPER_MAP_MANAGER");
+		volumeManager = getContextObject("VOLUME_MANAGER");
 	}
 	
 	private void setProperty(String propertyName, Object propertyValue) {

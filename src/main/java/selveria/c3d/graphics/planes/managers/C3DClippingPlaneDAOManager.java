@@ -123,7 +123,7 @@ public class C3DClippingPlaneDAOManager extends CAppObject implements I3DClippin
         }
 
         //Gets the security manager
-        securityManager = (ISecurityManager) getObject(ISecurityManager.class);
+        securityManager = getObject(ISecurityManager.class);
     }
 
     /**

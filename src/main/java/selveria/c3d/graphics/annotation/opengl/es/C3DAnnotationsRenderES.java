@@ -274,11 +274,11 @@ public class C3DAnnotationsRenderES {
  		
 		// Vertex order is vertex1, midVertex, vertex2 for a normal dimension, drawn later as a
 		// 3-vertex strip. An issue dimension stores only vertex1 and vertex2, drawn as 2 vertices.
-		vertices.put((float)vertex1.x);vertices.put((float)vertex1.y);vertices.put((float)vertex1.z);
+		vertices.put(vertex1.x);vertices.put(vertex1.y);vertices.put(vertex1.z);
 		if (!dimensionObj.isIssueDimension()){
-			vertices.put((float)midVertex.x);vertices.put((float)midVertex.y);vertices.put((float)midVertex.z);
+			vertices.put(midVertex.x);vertices.put(midVertex.y);vertices.put(midVertex.z);
 		}
-		vertices.put((float)vertex2.x);vertices.put((float)vertex2.y);vertices.put((float)vertex2.z);
+		vertices.put(vertex2.x);vertices.put(vertex2.y);vertices.put(vertex2.z);
 		
 		// Sealing uploads the data. The buffer is then unbound so later draws do not inherit it.
 		verticesSSBO.seal(gl, true);
@@ -314,8 +314,8 @@ public class C3DAnnotationsRenderES {
 		shaderState.ownAttribute(verticesSSBO, true);
 		final FloatBuffer vertices = (FloatBuffer) verticesSSBO.getBuffer();
 		verticesSSBO.setVBOEnabled(true); 		
-		vertices.put((float)compLocation.x);vertices.put((float)compLocation.y);vertices.put((float)compLocation.z);
-		vertices.put((float)labelLocation.x);vertices.put((float)labelLocation.y);vertices.put((float)labelLocation.z);
+		vertices.put(compLocation.x);vertices.put(compLocation.y);vertices.put(compLocation.z);
+		vertices.put(labelLocation.x);vertices.put(labelLocation.y);vertices.put(labelLocation.z);
 		verticesSSBO.seal(gl, true);
 		verticesSSBO.enableBuffer(gl, false);		
 		labelObj.setBuffer(new C3DElementBuffers(verticesSSBO, null, null));
@@ -332,7 +332,7 @@ public class C3DAnnotationsRenderES {
 			float[] up = ((I3DCamera) camera.getObject()).getVU();
 			float maxPossible = getAnnotationProjectedWidth(labelObj.getLocation(), tempBox, look,right, up);
 
-			float alpha = (float) (labelObj.getLabelWidth() / maxPossible);
+			float alpha = (labelObj.getLabelWidth() / maxPossible);
 			alpha = alpha / labelObj.getSize();
 			if (Float.isInfinite(alpha))//to avoid infinity! if width is zero!
 				alpha = 1;
@@ -360,7 +360,7 @@ public class C3DAnnotationsRenderES {
 			verticesSSBO.setVBOEnabled(true);
 			
 			for (CVector3f v : polyLine.getVertices()) {
-				vertices.put((float)v.x);vertices.put((float)v.y);vertices.put((float)v.z);
+				vertices.put(v.x);vertices.put(v.y);vertices.put(v.z);
 			}
 			verticesSSBO.seal(gl, true);
 			verticesSSBO.enableBuffer(gl, false);
@@ -405,13 +405,13 @@ public class C3DAnnotationsRenderES {
 	     direction[2] = queryObj.getDirection().z * height;
 	     // The line runs from location minus direction * height up to location. Example: location
 	     // (10,0,5), direction (0,0,1) and height 3 give a start point of (10,0,2).
-	     startPoint = new float[] {(float)(location.x - direction[0]), 
-	    		 (float)(location.y - direction[1]), 
-	    		 (float)(location.z - direction[2])};
+	     startPoint = new float[] {(location.x - direction[0]), 
+	    		 (location.y - direction[1]), 
+	    		 (location.z - direction[2])};
 	     final FloatBuffer vertices = (FloatBuffer) verticesSSBO.getBuffer();
 		 verticesSSBO.setVBOEnabled(true);
 		 vertices.put(startPoint[0]);vertices.put(startPoint[1]);vertices.put(startPoint[2]);
-		 vertices.put((float)location.x);vertices.put((float)location.y);vertices.put((float)location.z);
+		 vertices.put(location.x);vertices.put(location.y);vertices.put(location.z);
 		}
 		verticesSSBO.seal(gl, true);
 		verticesSSBO.enableBuffer(gl, false);
@@ -477,7 +477,7 @@ public class C3DAnnotationsRenderES {
 		float[] up = ((I3DCamera) camera.getObject()).getVU();
 		float maxPossible = getAnnotationProjectedWidth(annotation.getLocation(), pinBox, look,right, up);
 		
-		float alpha = (float) (pinAnnotationObject.getPinWidth() / maxPossible);
+		float alpha = (pinAnnotationObject.getPinWidth() / maxPossible);
 		alpha = alpha / pinAnnotationObject.getSize();
 		if (Float.isInfinite(alpha))//to avoid infinity! if width is zero!
 			alpha = 1;

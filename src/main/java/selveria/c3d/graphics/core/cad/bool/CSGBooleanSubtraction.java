@@ -417,7 +417,7 @@ public class CSGBooleanSubtraction extends CSGSurface{
 			}
 
 			boolean pass = true;
-			for (CSGVertex vertex2 : ((CSGContour) loop2.getContours().get(0)).getVertices()) {
+			for (CSGVertex vertex2 : loop2.getContours().get(0).getVertices()) {
 				if (!boundingBox1.contains(vertex2.getCoord())) {
 					pass = false;
 					break;

@@ -167,9 +167,9 @@ public class C3DHyperDrawingManager extends CAppObject implements I3DHyperDrawin
 			ex.setObjectName("3D_SCENE_BOUND_MANAGER");
 			throw ex;
 		}
-		scenarioManager = (IScenarioManager) getObjectNoError(IScenarioManager.class);
-		classManager	= (IClassManager)	 getObjectNoError(IClassManager.class);
-		exceptionManager = (IExceptionManager) getObjectNoError(IExceptionManager.class);
+		scenarioManager = getObjectNoError(IScenarioManager.class);
+		classManager	= 	 getObjectNoError(IClassManager.class);
+		exceptionManager = getObjectNoError(IExceptionManager.class);
 		pickHelper = new C3DScenePickHelper(context);
 	}
 

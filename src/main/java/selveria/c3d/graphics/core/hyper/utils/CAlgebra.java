@@ -482,7 +482,7 @@ public class CAlgebra
 
     public static float mid(float value1, float value2)
     {
-        return (float)(value1 + value2)/2.0f;
+        return (value1 + value2)/2.0f;
     }
 
     /**

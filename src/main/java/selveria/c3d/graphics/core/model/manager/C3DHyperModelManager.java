@@ -560,7 +560,7 @@ public class C3DHyperModelManager extends CAppObject implements
 		}
 
 		// Free all HIER Model buffers by call
-		((C3DHyperModelsShell) modelShells).clear();
+		modelShells.clear();
 
 		// Update Scene Bound
 		I3DSceneBoundManager boundMgr = (I3DSceneBoundManager) sceneBoundManager
@@ -599,7 +599,7 @@ public class C3DHyperModelManager extends CAppObject implements
 		}
 
 		// Free all HIER Model buffers by call
-		((C3DHyperModelsShell) modelShells).clear();
+		modelShells.clear();
 
 		// Update Model BBox
 		bounding = new CBoundingBox();
@@ -902,14 +902,14 @@ public class C3DHyperModelManager extends CAppObject implements
 
 	public void makeAllTransparent() {
 		if (modelShells != null) {
-			((C3DHyperModelsShell) modelShells).makeTransparent(ALFA);
+			modelShells.makeTransparent(ALFA);
 			sceneAnimator.refresh();
 		}
 	}
 
 	public void makeAllOpaque() {
 		if (modelShells != null) {
-			((C3DHyperModelsShell) modelShells).makeOpaque();
+			modelShells.makeOpaque();
 			sceneAnimator.refresh();
 		}
 	}

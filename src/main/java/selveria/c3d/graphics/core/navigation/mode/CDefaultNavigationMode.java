@@ -271,7 +271,7 @@ public class CDefaultNavigationMode extends CAbstractNavigationMode {
 		// record an undo entry before zooming.
 		currentPointers = 0;
 		setMode(event);
-		((I3DCamera) camera.getObject()).zoomCamera((float) event.getRotation()[1]*-1, event.getX(), event.getY());
+		((I3DCamera) camera.getObject()).zoomCamera(event.getRotation()[1]*-1, event.getX(), event.getY());
 		if (!this.sceneAnimator.isAnimating()) {
 			this.sceneAnimator.refresh();
 		}

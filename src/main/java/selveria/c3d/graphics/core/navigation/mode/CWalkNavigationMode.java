@@ -118,7 +118,7 @@ public class CWalkNavigationMode extends CAbstractNavigationMode {
 			xlast = event.getX();
 			ylast = event.getY();
 
-			((I3DCamera)camera.getObject()).lookCamera((int)-dx,(int)0);
+			((I3DCamera)camera.getObject()).lookCamera((int)-dx,0);
 			sceneAnimator.refresh();
 			event.setAttachment(new Boolean(true));
 		} else if (mouseRightPressed) {

@@ -690,7 +690,7 @@ public class CNativeFileReader extends CAppObject implements INativeFileReader,
         CLoaderEvent event = new CLoaderEvent(progress, msg);
         // Listeners are called in the order they were added, on the calling thread.
         for (int i = 0; i < listeners.size(); i++) {
-            ((ILoaderListener) listeners.get(i)).loaderEventFired(event);
+            listeners.get(i).loaderEventFired(event);
         }
     }
 

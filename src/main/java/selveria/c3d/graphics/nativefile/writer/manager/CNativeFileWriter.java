@@ -63,7 +63,7 @@ public class CNativeFileWriter extends CAppObject implements
 		super.init();
 
 		// create log
-		log = (ILog) this.getObject(ILog.class);
+		log = this.getObject(ILog.class);
 
 		// get resource manager
 		resourceManager = this.getContextObject("RESOURCE_MANAGER");

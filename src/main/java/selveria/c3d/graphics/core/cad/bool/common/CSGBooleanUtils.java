@@ -793,7 +793,7 @@ public class CSGBooleanUtils {
         // after it.
         if((insidePointExists && outsidePointExists) || (outsidePointExists && inttvertices.size() > 1)) {
             //process
-            CSGContour contour = processCombination(((CSGContour) temp.getContours().get(0)), (CSGContour) (loops2.getContours().get(0)), vertexIndex, inttvertices, angleTolerance);
+            CSGContour contour = processCombination(temp.getContours().get(0), loops2.getContours().get(0), vertexIndex, inttvertices, angleTolerance);
             temp = new CSGLoops(10);
             if (contour == null) //if the loop cannot be formed return null
                 return null;
@@ -1062,7 +1062,7 @@ public class CSGBooleanUtils {
         float[] it;
         for (i = 0; i < relIndex.size(); i++) {
             it = intersections.get(relIndex.get(i));
-            d = (float) CAlgebra.computeLength(point.getCoord(), it);
+            d = CAlgebra.computeLength(point.getCoord(), it);
             if (d < m) {
                 m = d;
                 index = i;

@@ -272,9 +272,9 @@ public class CSGPolyCut
 			return null;
 		else
 		{
-			CSGVertex p1 = ((CSGLine) line.get(0)).getPoint1();
+			CSGVertex p1 = line.get(0).getPoint1();
 
-			CSGLine first = (CSGLine) line.get(0);
+			CSGLine first = line.get(0);
 
 			float bestdistance = CAlgebra.computeLength(a.getCoord(), p1.getCoord());
 			for (CSGLine ln : line)
@@ -371,7 +371,7 @@ public class CSGPolyCut
 		
 		resultLoop.addContours(loop.getContours());
 		
-		ArrayList<CSGVertex> polyCutPoints = ((CSGContour) resultLoop.getContours().get(0)).getVertices();
+		ArrayList<CSGVertex> polyCutPoints = resultLoop.getContours().get(0).getVertices();
 		
 		CSGVertex[] trimExtremities = findTrimExtremities(tolerance);
 		
@@ -413,7 +413,7 @@ public class CSGPolyCut
 			{
 				auxContour.addVertex(trimExtremities[0]);
 				CSGVertex next = nextPoint(trimExtremities[0], trimLinesClone, tolerance);
-				while(next != null && (!CAlgebra.checkEquality(next.getCoord(), ((CSGVertex) auxContour.getVertices().get(auxContour.getVertices().size()-1)).getCoord())))
+				while(next != null && (!CAlgebra.checkEquality(next.getCoord(), (auxContour.getVertices().get(auxContour.getVertices().size()-1)).getCoord())))
 				{
 					auxContour.addVertex(next);
 					next = nextPoint(next, trimLinesClone, tolerance);
@@ -431,7 +431,7 @@ public class CSGPolyCut
 			{
 				auxContour.addVertex(trimExtremities[1]);
 				CSGVertex next = nextPoint(trimExtremities[1], trimLinesClone, tolerance);
-				while(next != null && (!CAlgebra.checkEquality(next.getCoord(), ((CSGVertex) auxContour.getVertices().get(auxContour.getVertices().size()-1)).getCoord())))
+				while(next != null && (!CAlgebra.checkEquality(next.getCoord(), (auxContour.getVertices().get(auxContour.getVertices().size()-1)).getCoord())))
 				{
 					auxContour.addVertex(next);
 					next = nextPoint(next, trimLinesClone, tolerance);
@@ -473,7 +473,7 @@ public class CSGPolyCut
 		
 		// Contours after the first are carried over unchanged.
 		for(int i = 1; i<resultLoop.getContours().size(); i++)
-			finalResult.addContour((CSGContour) resultLoop.getContours().get(i));
+			finalResult.addContour(resultLoop.getContours().get(i));
 		
 		return finalResult;
 		

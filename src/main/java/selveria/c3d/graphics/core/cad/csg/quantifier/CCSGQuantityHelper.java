@@ -539,8 +539,8 @@ public class CCSGQuantityHelper {
 		int j = 0, k = 2;
 
 		// to make first and last points same.
-		CSGVertex pFirst = (CSGVertex) vertices.get(0);
-		CSGVertex pLast = (CSGVertex) vertices.get(arrayCount - 1);
+		CSGVertex pFirst = vertices.get(0);
+		CSGVertex pLast = vertices.get(arrayCount - 1);
 
 		// Appends the first vertex to a copy of the list when the ends differ, and otherwise drops
 		// the repeated end from the count, so the wrap-around terms below can index one past it.
@@ -550,11 +550,11 @@ public class CCSGQuantityHelper {
 			arrayCount--;
 		}
 		for (int i = 1; i < arrayCount; i++, j++, k++) {
-			area += ((CSGVertex) vertices.get(i)).getX()
-					* (((CSGVertex) vertices.get(k)).getY() - ((CSGVertex) vertices.get(j)).getY());
+			area += vertices.get(i).getX()
+					* (vertices.get(k).getY() - vertices.get(j).getY());
 		}
-		area = area + (((CSGVertex) vertices.get(arrayCount)).getX()
-				* (((CSGVertex) vertices.get(1)).getY() - ((CSGVertex) vertices.get(arrayCount - 1)).getY()));
+		area = area + (vertices.get(arrayCount).getX()
+				* (vertices.get(1).getY() - vertices.get(arrayCount - 1).getY()));
 		Area = Math.abs(area / 2);
 
 		return Area;
@@ -566,7 +566,7 @@ public class CCSGQuantityHelper {
 		int arrayCount = unitPolygons.size();
 
 		for (int i = 0; i < arrayCount; i++) {
-			CSGPolygon polygonUnit = (CSGPolygon) unitPolygons.get(i);
+			CSGPolygon polygonUnit = unitPolygons.get(i);
 			ArrayList<CSGVertex> unitVertexArray = polygonUnit.getPoints();
 			int vertexCount = unitVertexArray.size();
 			double partialArea = 0;

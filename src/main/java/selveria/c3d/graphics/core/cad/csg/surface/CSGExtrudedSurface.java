@@ -341,9 +341,9 @@ public class CSGExtrudedSurface extends CSGSurface {
 				vertexCounter += 2;
 				myFace.addVertex(vertexCounter % ((verCounter / 2) * 2));
 				// Compute the normal of the side faces
-				CLHMVertex pA = myVertices.get((Integer) myFace.getMyVertices().get(0));
-				CLHMVertex pB = myVertices.get((Integer) myFace.getMyVertices().get(1));
-				CLHMVertex pC = myVertices.get((Integer) myFace.getMyVertices().get(2));
+				CLHMVertex pA = myVertices.get(myFace.getMyVertices().get(0));
+				CLHMVertex pB = myVertices.get(myFace.getMyVertices().get(1));
+				CLHMVertex pC = myVertices.get(myFace.getMyVertices().get(2));
 				CVector3f v1 = new CVector3f(pB.getX() - pA.getX(), pB.getY() - pA.getY(), pB.getZ() - pA.getZ());
 				CVector3f v2 = new CVector3f(pC.getX() - pA.getX(), pC.getY() - pA.getY(), pC.getZ() - pA.getZ());
 				CVector3f result = v1.cross(v2).normalize();
@@ -362,9 +362,9 @@ public class CSGExtrudedSurface extends CSGSurface {
 				vertexCounter += 2;
 				myFace.addVertex(vertexCounter);
 				// Compute the normal of the side faces
-				CLHMVertex pA = myVertices.get((Integer) myFace.getMyVertices().get(0));
-				CLHMVertex pB = myVertices.get((Integer) myFace.getMyVertices().get(1));
-				CLHMVertex pC = myVertices.get((Integer) myFace.getMyVertices().get(2));
+				CLHMVertex pA = myVertices.get(myFace.getMyVertices().get(0));
+				CLHMVertex pB = myVertices.get(myFace.getMyVertices().get(1));
+				CLHMVertex pC = myVertices.get(myFace.getMyVertices().get(2));
 				CVector3f v1 = new CVector3f(pB.getX() - pA.getX(), pB.getY() - pA.getY(), pB.getZ() - pA.getZ());
 				CVector3f v2 = new CVector3f(pC.getX() - pA.getX(), pC.getY() - pA.getY(), pC.getZ() - pA.getZ());
 				CVector3f result = v1.cross(v2).normalize();
@@ -526,9 +526,9 @@ public class CSGExtrudedSurface extends CSGSurface {
 				vertexCounter += 2;
 				myFace.addVertex(vertexCounter % ((verCounter / 2) * 2));
 				// Compute the normal of the side faces
-				CLHMVertex pA = myVertices.get((Integer) myFace.getMyVertices().get(0));
-				CLHMVertex pB = myVertices.get((Integer) myFace.getMyVertices().get(1));
-				CLHMVertex pC = myVertices.get((Integer) myFace.getMyVertices().get(2));
+				CLHMVertex pA = myVertices.get(myFace.getMyVertices().get(0));
+				CLHMVertex pB = myVertices.get(myFace.getMyVertices().get(1));
+				CLHMVertex pC = myVertices.get(myFace.getMyVertices().get(2));
 				CVector3f v1 = new CVector3f(pB.getX() - pA.getX(), pB.getY() - pA.getY(), pB.getZ() - pA.getZ());
 				CVector3f v2 = new CVector3f(pC.getX() - pA.getX(), pC.getY() - pA.getY(), pC.getZ() - pA.getZ());
 				CVector3f result = v1.cross(v2).normalize();
@@ -548,9 +548,9 @@ public class CSGExtrudedSurface extends CSGSurface {
 				vertexCounter += 2;
 				myFace.addVertex(vertexCounter);
 				// Compute the normal of the side faces
-				CLHMVertex pA = myVertices.get((Integer) myFace.getMyVertices().get(0));
-				CLHMVertex pB = myVertices.get((Integer) myFace.getMyVertices().get(1));
-				CLHMVertex pC = myVertices.get((Integer) myFace.getMyVertices().get(2));
+				CLHMVertex pA = myVertices.get(myFace.getMyVertices().get(0));
+				CLHMVertex pB = myVertices.get(myFace.getMyVertices().get(1));
+				CLHMVertex pC = myVertices.get(myFace.getMyVertices().get(2));
 				CVector3f v1 = new CVector3f(pB.getX() - pA.getX(), pB.getY() - pA.getY(), pB.getZ() - pA.getZ());
 				CVector3f v2 = new CVector3f(pC.getX() - pA.getX(), pC.getY() - pA.getY(), pC.getZ() - pA.getZ());
 				CVector3f result = v1.cross(v2).normalize();
@@ -730,9 +730,9 @@ public class CSGExtrudedSurface extends CSGSurface {
 			myFace.addVertex(1);
 			myFace.addVertex(3);
 			myFace.addVertex(2); // Use the next point for the face
-			CLHMVertex pA = myVertices.get((Integer) myFace.getMyVertices().get(0));
-			CLHMVertex pB = myVertices.get((Integer) myFace.getMyVertices().get(1));
-			CLHMVertex pC = myVertices.get((Integer) myFace.getMyVertices().get(2));
+			CLHMVertex pA = myVertices.get(myFace.getMyVertices().get(0));
+			CLHMVertex pB = myVertices.get(myFace.getMyVertices().get(1));
+			CLHMVertex pC = myVertices.get(myFace.getMyVertices().get(2));
 			CVector3f v1 = new CVector3f(pB.getX() - pA.getX(), pB.getY() - pA.getY(), pB.getZ() - pA.getZ());
 			CVector3f v2 = new CVector3f(pC.getX() - pA.getX(), pC.getY() - pA.getY(), pC.getZ() - pA.getZ());
 			CVector3f result = v1.cross(v2).normalize();
@@ -748,9 +748,9 @@ public class CSGExtrudedSurface extends CSGSurface {
 			myFace.addVertex(5);
 			myFace.addVertex(4);
 
-			pA = myVertices.get((Integer) myFace.getMyVertices().get(0));
-			pB = myVertices.get((Integer) myFace.getMyVertices().get(1));
-			pC = myVertices.get((Integer) myFace.getMyVertices().get(2));
+			pA = myVertices.get(myFace.getMyVertices().get(0));
+			pB = myVertices.get(myFace.getMyVertices().get(1));
+			pC = myVertices.get(myFace.getMyVertices().get(2));
 			v1 = new CVector3f(pB.getX() - pA.getX(), pB.getY() - pA.getY(), pB.getZ() - pA.getZ());
 			v2 = new CVector3f(pC.getX() - pA.getX(), pC.getY() - pA.getY(), pC.getZ() - pA.getZ());
 			result = v1.cross(v2).normalize();
@@ -764,9 +764,9 @@ public class CSGExtrudedSurface extends CSGSurface {
 			myFace.addVertex(6);
 
 
-			pA = myVertices.get((Integer) myFace.getMyVertices().get(0));
-			pB = myVertices.get((Integer) myFace.getMyVertices().get(1));
-			pC = myVertices.get((Integer) myFace.getMyVertices().get(2));
+			pA = myVertices.get(myFace.getMyVertices().get(0));
+			pB = myVertices.get(myFace.getMyVertices().get(1));
+			pC = myVertices.get(myFace.getMyVertices().get(2));
 			v1 = new CVector3f(pB.getX() - pA.getX(), pB.getY() - pA.getY(), pB.getZ() - pA.getZ());
 			v2 = new CVector3f(pC.getX() - pA.getX(), pC.getY() - pA.getY(), pC.getZ() - pA.getZ());
 			result = v1.cross(v2).normalize();
@@ -782,9 +782,9 @@ public class CSGExtrudedSurface extends CSGSurface {
 			myFace.addVertex(8);
 
 
-			pA = myVertices.get((Integer) myFace.getMyVertices().get(0));
-			pB = myVertices.get((Integer) myFace.getMyVertices().get(1));
-			pC = myVertices.get((Integer) myFace.getMyVertices().get(2));
+			pA = myVertices.get(myFace.getMyVertices().get(0));
+			pB = myVertices.get(myFace.getMyVertices().get(1));
+			pC = myVertices.get(myFace.getMyVertices().get(2));
 			v1 = new CVector3f(pB.getX() - pA.getX(), pB.getY() - pA.getY(), pB.getZ() - pA.getZ());
 			v2 = new CVector3f(pC.getX() - pA.getX(), pC.getY() - pA.getY(), pC.getZ() - pA.getZ());
 			result = v1.cross(v2).normalize();

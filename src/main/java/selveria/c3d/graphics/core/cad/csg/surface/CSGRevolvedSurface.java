@@ -282,12 +282,12 @@ public class CSGRevolvedSurface extends CSGSurface{
                 vv[1] = p.getY()-origin.getY();
                 vv[2] = p.getZ()-origin.getZ();
                 float[] rotv = CAlgebra.matrixVectorMult(rotationMatrix, vv);
-                CLHMVertex v = new CLHMVertex(reCounter, meshID,(float) (rotv[0]+origin.getX()),(float) (rotv[1]+origin.getY()),(float) (rotv[2]+origin.getZ()));
+                CLHMVertex v = new CLHMVertex(reCounter, meshID,(rotv[0]+origin.getX()),(rotv[1]+origin.getY()),(rotv[2]+origin.getZ()));
                 reCounter++;
                 vs.add(v);
-                vv[0] = (float) (rotv[0]+origin.getX());
-                vv[1] = (float) (rotv[1]+origin.getY());
-                vv[2] = (float) (rotv[2]+origin.getZ());
+                vv[0] = (rotv[0]+origin.getX());
+                vv[1] = (rotv[1]+origin.getY());
+                vv[2] = (rotv[2]+origin.getZ());
                 inPoints.add(new CSGVertex(vv[0],vv[1],vv[2]));
             }
             // The ring centroid, without its last point, extends the chain of medial points that
@@ -463,9 +463,9 @@ public class CSGRevolvedSurface extends CSGSurface{
      */
     private float[] computeFaceNormal(CLHMFace face, ArrayList<CLHMVertex> vertices) {
         float[] v1,v2,v3;
-                 v1 = (vertices.get(((Integer) face.getMyVertices().get(0))).getCoord());
-                 v2 = (vertices.get(((Integer) face.getMyVertices().get(1))).getCoord());
-                 v3 = (vertices.get(((Integer) face.getMyVertices().get(2))).getCoord());
+                 v1 = (vertices.get(face.getMyVertices().get(0)).getCoord());
+                 v2 = (vertices.get(face.getMyVertices().get(1)).getCoord());
+                 v3 = (vertices.get(face.getMyVertices().get(2)).getCoord());
         float[] edge1 = CAlgebra.computeVector(v1, v2);
         float[] edge2 = CAlgebra.computeVector(v1, v3);
         return CAlgebra.normalize(CAlgebra.cross(CAlgebra.normalize(edge1), CAlgebra.normalize(edge2)));
@@ -504,7 +504,7 @@ public class CSGRevolvedSurface extends CSGSurface{
         if(curve instanceof CSGPolyCurve){
             curve = curve.generatePointBasedCurve();
         }
-        isClosedSurface = ((CSGCurve) curve).isClosed();
+        isClosedSurface = curve.isClosed();
     }
 
     /**

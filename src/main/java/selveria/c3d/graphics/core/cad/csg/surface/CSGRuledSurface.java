@@ -305,7 +305,7 @@ public class CSGRuledSurface extends CSGSurface {
         int lengthStart = pointListStart.size();
         for (int loop = 0; loop < lengthStart; loop++) {
 
-            CSGVertex vert = (CSGVertex) pointListStart.get(loop);
+            CSGVertex vert = pointListStart.get(loop);
             lowCenter[0] += vert.getX();
             lowCenter[1] += vert.getY();
             lowCenter[2] += vert.getZ();
@@ -319,7 +319,7 @@ public class CSGRuledSurface extends CSGSurface {
         ArrayList<CSGVertex> pointListEnd = ((CSGPointStringBasedCurve) endingCurve).getPointString().getPointLists();
         int lengthEnd = pointListEnd.size();
         for (int loop = 0; loop < lengthEnd; loop++) {
-            CSGVertex vert = (CSGVertex) pointListEnd.get(loop);
+            CSGVertex vert = pointListEnd.get(loop);
             topCenter[0] += vert.getX();
             topCenter[1] += vert.getY();
             topCenter[2] += vert.getZ();
@@ -459,7 +459,7 @@ public class CSGRuledSurface extends CSGSurface {
         for (int i = 0; i < curveASorted.size(); i++) {
 
             // I get the vertex
-            CSGVertex vertex = (CSGVertex) curveASorted.get(i);
+            CSGVertex vertex = curveASorted.get(i);
             vertices.add(new CLHMVertex(sumVertexIndex, id, vertex.getX(), vertex.getY(), vertex.getZ()));
 
             sumVertexIndex++;
@@ -469,7 +469,7 @@ public class CSGRuledSurface extends CSGSurface {
         for (int i = 0; i < curveBSorted.size(); i++) {
 
             // I get the vertex
-            CSGVertex vertex = (CSGVertex) curveBSorted.get(i);
+            CSGVertex vertex = curveBSorted.get(i);
             vertices.add(new CLHMVertex(sumVertexIndex, id, vertex.getX(), vertex.getY(), vertex.getZ()));
 
             sumVertexIndex++;

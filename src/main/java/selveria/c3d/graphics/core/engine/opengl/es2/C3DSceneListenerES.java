@@ -222,7 +222,7 @@ public class C3DSceneListenerES extends C3DSceneBaseListener implements GLEventL
 
       for (int i = 0, len = aHandlers.size(); i < len; i++) {
         try {
-          I3DRenderingEngineHandler intH = (I3DRenderingEngineHandler) aHandlers.get(i);
+          I3DRenderingEngineHandler intH = aHandlers.get(i);
           if (intH != null) {
             intH.frameChanged(drawable, state, this.sceneAnimator.isNavigating());
           } 
@@ -247,7 +247,7 @@ public class C3DSceneListenerES extends C3DSceneBaseListener implements GLEventL
       //render pre scene elements
       for (int i = 0, len = pHandlers.size(); i < len; i++) {
         try {
-          I3DRenderingEngineHandler intH = (I3DRenderingEngineHandler) pHandlers.get(i);
+          I3DRenderingEngineHandler intH = pHandlers.get(i);
           if (intH != null) {
             intH.frameChanged(drawable, state, this.sceneAnimator.isNavigating());
           } 
@@ -274,7 +274,7 @@ public class C3DSceneListenerES extends C3DSceneBaseListener implements GLEventL
       //render scene elements
       for (int i = 0, len = this.handlers.size(); i < len; i++) {
         try{
-          I3DRenderingEngineHandler intH = (I3DRenderingEngineHandler) this.handlers.get(i);
+          I3DRenderingEngineHandler intH = this.handlers.get(i);
           if (intH != null) {
             intH.frameChanged(drawable, state, this.sceneAnimator.isNavigating());
           } 
@@ -530,7 +530,7 @@ public class C3DSceneListenerES extends C3DSceneBaseListener implements GLEventL
         // An exception from one handler is swallowed, so the remaining handlers are still
         // disposed.
         try {
-          I3DRenderingEngineHandler intH = (I3DRenderingEngineHandler) this.pHandlers.get(i);
+          I3DRenderingEngineHandler intH = this.pHandlers.get(i);
           if (intH != null) {
             intH.dispose(drawable);
           } 
@@ -542,7 +542,7 @@ public class C3DSceneListenerES extends C3DSceneBaseListener implements GLEventL
     if (this.handlers != null && !this.handlers.isEmpty()) {
       for (int i = 0; i < this.handlers.size(); i++) {
         try {
-          I3DRenderingEngineHandler intH = (I3DRenderingEngineHandler) this.handlers.get(i);
+          I3DRenderingEngineHandler intH = this.handlers.get(i);
           if (intH != null) {
             intH.dispose(drawable);
           } 

@@ -65,7 +65,7 @@ public class C3DVolumeRendererES {
         boolean canAdd = true;
 
         for(int i = 0; i < this.volumes.size(); ++i) {
-            CVolume v = (CVolume)this.volumes.get(i);
+            CVolume v = this.volumes.get(i);
             // A null name on the new volume skips the comparison, so unnamed volumes can be added
             // repeatedly.
             if (volume.getName() != null && volume.getName().equalsIgnoreCase(v.getName()) && volume.getVolumeClass().getName().equalsIgnoreCase(v.getVolumeClass().getName())) {
@@ -162,9 +162,9 @@ public class C3DVolumeRendererES {
         // Uniform uploads go to the program in use, so the program is bound around them and
         // unbound afterwards.
         this.shaderState.useProgram(gl, true);
-        this.shaderState.uniform(gl, (GLUniformData)this.prj);
-        this.shaderState.uniform(gl, (GLUniformData)this.view);
-        this.shaderState.uniform(gl, (GLUniformData)this.colorFactor);
+        this.shaderState.uniform(gl, this.prj);
+        this.shaderState.uniform(gl, this.view);
+        this.shaderState.uniform(gl, this.colorFactor);
         this.shaderState.useProgram(gl, false);
         return true;
     }
@@ -190,15 +190,15 @@ public class C3DVolumeRendererES {
                     this.prj = ((I3DCamera)this.camera.getObject()).getUniformPrjMatrix(this.prj);
                     this.view = ((I3DCamera)this.camera.getObject()).getUniformViewMatrix(this.view);
                     this.shaderState.useProgram(gl, true);
-                    this.shaderState.uniform(gl, (GLUniformData)this.prj);
-                    this.shaderState.uniform(gl, (GLUniformData)this.view);
+                    this.shaderState.uniform(gl, this.prj);
+                    this.shaderState.uniform(gl, this.view);
                     this.buffers.getVerticesVBO().enableBuffer(gl, true);
                     this.buffers.getColorsVBO().enableBuffer(gl, true);
                     // The edge pass runs before the faces, using a 0.8 global factor and 3-pixel
                     // lines, and restores the line width to 1 afterwards.
                     if (this.lines != null) {
                         this.colorFactor.setData(0.8F);
-                        this.shaderState.uniform(gl, (GLUniformData)this.colorFactor);
+                        this.shaderState.uniform(gl, this.colorFactor);
                         gl.glLineWidth(3.0F);
                         this.lines.bindBuffer(gl, true);
                         // Mode 1 is GL_LINES and 5125 is GL_UNSIGNED_INT. Indices start at offset
@@ -211,7 +211,7 @@ public class C3DVolumeRendererES {
                     // The factor must be reset here, otherwise the faces would inherit the 0.8
                     // used for edges.
                     this.colorFactor.setData(1.0F);
-                    this.shaderState.uniform(gl, (GLUniformData)this.colorFactor);
+                    this.shaderState.uniform(gl, this.colorFactor);
                     // 32823 is GL_POLYGON_OFFSET_FILL. Pushing the filled faces slightly back lets
                     // the edges drawn just before stay visible where they share depth with a face.
                     gl.glEnable(32823);
@@ -244,9 +244,9 @@ public class C3DVolumeRendererES {
                     this.view = ((I3DCamera)this.camera.getObject()).getUniformViewMatrix(this.view);
                     this.colorFactor.setData(1.0F);
                     this.shaderState.useProgram(gl, true);
-                    this.shaderState.uniform(gl, (GLUniformData)this.prj);
-                    this.shaderState.uniform(gl, (GLUniformData)this.view);
-                    this.shaderState.uniform(gl, (GLUniformData)this.colorFactor);
+                    this.shaderState.uniform(gl, this.prj);
+                    this.shaderState.uniform(gl, this.view);
+                    this.shaderState.uniform(gl, this.colorFactor);
                     this.buffers.getVerticesVBO().enableBuffer(gl, true);
                     // The object-ID buffer is enabled where the color buffer would be, so each
                     // face outputs its pick ID.
@@ -290,7 +290,7 @@ public class C3DVolumeRendererES {
             // Sizing pass. These counts set the buffer capacities, so they must match exactly what
             // the fill pass below writes.
             for(int i = 0; i < this.volumes.size(); ++i) {
-                CVolume vol = (CVolume)this.volumes.get(i);
+                CVolume vol = this.volumes.get(i);
                 if (vol.isValid()) {
                     if (vol instanceof C3DVolume) {
                         if (vol.isShowing() && vol.isValid()) {
@@ -362,7 +362,7 @@ public class C3DVolumeRendererES {
                 // The fill pass must use the same visibility and validity filter as the sizing
                 // pass, or the writes would no longer match the allocated capacities.
                 for(int i = 0; i < this.volumes.size(); ++i) {
-                    CVolume vo = (CVolume)this.volumes.get(i);
+                    CVolume vo = this.volumes.get(i);
                     if (vo.isShowing() && vo.isValid()) {
                         if (vo instanceof C3DVolume) {
                             id = this.initVolume((C3DVolume)vo, vertBuffer, null, colorBuffer, objectBuffer, (IntBuffer)faces.getBuffer(), (IntBuffer)this.lines.getBuffer(), id);
@@ -675,7 +675,7 @@ public class C3DVolumeRendererES {
         CSGVertex v;
         // bottom outline
         for(int i = 0; i < size; ++i) {
-            v = (CSGVertex)sVertices.get(i);
+            v = sVertices.get(i);
             pointBuffer.put(v.getCoord()[0]);
             pointBuffer.put(v.getCoord()[1]);
             pointBuffer.put(minz);
@@ -707,7 +707,7 @@ public class C3DVolumeRendererES {
 
         // top outline plus vertical edges down to the bottom outline
         for(int i = 0; i < size; ++i) {
-            v = (CSGVertex)sVertices.get(i);
+            v = sVertices.get(i);
             pointBuffer.put(v.getCoord()[0]);
             pointBuffer.put(v.getCoord()[1]);
             pointBuffer.put(maxz);

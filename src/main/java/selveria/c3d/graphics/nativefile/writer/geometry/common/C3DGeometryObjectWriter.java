@@ -317,7 +317,7 @@ public abstract class C3DGeometryObjectWriter
 				return numBytes;
 			Iterator<String> it = list.iterator();
 			while(it.hasNext()) {
-				numBytes+=writeLayer(os, (String)it.next());
+				numBytes+=writeLayer(os, it.next());
 			}
            } catch (Exception e) {
 	            CNativeFileException ex = new CNativeFileException();
@@ -354,7 +354,7 @@ public abstract class C3DGeometryObjectWriter
 			// Example: a triangle with no holes takes 17 + 12 + 4 = 33 bytes. Each hole is written
 			// with the same header as a face but has no hole count of its own, so holes cannot
 			// nest.
-			os.write( pbc.convertIntToBytes( (int)f.getNumHoles() ) ); numBytes+=4;
+			os.write( pbc.convertIntToBytes( f.getNumHoles() ) ); numBytes+=4;
 			if(f.getNumHoles()==0)
 				return numBytes;
 			ArrayList<CHMFace> cf = f.getHoles();

@@ -11,7 +11,7 @@ import java.nio.FloatBuffer;
  */
 public class CVector3d {
 
-    public static final double PI = (double) Math.PI;
+    public static final double PI = Math.PI;
     public static final double radiansToDegrees = 180.0 / PI;
     public static final double degreesToRadians = PI / 180.0;
     /**
@@ -152,7 +152,7 @@ public class CVector3d {
     }
 
     public double length() {
-        return (double) Math.sqrt(this.x * this.x + this.y * this.y + this.z * this.z);
+        return Math.sqrt(this.x * this.x + this.y * this.y + this.z * this.z);
     }
 
     /**
@@ -173,7 +173,7 @@ public class CVector3d {
         double a = vector3d.x - this.x;
         double b = vector3d.y - this.y;
         double c = vector3d.z - this.z;
-        return (double) Math.sqrt(a * a + b * b + c * c);
+        return Math.sqrt(a * a + b * b + c * c);
     }
 
     /**
@@ -265,11 +265,11 @@ public class CVector3d {
         if (dot > 1.0f) dot = 1.0f;
         if (dot < -1.0f) dot = -1.0f;
 
-        double theta = (double) Math.acos(dot) * factor;
+        double theta = Math.acos(dot) * factor;
 
         // Uses the shared tmp() scratch, so slerp overwrites any vector a caller got from tmp().
         CVector3d relative_vector = targetVector3d.tmp().sub(this.x * dot, this.y * dot, this.z * dot).normalize();
-        return this.mul((double) Math.cos(theta)).add(relative_vector.mul((double) Math.sin(theta))).normalize();
+        return this.mul(Math.cos(theta)).add(relative_vector.mul(Math.sin(theta))).normalize();
     }
 
     @java.lang.Override
@@ -296,7 +296,7 @@ public class CVector3d {
     }
 
     public double distance(double x, double y, double z) {
-        return (double) Math.sqrt(this.distance2(x, y, z));
+        return Math.sqrt(this.distance2(x, y, z));
     }
 
     public CVector3d scale(double scalarX, double scalarY, double scalarZ) {
@@ -311,7 +311,7 @@ public class CVector3d {
      * is shifted to 270.
      */
     public double angle() {
-        double angle = ((double) Math.atan2(this.y, this.x)) * radiansToDegrees;
+        double angle = Math.atan2(this.y, this.x) * radiansToDegrees;
         if (angle < 0f)
             return angle + 360f;
         return angle;
@@ -321,7 +321,7 @@ public class CVector3d {
      * Same angle without the shift, in (-180,180].
      */
     public double sAngle() {
-        double angle = ((double) Math.atan2(this.y, this.x)) * radiansToDegrees;
+        double angle = Math.atan2(this.y, this.x) * radiansToDegrees;
 
         return angle;
     }

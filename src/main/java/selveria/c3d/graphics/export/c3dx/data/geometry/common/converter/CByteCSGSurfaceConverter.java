@@ -667,13 +667,13 @@ public class CByteCSGSurfaceConverter {
 
         // v1
 
-        v1 = ( CSGVertex ) readVertex ( cbuffer ) ;
+        v1 = readVertex ( cbuffer ) ;
 
         // v2
-        v2 = ( CSGVertex ) readVertex ( cbuffer ) ;
+        v2 = readVertex ( cbuffer ) ;
 
         // v3
-        v3 = ( CSGVertex ) readVertex ( cbuffer ) ;
+        v3 = readVertex ( cbuffer ) ;
 
         return new CSGTriangle ( v1 , v2 , v3 ) ;
 
@@ -691,10 +691,10 @@ public class CByteCSGSurfaceConverter {
 
         // v1
 
-        v1 = ( CSGVertex ) readVertex ( cbuffer ) ;
+        v1 = readVertex ( cbuffer ) ;
 
         // v2
-        v2 = ( CSGVertex ) readVertex ( cbuffer ) ;
+        v2 = readVertex ( cbuffer ) ;
 
         Boolean selected = readBoolean ( cbuffer ) ;
         
