@@ -73,7 +73,7 @@ public class CApplicationPreferences extends PreferenceActivity {
 				}
 			});
 
-			Preference cachePref = (Preference) getPreferenceManager().findPreference("clear_chache_preference");
+			Preference cachePref = getPreferenceManager().findPreference("clear_chache_preference");
 			cachePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 				public boolean onPreferenceClick(Preference preference) {
@@ -91,7 +91,7 @@ public class CApplicationPreferences extends PreferenceActivity {
 				}
 			});
 
-			Preference transPref = (Preference) getPreferenceManager().findPreference(
+			Preference transPref = getPreferenceManager().findPreference(
 					"clear_transactionFiles_preference");
 			transPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 

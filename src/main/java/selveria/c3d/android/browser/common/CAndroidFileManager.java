@@ -62,7 +62,7 @@ public class CAndroidFileManager {
             return dir_string;
         }
         for (int i = 1; i < mPathStack.size(); i++) {
-            dir_string += (String) (mPathStack.get(i));
+            dir_string += mPathStack.get(i);
         }
         return dir_string;
     }

@@ -140,13 +140,13 @@ public class CFileEventHandler implements OnClickListener {
                 // Example: 1536 bytes gives "1.50 KB " and 3145728 gives "3.00 Mb ".
                 double size = (double) temp.length();
                 if (size >= GB) {
-                    display_size = String.format("%.2f Gb ", (double) size / GB);
+                    display_size = String.format("%.2f Gb ", size / GB);
                 } else if (size < GB && size >= MG) {
-                    display_size = String.format("%.2f Mb ", (double) size / MG);
+                    display_size = String.format("%.2f Mb ", size / MG);
                 } else if (size < MG && size >= KB) {
-                    display_size = String.format("%.2f KB ", (double) size / KB);
+                    display_size = String.format("%.2f KB ", size / KB);
                 } else {
-                    display_size = String.format("%.2f bytes ", (double) size);
+                    display_size = String.format("%.2f bytes ", size);
                 }
                 if (temp.isHidden()) {
                     viewHolder.bottomView.setText("(hidden) | " + display_size);

@@ -701,7 +701,7 @@ public class CPinAnnotationInfoFragment extends Fragment {
         if (pin == null)
             return;
 
-        CPinAnnotationObject pinAnnotation = (CPinAnnotationObject) pin.getPinAnnotation();
+        CPinAnnotationObject pinAnnotation = pin.getPinAnnotation();
         pinClassificationSpinner.setSelection(PIN_TYPES.indexOf(pinAnnotation.getClassification()));
         String pinStatus = pinAnnotation.getStatus();
         if (pinStatus.equals(CPinAnnotationObject.STATUS_NEW)) pinStatusGrp.check(R.id.pin_status_new_rb);

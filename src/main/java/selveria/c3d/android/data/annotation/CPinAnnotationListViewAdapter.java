@@ -128,7 +128,7 @@ public class CPinAnnotationListViewAdapter extends BaseExpandableListAdapter {
                 LinearLayout linearLayout        = (LinearLayout) view.findViewById(R.id.pin_rel_obj_list);
 
                 for (int i = 0; i < objects.size(); i++) {
-                    final CComponent component    = (CComponent) objects.get(i);
+                    final CComponent component    = objects.get(i);
                     TextView         textView      = new TextView(activity.getApplicationContext());
                     textView.setText(objects.get(i).getComponentId());
                     textView.setPadding(15, 5, 0, 5);
@@ -208,7 +208,7 @@ public class CPinAnnotationListViewAdapter extends BaseExpandableListAdapter {
             }
         }
 
-        final CAnnotation pin = (CAnnotation) pins.get(groupPosition);
+        final CAnnotation pin = pins.get(groupPosition);
         if (pin != null) {
 
             int     pin_status = pinManager.getPinStatus(pin);

@@ -331,7 +331,7 @@ public class CVerifyPinFragment extends Fragment {
                         if (i == 0) { params.addRule(RelativeLayout.ALIGN_TOP); }
                         else {
                             params.addRule(RelativeLayout.RIGHT_OF, 0);
-                            ((RelativeLayout.LayoutParams)params).setMargins(50, 0, 0, 0);
+                            params.setMargins(50, 0, 0, 0);
                         }
 
                         imgView.setAdjustViewBounds(true);

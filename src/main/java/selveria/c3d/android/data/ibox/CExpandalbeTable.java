@@ -290,7 +290,7 @@ public class CExpandalbeTable extends C3DBaseAppActivity
 
 		for (int i = 0; i < childCount; i++)
 		{
-			View v = (View) table.getChildAt(i);
+			View v = table.getChildAt(i);
 			if (v instanceof TableRow)
 			{
 				TableRow row = (TableRow) v;
@@ -344,7 +344,7 @@ public class CExpandalbeTable extends C3DBaseAppActivity
 
 		for (int i = 0; i < tableChildCount; i++)
 		{
-			View myView = (View) table.getChildAt(i);
+			View myView = table.getChildAt(i);
 			if (myView != null && myView instanceof TableRow)
 			{
 				TableRow row = (TableRow) myView;

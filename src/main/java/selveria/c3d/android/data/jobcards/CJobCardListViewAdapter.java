@@ -114,7 +114,7 @@ public class CJobCardListViewAdapter extends BaseExpandableListAdapter
 		{		ArrayList <CComponent> components = new ArrayList<CComponent>();
 				ArrayList<CTaskRelationsProperties> relatedObj = jobCardManager.getRelatedObjects(id);
 				for(int i = 0 ; i < relatedObj.size() ; i ++){
-					CTaskRelationsProperties taskRelatedProp = (CTaskRelationsProperties)relatedObj.get(i);
+					CTaskRelationsProperties taskRelatedProp = relatedObj.get(i);
 					String relatedId = taskRelatedProp.getId(); 
 					String relatedClassype = taskRelatedProp.getClassType();
 					CComponent component = jobCardManager.getComponent(relatedClassype , relatedId);

@@ -164,10 +164,10 @@ public class CObjectPropertyFragment extends Fragment {
                         ArrayList<View> listViews = new ArrayList<View>();
                         ViewPager pager = new ViewPager(callingActivity);
                         ArrayList<String[]> properties = getProperties(tableName, columnIdName, componentId, granularity);
-                        String[] title = (String[]) (properties.get(0));
+                        String[] title = properties.get(0);
                         int maxPages = properties.size() - 1;
                         for (int i = 1; i < properties.size(); i++) {
-                            String[] row = (String[]) (properties.get(i));
+                            String[] row = properties.get(i);
                             View page = (RelativeLayout) inflater.inflate(pagerLayout, container, false);
                             listViews.add(page);
                             // commit and add are reassigned for every page before

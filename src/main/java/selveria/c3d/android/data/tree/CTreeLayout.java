@@ -505,7 +505,7 @@ public class CTreeLayout extends Fragment {
         ArrayList<CTreeLayoutNode> listOfSiblings = treeStateManager.getAllSiblings(id);
         if (listOfSiblings != null) {
             for (int i = 0; i < listOfSiblings.size(); i++) {
-                ((CTreeStateManager<CTreeLayoutNode>) treeStateManager).removeNodeChildren(listOfSiblings.get(i));
+                treeStateManager.removeNodeChildren(listOfSiblings.get(i));
             }
         }
     }

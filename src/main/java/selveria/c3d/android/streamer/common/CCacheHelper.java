@@ -34,7 +34,7 @@ public class CCacheHelper {
 		if ((sourceFile.isFile()) && (destinatioFile.isDirectory()) && (destinatioFile.canWrite())) {
 			// The name keeps its leading slash, so "/sd/m.zip" copied to "/cache" gives
 			// "/cache/m.zip".
-			String fileName = sourcePath.substring((int) sourcePath.lastIndexOf("/"), sourcePath.length());
+			String fileName = sourcePath.substring(sourcePath.lastIndexOf("/"), sourcePath.length());
 			File newFile = new File(destinationPath + fileName);
 			BufferedOutputStream bout = null;
 			try {
@@ -184,7 +184,7 @@ public class CCacheHelper {
 		// Drops the last five characters and keeps the leading slash, so "/dl/model.abcd" becomes
 		// "/model". This is compared with each file's name plus its slash, and only the top level
 		// of dirPath is searched.
-		String zipFilePath = zipFile.substring((int) zipFile.lastIndexOf("/"), zipFile.length() - 5);
+		String zipFilePath = zipFile.substring(zipFile.lastIndexOf("/"), zipFile.length() - 5);
 		File directory = new File(dirPath);
 		File[] files = directory.listFiles();
 
@@ -192,7 +192,7 @@ public class CCacheHelper {
 			try {
 				if (zipFilePath
 						.equals(files[counter].getCanonicalPath().substring(
-								(int) files[counter].getCanonicalPath().lastIndexOf("/")))) {
+								files[counter].getCanonicalPath().lastIndexOf("/")))) {
 					return files[counter].getCanonicalPath();
 				}
 			} catch (IOException e) {
@@ -256,9 +256,9 @@ public class CCacheHelper {
 		// A path without "/" is taken as a bare name, so a zip entry name compares against a
 		// file's last path segment.
 		String fileNameFile1 = (filePath.contains("/")) ? filePath.substring(
-				(int) filePath.lastIndexOf("/") + 1, (int) filePath.length()) : filePath;
+				filePath.lastIndexOf("/") + 1, filePath.length()) : filePath;
 		String fileNameFile2 = (filePath2.contains("/")) ? filePath2.substring(
-				(int) filePath2.lastIndexOf("/") + 1, (int) filePath2.length()) : filePath2;
+				filePath2.lastIndexOf("/") + 1, filePath2.length()) : filePath2;
 
 		return fileNameFile1.equals(fileNameFile2) ? true : false;
 
