@@ -254,7 +254,7 @@ public class LucasClientTestV2 {
         System.out.println("List of all apps (" + result.getTotalCount() + ") :");
         // Unchecked cast: the loop assumes every element of getObjects() is a
         // LucasApplicationModelV2.
-        for (LucasApplicationModelV2 app : (List<LucasApplicationModelV2>) result.getObjects()) {
+        for (LucasApplicationModelV2 app : result.getObjects()) {
             System.out.println(app.getName() + " - " + app.getTrustedKeys());
         }
     }

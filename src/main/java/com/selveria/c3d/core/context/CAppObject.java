@@ -106,9 +106,9 @@ public abstract class CAppObject implements IAppObject {
 		String redirection;
 
 		if ((aliases != null) && ((redirection = (String) aliases.get(contextId)) != null)) {
-			return (T) context.getObject(object, redirection);
+			return context.getObject(object, redirection);
 		} else {
-			return (T) context.getObject(object, contextId);
+			return context.getObject(object, contextId);
 		}
 	}
 

@@ -92,14 +92,14 @@ public class CUnitUtilities
 	public static double getUnitToUnitFactor(String fromUnit, String toUnit) throws Exception
 	{
 		// Get factor "source unit" to "meter unit"
-		Double unitToMeterFactor = (Double) unitsToMeterFactorMap.get(fromUnit.trim().toLowerCase());
+		Double unitToMeterFactor = unitsToMeterFactorMap.get(fromUnit.trim().toLowerCase());
 		if (unitToMeterFactor == null)
 		{
 			throw new IllegalArgumentException(CI18n.getString("Invalid source unit"));
 		}
 
 		// Get factor "meter unit" to "target unit"
-		Double meterToUnitFactor = (Double) meterToUnitsFactorMap.get(toUnit.trim().toLowerCase());
+		Double meterToUnitFactor = meterToUnitsFactorMap.get(toUnit.trim().toLowerCase());
 		if (meterToUnitFactor == null)
 		{
 			throw new IllegalArgumentException(CI18n.getString("Invalid target unit"));

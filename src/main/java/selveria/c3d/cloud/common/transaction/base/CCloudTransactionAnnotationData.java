@@ -93,11 +93,11 @@ public class CCloudTransactionAnnotationData extends ICloudTransactionData
 	 * earlier keys have already been put.
 	 */
 	public void setProperties(Object[] cameraViewValues){//index 0 : properties, 1: vp, 2: vu, 3: pr, 4: fov
-		properties.put(PROPERTIES_NODE, (Object)cameraViewValues[0]);
-		properties.put(VP_NODE, (Object)cameraViewValues[1]);
-		properties.put(VU_NODE, (Object)cameraViewValues[2]);
-		properties.put(PR_NODE, (Object)cameraViewValues[3]);
-		properties.put(FOV_NODE, (Object)cameraViewValues[4]);
+		properties.put(PROPERTIES_NODE, cameraViewValues[0]);
+		properties.put(VP_NODE, cameraViewValues[1]);
+		properties.put(VU_NODE, cameraViewValues[2]);
+		properties.put(PR_NODE, cameraViewValues[3]);
+		properties.put(FOV_NODE, cameraViewValues[4]);
 	}
 	@Override
 	public CCloudTransactionType getType()

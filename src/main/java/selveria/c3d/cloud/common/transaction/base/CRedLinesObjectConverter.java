@@ -37,7 +37,7 @@ class CRedLinesObjectConverter implements Converter<CRedLinesObject> {
 				redline.addLine();
 			}
 				
-			((CPolyLine)redline.getLines().get(stroke)).putVertex(order, new CVector3f (x, y, z));
+			redline.getLines().get(stroke).putVertex(order, new CVector3f (x, y, z));
 		}
 		return redline;
 	}

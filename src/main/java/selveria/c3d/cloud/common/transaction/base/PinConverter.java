@@ -64,7 +64,7 @@ class PinConverter implements Converter<CPinAnnotationObject> {
 			for(int i = 0; i < mediaTypes.size(); i++) {
 				OutputNode mediaNode = node.getChild(mediaTypes.get(i));
 				mediaNode.setData(true);
-				mediaNode.setValue(new String(Base64.encodeBase64((byte[]) value.getMedia().get(i))));
+				mediaNode.setValue(new String(Base64.encodeBase64(value.getMedia().get(i))));
 			}
 		}
 		

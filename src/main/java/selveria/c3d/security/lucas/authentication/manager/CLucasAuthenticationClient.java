@@ -397,7 +397,7 @@ public class CLucasAuthenticationClient extends CAppObject implements ICASRestCl
   public void loginToApplication(Long applicationId) throws Exception {
     checkConnectionOK();
     LucasApplicationRestApiV1 applicationRestApi = getDashboardService(LucasApplicationRestApiV1.class);
-    String applicationKey = (String) applicationRestApi.getById(applicationId).getTrustedKeys().get(0);
+    String applicationKey = applicationRestApi.getById(applicationId).getTrustedKeys().get(0);
     lucasClient.getLoginManager().loginToStandaloneApp(lucasClient.getTGT(), applicationKey);
     reloadAuthenticatedUser();
     fireCasEvent(2, applicationKey);
