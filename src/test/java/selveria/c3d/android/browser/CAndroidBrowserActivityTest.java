@@ -50,7 +50,7 @@ import selveria.c3d.android.download.CDownloadServerFilesActivity;
 import selveria.c3d.android.streamer.COpenC3DFileActivity;
 import selveria.c3d.android.testdata.CTestModels;
 
-/** J9, J10: from the main screen, the cloud list of the signed-in user, a file downloaded and opened, a failed download; J27's opt-out. */
+/** From the main screen, the cloud list of the signed-in user, a file downloaded and opened, a failed download; the analytics opt-out. */
 @RunWith(LucasTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class CAndroidBrowserActivityTest {

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDownloadManager;
 import jogamp.common.os.android.StaticContext;
 import selveria.c3d.android.C3dMainActivity;
 
-/** J6: the first start's offer of the sample file, downloaded by Android's DownloadManager (Robolectric's). */
+/** The first start's offer of the sample file, downloaded by Android's DownloadManager (Robolectric's). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CDownloadFilesActivityTest.LegacyStorageRequest.class)
 public class CDownloadFilesActivityTest {

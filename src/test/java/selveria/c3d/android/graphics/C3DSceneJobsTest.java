@@ -66,7 +66,7 @@ import java.util.List;
 import java.io.File;
 
 /**
- * Jobs J12, J13 and J14 (issue 11): the scene of a model opened from the main screen, its menu
+ * The scene of a model opened from the main screen, its menu
  * tools and its hierarchy tree, through C3DSceneActivity on the engine booted from the assets.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -98,7 +98,7 @@ public class C3DSceneJobsTest {
 				.sql("INSERT INTO project_class_relations VALUES ('Floor', 'table', 'Floor_properties', 'id')");
 	}
 
-	/** Opens the model from the main screen as J7/J8 do, then the scene as showSceneBtn does. */
+	/** Opens the model from the main screen as the open jobs do, then the scene as showSceneBtn does. */
 	private void openScene(CTestModels.Builder model) throws Exception {
 		screen.open(model.write(new File(Environment.getExternalStorageDirectory(), "c3dDirectory")));
 		screen.main.findViewById(R.id.showSceneBtn).performClick();
@@ -118,7 +118,7 @@ public class C3DSceneJobsTest {
 		screen.close();
 	}
 
-	/** J12: the frame draws the model's components, the side panels stand beside the scene, Back moves the task back. */
+	/** The frame draws the model's components, the side panels stand beside the scene, Back moves the task back. */
 	@Test
 	public void theSceneOpensOnTheModel() throws Exception {
 		openScene(office());
@@ -139,14 +139,14 @@ public class C3DSceneJobsTest {
 		assertFalse(scene.isFinishing());
 	}
 
-	/** J12: the scene resumes with the selection colour it had (the default red), not a step brighter. */
+	/** The scene resumes with the selection colour it had (the default red), not a step brighter. */
 	@Test
 	public void theSceneResumesWithTheSameSelectionColour() throws Exception {
 		openScene(office());
 		assertEquals(0xFF0000, ((I3DSelectionManager) object("GRAPHIC_SELECT_MANAGER")).getSelectionColor().getColorId());
 	}
 
-	/** J13: the menu's pick mode, zoom to all, a camera view, the levels and the compass. */
+	/** The menu's pick mode, zoom to all, a camera view, the levels and the compass. */
 	@Test
 	public void theMenuToolsMoveTheCameraAndPickLevels() throws Exception {
 		openScene(office());
@@ -203,7 +203,7 @@ public class C3DSceneJobsTest {
 	}
 
 	/**
-	 * J13: in pick mode a tap selects the object under it, drawn selected; showProperties opens its
+	 * In pick mode a tap selects the object under it, drawn selected; showProperties opens its
 	 * properties, clearSelection clears it. The tap runs through the window, the selection controller
 	 * and the selection manager; only the GL colour pick is stood for, as the stand-in GL draws
 	 * nothing: the pick helper answers component 1 for the tap's box.
@@ -271,7 +271,7 @@ public class C3DSceneJobsTest {
 		frame();
 	}
 
-	/** J13 on a drawing: zoom to all is the top view of the whole drawing; no compass, no camera views. */
+	/** The menu on a drawing: zoom to all is the top view of the whole drawing; no compass, no camera views. */
 	@Test
 	public void aDrawingZoomsToItsTopView() throws Exception {
 		openScene(new CTestModels.Builder("Plan", true).info(CTestModels.MODEL_INFO));
@@ -294,7 +294,7 @@ public class C3DSceneJobsTest {
 		assertTrue(menu.findItem(R.id.zoomToAllMenuItem).isVisible());
 	}
 
-	/** J14: the tree lists the model's objects from the root class down; a tap highlights one, zooms to it and opens its properties. */
+	/** The tree lists the model's objects from the root class down; a tap highlights one, zooms to it and opens its properties. */
 	@Test
 	public void theTreeListsTheModelAndATapHighlightsAnObject() throws Exception {
 		openScene(office());
@@ -317,7 +317,7 @@ public class C3DSceneJobsTest {
 		assertTrue(scene.getSupportFragmentManager().findFragmentById(R.id.objectLayout) instanceof CObjectPropertyFragment);
 	}
 
-	/** J14 on the standard model: its building's class has no table, so a tap on it opens no panel. */
+	/** The tree on the standard model: its building's class has no table, so a tap on it opens no panel. */
 	@Test
 	public void aTapOnATreeNodeOfAClassWithNoTableOpensNoPanel() throws Exception {
 		openScene(new CTestModels.Builder("Office", false).info(CTestModels.MODEL_INFO));
@@ -328,7 +328,7 @@ public class C3DSceneJobsTest {
 		assertNull(scene.getSupportFragmentManager().findFragmentById(R.id.objectLayout));
 	}
 
-	/** J14: the building's class relates to the floor's table, which a tap opens keyed by the relation's column. */
+	/** The tree: the building's class relates to the floor's table, which a tap opens keyed by the relation's column. */
 	@Test
 	public void aTapOnATreeNodeOpensTheTableItsClassRelatesTo() throws Exception {
 		openScene(new CTestModels.Builder("Office", false).info(CTestModels.MODEL_INFO)
@@ -342,7 +342,7 @@ public class C3DSceneJobsTest {
 		assertEquals("building", properties.getArguments().getString("columnIdName"));
 	}
 
-	/** J14's paging: a floor of 203 rooms lists 200 and "Load More...", which lists the rest. */
+	/** The tree's paging: a floor of 203 rooms lists 200 and "Load More...", which lists the rest. */
 	@Test
 	public void theTreePagesLongLists() throws Exception {
 		// 201 more rooms on the floor, each holding component 1

@@ -31,7 +31,7 @@ import selveria.c3d.android.browser.CAndroidBrowserActivity;
 import selveria.c3d.android.browser.CStubCloud;
 import selveria.c3d.android.download.CDownloadServerFilesActivity;
 
-/** J25, J26: the alarm's check for new cloud files, its notification and the notification's tap. */
+/** The alarm's check for new cloud files, its notification and the notification's tap. */
 @RunWith(LucasTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class CUpdateServiceTest {

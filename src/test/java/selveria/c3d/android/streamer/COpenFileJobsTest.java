@@ -63,8 +63,9 @@ import java.util.Map;
 import java.util.TimeZone;
 
 /**
- * Jobs J7, J8, J11, J20 and J21 (issue 10) from the main screen, through the real activities and
- * the engine booted from the assets, on files made by CTestModels in the app's c3dDirectory.
+ * Browsing, opening a model or drawing, the hand-over, documents and closing, from the main screen,
+ * through the real activities and the engine booted from the assets, on files made by CTestModels
+ * in the app's c3dDirectory.
  */
 @RunWith(RobolectricTestRunner.class)
 public class COpenFileJobsTest {
@@ -303,7 +304,7 @@ public class COpenFileJobsTest {
 		}
 	}
 
-	/** The browser's pick handed to the main screen, as J7 ends, then the open chain of J8. */
+	/** The browser's pick handed to the main screen, as browsing ends, then the open chain. */
 	private void open(File c3dm) {
 		main.findViewById(R.id.openFileBtn).performClick();
 		IntentForResult browse = shadowOf(main).getNextStartedActivityForResult();

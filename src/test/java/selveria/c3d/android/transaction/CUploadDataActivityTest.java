@@ -29,7 +29,7 @@ import selveria.c3d.android.R;
 import selveria.c3d.android.browser.CStubCloud;
 import server.CStubData;
 
-/** J22: the transactions button uploads the queued transaction files of the main screen's badge. */
+/** The transactions button uploads the queued transaction files of the main screen's badge. */
 @RunWith(LucasTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class CUploadDataActivityTest {

@@ -68,7 +68,7 @@ import com.selveria.c3d.core.geometry.CComponent;
 import com.selveria.c3d.core.kernel.ISearchEngine;
 
 /**
- * J16 and J18 (issue 13): punch-list pins of a model shown from the main screen, created, updated
+ * Punch-list pins of a model shown from the main screen, created, updated
  * and verified, each change sent to the cloud stand-in or queued in a transaction file.
  */
 @RunWith(LucasTestRunner.class)

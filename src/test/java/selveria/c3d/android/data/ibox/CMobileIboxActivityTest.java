@@ -26,7 +26,7 @@ import selveria.c3d.android.R;
 import selveria.c3d.android.data.property.CMainScreen;
 import selveria.c3d.android.testdata.CTestModels;
 
-/** J19: from the main screen, a table of the open file listed, shown, sorted by a column and grouped by another. */
+/** From the main screen, a table of the open file listed, shown, sorted by a column and grouped by another. */
 @RunWith(RobolectricTestRunner.class)
 public class CMobileIboxActivityTest {
 	private final CMainScreen screen = new CMainScreen();

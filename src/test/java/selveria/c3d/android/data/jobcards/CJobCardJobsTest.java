@@ -67,7 +67,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Job J17 (issue 14): the job cards of a Planner file (CPlannerModel), from the main screen
+ * The job cards of a Planner file (CPlannerModel), from the main screen
  * signed in to the cloud stand-in, through C3DSceneActivity's explorer.
  */
 @RunWith(LucasTestRunner.class)

@@ -23,7 +23,7 @@ import selveria.c3d.android.testdata.CTestModels;
 
 /**
  * For the property and table jobs: the main screen started as on a device, a .c3dm picked in the
- * browser and opened (J7, J8), the AsyncTasks' background work run on demand.
+ * browser and opened, the AsyncTasks' background work run on demand.
  */
 public class CMainScreen {
 

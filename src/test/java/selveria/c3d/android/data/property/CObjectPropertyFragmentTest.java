@@ -38,7 +38,7 @@ import selveria.c3d.android.transaction.CUploadDataActivity;
 import server.CStubData;
 
 /**
- * J15: from the main screen, the file opened and shown, the properties of room R1 opened from the
+ * From the main screen, the file opened and shown, the properties of room R1 opened from the
  * hierarchy (as a tap on its node does), its name edited and committed.
  */
 @RunWith(LucasTestRunner.class)
