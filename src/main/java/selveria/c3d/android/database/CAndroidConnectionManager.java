@@ -581,8 +581,7 @@ public class CAndroidConnectionManager extends CAppObject implements
 		}
 		protected int executeBatchInsert(String anSql, CSQLBatchInsert aStatement) 		          
 		          throws Exception {
-			int i = 0;
-			return i;
+			return 0;
 			        }
 
 		@Override

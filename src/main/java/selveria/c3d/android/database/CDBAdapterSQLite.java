@@ -271,9 +271,7 @@ public class CDBAdapterSQLite extends CAppObject implements IDBAdapter, IDBAndro
 
 		Class.forName(getDriver()).newInstance();
 
-		Connection conn = DriverManager.getConnection(getURL(dbType, serverAddress, catalog), "SA", "");
-
-		return conn;
+		return DriverManager.getConnection(getURL(dbType, serverAddress, catalog), "SA", "");
 	}
 
 	@Override

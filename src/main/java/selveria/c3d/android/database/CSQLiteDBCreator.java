@@ -188,10 +188,8 @@ public class CSQLiteDBCreator extends CAppObject implements IDBCreator {
 	}
 
 	private IConnection createConnection(String serverAddress, String port, String catalog) throws Exception{
-		IConnection con;
 		// Always uses the fixed user "sa" with an empty password.
-		con = ((IConnectionManager)connectionManager.getObject()).createConnection(serverAddress, port, "sa", "", catalog);
-		return con;
+		return ((IConnectionManager)connectionManager.getObject()).createConnection(serverAddress, port, "sa", "", catalog);
 	}
 
 	/**

@@ -118,8 +118,7 @@ public class CDownloadFilesActivity extends Activity
 	{
 		DownloadManager.Query q = new DownloadManager.Query();
 		q.setFilterById(downloadReference);
-		Cursor cursor = downloadManager.query(q);
-		return cursor;
+		return downloadManager.query(q);
 	}
 
 	@SuppressLint("InlinedApi")

@@ -58,8 +58,7 @@ public class CAndroidFileManager {
         String dir_string = "";
         // Only the root marker is left, so the path is just "/". An empty stack yields "".
         if (mPathStack.size() == 1) {
-            dir_string = "/";
-            return dir_string;
+            return "/";
         }
         for (int i = 1; i < mPathStack.size(); i++) {
             dir_string += mPathStack.get(i);
@@ -74,8 +73,7 @@ public class CAndroidFileManager {
     public String getLastDir() {
         // Throws EmptyStackException on an empty stack. setHomeDir and getPreviousDir always leave
         // at least the root marker.
-        String last_one = mPathStack.peek();
-        return last_one;
+        return mPathStack.peek();
     }
 
     /**

@@ -48,8 +48,7 @@ public class CDatePickerFrag extends DialogFragment implements DatePickerDialog.
     public Dialog onCreateDialog(Bundle savedInstanceState){
      context = getActivity();
 
-        DatePickerDialog datePickerDialog = new DatePickerDialog(context,this,startYear,startMonth,startDay);
-        return  datePickerDialog;
+        return new DatePickerDialog(context,this,startYear,startMonth,startDay);
     }
     /**
      * Must be called before a date is picked, because onDateSet dereferences fragmentTag.

@@ -375,8 +375,7 @@ public class CVerifyPinFragment extends Fragment {
             width = thumbnailSize;
         }
         // With the filter flag off, scaling uses nearest-neighbour sampling.
-        Bitmap result = Bitmap.createScaledBitmap(original, width, height, false);
-        return result;
+        return Bitmap.createScaledBitmap(original, width, height, false);
     }
 
     public void setPinVerifyAdditionalPropertiesLayout(CAnnotation pin, LayoutInflater inflater) {

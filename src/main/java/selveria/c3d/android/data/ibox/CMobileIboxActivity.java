@@ -235,15 +235,13 @@ public class CMobileIboxActivity extends C3DBaseAppActivity {
 	public IResultSet getIboxData(String tablename, CSQLSelect sql) throws Exception
 	{
 		CSQLTableSourceString tablesource = new CSQLTableSourceString(tablename);
-		IResultSet myr = null;
 		if(sql == null)
 			sql = new CSQLSelect();
 		
 		sql.addFrom(tablesource);
 		sql.setDistinct(true);
 		
-		myr = ((IDBEngine) dbEngine.getObject()).executeQuery(sql);
-		return myr;
+		return ((IDBEngine) dbEngine.getObject()).executeQuery(sql);
 	}
 
 	/**

@@ -465,8 +465,6 @@ public class CJobCardInfoFragment extends Fragment {
 	private Bitmap processImage(Bitmap imageToRender){
 
 		//find size of image and set to thumbsize
-		Bitmap resizedImg=null;
-		
 		int width=imageToRender.getWidth();
 		int height=imageToRender.getHeight();
 		
@@ -484,9 +482,7 @@ public class CJobCardInfoFragment extends Fragment {
 			neww=(int) (neww*r);
 		}
 		
-		resizedImg=Bitmap.createScaledBitmap(imageToRender, neww, newh, false);
-		
-		return resizedImg;
+		return Bitmap.createScaledBitmap(imageToRender, neww, newh, false);
 		
 	}
 	

@@ -286,8 +286,7 @@ public class CMobileSelectionController implements MouseListener {
 		}
 
 		public String toString() {
-			String st = "Single Selection";
-			return st;
+			return "Single Selection";
 		}
 
 
