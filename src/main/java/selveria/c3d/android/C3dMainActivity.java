@@ -257,7 +257,7 @@ public class C3dMainActivity extends C3DBaseAppActivity implements CUserLoginDia
 				Intent intent = new Intent(C3dMainActivity.this, COpenC3DFileActivity.class);
 				path = openPath.getString("openPath");
 				intent.putExtra("path", path);
-				startActivityForResult(intent, 2);
+				startActivityForResult(intent, OPENPATH);
 			}
 
 			boolean notificationpress = openPath.getBoolean(getString(R.string.notificationPress));
@@ -266,7 +266,7 @@ public class C3dMainActivity extends C3DBaseAppActivity implements CUserLoginDia
 				notificationAlert = true;
 				Intent intent = new Intent(C3dMainActivity.this, CAndroidBrowserActivity.class);
 				intent.putExtras(openPath);
-				startActivityForResult(intent, 1);
+				startActivityForResult(intent, BROWSERPATH);
 			}
 			else
 				notificationAlert = false;
@@ -445,7 +445,7 @@ public class C3dMainActivity extends C3DBaseAppActivity implements CUserLoginDia
 				sceneIntent.putExtra("JobCard", isPlanner());
 
 
-				startActivityForResult(sceneIntent, 3);
+				startActivityForResult(sceneIntent, OPEN_SCENE);
 			}
 		};
 

@@ -406,8 +406,7 @@ public final class CAndroidBrowserActivity extends ListActivity implements CUser
     		Intent intentDownloadServerFiles = new Intent (CAndroidBrowserActivity.this, CDownloadServerFilesActivity.class);
     		putFileInfo(intentDownloadServerFiles, file, "");
 				
-    		// Request code 0 is the one handled by case 0 in onActivityResult.
-    		startActivityForResult(intentDownloadServerFiles, 0);
+    		startActivityForResult(intentDownloadServerFiles, DOWNLOAD_SERVER_FILE);
     		}
     		else{
     			//check for a revised version first 
@@ -434,7 +433,7 @@ public final class CAndroidBrowserActivity extends ListActivity implements CUser
                     		
                     	Intent intentDownloadServerFiles = new Intent (CAndroidBrowserActivity.this, CDownloadServerFilesActivity.class);
                     	putFileInfo(intentDownloadServerFiles, file, "");
-                    	startActivityForResult(intentDownloadServerFiles, 0);
+                    	startActivityForResult(intentDownloadServerFiles, DOWNLOAD_SERVER_FILE);
                     }
     	    	 })
     	    	 .setNegativeButton(android.R.string.no, null).show();
@@ -462,7 +461,7 @@ public final class CAndroidBrowserActivity extends ListActivity implements CUser
                      		
                         	Intent intentDownloadServerFiles = new Intent (CAndroidBrowserActivity.this, CDownloadServerFilesActivity.class);
                         	putFileInfo(intentDownloadServerFiles, file, "");
-                        	startActivityForResult(intentDownloadServerFiles, 0);
+                        	startActivityForResult(intentDownloadServerFiles, DOWNLOAD_SERVER_FILE);
                         	
                     }
         	    	 })
@@ -587,7 +586,7 @@ public final class CAndroidBrowserActivity extends ListActivity implements CUser
     	
     	super.onActivityResult(requestCode, resultCode, data);
     	switch (requestCode) {
-    	case 0:
+    	case DOWNLOAD_SERVER_FILE:
     		// The extras read here are the ones putFileInfo sent to the download activity and that
     		// it returned.
     		if (resultCode == RESULT_OK) {

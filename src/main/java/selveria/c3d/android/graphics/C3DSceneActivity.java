@@ -1350,7 +1350,7 @@ public class C3DSceneActivity extends C3DSceneBaseActivity implements CUserLogin
 		int reason;
 		
 		switch(requestCode){
-		case 0: if(resultCode==RESULT_OK){
+		case UPLOADCOMMIT: if(resultCode==RESULT_OK){
 				 Toast.makeText(getApplicationContext(), "Transaction Successfully Committed", Toast.LENGTH_LONG).show();
 		}
 		else if(data != null){
@@ -1380,7 +1380,7 @@ public class C3DSceneActivity extends C3DSceneBaseActivity implements CUserLogin
 			 }
 		}
 		break;
-		case 1: if(resultCode==RESULT_OK){
+		case UPLOADCOMMITS: if(resultCode==RESULT_OK){
 				 Toast.makeText(getApplicationContext(), "Transaction(s) Successfully Committed", Toast.LENGTH_LONG).show();
 		}
 		else if(resultCode==RESULT_CANCELED && data != null){
@@ -1410,7 +1410,7 @@ public class C3DSceneActivity extends C3DSceneBaseActivity implements CUserLogin
 			 }
 		}
 		break;
-		case 2: if(resultCode==RESULT_OK){
+		case UPLOADNEWPIN: if(resultCode==RESULT_OK){
 				 Toast.makeText(getApplicationContext(), "Transaction Successfully Committed", Toast.LENGTH_LONG).show();
 		}
 		else if(data != null){
@@ -1444,7 +1444,7 @@ public class C3DSceneActivity extends C3DSceneBaseActivity implements CUserLogin
 			 }
 		}
 		break;
-		case 3: if(resultCode==RESULT_OK){
+		case UPLOADEDITPIN: if(resultCode==RESULT_OK){
 				 Toast.makeText(getApplicationContext(), "Transaction Successfully Committed", Toast.LENGTH_LONG).show();
 		}
 		else if(data != null){
@@ -1476,7 +1476,7 @@ public class C3DSceneActivity extends C3DSceneBaseActivity implements CUserLogin
 			 }
 		}
 		break;
-		case 4: if(resultCode==RESULT_OK){
+		case UPLOADVERIFYPIN: if(resultCode==RESULT_OK){
 				 Toast.makeText(getApplicationContext(), "Transaction Successfully Committed", Toast.LENGTH_LONG).show();
 		}
 		else if(data != null){
@@ -1508,7 +1508,7 @@ public class C3DSceneActivity extends C3DSceneBaseActivity implements CUserLogin
 			 }
 		}
 		break;
-		case 5: if(resultCode==RESULT_OK){
+		case UPLOADJOBCARD: if(resultCode==RESULT_OK){
 					 Toast.makeText(getApplicationContext(), "Transaction Successfully Committed", Toast.LENGTH_LONG).show();
 			}
 			else if(data != null){
