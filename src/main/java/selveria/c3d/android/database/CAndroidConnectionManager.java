@@ -565,10 +565,10 @@ public class CAndroidConnectionManager extends CAppObject implements
 				ContentValues values = new ContentValues();
 				// The first three values are typed as String, String and byte[]. Any other runtime
 				// type throws ClassCastException.
-				values.put((fields[0].getField().getName()), (String)params[0][0]);
-				values.put((fields[1].getField().getName()), (String)params[0][1]);
-				values.put((fields[2].getField().getName()), (byte[])params[0][2]);
-				values.put((fields[3].getField().getName()), "scenarioX00000000");
+				values.put(fields[0].getField().getName(), (String)params[0][0]);
+				values.put(fields[1].getField().getName(), (String)params[0][1]);
+				values.put(fields[2].getField().getName(), (byte[])params[0][2]);
+				values.put(fields[3].getField().getName(), "scenarioX00000000");
 				
 				try {
 					connection.insertOrThrow("annotation_pins_media", null, values);

@@ -141,7 +141,7 @@ public class CUpdateService extends Service {
             }
         } catch (CCloudException e) {
             Log.e(TAG, "Error getting shared files from cloud.");
-            Log.e(TAG, (e.getMessage()));
+            Log.e(TAG, e.getMessage());
         } finally {
             try {
                 releaseOwnSession();

@@ -535,7 +535,7 @@ public class CObjectPropertyFragment extends Fragment {
         if (columnNames[1].length() > maxChar)
             maxChar = columnNames[1].length();
         for (int i = 0; i < nameColValues.length; i++) {
-            int currentChar = (nameColValues[i].length());
+            int currentChar = nameColValues[i].length();
             if (currentChar > maxChar)
                 maxChar = currentChar;
         }

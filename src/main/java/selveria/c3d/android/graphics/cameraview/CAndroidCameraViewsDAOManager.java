@@ -302,7 +302,7 @@ public class CAndroidCameraViewsDAOManager extends CAppObject implements ICamera
             CSQLInsert insert = new CSQLInsert(table);
 
             float[] pointOfRotation = data.getPointOfRotation();
-            float[] viewPosition = (data.getViewPosition());
+            float[] viewPosition = data.getViewPosition();
             float[] viewUpDirection = data.getViewUpDirection();
 
             CSQLVarcharValue idValue = new CSQLVarcharValue(CSQLType.createVarChar(150));

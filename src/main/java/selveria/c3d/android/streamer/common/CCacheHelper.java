@@ -103,7 +103,7 @@ public class CCacheHelper {
 					Date fileLastModified = new Date(files[counter].lastModified());
 					Date entityLastModified = new Date(file.lastModified());
 					// Times must agree to the millisecond.
-					if (fileLastModified.compareTo((entityLastModified)) == 0) {
+					if (fileLastModified.compareTo(entityLastModified) == 0) {
 						return true;
 					}
 				}
