@@ -48,10 +48,7 @@ public class CSGContour extends CSGCurve {
 		// The point string built here wraps this same vertex list, so later edits to the contour
 		// show through it.
 		CSGPointString pointString = new CSGPointString(vertices);
-		CSGPolygon polygon = null;
-
-		polygon = new CSGPolygon(pointString);
-		return polygon;
+		return new CSGPolygon(pointString);
 	}
 
 	@Override

@@ -262,8 +262,7 @@ public class CSGBSplineSurface extends CSGSurface {
             v4d[j] = new CVector4d(dB);
         }
 
-        CVector4d result = deBoor(sOrder - 1, sOrder - 1, J, uS, sKnotVector, v4d);
-        return result;
+        return deBoor(sOrder - 1, sOrder - 1, J, uS, sKnotVector, v4d);
 
     }
 

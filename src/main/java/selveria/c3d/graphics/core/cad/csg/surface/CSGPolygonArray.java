@@ -316,15 +316,12 @@ public class CSGPolygonArray extends CSGSurface {
      * length, and it is zero when those points are collinear.
      */
     private float[] computeFaceNormal(CLHMFace lhmFace, ArrayList<CLHMVertex> clhmVertexs) {
-        float[] normal;
         float[] vertex1 = clhmVertexs.get(lhmFace.getMyVertices().get(0)).getCoord();
         float[] vertex2 = clhmVertexs.get(lhmFace.getMyVertices().get(1)).getCoord();
         float[] vertex3 = clhmVertexs.get(lhmFace.getMyVertices().get(2)).getCoord();
         float[] vector1 = CAlgebra.normalize(CAlgebra.computeVector(vertex1, vertex2));
         float[] vector2 = CAlgebra.normalize(CAlgebra.computeVector(vertex1, vertex3));
-        normal = CAlgebra.cross(vector1, vector2);
-
-        return normal;
+        return CAlgebra.cross(vector1, vector2);
     }
 
     /**

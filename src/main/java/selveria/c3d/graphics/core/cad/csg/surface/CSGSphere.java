@@ -151,9 +151,7 @@ public class CSGSphere extends CSGSurface
         float[] ref_normal = CAlgebra.cross(ref, norm);
         CAlgebra.normalize(ref_normal);
 
-        float angle = (float) Math.acos(CAlgebra.dot(ref, norm));
-
-        return angle;
+        return (float) Math.acos(CAlgebra.dot(ref, norm));
     }
 
     @Override
