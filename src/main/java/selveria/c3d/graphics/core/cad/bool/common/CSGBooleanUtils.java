@@ -581,8 +581,7 @@ public class CSGBooleanUtils {
         if(CAlgebra.isBetween(p1,p2,p3,distanceTolerance)){
             float[] u = CAlgebra.computeVector(p1,p2);
             float[] v = CAlgebra.computeVector(p1,p3);
-            float[] pv = CAlgebra.add(p1,CAlgebra.mult(CAlgebra.normalize(u),CAlgebra.dot(v,CAlgebra.normalize(u))));
-            return pv;
+            return CAlgebra.add(p1,CAlgebra.mult(CAlgebra.normalize(u),CAlgebra.dot(v,CAlgebra.normalize(u))));
         }
         else
             return null;
@@ -1335,8 +1334,7 @@ public class CSGBooleanUtils {
         float[] low = bl.getLow();
         float[] low_1 = plane.prj3f(low);
         float [] high_1 = plane.prj3f(high);
-        float[] out = CAlgebra.add(CAlgebra.mult(low_1,-1),CAlgebra.mult(high_1,2));
-        return  out;
+        return CAlgebra.add(CAlgebra.mult(low_1,-1),CAlgebra.mult(high_1,2));
     }
 
     /**
@@ -1659,8 +1657,7 @@ public class CSGBooleanUtils {
         float xend = start.getX() + vec.x*ks;
         float yend = start.getY() + vec.y*ks;
         float zend = start.getZ() + vec.z*ks;
-        CSGVertex v= new CSGVertex (xend,yend,zend);
-        return v;
+        return new CSGVertex (xend,yend,zend);
     }
 
     /**
