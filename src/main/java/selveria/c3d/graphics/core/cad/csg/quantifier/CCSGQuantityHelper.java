@@ -535,7 +535,6 @@ public class CCSGQuantityHelper {
 		ArrayList<CSGVertex> vertices = new ArrayList<CSGVertex>(polygon.getPoints());
 		int arrayCount = vertices.size();
 		double area = 0;
-		double Area = 0;
 		int j = 0, k = 2;
 
 		// to make first and last points same.
@@ -555,9 +554,7 @@ public class CCSGQuantityHelper {
 		}
 		area = area + (vertices.get(arrayCount).getX()
 				* (vertices.get(1).getY() - vertices.get(arrayCount - 1).getY()));
-		Area = Math.abs(area / 2);
-
-		return Area;
+		return Math.abs(area / 2);
 	}
 
 	private double getPolygonArrayArea(CSGPolygonArray unitPolygonArray) {
@@ -632,7 +629,6 @@ public class CCSGQuantityHelper {
 	}
 
 	private double fourPointsPolygonArea(CSGPolygon polygonUnit1) {
-		double area;
 		ArrayList<CSGVertex> vertices = polygonUnit1.getPoints();
 		float[] P1 = vertices.get(0).getCoord();
 		float[] P2 = vertices.get(1).getCoord();
@@ -642,12 +638,10 @@ public class CCSGQuantityHelper {
 		// Half the norm of the diagonal cross product is the area of a planar quad. For the unit
 		// square the diagonals are (1,1,0) and (-1,1,0), the cross product is (0,0,2) and the norm
 		// is 2, so the caller's halving gives 1.
-		area = Math.abs(CAlgebra.norm(CAlgebra.cross((CAlgebra.sub(P3, P1)), (CAlgebra.sub(P4, P2)))));
-		return area;
+		return Math.abs(CAlgebra.norm(CAlgebra.cross((CAlgebra.sub(P3, P1)), (CAlgebra.sub(P4, P2)))));
 	}
 
 	private double trianglePolygonArea(CSGPolygon polygonUnit1) {
-		double area;
 		ArrayList<CSGVertex> vertices = polygonUnit1.getPoints();
 		float[] P1 = vertices.get(0).getCoord();
 		float[] P2 = vertices.get(1).getCoord();
@@ -655,8 +649,7 @@ public class CCSGQuantityHelper {
 
 		// Parallelogram area, twice the triangle, matching the doubled convention of the
 		// four-point case.
-		area = Math.abs(CAlgebra.norm(CAlgebra.cross((CAlgebra.sub(P2, P1)), (CAlgebra.sub(P3, P1)))));
-		return area;
+		return Math.abs(CAlgebra.norm(CAlgebra.cross((CAlgebra.sub(P2, P1)), (CAlgebra.sub(P3, P1)))));
 	}
 
 	/**
@@ -781,8 +774,6 @@ public class CCSGQuantityHelper {
 	 * The side loop adds entries to polygonsAreas.
 	 */
 	public double[] getExtrudedArea(CSGPolygon topPolygon, float vector[]) {
-		double[] list;
-
 		double a, b, c = 0;
 
 		a = getPolygonArea2D(topPolygon);
@@ -831,9 +822,7 @@ public class CCSGQuantityHelper {
 		polygonArray.removePolygon(closingPolygon);
 		c += perimeter;
 
-		list = new double[] { a, c, b };
-
-		return list;
+		return new double[] { a, c, b };
 
 	}
 
@@ -842,13 +831,10 @@ public class CCSGQuantityHelper {
 	 * gives 6.
 	 */
 	public double getExtrudedVolume(double crossSectionArea, float vector[]) {
-		double volume;
 		double a = crossSectionArea, b;
 
 		b = CAlgebra.norm(vector);
-		volume = a * b;
-
-		return volume;
+		return a * b;
 	}
 
 	/**
