@@ -321,9 +321,7 @@ public class CVector3d {
      * Same angle without the shift, in (-180,180].
      */
     public double sAngle() {
-        double angle = Math.atan2(this.y, this.x) * radiansToDegrees;
-
-        return angle;
+        return Math.atan2(this.y, this.x) * radiansToDegrees;
     }
 
     /**
