@@ -128,7 +128,7 @@ public class CVector3f {
      * Squared length with no sqrt; compare it against a squared threshold.
      */
     public float length2() {
-        return (x * x + y * y + z * z);
+        return x * x + y * y + z * z;
     }
 
     /**

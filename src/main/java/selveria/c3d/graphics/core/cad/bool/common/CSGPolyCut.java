@@ -413,7 +413,7 @@ public class CSGPolyCut
 			{
 				auxContour.addVertex(trimExtremities[0]);
 				CSGVertex next = nextPoint(trimExtremities[0], trimLinesClone, tolerance);
-				while(next != null && (!CAlgebra.checkEquality(next.getCoord(), (auxContour.getVertices().get(auxContour.getVertices().size()-1)).getCoord())))
+				while(next != null && (!CAlgebra.checkEquality(next.getCoord(), auxContour.getVertices().get(auxContour.getVertices().size()-1).getCoord())))
 				{
 					auxContour.addVertex(next);
 					next = nextPoint(next, trimLinesClone, tolerance);
@@ -431,7 +431,7 @@ public class CSGPolyCut
 			{
 				auxContour.addVertex(trimExtremities[1]);
 				CSGVertex next = nextPoint(trimExtremities[1], trimLinesClone, tolerance);
-				while(next != null && (!CAlgebra.checkEquality(next.getCoord(), (auxContour.getVertices().get(auxContour.getVertices().size()-1)).getCoord())))
+				while(next != null && (!CAlgebra.checkEquality(next.getCoord(), auxContour.getVertices().get(auxContour.getVertices().size()-1).getCoord())))
 				{
 					auxContour.addVertex(next);
 					next = nextPoint(next, trimLinesClone, tolerance);

@@ -282,12 +282,12 @@ public class CSGRevolvedSurface extends CSGSurface{
                 vv[1] = p.getY()-origin.getY();
                 vv[2] = p.getZ()-origin.getZ();
                 float[] rotv = CAlgebra.matrixVectorMult(rotationMatrix, vv);
-                CLHMVertex v = new CLHMVertex(reCounter, meshID,(rotv[0]+origin.getX()),(rotv[1]+origin.getY()),(rotv[2]+origin.getZ()));
+                CLHMVertex v = new CLHMVertex(reCounter, meshID,rotv[0]+origin.getX(),rotv[1]+origin.getY(),rotv[2]+origin.getZ());
                 reCounter++;
                 vs.add(v);
-                vv[0] = (rotv[0]+origin.getX());
-                vv[1] = (rotv[1]+origin.getY());
-                vv[2] = (rotv[2]+origin.getZ());
+                vv[0] = rotv[0]+origin.getX();
+                vv[1] = rotv[1]+origin.getY();
+                vv[2] = rotv[2]+origin.getZ();
                 inPoints.add(new CSGVertex(vv[0],vv[1],vv[2]));
             }
             // The ring centroid, without its last point, extends the chain of medial points that
