@@ -1395,7 +1395,7 @@ public class CSGBooleanUtils {
                     // the whole loops is returned.
                     for (int j = 0; j < ov.size(); j++) {
                         v1 = ov.get(j);
-                        CPlane.PlaneSide r = (planep.testPoint(new CVector3f(v1.getCoord())));
+                        CPlane.PlaneSide r = planep.testPoint(new CVector3f(v1.getCoord()));
                         if(r.compareTo(CPlane.PlaneSide.OnPlane) == 0){
                             continue;
                         }
@@ -1411,7 +1411,7 @@ public class CSGBooleanUtils {
                                 getPointDistance(new CSGVertex(p1)) < epsilon) {
                     for (int j = 0; j < ov.size(); j++) {
                         v1 = ov.get(j);
-                        CPlane.PlaneSide r = (planep.testPoint(new CVector3f(v1.getCoord())));
+                        CPlane.PlaneSide r = planep.testPoint(new CVector3f(v1.getCoord()));
                         if(r.compareTo(CPlane.PlaneSide.OnPlane) == 0){
                             continue;
                         }
@@ -1428,7 +1428,7 @@ public class CSGBooleanUtils {
                     {
                         for (int j = 0; j < ov.size(); j++) {
                             v1 = ov.get(j);
-                            CPlane.PlaneSide r = (planep.testPoint(new CVector3f(v1.getCoord())));
+                            CPlane.PlaneSide r = planep.testPoint(new CVector3f(v1.getCoord()));
                             if(r.compareTo(CPlane.PlaneSide.OnPlane) == 0){
                                 continue;
                             }
@@ -1443,7 +1443,7 @@ public class CSGBooleanUtils {
                         new CSGLine(p3, p4).getPointDistance(new CSGVertex(p2)) < epsilon ){
                     for(int j = 0; j<ov.size(); j++){
                         v1 = ov.get(j);
-                        CPlane.PlaneSide r = (planep.testPoint(new CVector3f(v1.getCoord())));
+                        CPlane.PlaneSide r = planep.testPoint(new CVector3f(v1.getCoord()));
                         if(r.compareTo(CPlane.PlaneSide.OnPlane) == 0){
                             continue;
                         }
@@ -1540,7 +1540,7 @@ public class CSGBooleanUtils {
             v=vl.get(w);
             // The first vl vertex off the plane decides the piece; if every vl vertex is on the
             // plane, vl is used.
-            CPlane.PlaneSide r = (planep.testPoint(new CVector3f(v.getCoord())));
+            CPlane.PlaneSide r = planep.testPoint(new CVector3f(v.getCoord()));
             if(r.compareTo(CPlane.PlaneSide.OnPlane) == 0) {
                 continue;
             }
@@ -1566,7 +1566,7 @@ public class CSGBooleanUtils {
         CSGVertex v;
         for (int i =0 ; i<vertices.size() ; i++){
             v = vertices.get(i);
-            CPlane.PlaneSide r = (planeNormal.testPoint(new CVector3f(v.getCoord())));
+            CPlane.PlaneSide r = planeNormal.testPoint(new CVector3f(v.getCoord()));
             // True as soon as any vertex is on the plane or in front; false only when all are
             // behind, or the contour is empty.
             if(r.compareTo(CPlane.PlaneSide.OnPlane) == 0 || r.compareTo(CPlane.PlaneSide.Front) ==0){
@@ -1596,7 +1596,7 @@ public class CSGBooleanUtils {
         CSGVertex v;
         for (int i = 0 ; i<vertices.size() ; i++){
             v = vertices.get(i);
-            CPlane.PlaneSide r = (planeNormal.testPoint(new CVector3f(v.getCoord())));
+            CPlane.PlaneSide r = planeNormal.testPoint(new CVector3f(v.getCoord()));
             // On-plane vertices are allowed; any vertex in front gives false, and an empty contour
             // gives true.
             if(r.compareTo(CPlane.PlaneSide.Front) ==0){
@@ -1629,7 +1629,7 @@ public class CSGBooleanUtils {
 
         for (int i = 0 ; i<vertices.size() ; i++){
             v = vertices.get(i);
-            CPlane.PlaneSide r = (plane.testPoint(new CVector3f(v.getCoord())));
+            CPlane.PlaneSide r = plane.testPoint(new CVector3f(v.getCoord()));
             if(r.compareTo(CPlane.PlaneSide.OnPlane) == 0 || r.compareTo(CPlane.PlaneSide.Front) ==0){
                 if(planeSide.compareTo(CPlane.PlaneSide.OnPlane) ==0 ||planeSide.compareTo(CPlane.PlaneSide.Front) ==0){
                     return true;
@@ -1811,7 +1811,7 @@ public class CSGBooleanUtils {
                     CAlgebra.center(shape.getContours().get(0).getVertices());
             if (planeNormal != null && plane != null && (!(planeNormal.isEqual(plane,
                     distanceTolerance,true)))) {
-                CPlane.PlaneSide r = (plane.testPoint(new CVector3f(center),distanceTolerance));
+                CPlane.PlaneSide r = plane.testPoint(new CVector3f(center),distanceTolerance);
                 if (!isSame) {
                     if (r == CPlane.PlaneSide.Front) {
                         return CPlane.PlaneSide.Back;
@@ -1838,7 +1838,7 @@ public class CSGBooleanUtils {
                     angleTolerance,true)) {
                 ArrayList<CSGVertex> vertices = shape.getLoops().get(i).getContours().get(0).getVertices();
                 for (int j = 0; j < vertices.size(); j++) {
-                    CPlane.PlaneSide r = (plane.testPoint(new CVector3f(vertices.get(j).getCoord()),angleTolerance));
+                    CPlane.PlaneSide r = plane.testPoint(new CVector3f(vertices.get(j).getCoord()),angleTolerance);
                     if (r != CPlane.PlaneSide.OnPlane) {
                         if (r == CPlane.PlaneSide.Back) {
                             return false;

@@ -194,7 +194,7 @@ public class CSGExtrudedSurface extends CSGSurface {
 			}
 		} else {
 			// Extract contours from the profile curve for individual processing
-			ArrayList<CSGContour> profileContourLoops = (((CSGLoops) curve).getContours());
+			ArrayList<CSGContour> profileContourLoops = ((CSGLoops) curve).getContours();
 			int processedCurveCount = 0;
 
 			// First pass: create side surfaces of the extruded solid
@@ -227,7 +227,7 @@ public class CSGExtrudedSurface extends CSGSurface {
 			if (hasLowerFace || hasTopFace) {
 				// The outline is checked after its walls were built, so reversing it changes only
 				// the caps.
-				CSGContour dummy = (profileContourLoops.get(0));
+				CSGContour dummy = profileContourLoops.get(0);
 				ArrayList<CSGVertex> curveVertices = dummy.generatePointBasedCurve().getPointString().getPointLists();
 
 				boolean isCCWOutSide = CAlgebra.checkCCWFromDirection(curveVertices, CAlgebra.mult(vector, -1));

@@ -463,18 +463,18 @@ public class CSGRevolvedSurface extends CSGSurface{
      */
     private float[] computeFaceNormal(CLHMFace face, ArrayList<CLHMVertex> vertices) {
         float[] v1,v2,v3;
-                 v1 = (vertices.get(face.getMyVertices().get(0)).getCoord());
-                 v2 = (vertices.get(face.getMyVertices().get(1)).getCoord());
-                 v3 = (vertices.get(face.getMyVertices().get(2)).getCoord());
+                 v1 = vertices.get(face.getMyVertices().get(0)).getCoord();
+                 v2 = vertices.get(face.getMyVertices().get(1)).getCoord();
+                 v3 = vertices.get(face.getMyVertices().get(2)).getCoord();
         float[] edge1 = CAlgebra.computeVector(v1, v2);
         float[] edge2 = CAlgebra.computeVector(v1, v3);
         return CAlgebra.normalize(CAlgebra.cross(CAlgebra.normalize(edge1), CAlgebra.normalize(edge2)));
     }
 
     private float[] computeNormal(ArrayList<CSGVertex> lowFace) {
-        float[] v1 = (lowFace.get(0).getCoord());
-        float[] v2 = (lowFace.get(1).getCoord());
-        float[] v3 = (lowFace.get(2).getCoord());
+        float[] v1 = lowFace.get(0).getCoord();
+        float[] v2 = lowFace.get(1).getCoord();
+        float[] v3 = lowFace.get(2).getCoord();
         float[] edge1 = CAlgebra.computeVector(v1, v2);
         float[] edge2 = CAlgebra.computeVector(v1, v3);
         return CAlgebra.normalize(CAlgebra.cross(CAlgebra.normalize(edge1), CAlgebra.normalize(edge2)));
