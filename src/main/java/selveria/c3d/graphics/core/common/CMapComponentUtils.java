@@ -161,7 +161,7 @@ public class CMapComponentUtils {
 			return false;
 		CSGContour contour = loops.getContours().get(0);
 		for (CSGVertex vertex : vertices) {
-			if (CSGBooleanUtils.pointPosition2D(contour, vertex, EPSILON) == -1)
+			if (CSGBooleanUtils.pointPosition2D(contour, vertex, EPSILON) == CSGBooleanUtils.OUTSIDE)
 				return false;
 		}
 		return true;
@@ -179,7 +179,7 @@ public class CMapComponentUtils {
 		
 		CSGContour contour = loops.getContours().get(0);
 		for (CHMVertex vertex : vertices) {
-			if (CSGBooleanUtils.pointPosition2D(contour, new CSGVertex(vertex.getX(), vertex.getY(), 0), EPSILON) == -1)
+			if (CSGBooleanUtils.pointPosition2D(contour, new CSGVertex(vertex.getX(), vertex.getY(), 0), EPSILON) == CSGBooleanUtils.OUTSIDE)
 				return false;
 		}
 		return true;
@@ -199,7 +199,7 @@ public class CMapComponentUtils {
 
         for (int i = 0; i < numVertices; i++) {
         	CSGVertex vertex = new CSGVertex(bufI.get(), bufI.get(), 0);
-        	if (CSGBooleanUtils.pointPosition2D(contour, vertex, EPSILON) == -1) {
+        	if (CSGBooleanUtils.pointPosition2D(contour, vertex, EPSILON) == CSGBooleanUtils.OUTSIDE) {
                 bufI.rewind();
                 return false;
             }
@@ -233,7 +233,7 @@ public class CMapComponentUtils {
 			}
 			
 			/** check first point */
-			if (CSGBooleanUtils.pointPosition2D(loops.getContours().get(0), vertices[0], EPSILON) == 1) {
+			if (CSGBooleanUtils.pointPosition2D(loops.getContours().get(0), vertices[0], EPSILON) == CSGBooleanUtils.INSIDE) {
 				return true;
 			}
 		}
@@ -254,7 +254,7 @@ public class CMapComponentUtils {
 
         for (int i = 0; i < numVertices; i++) {
         	CSGVertex vertex = new CSGVertex(bufI.get(), bufI.get(), 0);
-        	if (CSGBooleanUtils.pointPosition2D(contour, vertex, EPSILON) != -1) {
+        	if (CSGBooleanUtils.pointPosition2D(contour, vertex, EPSILON) != CSGBooleanUtils.OUTSIDE) {
                 bufI.rewind();
                 return true;
             }
@@ -276,7 +276,7 @@ public class CMapComponentUtils {
 		
 		CSGContour contour = loops.getContours().get(0);
 		for (CHMVertex vertex : vertices) {
-			if (CSGBooleanUtils.pointPosition2D(contour, new CSGVertex(vertex.getX(), vertex.getY(), 0), EPSILON) != -1)
+			if (CSGBooleanUtils.pointPosition2D(contour, new CSGVertex(vertex.getX(), vertex.getY(), 0), EPSILON) != CSGBooleanUtils.OUTSIDE)
 				return true;
 		}
 		return false;
@@ -367,7 +367,7 @@ public class CMapComponentUtils {
 			rotVec[1] += t[1];
 			rotVec[2] += t[2];
 			
-			if (CSGBooleanUtils.pointPosition2D(contour, new CSGVertex(rotVec[0], rotVec[1], 0), EPSILON) != -1)
+			if (CSGBooleanUtils.pointPosition2D(contour, new CSGVertex(rotVec[0], rotVec[1], 0), EPSILON) != CSGBooleanUtils.OUTSIDE)
 				return true;
 		}
 		return false;
@@ -409,7 +409,7 @@ public class CMapComponentUtils {
 			rotVec[1] += t[1];
 			rotVec[2] += t[2];
 			
-			if (CSGBooleanUtils.pointPosition2D(contour, new CSGVertex(rotVec[0], rotVec[1], 0), EPSILON) == -1)
+			if (CSGBooleanUtils.pointPosition2D(contour, new CSGVertex(rotVec[0], rotVec[1], 0), EPSILON) == CSGBooleanUtils.OUTSIDE)
 				return false;
 		}
 		return true;

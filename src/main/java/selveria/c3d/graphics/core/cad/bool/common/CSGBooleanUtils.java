@@ -1351,7 +1351,7 @@ public class CSGBooleanUtils {
             vertex = vertices.get(i);
             // -1 is OUTSIDE, so vertices on the boundary pass. Only vertices are tested, and an
             // empty contour gives true.
-            if(pointPosition(polyarray,vertex,epsilon) == -1)
+            if(pointPosition(polyarray,vertex,epsilon) == OUTSIDE)
                 return false;
         }
         return true;
@@ -1374,7 +1374,7 @@ public class CSGBooleanUtils {
         p2 = line.getPoint2().getCoord();
         // A chord end not ONEDGE (0) on the contour makes every later match ten times looser, for
         // example 1e-4 becomes 1e-3.
-        if(pointPosition(loops.getContours().get(0),line.getPoint1(),epsilon)!=0||pointPosition(loops.getContours().get(0),line.getPoint2(),epsilon)!=0){
+        if(pointPosition(loops.getContours().get(0),line.getPoint1(),epsilon)!=ONEDGE||pointPosition(loops.getContours().get(0),line.getPoint2(),epsilon)!=ONEDGE){
             epsilon=epsilon*10;
         }
 

@@ -382,7 +382,7 @@ public class CSGPolyCut
 		for (int i = 0; i < polyCutPoints.size(); i++)
 		{
 			CSGVertex test = polyCutPoints.get(i);
-			if(CSGBooleanUtils.pointPosition(polygon, test, tolerance) == -1)
+			if(CSGBooleanUtils.pointPosition(polygon, test, tolerance) == CSGBooleanUtils.OUTSIDE)
 			{
 				firstPoint = test;
 				break;
