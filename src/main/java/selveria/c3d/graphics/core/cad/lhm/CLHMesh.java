@@ -9,6 +9,7 @@ import selveria.c3d.graphics.core.cad.lhm.common.CLHMedialAxis;
 import selveria.c3d.graphics.core.cad.lhm.common.CLHNormal;
 import selveria.c3d.graphics.core.common.CMat4;
 import selveria.c3d.graphics.core.common.CVector3f;
+import selveria.c3d.graphics.core.hyper.common.ISamplingType;
 import selveria.c3d.graphics.core.hyper.utils.CAlgebra;
 
 import java.util.ArrayList;
@@ -28,7 +29,7 @@ public class CLHMesh extends CLHObject {
     private ArrayList<CLHMFace> myFaces=new ArrayList<CLHMFace>();
     private ArrayList<CLHNormal> myNormals=new ArrayList<CLHNormal>();
     private int numFaces=0;
-    private int samplingType=1;
+    private int samplingType=ISamplingType.BOUNDING_BOX_SAMPLING;
     private boolean needInversion=false;
     private boolean compressNormals=true;
     private boolean normalsPresent=false;

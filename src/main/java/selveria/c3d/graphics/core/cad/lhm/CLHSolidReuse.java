@@ -7,6 +7,7 @@ import selveria.c3d.graphics.core.cad.lhm.common.CLHMedialAxis;
 import selveria.c3d.graphics.core.cad.lhm.common.CLHProperty;
 import selveria.c3d.graphics.core.common.CMat4;
 import selveria.c3d.graphics.core.common.CVector3f;
+import selveria.c3d.graphics.core.hyper.common.ISamplingType;
 import selveria.c3d.graphics.core.hyper.utils.CAlgebra;
 import selveria.c3d.graphics.core.hyper.utils.CQuaternion;
 
@@ -28,7 +29,7 @@ public class CLHSolidReuse extends CLHObject {
 	private int material;
 	private int color;
 	private CLHBoundingBox bounding_box;
-	private int samplingType = 1;
+	private int samplingType = ISamplingType.BOUNDING_BOX_SAMPLING;
 
 	private CLHMedialAxis medial_axis;
 	private ArrayList<CLHProperty> properties = new ArrayList<CLHProperty>();

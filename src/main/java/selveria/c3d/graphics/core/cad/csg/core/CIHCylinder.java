@@ -4,6 +4,7 @@ import selveria.c3d.graphics.core.cad.lhm.CLHObject;
 import selveria.c3d.graphics.core.cad.lhm.CLHSolidReuse;
 import selveria.c3d.graphics.core.cad.lhm.common.CLHAxis;
 import selveria.c3d.graphics.core.cad.lhm.common.CLHMedialAxis;
+import selveria.c3d.graphics.core.hyper.common.ISamplingType;
 import selveria.c3d.graphics.core.hyper.utils.CAlgebra;
 import selveria.c3d.graphics.core.hyper.utils.CQuaternion;
 
@@ -158,7 +159,7 @@ public class CIHCylinder extends CIHObject implements ILHGenerator
         // (0,0,0), point2 (0,0,5), radius 2 give scale (2,2,5) with the identity quaternion.
         solid.setTranslate( this.point1 );
         solid.setScale( this.radius, this.radius, CAlgebra.norm( finalVec ) );
-        solid.setSamplingType( 0 );
+        solid.setSamplingType( ISamplingType.MEDIAL_AXIS_SAMPLING );
         
         if( generateMedialAxis )
             this.generateMedialAxis( solid );

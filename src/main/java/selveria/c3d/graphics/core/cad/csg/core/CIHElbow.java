@@ -4,6 +4,7 @@ import selveria.c3d.graphics.core.cad.csg.common.CSGVertex;
 import selveria.c3d.graphics.core.cad.csg.curve.CSGArc;
 import selveria.c3d.graphics.core.cad.csg.surface.CSGRevolvedSurface;
 import selveria.c3d.graphics.core.cad.lhm.CLHObject;
+import selveria.c3d.graphics.core.hyper.common.ISamplingType;
 import selveria.c3d.graphics.core.hyper.utils.CAlgebra;
 import selveria.c3d.graphics.core.hyper.utils.CQuaternion;
 
@@ -179,7 +180,7 @@ public class CIHElbow extends CIHObject implements ILHGenerator {
 		CSGRevolvedSurface surface = new CSGRevolvedSurface(arc, rotationDegrees, csgRotationCenter, rotationAxis2);
 		surface.setResolution(surfaceResolution);
 		CLHObject lho = surface.generateHyperObject(_objID, _groupID, _generatingMedialAxis);
-		lho.setSamplingType(0);
+		lho.setSamplingType(ISamplingType.MEDIAL_AXIS_SAMPLING);
 		return lho;
 	}
 

@@ -7,6 +7,7 @@ import selveria.c3d.graphics.core.cad.lhm.LHMS.CLHMVertex;
 import selveria.c3d.graphics.core.cad.lhm.common.CLHAxis;
 import selveria.c3d.graphics.core.cad.lhm.common.CLHMedialAxis;
 import selveria.c3d.graphics.core.cad.lhm.common.CLHNormal;
+import selveria.c3d.graphics.core.hyper.common.ISamplingType;
 import selveria.c3d.graphics.core.hyper.utils.CAlgebra;
 import selveria.c3d.graphics.core.hyper.utils.CQuaternion;
 
@@ -213,7 +214,7 @@ public class CIHReducer extends CIHObject implements ILHGenerator {
         }
 
         mesh.setNeedInversion(true);
-        mesh.setSamplingType(0);
+        mesh.setSamplingType(ISamplingType.MEDIAL_AXIS_SAMPLING);
         return mesh;
     }
 

@@ -12,6 +12,7 @@ import selveria.c3d.graphics.core.cad.lhm.common.CLHAxis;
 import selveria.c3d.graphics.core.cad.lhm.common.CLHMedialAxis;
 import selveria.c3d.graphics.core.common.CMat4;
 import selveria.c3d.graphics.core.common.CVector3f;
+import selveria.c3d.graphics.core.hyper.common.ISamplingType;
 import selveria.c3d.graphics.core.hyper.utils.CAlgebra;
 import selveria.c3d.graphics.core.hyper.utils.CQuaternion;
 
@@ -244,7 +245,7 @@ public class CSGCylinder extends CSGSurface
  			// and height 5 gives the scale (2,2,5).
  			cylinder.setScale(radius, radius, height);
 
- 			cylinder.setSamplingType(0);
+ 			cylinder.setSamplingType(ISamplingType.MEDIAL_AXIS_SAMPLING);
  			if(bMedAxis== true) { generateMedialAxis(cylinder); }
  			cylinder.setOriginalGeometry(this);
  			cylinder.addQuantityProperty(quantHelper.getCylinderQuantities(this));

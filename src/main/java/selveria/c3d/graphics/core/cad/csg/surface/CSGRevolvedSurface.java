@@ -16,6 +16,7 @@ import selveria.c3d.graphics.core.cad.lhm.common.CLHMedialAxis;
 import selveria.c3d.graphics.core.cad.lhm.common.CLHNormal;
 import selveria.c3d.graphics.core.common.CMat4;
 import selveria.c3d.graphics.core.common.CVector3f;
+import selveria.c3d.graphics.core.hyper.common.ISamplingType;
 import selveria.c3d.graphics.core.hyper.utils.CAlgebra;
 import selveria.c3d.graphics.core.hyper.utils.CQuaternion;
 
@@ -110,7 +111,7 @@ public class CSGRevolvedSurface extends CSGSurface{
         if(revolvedSurface !=null && generateMedialAxis){
             generateMedialAxis(revolvedSurface);
         }
-        revolvedSurface.setSamplingType(0);
+        revolvedSurface.setSamplingType(ISamplingType.MEDIAL_AXIS_SAMPLING);
         ((CLHMesh)revolvedSurface).setNeedInversion(true);
         if(revolvedSurface !=null){
             revolvedSurface.setOriginalGeometry(this);
