@@ -4,6 +4,7 @@ import selveria.c3d.graphics.core.cad.lhm.CLHObject;
 import selveria.c3d.graphics.core.cad.lhm.CLHSolidReuse;
 import selveria.c3d.graphics.core.cad.lhm.common.CLHAxis;
 import selveria.c3d.graphics.core.cad.lhm.common.CLHMedialAxis;
+import selveria.c3d.graphics.core.hyper.IReuseUnitType;
 import selveria.c3d.graphics.core.hyper.common.ISamplingType;
 import selveria.c3d.graphics.core.hyper.utils.CAlgebra;
 import selveria.c3d.graphics.core.hyper.utils.CQuaternion;
@@ -109,7 +110,7 @@ public class CIHCylinder extends CIHObject implements ILHGenerator
     {
         // The cylinder is a reused solid placed by quaternion, translation and scale rather than
         // an explicit mesh.
-        CLHSolidReuse solid = new CLHSolidReuse( meshId, objectId, 1 );
+        CLHSolidReuse solid = new CLHSolidReuse( meshId, objectId, IReuseUnitType.UNIT_CYLINDER );
         
         float[] finalVec = new float[3];
         

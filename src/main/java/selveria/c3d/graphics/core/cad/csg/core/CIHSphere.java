@@ -4,6 +4,7 @@ import selveria.c3d.graphics.core.cad.lhm.CLHObject;
 import selveria.c3d.graphics.core.cad.lhm.CLHSolidReuse;
 import selveria.c3d.graphics.core.cad.lhm.common.CLHAxis;
 import selveria.c3d.graphics.core.cad.lhm.common.CLHMedialAxis;
+import selveria.c3d.graphics.core.hyper.IReuseUnitType;
 
 /**
  * Sphere built from a reused solid, scaled uniformly by radius and moved to center.
@@ -41,7 +42,7 @@ public class CIHSphere extends CIHObject implements ILHGenerator {
     public CLHObject generateHyperObject(int objectID, int meshID, boolean generateMA) {
 
         // The same radius scales all three axes and no rotation is applied.
-        CLHSolidReuse solidReuse = new CLHSolidReuse(objectID, meshID, 2);
+        CLHSolidReuse solidReuse = new CLHSolidReuse(objectID, meshID, IReuseUnitType.UNIT_SPHERE);
         solidReuse.setRotate(0, 0, 0);
         solidReuse.setTranslate(center);
         solidReuse.setScale(radius, radius, radius);

@@ -4,6 +4,7 @@ import selveria.c3d.graphics.core.cad.lhm.CLHObject;
 import selveria.c3d.graphics.core.cad.lhm.CLHSolidReuse;
 import selveria.c3d.graphics.core.cad.lhm.common.CLHAxis;
 import selveria.c3d.graphics.core.cad.lhm.common.CLHMedialAxis;
+import selveria.c3d.graphics.core.hyper.IReuseUnitType;
 
 /**
  * Torus built from a reused solid. The two radii go into its X and Y scale, and Z stays 1.
@@ -52,7 +53,7 @@ public class CIHTorus extends CIHObject implements ILHGenerator {
     @Override
     public CLHObject generateHyperObject(int objectID, int meshID, boolean generateMA) {
 
-        CLHSolidReuse solidReuse = new CLHSolidReuse(objectID, meshID, 3);
+        CLHSolidReuse solidReuse = new CLHSolidReuse(objectID, meshID, IReuseUnitType.UNIT_TORUS);
         solidReuse.setRotate(0, 0, 0);
         // Reads center element by element, so center needs at least three entries.
         solidReuse.setTranslate(center[0], center[1], center[2]);

@@ -12,6 +12,7 @@ import selveria.c3d.graphics.core.cad.lhm.common.CLHAxis;
 import selveria.c3d.graphics.core.cad.lhm.common.CLHMedialAxis;
 import selveria.c3d.graphics.core.common.CMat4;
 import selveria.c3d.graphics.core.common.CVector3f;
+import selveria.c3d.graphics.core.hyper.IReuseUnitType;
 import selveria.c3d.graphics.core.hyper.common.ISamplingType;
 import selveria.c3d.graphics.core.hyper.utils.CAlgebra;
 import selveria.c3d.graphics.core.hyper.utils.CQuaternion;
@@ -232,7 +233,7 @@ public class CSGCylinder extends CSGSurface
  		{ 		
  			// Both caps are not absent, so a reusable solid is placed by rotation, translation and
  			// scale.
- 			CLHSolidReuse cylinder = new CLHSolidReuse(objectID, groupID, 1);
+ 			CLHSolidReuse cylinder = new CLHSolidReuse(objectID, groupID, IReuseUnitType.UNIT_CYLINDER);
  			//normalize the orientation before handing it over
  			this.quaternion.normalize();
 

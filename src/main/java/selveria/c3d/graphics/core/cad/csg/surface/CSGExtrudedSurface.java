@@ -20,6 +20,7 @@ import selveria.c3d.graphics.core.cad.lhm.common.CLHMedialAxis;
 import selveria.c3d.graphics.core.cad.lhm.common.CLHNormal;
 import selveria.c3d.graphics.core.common.CMat4;
 import selveria.c3d.graphics.core.common.CVector3f;
+import selveria.c3d.graphics.core.hyper.IReuseUnitType;
 import selveria.c3d.graphics.core.hyper.utils.CAlgebra;
 
 import java.util.ArrayList;
@@ -854,7 +855,7 @@ public class CSGExtrudedSurface extends CSGSurface {
 	// Generate an extrusion of an ellipse profile as a reuse object
 	private CLHSolidReuse generateReuseEllipseExtrusion(int objectID, int meshID) {
 		CSGEllipse curve = (CSGEllipse) this.curve;
-		CLHSolidReuse semix = new CLHSolidReuse(objectID, meshID, 1);
+		CLHSolidReuse semix = new CLHSolidReuse(objectID, meshID, IReuseUnitType.UNIT_CYLINDER);
 		float len = CAlgebra.norm(vector);
 		semix.setQuaternion(curve.getQuaternion());
 		float[] calc = curve.getTranslationVector();
@@ -872,7 +873,7 @@ public class CSGExtrudedSurface extends CSGSurface {
 
 	private CLHSolidReuse generateReuseArcExtrusion(int objectID, int meshID) {
 		CSGArc curve = (CSGArc) this.curve;
-		CLHSolidReuse semix = new CLHSolidReuse(objectID, meshID, 1);
+		CLHSolidReuse semix = new CLHSolidReuse(objectID, meshID, IReuseUnitType.UNIT_CYLINDER);
 		float len = CAlgebra.norm(vector);
 		semix.setQuaternion(curve.getQuaternion());
 		float[] calc = curve.getTranslationVector();
