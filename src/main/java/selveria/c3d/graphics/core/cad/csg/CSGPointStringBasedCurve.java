@@ -7,6 +7,7 @@ import selveria.c3d.graphics.core.cad.lhm.CLHMesh;
 import selveria.c3d.graphics.core.cad.lhm.CLHObject;
 import selveria.c3d.graphics.core.cad.lhm.LHMS.CLHMFace;
 import selveria.c3d.graphics.core.cad.lhm.LHMS.CLHMVertex;
+import selveria.c3d.graphics.core.cad.lhm.LHMS.IMeshFaceType;
 import selveria.c3d.graphics.core.common.CMat4;
 import selveria.c3d.graphics.core.hyper.utils.CAlgebra;
 
@@ -93,7 +94,7 @@ public abstract class CSGPointStringBasedCurve extends CSGCurve implements ILHGe
 			fVertices.add(i);
 		}
 
-		CLHMFace face = new CLHMFace(0, reference, 3);
+		CLHMFace face = new CLHMFace(0, reference, IMeshFaceType.POLYGON);
 
 		// More than four entries means more than three vertices reach the face, since the last
 		// point is skipped.
@@ -130,7 +131,7 @@ public abstract class CSGPointStringBasedCurve extends CSGCurve implements ILHGe
 			index++;
 		}
 
-		CLHMFace face = new CLHMFace(0, reference, 6);
+		CLHMFace face = new CLHMFace(0, reference, IMeshFaceType.LINE_STRIP);
 
 		face.setMyVertices(fVertices);
 		faces.add(face);

@@ -4,6 +4,7 @@ import selveria.c3d.graphics.core.cad.lhm.CLHMesh;
 import selveria.c3d.graphics.core.cad.lhm.CLHObject;
 import selveria.c3d.graphics.core.cad.lhm.LHMS.CLHMFace;
 import selveria.c3d.graphics.core.cad.lhm.LHMS.CLHMVertex;
+import selveria.c3d.graphics.core.cad.lhm.LHMS.IMeshFaceType;
 import selveria.c3d.graphics.core.cad.lhm.common.CLHAxis;
 import selveria.c3d.graphics.core.cad.lhm.common.CLHMedialAxis;
 import selveria.c3d.graphics.core.hyper.utils.CAlgebra;
@@ -289,7 +290,7 @@ public class CIHCone extends CIHObject implements ILHGenerator
         // cerc exterior
         for( int index = 1; index < lastVertexIndex - 1; lastFaceIndex++ )
         {
-            CLHMFace f = new CLHMFace( lastFaceIndex, meshId, 0 );
+            CLHMFace f = new CLHMFace( lastFaceIndex, meshId, IMeshFaceType.TRIANGLE );
             
             f.addVertex( firstVertex );
             f.addVertex( index );
@@ -300,7 +301,7 @@ public class CIHCone extends CIHObject implements ILHGenerator
         }
         
         // ultimul triunghi pentru cerc exterior
-        CLHMFace f = new CLHMFace( lastFaceIndex, meshId, 0 );
+        CLHMFace f = new CLHMFace( lastFaceIndex, meshId, IMeshFaceType.TRIANGLE );
         lastFaceIndex++;
         
         // This triangle wraps the fan from the last rim id back to id 1.
@@ -313,7 +314,7 @@ public class CIHCone extends CIHObject implements ILHGenerator
         if( this.hasLowerFace )
         {
             // cerc bottom
-            CLHMFace bottomFace = new CLHMFace( lastFaceIndex, meshId, 3 );
+            CLHMFace bottomFace = new CLHMFace( lastFaceIndex, meshId, IMeshFaceType.POLYGON );
             for( int index = 1; index < lastVertexIndex; index++ )
             {
                 bottomFace.addVertex( index );

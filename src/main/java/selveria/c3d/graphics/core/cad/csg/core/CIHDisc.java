@@ -4,6 +4,7 @@ import selveria.c3d.graphics.core.cad.lhm.CLHMesh;
 import selveria.c3d.graphics.core.cad.lhm.CLHObject;
 import selveria.c3d.graphics.core.cad.lhm.LHMS.CLHMFace;
 import selveria.c3d.graphics.core.cad.lhm.LHMS.CLHMVertex;
+import selveria.c3d.graphics.core.cad.lhm.LHMS.IMeshFaceType;
 import selveria.c3d.graphics.core.cad.lhm.common.CLHAxis;
 import selveria.c3d.graphics.core.cad.lhm.common.CLHMedialAxis;
 import selveria.c3d.graphics.core.hyper.utils.CAlgebra;
@@ -177,7 +178,7 @@ public class CIHDisc extends CIHObject implements ILHGenerator {
 
 		// Face 0 uses the lower rings: outer ring in reverse, then inner ring forward. This forms
 		// one concave outline that runs around the hole.
-		CLHMFace bottomFace = new CLHMFace(0, _objID, 3);
+		CLHMFace bottomFace = new CLHMFace(0, _objID, IMeshFaceType.POLYGON);
 		bottomFace.setConcave(true);
 		for (int i = bottomOuterVertices.size() - 1; i >= 0; --i)
 		{
@@ -190,7 +191,7 @@ public class CIHDisc extends CIHObject implements ILHGenerator {
 		faces.add(bottomFace);
 
 		// Face 1 uses the upper rings in the opposite order: outer forward, inner in reverse.
-		CLHMFace topFace = new CLHMFace(1, _objID, 3);
+		CLHMFace topFace = new CLHMFace(1, _objID, IMeshFaceType.POLYGON);
 		topFace.setConcave(true);
 		for (CLHMVertex v : topOuterVertices) {
 			topFace.addVertex(v.getVertexID());
@@ -204,7 +205,7 @@ public class CIHDisc extends CIHObject implements ILHGenerator {
 		// Side faces on the outer wall take IDs from 2 upward, after the two ring faces.
 		int faceID = 2;
 		for (int i = 0; i < resolution; ++i) {
-			CLHMFace face = new CLHMFace(faceID++, _objID, 5);
+			CLHMFace face = new CLHMFace(faceID++, _objID, IMeshFaceType.QUAD);
 			face.addVertex(bottomOuterVertices.get(i).getVertexID());
 			face.addVertex(bottomOuterVertices.get(i + 1).getVertexID());
 			face.addVertex(topOuterVertices.get(i + 1).getVertexID());
@@ -214,7 +215,7 @@ public class CIHDisc extends CIHObject implements ILHGenerator {
 
 		// Side faces on the inner wall follow, wound to face the hole.
 		for (int i = 0; i < resolution; ++i) {
-			CLHMFace face = new CLHMFace(faceID++, _objID, 5);
+			CLHMFace face = new CLHMFace(faceID++, _objID, IMeshFaceType.QUAD);
 			face.addVertex(bottomInnerVertices.get(i).getVertexID());
 			face.addVertex(topInnerVertices.get(i).getVertexID());
 			face.addVertex(topInnerVertices.get(i + 1).getVertexID());

@@ -4,6 +4,7 @@ import selveria.c3d.graphics.core.cad.lhm.CLHMesh;
 import selveria.c3d.graphics.core.cad.lhm.CLHObject;
 import selveria.c3d.graphics.core.cad.lhm.LHMS.CLHMFace;
 import selveria.c3d.graphics.core.cad.lhm.LHMS.CLHMVertex;
+import selveria.c3d.graphics.core.cad.lhm.LHMS.IMeshFaceType;
 import selveria.c3d.graphics.core.cad.lhm.common.CLHAxis;
 import selveria.c3d.graphics.core.cad.lhm.common.CLHMedialAxis;
 import selveria.c3d.graphics.core.cad.lhm.common.CLHNormal;
@@ -308,7 +309,7 @@ public class CIHReducer extends CIHObject implements ILHGenerator {
         // Side quad i joins pairs i and i+1, and the modulo wraps the last one back to the first
         // pair. With resolution 10 the last quad is 18, 19, 1, 0.
         for (int i = 0; i < resolution; i++) {
-            f = new CLHMFace(faceIndex, objectID, 5);
+            f = new CLHMFace(faceIndex, objectID, IMeshFaceType.QUAD);
             f.addVertex(t1 % (resolution * 2));
             f.addVertex((t1 + 1) % (resolution * 2));
             f.addVertex((t1 + 3) % (resolution * 2));
@@ -334,7 +335,7 @@ public class CIHReducer extends CIHObject implements ILHGenerator {
         // odd ones ascending, so their windings run opposite ways. After the ring loop, index
         // equals 2 * resolution.
         if (hasLowerFace) {
-            f = new CLHMFace(faceIndex++, objectID, 3);
+            f = new CLHMFace(faceIndex++, objectID, IMeshFaceType.POLYGON);
             n = new CLHNormal(faceIndex, 0, 0, -1);
 
             for (int k = (index - 2); k >= 0; k -= 2) {
@@ -345,7 +346,7 @@ public class CIHReducer extends CIHObject implements ILHGenerator {
         }
 
         if (hasTopFace) {
-            f = new CLHMFace(faceIndex, objectID, 3);
+            f = new CLHMFace(faceIndex, objectID, IMeshFaceType.POLYGON);
             n = new CLHNormal(faceIndex + 1, 0, 0, 1);
             for (int k = 1; k < index; k += 2) {
                 f.addVertex(k);

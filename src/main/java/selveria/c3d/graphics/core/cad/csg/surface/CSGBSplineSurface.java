@@ -6,6 +6,7 @@ import selveria.c3d.graphics.core.cad.lhm.CLHMesh;
 import selveria.c3d.graphics.core.cad.lhm.CLHObject;
 import selveria.c3d.graphics.core.cad.lhm.LHMS.CLHMFace;
 import selveria.c3d.graphics.core.cad.lhm.LHMS.CLHMVertex;
+import selveria.c3d.graphics.core.cad.lhm.LHMS.IMeshFaceType;
 import selveria.c3d.graphics.core.common.CMat4;
 import selveria.c3d.graphics.core.common.CVector3f;
 import selveria.c3d.graphics.core.common.CVector4d;
@@ -325,14 +326,14 @@ public class CSGBSplineSurface extends CSGSurface {
             for (int t = 0; t < tVertexCount - 1; t++) {
 
                 //upper triangle (face type 0)
-                CLHMFace uT = new CLHMFace(faceCount++, oID, 0);
+                CLHMFace uT = new CLHMFace(faceCount++, oID, IMeshFaceType.TRIANGLE);
                 uT.addVertex(vertex[s][t].getVertexID());
                 uT.addVertex(vertex[s + 1][t].getVertexID());
                 uT.addVertex(vertex[s + 1][t + 1].getVertexID());
                 triangles.add(uT);
 
                 //lower triangle
-                CLHMFace lT = new CLHMFace(faceCount++, oID, 0);
+                CLHMFace lT = new CLHMFace(faceCount++, oID, IMeshFaceType.TRIANGLE);
                 lT.addVertex(vertex[s + 1][t + 1].getVertexID());
                 lT.addVertex(vertex[s][t + 1].getVertexID());
                 lT.addVertex(vertex[s][t].getVertexID());

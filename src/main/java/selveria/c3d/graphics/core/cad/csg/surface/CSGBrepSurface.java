@@ -9,6 +9,7 @@ import selveria.c3d.graphics.core.cad.lhm.CLHMesh;
 import selveria.c3d.graphics.core.cad.lhm.CLHObject;
 import selveria.c3d.graphics.core.cad.lhm.LHMS.CLHMFace;
 import selveria.c3d.graphics.core.cad.lhm.LHMS.CLHMVertex;
+import selveria.c3d.graphics.core.cad.lhm.LHMS.IMeshFaceType;
 import selveria.c3d.graphics.core.common.CMat4;
 import selveria.c3d.graphics.core.common.CVector3f;
 import selveria.c3d.graphics.core.hyper.utils.CAlgebra;
@@ -72,11 +73,11 @@ public class CSGBrepSurface extends CSGSurface {
             // face type: 0 = triangle, 5 = quad, 3 = polygon
             int hType;
             if (face.getVertexCount() == 3) {
-                hType = 0;
+                hType = IMeshFaceType.TRIANGLE;
             } else if (face.getVertexCount() == 4) {
-                hType = 5;
+                hType = IMeshFaceType.QUAD;
             } else {
-                hType = 3;
+                hType = IMeshFaceType.POLYGON;
             }
 
             //create the face
@@ -97,11 +98,11 @@ public class CSGBrepSurface extends CSGSurface {
                 //create the hole face
                 int hole_hType;
                 if (hole.getVertexCount() == 3) {
-                    hole_hType = 0;
+                    hole_hType = IMeshFaceType.TRIANGLE;
                 } else if (hole.getVertexCount() == 4) {
-                    hole_hType = 5;
+                    hole_hType = IMeshFaceType.QUAD;
                 } else {
-                    hole_hType = 3;
+                    hole_hType = IMeshFaceType.POLYGON;
                 }
 
                 CLHMFace hFace = new CLHMFace(hole_id, oid, hole_hType);

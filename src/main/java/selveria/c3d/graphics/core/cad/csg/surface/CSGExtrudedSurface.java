@@ -15,6 +15,7 @@ import selveria.c3d.graphics.core.cad.lhm.CLHObject;
 import selveria.c3d.graphics.core.cad.lhm.CLHSolidReuse;
 import selveria.c3d.graphics.core.cad.lhm.LHMS.CLHMFace;
 import selveria.c3d.graphics.core.cad.lhm.LHMS.CLHMVertex;
+import selveria.c3d.graphics.core.cad.lhm.LHMS.IMeshFaceType;
 import selveria.c3d.graphics.core.cad.lhm.common.CLHAxis;
 import selveria.c3d.graphics.core.cad.lhm.common.CLHMedialAxis;
 import selveria.c3d.graphics.core.cad.lhm.common.CLHNormal;
@@ -332,7 +333,7 @@ public class CSGExtrudedSurface extends CSGSurface {
 		if (isClosedSurface) {
 
 			for (int ix = 0; ix < (verCounter / 2); ix++) {
-				CLHMFace myFace = new CLHMFace(faceCnt, objectID, 5);
+				CLHMFace myFace = new CLHMFace(faceCnt, objectID, IMeshFaceType.QUAD);
 				// Same layout as the duplicate-point version. Here, though, walls and caps share
 				// the vertices.
 				myFace.addVertex(vertexCounter % ((verCounter / 2) * 2));
@@ -355,7 +356,7 @@ public class CSGExtrudedSurface extends CSGSurface {
 		} else { // For open profiles, one side face is generated between each pair of consecutive points.
 			// An open profile of n points gives n - 1 walls with no wrap.
 			for (int ix = 0; ix < ((verCounter / 2) - 1); ix++) {
-				CLHMFace myFace = new CLHMFace(faceCnt, objectID, 5);
+				CLHMFace myFace = new CLHMFace(faceCnt, objectID, IMeshFaceType.QUAD);
 				myFace.addVertex(vertexCounter);
 				myFace.addVertex(vertexCounter + 1);
 				myFace.addVertex(vertexCounter + 3);
@@ -374,12 +375,12 @@ public class CSGExtrudedSurface extends CSGSurface {
 				normCnt++;
 			}
 		}
-		int fType = 3; // Face type of the bottom and top faces
+		int fType = IMeshFaceType.POLYGON; // Face type of the bottom and top faces
 		if (isClosedSurface) {
 			if (curveVertices.size() == 4) { // A box shaped-like profile
-				fType = 5;
+				fType = IMeshFaceType.QUAD;
 			} else if (curveVertices.size() == 3) {
-				fType = 0;
+				fType = IMeshFaceType.TRIANGLE;
 			}
 		}
 		// Generate the lowest face based on the specified flags.
@@ -515,7 +516,7 @@ public class CSGExtrudedSurface extends CSGSurface {
 		if (isClosedSurface) {
 
 			for (int ix = 0; ix < (verCounter / 2); ix++) {
-				CLHMFace myFace = new CLHMFace(faceCnt, objectID, 5);
+				CLHMFace myFace = new CLHMFace(faceCnt, objectID, IMeshFaceType.QUAD);
 				// Vertex 2k is profile point k and 2k+1 is that point plus vector, so (verCounter
 				// / 2) * 2 equals verCounter. With 3 points verCounter is 6 and the walls are
 				// 0,1,3,2 / 2,3,5,4 / 4,5,1,0; the modulo makes the last wall wrap back to the
@@ -541,7 +542,7 @@ public class CSGExtrudedSurface extends CSGSurface {
 			// An open profile of n points gives n - 1 walls and no wrap, so the last pair is never
 			// joined to the first.
 			for (int ix = 0; ix < ((verCounter / 2) - 1); ix++) {
-				CLHMFace myFace = new CLHMFace(faceCnt, objectID, 5);
+				CLHMFace myFace = new CLHMFace(faceCnt, objectID, IMeshFaceType.QUAD);
 				myFace.addVertex(vertexCounter);
 				myFace.addVertex(vertexCounter + 1);
 				myFace.addVertex(vertexCounter + 3);
@@ -562,16 +563,16 @@ public class CSGExtrudedSurface extends CSGSurface {
 		}
 		// Cap face type is 5 for four points, 0 for three and 3 otherwise; open profiles always
 		// keep 3.
-		int fType = 3;
+		int fType = IMeshFaceType.POLYGON;
 		// For closed surfaces, adjust face type based on number of points
 		if (isClosedSurface) {
 			if (curveVertices.size() == 4) { // A box shaped-like profile
-				fType = 5;
+				fType = IMeshFaceType.QUAD;
 			} else if (curveVertices.size() == 3) {
-				fType = 0;
+				fType = IMeshFaceType.TRIANGLE;
 			}
 			else {
-				fType = 3;
+				fType = IMeshFaceType.POLYGON;
 			}
 		}
 
@@ -726,7 +727,7 @@ public class CSGExtrudedSurface extends CSGSurface {
 			// Indices 0 to 7 hold the four points as bottom/top pairs (2k bottom, 2k+1 top), 8 to
 			// 15 repeat them in the same order, and 16 to 23 are a further copy for the caps.
 			// These fixed numbers hold only for exactly four points.
-			myFace = new CLHMFace(faceCnt++, objectID, 5);
+			myFace = new CLHMFace(faceCnt++, objectID, IMeshFaceType.QUAD);
 			myFace.addVertex(0); // Beginning point of the profile
 			myFace.addVertex(1);
 			myFace.addVertex(3);
@@ -740,7 +741,7 @@ public class CSGExtrudedSurface extends CSGSurface {
 			myFace.setNormal(new CLHNormal(normCnt++, lm.getMeshID(), result.x, result.y, result.z));
 			myFaces.add(myFace);
 
-			myFace = new CLHMFace(faceCnt++, objectID, 5);
+			myFace = new CLHMFace(faceCnt++, objectID, IMeshFaceType.QUAD);
 			// Second wall: 10 and 11 are the copy of point 1, and 5 and 4 are point 2, in the same
 			// bottom, top, top, bottom order as the first wall. No wall shares a vertex with
 			// another, so each keeps its own normal.
@@ -758,7 +759,7 @@ public class CSGExtrudedSurface extends CSGSurface {
 			myFace.setNormal(new CLHNormal(normCnt++, lm.getMeshID(), result.x, result.y, result.z));
 			myFaces.add(myFace);
 
-			myFace = new CLHMFace(faceCnt++, objectID, 5);
+			myFace = new CLHMFace(faceCnt++, objectID, IMeshFaceType.QUAD);
 			myFace.addVertex(12);
 			myFace.addVertex(13);
 			myFace.addVertex(7);
@@ -774,7 +775,7 @@ public class CSGExtrudedSurface extends CSGSurface {
 			myFace.setNormal(new CLHNormal(normCnt++, lm.getMeshID(), result.x, result.y, result.z));
 			myFaces.add(myFace);
 
-			myFace = new CLHMFace(faceCnt++, objectID, 5);
+			myFace = new CLHMFace(faceCnt++, objectID, IMeshFaceType.QUAD);
 			// Fourth wall closes the loop: 14 and 15 are the copy of point 3, and 9 and 8 the copy
 			// of point 0.
 			myFace.addVertex(14);
@@ -793,9 +794,9 @@ public class CSGExtrudedSurface extends CSGSurface {
 			myFaces.add(myFace);
 
 		}
-		int fType = 3;
+		int fType = IMeshFaceType.POLYGON;
 		if (isClosedSurface) {
-			fType = 5;
+			fType = IMeshFaceType.QUAD;
 		}
 
 		if(hasLowerFace) {
@@ -948,7 +949,7 @@ public class CSGExtrudedSurface extends CSGSurface {
 		// Initialize faces and set up the quadrilateral face to represent the extruded line
 		ArrayList<CLHMFace> myFaces = new ArrayList<CLHMFace>();
 		int faceCnt = 0;
-		CLHMFace myFace = new CLHMFace(faceCnt++, objectID, 5);
+		CLHMFace myFace = new CLHMFace(faceCnt++, objectID, IMeshFaceType.QUAD);
 		myFace.addVertex(0);
 		myFace.addVertex(1);
 		myFace.addVertex(3);

@@ -8,6 +8,7 @@ import selveria.c3d.graphics.core.cad.lhm.CLHMesh;
 import selveria.c3d.graphics.core.cad.lhm.CLHObject;
 import selveria.c3d.graphics.core.cad.lhm.LHMS.CLHMFace;
 import selveria.c3d.graphics.core.cad.lhm.LHMS.CLHMVertex;
+import selveria.c3d.graphics.core.cad.lhm.LHMS.IMeshFaceType;
 import selveria.c3d.graphics.core.cad.lhm.common.CLHAxis;
 import selveria.c3d.graphics.core.cad.lhm.common.CLHMedialAxis;
 import selveria.c3d.graphics.core.common.CVector3f;
@@ -147,7 +148,7 @@ public class CSGFace extends CSGSurface {
 		}
 
 		// the contour face is always treated as concave
-		CLHMFace cf = new CLHMFace(0, objectIndex, 3);
+		CLHMFace cf = new CLHMFace(0, objectIndex, IMeshFaceType.POLYGON);
 
 		cf.setConcave(true);
 		for (int i = 0; i < vertexCount; i++)
@@ -185,7 +186,7 @@ public class CSGFace extends CSGSurface {
 						p.getX(), p.getY(), p.getZ());
 				vertices.add(vertex);
 			}
-			CLHMFace chf = new CLHMFace(holeFaceIndex--, objectIndex, 3);
+			CLHMFace chf = new CLHMFace(holeFaceIndex--, objectIndex, IMeshFaceType.POLYGON);
 			chf.setHole(true);
 			// Every hole is tied to the contour face, index 0.
 			chf.setHoleTo(0);

@@ -9,6 +9,7 @@ import selveria.c3d.graphics.core.cad.lhm.CLHMesh;
 import selveria.c3d.graphics.core.cad.lhm.CLHObject;
 import selveria.c3d.graphics.core.cad.lhm.LHMS.CLHMFace;
 import selveria.c3d.graphics.core.cad.lhm.LHMS.CLHMVertex;
+import selveria.c3d.graphics.core.cad.lhm.LHMS.IMeshFaceType;
 import selveria.c3d.graphics.core.cad.lhm.common.CLHNormal;
 import selveria.c3d.graphics.core.common.CMat4;
 import selveria.c3d.graphics.core.common.CVector3f;
@@ -127,12 +128,12 @@ public class CSGPolygonArray extends CSGSurface {
 
             }
             // face type code depends on the number of polygon points
-            int faceType = 3;
+            int faceType = IMeshFaceType.POLYGON;
             if (faceIndices.size() >= 3) {
                 if (noOfVerticesInFace == 4) {
-                    faceType = 5;
+                    faceType = IMeshFaceType.QUAD;
                 } else if (noOfVerticesInFace == 3) {
-                    faceType = 0;
+                    faceType = IMeshFaceType.TRIANGLE;
                 }
                 CLHMFace lhmFace = new CLHMFace(faceID, dimension, faceType);
                 lhmFace.setMyVertices(faceIndices);
@@ -231,7 +232,7 @@ public class CSGPolygonArray extends CSGSurface {
                 continue;
             }
             // generate the normal for the outer contour
-            CLHMFace lhmFace = new CLHMFace(faceID, dimension, 3);
+            CLHMFace lhmFace = new CLHMFace(faceID, dimension, IMeshFaceType.POLYGON);
             lhmFace.setMyVertices(faceIndices);
             lhmFace.setConcave(true);
             float[] normal = CAlgebra.getOrientedNormal(outerList, false);
@@ -291,7 +292,7 @@ public class CSGPolygonArray extends CSGSurface {
 
                     // Hole faces use their own id sequence counting down from -1 across all loops,
                     // and they get no normal.
-                    CLHMFace lhmInnerFace = new CLHMFace(holeCounter, dimension, 3);
+                    CLHMFace lhmInnerFace = new CLHMFace(holeCounter, dimension, IMeshFaceType.POLYGON);
                     holeCounter = holeCounter - 1;
 
                     lhmInnerFace.setHole(true);

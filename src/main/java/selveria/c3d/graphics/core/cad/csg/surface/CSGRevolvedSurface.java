@@ -11,6 +11,7 @@ import selveria.c3d.graphics.core.cad.lhm.CLHObject;
 import selveria.c3d.graphics.core.cad.lhm.CLHSolidReuse;
 import selveria.c3d.graphics.core.cad.lhm.LHMS.CLHMFace;
 import selveria.c3d.graphics.core.cad.lhm.LHMS.CLHMVertex;
+import selveria.c3d.graphics.core.cad.lhm.LHMS.IMeshFaceType;
 import selveria.c3d.graphics.core.cad.lhm.common.CLHAxis;
 import selveria.c3d.graphics.core.cad.lhm.common.CLHMedialAxis;
 import selveria.c3d.graphics.core.cad.lhm.common.CLHNormal;
@@ -323,7 +324,7 @@ public class CSGRevolvedSurface extends CSGSurface{
                 // An open profile has profileSize-1 edges, so each strip gets profileSize-1 quads
                 // with no wrap back to point 0.
                 for (int c = 0; c < profileSize-1; c++) {
-                    CLHMFace first_face = new CLHMFace(fid, meshID, 5);
+                    CLHMFace first_face = new CLHMFace(fid, meshID, IMeshFaceType.QUAD);
                     fid++;
                     ArrayList<Integer> vids = new ArrayList<Integer>();
                     if (qq < 0) {
@@ -350,7 +351,7 @@ public class CSGRevolvedSurface extends CSGSurface{
                 // A closed profile wraps: (c+1)%profileSize joins the last point to the first,
                 // giving profileSize quads per strip.
                 for (int c = 0; c < profileSize; c++) {
-                    CLHMFace first_face = new CLHMFace(fid, meshID, 5);
+                    CLHMFace first_face = new CLHMFace(fid, meshID, IMeshFaceType.QUAD);
                     fid++;
                     ArrayList<Integer> vids = new ArrayList<Integer>();
                     vids.add(sss * profileSize + c);
@@ -383,7 +384,7 @@ public class CSGRevolvedSurface extends CSGSurface{
             float qq = CAlgebra.dot(vECX01, vN01);
             for (int sss = 0; sss < stepCnt; sss++) {
                 for (int c = 0; c < profileSize - 1; c++) {
-                    CLHMFace first_face = new CLHMFace(fid, meshID, 5);
+                    CLHMFace first_face = new CLHMFace(fid, meshID, IMeshFaceType.QUAD);
                     fid++;
                     ArrayList<Integer> vids = new ArrayList<Integer>();
                     if (qq < 0) {
@@ -411,7 +412,7 @@ public class CSGRevolvedSurface extends CSGSurface{
 
             for (int sss = 0; sss < stepCnt; sss++) {
                 for (int c = 0; c < profileSize; c++) {
-                    CLHMFace first_face = new CLHMFace(fid, meshID, 5);
+                    CLHMFace first_face = new CLHMFace(fid, meshID, IMeshFaceType.QUAD);
                     fid++;
                     ArrayList<Integer> vids = new ArrayList<Integer>();
                     vids.add(sss * profileSize + c);
@@ -430,7 +431,7 @@ public class CSGRevolvedSurface extends CSGSurface{
         }
 
         if (hasLowerFace) {
-            CLHMFace lowFace = new CLHMFace(fid, meshID, 3);
+            CLHMFace lowFace = new CLHMFace(fid, meshID, IMeshFaceType.POLYGON);
             fid++;
             for (int i = 0; i < profileSize; i++) {
                 lowFace.addVertex(i);
@@ -441,7 +442,7 @@ public class CSGRevolvedSurface extends CSGSurface{
             fs.add(lowFace);
         }
         if (hasTopFace) {
-            CLHMFace topFace = new CLHMFace(fid, meshID, 3);
+            CLHMFace topFace = new CLHMFace(fid, meshID, IMeshFaceType.POLYGON);
             // The top cap lists the last ring backwards, so its winding, and with it its normal,
             // is opposite to the lower cap.
             for (int i = profileSize - 1; i >= 0; i--) {

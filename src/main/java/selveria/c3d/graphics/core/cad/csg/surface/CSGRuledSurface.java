@@ -11,6 +11,7 @@ import selveria.c3d.graphics.core.cad.lhm.CLHMesh;
 import selveria.c3d.graphics.core.cad.lhm.CLHObject;
 import selveria.c3d.graphics.core.cad.lhm.LHMS.CLHMFace;
 import selveria.c3d.graphics.core.cad.lhm.LHMS.CLHMVertex;
+import selveria.c3d.graphics.core.cad.lhm.LHMS.IMeshFaceType;
 import selveria.c3d.graphics.core.cad.lhm.common.CLHAxis;
 import selveria.c3d.graphics.core.cad.lhm.common.CLHMedialAxis;
 import selveria.c3d.graphics.core.cad.lhm.common.CLHNormal;
@@ -504,7 +505,7 @@ public class CSGRuledSurface extends CSGSurface {
                     // this quad without advancing faceIndex or the normal index.
                     int in3 = map.get(in2).get(0) + numCurveAVertices;
 
-                    face = new CLHMFace(faceIndex, id, 3);
+                    face = new CLHMFace(faceIndex, id, IMeshFaceType.POLYGON);
                     face.addVertex(p);
                     face.addVertex(in1);
                     face.addVertex(in3);
@@ -520,7 +521,7 @@ public class CSGRuledSurface extends CSGSurface {
                 // The curve A face corresponding to the current cycle
                 // is adjacent to 2 or more faces in curve B
                 for (int k = 0; k < map.get(p).size() - 1; k++) {
-                    CLHMFace face = new CLHMFace(faceIndex, id, 0);
+                    CLHMFace face = new CLHMFace(faceIndex, id, IMeshFaceType.TRIANGLE);
                     int in1;
                     int in2;
                     try {
@@ -545,7 +546,7 @@ public class CSGRuledSurface extends CSGSurface {
                 int in1;
                 int in2;
                 int in3;
-                CLHMFace face = new CLHMFace(faceIndex, id, 3);
+                CLHMFace face = new CLHMFace(faceIndex, id, IMeshFaceType.POLYGON);
                 try {
                     // The closing quad bridges the last B vertex of p to the first B vertex of the
                     // next A vertex (wrapping to A vertex 0), so the strip has no gap between
@@ -575,7 +576,7 @@ public class CSGRuledSurface extends CSGSurface {
         // at na. A cap needs more than two points after deduplication. Only this closed path
         // builds caps; the open path ignores hasLowFace and hasTopFace.
         if (hasLowFace && (numVerticesA > 2)) {
-            CLHMFace face = new CLHMFace(faceIndex, id, 3);
+            CLHMFace face = new CLHMFace(faceIndex, id, IMeshFaceType.POLYGON);
             for (int i = 0; i < numVerticesA; i++) {
                 face.addVertex(i);
             }
@@ -584,7 +585,7 @@ public class CSGRuledSurface extends CSGSurface {
             mesh.addFace(face);
         }
         if (hasTopFace && (numVerticesB > 2)) {
-            CLHMFace face = new CLHMFace(faceIndex, id, 3);
+            CLHMFace face = new CLHMFace(faceIndex, id, IMeshFaceType.POLYGON);
             for (int i = 0; i < numVerticesB; i++) {
                 face.addVertex(i + numVerticesA);
             }

@@ -11,6 +11,7 @@ import selveria.c3d.graphics.core.cad.lhm.CLHMesh;
 import selveria.c3d.graphics.core.cad.lhm.CLHObject;
 import selveria.c3d.graphics.core.cad.lhm.LHMS.CLHMFace;
 import selveria.c3d.graphics.core.cad.lhm.LHMS.CLHMVertex;
+import selveria.c3d.graphics.core.cad.lhm.LHMS.IMeshFaceType;
 import selveria.c3d.graphics.core.cad.lhm.common.CLHAxis;
 import selveria.c3d.graphics.core.cad.lhm.common.CLHMedialAxis;
 import selveria.c3d.graphics.core.cad.lhm.common.CLHNormal;
@@ -341,7 +342,7 @@ public class CSGSweptSurface extends CSGSurface{
 			prevIndexInit = startIndex,
 			prevIndexEnd = rEnd;
 		
-		int smooth = 5;
+		int smooth = IMeshFaceType.QUAD;
 		for(int s=0; s< members -1; ){
 			
 			CLHMFace f = new CLHMFace(faceIndex, object.getObjectID(), smooth);

@@ -7,6 +7,7 @@ import selveria.c3d.graphics.core.cad.lhm.CLHMesh;
 import selveria.c3d.graphics.core.cad.lhm.CLHObject;
 import selveria.c3d.graphics.core.cad.lhm.LHMS.CLHMFace;
 import selveria.c3d.graphics.core.cad.lhm.LHMS.CLHMVertex;
+import selveria.c3d.graphics.core.cad.lhm.LHMS.IMeshFaceType;
 import selveria.c3d.graphics.core.common.CVector3f;
 
 import java.util.ArrayList;
@@ -117,7 +118,7 @@ public class CSGTriangularArray extends CSGSurface {
 				} 
 			}
 
-			CLHMFace csgFace = new CLHMFace(faceCounter, id, 0);
+			CLHMFace csgFace = new CLHMFace(faceCounter, id, IMeshFaceType.TRIANGLE);
 			csgFace.setMyVertices(faceVertexes);
 			faces.add(csgFace);
 			faceCounter++;
