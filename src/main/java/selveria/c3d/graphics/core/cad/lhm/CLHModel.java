@@ -305,8 +305,8 @@ public class CLHModel extends IOMDataObject implements ICSGPropertyHandler {
         for (CLHCompositeProperty c : props) {
             // Every entry in the table is expected to carry an "id" property. The value match
             // ignores case, and the first match wins.
-            CLHProperty clhiddy = c.getPropertyByName("id");
-            if (clhiddy.getValue().equalsIgnoreCase(idvalue)) {
+            CLHProperty idProperty = c.getPropertyByName("id");
+            if (idProperty.getValue().equalsIgnoreCase(idvalue)) {
                 return c;
             }
         }

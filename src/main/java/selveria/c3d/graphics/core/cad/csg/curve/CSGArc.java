@@ -285,15 +285,15 @@ public class CSGArc extends CSGCurve {
      */
     private int findEnhancedResolution() {
         int NR = resolution;
-        double actualLondThl = radius * Math.toRadians(Math.abs(eAngle - sAngle));
+        double actualLength = radius * Math.toRadians(Math.abs(eAngle - sAngle));
         int[] candidates = {10, 12, 15, 18, 20, 24, 30, 36};
 
         for (int nr : candidates) {
             double sectorAngle = 360 / nr;
-            double thetaThl = Math.abs(((eAngle - sAngle) * nr / 360));
+            double chordCount = Math.abs(((eAngle - sAngle) * nr / 360));
             double chordalAngle = Math.toRadians(sectorAngle);
-            double lengthApp = thetaThl * Math.sqrt(2 * radius * radius * (1 - Math.cos(chordalAngle)));
-            double error = (actualLondThl - lengthApp) / actualLondThl;
+            double lengthApp = chordCount * Math.sqrt(2 * radius * radius * (1 - Math.cos(chordalAngle)));
+            double error = (actualLength - lengthApp) / actualLength;
             if (error <= 0.006f)
                 return nr;
         }

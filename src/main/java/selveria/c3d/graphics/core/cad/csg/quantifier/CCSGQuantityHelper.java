@@ -307,9 +307,9 @@ public class CCSGQuantityHelper {
 			list.add(createQuantity("surface_area", String.valueOf(surfaceArea)));
 
 			// Any open section in the sweep suppresses the volume.
-			boolean isClover = isClosed.contains(false);
+			boolean hasOpenSection = isClosed.contains(false);
 
-			if (!isClover && unitSurface.isLowFace() && unitSurface.isTopFace()) {
+			if (!hasOpenSection && unitSurface.isLowFace() && unitSurface.isTopFace()) {
 				// volume
 				double volume = getPolyhedronVolume(polygonArray);
 				list.add(createQuantity("volume", String.valueOf(volume)));
