@@ -964,10 +964,10 @@ public class CCSGQuantityHelper {
 		this.rightExtArea = 0;
 		this.frontExtArea = 0;
 		this.backExtArea = 0;
-		getSideOrientation(endVector, normal1, area1);
-		getSideOrientation(endVector, normal2, area2);
-		getSideOrientation(endVector, normal3, area3);
-		getSideOrientation(endVector, normal4, area4);
+		setSideArea(endVector, normal1, area1);
+		setSideArea(endVector, normal2, area2);
+		setSideArea(endVector, normal3, area3);
+		setSideArea(endVector, normal4, area4);
 
 		double surfaceArea = area1 + area2 + area3 + area4;
 
@@ -1012,7 +1012,7 @@ public class CCSGQuantityHelper {
 	 * Rotates the side normal so the extrusion vector becomes +z, then files the area under the
 	 * dominant x or y axis. If |x| equals |y|, no field is written and it stays 0.
 	 */
-	private void getSideOrientation(float[] vector, float[] normal, double area) {
+	private void setSideArea(float[] vector, float[] normal, double area) {
 		float[] v1 = CAlgebra.normalize(vector);
 		float[] v2 = CAlgebra.normalize(normal);
 
