@@ -813,7 +813,7 @@ public class C3DCamera extends CAppObject implements I3DCamera {
 		double d0 = p3.tmp().sub(p1).length();
 		double dis = p3.tmp().sub(camera.position).length();
 
-		double d5 = d0 * dis / (d);
+		double d5 = d0 * dis / d;
 
 		targetUp.set(camera.up);
 		targetCenter.set(p3);

@@ -638,7 +638,7 @@ public class CCSGQuantityHelper {
 		// Half the norm of the diagonal cross product is the area of a planar quad. For the unit
 		// square the diagonals are (1,1,0) and (-1,1,0), the cross product is (0,0,2) and the norm
 		// is 2, so the caller's halving gives 1.
-		return Math.abs(CAlgebra.norm(CAlgebra.cross((CAlgebra.sub(P3, P1)), (CAlgebra.sub(P4, P2)))));
+		return Math.abs(CAlgebra.norm(CAlgebra.cross(CAlgebra.sub(P3, P1), CAlgebra.sub(P4, P2))));
 	}
 
 	private double trianglePolygonArea(CSGPolygon polygonUnit1) {
@@ -649,7 +649,7 @@ public class CCSGQuantityHelper {
 
 		// Parallelogram area, twice the triangle, matching the doubled convention of the
 		// four-point case.
-		return Math.abs(CAlgebra.norm(CAlgebra.cross((CAlgebra.sub(P2, P1)), (CAlgebra.sub(P3, P1)))));
+		return Math.abs(CAlgebra.norm(CAlgebra.cross(CAlgebra.sub(P2, P1), CAlgebra.sub(P3, P1))));
 	}
 
 	/**

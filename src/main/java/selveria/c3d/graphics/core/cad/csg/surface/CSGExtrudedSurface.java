@@ -218,7 +218,7 @@ public class CSGExtrudedSurface extends CSGSurface {
 
 				// Ids are objectID plus the count of objects made so far, and the count grows only
 				// on success, so the ids stay consecutive even when a contour is skipped.
-				CLHObject contourExtrusion = contourSurface.generateHyperObject((objectID) + processedCurveCount, meshID, generateMedialAxes);
+				CLHObject contourExtrusion = contourSurface.generateHyperObject(objectID + processedCurveCount, meshID, generateMedialAxes);
 				if (contourExtrusion != null) {
 					hyperObjectCollector.add(contourExtrusion);
 					processedCurveCount++;

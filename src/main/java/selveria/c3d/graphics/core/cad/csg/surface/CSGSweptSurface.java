@@ -116,7 +116,7 @@ public class CSGSweptSurface extends CSGSurface{
 							 // A closed ellipse gets a new vertex copying its first point, so the
 							 // point string ends where it starts. A copy keeps the two ends from
 							 // sharing one object.
-							 pointBasedCurve.getPointString().addPoint(new CSGVertex((startVertex.getX()),(startVertex.getY()),(startVertex.getZ())));
+							 pointBasedCurve.getPointString().addPoint(new CSGVertex(startVertex.getX(),startVertex.getY(),startVertex.getZ()));
 						 }
 					 }
 					 
@@ -124,7 +124,7 @@ public class CSGSweptSurface extends CSGSurface{
 						 CSGArc arc = (CSGArc)c;
 						 if(arc.checkIfClosed()){
 							 startVertex = pointBasedCurve.getPointString().getPoints()[0];
-							 pointBasedCurve.getPointString().addPoint(new CSGVertex((startVertex.getX()),(startVertex.getY()),(startVertex.getZ())));
+							 pointBasedCurve.getPointString().addPoint(new CSGVertex(startVertex.getX(),startVertex.getY(),startVertex.getZ()));
 						 }
 					 }
 				 }
