@@ -581,8 +581,7 @@ public class CSGBooleanUtils {
         if(CAlgebra.isBetween(p1,p2,p3,distanceTolerance)){
             float[] u = CAlgebra.computeVector(p1,p2);
             float[] v = CAlgebra.computeVector(p1,p3);
-            float[] pv = CAlgebra.add(p1,CAlgebra.mult(CAlgebra.normalize(u),CAlgebra.dot(v,CAlgebra.normalize(u))));
-            return pv;
+            return CAlgebra.add(p1,CAlgebra.mult(CAlgebra.normalize(u),CAlgebra.dot(v,CAlgebra.normalize(u))));
         }
         else
             return null;
@@ -1335,8 +1334,7 @@ public class CSGBooleanUtils {
         float[] low = bl.getLow();
         float[] low_1 = plane.prj3f(low);
         float [] high_1 = plane.prj3f(high);
-        float[] out = CAlgebra.add(CAlgebra.mult(low_1,-1),CAlgebra.mult(high_1,2));
-        return  out;
+        return CAlgebra.add(CAlgebra.mult(low_1,-1),CAlgebra.mult(high_1,2));
     }
 
     /**
@@ -1353,7 +1351,7 @@ public class CSGBooleanUtils {
             vertex = vertices.get(i);
             // -1 is OUTSIDE, so vertices on the boundary pass. Only vertices are tested, and an
             // empty contour gives true.
-            if(pointPosition(polyarray,vertex,epsilon) == -1)
+            if(pointPosition(polyarray,vertex,epsilon) == OUTSIDE)
                 return false;
         }
         return true;
@@ -1376,7 +1374,7 @@ public class CSGBooleanUtils {
         p2 = line.getPoint2().getCoord();
         // A chord end not ONEDGE (0) on the contour makes every later match ten times looser, for
         // example 1e-4 becomes 1e-3.
-        if(pointPosition(loops.getContours().get(0),line.getPoint1(),epsilon)!=0||pointPosition(loops.getContours().get(0),line.getPoint2(),epsilon)!=0){
+        if(pointPosition(loops.getContours().get(0),line.getPoint1(),epsilon)!=ONEDGE||pointPosition(loops.getContours().get(0),line.getPoint2(),epsilon)!=ONEDGE){
             epsilon=epsilon*10;
         }
 
@@ -1397,7 +1395,7 @@ public class CSGBooleanUtils {
                     // the whole loops is returned.
                     for (int j = 0; j < ov.size(); j++) {
                         v1 = ov.get(j);
-                        CPlane.PlaneSide r = (planep.testPoint(new CVector3f(v1.getCoord())));
+                        CPlane.PlaneSide r = planep.testPoint(new CVector3f(v1.getCoord()));
                         if(r.compareTo(CPlane.PlaneSide.OnPlane) == 0){
                             continue;
                         }
@@ -1413,7 +1411,7 @@ public class CSGBooleanUtils {
                                 getPointDistance(new CSGVertex(p1)) < epsilon) {
                     for (int j = 0; j < ov.size(); j++) {
                         v1 = ov.get(j);
-                        CPlane.PlaneSide r = (planep.testPoint(new CVector3f(v1.getCoord())));
+                        CPlane.PlaneSide r = planep.testPoint(new CVector3f(v1.getCoord()));
                         if(r.compareTo(CPlane.PlaneSide.OnPlane) == 0){
                             continue;
                         }
@@ -1430,7 +1428,7 @@ public class CSGBooleanUtils {
                     {
                         for (int j = 0; j < ov.size(); j++) {
                             v1 = ov.get(j);
-                            CPlane.PlaneSide r = (planep.testPoint(new CVector3f(v1.getCoord())));
+                            CPlane.PlaneSide r = planep.testPoint(new CVector3f(v1.getCoord()));
                             if(r.compareTo(CPlane.PlaneSide.OnPlane) == 0){
                                 continue;
                             }
@@ -1445,7 +1443,7 @@ public class CSGBooleanUtils {
                         new CSGLine(p3, p4).getPointDistance(new CSGVertex(p2)) < epsilon ){
                     for(int j = 0; j<ov.size(); j++){
                         v1 = ov.get(j);
-                        CPlane.PlaneSide r = (planep.testPoint(new CVector3f(v1.getCoord())));
+                        CPlane.PlaneSide r = planep.testPoint(new CVector3f(v1.getCoord()));
                         if(r.compareTo(CPlane.PlaneSide.OnPlane) == 0){
                             continue;
                         }
@@ -1542,7 +1540,7 @@ public class CSGBooleanUtils {
             v=vl.get(w);
             // The first vl vertex off the plane decides the piece; if every vl vertex is on the
             // plane, vl is used.
-            CPlane.PlaneSide r = (planep.testPoint(new CVector3f(v.getCoord())));
+            CPlane.PlaneSide r = planep.testPoint(new CVector3f(v.getCoord()));
             if(r.compareTo(CPlane.PlaneSide.OnPlane) == 0) {
                 continue;
             }
@@ -1568,7 +1566,7 @@ public class CSGBooleanUtils {
         CSGVertex v;
         for (int i =0 ; i<vertices.size() ; i++){
             v = vertices.get(i);
-            CPlane.PlaneSide r = (planeNormal.testPoint(new CVector3f(v.getCoord())));
+            CPlane.PlaneSide r = planeNormal.testPoint(new CVector3f(v.getCoord()));
             // True as soon as any vertex is on the plane or in front; false only when all are
             // behind, or the contour is empty.
             if(r.compareTo(CPlane.PlaneSide.OnPlane) == 0 || r.compareTo(CPlane.PlaneSide.Front) ==0){
@@ -1598,7 +1596,7 @@ public class CSGBooleanUtils {
         CSGVertex v;
         for (int i = 0 ; i<vertices.size() ; i++){
             v = vertices.get(i);
-            CPlane.PlaneSide r = (planeNormal.testPoint(new CVector3f(v.getCoord())));
+            CPlane.PlaneSide r = planeNormal.testPoint(new CVector3f(v.getCoord()));
             // On-plane vertices are allowed; any vertex in front gives false, and an empty contour
             // gives true.
             if(r.compareTo(CPlane.PlaneSide.Front) ==0){
@@ -1631,7 +1629,7 @@ public class CSGBooleanUtils {
 
         for (int i = 0 ; i<vertices.size() ; i++){
             v = vertices.get(i);
-            CPlane.PlaneSide r = (plane.testPoint(new CVector3f(v.getCoord())));
+            CPlane.PlaneSide r = plane.testPoint(new CVector3f(v.getCoord()));
             if(r.compareTo(CPlane.PlaneSide.OnPlane) == 0 || r.compareTo(CPlane.PlaneSide.Front) ==0){
                 if(planeSide.compareTo(CPlane.PlaneSide.OnPlane) ==0 ||planeSide.compareTo(CPlane.PlaneSide.Front) ==0){
                     return true;
@@ -1659,8 +1657,7 @@ public class CSGBooleanUtils {
         float xend = start.getX() + vec.x*ks;
         float yend = start.getY() + vec.y*ks;
         float zend = start.getZ() + vec.z*ks;
-        CSGVertex v= new CSGVertex (xend,yend,zend);
-        return v;
+        return new CSGVertex (xend,yend,zend);
     }
 
     /**
@@ -1814,7 +1811,7 @@ public class CSGBooleanUtils {
                     CAlgebra.center(shape.getContours().get(0).getVertices());
             if (planeNormal != null && plane != null && (!(planeNormal.isEqual(plane,
                     distanceTolerance,true)))) {
-                CPlane.PlaneSide r = (plane.testPoint(new CVector3f(center),distanceTolerance));
+                CPlane.PlaneSide r = plane.testPoint(new CVector3f(center),distanceTolerance);
                 if (!isSame) {
                     if (r == CPlane.PlaneSide.Front) {
                         return CPlane.PlaneSide.Back;
@@ -1841,7 +1838,7 @@ public class CSGBooleanUtils {
                     angleTolerance,true)) {
                 ArrayList<CSGVertex> vertices = shape.getLoops().get(i).getContours().get(0).getVertices();
                 for (int j = 0; j < vertices.size(); j++) {
-                    CPlane.PlaneSide r = (plane.testPoint(new CVector3f(vertices.get(j).getCoord()),angleTolerance));
+                    CPlane.PlaneSide r = plane.testPoint(new CVector3f(vertices.get(j).getCoord()),angleTolerance);
                     if (r != CPlane.PlaneSide.OnPlane) {
                         if (r == CPlane.PlaneSide.Back) {
                             return false;

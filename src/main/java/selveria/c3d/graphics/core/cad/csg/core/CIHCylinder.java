@@ -4,6 +4,8 @@ import selveria.c3d.graphics.core.cad.lhm.CLHObject;
 import selveria.c3d.graphics.core.cad.lhm.CLHSolidReuse;
 import selveria.c3d.graphics.core.cad.lhm.common.CLHAxis;
 import selveria.c3d.graphics.core.cad.lhm.common.CLHMedialAxis;
+import selveria.c3d.graphics.core.hyper.IReuseUnitType;
+import selveria.c3d.graphics.core.hyper.common.ISamplingType;
 import selveria.c3d.graphics.core.hyper.utils.CAlgebra;
 import selveria.c3d.graphics.core.hyper.utils.CQuaternion;
 
@@ -108,7 +110,7 @@ public class CIHCylinder extends CIHObject implements ILHGenerator
     {
         // The cylinder is a reused solid placed by quaternion, translation and scale rather than
         // an explicit mesh.
-        CLHSolidReuse solid = new CLHSolidReuse( meshId, objectId, 1 );
+        CLHSolidReuse solid = new CLHSolidReuse( meshId, objectId, IReuseUnitType.UNIT_CYLINDER );
         
         float[] finalVec = new float[3];
         
@@ -158,7 +160,7 @@ public class CIHCylinder extends CIHObject implements ILHGenerator
         // (0,0,0), point2 (0,0,5), radius 2 give scale (2,2,5) with the identity quaternion.
         solid.setTranslate( this.point1 );
         solid.setScale( this.radius, this.radius, CAlgebra.norm( finalVec ) );
-        solid.setSamplingType( 0 );
+        solid.setSamplingType( ISamplingType.MEDIAL_AXIS_SAMPLING );
         
         if( generateMedialAxis )
             this.generateMedialAxis( solid );

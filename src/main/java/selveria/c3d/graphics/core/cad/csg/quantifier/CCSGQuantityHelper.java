@@ -307,9 +307,9 @@ public class CCSGQuantityHelper {
 			list.add(createQuantity("surface_area", String.valueOf(surfaceArea)));
 
 			// Any open section in the sweep suppresses the volume.
-			boolean isClover = isClosed.contains(false);
+			boolean hasOpenSection = isClosed.contains(false);
 
-			if (!isClover && unitSurface.isLowFace() && unitSurface.isTopFace()) {
+			if (!hasOpenSection && unitSurface.isLowFace() && unitSurface.isTopFace()) {
 				// volume
 				double volume = getPolyhedronVolume(polygonArray);
 				list.add(createQuantity("volume", String.valueOf(volume)));
@@ -535,7 +535,6 @@ public class CCSGQuantityHelper {
 		ArrayList<CSGVertex> vertices = new ArrayList<CSGVertex>(polygon.getPoints());
 		int arrayCount = vertices.size();
 		double area = 0;
-		double Area = 0;
 		int j = 0, k = 2;
 
 		// to make first and last points same.
@@ -555,9 +554,7 @@ public class CCSGQuantityHelper {
 		}
 		area = area + (vertices.get(arrayCount).getX()
 				* (vertices.get(1).getY() - vertices.get(arrayCount - 1).getY()));
-		Area = Math.abs(area / 2);
-
-		return Area;
+		return Math.abs(area / 2);
 	}
 
 	private double getPolygonArrayArea(CSGPolygonArray unitPolygonArray) {
@@ -632,7 +629,6 @@ public class CCSGQuantityHelper {
 	}
 
 	private double fourPointsPolygonArea(CSGPolygon polygonUnit1) {
-		double area;
 		ArrayList<CSGVertex> vertices = polygonUnit1.getPoints();
 		float[] P1 = vertices.get(0).getCoord();
 		float[] P2 = vertices.get(1).getCoord();
@@ -642,12 +638,10 @@ public class CCSGQuantityHelper {
 		// Half the norm of the diagonal cross product is the area of a planar quad. For the unit
 		// square the diagonals are (1,1,0) and (-1,1,0), the cross product is (0,0,2) and the norm
 		// is 2, so the caller's halving gives 1.
-		area = Math.abs(CAlgebra.norm(CAlgebra.cross((CAlgebra.sub(P3, P1)), (CAlgebra.sub(P4, P2)))));
-		return area;
+		return Math.abs(CAlgebra.norm(CAlgebra.cross(CAlgebra.sub(P3, P1), CAlgebra.sub(P4, P2))));
 	}
 
 	private double trianglePolygonArea(CSGPolygon polygonUnit1) {
-		double area;
 		ArrayList<CSGVertex> vertices = polygonUnit1.getPoints();
 		float[] P1 = vertices.get(0).getCoord();
 		float[] P2 = vertices.get(1).getCoord();
@@ -655,8 +649,7 @@ public class CCSGQuantityHelper {
 
 		// Parallelogram area, twice the triangle, matching the doubled convention of the
 		// four-point case.
-		area = Math.abs(CAlgebra.norm(CAlgebra.cross((CAlgebra.sub(P2, P1)), (CAlgebra.sub(P3, P1)))));
-		return area;
+		return Math.abs(CAlgebra.norm(CAlgebra.cross(CAlgebra.sub(P2, P1), CAlgebra.sub(P3, P1))));
 	}
 
 	/**
@@ -781,8 +774,6 @@ public class CCSGQuantityHelper {
 	 * The side loop adds entries to polygonsAreas.
 	 */
 	public double[] getExtrudedArea(CSGPolygon topPolygon, float vector[]) {
-		double[] list;
-
 		double a, b, c = 0;
 
 		a = getPolygonArea2D(topPolygon);
@@ -831,9 +822,7 @@ public class CCSGQuantityHelper {
 		polygonArray.removePolygon(closingPolygon);
 		c += perimeter;
 
-		list = new double[] { a, c, b };
-
-		return list;
+		return new double[] { a, c, b };
 
 	}
 
@@ -842,13 +831,10 @@ public class CCSGQuantityHelper {
 	 * gives 6.
 	 */
 	public double getExtrudedVolume(double crossSectionArea, float vector[]) {
-		double volume;
 		double a = crossSectionArea, b;
 
 		b = CAlgebra.norm(vector);
-		volume = a * b;
-
-		return volume;
+		return a * b;
 	}
 
 	/**
@@ -978,10 +964,10 @@ public class CCSGQuantityHelper {
 		this.rightExtArea = 0;
 		this.frontExtArea = 0;
 		this.backExtArea = 0;
-		getSideOrientation(endVector, normal1, area1);
-		getSideOrientation(endVector, normal2, area2);
-		getSideOrientation(endVector, normal3, area3);
-		getSideOrientation(endVector, normal4, area4);
+		setSideArea(endVector, normal1, area1);
+		setSideArea(endVector, normal2, area2);
+		setSideArea(endVector, normal3, area3);
+		setSideArea(endVector, normal4, area4);
 
 		double surfaceArea = area1 + area2 + area3 + area4;
 
@@ -1026,7 +1012,7 @@ public class CCSGQuantityHelper {
 	 * Rotates the side normal so the extrusion vector becomes +z, then files the area under the
 	 * dominant x or y axis. If |x| equals |y|, no field is written and it stays 0.
 	 */
-	private void getSideOrientation(float[] vector, float[] normal, double area) {
+	private void setSideArea(float[] vector, float[] normal, double area) {
 		float[] v1 = CAlgebra.normalize(vector);
 		float[] v2 = CAlgebra.normalize(normal);
 

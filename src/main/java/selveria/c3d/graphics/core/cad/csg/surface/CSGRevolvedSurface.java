@@ -11,11 +11,13 @@ import selveria.c3d.graphics.core.cad.lhm.CLHObject;
 import selveria.c3d.graphics.core.cad.lhm.CLHSolidReuse;
 import selveria.c3d.graphics.core.cad.lhm.LHMS.CLHMFace;
 import selveria.c3d.graphics.core.cad.lhm.LHMS.CLHMVertex;
+import selveria.c3d.graphics.core.cad.lhm.LHMS.IMeshFaceType;
 import selveria.c3d.graphics.core.cad.lhm.common.CLHAxis;
 import selveria.c3d.graphics.core.cad.lhm.common.CLHMedialAxis;
 import selveria.c3d.graphics.core.cad.lhm.common.CLHNormal;
 import selveria.c3d.graphics.core.common.CMat4;
 import selveria.c3d.graphics.core.common.CVector3f;
+import selveria.c3d.graphics.core.hyper.common.ISamplingType;
 import selveria.c3d.graphics.core.hyper.utils.CAlgebra;
 import selveria.c3d.graphics.core.hyper.utils.CQuaternion;
 
@@ -110,7 +112,7 @@ public class CSGRevolvedSurface extends CSGSurface{
         if(revolvedSurface !=null && generateMedialAxis){
             generateMedialAxis(revolvedSurface);
         }
-        revolvedSurface.setSamplingType(0);
+        revolvedSurface.setSamplingType(ISamplingType.MEDIAL_AXIS_SAMPLING);
         ((CLHMesh)revolvedSurface).setNeedInversion(true);
         if(revolvedSurface !=null){
             revolvedSurface.setOriginalGeometry(this);
@@ -282,12 +284,12 @@ public class CSGRevolvedSurface extends CSGSurface{
                 vv[1] = p.getY()-origin.getY();
                 vv[2] = p.getZ()-origin.getZ();
                 float[] rotv = CAlgebra.matrixVectorMult(rotationMatrix, vv);
-                CLHMVertex v = new CLHMVertex(reCounter, meshID,(rotv[0]+origin.getX()),(rotv[1]+origin.getY()),(rotv[2]+origin.getZ()));
+                CLHMVertex v = new CLHMVertex(reCounter, meshID,rotv[0]+origin.getX(),rotv[1]+origin.getY(),rotv[2]+origin.getZ());
                 reCounter++;
                 vs.add(v);
-                vv[0] = (rotv[0]+origin.getX());
-                vv[1] = (rotv[1]+origin.getY());
-                vv[2] = (rotv[2]+origin.getZ());
+                vv[0] = rotv[0]+origin.getX();
+                vv[1] = rotv[1]+origin.getY();
+                vv[2] = rotv[2]+origin.getZ();
                 inPoints.add(new CSGVertex(vv[0],vv[1],vv[2]));
             }
             // The ring centroid, without its last point, extends the chain of medial points that
@@ -322,7 +324,7 @@ public class CSGRevolvedSurface extends CSGSurface{
                 // An open profile has profileSize-1 edges, so each strip gets profileSize-1 quads
                 // with no wrap back to point 0.
                 for (int c = 0; c < profileSize-1; c++) {
-                    CLHMFace first_face = new CLHMFace(fid, meshID, 5);
+                    CLHMFace first_face = new CLHMFace(fid, meshID, IMeshFaceType.QUAD);
                     fid++;
                     ArrayList<Integer> vids = new ArrayList<Integer>();
                     if (qq < 0) {
@@ -349,7 +351,7 @@ public class CSGRevolvedSurface extends CSGSurface{
                 // A closed profile wraps: (c+1)%profileSize joins the last point to the first,
                 // giving profileSize quads per strip.
                 for (int c = 0; c < profileSize; c++) {
-                    CLHMFace first_face = new CLHMFace(fid, meshID, 5);
+                    CLHMFace first_face = new CLHMFace(fid, meshID, IMeshFaceType.QUAD);
                     fid++;
                     ArrayList<Integer> vids = new ArrayList<Integer>();
                     vids.add(sss * profileSize + c);
@@ -382,7 +384,7 @@ public class CSGRevolvedSurface extends CSGSurface{
             float qq = CAlgebra.dot(vECX01, vN01);
             for (int sss = 0; sss < stepCnt; sss++) {
                 for (int c = 0; c < profileSize - 1; c++) {
-                    CLHMFace first_face = new CLHMFace(fid, meshID, 5);
+                    CLHMFace first_face = new CLHMFace(fid, meshID, IMeshFaceType.QUAD);
                     fid++;
                     ArrayList<Integer> vids = new ArrayList<Integer>();
                     if (qq < 0) {
@@ -410,7 +412,7 @@ public class CSGRevolvedSurface extends CSGSurface{
 
             for (int sss = 0; sss < stepCnt; sss++) {
                 for (int c = 0; c < profileSize; c++) {
-                    CLHMFace first_face = new CLHMFace(fid, meshID, 5);
+                    CLHMFace first_face = new CLHMFace(fid, meshID, IMeshFaceType.QUAD);
                     fid++;
                     ArrayList<Integer> vids = new ArrayList<Integer>();
                     vids.add(sss * profileSize + c);
@@ -429,7 +431,7 @@ public class CSGRevolvedSurface extends CSGSurface{
         }
 
         if (hasLowerFace) {
-            CLHMFace lowFace = new CLHMFace(fid, meshID, 3);
+            CLHMFace lowFace = new CLHMFace(fid, meshID, IMeshFaceType.POLYGON);
             fid++;
             for (int i = 0; i < profileSize; i++) {
                 lowFace.addVertex(i);
@@ -440,7 +442,7 @@ public class CSGRevolvedSurface extends CSGSurface{
             fs.add(lowFace);
         }
         if (hasTopFace) {
-            CLHMFace topFace = new CLHMFace(fid, meshID, 3);
+            CLHMFace topFace = new CLHMFace(fid, meshID, IMeshFaceType.POLYGON);
             // The top cap lists the last ring backwards, so its winding, and with it its normal,
             // is opposite to the lower cap.
             for (int i = profileSize - 1; i >= 0; i--) {
@@ -463,18 +465,18 @@ public class CSGRevolvedSurface extends CSGSurface{
      */
     private float[] computeFaceNormal(CLHMFace face, ArrayList<CLHMVertex> vertices) {
         float[] v1,v2,v3;
-                 v1 = (vertices.get(face.getMyVertices().get(0)).getCoord());
-                 v2 = (vertices.get(face.getMyVertices().get(1)).getCoord());
-                 v3 = (vertices.get(face.getMyVertices().get(2)).getCoord());
+                 v1 = vertices.get(face.getMyVertices().get(0)).getCoord();
+                 v2 = vertices.get(face.getMyVertices().get(1)).getCoord();
+                 v3 = vertices.get(face.getMyVertices().get(2)).getCoord();
         float[] edge1 = CAlgebra.computeVector(v1, v2);
         float[] edge2 = CAlgebra.computeVector(v1, v3);
         return CAlgebra.normalize(CAlgebra.cross(CAlgebra.normalize(edge1), CAlgebra.normalize(edge2)));
     }
 
     private float[] computeNormal(ArrayList<CSGVertex> lowFace) {
-        float[] v1 = (lowFace.get(0).getCoord());
-        float[] v2 = (lowFace.get(1).getCoord());
-        float[] v3 = (lowFace.get(2).getCoord());
+        float[] v1 = lowFace.get(0).getCoord();
+        float[] v2 = lowFace.get(1).getCoord();
+        float[] v3 = lowFace.get(2).getCoord();
         float[] edge1 = CAlgebra.computeVector(v1, v2);
         float[] edge2 = CAlgebra.computeVector(v1, v3);
         return CAlgebra.normalize(CAlgebra.cross(CAlgebra.normalize(edge1), CAlgebra.normalize(edge2)));
