@@ -6,7 +6,9 @@ import selveria.c3d.graphics.core.common.CVector3f;
 import com.selveria.c3d.core.context.IContextManager;
 import com.selveria.c3d.core.context.IContextObject;
 import com.selveria.c3d.graphics.core.camera.I3DCamera;
+import com.jogamp.opengl.GL2ES1;
 import com.jogamp.opengl.GL2ES2;
+import com.jogamp.opengl.GL3;
 import com.jogamp.opengl.GLAutoDrawable;
 import com.jogamp.opengl.GLUniformData;
 import com.jogamp.opengl.util.GLArrayDataServer;
@@ -170,12 +172,12 @@ public class C3DMeasureDistanceES
 	  sBuffer.rewind();
 	  shaderState.uniform(gl, staticColor);
 	  
-	  gl.glEnable(34913); // GL_POINT_SPRITE
-	  gl.glEnable(34370); // GL_PROGRAM_POINT_SIZE
+	  gl.glEnable(GL2ES1.GL_POINT_SPRITE);
+	  gl.glEnable(GL3.GL_PROGRAM_POINT_SIZE);
 	  gl.glDrawArrays(GL2ES2.GL_POINTS, 0, markersStack.size());
 	  
-	  gl.glDisable(34913);
-	  gl.glDisable(34370);
+	  gl.glDisable(GL2ES1.GL_POINT_SPRITE);
+	  gl.glDisable(GL3.GL_PROGRAM_POINT_SIZE);
 	  
 	  verticesVBO.enableBuffer(gl, false);
 	  shaderState.useProgram(gl, false);
