@@ -7,6 +7,7 @@ import selveria.c3d.graphics.core.hyper.shell.C3DSpatialShell;
 
 import com.selveria.c3d.core.geometry.CColor3f;
 import com.jogamp.opengl.GL2ES2;
+import com.jogamp.opengl.GL2ES3;
 import com.jogamp.opengl.util.GLArrayDataServer;
 import com.jogamp.opengl.util.glsl.ShaderState;
 
@@ -63,8 +64,8 @@ public class C3DAnimationBuffers {
         gl.glTexParameteri(GL_TEXTURE_2D, GL_TEXTURE_MAG_FILTER, GL_NEAREST);
         gl.glTexParameteri(GL_TEXTURE_2D, GL_TEXTURE_WRAP_S, GL_CLAMP_TO_EDGE);
         gl.glTexParameteri(GL_TEXTURE_2D, GL_TEXTURE_WRAP_T, GL_CLAMP_TO_EDGE);
-        gl.glTexParameteri(GL_TEXTURE_2D, 33084 /* GL_TEXTURE_BASE_LEVEL */, 0);
-        gl.glTexParameteri(GL_TEXTURE_2D, 33085 /* GL_TEXTURE_MAX_LEVEL */, 0);
+        gl.glTexParameteri(GL_TEXTURE_2D, GL2ES3.GL_TEXTURE_BASE_LEVEL, 0);
+        gl.glTexParameteri(GL_TEXTURE_2D, GL2ES3.GL_TEXTURE_MAX_LEVEL, 0);
         gl.glTexImage2D(GL_TEXTURE_2D, 0, GL_RGBA, componentCount, intervalCount, 0, GL_RGBA, GL_UNSIGNED_BYTE, buffer);
         gl.glBindTexture(GL_TEXTURE_2D, 0);
 
