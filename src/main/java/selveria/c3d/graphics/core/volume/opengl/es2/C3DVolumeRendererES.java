@@ -132,10 +132,9 @@ public class C3DVolumeRendererES {
      * factor uniforms. This needs a current GL context, so it runs lazily from renderVolumes.
      */
     private boolean initShaderProgram(GL2ES2 gl, IContextObject camera) {
-        // 35633 and 35632 are GL_VERTEX_SHADER and GL_FRAGMENT_SHADER. The last argument keeps the
-        // source mutable so addGLSLVersion can prepend the version line.
-        ShaderCode vp0 = ShaderCode.create(gl, 35633, C3DVolumeRendererES.class, "shader", "shader/bin", "volume_vertex_shader", true);
-        ShaderCode fp0 = ShaderCode.create(gl, 35632, C3DVolumeRendererES.class, "shader", "shader/bin", "volume_frag_shader", true);
+        // The last argument keeps the source mutable so addGLSLVersion can prepend the version line.
+        ShaderCode vp0 = ShaderCode.create(gl, GL2ES2.GL_VERTEX_SHADER, C3DVolumeRendererES.class, "shader", "shader/bin", "volume_vertex_shader", true);
+        ShaderCode fp0 = ShaderCode.create(gl, GL2ES2.GL_FRAGMENT_SHADER, C3DVolumeRendererES.class, "shader", "shader/bin", "volume_frag_shader", true);
         vp0.addGLSLVersion(gl);
         fp0.addGLSLVersion(gl);
         ShaderProgram sp0 = new ShaderProgram();
@@ -201,9 +200,8 @@ public class C3DVolumeRendererES {
                         this.shaderState.uniform(gl, this.colorFactor);
                         gl.glLineWidth(3.0F);
                         this.lines.bindBuffer(gl, true);
-                        // Mode 1 is GL_LINES and 5125 is GL_UNSIGNED_INT. Indices start at offset
-                        // 0 of the bound element buffer.
-                        gl.glDrawElements(1, this.lines.getBuffer().limit(), 5125, 0L);
+                        // Indices start at offset 0 of the bound element buffer.
+                        gl.glDrawElements(GL2ES2.GL_LINES, this.lines.getBuffer().limit(), GL2ES2.GL_UNSIGNED_INT, 0L);
                         this.lines.bindBuffer(gl, false);
                         gl.glLineWidth(1.0F);
                     }
@@ -212,14 +210,14 @@ public class C3DVolumeRendererES {
                     // used for edges.
                     this.colorFactor.setData(1.0F);
                     this.shaderState.uniform(gl, this.colorFactor);
-                    // 32823 is GL_POLYGON_OFFSET_FILL. Pushing the filled faces slightly back lets
-                    // the edges drawn just before stay visible where they share depth with a face.
-                    gl.glEnable(32823);
+                    // Pushing the filled faces slightly back lets the edges drawn just before stay
+                    // visible where they share depth with a face.
+                    gl.glEnable(GL2ES2.GL_POLYGON_OFFSET_FILL);
                     gl.glPolygonOffset(1.0F, 1.0F);
                     this.buffers.getFaces().bindBuffer(gl, true);
-                    // Mode 4 is GL_TRIANGLES, with 3 indices per triangle.
-                    gl.glDrawElements(4, this.buffers.getFaceCount() * 3, 5125, 0L);
-                    gl.glDisable(32823);
+                    // 3 indices per triangle.
+                    gl.glDrawElements(GL2ES2.GL_TRIANGLES, this.buffers.getFaceCount() * 3, GL2ES2.GL_UNSIGNED_INT, 0L);
+                    gl.glDisable(GL2ES2.GL_POLYGON_OFFSET_FILL);
                     this.buffers.getFaces().bindBuffer(gl, false);
                     this.buffers.getColorsVBO().enableBuffer(gl, false);
                     this.buffers.getVerticesVBO().enableBuffer(gl, false);
@@ -252,7 +250,7 @@ public class C3DVolumeRendererES {
                     // face outputs its pick ID.
                     this.buffers.getObjectVBO().enableBuffer(gl, true);
                     this.buffers.getFaces().bindBuffer(gl, true);
-                    gl.glDrawElements(4, this.buffers.getFaceCount() * 3, 5125, 0L);
+                    gl.glDrawElements(GL2ES2.GL_TRIANGLES, this.buffers.getFaceCount() * 3, GL2ES2.GL_UNSIGNED_INT, 0L);
                     this.buffers.getFaces().bindBuffer(gl, false);
                     this.buffers.getObjectVBO().enableBuffer(gl, false);
                     this.buffers.getVerticesVBO().enableBuffer(gl, false);
@@ -337,13 +335,12 @@ public class C3DVolumeRendererES {
                     this.lines.destroy(gl);
                 }
 
-                // 5126 is GL_FLOAT and 35044 is GL_STATIC_DRAW. Positions take 3 floats per
-                // vertex, and colors and pick IDs take 4.
-                GLArrayDataServer vertices = GLArrayDataServer.createGLSL("_vertices", 3, 5126, false, this.vertexCount * 3, 35044);
+                // Positions take 3 floats per vertex, and colors and pick IDs take 4.
+                GLArrayDataServer vertices = GLArrayDataServer.createGLSL("_vertices", 3, GL2ES2.GL_FLOAT, false, this.vertexCount * 3, GL2ES2.GL_STATIC_DRAW);
                 this.shaderState.ownAttribute(vertices, true);
-                GLArrayDataServer colors = GLArrayDataServer.createGLSL("_colors", 4, 5126, false, this.vertexCount * 4, 35044);
+                GLArrayDataServer colors = GLArrayDataServer.createGLSL("_colors", 4, GL2ES2.GL_FLOAT, false, this.vertexCount * 4, GL2ES2.GL_STATIC_DRAW);
                 this.shaderState.ownAttribute(colors, true);
-                GLArrayDataServer objectIDs = GLArrayDataServer.createGLSL("_colors", 4, 5126, false, this.vertexCount * 4, 35044);
+                GLArrayDataServer objectIDs = GLArrayDataServer.createGLSL("_colors", 4, GL2ES2.GL_FLOAT, false, this.vertexCount * 4, GL2ES2.GL_STATIC_DRAW);
                 this.shaderState.ownAttribute(objectIDs, true);
                 FloatBuffer vertBuffer = (FloatBuffer)vertices.getBuffer();
                 vertices.setVBOEnabled(true);
@@ -351,10 +348,9 @@ public class C3DVolumeRendererES {
                 colors.setVBOEnabled(true);
                 FloatBuffer objectBuffer = (FloatBuffer)objectIDs.getBuffer();
                 objectIDs.setVBOEnabled(true);
-                // 5124 is GL_INT and 34963 is GL_ELEMENT_ARRAY_BUFFER. The face buffer holds 3
-                // indices per counted triangle.
-                GLArrayDataServer faces = GLArrayDataServer.createData(3, 5124, triangleCount * 3, 35044, 34963);
-                this.lines = GLArrayDataServer.createData(2, 5124, this.vertexCount * 3, 35044, 34963);
+                // The face buffer holds 3 indices per counted triangle.
+                GLArrayDataServer faces = GLArrayDataServer.createData(3, GL2ES2.GL_INT, triangleCount * 3, GL2ES2.GL_STATIC_DRAW, GL2ES2.GL_ELEMENT_ARRAY_BUFFER);
+                this.lines = GLArrayDataServer.createData(2, GL2ES2.GL_INT, this.vertexCount * 3, GL2ES2.GL_STATIC_DRAW, GL2ES2.GL_ELEMENT_ARRAY_BUFFER);
                 // Running vertex index shared by all volumes. Each init call returns the first
                 // free index after the vertices it wrote.
                 int id = 0;
