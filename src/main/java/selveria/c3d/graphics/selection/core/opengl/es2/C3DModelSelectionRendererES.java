@@ -17,6 +17,7 @@ import com.selveria.c3d.core.geometry.CColor3f;
 import com.selveria.c3d.graphics.core.camera.I3DCamera;
 import com.selveria.c3d.graphics.core.engine.C3DEngineState;
 import com.jogamp.opengl.GL2ES2;
+import com.jogamp.opengl.GL2GL3;
 import com.jogamp.opengl.GLAutoDrawable;
 import com.jogamp.opengl.GLUniformData;
 import com.jogamp.opengl.util.GLArrayDataServer;
@@ -203,7 +204,7 @@ public class C3DModelSelectionRendererES extends C3DSelectionRendererES {
 
 				planeFactor.setData(1f);
 
-				gl.glEnable(12288); // GL_CLIP_DISTANCE0
+				gl.glEnable(GL2GL3.GL_CLIP_DISTANCE0);
 				clipping = true;
 			} else {
 				planeFactor.setData(0f);
@@ -231,7 +232,7 @@ public class C3DModelSelectionRendererES extends C3DSelectionRendererES {
 		gl.glDepthFunc(gl.GL_LESS);
 
 		if(clipping) {
-			gl.glDisable(12288); // GL_CLIP_DISTANCE0
+			gl.glDisable(GL2GL3.GL_CLIP_DISTANCE0);
 		}
 
 		shaderState.useProgram(gl, false);
