@@ -94,9 +94,7 @@ public class CAnnotationHelper
 		float[] offset = new float[]{normal.x * distance, normal.y * distance, normal.z * distance};
 		float[] sumFactors = new float[] { vertexPos.x + offset[0], vertexPos.y + offset[1], vertexPos.z + offset[2] };
 
-		CVector3f location = new CVector3f(sumFactors);
-
-		return location;
+		return new CVector3f(sumFactors);
 	}
 
 	/**

@@ -187,8 +187,7 @@ public class CAnnotationDAOManager extends CAppObject implements IAnnotationDAOM
     @Override
     public HashMap<String, CAnnotation> loadAnnotations() throws Exception {
         if (securityManager != null && securityManager.hasPermission(EC3DObject.Annotation, ESecurityAction.Read)) {
-            HashMap<String, CAnnotation> dimensions = loadHeaderAnnotations();
-            return dimensions;
+            return loadHeaderAnnotations();
         } else {
             return null;
         }

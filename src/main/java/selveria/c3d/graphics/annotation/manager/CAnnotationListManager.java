@@ -444,9 +444,7 @@ public class CAnnotationListManager extends CAppObject implements IAnnotationLis
     select.setWhere(new CSQLCompareConstraint(fieldRC, CSQLComparisonOperator.EQUALS, new CSQLConstantExpression(valRelatedClass)));
 
     String sql = ((ISQLComposer)sqlComposer.getObject()).composeSQL(select);
-    clrel = ((IClassRelationManager)classRelationManager.getObject()).createRelation(annotationRelationName,anClass,sourceKey,sql,targetClass,destinationKey);
-
-    return clrel;
+    return ((IClassRelationManager)classRelationManager.getObject()).createRelation(annotationRelationName,anClass,sourceKey,sql,targetClass,destinationKey);
   }
 
   public String[] getAdditionalPropertiesList() throws Exception
