@@ -530,7 +530,6 @@ public class CByteCSGSurfaceConverter {
     }
 
     private static CSGTriangularArray readTriangularArray ( IByteBuffer cbuffer ) throws CCSGConverterException {
-        CSGTriangularArray sur = null ;
         int cnt = readCount ( cbuffer ) ;
         ArrayList < CSGTriangle > triangleList = new ArrayList < CSGTriangle > ( ) ;
         for ( int i = 0 ; i < cnt ; i++ ) {
@@ -540,21 +539,18 @@ public class CByteCSGSurfaceConverter {
 
         }
         CSGTriangle [ ] triangles = triangleList.toArray ( new CSGTriangle [ triangleList.size ( ) ] ) ;
-        sur = new CSGTriangularArray ( cnt , triangles ) ;
-        return sur ;
+        return new CSGTriangularArray ( cnt , triangles ) ;
 
     }
 
     private static CSGTrimmedByPlaneSurface readTrimmedByPlaneSurface ( IByteBuffer cbuffer ) throws CCSGConverterException {
-        CSGTrimmedByPlaneSurface sur = null ;
         CSGSurface fts = readCSGSurface ( cbuffer ) ;
         if ( fts == null ) {
             return null ;
         }
 
         CPlane plane = readPlane ( cbuffer ) ;
-        sur = new CSGTrimmedByPlaneSurface ( fts , plane ) ;
-        return sur ;
+        return new CSGTrimmedByPlaneSurface ( fts , plane ) ;
 
     }
 

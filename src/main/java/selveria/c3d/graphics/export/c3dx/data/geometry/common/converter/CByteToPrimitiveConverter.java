@@ -19,8 +19,7 @@ public class CByteToPrimitiveConverter {
          ByteBuffer b = ByteBuffer.wrap(bytes);
          b.order(ByteOrder.BIG_ENDIAN);
          FloatBuffer intBuf = b.asFloatBuffer();
-         float value= intBuf.get();
-         return value;
+         return intBuf.get();
 
     }   
     public static double convertBytesToDouble(byte [] bytes){
@@ -29,8 +28,7 @@ public class CByteToPrimitiveConverter {
           ByteBuffer b = ByteBuffer.wrap(bytes);
           b.order(ByteOrder.BIG_ENDIAN);
           DoubleBuffer intBuf = b.asDoubleBuffer();
-          double value= intBuf.get();
-          return value;
+          return intBuf.get();
 
     }
     public static String convertBytesToString(byte [] bytes){
@@ -39,8 +37,7 @@ public class CByteToPrimitiveConverter {
         CharBuffer cb = b.asCharBuffer ( ) ;
         char [ ] values = new char[ bytes.length/2 ];
         cb.get(values);
-        String value=String.valueOf(values,0,values.length);
-        return value;
+        return String.valueOf(values,0,values.length);
 
     }    
     public static long convertByteToLong(byte [] bytes) {
