@@ -273,8 +273,7 @@ public class CCameraViewsManager extends CAppObject implements
 	
 	public CCameraView createCameraView(String name, String description, float[] vPoint, float[] vDir, float[] PR, float fov) throws CCameraException {
 		
-		CCameraView obj = new CCameraViewIMP(name, description, vPoint, vDir, PR, fov,false);
-			return obj;
+		return new CCameraViewIMP(name, description, vPoint, vDir, PR, fov,false);
 	}
 
 	public CCameraView removeCameraView(String name) throws CCameraException {
