@@ -391,8 +391,7 @@ public class CHyperShape2D extends CComponent implements Comparable<CHyperShape2
         float otherShapeDistance = o.getBoundingBox().computeDistance();
 
         // Arguments are swapped, so sorting puts the larger distance first.
-        int ret = Float.compare(otherShapeDistance, thisShapeDistance);
-        return ret;
+        return Float.compare(otherShapeDistance, thisShapeDistance);
     }
 
     @Override
