@@ -146,7 +146,6 @@ public class C3DOcclusionTest {
 		// queryArray.
 		gl.glGetQueryObjectuiv(queryArray.get(queryCount),
 				GL2.GL_QUERY_RESULT, params);
-		int result = params.get(0);
-		return result;
+		return params.get(0);
 	}
 }
