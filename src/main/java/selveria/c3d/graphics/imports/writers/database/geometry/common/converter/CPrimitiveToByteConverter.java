@@ -134,9 +134,7 @@ public class CPrimitiveToByteConverter {
     public static byte[] pad(int size) {
 
         // Java zero-fills new arrays. A negative size throws NegativeArraySizeException.
-        byte[] array = new byte[size];
-
-        return array;
+        return new byte[size];
     }
 
     /**
