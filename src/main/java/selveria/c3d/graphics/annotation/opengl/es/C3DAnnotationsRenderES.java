@@ -332,7 +332,7 @@ public class C3DAnnotationsRenderES {
 			float[] up = ((I3DCamera) camera.getObject()).getVU();
 			float maxPossible = getAnnotationProjectedWidth(labelObj.getLocation(), tempBox, look,right, up);
 
-			float alpha = (labelObj.getLabelWidth() / maxPossible);
+			float alpha = labelObj.getLabelWidth() / maxPossible;
 			alpha = alpha / labelObj.getSize();
 			if (Float.isInfinite(alpha))//to avoid infinity! if width is zero!
 				alpha = 1;
@@ -405,9 +405,9 @@ public class C3DAnnotationsRenderES {
 	     direction[2] = queryObj.getDirection().z * height;
 	     // The line runs from location minus direction * height up to location. Example: location
 	     // (10,0,5), direction (0,0,1) and height 3 give a start point of (10,0,2).
-	     startPoint = new float[] {(location.x - direction[0]), 
-	    		 (location.y - direction[1]), 
-	    		 (location.z - direction[2])};
+	     startPoint = new float[] {location.x - direction[0], 
+	    		 location.y - direction[1], 
+	    		 location.z - direction[2]};
 	     final FloatBuffer vertices = (FloatBuffer) verticesSSBO.getBuffer();
 		 verticesSSBO.setVBOEnabled(true);
 		 vertices.put(startPoint[0]);vertices.put(startPoint[1]);vertices.put(startPoint[2]);
@@ -477,7 +477,7 @@ public class C3DAnnotationsRenderES {
 		float[] up = ((I3DCamera) camera.getObject()).getVU();
 		float maxPossible = getAnnotationProjectedWidth(annotation.getLocation(), pinBox, look,right, up);
 		
-		float alpha = (pinAnnotationObject.getPinWidth() / maxPossible);
+		float alpha = pinAnnotationObject.getPinWidth() / maxPossible;
 		alpha = alpha / pinAnnotationObject.getSize();
 		if (Float.isInfinite(alpha))//to avoid infinity! if width is zero!
 			alpha = 1;
