@@ -18,6 +18,7 @@ import selveria.c3d.graphics.nativefile.base.CGeometryHeaderObject;
 import selveria.c3d.graphics.nativefile.base.IByteBuffer;
 import selveria.c3d.graphics.nativefile.lib.byteLib.CBytePrimitiveConverter;
 import selveria.c3d.graphics.nativefile.streamer.common.CGeometryModelHeader;
+import selveria.c3d.graphics.nativefile.writer.geometry.common.I3DObjectsIdentifiers;
 
 import com.selveria.c3d.core.common.CNativeFileException;
 import com.selveria.c3d.core.geometry.CBoundingBox;
@@ -46,7 +47,7 @@ public class C3DGeometryObjectReader {
 	
 	protected synchronized void readSmallHeader(IByteBuffer inFileStream) throws CNativeFileException {
 		byte object = inFileStream.get();
-		if (object != 10) {
+		if (object != I3DObjectsIdentifiers.VERSION_ID_CODE) {
 			CNativeFileException nativeFileException = new CNativeFileException();
 			nativeFileException.setMessage(CI18n.getString("File Corrupted: \"HEADER INFORMATION\" not found."));
 			throw nativeFileException;
@@ -58,7 +59,7 @@ public class C3DGeometryObjectReader {
 		minorVersion = CBytePrimitiveConverter.convertBytesToInt(tempFourBytes);
 		
 		object = inFileStream.get();
-		if (object != 11) {
+		if (object != I3DObjectsIdentifiers.HEADER_LOCATION_CODE) {
 			CNativeFileException nativeFileException = new CNativeFileException();
 			nativeFileException.setMessage(CI18n.getString("File Corrupted: \"HEADER INFORMATION\" not found."));
 			throw nativeFileException;
@@ -83,7 +84,7 @@ public class C3DGeometryObjectReader {
 	
 	protected synchronized void readModelDetails(C3DHyperModel model, IByteBuffer inFileStream) throws CNativeFileException {
 		byte object = inFileStream.get();
-		if (object != 12) {
+		if (object != I3DObjectsIdentifiers.MODEL_DETAILS_CODE) {
 			CNativeFileException nativeFileException = new CNativeFileException();
 			nativeFileException.setMessage(CI18n.getString("File Corrupted: \"MODEL DETAILS\" not found."));
 			throw nativeFileException;
@@ -136,10 +137,10 @@ public class C3DGeometryObjectReader {
 		while (objectNumber != numCompoenent){
 			object = inFileStream.get();
 			
-			if (object == 14)
+			if (object == I3DObjectsIdentifiers.END_COMPONENT_CODE)
 				return null;
 			
-			if (object != 40) {
+			if (object != I3DObjectsIdentifiers.HYPER_COMPONENT_CODE) {
 				CNativeFileException nativeFileException = new CNativeFileException();
 				nativeFileException.setMessage(CI18n.getString("File is corrupted: \"HYPER COMPONENT\" or \"HYPER AXIS COMPONENT\" object not found."));
 				throw nativeFileException;
@@ -165,7 +166,7 @@ public class C3DGeometryObjectReader {
 			inFileStream.seek(model.getComponentHeader(aComponent.getComponentID()).getLocation());
 			
 			object = inFileStream.get();
-			if (object != 40) {
+			if (object != I3DObjectsIdentifiers.HYPER_COMPONENT_CODE) {
 				CNativeFileException nativeFileException = new CNativeFileException();
 				nativeFileException.setMessage(CI18n.getString("File Corrupted: \"START COMPONENT\" not found."));
 				throw nativeFileException;
@@ -190,9 +191,9 @@ public class C3DGeometryObjectReader {
 		
 		object = inFileStream.get();
 
-		if (object == 14)
+		if (object == I3DObjectsIdentifiers.END_COMPONENT_CODE)
 			return null;
-		else if (object == 40)
+		else if (object == I3DObjectsIdentifiers.HYPER_COMPONENT_CODE)
 			return readReducedHyperComponent(inFileStream, Boolean.TRUE);
 		else {
 			CNativeFileException nativeFileException = new CNativeFileException();
@@ -222,11 +223,11 @@ public class C3DGeometryObjectReader {
 			for (objectNumber = 0; objectNumber < child_count; objectNumber++) {
 				object = inFileStream.get();
 				
-				if (object == 20) {
+				if (object == I3DObjectsIdentifiers.HYPER_REUSE_CODE) {
 					readHyperReuse(inFileStream);
-				} else if (object == 33) {
+				} else if (object == I3DObjectsIdentifiers.HYPER_MESH_CODE) {
 					readHyperMesh(inFileStream);
-				} else if(object == 34){
+				} else if(object == I3DObjectsIdentifiers.HYPER_MESH_CACHE_CODE){
 					readHyperMeshCache(inFileStream);
 				} else {
 					CNativeFileException nativeFileException = new CNativeFileException();
@@ -249,9 +250,9 @@ public class C3DGeometryObjectReader {
 		
 		object = inFileStream.get();
 
-		if (object == 14)
+		if (object == I3DObjectsIdentifiers.END_COMPONENT_CODE)
 			return null;
-		else if (object == 40)
+		else if (object == I3DObjectsIdentifiers.HYPER_COMPONENT_CODE)
 			return readHyperComponent(inFileStream, Boolean.TRUE, null);
 		else {
 			CNativeFileException nativeFileException = new CNativeFileException();
@@ -284,11 +285,11 @@ public class C3DGeometryObjectReader {
 			for (objectNumber = 0; objectNumber < element_array.length; objectNumber++) {
 				object = inFileStream.get();
 				
-				if (object == 20) {
+				if (object == I3DObjectsIdentifiers.HYPER_REUSE_CODE) {
 					element_array[objectNumber] = readHyperReuse(inFileStream);
-				} else if (object == 33) {
+				} else if (object == I3DObjectsIdentifiers.HYPER_MESH_CODE) {
 					element_array[objectNumber] = readHyperMesh(inFileStream);
-				} else if(object == 34){
+				} else if(object == I3DObjectsIdentifiers.HYPER_MESH_CACHE_CODE){
 					element_array[objectNumber] = readHyperMeshCache(inFileStream);
 				} else {
 					CNativeFileException nativeFileException = new CNativeFileException();
@@ -309,7 +310,7 @@ public class C3DGeometryObjectReader {
 	
 	private synchronized CQuaternion readQuaternion(IByteBuffer inFileStream) throws CNativeFileException {
 		byte object = inFileStream.get();
-		if (object != 4) {
+		if (object != I3DObjectsIdentifiers.QUATERNION_CODE) {
 			CNativeFileException nativeFileException = new CNativeFileException();
 			nativeFileException.setMessage(CI18n.getString("File is corrupted: \"QUATERNION\" not found."));
 			throw nativeFileException;
@@ -341,7 +342,7 @@ public class C3DGeometryObjectReader {
 
 	private synchronized CAxisVertex readAxisVertex(IByteBuffer inFileStream) throws CNativeFileException {
 		byte object = inFileStream.get();
-		if (object != 3) {
+		if (object != I3DObjectsIdentifiers.AXIS_VERTEX_CODE) {
 			CNativeFileException nativeFileException = new CNativeFileException();
 			nativeFileException.setMessage(CI18n.getString("File is corrupted: \"AXIS VERTEX\" not found."));
 			throw nativeFileException;
@@ -369,7 +370,7 @@ public class C3DGeometryObjectReader {
 	
 	private synchronized CMedialAxis readMedialAxis(IByteBuffer inFileStream) throws CNativeFileException {
 		byte object = inFileStream.get();
-		if (object != 2) {
+		if (object != I3DObjectsIdentifiers.MEDIAL_AXIS_CODE) {
 			CNativeFileException nativeFileException = new CNativeFileException();
 			nativeFileException.setMessage(CI18n.getString("File is corrupted: \"MEDIAL AXIS\" not found."));
 			throw nativeFileException;
@@ -467,7 +468,7 @@ public class C3DGeometryObjectReader {
 	
 	protected ArrayList<String> readLayers(IByteBuffer inFileStream) throws CNativeFileException {
 		byte object = inFileStream.get();
-		if (object != 42) {
+		if (object != I3DObjectsIdentifiers.MODEL_LAYERS_CODE) {
 			CNativeFileException nativeFileException = new CNativeFileException();
 			nativeFileException.setMessage(CI18n.getString("File is corrupted: \"MODEL LAYERS\" not found."));
 			throw nativeFileException;
@@ -572,7 +573,7 @@ public class C3DGeometryObjectReader {
 	
 	protected synchronized CBoundingBox readBoundingBox(IByteBuffer inFileStream) throws CNativeFileException {
 		byte object = inFileStream.get();
-		if (object != 1) {
+		if (object != I3DObjectsIdentifiers.BOUNDING_BOX_CODE) {
 			CNativeFileException nativeFileException = new CNativeFileException();
 			nativeFileException.setMessage(CI18n.getString("File is corrupted: \"BOUNDIND BOX\" not found."));
 			throw nativeFileException;

@@ -11,6 +11,7 @@ import selveria.c3d.graphics.core.hyper.utils.tess.I3DTriangulator;
 import selveria.c3d.graphics.nativefile.base.CGeometryHeaderObject;
 import selveria.c3d.graphics.nativefile.base.IByteBuffer;
 import selveria.c3d.graphics.nativefile.reader.geometry.common.C3DGeometryObjectReader;
+import selveria.c3d.graphics.nativefile.writer.geometry.common.I3DObjectsIdentifiers;
 
 import com.selveria.c3d.core.common.CNativeFileException;
 
@@ -56,7 +57,7 @@ public class C3DNativeHyperModelReader extends C3DGeometryObjectReader {
 		readModelDetails(model, source);
 
 		// Check if new section block starts to place new C3DModelComponent
-		if (source.get() != 13) {
+		if (source.get() != I3DObjectsIdentifiers.START_COMPONENT_CODE) {
 			CNativeFileException ex = new CNativeFileException();
 			ex.setMessage(CI18n.getString("File Corrupted: \"START COMPONENTS\" not found."));
 			throw ex;
@@ -91,7 +92,7 @@ public class C3DNativeHyperModelReader extends C3DGeometryObjectReader {
 		readModelDetails(model, dbuff);
 		
 		// Check if new section block starts to place new C3DModelComponent
-		if (dbuff.get() != 13) {
+		if (dbuff.get() != I3DObjectsIdentifiers.START_COMPONENT_CODE) {
 			CNativeFileException ex = new CNativeFileException();
 			ex.setMessage(CI18n.getString("File Corrupted: \"START COMPONENTS\" not found."));
 			throw ex;

@@ -8,6 +8,7 @@ import selveria.c3d.graphics.core.hyper.CHyperObject;
 import selveria.c3d.graphics.nativefile.base.IByteBuffer;
 import selveria.c3d.graphics.nativefile.lib.byteLib.CBytePrimitiveConverter;
 import selveria.c3d.graphics.nativefile.reader.geometry.common.C3DGeometryObjectReader;
+import selveria.c3d.graphics.nativefile.writer.geometry.common.I3DObjectsIdentifiers;
 
 import com.selveria.c3d.core.common.CNativeFileException;
 
@@ -40,7 +41,7 @@ public class C3DNativeMobileModelReader extends C3DGeometryObjectReader {
 		readModelDetails(model, source);
 
 		// Check if new section block starts to place new C3DModelComponent
-		if (source.get() != 13) {
+		if (source.get() != I3DObjectsIdentifiers.START_COMPONENT_CODE) {
 			CNativeFileException ex = new CNativeFileException();
 			ex.setMessage(CI18n.getString("File Corrupted: \"START COMPONENTS\" not found."));
 			throw ex;
@@ -70,10 +71,10 @@ public class C3DNativeMobileModelReader extends C3DGeometryObjectReader {
 		byte section = buffer.get();
 
 		switch (section) {
-		case 14:
+		case I3DObjectsIdentifiers.END_COMPONENT_CODE:
 			break; // unsupported
 			
-		case 41:
+		case I3DObjectsIdentifiers.HYPER_CACHE_COMPONENT_CODE:
 			comp = readComponentCache(buffer, true, null);
 			break;
 			
