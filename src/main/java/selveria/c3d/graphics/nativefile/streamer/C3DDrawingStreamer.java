@@ -4,6 +4,7 @@ import selveria.c3d.graphics.core.drawing.CHyperDrawing;
 import selveria.c3d.graphics.core.drawing.CHyperShape2D;
 import selveria.c3d.graphics.nativefile.base.IByteBuffer;
 import selveria.c3d.graphics.nativefile.reader.drawing.manager.C3DNativeHyperDrawingReader;
+import selveria.c3d.graphics.nativefile.writer.geometry.common.I3DObjectsIdentifiers;
 
 import com.selveria.c3d.core.common.CNativeFileException;
 import com.selveria.c3d.core.common.CObjectMissingException;
@@ -72,7 +73,7 @@ public class C3DDrawingStreamer extends CAppObject implements I3DDrawingStreamer
       reader.readDrawingDetails( drawing, buffer);
 
       // must be "START SHAPES"
-      if (buffer.get() != (byte) 0x1D)
+      if (buffer.get() != I3DObjectsIdentifiers.START_SHAPE2D_CODE)
       {
         CNativeFileException e = new CNativeFileException();
         e.setMessage("File Corrupted: \"START SHAPES\" not found.");

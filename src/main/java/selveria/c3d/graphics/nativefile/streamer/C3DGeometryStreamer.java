@@ -12,6 +12,7 @@ import selveria.c3d.graphics.nativefile.base.IByteBuffer;
 import selveria.c3d.graphics.nativefile.reader.geometry.model.C3DNativeHyperModelReader;
 import selveria.c3d.graphics.nativefile.reader.geometry.model.C3DNativeMobileModelReader;
 import selveria.c3d.graphics.nativefile.streamer.common.CGeometryModelHeader;
+import selveria.c3d.graphics.nativefile.writer.geometry.common.I3DObjectsIdentifiers;
 
 import com.selveria.c3d.core.common.CNativeFileException;
 import com.selveria.c3d.core.common.CNativeFileMemoryException;
@@ -124,7 +125,7 @@ public class C3DGeometryStreamer extends CAppObject implements I3DGeometryStream
       byteMemoryLimit = Runtime.getRuntime().maxMemory(); 
 
       // must be "START COMPONENTS"
-      if (buffer.get() != (byte) 0x0D)
+      if (buffer.get() != I3DObjectsIdentifiers.START_COMPONENT_CODE)
       {
         CNativeFileException e = new CNativeFileException();
         e.setMessage(CI18n.getString("File Corrupted: \"START COMPONENTS\" not found."));
@@ -232,7 +233,7 @@ public class C3DGeometryStreamer extends CAppObject implements I3DGeometryStream
       }
 
       // must be "START COMPONENTS"
-      if (buffer.get() != (byte) 0x0D)
+      if (buffer.get() != I3DObjectsIdentifiers.START_COMPONENT_CODE)
       {
         CNativeFileException e = new CNativeFileException();
         e.setMessage(CI18n.getString("File Corrupted: \"START COMPONENTS\" not found."));
@@ -291,7 +292,7 @@ public class C3DGeometryStreamer extends CAppObject implements I3DGeometryStream
       CGeometryModelHeader header = new CGeometryModelHeader();
 
       // must be "START FOOTER"
-      if (buffer.get() != (byte) 0x0F)
+      if (buffer.get() != I3DObjectsIdentifiers.START_HEADER_CODE)
       {
         CNativeFileException e = new CNativeFileException();
         e.setMessage(CI18n.getString("File Corrupted: \"START FOOTER\" not found."));
@@ -305,7 +306,7 @@ public class C3DGeometryStreamer extends CAppObject implements I3DGeometryStream
       }
 
       // must be "END FOOTER" 
-      if (buffer.get() != (byte) 0x1A)
+      if (buffer.get() != I3DObjectsIdentifiers.END_HEADER_CODE)
       {
         CNativeFileException e = new CNativeFileException();
         e.setMessage(CI18n.getString("File Corrupted: \"END FOOTER\" not found."));

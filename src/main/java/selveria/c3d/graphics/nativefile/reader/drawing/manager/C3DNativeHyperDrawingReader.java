@@ -6,6 +6,7 @@ import selveria.c3d.graphics.core.drawing.CHyperShape2D;
 import selveria.c3d.graphics.export.c3dx.data.geometry.common.converter.CByteCSGCurveConverter;
 import selveria.c3d.graphics.nativefile.base.IByteBuffer;
 import selveria.c3d.graphics.nativefile.lib.byteLib.CBytePrimitiveConverter;
+import selveria.c3d.graphics.nativefile.writer.geometry.common.I3DObjectsIdentifiers;
 
 import com.selveria.c3d.core.common.CNativeFileException;
 import com.selveria.c3d.core.common.CSystemChecker;
@@ -106,8 +107,7 @@ public class C3DNativeHyperDrawingReader
         // Read bytes to see whether we get starting of the shape
         byte startOfShapes = inputStream.get();
 
-        // 29 is 0x1D, the start of the shapes.
-        if (startOfShapes != 29)
+        if (startOfShapes != I3DObjectsIdentifiers.START_SHAPE2D_CODE)
         {
             CNativeFileException nativeFileException = new CNativeFileException();
 
@@ -154,14 +154,13 @@ public class C3DNativeHyperDrawingReader
         byte startOfShape = inputStream.get();
 
         // Check above variable to check whether were do have shape file to read
-        if (startOfShape == 30)
+        if (startOfShape == I3DObjectsIdentifiers.END_SHAPE2D_CODE)
         {
-            // 30 is 0x1E, the end of the shapes. Returning null is what stops the callers' loops.
+            // Returning null is what stops the callers' loops.
             return null;
         }
-        else if (startOfShape == 31)
+        else if (startOfShape == I3DObjectsIdentifiers.HYPER_SHAPE2D_CODE)
         {
-            // 31 is 0x1F, the start of one shape.
             return readHyperShape2D(inputStream);
         }
         else
@@ -275,8 +274,7 @@ public class C3DNativeHyperDrawingReader
     {
         byte documentDetailsTag = inputStream.get();
 
-        // 28 is 0x1C, the start of the drawing details.
-        if (documentDetailsTag != 28)
+        if (documentDetailsTag != I3DObjectsIdentifiers.DRAWING_DETAILS_CODE)
         {
             final CNativeFileException nativeFileException = new CNativeFileException();
 
@@ -349,8 +347,8 @@ public class C3DNativeHyperDrawingReader
         // Check the right model start
         byte modelStart = inputStream.get();
 
-        // 10 is 0x0A, the start of the header.
-        if (modelStart != 10)
+        // The start of the header.
+        if (modelStart != I3DObjectsIdentifiers.VERSION_ID_CODE)
         {
             final CNativeFileException nativeFileException = new CNativeFileException();
 
@@ -391,8 +389,7 @@ public class C3DNativeHyperDrawingReader
     {
         byte boundingBoxTag = inputStream.get();
 
-        // 1 is the 0x01 bounding box tag.
-        if (boundingBoxTag != 1)
+        if (boundingBoxTag != I3DObjectsIdentifiers.BOUNDING_BOX_CODE)
         {
             final CNativeFileException nativeFileException = new CNativeFileException();
 
@@ -540,8 +537,7 @@ public class C3DNativeHyperDrawingReader
     {
         byte layerStart = inputStream.get();
 
-        // 58 is 0x3A, the start of the layers.
-        if (layerStart != 58)
+        if (layerStart != I3DObjectsIdentifiers.DRAWING_LAYERS_CODE)
         {
             final CNativeFileException nativeFileException = new CNativeFileException();
 
@@ -612,7 +608,7 @@ public class C3DNativeHyperDrawingReader
         // Read bytes to see whether we get starting of the shapes
         byte startOfHyperShapes = inputStream.get();
 
-        if (startOfHyperShapes != 29)
+        if (startOfHyperShapes != I3DObjectsIdentifiers.START_SHAPE2D_CODE)
         {
             final CNativeFileException nativeFileException = new CNativeFileException();
 
