@@ -6,6 +6,7 @@ import selveria.c3d.graphics.core.cad.lhm.drawing.CLHDrawing;
 import selveria.c3d.graphics.core.cad.lhm.drawing.CLHShape2D;
 import selveria.c3d.graphics.imports.writers.database.geometry.common.converter.CCSGCurveByteConverter;
 import selveria.c3d.graphics.nativefile.lib.byteLib.CPrimitiveByteConverter;
+import selveria.c3d.graphics.nativefile.writer.geometry.common.I3DObjectsIdentifiers;
 
 import com.selveria.c3d.core.common.CNativeFileException;
 import com.selveria.c3d.core.geometry.CBoundingBox;
@@ -70,8 +71,8 @@ public class C3DNativeHyperDrawingWriter
         try {
             //write the start marker of the shapes 2D
             if (zippedOutStream != null)
-                zippedOutStream.write(29);
-            outStream.write(29);
+                zippedOutStream.write(I3DObjectsIdentifiers.START_SHAPE2D_CODE);
+            outStream.write(I3DObjectsIdentifiers.START_SHAPE2D_CODE);
             this.currentByteCount++;
             
             // Sorts the drawing's own list in place, so the caller's list is reordered and shapes
@@ -85,8 +86,8 @@ public class C3DNativeHyperDrawingWriter
             
             //write the end marker of the shapes 2D
             if (zippedOutStream != null)
-                zippedOutStream.write(30);
-            outStream.write(30);
+                zippedOutStream.write(I3DObjectsIdentifiers.END_SHAPE2D_CODE);
+            outStream.write(I3DObjectsIdentifiers.END_SHAPE2D_CODE);
             this.currentByteCount++;
 
         } catch (Exception ex) {
@@ -104,7 +105,7 @@ public class C3DNativeHyperDrawingWriter
         try {
             // Shape record: tag 31, 4-byte ID, box record, 4-byte curve count, the curves, then
             // the layer name.
-            out.write(31);
+            out.write(I3DObjectsIdentifiers.HYPER_SHAPE2D_CODE);
             byteCount++;
 
             out.write(this.pbc.convertIntToBytes(this.maxShapeId + shape2D.getShape_id()));
@@ -156,7 +157,7 @@ public class C3DNativeHyperDrawingWriter
         int byteCount = 0;
         try {
             //write the type for the header
-            out.write(10);
+            out.write(I3DObjectsIdentifiers.VERSION_ID_CODE);
             byteCount++;
 
             //write the major version of the file
@@ -188,7 +189,7 @@ public class C3DNativeHyperDrawingWriter
         int byteCount = 0;
         try {
             //write the type of drawing details
-            out.write(28);
+            out.write(I3DObjectsIdentifiers.DRAWING_DETAILS_CODE);
             byteCount++;
 
             //write the length of the name
@@ -224,7 +225,7 @@ public class C3DNativeHyperDrawingWriter
         int byteCount = 0;
         try {
             //write the geometry type (BOUNDING_BOX_TYPE)
-            out.write(1);
+            out.write(I3DObjectsIdentifiers.BOUNDING_BOX_CODE);
             byteCount++;
 
             float low[] = bbox.getLow();
@@ -258,7 +259,7 @@ public class C3DNativeHyperDrawingWriter
         int byteCount = 0;
         try {
             //write the geometry type (LAYERS_TYPE)
-            out.write(58);
+            out.write(I3DObjectsIdentifiers.DRAWING_LAYERS_CODE);
             byteCount++;
 
             //write the numer of layers

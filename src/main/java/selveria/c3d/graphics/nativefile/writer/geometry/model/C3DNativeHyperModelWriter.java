@@ -8,6 +8,7 @@ import selveria.c3d.graphics.core.hyper.C3DHyperModel;
 import selveria.c3d.graphics.core.hyper.common.CHyperGenerator;
 import selveria.c3d.graphics.nativefile.base.CGeometryHeaderObject;
 import selveria.c3d.graphics.nativefile.writer.geometry.common.C3DGeometryObjectWriter;
+import selveria.c3d.graphics.nativefile.writer.geometry.common.I3DObjectsIdentifiers;
 
 import com.selveria.c3d.core.common.CNativeFileException;
 import com.selveria.c3d.core.geometry.CBoundingBox;
@@ -78,8 +79,8 @@ public class C3DNativeHyperModelWriter extends C3DGeometryObjectWriter
 		{
 			// begin components
 			if(partialModelOut!=null)
-				partialModelOut.write(13);
-			completeModelOut.write(13);
+				partialModelOut.write(I3DObjectsIdentifiers.START_COMPONENT_CODE);
+			completeModelOut.write(I3DObjectsIdentifiers.START_COMPONENT_CODE);
 			this.currentByteCount += 1;
 			
 			// This sorts the model's own list in place, so header entries and component data both
@@ -115,8 +116,8 @@ public class C3DNativeHyperModelWriter extends C3DGeometryObjectWriter
 			}						
 			// end components
 			if(partialModelOut!=null)				
-				partialModelOut.write(14);				
-			completeModelOut.write(14);
+				partialModelOut.write(I3DObjectsIdentifiers.END_COMPONENT_CODE);				
+			completeModelOut.write(I3DObjectsIdentifiers.END_COMPONENT_CODE);
 			this.currentByteCount += 1;			
 		}
 		catch(Exception exc)
@@ -171,8 +172,8 @@ public class C3DNativeHyperModelWriter extends C3DGeometryObjectWriter
 		try
 		{
 			if(partialModelOut!=null)
-				partialModelOut.write(13);
-			completeModelOut.write(13);
+				partialModelOut.write(I3DObjectsIdentifiers.START_COMPONENT_CODE);
+			completeModelOut.write(I3DObjectsIdentifiers.START_COMPONENT_CODE);
 			this.currentByteCount += 1;
 			// sorted components are then walked through
 			ArrayList<C3DHyperComponent> sortedCompList = this.sortComponents(componentList);
@@ -195,8 +196,8 @@ public class C3DNativeHyperModelWriter extends C3DGeometryObjectWriter
 				this.currentByteCount += this.writeComponent(completeModelOut, comp);
 			}
 			if(partialModelOut!=null)
-				partialModelOut.write(14);
-			completeModelOut.write(14);
+				partialModelOut.write(I3DObjectsIdentifiers.END_COMPONENT_CODE);
+			completeModelOut.write(I3DObjectsIdentifiers.END_COMPONENT_CODE);
 			this.currentByteCount += 1;
 		}
 		catch(Exception exc)
@@ -239,14 +240,14 @@ public class C3DNativeHyperModelWriter extends C3DGeometryObjectWriter
 		// begin small header 
 		try
 		{
-			outputStream.write(10);
+			outputStream.write(I3DObjectsIdentifiers.VERSION_ID_CODE);
 			
 			//Write the version number
     		outputStream.write(pbc.convertIntToBytes(this.majorVersion));			
     		outputStream.write(pbc.convertIntToBytes(this.minorVersion));
     		
     		// end small header
-    		outputStream.write(11);
+    		outputStream.write(I3DObjectsIdentifiers.HEADER_LOCATION_CODE);
     		
     		// final padding
     		outputStream.write(pbc.pad(90));
@@ -277,7 +278,7 @@ public class C3DNativeHyperModelWriter extends C3DGeometryObjectWriter
 		try
 		{
 			// begin header
-			outputStream.write(15);
+			outputStream.write(I3DObjectsIdentifiers.START_HEADER_CODE);
 			// writeHeader updates currentByteCount itself and returns 0, so a caller that added
 			// the return value would count nothing twice.
 			this.currentByteCount += 1;
@@ -301,7 +302,7 @@ public class C3DNativeHyperModelWriter extends C3DGeometryObjectWriter
 			}
 			
 			//Write the end of header object
-			outputStream.write(26);
+			outputStream.write(I3DObjectsIdentifiers.END_HEADER_CODE);
 			this.currentByteCount += 1;
 		
 		}
@@ -326,7 +327,7 @@ public class C3DNativeHyperModelWriter extends C3DGeometryObjectWriter
 		try
 		{			
 			//Begin model details
-			outputStream.write(12);
+			outputStream.write(I3DObjectsIdentifiers.MODEL_DETAILS_CODE);
 			
 			//Write model name
 			outputStream.write(pbc.convertIntToBytes(name.length()));

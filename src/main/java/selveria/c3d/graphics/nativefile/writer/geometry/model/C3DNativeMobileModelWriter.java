@@ -12,6 +12,7 @@ import selveria.c3d.graphics.core.hyper.HMS.CHMVertex;
 import selveria.c3d.graphics.core.hyper.common.C3DNormal;
 import selveria.c3d.graphics.core.hyper.utils.CAlgebra;
 import selveria.c3d.graphics.nativefile.writer.geometry.common.C3DGeometryObjectWriter;
+import selveria.c3d.graphics.nativefile.writer.geometry.common.I3DObjectsIdentifiers;
 
 import com.selveria.c3d.core.common.CNativeFileException;
 import com.selveria.c3d.core.log.ILog;
@@ -55,9 +56,9 @@ public class C3DNativeMobileModelWriter extends C3DGeometryObjectWriter {
         try {
             /* components section start marker */
             if (out != null) {
-                out.write(13);
+                out.write(I3DObjectsIdentifiers.START_COMPONENT_CODE);
             }
-            outLQ.write(13);
+            outLQ.write(I3DObjectsIdentifiers.START_COMPONENT_CODE);
             // HashMap iteration order is unspecified, so components are sorted to give both
             // streams and repeated runs the same component order.
             ArrayList<C3DHyperComponent> sortedComponents = sortComponents(components);
@@ -70,9 +71,9 @@ public class C3DNativeMobileModelWriter extends C3DGeometryObjectWriter {
             }
             /* components section end marker */
             if (out != null) {
-                out.write(14);
+                out.write(I3DObjectsIdentifiers.END_COMPONENT_CODE);
             }
-            outLQ.write(14);
+            outLQ.write(I3DObjectsIdentifiers.END_COMPONENT_CODE);
         } catch (Exception err) {
             // Any failure, including runtime exceptions, is rethrown as a CNativeFileException
             // that carries the cause.
@@ -87,11 +88,11 @@ public class C3DNativeMobileModelWriter extends C3DGeometryObjectWriter {
     private int writeSmallHeader(OutputStream out) throws CNativeFileException {
         try {
             /* header start marker */
-            out.write(10);
+            out.write(I3DObjectsIdentifiers.VERSION_ID_CODE);
             out.write(pbc.convertIntToBytes(majorVersion));
             out.write(pbc.convertIntToBytes(minorVersion));
             /* header end marker */
-            out.write(11);
+            out.write(I3DObjectsIdentifiers.HEADER_LOCATION_CODE);
             out.write(pbc.pad(90));
         } catch (Exception err) {
             CNativeFileException fileErr = new CNativeFileException();
@@ -110,7 +111,7 @@ public class C3DNativeMobileModelWriter extends C3DGeometryObjectWriter {
         int bytesWritten = 0;
         try {
             /* model details marker */
-            out.write(12);
+            out.write(I3DObjectsIdentifiers.MODEL_DETAILS_CODE);
             /* write the name of the model */
             String modelName = myModel.getModelName();
             // The byte count assumes two bytes per char. For example, the name "Pump" counts 1 + 4
@@ -239,7 +240,7 @@ public class C3DNativeMobileModelWriter extends C3DGeometryObjectWriter {
         int bytesWritten = 0;
         try {
             /* write the objectId */
-            out.write(41);
+            out.write(I3DObjectsIdentifiers.HYPER_CACHE_COMPONENT_CODE);
             bytesWritten += 1;
             /* write the ID */
             out.write(pbc.convertIntToBytes(component.getComponentID()));
