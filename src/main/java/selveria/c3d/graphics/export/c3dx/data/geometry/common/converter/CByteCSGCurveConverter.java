@@ -24,6 +24,7 @@ import selveria.c3d.graphics.nativefile.base.IByteBuffer;
 
 import com.selveria.c3d.core.common.CImportExportException;
 import com.selveria.c3d.graphics.export.c3dx.converter.CCSGConverterException;
+import com.selveria.c3d.graphics.export.c3dx.converter.ICSGObjectsIdentifiers;
 
 import java.util.ArrayList;
 
@@ -42,11 +43,11 @@ public class CByteCSGCurveConverter {
         CSGCurve curve;
         byte b = buffer.get();
         switch (b) {
-        case 14:
+        case ICSGObjectsIdentifiers.START_CURVE_CODE:
             curve = readCurve(buffer);
             buffer.get(); //consume the trailing tag byte
             break;
-        case 15:
+        case ICSGObjectsIdentifiers.END_CURVE_CODE:
         default:
             curve = null;
         }
@@ -64,37 +65,37 @@ public class CByteCSGCurveConverter {
         byte b = buffer.get();
         CSGCurve curve;
         switch (b) {
-        case 36:
+        case ICSGObjectsIdentifiers.CSG_CONTOUR_CODE:
             curve = readContour(buffer);
             break;
-        case 38:
+        case ICSGObjectsIdentifiers.CSG_LOOPS_CODE:
             curve = readLoops(buffer);
             break;
-        case 48:
+        case ICSGObjectsIdentifiers.CSG_POLYCURVE_CODE:
             curve = readPolyCurve(buffer);
             break;
-        case 50:
+        case ICSGObjectsIdentifiers.CSG_TRIMMED_CURVE_CODE:
             curve = readCSGTrimmedCurve(buffer);
             break;
-        case 49:
+        case ICSGObjectsIdentifiers.CSG_TRIANGLE_CODE:
             curve = readTriangle(buffer);
             break;
-        case 34:
+        case ICSGObjectsIdentifiers.CSG_ARC_CODE:
             curve = readArc(buffer);
             break;
-        case 37:
+        case ICSGObjectsIdentifiers.CSG_ELLIPSE_CODE:
             curve = readEllipse(buffer);
             break;
-        case 35:
+        case ICSGObjectsIdentifiers.CSG_BSPLINE_CODE:
             curve = readBSpline(buffer);
             break;
-        case 33:
+        case ICSGObjectsIdentifiers.CP_TRIM_LOOP_CODE:
             curve = readCPTrimLoop(buffer);
             break;
-        case 39:
+        case ICSGObjectsIdentifiers.CSG_POINTSTRING_BASED_CODE:
             curve = readPointBasedCurve(buffer);
             break;
-        case 32:
+        case ICSGObjectsIdentifiers.CP_TRIM_CURVE_CODE:
             curve = readCPTrimCurve(buffer);
             break;
         default:
@@ -188,7 +189,7 @@ public class CByteCSGCurveConverter {
         numLoops = readInt(buffer);
         for (int i=0; i < numLoops; i++) {
             byte b = buffer.get();
-            if (b != 36) {
+            if (b != ICSGObjectsIdentifiers.CSG_CONTOUR_CODE) {
                 CCSGConverterException exception = new CCSGConverterException();
                 exception.setMessage(CI18n.getString("File corrupted: Error reading loops."));
                 throw exception;
@@ -201,9 +202,9 @@ public class CByteCSGCurveConverter {
     private static CSGPointStringBasedCurve readPointBasedCurve(IByteBuffer buffer) throws CCSGConverterException {
         byte b = buffer.get();
         switch (b) {
-        case 40:
+        case ICSGObjectsIdentifiers.CSG_POLYGON_CODE:
             return new CSGPolygon(readSCGPointString(buffer));
-        case 41:
+        case ICSGObjectsIdentifiers.CSG_POLYLINE_CODE:
             try {
                 return new CSGPolyline(readSCGPointString(buffer));
             } catch (CImportExportException e) {
@@ -276,7 +277,7 @@ public class CByteCSGCurveConverter {
         trimCurves = new ArrayList<CPTrimCurve>();
         for (int i=0; i < numCurve; i++) {
             byte b = buffer.get();
-            if (b != 32) {
+            if (b != ICSGObjectsIdentifiers.CP_TRIM_CURVE_CODE) {
                 CCSGConverterException exception = new CCSGConverterException();
                 exception.setMessage(CI18n.getString("File corrupted: Error reading trim loops."));
                 throw exception;
@@ -291,7 +292,7 @@ public class CByteCSGCurveConverter {
         int vtxCount;
         ArrayList<CSGVertex> vertices;
         byte b = buffer.get();
-        if (b!=28) {
+        if (b!=ICSGObjectsIdentifiers.CSG_POINTSTRING_CODE) {
             CCSGConverterException exception = new CCSGConverterException();
             exception.setMessage(CI18n.getString("File corrupted: Error reading pointString."));
             throw exception;
@@ -309,7 +310,7 @@ public class CByteCSGCurveConverter {
 
     private static float[] readMatrix(IByteBuffer buffer) throws CCSGConverterException {
         byte b = buffer.get();
-        if (b != 27) {
+        if (b != ICSGObjectsIdentifiers.MATRIX_CODE) {
             CCSGConverterException exception = new CCSGConverterException();
             exception.setMessage(CI18n.getString("File Corrupted: Could not read matrix."));
             throw exception;

@@ -31,6 +31,7 @@ import selveria.c3d.graphics.nativefile.base.CByteBufferMemCopy;
 import selveria.c3d.graphics.nativefile.base.IByteBuffer;
 
 import com.selveria.c3d.graphics.export.c3dx.converter.CCSGConverterException;
+import com.selveria.c3d.graphics.export.c3dx.converter.ICSGObjectsIdentifiers;
 
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
@@ -50,7 +51,7 @@ public class CByteCSGSurfaceConverter {
 
         switch ( enumByte ) {
 
-        case 10 : {
+        case ICSGObjectsIdentifiers.START_COMPONENT_CODE : {
 
             component = readComponent ( cbuffer ) ;
             // skip the trailing byte of the component
@@ -59,7 +60,7 @@ public class CByteCSGSurfaceConverter {
             break ;
 
         }
-        case 11 : {
+        case ICSGObjectsIdentifiers.END_COMPONENT_CODE : {
 
             break ;
 
@@ -94,7 +95,7 @@ public class CByteCSGSurfaceConverter {
             CSGSurface surface = null ;
             switch ( enumByte ) {
 
-            case 12 : {
+            case ICSGObjectsIdentifiers.START_SURFACE_CODE : {
 
                 surface = readCSGSurface ( cbuffer ) ;
                 // skip the trailing byte of the surface
@@ -103,7 +104,7 @@ public class CByteCSGSurfaceConverter {
                 break ;
 
             }
-            case 13 : {
+            case ICSGObjectsIdentifiers.END_SURFACE_CODE : {
 
                 break ;
 
@@ -129,104 +130,104 @@ public class CByteCSGSurfaceConverter {
 
         switch ( enumByte ) {
 
-        case 1 : {
+        case ICSGObjectsIdentifiers.CSG_BOOLEAN_SUBTRACTION_CODE : {
 
             surface = readBooleanSubtraction ( cbuffer ) ;
 
             break ;
 
         }
-        case 2 : {
+        case ICSGObjectsIdentifiers.CSG_BSPLINE_SURFACE_CODE : {
 
             surface = readBSplineSurface ( cbuffer ) ;
 
             break ;
 
         }
-        case 3 : {
+        case ICSGObjectsIdentifiers.CSG_CONE_CODE : {
 
             surface = readCone ( cbuffer ) ;
             break ;
 
         }
-        case 4 : {
+        case ICSGObjectsIdentifiers.CSG_CYLINDER_CODE : {
 
             surface = readCylinder ( cbuffer ) ;
 
             break ;
 
         }
-        case 5 : {
+        case ICSGObjectsIdentifiers.CSG_EXTRUDED_SURFACE_CODE : {
 
             surface = readExtrudedSurface ( cbuffer ) ;
 
             break ;
 
         }
-        case 6 : {
+        case ICSGObjectsIdentifiers.CSG_POLYGON_ARRAY_CODE : {
 
             surface = readPolygonArray ( cbuffer ) ;
 
             break ;
 
         }
-        case 7 : {
+        case ICSGObjectsIdentifiers.CSG_REVOLVED_SURFACE_CODE : {
 
             surface = readRevolvedSurface ( cbuffer ) ;
 
             break ;
 
         }
-        case 8 : {
+        case ICSGObjectsIdentifiers.CSG_RULED_SURFACE_CODE : {
 
             surface = readRuledSurface ( cbuffer ) ;
 
             break ;
 
         }
-        case 9 : {
+        case ICSGObjectsIdentifiers.CSG_SKEWED_CONE_CODE : {
 
             surface = readSkewedCone ( cbuffer ) ;
 
             break ;
 
         }
-        case 16 : {
+        case ICSGObjectsIdentifiers.CSG_SPHERE_CODE : {
 
             surface = readSphere ( cbuffer ) ;
 
             break ;
 
         }
-        case 17 : {
+        case ICSGObjectsIdentifiers.CSG_SWEPT_SURFACE_CODE : {
 
             surface = readSweptSurface ( cbuffer ) ;
 
             break ;
 
         }
-        case 18 : {
+        case ICSGObjectsIdentifiers.CSG_TORUS_CODE : {
 
             surface = readTorus ( cbuffer ) ;
 
             break ;
 
         }
-        case 19 : {
+        case ICSGObjectsIdentifiers.CSG_TRIANGULAR_ARRAY_CODE : {
 
             surface = readTriangularArray ( cbuffer ) ;
 
             break ;
 
         }
-        case 20 : {
+        case ICSGObjectsIdentifiers.CSG_TRIMMED_BY_PLANE_SURFACE_CODE : {
 
             surface = readTrimmedByPlaneSurface ( cbuffer ) ;
 
             break ;
 
         }
-        case 21 : {
+        case ICSGObjectsIdentifiers.CSG_BREP_SURFACE_CODE : {
 
             surface = readBrepSurface ( cbuffer ) ;
 
@@ -644,7 +645,7 @@ public class CByteCSGSurfaceConverter {
     private static CPlane readPlane ( IByteBuffer cbuffer ) throws CCSGConverterException {
         // expect plane
         byte code = cbuffer.get ( ) ;
-        if ( code != 29 ) {
+        if ( code != ICSGObjectsIdentifiers.CPLANE_CODE ) {
             CCSGConverterException exception = new CCSGConverterException ( ) ;
             exception.setMessage ( CI18n.getString ( "File Corrupted: Could not read plane." ) ) ;
             throw exception ;
@@ -702,7 +703,7 @@ public class CByteCSGSurfaceConverter {
 
     private static CQuaternion readQuaternion ( IByteBuffer cbuffer ) throws CCSGConverterException {
         byte enumByte = cbuffer.get ( ) ;
-        if ( enumByte == 26 ) {
+        if ( enumByte == ICSGObjectsIdentifiers.QUATERNION_CODE ) {
             int ucount = 4 ;
             float [ ] values = new float [ ucount ] ;
             byte [ ] bytes = new byte [ 4 ] ;
