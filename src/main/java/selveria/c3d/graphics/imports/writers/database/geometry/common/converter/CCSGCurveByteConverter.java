@@ -21,6 +21,7 @@ import selveria.c3d.graphics.core.common.CVector3f;
 import selveria.c3d.graphics.core.hyper.utils.CQuaternion;
 
 import com.selveria.c3d.graphics.export.c3dx.converter.CCSGConverterException;
+import com.selveria.c3d.graphics.export.c3dx.converter.ICSGObjectsIdentifiers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -40,7 +41,7 @@ public class CCSGCurveByteConverter {
      */
     public static void writeCSGCurve(CSGCurve curve, ByteArrayOutputStream output) throws CCSGConverterException, IOException {
         // each curve is enclosed between a start and an end marker byte
-        output.write(14);
+        output.write(ICSGObjectsIdentifiers.START_CURVE_CODE);
         if (curve instanceof CSGArc) {
             writeArc((CSGArc) curve, output);
         } else if (curve instanceof CSGBSpline) {
@@ -66,11 +67,11 @@ public class CCSGCurveByteConverter {
         }
         // The end marker follows the nested records as well, so sub-curves written through this
         // method sit wholly between their parent's markers.
-        output.write(15);
+        output.write(ICSGObjectsIdentifiers.END_CURVE_CODE);
     }
     
     private static void writeArc(CSGArc arc, ByteArrayOutputStream output) throws CCSGConverterException, IOException {
-        output.write(34);
+        output.write(ICSGObjectsIdentifiers.CSG_ARC_CODE);
         output.write(CPrimitiveToByteConverter.convertFloatToBytes(arc.getRadius()));
         output.write(CPrimitiveToByteConverter.convertFloatToBytes(arc.getSAngle()));
         output.write(CPrimitiveToByteConverter.convertFloatToBytes(arc.getEAngle()));
@@ -82,7 +83,7 @@ public class CCSGCurveByteConverter {
     }
     
     private static void writeBSpline(CSGBSpline spline, ByteArrayOutputStream output) throws CCSGConverterException, IOException {
-        output.write(35);
+        output.write(ICSGObjectsIdentifiers.CSG_BSPLINE_CODE);
         output.write(CPrimitiveToByteConverter.convertIntToBytes(spline.getOrder()));
         output.write(CPrimitiveToByteConverter.convertIntToBytes(spline.getKnotCount()));
         // Both the knot count and the array length are written. The array length is the one that
@@ -103,7 +104,7 @@ public class CCSGCurveByteConverter {
     }
     
     private static void writeContour(CSGContour contour, ByteArrayOutputStream output) throws CCSGConverterException, IOException {
-        output.write(36);
+        output.write(ICSGObjectsIdentifiers.CSG_CONTOUR_CODE);
         ArrayList<CSGVertex> vertices = contour.getVertices();
         if (vertices != null) {
             output.write(CPrimitiveToByteConverter.convertIntToBytes(vertices.size()));
@@ -116,7 +117,7 @@ public class CCSGCurveByteConverter {
     }
     
     private static void writeEllipse(CSGEllipse ellipse, ByteArrayOutputStream output) throws CCSGConverterException, IOException {
-        output.write(37);
+        output.write(ICSGObjectsIdentifiers.CSG_ELLIPSE_CODE);
         output.write(CPrimitiveToByteConverter.convertFloatToBytes(ellipse.getRadius1()));
         output.write(CPrimitiveToByteConverter.convertFloatToBytes(ellipse.getRadius2()));
         output.write(CPrimitiveToByteConverter.convertFloatToBytes(ellipse.getSAngle()));
@@ -129,7 +130,7 @@ public class CCSGCurveByteConverter {
     }
     
     private static void writeLoops(CSGLoops loops, ByteArrayOutputStream output) throws CCSGConverterException, IOException {
-        output.write(38);
+        output.write(ICSGObjectsIdentifiers.CSG_LOOPS_CODE);
         output.write(CPrimitiveToByteConverter.convertIntToBytes(loops.getResolution()));
         // Each contour is written with its tag 36, but without the curve start and end markers.
         ArrayList<CSGContour> contours = loops.getContours();
@@ -144,19 +145,19 @@ public class CCSGCurveByteConverter {
     }
     
     private static void writePointBasedCurve(CSGPointStringBasedCurve curve, ByteArrayOutputStream output) throws CCSGConverterException, IOException {
-        output.write(39);
+        output.write(ICSGObjectsIdentifiers.CSG_POINTSTRING_BASED_CODE);
         // The sub-tag is written only for polygons and polylines. Any other point-string curve
         // goes straight from tag 39 to the point-string tag 28.
         if (curve instanceof CSGPolygon) {
-            output.write(40);
+            output.write(ICSGObjectsIdentifiers.CSG_POLYGON_CODE);
         } else if (curve instanceof CSGPolyline) {
-            output.write(41);
+            output.write(ICSGObjectsIdentifiers.CSG_POLYLINE_CODE);
         }
         writeCSGPointString(curve.getPointString(), output);
     }
     
     private static void writePolyCurve(CSGPolyCurve curve, ByteArrayOutputStream output) throws CCSGConverterException, IOException {
-        output.write(48);
+        output.write(ICSGObjectsIdentifiers.CSG_POLYCURVE_CODE);
         output.write(CPrimitiveToByteConverter.convertBooleanToByte(curve.isCorrectSegmentConnections()));
         output.write(CPrimitiveToByteConverter.convertBooleanToByte(curve.isClosed()));
         output.write(CPrimitiveToByteConverter.convertFloatToBytes(curve.getSpatialE()));
@@ -181,7 +182,7 @@ public class CCSGCurveByteConverter {
     }
     
     private static void writeTrimmedCurve(CSGTrimmedCurve curve, ByteArrayOutputStream output) throws CCSGConverterException, IOException {
-        output.write(50);
+        output.write(ICSGObjectsIdentifiers.CSG_TRIMMED_CURVE_CODE);
         output.write(CPrimitiveToByteConverter.convertFloatToBytes(curve.getTrim1()));
         output.write(CPrimitiveToByteConverter.convertFloatToBytes(curve.getTrim2()));
         writeFloatVector(curve.getTrim1Point(), output);
@@ -194,7 +195,7 @@ public class CCSGCurveByteConverter {
     }
     
     private static void writeCPTrimCurve(CPTrimCurve curve, ByteArrayOutputStream output) throws CCSGConverterException, IOException {
-        output.write(32);
+        output.write(ICSGObjectsIdentifiers.CP_TRIM_CURVE_CODE);
         output.write(CPrimitiveToByteConverter.convertIntToBytes(curve.getOrder()));
         output.write(CPrimitiveToByteConverter.convertIntToBytes(curve.getKnotCount()));
         output.write(CPrimitiveToByteConverter.convertIntToBytes(curve.getKnotVector().length));
@@ -211,7 +212,7 @@ public class CCSGCurveByteConverter {
     }
     
         private static void writeCPTrimLoop(CPTrimLoop loop, ByteArrayOutputStream output) throws CCSGConverterException, IOException {
-        output.write(33);
+        output.write(ICSGObjectsIdentifiers.CP_TRIM_LOOP_CODE);
         output.write(CPrimitiveToByteConverter.convertBooleanToByte(loop.isHole()));
         ArrayList<CPTrimCurve> trimCurves = loop.getTrimCurves();
         if (trimCurves != null) {
@@ -226,7 +227,7 @@ public class CCSGCurveByteConverter {
     }
     
     private static void writeCSGPointString(CSGPointString pointString, ByteArrayOutputStream output) throws CCSGConverterException, IOException {
-        output.write(28);
+        output.write(ICSGObjectsIdentifiers.CSG_POINTSTRING_CODE);
         output.write(CPrimitiveToByteConverter.convertBooleanToByte(pointString.isReverse()));
         output.write(CPrimitiveToByteConverter.convertIntToBytes(pointString.getNumPoints()));
         CSGVertex[] points = pointString.getPoints();
@@ -252,7 +253,7 @@ public class CCSGCurveByteConverter {
      * Components are written as x, y, z, then w.
      */
     private static void writeQuaternion(CQuaternion quaternion, ByteArrayOutputStream output) throws CCSGConverterException, IOException {
-        output.write(26);
+        output.write(ICSGObjectsIdentifiers.QUATERNION_CODE);
         output.write(CPrimitiveToByteConverter.convertFloatToBytes(quaternion.getX()));
         output.write(CPrimitiveToByteConverter.convertFloatToBytes(quaternion.getY()));
         output.write(CPrimitiveToByteConverter.convertFloatToBytes(quaternion.getZ()));
@@ -295,7 +296,7 @@ public class CCSGCurveByteConverter {
         if (matrix == null || matrix.length < 0) {
             return;
         }
-        output.write(27);
+        output.write(ICSGObjectsIdentifiers.MATRIX_CODE);
         output.write(CPrimitiveToByteConverter.convertIntToBytes(matrix.length));
         for (int i = 0; i < matrix.length; i++) {
             output.write(CPrimitiveToByteConverter.convertFloatToBytes(matrix[i]));
