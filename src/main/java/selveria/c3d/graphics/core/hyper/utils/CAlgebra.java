@@ -828,7 +828,7 @@ public static boolean checkCurveContained(CSGCurve curve1, CSGCurve curve2)
     for(CSGVertex vertex : points)
     {
         // Every sampled point of curve2 needs a pointPosition other than -1 at tolerance 0.
-        if(CSGBooleanUtils.pointPosition(contour1, vertex, 0) == -1) return false;
+        if(CSGBooleanUtils.pointPosition(contour1, vertex, 0) == CSGBooleanUtils.OUTSIDE) return false;
     }
     return true;
 }

@@ -7,6 +7,7 @@ import selveria.c3d.graphics.core.hyper.CHyperObject;
 import selveria.c3d.graphics.core.hyper.HMS.CHMFace;
 import selveria.c3d.graphics.core.hyper.HMS.CHMTriangle;
 import selveria.c3d.graphics.core.hyper.HMS.CHMVertex;
+import selveria.c3d.graphics.core.hyper.HMS.IMeshFaceType;
 import selveria.c3d.graphics.core.hyper.common.C3DNormal;
 
 import java.util.ArrayList;
@@ -132,7 +133,7 @@ public class CVertexNormalGenerator {
 		for (CHMFace face : allFaces) {
 			// One face of this type anywhere in the mesh makes every vertex fall back to the
 			// default, even vertices it does not use.
-			if (face.getFaceType() == 6) {
+			if (face.getFaceType() == IMeshFaceType.LINE_STRIP) {
 				// Fall back to the default normal.
 				return null;
 			}

@@ -12,6 +12,7 @@ import selveria.c3d.graphics.core.hyper.HMS.CHMVertex;
 import selveria.c3d.graphics.core.hyper.common.C3DNormal;
 import selveria.c3d.graphics.core.hyper.common.CAxisVertex;
 import selveria.c3d.graphics.core.hyper.common.CMedialAxis;
+import selveria.c3d.graphics.core.hyper.common.ISamplingType;
 import selveria.c3d.graphics.core.hyper.utils.CQuaternion;
 import selveria.c3d.graphics.core.hyper.utils.CVertexNormalGenerator;
 import selveria.c3d.graphics.nativefile.base.CGeometryHeaderObject;
@@ -631,7 +632,7 @@ public class C3DGeometryObjectReader {
 			
 			inFileStream.get(tempFourBytes, 0, 4);
 			hyperSolid.setSamplingType(CBytePrimitiveConverter.convertBytesToInt(tempFourBytes));
-			if (hyperSolid.getSamplingType() == 1)
+			if (hyperSolid.getSamplingType() == ISamplingType.BOUNDING_BOX_SAMPLING)
 				hyperSolid.setBox(readBoundingBox(inFileStream));
 			else
 				hyperSolid.setMedialAxis(readMedialAxis(inFileStream));

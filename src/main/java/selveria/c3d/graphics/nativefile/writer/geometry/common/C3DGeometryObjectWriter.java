@@ -13,6 +13,7 @@ import selveria.c3d.graphics.core.hyper.common.C3DNormal;
 import selveria.c3d.graphics.core.hyper.common.C3DUnitReuseGenerator;
 import selveria.c3d.graphics.core.hyper.common.CAxisVertex;
 import selveria.c3d.graphics.core.hyper.common.CMedialAxis;
+import selveria.c3d.graphics.core.hyper.common.ISamplingType;
 import selveria.c3d.graphics.core.hyper.utils.CQuaternion;
 import selveria.c3d.graphics.core.hyper.utils.CVertexNormalGenerator;
 import selveria.c3d.graphics.core.hyper.utils.tess.C3DTriangulation;
@@ -436,9 +437,9 @@ public abstract class C3DGeometryObjectWriter
 			numBytes+=writeQuaternion(os, reuse.getQuat());
 			os.write( pbc.convertIntToBytes( reuse.getSamplingType() ) ); numBytes+=4;
 			
-			// Sampling type 1 selects a bounding box. Any other value writes the medial axis, so a
+			// A bounding box sampling writes the box. Any other value writes the medial axis, so a
 			// reader has to branch on the same test.
-			if(reuse.getSamplingType()==1)
+			if(reuse.getSamplingType()==ISamplingType.BOUNDING_BOX_SAMPLING)
 				numBytes+=writeBoundingBox(os,reuse.getBox());
 			else
 				numBytes+=writeMedialAxis(os, reuse.getMedialAxis());
@@ -469,7 +470,7 @@ public abstract class C3DGeometryObjectWriter
 		
 			os.write( pbc.convertIntToBytes( mesh.getSamplingType() ) ); numBytes+=4;
 			
-			if(mesh.getSamplingType()==1)
+			if(mesh.getSamplingType()==ISamplingType.BOUNDING_BOX_SAMPLING)
 				numBytes+=writeBoundingBox(os,mesh.getBox());
 			else
 				numBytes+=writeMedialAxis(os, mesh.getMedialAxis());

@@ -5,6 +5,7 @@ import selveria.c3d.graphics.core.hyper.CHyperMesh;
 import selveria.c3d.graphics.core.hyper.HMS.CHMFace;
 import selveria.c3d.graphics.core.hyper.HMS.CHMTriangle;
 import selveria.c3d.graphics.core.hyper.HMS.CHMVertex;
+import selveria.c3d.graphics.core.hyper.HMS.IMeshFaceType;
 import selveria.c3d.graphics.core.hyper.utils.CAlgebra;
 import selveria.c3d.graphics.core.hyper.utils.tess.I3DTriangulator;
 
@@ -53,7 +54,7 @@ public class C3DDelaunayTriangulator implements I3DTriangulator {
     @Override
 	public void addFace(CHyperMesh mesh, CHMFace face, CHMVertex[] vertexs) {
         // Only faces of type 3 are queued. Other faces give no triangles.
-        if (face.getFaceType() != 3) {
+        if (face.getFaceType() != IMeshFaceType.POLYGON) {
             return;
         }
         int []vertices = face.getVertices();
