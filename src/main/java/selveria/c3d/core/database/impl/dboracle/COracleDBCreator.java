@@ -184,12 +184,9 @@ public class COracleDBCreator extends CAppObject implements IDBCreator {
 
         // Create the user attributes to the new database
         private String getDatabaseUserPermissonString(String catalog, String user) {
-                String peremissionString;
-
                 // The name is lowercased the same way as in getDatabaseCreationString, so the
                 // grant targets the user just created.
-                peremissionString = "GRANT DBA, CREATE SESSION TO " + quoteName(catalog.toLowerCase()) + "\n";
-                return peremissionString;
+                return "GRANT DBA, CREATE SESSION TO " + quoteName(catalog.toLowerCase()) + "\n";
         }
 
         /**

@@ -209,10 +209,8 @@ public class CGatewayTableType extends CAppObject
       }
       IGatewayManager gatewayManager =
               (IGatewayManager)CGatewayTableType.this.gatewayManager.getObject();
-      CSQLGatewayTable gatewayTable =
-              gatewayManager.
+      return gatewayManager.
                 getGatewayTable(gatewayName, gatewayTableName);
-      return gatewayTable;
     }
     
     public String getObjectTypeName()

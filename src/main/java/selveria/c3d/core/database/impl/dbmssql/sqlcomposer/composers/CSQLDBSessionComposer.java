@@ -43,7 +43,6 @@ public class CSQLDBSessionComposer extends CAppObject implements IConnectionMana
       return statement;
     }
     // Rewrites "[#name]" to "<sessionId>.name"
-    statement = statement.replaceAll("(\\[#(.*?)\\])", sessionId+".$2");
-    return statement;
+    return statement.replaceAll("(\\[#(.*?)\\])", sessionId+".$2");
   }
 }

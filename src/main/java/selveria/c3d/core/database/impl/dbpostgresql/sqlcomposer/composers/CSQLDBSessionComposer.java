@@ -37,8 +37,6 @@ public class CSQLDBSessionComposer extends CAppObject implements IConnectionMana
 		if (currentId == null) currentId = "";
 
 		// "#name" becomes "name", or "<sessionId>"."name" inside a session
-		String outQuery = query.replaceAll("(\\\"#(.*?)\\\")",currentId.equals("")?"\"$2\"":"\""+currentId+"\".\"$2\"");
-		
-		return outQuery;
+		return query.replaceAll("(\\\"#(.*?)\\\")",currentId.equals("")?"\"$2\"":"\""+currentId+"\".\"$2\"");
 	}
 }
