@@ -880,8 +880,7 @@ public class CComponentType extends CAppObject {
 			// or null if that container is not bound.
 			String id = (String) idsToParams.get(component);
 			if (id != null) {
-				ParamComponent paramComponent = (ParamComponent) newComponents.get(id);
-				return paramComponent;
+				return (ParamComponent) newComponents.get(id);
 			}
 			return null;
 		}

@@ -3330,8 +3330,7 @@ public class CKernel extends CAppObject {
 			try {
 				CSQLTable table = ((IViewComposer) viewComposer.getObject()).createTable(tableName.getTableName(), select, tableName);
 				try {
-					CContainer[] rtContainer = newContainers(className, table, componentIdColumn);
-					return rtContainer;
+					return newContainers(className, table, componentIdColumn);
 				} finally {
 					dropTable(table);
 				}
@@ -3540,8 +3539,7 @@ public class CKernel extends CAppObject {
 			CSQLJoin join = new CSQLJoin(temporary, instanceTable.sqlInstanceTable, 1, onInstances);
 
 			select.addFrom(join);
-			CSQLSelectTableSource table = new CSQLSelectTableSource(viewName, select);
-			return table;
+			return new CSQLSelectTableSource(viewName, select);
 		}
 
 		/**
@@ -3570,8 +3568,7 @@ public class CKernel extends CAppObject {
 			CSQLConstraint notConstraint = new CSQLNotConstraint(exists);
 			select.setWhere(notConstraint);
 
-			CSQLSelectTableSource innerView = new CSQLSelectTableSource(selectAliasName, select);
-			return innerView;
+			return new CSQLSelectTableSource(selectAliasName, select);
 		}
 
 		/**

@@ -2063,8 +2063,7 @@ public class CProjectKernel extends CAppObject implements IProjectKernel
 		CSQLFieldExpression related_id	= new CSQLFieldExpression(alias.getSQLField("relatedcomponent"));
 		select.addSelectExpresssion(related_id);
 
-		CSQLTable newTable = ( (IViewComposer) viewComposer.getObject()).createTable(tName,select,temp);
-		return newTable;
+		return ( (IViewComposer) viewComposer.getObject()).createTable(tName,select,temp);
 
 	}
 
@@ -2137,8 +2136,7 @@ public class CProjectKernel extends CAppObject implements IProjectKernel
 
 		select.setWhere(andClause);
 
-		CSQLTable newTable = ( (IViewComposer) viewComposer.getObject()).createTable(tName,select,temp);
-		return newTable;
+		return ( (IViewComposer) viewComposer.getObject()).createTable(tName,select,temp);
 
 	}
 
@@ -3389,8 +3387,7 @@ public class CProjectKernel extends CAppObject implements IProjectKernel
 		public CContainer[] aggregate(CSQLTable table, CSQLTable parentTable, String parentClass, String parentName,
 				String curClass, String curName, String aggregationName) throws CObjectEngineException
 		{
-			final CContainer[] containersA = oldObjectEngine.aggregate(table, parentTable, parentClass, parentName, curClass, curName, aggregationName);
-			return containersA;
+			return oldObjectEngine.aggregate(table, parentTable, parentClass, parentName, curClass, curName, aggregationName);
 
 		}
 
@@ -3434,8 +3431,7 @@ public class CProjectKernel extends CAppObject implements IProjectKernel
 				CSQLFieldExpression aggregatedField = new CSQLFieldExpression(new CSQLFieldString(new CSQLViewName(selectAliasName), curName));
 
 				CSQLCompareConstraint joinOnConstraint = new CSQLCompareConstraint(aggregatedField, CSQLComparisonOperator.EQUALS, onFromExpression);
-				CSQLJoin join = new CSQLJoin(selectTableSource, parentView, 1, joinOnConstraint);
-				return join;
+				return new CSQLJoin(selectTableSource, parentView, 1, joinOnConstraint);
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}
