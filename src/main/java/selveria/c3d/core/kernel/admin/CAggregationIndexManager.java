@@ -158,13 +158,13 @@ public class CAggregationIndexManager extends CAppObject implements
 			.addProjectKernelListener(new IProjectKernelListener() {
 				public void relationsDataChanged(CProjectKernelEvent event) {
 					// Actions 1 and 7 invalidate the aggregation index
-					if (event.getAction() == 1) {
+					if (event.getAction() == CProjectKernelEvent.AGGREGATE) {
 						try {
 							dropIndexTable();
 						} catch (Exception ex) {
 							ex.printStackTrace();
 						}
-					} else if (event.getAction() == 7) {
+					} else if (event.getAction() == CProjectKernelEvent.DELETE_RELATIONS) {
 						try {
 							dropIndexTable();
 						} catch (Exception ex) {

@@ -360,7 +360,7 @@ public class CProjectKernel extends CAppObject implements IProjectKernel
 					register("project_drawing_loadable_instances", "timeline_id");
 					
 					// Listeners are notified only once all four tables are registered.
-					fireEvent(6);
+					fireEvent(CProjectKernelEvent.OTHER);
 				}
 
 				public void closeProject(CProject project) throws Exception 
@@ -540,7 +540,7 @@ public class CProjectKernel extends CAppObject implements IProjectKernel
 	}
 	
 	public void relationsChanged() {
-		fireEvent(6);
+		fireEvent(CProjectKernelEvent.OTHER);
 	}
 
 	public void removeProjectKernelListener(IProjectKernelListener listener) {
@@ -587,17 +587,17 @@ public class CProjectKernel extends CAppObject implements IProjectKernel
 		// The table state is recomputed with a COUNT query on every event, so each notification
 		// costs one database round trip.
 		if(isTableEmpty())
-			fireEvent(1,eventType);
+			fireEvent(CProjectKernelEvent.EMPTY,eventType);
 		else
-			fireEvent(2,eventType);
+			fireEvent(CProjectKernelEvent.NOT_EMPTY,eventType);
 	}
 	
 	private void fireEvent(int eventType,boolean flag)
 	{
 		if(isTableEmpty())
-			fireEvent(1,eventType,flag);
+			fireEvent(CProjectKernelEvent.EMPTY,eventType,flag);
 		else
-			fireEvent(2,eventType,flag);
+			fireEvent(CProjectKernelEvent.NOT_EMPTY,eventType,flag);
 	}
 	
 	/**
@@ -782,7 +782,7 @@ public class CProjectKernel extends CAppObject implements IProjectKernel
 			CSQLTable models = insertLoadableObject(projectRelations, inputs);
 			if (models == null) {
 				if (simpleDeleteComponents.size() > 0) {
-					fireEvent(7);
+					fireEvent(CProjectKernelEvent.DELETE_RELATIONS);
 					((IAggregationManager)aggregationManager.getObject()).syncWithProjectRelations();
 				}
 				return;
@@ -896,7 +896,7 @@ public class CProjectKernel extends CAppObject implements IProjectKernel
 			dropTable(models);
 			// The event fires only after the delete and all temp drops have finished, and before
 			// the aggregation sync.
-			fireEvent(7);
+			fireEvent(CProjectKernelEvent.DELETE_RELATIONS);
 			// sync with aggregation
 			IAggregationManager manager = (IAggregationManager)aggregationManager.getObject();
 			// The aggregation data is synced only after project_relations has changed.
@@ -1501,7 +1501,7 @@ public class CProjectKernel extends CAppObject implements IProjectKernel
 						newComponentName);
 			}
 
-			fireEvent(5);
+			fireEvent(CProjectKernelEvent.EDIT_CONTAINER);
 		} catch (Exception e) {
 			CProjectKernelException ex = new CProjectKernelException();
 			ex.setPreviousException(e);
@@ -1743,7 +1743,7 @@ public class CProjectKernel extends CAppObject implements IProjectKernel
 			// entry has ids.
 			delete2.setWhereClause(orConstraint);
 			( (IDBEngine) dbEngine.getObject()).executeUpdate(delete2);
-			fireEvent(4);
+			fireEvent(CProjectKernelEvent.DELETE_CONTAINER);
 		}
 		catch(Exception exc){
 			// Every failure, from either delete or from fireEvent, is reported as this one
@@ -2248,7 +2248,7 @@ public class CProjectKernel extends CAppObject implements IProjectKernel
 			CSQLTable allUniqueObjects = insertLoadableObject(relTable, drawObjects);
 			if (allUniqueObjects == null) {
 				if (nonDrawings.size() > 0) {
-					this.fireEvent(7);
+					this.fireEvent(CProjectKernelEvent.DELETE_RELATIONS);
 					((IAggregationManager) aggregationManager.getObject()).syncWithProjectRelations();
 				}
 				return;
@@ -2376,7 +2376,7 @@ public class CProjectKernel extends CAppObject implements IProjectKernel
 
 			// The event fires and the aggregation manager syncs only after every delete and drop
 			// has succeeded.
-			this.fireEvent(7);
+			this.fireEvent(CProjectKernelEvent.DELETE_RELATIONS);
 			((IAggregationManager) aggregationManager.getObject()).syncWithProjectRelations();
 		}catch (Exception e){
 			// Any failure is wrapped with the original exception kept as the previous one and its
@@ -3377,7 +3377,7 @@ public class CProjectKernel extends CAppObject implements IProjectKernel
 				throw objectEngineException;
 			}
 			// Fired only after the SQL work finished without an exception.
-			fireEvent(1, storeInstances);
+			fireEvent(CProjectKernelEvent.AGGREGATE, storeInstances);
 			return oldObjectEngine.aggregate(curClassName, viewClassName, realSelect, curField, viewField, storeInstances, relationName, isConstraintable, aggregation);
 		}
 
@@ -3680,7 +3680,7 @@ public class CProjectKernel extends CAppObject implements IProjectKernel
 
 			// The event fires before the old engine runs. Listeners see the relation rows already
 			// gone, and if the old engine then throws, the event has still been sent.
-			CProjectKernel.this.fireEvent(3);
+			CProjectKernel.this.fireEvent(CProjectKernelEvent.DEPOPULATE);
 
 			oldObjectEngine.
 					depopulateContainer(
@@ -3751,7 +3751,7 @@ public class CProjectKernel extends CAppObject implements IProjectKernel
 				throw objectEngineException;
 			}
 
-			CProjectKernel.this.fireEvent(3);
+			CProjectKernel.this.fireEvent(CProjectKernelEvent.DEPOPULATE);
 
 			oldObjectEngine.depopulateContainer(container);
 		}
@@ -3927,7 +3927,7 @@ public class CProjectKernel extends CAppObject implements IProjectKernel
 				throw objectEngineException;
 			}
 
-			CProjectKernel.this.fireEvent(3);
+			CProjectKernel.this.fireEvent(CProjectKernelEvent.DEPOPULATE);
 
 			oldObjectEngine.depopulateContainer(container, components);
 		}
@@ -4050,7 +4050,7 @@ public class CProjectKernel extends CAppObject implements IProjectKernel
 				throw objectEngineException;
 			}
 
-			CProjectKernel.this.fireEvent(3);
+			CProjectKernel.this.fireEvent(CProjectKernelEvent.DEPOPULATE);
 
 			oldObjectEngine.depopulateContainer(container, component);
 		}
@@ -4341,7 +4341,7 @@ public class CProjectKernel extends CAppObject implements IProjectKernel
 
 			// Fired only after the relation rows are written. It comes before oldObjectEngine builds the
 			// containers.
-			fireEvent(2);
+			fireEvent(CProjectKernelEvent.POPULATE);
 
 			return oldObjectEngine.populateContainer(parentContainer,
 					selectStatement, relationName, cc,
