@@ -243,7 +243,7 @@ public class CKernel extends CAppObject {
 				CComponent[] array = new CComponent[lista.size()];
 				lista.toArray(array);
 				isEmpty = false;
-				objectEngine.fireEvent(0, array);
+				objectEngine.fireEvent(CObjectEngineEvent.NEW_COMPONENTS, array);
 				// The same list is copied twice: into a CComponent array for the event and into a
 				// CContainer array for the caller.
 				CContainer[] res = new CContainer[lista.size()];
@@ -1247,7 +1247,7 @@ public class CKernel extends CAppObject {
 					// not adjacent in the result gets more than one event.
 					if (sourceContainer != null && sourceContainer != sourceComp) {
 						CObjectEngineEvent event = new CObjectEngineEvent(
-								2,
+								CObjectEngineEvent.ADD_ELEMENTS_TO_CONTAINER,
 								sourceContainer, added, "has_a");
 						objectEngine.fireEvent(event);
 						added.clear();
@@ -1262,7 +1262,7 @@ public class CKernel extends CAppObject {
 			// when a different source appears.
 			if (sourceContainer != null && added.size() > 0) {
 				CObjectEngineEvent event = new CObjectEngineEvent(
-						2,
+						CObjectEngineEvent.ADD_ELEMENTS_TO_CONTAINER,
 						sourceContainer, added, "has_a");
 				objectEngine.fireEvent(event);
 				added.clear();
@@ -2382,7 +2382,7 @@ public class CKernel extends CAppObject {
 			try {
 				instanceTable.setSilentMode(silentMode);
 				CComponent result = instanceTable.addComponent(object);
-				fireEvent(0,object);
+				fireEvent(CObjectEngineEvent.NEW_COMPONENTS,object);
 				return result;
 
 			} catch (Exception e) {
@@ -2405,7 +2405,7 @@ public class CKernel extends CAppObject {
 				instanceTable.addComponents(components);
 
 				// The whole array goes out as one event, not one event per component.
-				fireEvent(0,components);
+				fireEvent(CObjectEngineEvent.NEW_COMPONENTS,components);
 
 				if (silentMode)
 					instanceTable.setSilentMode(false);
@@ -2423,7 +2423,7 @@ public class CKernel extends CAppObject {
 			instanceTable.updateIsEmpty();
 
 			if (cComponent != null)
-				fireEvent(1,cComponent);
+				fireEvent(CObjectEngineEvent.REMOVE_COMPONENTS,cComponent);
 
 			return  cComponent;
 		}
@@ -2442,7 +2442,7 @@ public class CKernel extends CAppObject {
 
 			instanceTable.updateIsEmpty();
 			// The event fires even when nothing was removed, with an empty array.
-			fireEvent(1,result);
+			fireEvent(CObjectEngineEvent.REMOVE_COMPONENTS,result);
 			return result;
 		}
 
@@ -2490,7 +2490,7 @@ public class CKernel extends CAppObject {
 				CComponent[] removedComponents = removeUnlocked(selectQuery, classId, id);
 				if (removedComponents != null) {
 					instanceTable.updateIsEmpty();
-					fireEvent(1,removedComponents);
+					fireEvent(CObjectEngineEvent.REMOVE_COMPONENTS,removedComponents);
 				}
 				// A failed drop is reported even though the components were already removed and the event
 				// fired.
@@ -2678,7 +2678,7 @@ public class CKernel extends CAppObject {
 					result = new CComponent[removedComponents.size()];
 					removedComponents.toArray(result);
 					instanceTable.updateIsEmpty();
-					fireEvent(1,result);
+					fireEvent(CObjectEngineEvent.REMOVE_COMPONENTS,result);
 				}
 
 
@@ -2709,7 +2709,7 @@ public class CKernel extends CAppObject {
 			instanceTable.updateIsEmpty();
 
 			if (cComponent != null)
-				fireEvent(1,cComponent);
+				fireEvent(CObjectEngineEvent.REMOVE_COMPONENTS,cComponent);
 			return cComponent;
 		}
 
@@ -2776,7 +2776,7 @@ public class CKernel extends CAppObject {
 					// An event fires here only when silent is true; the public remove methods pass false
 					// and fire one type-1 event themselves, so nothing is reported twice.
 					if ((removedComponent != null) && silent)
-						fireEvent(1,removedComponent);
+						fireEvent(CObjectEngineEvent.REMOVE_COMPONENTS,removedComponent);
 					if (spread) {
 						if (tempTable != null) {
 							deleteStatement = composeInstancesDeleteStatement(component, tempTable);
@@ -2789,14 +2789,14 @@ public class CKernel extends CAppObject {
 						instanceTable.setSilentMode(false);
 						// All removed children are reported in one type-1 event holding the child array,
 						// whatever the silent flag.
-						fireEvent(1,children);
+						fireEvent(CObjectEngineEvent.REMOVE_COMPONENTS,children);
 					}
 					if (tempTable != null)
 						dropTable(tempTable);
 				} else {
 					CComponent removedComponent = instanceTable.removeComponent(component);
 					if ((removedComponent != null) && silent)
-						fireEvent(1,removedComponent);
+						fireEvent(CObjectEngineEvent.REMOVE_COMPONENTS,removedComponent);
 				}
 				// The component that was passed in is returned, not the instance held in the instance
 				// table.
@@ -3040,7 +3040,7 @@ public class CKernel extends CAppObject {
 				// Runs before fireEvent, so the emptiness state is refreshed by the time listeners
 				// run.
 				instanceTable.updateIsEmpty();
-				fireEvent(1, result);
+				fireEvent(CObjectEngineEvent.REMOVE_COMPONENTS, result);
 				return result;
 
 			} catch (Exception e) {
@@ -3088,7 +3088,7 @@ public class CKernel extends CAppObject {
 				aList.toArray(result);
 
 				instanceTable.updateIsEmpty();
-				fireEvent(1, result);
+				fireEvent(CObjectEngineEvent.REMOVE_COMPONENTS, result);
 				return result;
 
 			} catch (Exception e) {
@@ -3229,7 +3229,7 @@ public class CKernel extends CAppObject {
 			}
 
 			// notify
-			fireEvent(0, components);
+			fireEvent(CObjectEngineEvent.NEW_COMPONENTS, components);
 			// Returns the same array that was passed in, not a filtered copy.
 			return components;
 		}
@@ -3253,7 +3253,7 @@ public class CKernel extends CAppObject {
 			RTContainer container = new RTContainer(className, id, graphicsContainer);
 			instanceTable.addComponent(container);
 			// notify
-			if (fireEvent) fireEvent(0, container);
+			if (fireEvent) fireEvent(CObjectEngineEvent.NEW_COMPONENTS, container);
 			return container;
 		}
 
@@ -3263,7 +3263,7 @@ public class CKernel extends CAppObject {
 			RTContainer container = new RTContainer(clazz.getName(), id);
 			instanceTable.addComponent(container);
 			// notify
-			fireEvent(0, container);
+			fireEvent(CObjectEngineEvent.NEW_COMPONENTS, container);
 			return container;
 		}
 
@@ -3280,7 +3280,7 @@ public class CKernel extends CAppObject {
 			}
 			CContainer[] result = new CContainer[aList.size()];
 			aList.toArray(result);
-			fireEvent(0, result);
+			fireEvent(CObjectEngineEvent.NEW_COMPONENTS, result);
 			return result;
 		}
 
@@ -3431,7 +3431,7 @@ public class CKernel extends CAppObject {
 					throw coee;
 				}
 				dropTable(tempInstanceTable);
-				fireEvent(0, rtContainers);
+				fireEvent(CObjectEngineEvent.NEW_COMPONENTS, rtContainers);
 				return rtContainers;
 			} catch (Exception ex) {
 				CObjectEngineException coee = new CObjectEngineException();
@@ -3457,7 +3457,7 @@ public class CKernel extends CAppObject {
 
 				CContainer[] rtContainers = new CContainer[containers.size()];
 				containers.toArray(rtContainers);
-				fireEvent(0, rtContainers);
+				fireEvent(CObjectEngineEvent.NEW_COMPONENTS, rtContainers);
 				return rtContainers;
 			} catch (Exception ex) {
 				CObjectEngineException coee = new CObjectEngineException();
@@ -3642,7 +3642,7 @@ public class CKernel extends CAppObject {
 				container.addElements(newAddedComponents);
 				// The event gets the unfiltered addedComponents and the relation name, unlike the
 				// event fired at 391.
-				fireEvent(2, container, addedComponents, relationName);
+				fireEvent(CObjectEngineEvent.ADD_ELEMENTS_TO_CONTAINER, container, addedComponents, relationName);
 				return container;
 			} catch (Exception ex) {
 				CObjectEngineException coee = new CObjectEngineException();
@@ -3719,7 +3719,7 @@ public class CKernel extends CAppObject {
 				CComponent[] componentsArray = new CComponent[children.size()];
 				children.toArray(componentsArray);
 				children.clear();
-				fireEvent(2, container, componentsArray);
+				fireEvent(CObjectEngineEvent.ADD_ELEMENTS_TO_CONTAINER, container, componentsArray);
 				return container;
 			} catch (Exception ex) {
 				CObjectEngineException oee = new CObjectEngineException();
@@ -3759,7 +3759,7 @@ public class CKernel extends CAppObject {
 				rs.close();
 				CComponent[] childrenArray = new CComponent[children.size()];
 				children.toArray(childrenArray);
-				fireEvent(3, parentContainer, childrenArray);
+				fireEvent(CObjectEngineEvent.REMOVE_ELEMENTS_FROM_CONTAINER, parentContainer, childrenArray);
 			} catch (Exception ex) {
 				CObjectEngineException oee = new CObjectEngineException();
 				oee.setPreviousException(ex);
@@ -3791,7 +3791,7 @@ public class CKernel extends CAppObject {
 		 */
 		public void depopulateContainer(CContainer container, CComponent component) throws CObjectEngineException {
 			if (containerRelationEngine.removeChild(container, component))
-				fireEvent(3, container, component);
+				fireEvent(CObjectEngineEvent.REMOVE_ELEMENTS_FROM_CONTAINER, container, component);
 		}
 
 		/**
@@ -3810,7 +3810,7 @@ public class CKernel extends CAppObject {
 			component = new CComponent[al.size()];
 			al.toArray(component);
 
-			fireEvent(3, container, component);
+			fireEvent(CObjectEngineEvent.REMOVE_ELEMENTS_FROM_CONTAINER, container, component);
 		}
 
 		public void depopulateContainer(CContainer container) throws CObjectEngineException {
@@ -3831,7 +3831,7 @@ public class CKernel extends CAppObject {
 			try {
 				// Event 11 is fired both after success and in the catch, so every event 10 here is paired
 				// with an event 11.
-				objectEngine.fireEvent(new CObjectEngineEvent(10, null));
+				objectEngine.fireEvent(new CObjectEngineEvent(CObjectEngineEvent.START_AGGREGATING, null));
 
 				// A null or empty name falls back to "has_a", the same default as the other aggregate
 				// overload.
@@ -3881,12 +3881,12 @@ public class CKernel extends CAppObject {
 
 				((IDBEngine) dbEngine.getObject()).executeUpdate(relationInsert);
 
-				objectEngine.fireEvent(new CObjectEngineEvent(11, null));
+				objectEngine.fireEvent(new CObjectEngineEvent(CObjectEngineEvent.END_AGGREGATING, null));
 
 				return newInstances;
 
 			} catch (Exception e) {
-				objectEngine.fireEvent(new CObjectEngineEvent(11, null));
+				objectEngine.fireEvent(new CObjectEngineEvent(CObjectEngineEvent.END_AGGREGATING, null));
 				CObjectEngineException ex = new CObjectEngineException();
 				ex.setPreviousException(e);
 				ex.setMessage(CI18n.getString("Error in Aggrregation"));
@@ -3934,7 +3934,7 @@ public class CKernel extends CAppObject {
 				}
 				// Events 10 and 11 bracket the aggregation. Event 11 is fired on the success path and in
 				// the outer catch.
-				objectEngine.fireEvent(new CObjectEngineEvent(10, null));
+				objectEngine.fireEvent(new CObjectEngineEvent(CObjectEngineEvent.START_AGGREGATING, null));
 
 				//rewrite the first select to cast the fields to Varchar(1000)
 				CSQLTable castedSelectTable = null;
@@ -4057,7 +4057,7 @@ public class CKernel extends CAppObject {
 				// Event 0 fires only when at least one new instance exists. A null or empty array fires
 				// nothing.
 				if (newInstances != null && newInstances.length > 0)
-					fireEvent(0, newInstances, relationName);
+					fireEvent(CObjectEngineEvent.NEW_COMPONENTS, newInstances, relationName);
 
 				boolean inBC = false;
 
@@ -4198,7 +4198,7 @@ public class CKernel extends CAppObject {
 									CComponent[] components = new CComponent[size];
 									al.toArray(components);
 									al.clear();
-									fireEvent(2, parent, components, relationName);
+									fireEvent(CObjectEngineEvent.ADD_ELEMENTS_TO_CONTAINER, parent, components, relationName);
 								}
 							}
 						}
@@ -4265,9 +4265,9 @@ public class CKernel extends CAppObject {
 							throw oee;
 						}
 
-						objectEngine.fireEvent(new CObjectEngineEvent(11, null));
+						objectEngine.fireEvent(new CObjectEngineEvent(CObjectEngineEvent.END_AGGREGATING, null));
 					} catch (Exception e) {
-						objectEngine.fireEvent(new CObjectEngineEvent(11, null));
+						objectEngine.fireEvent(new CObjectEngineEvent(CObjectEngineEvent.END_AGGREGATING, null));
 						oee = new CObjectEngineException();
 						oee.setPreviousException(e);
 						oee.setMessage(CI18n.getString("Error aggregating containers"));
@@ -4387,7 +4387,7 @@ public class CKernel extends CAppObject {
 			try {
 				// Event 12 is always paired with event 13, which is fired on both the success path
 				// and the failure path.
-				objectEngine.fireEvent(new CObjectEngineEvent(12, null));
+				objectEngine.fireEvent(new CObjectEngineEvent(CObjectEngineEvent.START_UNAGGREGATING, null));
 				((IDBEngine) dbEngine.getObject()).setAutoCommit(false);
 
 				// keep only the relations that are not in involvedRden
@@ -4480,7 +4480,7 @@ public class CKernel extends CAppObject {
 					hSet.toArray(childs);
 					// Each event carries all the children removed from one container, together
 					// with the relation name "has_a".
-					fireEvent(3, key, childs, "has_a");
+					fireEvent(CObjectEngineEvent.REMOVE_ELEMENTS_FROM_CONTAINER, key, childs, "has_a");
 					hSet.clear();
 				}
 
@@ -4511,18 +4511,18 @@ public class CKernel extends CAppObject {
 					CComponent[] comps = new CComponent[removedInstances.size()];
 					removedInstances.toArray(comps);
 					removedInstances.clear();
-					fireEvent(new CObjectEngineEvent(1, comps));
+					fireEvent(new CObjectEngineEvent(CObjectEngineEvent.REMOVE_COMPONENTS, comps));
 				}
 
 				// The relation engine is cleared only after both the relation removals and the
 				// instance removals have been applied.
 				containerRelationEngine.specialClear();
-				objectEngine.fireEvent(new CObjectEngineEvent(13, null));
+				objectEngine.fireEvent(new CObjectEngineEvent(CObjectEngineEvent.END_UNAGGREGATING, null));
 				((IDBEngine) dbEngine.getObject()).setAutoCommit(true);
 
 			}
 			catch (Exception ex) {
-				objectEngine.fireEvent(new CObjectEngineEvent(13, null));
+				objectEngine.fireEvent(new CObjectEngineEvent(CObjectEngineEvent.END_UNAGGREGATING, null));
 				try {
 					((IDBEngine) dbEngine.getObject()).rollback();
 				}
@@ -4543,17 +4543,17 @@ public class CKernel extends CAppObject {
 			try {
 				// Event 10 is always followed by event 11, which is fired on both success and
 				// failure.
-				objectEngine.fireEvent(new CObjectEngineEvent(10, null));
+				objectEngine.fireEvent(new CObjectEngineEvent(CObjectEngineEvent.START_AGGREGATING, null));
 				CSQLSelect sqlSelect = classView2Select(classView, constraint);
 
 				CSQLField keyField = classView.getKeyField();
 				// Without a key field, null is passed on as the key field name.
 				String keyFieldName = keyField != null ? keyField.getName() : null;
-				objectEngine.fireEvent(new CObjectEngineEvent(11, null));
+				objectEngine.fireEvent(new CObjectEngineEvent(CObjectEngineEvent.END_AGGREGATING, null));
 				return aggregate(originalClass.getName(), classView.getViewClass().getName(), sqlSelect, keyFieldName, conditionString);
 			}
 			catch (Exception sqlEx) {
-				objectEngine.fireEvent(new CObjectEngineEvent(11, null));
+				objectEngine.fireEvent(new CObjectEngineEvent(CObjectEngineEvent.END_AGGREGATING, null));
 				CObjectEngineException oex = new CObjectEngineException();
 				oex.setPreviousException(sqlEx);
 				// Every exception is reported with the same localized message. The cause stays
@@ -4840,7 +4840,7 @@ public class CKernel extends CAppObject {
 						componentPropertyManager.reset();
 						// Listeners are notified only after instances, relations and properties
 						// have all been reset.
-						objectEngine.fireEvent(4, null);
+						objectEngine.fireEvent(CObjectEngineEvent.CLEAR_ALL, null);
 					} catch (Exception e) {
 						if (exceptionManager != null) {
 							((IExceptionManager) exceptionManager
@@ -4953,7 +4953,7 @@ public class CKernel extends CAppObject {
 								containerRelationEngine
 										.clear();
 								componentPropertyManager.reset();
-								objectEngine.fireEvent(4,
+								objectEngine.fireEvent(CObjectEngineEvent.CLEAR_ALL,
 										null);
 							} catch (Exception e) {
 								if (exceptionManager != null) {
