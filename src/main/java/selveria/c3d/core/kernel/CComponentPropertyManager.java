@@ -101,18 +101,18 @@ public class CComponentPropertyManager extends CAppObject implements IComponentP
                     public void projectEventFired(CProjectManagerEvent pme) {
                         // Type 0 opens a bulk change, and types 3 and 30 each close one. Any other
                         // type is ignored.
-                        if (pme.getType() == 0) {
+                        if (pme.getType() == CProjectManagerEvent.PROJECT_OPENING) {
                             startBulkChange();
-                        } else if (pme.getType() == 3) {
+                        } else if (pme.getType() == CProjectManagerEvent.PROJECT_OPENED_COMPLETE) {
                             endBulkChange();
-                        } else if (pme.getType() == 30) {
+                        } else if (pme.getType() == CProjectManagerEvent.OPEN_PROJECT_ABORTED) {
                             endBulkChange();
                         }
                     }
                 });
         ((IScenarioManager)scenarioManager.getObject()).addScenarioListener(new IScenarioListener() {
             public void scenarioUpdate(final CScenarioEvent ev){
-                if(ev.getType() == 0){
+                if(ev.getType() == CScenarioEvent.PRE_OPENED){
                     startBulkChange();
                     // On desktop the end is queued on the AWT event thread, so listeners get the
                     // start now and the end only after already queued events run. Elsewhere the
@@ -504,7 +504,7 @@ public class CComponentPropertyManager extends CAppObject implements IComponentP
     public void startBulkChange() {
         bulkCount++;
         if(bulkCount == 1) {
-            fireManagerEvent(0);
+            fireManagerEvent(CComponentPropertyManagerEvent.START_BULK_CHANGE);
         }
     }
 
@@ -512,12 +512,12 @@ public class CComponentPropertyManager extends CAppObject implements IComponentP
     public void endBulkChange() {
         bulkCount--;
         if(bulkCount <= 0) {
-            fireManagerEvent(1);
+            fireManagerEvent(CComponentPropertyManagerEvent.END_BULK_CHANGE);
         }
     }
 
     public void clearVisualProperties() {
-        fireManagerEvent(3);
+        fireManagerEvent(CComponentPropertyManagerEvent.CLEAR_PROPERTIES);
     }
 
     /**

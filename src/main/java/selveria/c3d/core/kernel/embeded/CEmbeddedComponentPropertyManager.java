@@ -96,11 +96,11 @@ public class CEmbeddedComponentPropertyManager extends CComponentPropertyManager
                     // Project event 0 opens a bulk change and 3 or 30 closes it, so project-driven
                     // changes reach manager listeners between events 0 and 1.
                     public void projectEventFired(CProjectManagerEvent cpme) {
-                        if (cpme.getType() == 0) {
+                        if (cpme.getType() == CProjectManagerEvent.PROJECT_OPENING) {
                             startBulkChange();
-                        } else if (cpme.getType() == 3) {
+                        } else if (cpme.getType() == CProjectManagerEvent.PROJECT_OPENED_COMPLETE) {
                             endBulkChange();
-                        } else if (cpme.getType() == 30) {
+                        } else if (cpme.getType() == CProjectManagerEvent.OPEN_PROJECT_ABORTED) {
                             endBulkChange();
                         }
                     }
@@ -112,7 +112,7 @@ public class CEmbeddedComponentPropertyManager extends CComponentPropertyManager
                     // event 0 then 1. Inside an open one the count returns to its prior value and
                     // nothing fires.
                     public void scenarioUpdate(CScenarioEvent cse) {
-                        if (cse.getType() == 0) {
+                        if (cse.getType() == CScenarioEvent.PRE_OPENED) {
                             startBulkChange();
                             endBulkChange();
                         }
@@ -535,7 +535,7 @@ public class CEmbeddedComponentPropertyManager extends CComponentPropertyManager
     public void startBulkChange() {
         bulkCount++;
         if (bulkCount == 1) {
-            fireManagerEvent(0);
+            fireManagerEvent(CComponentPropertyManagerEvent.START_BULK_CHANGE);
         }
     }
 
@@ -545,7 +545,7 @@ public class CEmbeddedComponentPropertyManager extends CComponentPropertyManager
     public void endBulkChange() {
         bulkCount--;
         if (bulkCount <= 0) {
-            fireManagerEvent(1);
+            fireManagerEvent(CComponentPropertyManagerEvent.END_BULK_CHANGE);
         }
     }
 
