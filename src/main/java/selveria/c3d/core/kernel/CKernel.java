@@ -4920,7 +4920,7 @@ public class CKernel extends CAppObject {
 						// Outside project mode these scenario events take over the roles of
 						// preRead and preFree. A null scenario counts as non-static, so tables are
 						// created for it.
-						if (event.getType() == 0 && !isProject) {
+						if (event.getType() == CScenarioEvent.PRE_OPENED && !isProject) {
 							CScenario scenario = event.getScenario();
 							if (scenario == null || !scenario.isStatic()) {
 
@@ -4940,7 +4940,7 @@ public class CKernel extends CAppObject {
 								}
 								registerTables();
 							}
-						} else if (event.getType() == 31 && !isProject) {
+						} else if (event.getType() == CScenarioEvent.CLOSED && !isProject) {
 
 							try {
 								// dati delle istanze

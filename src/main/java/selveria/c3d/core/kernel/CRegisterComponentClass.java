@@ -48,11 +48,11 @@ public class CRegisterComponentClass extends CAppObject {
      * Event types other than 0, 1 and 32 are ignored.
      */
     protected void scenarioUpdated(CScenarioEvent event) {
-        if (event.getType() == 0) {
+        if (event.getType() == CScenarioEvent.PRE_OPENED) {
             registerComponentClass();
-        } else if (event.getType() == 1) {
+        } else if (event.getType() == CScenarioEvent.OPENED) {
             saveRelatedComponents();
-        } else if (event.getType() == 32) {
+        } else if (event.getType() == CScenarioEvent.POST_CLOSED) {
             unregisterComponentClass();
         }
     }
