@@ -2974,7 +2974,7 @@ public class CKernel extends CAppObject {
 
 			// Both class and component must match, since a component id alone does not identify a
 			// row.
-			CSQLJoin join_tables = new CSQLJoin(content, shared_tablesource, 2,  and_join_constraint);
+			CSQLJoin join_tables = new CSQLJoin(content, shared_tablesource, CSQLJoin.LEFT_OUTER_JOIN,  and_join_constraint);
 
 			//Select the content columns of the join as the components to delete
 			CSQLSelect select_delete = new CSQLSelect();
@@ -3536,7 +3536,7 @@ public class CKernel extends CAppObject {
 			CSQLCompareConstraint constraintClass = new CSQLCompareConstraint(classExp, CSQLComparisonOperator.EQUALS, childClassNameExp);
 			CSQLCompareConstraint constraintComponent = new CSQLCompareConstraint(componentExp, CSQLComparisonOperator.EQUALS, childComponentIdExp);
 			CSQLAndConstraint onInstances = new CSQLAndConstraint(constraintClass, constraintComponent);
-			CSQLJoin join = new CSQLJoin(temporary, instanceTable.sqlInstanceTable, 1, onInstances);
+			CSQLJoin join = new CSQLJoin(temporary, instanceTable.sqlInstanceTable, CSQLJoin.INNER_JOIN, onInstances);
 
 			select.addFrom(join);
 			return new CSQLSelectTableSource(viewName, select);
@@ -4373,7 +4373,7 @@ public class CKernel extends CAppObject {
 				// equal.
 				CSQLAndConstraint andConstraint = new CSQLAndConstraint(andConstraint3, compareConstraintRelatedComponent);
 				// pr joined with temp on all five relation fields
-				CSQLJoin join = new CSQLJoin(selectTableSourceFilteredRelTable, selectTbleSourceFrom, 1, andConstraint);//from
+				CSQLJoin join = new CSQLJoin(selectTableSourceFilteredRelTable, selectTbleSourceFrom, CSQLJoin.INNER_JOIN, andConstraint);//from
 				sqlSelect.addFrom(join);
 			} catch (CViewException e) {
 			}

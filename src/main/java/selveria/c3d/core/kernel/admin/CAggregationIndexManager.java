@@ -585,7 +585,7 @@ public class CAggregationIndexManager extends CAppObject implements
 		CSQLAndConstraint whereCond = new CSQLAndConstraint(classEq, compEq);
 		
 		// Rows pair when the left key class and component equal the right key class and component.
-		CSQLJoin join = new CSQLJoin(leftTable, rightTable, 1, whereCond);
+		CSQLJoin join = new CSQLJoin(leftTable, rightTable, CSQLJoin.INNER_JOIN, whereCond);
 		CSQLSelect finalSelect = new CSQLSelect();
 		// relation_id as rid, the relation's ends as object and child columns, and the originating object as a and b
 		CSQLFieldExpression ridField = new CSQLFieldExpression(new CSQLFieldString("relation_id"), relationID);

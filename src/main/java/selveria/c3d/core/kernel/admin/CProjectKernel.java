@@ -970,7 +970,7 @@ public class CProjectKernel extends CAppObject implements IProjectKernel
 		CSQLCompareConstraint c2 = new CSQLCompareConstraint(
 				new CSQLFieldExpression(new CSQLFieldString("id")), CSQLComparisonOperator.EQUALS,
 				new CSQLFieldExpression(new CSQLFieldString("child_id")));
-		CSQLJoin componentTable = new CSQLJoin(relations, new CSQLSelectTableSource("relations_for_objects", join), 1, new CSQLAndConstraint(c1, c2));
+		CSQLJoin componentTable = new CSQLJoin(relations, new CSQLSelectTableSource("relations_for_objects", join), CSQLJoin.INNER_JOIN, new CSQLAndConstraint(c1, c2));
 		// The random suffix (0 to 99) is added to the millisecond time. Several of these tables
 		// are created within one delete and all stay alive until it ends.
 		CSQLTableName tableName = new CSQLTableName("relations_for_objects_" + System.currentTimeMillis() + new Random().nextInt(100), true);
@@ -1290,7 +1290,7 @@ public class CProjectKernel extends CAppObject implements IProjectKernel
 		CSQLAndConstraint aConstraint = new CSQLAndConstraint(
 				cClassEqualJudge, cComponentEqualJudge);
 
-		CSQLJoin join = new CSQLJoin(leftTable, rightTable, 1,
+		CSQLJoin join = new CSQLJoin(leftTable, rightTable, CSQLJoin.INNER_JOIN,
 				aConstraint);
 
 		CSQLSelect rvalSelect = new CSQLSelect();
@@ -2042,7 +2042,7 @@ public class CProjectKernel extends CAppObject implements IProjectKernel
 		// related object of childTemp and whose relationname is "has_a". For example, if childTemp
 		// holds the row (A,a1) -> (B,b1) and B b1 has_a C c1, the new table holds parent A,a1, class
 		// B, component b1, related C,c1.
-		CSQLJoin fromClause = new CSQLJoin(alias,childTemp,1,andClause);
+		CSQLJoin fromClause = new CSQLJoin(alias,childTemp,CSQLJoin.INNER_JOIN,andClause);
 
 		select.addFrom(fromClause);
 
@@ -3431,7 +3431,7 @@ public class CProjectKernel extends CAppObject implements IProjectKernel
 				CSQLFieldExpression aggregatedField = new CSQLFieldExpression(new CSQLFieldString(new CSQLViewName(selectAliasName), curName));
 
 				CSQLCompareConstraint joinOnConstraint = new CSQLCompareConstraint(aggregatedField, CSQLComparisonOperator.EQUALS, onFromExpression);
-				return new CSQLJoin(selectTableSource, parentView, 1, joinOnConstraint);
+				return new CSQLJoin(selectTableSource, parentView, CSQLJoin.INNER_JOIN, joinOnConstraint);
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}

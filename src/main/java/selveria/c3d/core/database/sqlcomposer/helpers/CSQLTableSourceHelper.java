@@ -252,19 +252,19 @@ public class CSQLTableSourceHelper extends CAppObject implements ISQLTableSource
     protected String getJoinString(final int joinType) {
         String joinStr = "";
         switch (joinType) {
-        case 0:
+        case CSQLJoin.CROSS_JOIN:
             joinStr = "CROSS JOIN";
             break;
-        case 1:
+        case CSQLJoin.INNER_JOIN:
             joinStr = "INNER JOIN";
             break;
-        case 2:
+        case CSQLJoin.LEFT_OUTER_JOIN:
             joinStr = "LEFT OUTER JOIN";
             break;
-        case 3:
+        case CSQLJoin.RIGHT_OUTER_JOIN:
             joinStr = "RIGHT OUTER JOIN";
             break;
-        case 4:
+        case CSQLJoin.FULL_OUTER_JOIN:
             joinStr = "FULL OUTER JOIN";
             break;
         }
