@@ -67,7 +67,7 @@ public class CSQLAlterTableComposer extends CAppObject implements ISQLAlterTable
         ArrayList addFields = stmt.getAddList();
 
         // action 1: drop columns
-        if (stmt.getAction() == 1) {
+        if (stmt.getAction() == CSQLAlterTable.ACTION_DROP) {
             // The keyword appears once and the columns follow it. Fields a and b give " DROP
             // COLUMN a, b", with each name quoted by the DB adapter.
             for (int i = 0; i < addFields.size(); ++i) {
@@ -81,7 +81,7 @@ public class CSQLAlterTableComposer extends CAppObject implements ISQLAlterTable
         }
 
         // action 2: alter columns
-        else if (stmt.getAction() == 2) {
+        else if (stmt.getAction() == CSQLAlterTable.ACTION_ALTER) {
             // The primary field may be null, and then no column gets PRIMARY KEY.
             CSQLCreateTableField priField = stmt.getPrimaryField();
 

@@ -73,7 +73,7 @@ public class CSQLAlterTableComposer extends CAppObject implements ISQLAlterTable
 		int i;
 
 		// action 1 drops columns, action 2 alters columns, anything else adds columns
-		if (alterTable.getAction() == 1) {
+		if (alterTable.getAction() == CSQLAlterTable.ACTION_DROP) {
 			// Fields are joined by commas after a single keyword. For example, fields a and b give
 			// " DROP COLUMN a, b" with the adapter's quoting.
 			for (i=0; i<list.size(); i++) {
@@ -81,7 +81,7 @@ public class CSQLAlterTableComposer extends CAppObject implements ISQLAlterTable
 				field = (CSQLCreateTableField)list.get(i);
 				buffer.append(((IDBAdapter)dbAdapter.getObject()).quoteFieldName(field.getFieldName()));
 			}
-		} else if (alterTable.getAction() == 2) {
+		} else if (alterTable.getAction() == CSQLAlterTable.ACTION_ALTER) {
 			primaryField = alterTable.getPrimaryField();
 			for (i=0; i<list.size(); i++) {
 				buffer.append((i == 0 ? " ALTER COLUMN " : ", "));

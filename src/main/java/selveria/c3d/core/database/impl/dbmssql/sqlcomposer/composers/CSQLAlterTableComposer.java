@@ -62,7 +62,7 @@ public class CSQLAlterTableComposer extends CAppObject implements ISQLAlterTable
     // With an empty add list, only "ALTER TABLE <table>" is written, with no clause after it.
     ArrayList fields = tree.getAddList();
     // Action 1 drops columns, 2 alters columns, anything else adds columns
-    if (tree.getAction() == 1) {
+    if (tree.getAction() == CSQLAlterTable.ACTION_DROP) {
       // Dropping writes only the quoted names and ignores type, default and nullability. For
       // example, fields a and b give " DROP COLUMN a, b".
       for (int i = 0; i < fields.size(); i++) {
@@ -74,7 +74,7 @@ public class CSQLAlterTableComposer extends CAppObject implements ISQLAlterTable
         CSQLCreateTableField field = (CSQLCreateTableField) fields.get(i);
         code.append(((IDBAdapter) dbAdapter.getObject()).quoteFieldName(field.getFieldName()));
       }
-    } else if (tree.getAction() == 2) {
+    } else if (tree.getAction() == CSQLAlterTable.ACTION_ALTER) {
       CSQLCreateTableField primary = tree.getPrimaryField();
       for (int i = 0; i < fields.size(); i++) {
         if (i > 0) {

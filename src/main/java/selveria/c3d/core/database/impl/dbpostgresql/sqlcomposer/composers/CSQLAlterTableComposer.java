@@ -78,7 +78,7 @@ public class CSQLAlterTableComposer extends CAppObject implements ISQLAlterTable
 		int action = sqlAlterTable.getAction();
 		// Action 1 drops columns. Each name gets its own DROP COLUMN clause, and the clauses are
 		// comma-separated. An empty list leaves only "ALTER TABLE" and the table.
-		if (action == 1)
+		if (action == CSQLAlterTable.ACTION_DROP)
 		{
 			for (int i=0;i<fields.size();++i)
 			{
@@ -88,7 +88,7 @@ public class CSQLAlterTableComposer extends CAppObject implements ISQLAlterTable
 				query.append(((IDBAdapter) dbAdapter.getObject()).quoteFieldName(field.getFieldName()));
 			}
 		}
-		else if (sqlAlterTable.getAction() == 2)
+		else if (sqlAlterTable.getAction() == CSQLAlterTable.ACTION_ALTER)
 		{
 			CSQLCreateTableField primaryColumn = sqlAlterTable.getPrimaryField();
 

@@ -67,7 +67,7 @@ public class CSQLAlterTableComposer extends CAppObject implements ISQLAlterTable
 		// compose table information
 		( (ISQLTableSourceHelper) this.sqlTableSourceHelper.getObject( ) ).compose( sb, alterTable.getTable( ) );
 		final ArrayList addList = alterTable.getAddList( );
-		if ( alterTable.getAction( ) == 1 ) {
+		if ( alterTable.getAction( ) == CSQLAlterTable.ACTION_DROP ) {
 			// Only the first column carries the clause keyword and later ones are comma separated,
 			// so fields a and b give " DROP COLUMN a, b" with each name quoted by the adapter. An
 			// empty add list appends nothing after the table.
@@ -77,7 +77,7 @@ public class CSQLAlterTableComposer extends CAppObject implements ISQLAlterTable
 				sb.append( ( (IDBAdapter) this.dbAdapter.getObject( ) ).quoteFieldName( createField.getFieldName( ) ) );
 			}
 
-		} else if ( alterTable.getAction( ) == 2 ) {
+		} else if ( alterTable.getAction( ) == CSQLAlterTable.ACTION_ALTER ) {
 			final CSQLCreateTableField primaryField = alterTable.getPrimaryField( );
 			for ( int i = 0; i < addList.size( ); i++ ) {
 				sb.append( ( i == 0 ) ? " ALTER COLUMN " : ", " );
