@@ -13,6 +13,7 @@ import com.selveria.c3d.core.sql.CSQLBatchInsert;
 import com.selveria.c3d.core.sql.CSQLField;
 import com.selveria.c3d.core.sql.CSQLInsert;
 import com.selveria.c3d.core.sql.CSQLInsertSelect;
+import com.selveria.c3d.core.sql.CSQLLock;
 import com.selveria.c3d.core.sql.CSQLSelect;
 import com.selveria.c3d.core.sql.value.CSQLConstantValue;
 
@@ -91,13 +92,13 @@ public class CSQLInsertComposer extends CAppObject implements ISQLInsertComposer
 
         // lock flags: 1 = rowlock, 2 = updlock
         if (stmt.getLock() != -1) {
-            if ((stmt.getLock() & 1) == 1) {
+            if ((stmt.getLock() & CSQLLock.ROW_LOCK) == CSQLLock.ROW_LOCK) {
                 str.append(" with (");
                 str.append("rowlock");
                 addLock = true;
             }
 
-            if ((stmt.getLock() & 2) == 2) {
+            if ((stmt.getLock() & CSQLLock.UPD_LOCK) == CSQLLock.UPD_LOCK) {
                 str.append(addLock ? ',' : " with (");
                 str.append("updlock");
                 addLock = true;

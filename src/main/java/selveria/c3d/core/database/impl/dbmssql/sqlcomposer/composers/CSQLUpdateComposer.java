@@ -9,6 +9,7 @@ import selveria.c3d.core.database.sqlcomposer.base.ISQLUpdateComposer;
 import com.selveria.c3d.core.common.CObjectMissingException;
 import com.selveria.c3d.core.context.CAppObject;
 import com.selveria.c3d.core.context.IContextObject;
+import com.selveria.c3d.core.sql.CSQLLock;
 import com.selveria.c3d.core.sql.CSQLUpdate;
 import com.selveria.c3d.core.sql.CSQLUpdateStatic;
 import com.selveria.c3d.core.sql.constraint.CSQLConstraint;
@@ -81,13 +82,13 @@ public class CSQLUpdateComposer extends CAppObject implements ISQLUpdateComposer
 		if (update.getLock() != -1) {
 			boolean isWithAdded = false;
 			// Bit 1: row lock
-			if ((update.getLock() & 1) == 1) {
+			if ((update.getLock() & CSQLLock.ROW_LOCK) == CSQLLock.ROW_LOCK) {
 				buffer.append(" with (");
 				buffer.append("rowlock");
 				isWithAdded = true;
 			}
 			// Bit 2: update lock
-			if ((update.getLock() & 2) == 2) {
+			if ((update.getLock() & CSQLLock.UPD_LOCK) == CSQLLock.UPD_LOCK) {
 				buffer.append(isWithAdded ? ',' : " with (");
 				buffer.append("updlock");
 				isWithAdded = true;
