@@ -509,11 +509,11 @@ public class CConnectionManager extends CAppObject implements IConnectionManager
 		{
 			// Table type 1 selects tables, 2 selects views, and any other value selects both.
 			String tType[] = TABLES_VIEWS;
-			if ( tableType == 1 )
+			if ( tableType == IConnection.TABLES )
 			{
 				tType = TABLES; 
 			}
-			else if ( tableType == 2 )
+			else if ( tableType == IConnection.VIEWS )
 			{
 				tType = VIEWS;
 			}
