@@ -894,7 +894,7 @@ public class CComponentType extends CAppObject {
 			if (previous != null && id.equals(idsToParams.get(previous.container)))
 				idsToParams.remove(previous.container);
 			idsToParams.put(param, id);
-			fireEvent(0, paramComponent);
+			fireEvent(CObjectEngineEvent.NEW_COMPONENTS, paramComponent);
 		}
 
 		private void removeComponentParam(String id, CContainer param) {
@@ -903,7 +903,7 @@ public class CComponentType extends CAppObject {
 			ParamComponent paramComponent = (ParamComponent) newComponents.remove(id);
 			if (paramComponent != null)
 				idsToParams.remove(paramComponent.container);
-			fireEvent(1, paramComponent);
+			fireEvent(CObjectEngineEvent.REMOVE_COMPONENTS, paramComponent);
 		}
 
 		private void removeInternalContainer(CComponent containerComponent) {
@@ -922,8 +922,8 @@ public class CComponentType extends CAppObject {
 						// Types 0 and 1 carry a flat component list. Each component that is
 						// wrapped by a parameter is swapped for that parameter, and the same type
 						// is re-fired only when at least one was found.
-						case 0:
-						case 1:
+						case CObjectEngineEvent.NEW_COMPONENTS:
+						case CObjectEngineEvent.REMOVE_COMPONENTS:
 							CComponent[] components = event.getComponents();
 							ArrayList temp = new ArrayList();
 							for (int i = 0; i < components.length; i++) {
@@ -941,8 +941,8 @@ public class CComponentType extends CAppObject {
 						// Types 2 and 3 carry a parent and its children, and up to two events are
 						// fired. The first keeps the original parent and lists the child
 						// parameters.
-						case 2:
-						case 3:
+						case CObjectEngineEvent.ADD_ELEMENTS_TO_CONTAINER:
+						case CObjectEngineEvent.REMOVE_ELEMENTS_FROM_CONTAINER:
 							ParamComponent paramParent = getParamComponent(event.getParentContainer());
 							CComponent[] childs = event.getChildComponents();
 							temp = new ArrayList();
@@ -968,7 +968,7 @@ public class CComponentType extends CAppObject {
 							}
 							break;
 						// Type 4 is passed on with null data. Any other type is not forwarded.
-						case 4:
+						case CObjectEngineEvent.CLEAR_ALL:
 							fireEvent(event.getType(), null);
 							break;
 					}
