@@ -125,7 +125,7 @@ public class CImportHelper extends CAppObject implements IImportHelper {
             // Any failure is logged at level 3 and not rethrown. An exception reaches the caller
             // only when logging fails, and it carries the logging error.
             try {
-                ((ILog) log.getObject()).showException(e, 3);
+                ((ILog) log.getObject()).showException(e, ILog.ERROR);
             } catch (Exception e2) {
                 CImportHelperException ex = new CImportHelperException();
                 ex.setMessage(CI18n.getString("Unable to delete old Model file"));

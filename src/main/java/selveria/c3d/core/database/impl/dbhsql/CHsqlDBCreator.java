@@ -132,7 +132,7 @@ public class CHsqlDBCreator extends CAppObject implements IDBCreator {
 			}
 		} catch (Exception e) {
 			if (log != null)
-				((ILog) log.getObject()).showException(e, 3);
+				((ILog) log.getObject()).showException(e, ILog.ERROR);
 		}
 		return null;
 	}

@@ -179,7 +179,7 @@ public class CImportDrawingHelper extends CAppObject implements IImportDrawingHe
 			}catch(Exception ex){
 				// Failures are only logged; the caller is told only when logging itself fails
 				try {
-					((ILog)log.getObject()).showException(ex, 3);
+					((ILog)log.getObject()).showException(ex, ILog.ERROR);
 				} catch (Exception e) {
 					CImportHelperException ex1 = new CImportHelperException();
 					ex1.setMessage("Unable to delete old Drawing file");
