@@ -163,7 +163,7 @@ public class CConnectionManager extends CAppObject implements IConnectionManager
 			if ( log != null ) {
 				((ILog)log.getObject()).printLog(
 						"Free Memory After Execute Query:"
-						+ Runtime.getRuntime().freeMemory(), 1);
+						+ Runtime.getRuntime().freeMemory(), ILog.INFO);
 			}
 			// After close, every getter fails because the wrapped objects are cleared.
 			oldResultSet = null;
@@ -436,7 +436,7 @@ public class CConnectionManager extends CAppObject implements IConnectionManager
 				throw e;
 			}
 			
-			if (log != null )((ILog)log.getObject()).printLog((b?"End Transaction" :"Begin Transaction"), 0);
+			if (log != null )((ILog)log.getObject()).printLog((b?"End Transaction" :"Begin Transaction"), ILog.DEBUG);
 			
 			// The counter tracks nested transactions. Each begin (false) subtracts one and each
 			// end (true) adds one, and the result is clamped so it never goes above 0. For
@@ -752,7 +752,7 @@ public class CConnectionManager extends CAppObject implements IConnectionManager
 			try
 			{
 				sql = ((ISQLComposer)sqlComposer.getObject()).composeSQL(command);
-				if ( log != null ) ((ILog)log.getObject()).printLog(sql, 0);
+				if ( log != null ) ((ILog)log.getObject()).printLog(sql, ILog.DEBUG);
 				boolean sqlToBatch = (command instanceof CSQLInsert || command instanceof CSQLUpdate || command instanceof CSQLDelete || command instanceof CSQLDropTable); //drop table is batched too
 				// Insert, update, delete and drop statements issued inside a transaction on a
 				// batch-capable adapter are only queued, and -1 is returned. They run when the
@@ -762,7 +762,7 @@ public class CConnectionManager extends CAppObject implements IConnectionManager
 					transactionList.add(sql);
 					return -1;
 				}
-				if (log != null) { ((ILog)log.getObject()).printLog("Free Memory Before Execute Update:"+Runtime.getRuntime().freeMemory(), 1); }
+				if (log != null) { ((ILog)log.getObject()).printLog("Free Memory Before Execute Update:"+Runtime.getRuntime().freeMemory(), ILog.INFO); }
 				// Static statements that carry an original batch insert or batch statement are run
 				// through a prepared statement with their parameter rows instead of a plain
 				// update.
@@ -781,19 +781,19 @@ public class CConnectionManager extends CAppObject implements IConnectionManager
 				try {
 				// An empty composed SQL string reports 0 rows without touching the database.
 				result = ( (!((sql).isEmpty())) ?  statement.executeUpdate(replaceStringByVisitor(sql)) : 0);
-				if (log != null) { ((ILog)log.getObject()).printLog("Free Memory After Execute Update:"+Runtime.getRuntime().freeMemory(), 1); }
+				if (log != null) { ((ILog)log.getObject()).printLog("Free Memory After Execute Update:"+Runtime.getRuntime().freeMemory(), ILog.INFO); }
 				} finally {
 				statement.close();
 				}
-				if ( log !=null ) ((ILog)log.getObject()).printLog(" executeUpdate Execution Time =" +(System.currentTimeMillis()-sTime), 0);
+				if ( log !=null ) ((ILog)log.getObject()).printLog(" executeUpdate Execution Time =" +(System.currentTimeMillis()-sTime), ILog.DEBUG);
 				return result;
 			}
 			catch (Exception e){
 				checkConnectivity();
 				if ( log != null )
 				{
-					((ILog)log.getObject()).printLog("Failed Execution. Reason:"+e.getMessage(), 2);
-					if (sql != null) ((ILog)log.getObject()).printLog("Query:"+sql, 2);
+					((ILog)log.getObject()).printLog("Failed Execution. Reason:"+e.getMessage(), ILog.WARNING);
+					if (sql != null) ((ILog)log.getObject()).printLog("Query:"+sql, ILog.WARNING);
 				}		
 				CConnectionManagerException ex = new CConnectionManagerException();
 				ex.setMessage(e.getMessage());
@@ -817,7 +817,7 @@ public class CConnectionManager extends CAppObject implements IConnectionManager
 				ps.addBatch();
 			}
 			int [] rets = ps.executeBatch();
-			if ( log !=null ) ((ILog)log.getObject()).printLog(" executeBatchInsert Execution Time =" +(System.currentTimeMillis()-sTime), 0);
+			if ( log !=null ) ((ILog)log.getObject()).printLog(" executeBatchInsert Execution Time =" +(System.currentTimeMillis()-sTime), ILog.DEBUG);
 			// Returns the number of batched rows reported by the driver, not an affected-row
 			// total.
 			if (rets == null) return 0;
@@ -859,7 +859,7 @@ public class CConnectionManager extends CAppObject implements IConnectionManager
 					if (rets != null) updates += rets.length;
 				}
 			}
-			if ( log !=null ) ((ILog)log.getObject()).printLog(" executeBatchStatement Execution Time =" +(System.currentTimeMillis()-sTime), 0);
+			if ( log !=null ) ((ILog)log.getObject()).printLog(" executeBatchStatement Execution Time =" +(System.currentTimeMillis()-sTime), ILog.DEBUG);
 			// This is the number of entries in the driver's result arrays, one per batched row,
 			// not the number of rows changed. No parameter rows means 0 and nothing executed.
 			return updates;
@@ -874,10 +874,10 @@ public class CConnectionManager extends CAppObject implements IConnectionManager
 			try{
 				String sql =  ((ISQLComposer)sqlComposer.getObject()).composeSQL(command);
 	
-				if ( log != null ) ((ILog)log.getObject()).printLog(sql, 0);
+				if ( log != null ) ((ILog)log.getObject()).printLog(sql, ILog.DEBUG);
 				// Queries are forward-only and read-only.
 				Statement statement = connection.createStatement(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
-				if (log != null) { ((ILog)log.getObject()).printLog("Free Memory Before Execute Query:"+Runtime.getRuntime().freeMemory(), 1); }
+				if (log != null) { ((ILog)log.getObject()).printLog("Free Memory Before Execute Query:"+Runtime.getRuntime().freeMemory(), ILog.INFO); }
 				long sTime = System.currentTimeMillis();
 				IResultSet result;
 				try {
@@ -887,7 +887,7 @@ public class CConnectionManager extends CAppObject implements IConnectionManager
 					statement.close();
 					throw ex;
 				}
-				if ( log !=null ) ((ILog)log.getObject()).printLog("executeQuery Execution Time =" +(System.currentTimeMillis()-sTime), 0);
+				if ( log !=null ) ((ILog)log.getObject()).printLog("executeQuery Execution Time =" +(System.currentTimeMillis()-sTime), ILog.DEBUG);
 				return result;
 			}
 			catch (Exception se){

@@ -1762,7 +1762,7 @@ public class CProjectKernel extends CAppObject implements IProjectKernel
 	private boolean serializeAggregatedContainers(String classNameOfParentContainer, CSQLTable temp_components_table)throws CObjectEngineException{
 		try{
 			long start=System.currentTimeMillis(),end;
-			( (ILog) log.getObject()).printLog("Retrieving Information from relation table",1);
+			( (ILog) log.getObject()).printLog("Retrieving Information from relation table",ILog.INFO);
 			getComponentsTable(classNameOfParentContainer,null,temp_components_table);
 			CSQLSelect select = new CSQLSelect();
 			select.addFrom(tempLoadTable);
@@ -1775,12 +1775,12 @@ public class CProjectKernel extends CAppObject implements IProjectKernel
 
 			IResultSet resultSet=((IDBEngine) dbEngine.getObject()).executeQuery(select);
 			end=System.currentTimeMillis();
-			( (ILog) log.getObject()).printLog("Finish Retrieving From Relation Table: "+(end-start)*0.001F,1);
+			( (ILog) log.getObject()).printLog("Finish Retrieving From Relation Table: "+(end-start)*0.001F,ILog.INFO);
 			boolean modelCreated=false;
 			while(resultSet.next()) {
 				String parent_class=resultSet.getString(1);// parent class
 				String parent_id=resultSet.getString(2);// parent id
-				( (ILog) log.getObject()).printLog("Creating "+parent_class+" "+parent_id+" Model",1);
+				( (ILog) log.getObject()).printLog("Creating "+parent_class+" "+parent_id+" Model",ILog.INFO);
 				((IComponentSerializer)  componentSerializer.getObject()).serializeAggregatedModel(parent_id, parent_class, null, tempLoadTable);
 				modelCreated=true;
 			}
@@ -3191,7 +3191,7 @@ public class CProjectKernel extends CAppObject implements IProjectKernel
 				newSelect.addFrom(new CSQLSelectTableSource("newselect", realSelect));
 				// Durations are logged in seconds. For example, 2500 ms times .001f gives 2.5.
 				long time = System.currentTimeMillis();
-				((ILog) log.getObject()).printLog("Started Aggregation, Writing to temporary table", 1);
+				((ILog) log.getObject()).printLog("Started Aggregation, Writing to temporary table", ILog.INFO);
 				CSQLSelect finalSelect = new CSQLSelect();
 				CSQLExpression curExpression = new CSQLConstantExpression(new CSQLVarcharValue(sqlVarcharType, curClassName));
 				curExpression.setAlias("class");
@@ -3258,13 +3258,13 @@ public class CProjectKernel extends CAppObject implements IProjectKernel
 					objectEngineException.setPreviousException(e1);
 					throw objectEngineException;
 				}
-				((ILog) log.getObject()).printLog("Finish Writing Temp Table: " + ((System.currentTimeMillis() - time)*.001f), 1);
+				((ILog) log.getObject()).printLog("Finish Writing Temp Table: " + ((System.currentTimeMillis() - time)*.001f), ILog.INFO);
 
 				//-------------ADD FROM TABLE TO RELATIONS------------------
 				//Select the same field name from relations table and insert into relations table (skip Relation_id field).
 
 				time = System.currentTimeMillis();
-				((ILog) log.getObject()).printLog("Inserting values into relation table", 1);
+				((ILog) log.getObject()).printLog("Inserting values into relation table", ILog.INFO);
 
 				final CSQLSelect mainSelect = new CSQLSelect();
 				CSQLVarcharValue tline = new CSQLVarcharValue(CSQLType.createVarChar(150));
@@ -3314,10 +3314,10 @@ public class CProjectKernel extends CAppObject implements IProjectKernel
 					ex.setPreviousException(e);
 					throw ex;
 				}
-				((ILog) log.getObject()).printLog("Finish Inserting Values into Relation Table: " + ((System.currentTimeMillis() - time)*.001f), 1);
+				((ILog) log.getObject()).printLog("Finish Inserting Values into Relation Table: " + ((System.currentTimeMillis() - time)*.001f), ILog.INFO);
 
 				time = System.currentTimeMillis();
-				((ILog) log.getObject()).printLog("Inserting values into Aggregation Relation table", 1);
+				((ILog) log.getObject()).printLog("Inserting values into Aggregation Relation table", ILog.INFO);
 				//----------------ADD INSTANCE TABLE TO AGGREGATION TABLE-----
 				String instancesTable = finalTable.getName();
 				// An existing aggregation only gets its relations added. Otherwise a new
@@ -3349,7 +3349,7 @@ public class CProjectKernel extends CAppObject implements IProjectKernel
 					((IAggregationManager) aggregationManager.getObject()).addExternalAggregation(aggregationData, instancesTable);
 
 				}
-				((ILog) log.getObject()).printLog("Finish Inserting Values into Aggregation Relation Table: " + ((System.currentTimeMillis() - time)*.001f), 1);
+				((ILog) log.getObject()).printLog("Finish Inserting Values into Aggregation Relation Table: " + ((System.currentTimeMillis() - time)*.001f), ILog.INFO);
 				//--------------PROJECT LOADABLE INSTANCES----------------------------------------
 				// Project the table containing basics containers into loadable instances
 				boolean containerSerialized = false;
@@ -3362,7 +3362,7 @@ public class CProjectKernel extends CAppObject implements IProjectKernel
 				// Model rows are always written when storeInstances is set. Other classes are
 				// written only if serialization returned true.
 				if (storeInstances && (curClassName.equals("Model") || containerSerialized)) {
-					((ILog) log.getObject()).printLog("Writing to project loadable instances", 1);
+					((ILog) log.getObject()).printLog("Writing to project loadable instances", ILog.INFO);
 					writeLoadableInstances(finalTable);
 				}
 				//------------------------END PROJECT LOADABLE INSTTANCES SECTION----------------------
