@@ -53,7 +53,7 @@ public class CSQLRowNumberHelper extends CAppObject
                         sqlBuffer, orderInfoArray[i].getSQLExpression());
                 sqlBuffer.append(' ');
                 // sort type 0 means ascending
-                sqlBuffer.append(orderInfoArray[i].getSortType() == 0
+                sqlBuffer.append(orderInfoArray[i].getSortType() == CSQLRowNumberExpression.ASC
                         ? "ASC" //$NON-NLS-1$
                         : "DESC"); //$NON-NLS-1$
                 // A comma goes between items only, never after the last one.

@@ -198,7 +198,7 @@ public class CSQLSelectComposer extends CAppObject implements ISQLSelectComposer
 				((ISQLExpressionHelper)sqlExpressionHelper.getObject()).compose(buffer, orderBy[i].getSQLExpression());
 				buffer.append(' ');
 				// Sort type 0 means ascending, and every other value means descending.
-				buffer.append(orderBy[i].getSortType() == 0 ? "ASC" : "DESC");
+				buffer.append(orderBy[i].getSortType() == CSQLSelect.ASC ? "ASC" : "DESC");
 				if (i < orderBy.length - 1)
 					buffer.append(',');
 			}

@@ -193,7 +193,7 @@ public class CSQLSelectComposer extends CAppObject implements ISQLSelectComposer
 				((ISQLExpressionHelper) sqlExpressionHelper.getObject()).compose(buffer, orderbys[i].getSQLExpression());
 				buffer.append(' ');
 				// Sort type 0 means ASC. Any other value means DESC.
-				buffer.append(orderbys[i].getSortType() == 0 ? "ASC" : "DESC");
+				buffer.append(orderbys[i].getSortType() == CSQLSelect.ASC ? "ASC" : "DESC");
 				if (i < orderbys.length - 1) {
 					buffer.append(',');
 				}

@@ -39,7 +39,7 @@ public class CSQLRowNumberHelper extends CAppObject implements ISQLRowNumberHelp
 						.compose(sb, orderBy[i].getSQLExpression());
 				sb.append(' ');
 				// Sort type 0 gives ASC; any other value gives DESC.
-				sb.append(orderBy[i].getSortType()==0? "ASC" : "DESC" );
+				sb.append(orderBy[i].getSortType()==CSQLRowNumberExpression.ASC? "ASC" : "DESC" );
 				// A comma is written only between items, never after the last.
 				if (i < orderBy.length - 1) {
 					sb.append(',');

@@ -201,7 +201,7 @@ public class CSQLSelectComposer extends CAppObject implements ISQLSelectComposer
 				((ISQLExpressionHelper)this.sqlExpressionHelper.getObject()).compose(sb, orderBy[i].getSQLExpression());
 				sb.append(' ');
 				// Sort type 0 gives ASC and any other value gives DESC.
-				sb.append(orderBy[i].getSortType() == 0 ? "ASC" : "DESC");
+				sb.append(orderBy[i].getSortType() == CSQLSelect.ASC ? "ASC" : "DESC");
 				if (i < orderBy.length - 1) {
 
 					sb.append(',');

@@ -172,7 +172,7 @@ public class CSQLSelectComposer extends CAppObject
 				((ISQLExpressionHelper) sqlExpressionHelper.getObject()).compose(out, orderBy[i].getSQLExpression());
 				out.append(' ');
 				// Sort type 0 means ascending, and any other value gives DESC.
-				out.append(orderBy[i].getSortType() == 0 ? "ASC" : "DESC");
+				out.append(orderBy[i].getSortType() == CSQLSelect.ASC ? "ASC" : "DESC");
 				if (i < orderBy.length - 1) {
 					out.append(',');
 				}

@@ -180,7 +180,7 @@ public class CSQLSelectComposer extends CAppObject implements ISQLSelectComposer
 				((ISQLExpressionHelper)sqlExpressionHelper.getObject()).compose(sql,orders[i].getSQLExpression());
 				sql.append(' ');
 				// Sort type 0 means ASC, and every other value means DESC.
-				sql.append(orders[i].getSortType()==0?"ASC":"DESC");
+				sql.append(orders[i].getSortType()==CSQLSelect.ASC?"ASC":"DESC");
 				if (i<orders.length-1) sql.append(',');
 				}
 			}

@@ -43,7 +43,7 @@ public class CSQLRowNumberHelper extends CAppObject implements ISQLRowNumberHelp
                 ((ISQLExpressionHelper)sqlExpressionHelper.getObject()).compose(bufExpression, orderInfos[i].getSQLExpression());
                 bufExpression.append(' ');
                 // sort type 0 means ascending
-                bufExpression.append(orderInfos[i].getSortType() == 0 ? "ASC" : "DESC");
+                bufExpression.append(orderInfos[i].getSortType() == CSQLRowNumberExpression.ASC ? "ASC" : "DESC");
                 if (i < orderInfos.length - 1)
                     bufExpression.append(',');
             }

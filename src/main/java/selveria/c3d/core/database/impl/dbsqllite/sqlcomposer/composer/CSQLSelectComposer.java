@@ -183,7 +183,7 @@ public class CSQLSelectComposer extends CAppObject implements ISQLSelectComposer
                         .compose(buffer, order_by[i].getSQLExpression());
                 buffer.append(' ');
                 // sort type 0 is ascending
-                buffer.append((order_by[i].getSortType() == 0) ? "ASC"
+                buffer.append((order_by[i].getSortType() == CSQLSelect.ASC) ? "ASC"
                         : "DESC");
                 if (i < order_by.length - 1) {
                     buffer.append(',');
