@@ -360,7 +360,7 @@ public class CProjectKernel extends CAppObject implements IProjectKernel
 					register("project_drawing_loadable_instances", "timeline_id");
 					
 					// Listeners are notified only once all four tables are registered.
-					fireEvent(6);
+					fireEvent(CProjectKernelEvent.OTHER);
 				}
 
 				public void closeProject(CProject project) throws Exception 
@@ -540,7 +540,7 @@ public class CProjectKernel extends CAppObject implements IProjectKernel
 	}
 	
 	public void relationsChanged() {
-		fireEvent(6);
+		fireEvent(CProjectKernelEvent.OTHER);
 	}
 
 	public void removeProjectKernelListener(IProjectKernelListener listener) {
@@ -587,17 +587,17 @@ public class CProjectKernel extends CAppObject implements IProjectKernel
 		// The table state is recomputed with a COUNT query on every event, so each notification
 		// costs one database round trip.
 		if(isTableEmpty())
-			fireEvent(1,eventType);
+			fireEvent(CProjectKernelEvent.EMPTY,eventType);
 		else
-			fireEvent(2,eventType);
+			fireEvent(CProjectKernelEvent.NOT_EMPTY,eventType);
 	}
 	
 	private void fireEvent(int eventType,boolean flag)
 	{
 		if(isTableEmpty())
-			fireEvent(1,eventType,flag);
+			fireEvent(CProjectKernelEvent.EMPTY,eventType,flag);
 		else
-			fireEvent(2,eventType,flag);
+			fireEvent(CProjectKernelEvent.NOT_EMPTY,eventType,flag);
 	}
 	
 	/**
@@ -782,7 +782,7 @@ public class CProjectKernel extends CAppObject implements IProjectKernel
 			CSQLTable models = insertLoadableObject(projectRelations, inputs);
 			if (models == null) {
 				if (simpleDeleteComponents.size() > 0) {
-					fireEvent(7);
+					fireEvent(CProjectKernelEvent.DELETE_RELATIONS);
 					((IAggregationManager)aggregationManager.getObject()).syncWithProjectRelations();
 				}
 				return;
@@ -896,7 +896,7 @@ public class CProjectKernel extends CAppObject implements IProjectKernel
 			dropTable(models);
 			// The event fires only after the delete and all temp drops have finished, and before
 			// the aggregation sync.
-			fireEvent(7);
+			fireEvent(CProjectKernelEvent.DELETE_RELATIONS);
 			// sync with aggregation
 			IAggregationManager manager = (IAggregationManager)aggregationManager.getObject();
 			// The aggregation data is synced only after project_relations has changed.
@@ -970,7 +970,7 @@ public class CProjectKernel extends CAppObject implements IProjectKernel
 		CSQLCompareConstraint c2 = new CSQLCompareConstraint(
 				new CSQLFieldExpression(new CSQLFieldString("id")), CSQLComparisonOperator.EQUALS,
 				new CSQLFieldExpression(new CSQLFieldString("child_id")));
-		CSQLJoin componentTable = new CSQLJoin(relations, new CSQLSelectTableSource("relations_for_objects", join), 1, new CSQLAndConstraint(c1, c2));
+		CSQLJoin componentTable = new CSQLJoin(relations, new CSQLSelectTableSource("relations_for_objects", join), CSQLJoin.INNER_JOIN, new CSQLAndConstraint(c1, c2));
 		// The random suffix (0 to 99) is added to the millisecond time. Several of these tables
 		// are created within one delete and all stay alive until it ends.
 		CSQLTableName tableName = new CSQLTableName("relations_for_objects_" + System.currentTimeMillis() + new Random().nextInt(100), true);
@@ -1290,7 +1290,7 @@ public class CProjectKernel extends CAppObject implements IProjectKernel
 		CSQLAndConstraint aConstraint = new CSQLAndConstraint(
 				cClassEqualJudge, cComponentEqualJudge);
 
-		CSQLJoin join = new CSQLJoin(leftTable, rightTable, 1,
+		CSQLJoin join = new CSQLJoin(leftTable, rightTable, CSQLJoin.INNER_JOIN,
 				aConstraint);
 
 		CSQLSelect rvalSelect = new CSQLSelect();
@@ -1501,7 +1501,7 @@ public class CProjectKernel extends CAppObject implements IProjectKernel
 						newComponentName);
 			}
 
-			fireEvent(5);
+			fireEvent(CProjectKernelEvent.EDIT_CONTAINER);
 		} catch (Exception e) {
 			CProjectKernelException ex = new CProjectKernelException();
 			ex.setPreviousException(e);
@@ -1743,7 +1743,7 @@ public class CProjectKernel extends CAppObject implements IProjectKernel
 			// entry has ids.
 			delete2.setWhereClause(orConstraint);
 			( (IDBEngine) dbEngine.getObject()).executeUpdate(delete2);
-			fireEvent(4);
+			fireEvent(CProjectKernelEvent.DELETE_CONTAINER);
 		}
 		catch(Exception exc){
 			// Every failure, from either delete or from fireEvent, is reported as this one
@@ -1762,7 +1762,7 @@ public class CProjectKernel extends CAppObject implements IProjectKernel
 	private boolean serializeAggregatedContainers(String classNameOfParentContainer, CSQLTable temp_components_table)throws CObjectEngineException{
 		try{
 			long start=System.currentTimeMillis(),end;
-			( (ILog) log.getObject()).printLog("Retrieving Information from relation table",1);
+			( (ILog) log.getObject()).printLog("Retrieving Information from relation table",ILog.INFO);
 			getComponentsTable(classNameOfParentContainer,null,temp_components_table);
 			CSQLSelect select = new CSQLSelect();
 			select.addFrom(tempLoadTable);
@@ -1775,12 +1775,12 @@ public class CProjectKernel extends CAppObject implements IProjectKernel
 
 			IResultSet resultSet=((IDBEngine) dbEngine.getObject()).executeQuery(select);
 			end=System.currentTimeMillis();
-			( (ILog) log.getObject()).printLog("Finish Retrieving From Relation Table: "+(end-start)*0.001F,1);
+			( (ILog) log.getObject()).printLog("Finish Retrieving From Relation Table: "+(end-start)*0.001F,ILog.INFO);
 			boolean modelCreated=false;
 			while(resultSet.next()) {
 				String parent_class=resultSet.getString(1);// parent class
 				String parent_id=resultSet.getString(2);// parent id
-				( (ILog) log.getObject()).printLog("Creating "+parent_class+" "+parent_id+" Model",1);
+				( (ILog) log.getObject()).printLog("Creating "+parent_class+" "+parent_id+" Model",ILog.INFO);
 				((IComponentSerializer)  componentSerializer.getObject()).serializeAggregatedModel(parent_id, parent_class, null, tempLoadTable);
 				modelCreated=true;
 			}
@@ -2042,7 +2042,7 @@ public class CProjectKernel extends CAppObject implements IProjectKernel
 		// related object of childTemp and whose relationname is "has_a". For example, if childTemp
 		// holds the row (A,a1) -> (B,b1) and B b1 has_a C c1, the new table holds parent A,a1, class
 		// B, component b1, related C,c1.
-		CSQLJoin fromClause = new CSQLJoin(alias,childTemp,1,andClause);
+		CSQLJoin fromClause = new CSQLJoin(alias,childTemp,CSQLJoin.INNER_JOIN,andClause);
 
 		select.addFrom(fromClause);
 
@@ -2063,8 +2063,7 @@ public class CProjectKernel extends CAppObject implements IProjectKernel
 		CSQLFieldExpression related_id	= new CSQLFieldExpression(alias.getSQLField("relatedcomponent"));
 		select.addSelectExpresssion(related_id);
 
-		CSQLTable newTable = ( (IViewComposer) viewComposer.getObject()).createTable(tName,select,temp);
-		return newTable;
+		return ( (IViewComposer) viewComposer.getObject()).createTable(tName,select,temp);
 
 	}
 
@@ -2137,8 +2136,7 @@ public class CProjectKernel extends CAppObject implements IProjectKernel
 
 		select.setWhere(andClause);
 
-		CSQLTable newTable = ( (IViewComposer) viewComposer.getObject()).createTable(tName,select,temp);
-		return newTable;
+		return ( (IViewComposer) viewComposer.getObject()).createTable(tName,select,temp);
 
 	}
 
@@ -2250,7 +2248,7 @@ public class CProjectKernel extends CAppObject implements IProjectKernel
 			CSQLTable allUniqueObjects = insertLoadableObject(relTable, drawObjects);
 			if (allUniqueObjects == null) {
 				if (nonDrawings.size() > 0) {
-					this.fireEvent(7);
+					this.fireEvent(CProjectKernelEvent.DELETE_RELATIONS);
 					((IAggregationManager) aggregationManager.getObject()).syncWithProjectRelations();
 				}
 				return;
@@ -2378,7 +2376,7 @@ public class CProjectKernel extends CAppObject implements IProjectKernel
 
 			// The event fires and the aggregation manager syncs only after every delete and drop
 			// has succeeded.
-			this.fireEvent(7);
+			this.fireEvent(CProjectKernelEvent.DELETE_RELATIONS);
 			((IAggregationManager) aggregationManager.getObject()).syncWithProjectRelations();
 		}catch (Exception e){
 			// Any failure is wrapped with the original exception kept as the previous one and its
@@ -3193,7 +3191,7 @@ public class CProjectKernel extends CAppObject implements IProjectKernel
 				newSelect.addFrom(new CSQLSelectTableSource("newselect", realSelect));
 				// Durations are logged in seconds. For example, 2500 ms times .001f gives 2.5.
 				long time = System.currentTimeMillis();
-				((ILog) log.getObject()).printLog("Started Aggregation, Writing to temporary table", 1);
+				((ILog) log.getObject()).printLog("Started Aggregation, Writing to temporary table", ILog.INFO);
 				CSQLSelect finalSelect = new CSQLSelect();
 				CSQLExpression curExpression = new CSQLConstantExpression(new CSQLVarcharValue(sqlVarcharType, curClassName));
 				curExpression.setAlias("class");
@@ -3260,13 +3258,13 @@ public class CProjectKernel extends CAppObject implements IProjectKernel
 					objectEngineException.setPreviousException(e1);
 					throw objectEngineException;
 				}
-				((ILog) log.getObject()).printLog("Finish Writing Temp Table: " + ((System.currentTimeMillis() - time)*.001f), 1);
+				((ILog) log.getObject()).printLog("Finish Writing Temp Table: " + ((System.currentTimeMillis() - time)*.001f), ILog.INFO);
 
 				//-------------ADD FROM TABLE TO RELATIONS------------------
 				//Select the same field name from relations table and insert into relations table (skip Relation_id field).
 
 				time = System.currentTimeMillis();
-				((ILog) log.getObject()).printLog("Inserting values into relation table", 1);
+				((ILog) log.getObject()).printLog("Inserting values into relation table", ILog.INFO);
 
 				final CSQLSelect mainSelect = new CSQLSelect();
 				CSQLVarcharValue tline = new CSQLVarcharValue(CSQLType.createVarChar(150));
@@ -3316,10 +3314,10 @@ public class CProjectKernel extends CAppObject implements IProjectKernel
 					ex.setPreviousException(e);
 					throw ex;
 				}
-				((ILog) log.getObject()).printLog("Finish Inserting Values into Relation Table: " + ((System.currentTimeMillis() - time)*.001f), 1);
+				((ILog) log.getObject()).printLog("Finish Inserting Values into Relation Table: " + ((System.currentTimeMillis() - time)*.001f), ILog.INFO);
 
 				time = System.currentTimeMillis();
-				((ILog) log.getObject()).printLog("Inserting values into Aggregation Relation table", 1);
+				((ILog) log.getObject()).printLog("Inserting values into Aggregation Relation table", ILog.INFO);
 				//----------------ADD INSTANCE TABLE TO AGGREGATION TABLE-----
 				String instancesTable = finalTable.getName();
 				// An existing aggregation only gets its relations added. Otherwise a new
@@ -3351,7 +3349,7 @@ public class CProjectKernel extends CAppObject implements IProjectKernel
 					((IAggregationManager) aggregationManager.getObject()).addExternalAggregation(aggregationData, instancesTable);
 
 				}
-				((ILog) log.getObject()).printLog("Finish Inserting Values into Aggregation Relation Table: " + ((System.currentTimeMillis() - time)*.001f), 1);
+				((ILog) log.getObject()).printLog("Finish Inserting Values into Aggregation Relation Table: " + ((System.currentTimeMillis() - time)*.001f), ILog.INFO);
 				//--------------PROJECT LOADABLE INSTANCES----------------------------------------
 				// Project the table containing basics containers into loadable instances
 				boolean containerSerialized = false;
@@ -3364,7 +3362,7 @@ public class CProjectKernel extends CAppObject implements IProjectKernel
 				// Model rows are always written when storeInstances is set. Other classes are
 				// written only if serialization returned true.
 				if (storeInstances && (curClassName.equals("Model") || containerSerialized)) {
-					((ILog) log.getObject()).printLog("Writing to project loadable instances", 1);
+					((ILog) log.getObject()).printLog("Writing to project loadable instances", ILog.INFO);
 					writeLoadableInstances(finalTable);
 				}
 				//------------------------END PROJECT LOADABLE INSTTANCES SECTION----------------------
@@ -3379,7 +3377,7 @@ public class CProjectKernel extends CAppObject implements IProjectKernel
 				throw objectEngineException;
 			}
 			// Fired only after the SQL work finished without an exception.
-			fireEvent(1, storeInstances);
+			fireEvent(CProjectKernelEvent.AGGREGATE, storeInstances);
 			return oldObjectEngine.aggregate(curClassName, viewClassName, realSelect, curField, viewField, storeInstances, relationName, isConstraintable, aggregation);
 		}
 
@@ -3389,8 +3387,7 @@ public class CProjectKernel extends CAppObject implements IProjectKernel
 		public CContainer[] aggregate(CSQLTable table, CSQLTable parentTable, String parentClass, String parentName,
 				String curClass, String curName, String aggregationName) throws CObjectEngineException
 		{
-			final CContainer[] containersA = oldObjectEngine.aggregate(table, parentTable, parentClass, parentName, curClass, curName, aggregationName);
-			return containersA;
+			return oldObjectEngine.aggregate(table, parentTable, parentClass, parentName, curClass, curName, aggregationName);
 
 		}
 
@@ -3434,8 +3431,7 @@ public class CProjectKernel extends CAppObject implements IProjectKernel
 				CSQLFieldExpression aggregatedField = new CSQLFieldExpression(new CSQLFieldString(new CSQLViewName(selectAliasName), curName));
 
 				CSQLCompareConstraint joinOnConstraint = new CSQLCompareConstraint(aggregatedField, CSQLComparisonOperator.EQUALS, onFromExpression);
-				CSQLJoin join = new CSQLJoin(selectTableSource, parentView, 1, joinOnConstraint);
-				return join;
+				return new CSQLJoin(selectTableSource, parentView, CSQLJoin.INNER_JOIN, joinOnConstraint);
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}
@@ -3684,7 +3680,7 @@ public class CProjectKernel extends CAppObject implements IProjectKernel
 
 			// The event fires before the old engine runs. Listeners see the relation rows already
 			// gone, and if the old engine then throws, the event has still been sent.
-			CProjectKernel.this.fireEvent(3);
+			CProjectKernel.this.fireEvent(CProjectKernelEvent.DEPOPULATE);
 
 			oldObjectEngine.
 					depopulateContainer(
@@ -3755,7 +3751,7 @@ public class CProjectKernel extends CAppObject implements IProjectKernel
 				throw objectEngineException;
 			}
 
-			CProjectKernel.this.fireEvent(3);
+			CProjectKernel.this.fireEvent(CProjectKernelEvent.DEPOPULATE);
 
 			oldObjectEngine.depopulateContainer(container);
 		}
@@ -3931,7 +3927,7 @@ public class CProjectKernel extends CAppObject implements IProjectKernel
 				throw objectEngineException;
 			}
 
-			CProjectKernel.this.fireEvent(3);
+			CProjectKernel.this.fireEvent(CProjectKernelEvent.DEPOPULATE);
 
 			oldObjectEngine.depopulateContainer(container, components);
 		}
@@ -4054,7 +4050,7 @@ public class CProjectKernel extends CAppObject implements IProjectKernel
 				throw objectEngineException;
 			}
 
-			CProjectKernel.this.fireEvent(3);
+			CProjectKernel.this.fireEvent(CProjectKernelEvent.DEPOPULATE);
 
 			oldObjectEngine.depopulateContainer(container, component);
 		}
@@ -4345,7 +4341,7 @@ public class CProjectKernel extends CAppObject implements IProjectKernel
 
 			// Fired only after the relation rows are written. It comes before oldObjectEngine builds the
 			// containers.
-			fireEvent(2);
+			fireEvent(CProjectKernelEvent.POPULATE);
 
 			return oldObjectEngine.populateContainer(parentContainer,
 					selectStatement, relationName, cc,
