@@ -64,9 +64,7 @@ public class CProjectPathResolver extends CAppObject implements
 	private String encode(String theString) {
 		char[] chars = theString.toCharArray();
 		String ret = new String(chars);
-		ret = ret.replace(" ", "-");
-
-		return ret;
+		return ret.replace(" ", "-");
 	}
 
 }

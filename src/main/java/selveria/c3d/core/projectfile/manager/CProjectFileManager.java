@@ -445,16 +445,14 @@ public class CProjectFileManager extends CAppObject implements IProjectFileManag
     public IFile readLocalFile(String projectId, String fileId) {
         // projectId and fileId are joined unchecked. An empty fileId yields the project directory
         // itself, which exportProjectFile relies on.
-        IFile file = ((IResourceManager) resourceManager.getObject()).getFile(LOCAL_STORAGE + "localprojects/"
+        return ((IResourceManager) resourceManager.getObject()).getFile(LOCAL_STORAGE + "localprojects/"
                 + projectId + "/" + fileId);
-        return file;
     }
 
     @Override
     public IFile getProjectImage(String projectId) {
-        IFile imageFile = ((IResourceManager) resourceManager.getObject()).getFile(LOCAL_STORAGE + "localprojects/"
+        return ((IResourceManager) resourceManager.getObject()).getFile(LOCAL_STORAGE + "localprojects/"
                 + projectId + "/project/project.jpg");
-        return imageFile;
     }
 
     @Override
@@ -1113,8 +1111,7 @@ public class CProjectFileManager extends CAppObject implements IProjectFileManag
             char[] inputArray = toEncode.toCharArray();
             StringBuilder builder = new StringBuilder(new String(inputArray));
             String output = builder.toString();
-            output = output.replace(" ", "-");
-            return output;
+            return output.replace(" ", "-");
 
         }
 
@@ -1162,8 +1159,7 @@ public class CProjectFileManager extends CAppObject implements IProjectFileManag
             char[] inputArray = toEncode.toCharArray();
             StringBuilder builder = new StringBuilder(new String(inputArray));
             String output = builder.toString();
-            output = output.replace(" ", "-");
-            return output;
+            return output.replace(" ", "-");
 
         }
 

@@ -306,9 +306,7 @@ public class CUseManager extends CAppObject implements IUseManager {
 			}
 		}
 
-		Object[] resultArray = resultList.toArray();
-
-		return resultArray;
+		return resultList.toArray();
 	}
 
 	/**
