@@ -270,8 +270,7 @@ public class CUserDAOManager extends CAppObject implements IUserDAOManager {
 		CXMLElement xmlElement = user.getElementByPath(token);
 		if (xmlElement == null)
 			return null;
-		String value = xmlElement.getReaderText();
-		return value;
+		return xmlElement.getReaderText();
 	}
 
 	private String readInputStreamAsString(InputStream in)

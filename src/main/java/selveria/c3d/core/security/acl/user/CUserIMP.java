@@ -181,8 +181,7 @@ public class CUserIMP extends CUser {
 	}
 
 	public String getFullName(){
-		String fullName = getFirstName() + " " + getLastName();
-		return fullName;
+		return getFirstName() + " " + getLastName();
 	}
 	
 	@Override

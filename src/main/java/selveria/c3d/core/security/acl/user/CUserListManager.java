@@ -113,8 +113,7 @@ public class CUserListManager extends CAppObject implements IUserListManager, IU
 
 	// creates a user that is not registered in the users map
 	public CUser createDummyUser(String userName) throws CSecurityException {
-		CUser user = new CUserIMP( userName, userName, userName, "l", "123", 0 );
-		return user;
+		return new CUserIMP( userName, userName, userName, "l", "123", 0 );
 	}
 	public CUser createAdminUser( String login, String password ) throws CSecurityException {
 		if ( loginExists( login ) ) {
