@@ -376,8 +376,7 @@ public class CSessionManager implements IContextManager{
 		try{
 			IResourceManager resources = (IResourceManager)resourceManager.getObject();
 			
-			Object instance = resources.loadClass(classname);
-			return instance;	
+			return resources.loadClass(classname);
 		}catch(Exception e){
 			System.out.println("Class not loaded: " + classname);
 			return null;
@@ -458,8 +457,7 @@ public class CSessionManager implements IContextManager{
 			}
 			else{
 				Collection<?> values = hmi.values();
-				T result = (T)values.iterator().next();;
-				return result;
+				return (T)values.iterator().next();
 			}
 		}
 		return null;		
@@ -468,8 +466,7 @@ public class CSessionManager implements IContextManager{
 	@SuppressWarnings("unchecked")
 	protected <T> T getCachedProxy(Class<T> idrimpl,String strid) throws Exception {
 		if (cachedProxies.get(idrimpl) == null) return null;
-		T result = (T)cachedProxies.get(idrimpl).get(strid);;
-		return result;
+		return (T)cachedProxies.get(idrimpl).get(strid);
 	}
 	
 	private <T> void cacheProxy(Class<T> idrimpl, T idrproxy, String strid){
