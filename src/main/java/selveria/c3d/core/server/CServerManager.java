@@ -818,8 +818,7 @@ public class CServerManager extends CAppObject implements IServerManager, IServe
      //generate the server list object and send it for save
      CServerData[] serverDatas = new CServerData[size];
      list.toArray(serverDatas);
-     CServerList serverList = new CServerList(serverDatas);
-     return serverList;
+     return new CServerList(serverDatas);
    }
  }
 }

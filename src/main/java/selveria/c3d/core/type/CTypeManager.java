@@ -280,8 +280,7 @@ public class CTypeManager extends CAppObject implements ITypeManager {
             for (int iIdx = 0, size = typeDefinitions.size(); iIdx < size; iIdx++) {
                 ITypeObject typeObject = typeDefinitions.get(iIdx);
                 if (typeObject.getObjectTypeName().equalsIgnoreCase(nodeName)) {
-                    TypeInstance typeIns = new TypeInstance(this, instanceName,element , typeObject);
-                    return typeIns;
+                    return new TypeInstance(this, instanceName,element , typeObject);
                 }
             }
             return null;

@@ -187,19 +187,16 @@ public class CUserProtocolFileSystem extends CAppObject {
             if (userFileName == null)
                 return iProtocolFileSystem.getFile(fileName);
             else if (userFileName.trim().equals("")) {
-                UserFile returnFile = new UserFile(rootFile);
-                return returnFile;
+                return new UserFile(rootFile);
             } else {
                 IFile files[] = rootFile.list();
                 for (int iIdx = 0; iIdx < files.length; iIdx++) {
                     if (files[iIdx].getFileName().equalsIgnoreCase(userFileName)) {
-                        UserFile file = new UserFile(files[iIdx]);
-                        return file;
+                        return new UserFile(files[iIdx]);
                     }
                 }
                 IFile oldFile = iProtocolFileSystem.getFile(rootFile, userFileName);
-                UserFile file = new UserFile(oldFile);
-                return file;
+                return new UserFile(oldFile);
             }
         }
 
@@ -213,8 +210,7 @@ public class CUserProtocolFileSystem extends CAppObject {
                 UserFile userFile = (UserFile)rootFile;
                 if (userFile.getHandlerPrefix().equals(prefix)) {
                     IFile oldFile = iProtocolFileSystem.getFile(userFile.getOldFile(), fileName);
-                    UserFile file = new UserFile(oldFile);
-                    return file;
+                    return new UserFile(oldFile);
                 }
             }
             return iProtocolFileSystem.getFile(rootFile, fileName);

@@ -39,8 +39,7 @@ public class CVFSHandlersFactory
         if (path.equals(prefix))
             return "";
 
-        path = path.substring(prefix.length());
-        return path;
+        return path.substring(prefix.length());
     }
 
     static class VFSFileHandler implements IVFSHandler
