@@ -1106,9 +1106,7 @@ public class CSQLSnippetAgent extends CAbstractSnippetAgent {
 			CSQLLikeConstraint emptyConstraint = new CSQLLikeConstraint(field, new CSQLConstantExpression
 					(new CSQLVarcharValue(CSQLType.createVarChar(2), "")));
 			
-			CSQLOrConstraint whereClause = new CSQLOrConstraint(nullConstraint, emptyConstraint);
-			
-			return whereClause;
+			return new CSQLOrConstraint(nullConstraint, emptyConstraint);
 		}
 		
 		private Object executeUpdateSnippetBatch(CSQLTable table,
