@@ -20,6 +20,7 @@ import com.selveria.c3d.core.exception.IExceptionManager;
 import com.selveria.c3d.core.project.CProject;
 import com.selveria.c3d.core.project.CProjectManagerEvent;
 import com.selveria.c3d.core.project.CProjectManagerException;
+import com.selveria.c3d.core.project.IProjectCreationType;
 import com.selveria.c3d.core.project.IProjectHandler;
 import com.selveria.c3d.core.project.IProjectManager;
 import com.selveria.c3d.core.project.IProjectManagerListener;
@@ -147,11 +148,11 @@ public class CProjectManager extends CAppObject implements IProjectManager,
             public void serverEventFired(CServerManagerEvent event) {
                 // Type 1 records the server. Type 8 clears it, closes any open project and drops
                 // the cached projects and reference ids.
-                if (event.getType() == 1) {
+                if (event.getType() == CServerManagerEvent.SERVER_OPENED) {
                     activeServer = event.getServer();
                     return;
                 }
-                if (event.getType() == 8) {
+                if (event.getType() == CServerManagerEvent.SERVER_CLOSING) {
                     try {
                         // The server is dropped before closing. If closeProject throws, the clear
                         // calls below are skipped and the cached projects stay.
@@ -258,14 +259,14 @@ public class CProjectManager extends CAppObject implements IProjectManager,
             visitedHandlers.clear();
             ((IExceptionBagListManager) exceptionBagListManager.getObject()).startHandling();
 
-            fireEvent(0, project);
+            fireEvent(CProjectManagerEvent.PROJECT_OPENING, project);
             connection = ((IConnectionManager) connectionManager.getObject()).createConnection(
                     activeServer.getServerAddress(), activeServer.getPort(),
                     activeServer.getUser(), activeServer.getPassword(),
                     project.getDatabaseName());
             ((IDBEngine) dbEngine.getObject()).setConnection(connection);
 
-            fireEvent(41, project);
+            fireEvent(CProjectManagerEvent.PROJECT_OPENING_POST_CONNECTION_SET, project);
 
             for (PriorityHandler handler : handlers) {
                 // The handler is recorded before its openProject runs, so a handler that throws is
@@ -274,7 +275,7 @@ public class CProjectManager extends CAppObject implements IProjectManager,
                 handler.getHandler().openProject(project);
 
             }
-            fireEvent(1, project);
+            fireEvent(CProjectManagerEvent.PROJECT_OPENED, project);
             // Set only after all handlers succeeded. When a handler fails, closeProject runs with
             // activeProject still null.
             activeProject = project;
@@ -300,7 +301,7 @@ public class CProjectManager extends CAppObject implements IProjectManager,
             // Closes whenever this open left a connection in place, so a failure at any step
             // after the connection was created is undone.
             if(connection != null) {
-                fireEvent(30, project);
+                fireEvent(CProjectManagerEvent.OPEN_PROJECT_ABORTED, project);
                 closeProject();
             }
             throw p;
@@ -308,7 +309,7 @@ public class CProjectManager extends CAppObject implements IProjectManager,
         } catch (Exception e) {
             // Any other failure always fires event 30 and closes. If closeProject throws here, its
             // exception propagates instead of this one.
-            fireEvent(30, project);
+            fireEvent(CProjectManagerEvent.OPEN_PROJECT_ABORTED, project);
             CProjectManagerException ex = new CProjectManagerException();
             ex.setMessage(CI18n.getString(
                     "Can't open project on the database: {0}",
@@ -334,8 +335,8 @@ public class CProjectManager extends CAppObject implements IProjectManager,
         for (PriorityHandler handler : handlers) {
             handler.getHandler().postOpenProject(project);
         }
-        fireEvent(2, project);
-        fireEvent(3, project);
+        fireEvent(CProjectManagerEvent.PROJECT_POST_OPENED, project);
+        fireEvent(CProjectManagerEvent.PROJECT_OPENED_COMPLETE, project);
 
     }
 
@@ -350,7 +351,7 @@ public class CProjectManager extends CAppObject implements IProjectManager,
             // while a project is open makes the sizes differ, so only visitedHandlers are closed
             // and events 10, 11 and 12 are skipped.
             if (this.visitedHandlers.size() == this.handlers.size()) {
-                fireEvent(10, activeProject);
+                fireEvent(CProjectManagerEvent.PROJECT_CLOSING, activeProject);
                 for (PriorityHandler handler : handlers) {
                     handler.getHandler().closeProject(activeProject);
                 }
@@ -364,13 +365,13 @@ public class CProjectManager extends CAppObject implements IProjectManager,
             activeProject = null;
             if (this.visitedHandlers.size() == this.handlers.size()) {
 
-                fireEvent(11, null);
+                fireEvent(CProjectManagerEvent.PROJECT_CLOSED, null);
 
                 for (PriorityHandler handler : handlers) {
                     handler.getHandler().postCloseProject(activeProject);
                 }
 
-                fireEvent(12,
+                fireEvent(CProjectManagerEvent.PROJECT_POST_CLOSED,
                         null);
             } else {
                 for (PriorityHandler handler : visitedHandlers) {
@@ -381,14 +382,14 @@ public class CProjectManager extends CAppObject implements IProjectManager,
 
             // Events 42 and 14 happen on both paths, and the connection is released when there
             // is one.
-            fireEvent(42, null);
+            fireEvent(CProjectManagerEvent.PROJECT_CLOSED_PRE_CONNECTION_UNSET, null);
 
             if (connection != null) {
                 ((IDBEngine) dbEngine.getObject()).unsetConnection(connection);
                 connection.closeConnection();
                 connection = null;
             }
-            fireEvent(14, null);
+            fireEvent(CProjectManagerEvent.PROJECT_CLOSED_COMPLETE, null);
 
         } catch (Exception e) {
             CProjectManagerException ex = new CProjectManagerException();
@@ -405,7 +406,7 @@ public class CProjectManager extends CAppObject implements IProjectManager,
         for (PriorityHandler handler : handlers) {
             handler.getHandler().postCloseProject(activeProject);
         }
-        fireEvent(12, null);
+        fireEvent(CProjectManagerEvent.PROJECT_POST_CLOSED, null);
     }
 
     /**
@@ -472,7 +473,7 @@ public class CProjectManager extends CAppObject implements IProjectManager,
 
     public CProject createProject(CProjectData projectData) throws CProjectManagerException {
         // Always creates the database and uses mode 0.
-        return addProject(projectData.getName(),projectData.getDatabaseName(), true, projectData.getBaseUnit(), projectData.getProjectOffset(), 0, projectData.getDescription());
+        return addProject(projectData.getName(),projectData.getDatabaseName(), true, projectData.getBaseUnit(), projectData.getProjectOffset(), IProjectCreationType.PROJECT_CREATED, projectData.getDescription());
     }
 
     public void updateProject(String projectName, CProjectData projectData) throws CProjectManagerException {
@@ -521,7 +522,7 @@ public class CProjectManager extends CAppObject implements IProjectManager,
     private CProject addProject(String projectName, String databaseName, boolean createDatabase, String baseUnit, 
             double[] projectOffset) throws CProjectManagerException {
         try {
-            return addProject(projectName,databaseName, createDatabase, baseUnit, projectOffset, 0,"");
+            return addProject(projectName,databaseName, createDatabase, baseUnit, projectOffset, IProjectCreationType.PROJECT_CREATED,"");
         } catch (CProjectManagerException ex) {
             CProjectManagerException napex = new CProjectManagerException();
             napex.setMessage(ex.getPreviousException() != null ? ex.getPreviousException().getMessage() : ex.getMessage());
@@ -579,8 +580,8 @@ public class CProjectManager extends CAppObject implements IProjectManager,
             CProjectIMP project = new CProjectIMP(currentProjectData);
             projects.put(project.getProjectId(), project);
             // Only mode 0 announces the creation with event 20.
-            if (mode == 0) {
-                fireEvent(20, project);
+            if (mode == IProjectCreationType.PROJECT_CREATED) {
+                fireEvent(CProjectManagerEvent.PROJECT_ADDED, project);
             }
             return project;
         } catch (Exception e) {
@@ -623,7 +624,7 @@ public class CProjectManager extends CAppObject implements IProjectManager,
         // Listeners receive the previous name under "old_project_name".
         Properties p = new Properties();
         p.setProperty("old_project_name", oldName);
-        fireEvent(23, project, p);
+        fireEvent(CProjectManagerEvent.PROJECT_UPDATED, project, p);
     }
 
     public void deleteProject(String name) throws CProjectManagerException {
@@ -643,7 +644,7 @@ public class CProjectManager extends CAppObject implements IProjectManager,
         }
         CProjectIMP projectImpl = (CProjectIMP) project;
         // Event 21 fires before the database is touched.
-        fireEvent(21, projectImpl);
+        fireEvent(CProjectManagerEvent.PROJECT_PRE_REMOVED, projectImpl);
         CProjectManagerException invalidDBDeleteException = null;
         try {
             // If a database creator exists, ask it to delete the database. If that
@@ -662,7 +663,7 @@ public class CProjectManager extends CAppObject implements IProjectManager,
             invalidDBDeleteException.setPreviousException(ex);
             // Exception type 1 aborts with the project kept. Any other database failure is
             // deferred: the project is still removed and this exception is thrown afterwards.
-            if (ex.getExceptionType() == 1) {
+            if (ex.getExceptionType() == CDBCreatorException.CONNECTION) {
                 invalidDBDeleteException.setMessage(CI18n.getString("Connection error"));
                 throw invalidDBDeleteException;
             } else {
@@ -681,7 +682,7 @@ public class CProjectManager extends CAppObject implements IProjectManager,
             projectDAOManager.removeProjectData(projectImpl.getProjectData());
             removeProjectImage(projectImpl);
             projects.remove(projectImpl.getProjectId());
-            fireEvent(22,
+            fireEvent(CProjectManagerEvent.PROJECT_REMOVED,
                     projectImpl);
         } catch (Exception e) {
             try {
