@@ -120,7 +120,7 @@ public class CProjectDAOManager extends CAppObject implements IProjectDAOManager
 					public void serverEventFired(CServerManagerEvent e) {
 						// readProjects runs first. initProjectsImagesTable must run before
 						// readProjectsImages, which does nothing while imagesTable is null.
-						if (e.getType() == 3) {
+						if (e.getType() == CServerManagerEvent.SERVER_CONNECTED) {
 							try {
 								readProjects();
 								initProjectsImagesTable();
@@ -130,10 +130,10 @@ public class CProjectDAOManager extends CAppObject implements IProjectDAOManager
 									((IExceptionManager) exceptionManager
 											.getObject()).throwException(ex);
 							}
-						} else if (e.getType() == 1) {
+						} else if (e.getType() == CServerManagerEvent.SERVER_OPENED) {
 							// set the active server
 							activeServer = e.getServer();
-						} else if (e.getType() == 8) {
+						} else if (e.getType() == CServerManagerEvent.SERVER_CLOSING) {
 							try {
 								// Dropping the handler makes getXMLTableHandler register the table
 								// again on next use. With activeServer null, openServerDatabase

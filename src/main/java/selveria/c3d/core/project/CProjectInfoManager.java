@@ -130,7 +130,7 @@ public class CProjectInfoManager extends CAppObject implements IProjectInfoManag
                 // matters: the file path is built from the project id and file id that
                 // handleProjectInfoData puts into currentProjectInfo. Any exception is passed to
                 // the exception manager rather than thrown back to the project manager.
-                case 1:
+                case CProjectManagerEvent.PROJECT_OPENED:
                     try {
                         handleProjectInfoData(event);
                         handleProjectFileInfoData();
@@ -138,7 +138,7 @@ public class CProjectInfoManager extends CAppObject implements IProjectInfoManag
                         ((IExceptionManager)exceptionManager.getObject()).throwException(e);
                     }
                     break;
-                case 11:
+                case CProjectManagerEvent.PROJECT_CLOSED:
                     try {
                         // Event type 11 drops the cached info. Until the next type 1 event,
                         // getActiveProjectInfo returns null and isValidCloudProject returns false.
@@ -362,7 +362,7 @@ public class CProjectInfoManager extends CAppObject implements IProjectInfoManag
                 currentProjectInfo.setTimeStamp(props.getProperty("file.timestamp"));
                 fis.close();
                 // Listeners are notified only after the file was read completely in player mode.
-                fireEvent(1, currentProjectInfo);
+                fireEvent(CProjectInfoManagerEvent.PROJECT_INFO_UPDATED, currentProjectInfo);
             }
 
         } catch (Exception e) {

@@ -210,13 +210,13 @@ public class CProjectProtocolFileSystem extends CAppObject implements IProjectHa
   	// Only the delete (22) and rename (23) events are handled; all other event types are ignored.
   	switch(type) {
   	
-  	case 22: //project deleted
+  	case CProjectManagerEvent.PROJECT_REMOVED:
   		
   		delete(event.getProject().getName());
   		
   		break;
   		
-  	case 23: //project renamed
+  	case CProjectManagerEvent.PROJECT_UPDATED:
   		
   		// The project object already carries the new name, so the old one is taken from the event
   		// properties.

@@ -24,6 +24,7 @@ import com.selveria.c3d.core.sql.tablesource.CSQLTableName;
 import com.selveria.c3d.core.sql.value.CSQLVarcharValue;
 import com.selveria.c3d.core.timeline.ITimelineManager;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Objects;
 
@@ -128,7 +129,7 @@ public class CProjectXMLTableBinder extends CXMLTableBinder {
                 // The column default is the timeline ID that is current when the table is created,
                 // not when a row is inserted.
                 CSQLVarcharValue defaultValue = new CSQLVarcharValue(
-                        new CSQLType(12),
+                        new CSQLType(Types.VARCHAR),
                         timelineManager == null ? "scenarioX00000000" : ((ITimelineManager)timelineManager.getObject()).getTimelineId());
 
                 CSQLCreateTable createTable = new CSQLCreateTable(sqlTableName);

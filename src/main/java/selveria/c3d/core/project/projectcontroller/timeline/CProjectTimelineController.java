@@ -304,7 +304,7 @@ public class CProjectTimelineController extends CAppObject implements IProjectTi
 		if (event.getScenario() != null) {
 			final String scenarioKey = event.getScenario().getKey();
 			// Only type 20 clears tables; every other event type is ignored.
-			if (type == 20) {
+			if (type == CScenarioEvent.PRE_RECALCED) {
 				clearTables(scenarioKey);
 			}
 		}
