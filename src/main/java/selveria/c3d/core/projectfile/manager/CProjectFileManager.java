@@ -192,9 +192,9 @@ public class CProjectFileManager extends CAppObject implements IProjectFileManag
 
             @Override
             public void serverEventFired(CServerManagerEvent e) {
-                if (e.getType() == 1) {
+                if (e.getType() == CServerManagerEvent.SERVER_OPENED) {
                     e.getServer();
-                } else if (e.getType() == 8) {
+                } else if (e.getType() == CServerManagerEvent.SERVER_CLOSING) {
                     // Event type 8 closes an open file-based project. A failure goes to the
                     // exception manager instead of propagating out of the server listener.
                     try {
@@ -314,10 +314,10 @@ public class CProjectFileManager extends CAppObject implements IProjectFileManag
 
                 }
 
-                fireEvent(10, activeProject);
-                fireEvent(11, null);
+                fireEvent(CProjectManagerEvent.PROJECT_CLOSING, activeProject);
+                fireEvent(CProjectManagerEvent.PROJECT_CLOSED, null);
                 activeProject = null;
-                fireEvent(12, null);
+                fireEvent(CProjectManagerEvent.PROJECT_POST_CLOSED, null);
 
                 if (connection != null) {
                     connection.closeConnection();
@@ -378,10 +378,10 @@ public class CProjectFileManager extends CAppObject implements IProjectFileManag
 
                 }
 
-                fireEvent(10, activeProject);
-                fireEvent(11, null);
+                fireEvent(CProjectManagerEvent.PROJECT_CLOSING, activeProject);
+                fireEvent(CProjectManagerEvent.PROJECT_CLOSED, null);
                 activeProject = null;
-                fireEvent(12, null);
+                fireEvent(CProjectManagerEvent.PROJECT_POST_CLOSED, null);
                 throw ex;
 
             }
@@ -552,17 +552,17 @@ public class CProjectFileManager extends CAppObject implements IProjectFileManag
                 // Order: event 10, handler closeProject, event 11, handler postCloseProject, clear
                 // activeProject, event 12, release the connection, event 14. Handlers still see
                 // the project during both handler passes.
-                fireEvent(10, activeProject);
+                fireEvent(CProjectManagerEvent.PROJECT_CLOSING, activeProject);
                 for (PriorityHandler ph : handlers) {
                     ph.getHandler().closeProject(activeProject);
                 }
-                fireEvent(11, null);
+                fireEvent(CProjectManagerEvent.PROJECT_CLOSED, null);
                 for (PriorityHandler ph : handlers) {
                     ph.getHandler().postCloseProject(activeProject);
                 }
                 activeProject = null;
 
-                fireEvent(12, null);
+                fireEvent(CProjectManagerEvent.PROJECT_POST_CLOSED, null);
 
                 // The connection is unset from the engine before it is closed, and the field is
                 // cleared so a later close does not close it again.
@@ -582,7 +582,7 @@ public class CProjectFileManager extends CAppObject implements IProjectFileManag
 
                 }
 
-                fireEvent(14, null);
+                fireEvent(CProjectManagerEvent.PROJECT_CLOSED_COMPLETE, null);
 
             } catch (Exception ex) {
                 // Any failure in the sequence is wrapped, with the cause kept as the previous
@@ -963,7 +963,7 @@ public class CProjectFileManager extends CAppObject implements IProjectFileManag
         CProjectData projectData = new CProjectData();
         // set all properties from project data/info to projectData
         CProjectdummy projectdummy = new CProjectdummy(projectData);
-        fireEvent(0, projectdummy);
+        fireEvent(CProjectManagerEvent.PROJECT_OPENING, projectdummy);
 
         // The new connection replaces the engine's current one and is kept in connection so close
         // can release it.
@@ -1049,16 +1049,16 @@ public class CProjectFileManager extends CAppObject implements IProjectFileManag
             ph.getHandler().openProject(projectdummy);
         }
 
-        fireEvent(1, projectdummy, props);
+        fireEvent(CProjectManagerEvent.PROJECT_OPENED, projectdummy, props);
         activeProject = projectdummy;
 
         for (PriorityHandler ph : handlers) {
             ph.getHandler().postOpenProject(projectdummy);
         }
 
-        fireEvent(2, projectdummy, props);
+        fireEvent(CProjectManagerEvent.PROJECT_POST_OPENED, projectdummy, props);
 
-        fireEvent(3, projectdummy, props);
+        fireEvent(CProjectManagerEvent.PROJECT_OPENED_COMPLETE, projectdummy, props);
 
     }
 
