@@ -221,14 +221,14 @@ public class CProjectScenarioManager extends CAppObject implements IProjectScena
         try {
             // Event 40 goes out before the handlers are called, and 41 and 42 after all of them. A
             // failure anywhere stops the rest and is wrapped in one exception.
-            fireScenarioEvent(40, projectScenario);
+            fireScenarioEvent(CScenarioEvent.PRE_SAVED, projectScenario);
             // The size is read once, before the loop, so the loop runs for the handler count at
             // the start.
             for (int i = 0, size = handlersList.size(); i < size; i++) {
                 handlersList.get(i).handler.scenarioSaved(projectScenario, null);
             }
-            fireScenarioEvent(41, projectScenario);
-            fireScenarioEvent(42, projectScenario);
+            fireScenarioEvent(CScenarioEvent.SAVED, projectScenario);
+            fireScenarioEvent(CScenarioEvent.POST_SAVED, projectScenario);
         } catch (Exception e) {
             CScenarioManagerException exception = new CScenarioManagerException();
             exception.setMessage(CI18n.getString("Can't save Project Timeline"));
@@ -289,13 +289,13 @@ public class CProjectScenarioManager extends CAppObject implements IProjectScena
     public void open() throws CScenarioManagerException {
         try {
             // Event 0 goes out before the handlers, and 1 and 2 after them.
-            fireScenarioEvent(0, projectScenario);
+            fireScenarioEvent(CScenarioEvent.PRE_OPENED, projectScenario);
             for (int i = 0, size = handlersList.size(); i < size; i++) {
                 handlersList.get(i).handler.scenarioOpened(projectScenario, null);
             }
 
-            fireScenarioEvent(1, projectScenario);
-            fireScenarioEvent(2, projectScenario);
+            fireScenarioEvent(CScenarioEvent.OPENED, projectScenario);
+            fireScenarioEvent(CScenarioEvent.POST_OPENED, projectScenario);
             // Set only after every listener and handler has succeeded. After a failure the flag
             // stays false, and a later close does nothing.
             isProjectScenarioOpen = true;
@@ -318,12 +318,12 @@ public class CProjectScenarioManager extends CAppObject implements IProjectScena
         isProjectScenarioOpen = false;
         try {
             // Event 30 goes out before the handlers, and 31 and 32 after them.
-            fireScenarioEvent(30, projectScenario);
+            fireScenarioEvent(CScenarioEvent.PRE_CLOSED, projectScenario);
             for (int i = 0, size = handlersList.size(); i < size; i++) {
                 handlersList.get(i).handler.scenarioClosed(projectScenario);
             }
-            fireScenarioEvent(31, projectScenario);
-            fireScenarioEvent(32, projectScenario);
+            fireScenarioEvent(CScenarioEvent.CLOSED, projectScenario);
+            fireScenarioEvent(CScenarioEvent.POST_CLOSED, projectScenario);
         } catch (Exception e) {
             CScenarioManagerException exception = new CScenarioManagerException();
             exception.setMessage(CI18n.getString("Can't update Project Timeline"));

@@ -40,7 +40,7 @@ public class CRuntimeScenarioListManager extends CAppObject implements IScenario
     public void showDefaultProject(boolean showDefaultProject) {
         this.showDefaultProject = showDefaultProject;
         // The null scenario tells listeners the whole list view changed rather than one entry.
-        fireScenarioListEvent(3,
+        fireScenarioListEvent(CScenarioListEvent.REFRESH_SCENARIO,
                 null);
     }
 
@@ -125,7 +125,7 @@ public class CRuntimeScenarioListManager extends CAppObject implements IScenario
             try {
                 daoManager.saveScenario(((CScenarioImpl) scenario).getScenarioData());
                 // The change event is fired only after the save succeeds.
-                fireScenarioListEvent(2,
+                fireScenarioListEvent(CScenarioListEvent.SCENARIO_CHANGED,
                         scenario);
             } catch (Exception ex) {
                 CScenarioListManagerException ex2 = new CScenarioListManagerException();
@@ -152,7 +152,7 @@ public class CRuntimeScenarioListManager extends CAppObject implements IScenario
                     description, parentScenario, closeTimeline, useObjects, isStatic);
             CScenarioImpl scenarioImpl = new CScenarioImpl(scenarioData);
             saveScenario(scenarioImpl);
-            fireScenarioListEvent(0,
+            fireScenarioListEvent(CScenarioListEvent.SCENARIO_ADDED,
                     scenarioImpl);
             return (scenarioImpl);
         } catch (Exception ex) {
@@ -265,7 +265,7 @@ public class CRuntimeScenarioListManager extends CAppObject implements IScenario
         }
         // Listeners hear of the deletion before post-delete handlers run. A post-processing
         // failure still leaves the scenario erased and already announced.
-        fireScenarioListEvent(1, scenario);
+        fireScenarioListEvent(CScenarioListEvent.SCENARIO_REMOVED, scenario);
 
         // perform post-processing
         try {

@@ -137,9 +137,9 @@ public class CRuntimeScenarioManager extends CAppObject implements IScenarioMana
 			public void projectEventFired(CProjectManagerEvent event) {
 				// Type 10 is only forwarded while something is open, whether a blank or a
 				// scenario.
-				if (event.getType() == 10) {
+				if (event.getType() == CProjectManagerEvent.PROJECT_CLOSING) {
 					if (blankOpened || activeScenario != null) {
-						fireScenarioEvent(30, activeScenario);
+						fireScenarioEvent(CScenarioEvent.PRE_CLOSED, activeScenario);
 					}
 				}
 			}
@@ -340,8 +340,8 @@ public class CRuntimeScenarioManager extends CAppObject implements IScenarioMana
 			internalCloseScenario();
 			// The fields are reset only after every handler has closed. If a handler throws, the
 			// active scenario stays set.
-			fireScenarioEvent(31, activeScenario);
-			fireScenarioEvent(32, activeScenario);
+			fireScenarioEvent(CScenarioEvent.CLOSED, activeScenario);
+			fireScenarioEvent(CScenarioEvent.POST_CLOSED, activeScenario);
 
 			activeScenario = null;
 			debugScenario = null;
@@ -357,10 +357,10 @@ public class CRuntimeScenarioManager extends CAppObject implements IScenarioMana
 
 	public void closeScenario() throws CScenarioManagerException {
 		try {
-			fireScenarioEvent(30, activeScenario);
+			fireScenarioEvent(CScenarioEvent.PRE_CLOSED, activeScenario);
 			internalCloseScenario();
-			fireScenarioEvent(31, activeScenario);
-			fireScenarioEvent(32, activeScenario);
+			fireScenarioEvent(CScenarioEvent.CLOSED, activeScenario);
+			fireScenarioEvent(CScenarioEvent.POST_CLOSED, activeScenario);
 
 			activeScenario = null;
 			debugScenario = null;
@@ -423,7 +423,7 @@ public class CRuntimeScenarioManager extends CAppObject implements IScenarioMana
 	private void debugScenario(CScenario scenario) throws CScenarioManagerException {
 		// The debug scenario stays set if a handler throws.
 		debugScenario = scenario;
-		fireScenarioEvent(50, debugScenario);
+		fireScenarioEvent(CScenarioEvent.PRE_DEBUG, debugScenario);
 		int size = handlersList.size();
 		for (int i = 0; i < size; i++) {
 			try {
@@ -435,8 +435,8 @@ public class CRuntimeScenarioManager extends CAppObject implements IScenarioMana
 				throw ret;
 			}
 		}
-		fireScenarioEvent(51, debugScenario);
-		fireScenarioEvent(52, debugScenario);
+		fireScenarioEvent(CScenarioEvent.DEBUG, debugScenario);
+		fireScenarioEvent(CScenarioEvent.POST_DEBUG, debugScenario);
 	}
 
 	public void openBlank() throws CScenarioManagerException {
@@ -457,10 +457,10 @@ public class CRuntimeScenarioManager extends CAppObject implements IScenarioMana
 
 	public void stopScenario() throws CScenarioManagerException {
 		try {
-			fireScenarioEvent(60, activeScenario);
+			fireScenarioEvent(CScenarioEvent.PRE_STOPPED, activeScenario);
 			internalStopScenario();
-			fireScenarioEvent(61, activeScenario);
-			fireScenarioEvent(62, activeScenario);
+			fireScenarioEvent(CScenarioEvent.STOPPED, activeScenario);
+			fireScenarioEvent(CScenarioEvent.POST_STOPPED, activeScenario);
 		} catch (Exception e) {
 			CScenarioManagerException ret = new CScenarioManagerException();
 			ret.setMessage(CI18n.getString("Can't stop Timeline"));
@@ -657,7 +657,7 @@ public class CRuntimeScenarioManager extends CAppObject implements IScenarioMana
 	private void internalOpenScenario(CScenario scenario, boolean dynamic, String instanceName) throws Exception {
 		// A null scenario is a blank project
 		String key = null;
-		fireScenarioEvent(0, scenario);
+		fireScenarioEvent(CScenarioEvent.PRE_OPENED, scenario);
 		if (scenario != null) {
 			// The handlers get a null key for a blank, or when no instance has that name.
 			CInstanceData instance = getInstanceByName(scenario.getKey(), instanceName);
@@ -669,8 +669,8 @@ public class CRuntimeScenarioManager extends CAppObject implements IScenarioMana
 		for (int i = 0; i < size; i++) {
 			(handlersList.get(i)).handler.scenarioOpened(scenario, key);
 		}
-		fireScenarioEvent(1, scenario);
-		fireScenarioEvent(2, scenario);
+		fireScenarioEvent(CScenarioEvent.OPENED, scenario);
+		fireScenarioEvent(CScenarioEvent.POST_OPENED, scenario);
 	}
 
 	public void saveScenario(String scenarioName, String description, boolean isStatic, String instanceName, boolean useObjects)
@@ -753,7 +753,7 @@ public class CRuntimeScenarioManager extends CAppObject implements IScenarioMana
 			} else {
 				instanceKey = null;
 			}
-			fireScenarioEvent(40, activeScenario);
+			fireScenarioEvent(CScenarioEvent.PRE_SAVED, activeScenario);
 			// Saving the Actions
 			for (int i = 0; i < size; i++) {
 				(handlersList.get(i)).handler.scenarioSaved(activeScenario, instanceKey);
@@ -767,8 +767,8 @@ public class CRuntimeScenarioManager extends CAppObject implements IScenarioMana
 
 			}
 			debugScenario = null;
-			fireScenarioEvent(41, activeScenario);
-			fireScenarioEvent(42, activeScenario);
+			fireScenarioEvent(CScenarioEvent.SAVED, activeScenario);
+			fireScenarioEvent(CScenarioEvent.POST_SAVED, activeScenario);
 		} catch (Exception after) {
 			try {
 				((IDBEngine) dbEngine.getObject()).rollback();
