@@ -197,7 +197,7 @@ public class CServerManager extends CAppObject implements IServerManager, IServe
     CServer server = serverHashMap.get(serverName);
     if (server == null) {
       // Listeners receive event 4 with a null server when the name is unknown.
-      fireEvent(4, server);
+      fireEvent(CServerManagerEvent.SERVER_ABORT_CONNECTION, server);
       CServerManagerException e = new CServerManagerException();
       e.setMessage(CI18n.getString("Server link not found"));
       throw e;
@@ -222,18 +222,18 @@ public class CServerManager extends CAppObject implements IServerManager, IServe
     }
     lastAttemptServer = server.getServerName();
     //fire start events
-    fireEvent(0, serverIMP);
-    fireEvent(1, serverIMP);
+    fireEvent(CServerManagerEvent.SERVER_OPENING, serverIMP);
+    fireEvent(CServerManagerEvent.SERVER_OPENED, serverIMP);
     // The connection is only a probe: it is opened, the server is made active, and then it is
     // closed at once. activeServer stays set after the close, so "connected" here means "last
     // probe succeeded".
     try {
-      fireEvent(2, serverIMP);
+      fireEvent(CServerManagerEvent.SERVER_CONNECTING, serverIMP);
       //open a connection to the specified database
       IConnection connection = (IConnection)createConnection(serverIMP);
       // activeServer is assigned before disconnectServer so that events 5 and 6 and any close
       // error name the new server, not the previous one.
-      fireEvent(3, serverIMP);
+      fireEvent(CServerManagerEvent.SERVER_CONNECTED, serverIMP);
       // set the active server
       activeServer = serverIMP;
       // close the connection
@@ -241,13 +241,13 @@ public class CServerManager extends CAppObject implements IServerManager, IServe
     }
     catch (Exception e){
       //fire error open action
-      fireEvent(4,serverIMP);
+      fireEvent(CServerManagerEvent.SERVER_ABORT_CONNECTION,serverIMP);
 
       //fire the close events
-      fireEvent(5,activeServer);
-      fireEvent(6,activeServer);
-      fireEvent(8,activeServer);
-      fireEvent(9,activeServer);
+      fireEvent(CServerManagerEvent.SERVER_DISCONNECTING,activeServer);
+      fireEvent(CServerManagerEvent.SERVER_DISCONNECTED,activeServer);
+      fireEvent(CServerManagerEvent.SERVER_CLOSING,activeServer);
+      fireEvent(CServerManagerEvent.SERVER_CLOSED,activeServer);
       // The close events above carry activeServer. That is the new server only if the failure came
       // from closing. If createConnection failed, it is whatever was active before, possibly null.
       // activeServer is not reset here.
@@ -405,15 +405,15 @@ public class CServerManager extends CAppObject implements IServerManager, IServe
     // Event 5 fires before closing, event 6 after a successful close and event 7 on failure.
     try{
       //fire the pre close event
-      fireEvent(5, activeServer);
+      fireEvent(CServerManagerEvent.SERVER_DISCONNECTING, activeServer);
       //disconnect the connection
       closeConnection(connection);
       //fire the post close event
-      fireEvent(6, activeServer);
+      fireEvent(CServerManagerEvent.SERVER_DISCONNECTED, activeServer);
     }
     catch (Exception e){
       //fire the close error event
-      fireEvent(7,activeServer);
+      fireEvent(CServerManagerEvent.SERVER_ABORT_DISCONNECTION,activeServer);
       // throw exception
       CServerManagerException managerException = new CServerManagerException();
       managerException.setMessage(CI18n.getString("Can't connect to server:{0}",activeServer.getServerName()));
@@ -429,8 +429,8 @@ public class CServerManager extends CAppObject implements IServerManager, IServe
     // remove the active server
     activeServer = null;
     //fire event
-    fireEvent(8,activeServer);
-    fireEvent(9,activeServer);
+    fireEvent(CServerManagerEvent.SERVER_CLOSING,activeServer);
+    fireEvent(CServerManagerEvent.SERVER_CLOSED,activeServer);
   }
 
   /**
@@ -524,7 +524,7 @@ public class CServerManager extends CAppObject implements IServerManager, IServe
     // set the list has been changed
     isServerListChanged = true;
     // send notification to all listeners
-    fireEvent(20, serverIMP);
+    fireEvent(CServerManagerEvent.SERVER_CREATED, serverIMP);
     //return the server for the caller
     return serverIMP;
   }
@@ -563,7 +563,7 @@ public class CServerManager extends CAppObject implements IServerManager, IServe
     // set the list has been changed
     isServerListChanged = true;
     // send notification to all listeners
-    fireEvent(22, newServerIMP);
+    fireEvent(CServerManagerEvent.SERVER_UPDATED, newServerIMP);
   }
 
 
@@ -627,7 +627,7 @@ public class CServerManager extends CAppObject implements IServerManager, IServe
     // flag to inform that we need to save server list to persistent storage
     isServerListChanged = true;
     // then send event to remove the server
-    fireEvent(21, serverObject);
+    fireEvent(CServerManagerEvent.SERVER_DELETED, serverObject);
   }
 
   /**

@@ -71,7 +71,7 @@ public class CServerConnector extends CAppObject implements IServerConnector {
 			public void serverEventFired(CServerManagerEvent event) {
 				// Only type 3 events store SERVER_NAME. This listener never calls save, so the
 				// value is written when the project listener saves.
-				if (event.getType() == 3)
+				if (event.getType() == CServerManagerEvent.SERVER_CONNECTED)
 					dc.setProperty(SERVER_NAME, event.getServer().getServerName());
 			}
 		});
@@ -79,7 +79,7 @@ public class CServerConnector extends CAppObject implements IServerConnector {
 		projectMgr.addProjectManagerListener(new IProjectManagerListener() {
 			
 			public void projectEventFired(CProjectManagerEvent event) {
-				if (event.getType() == 1) {
+				if (event.getType() == CProjectManagerEvent.PROJECT_OPENED) {
 					dc.setProperty(PROJECT_NAME, event.getProject().getName());
 					
 					try {
@@ -87,7 +87,7 @@ public class CServerConnector extends CAppObject implements IServerConnector {
 						// the event source.
 						dc.save();
 					} catch (Exception e) {
-						((ILog)log.getObject()).showException(e, 2);
+						((ILog)log.getObject()).showException(e, ILog.WARNING);
 					}
 						
 				}
