@@ -76,13 +76,13 @@ public class CUserListManager extends CAppObject implements IUserListManager, IU
 	public void delete(CUser user) throws Exception {
 		CUser u; 
 		if ( (u=this.usersMap.remove( user.getID() )) != null )
-			this.fireEvent( 1, u );
+			this.fireEvent( CUserManagerEvent.USER_REMOVED, u );
 		this.newUsersMap.remove( user.getID() );
 	}
 
 	public void reset() {
 		for ( CUser user : this.usersMap.values() ) {
-			this.fireEvent( 1, user );
+			this.fireEvent( CUserManagerEvent.USER_REMOVED, user );
 		}
 		this.usersMap.clear();
 		this.newUsersMap.clear();
@@ -163,7 +163,7 @@ public class CUserListManager extends CAppObject implements IUserListManager, IU
 	private CUser internalCreateGroup( CUser user, boolean fireEvent ) {
 		this.usersMap.put( user.getID(), user );
 		if ( fireEvent )
-			this.fireEvent( 0, user );
+			this.fireEvent( CUserManagerEvent.USER_ADDED, user );
 		return user;
 	}
 
@@ -172,7 +172,7 @@ public class CUserListManager extends CAppObject implements IUserListManager, IU
 			return null;
 		CUser u;
 		if( (u=this.usersMap.remove( user.getID() )) != null  )
-			this.fireEvent( 1, u );
+			this.fireEvent( CUserManagerEvent.USER_REMOVED, u );
 		this.newUsersMap.remove( user.getID() );
 
 		return u;
@@ -189,7 +189,7 @@ public class CUserListManager extends CAppObject implements IUserListManager, IU
 		this.newUsersMap.put( user.getID(), userImp );
 
 		userImp.setPassword( password );
-		this.fireEvent( 2, userImp );
+		this.fireEvent( CUserManagerEvent.USER_UPDATED, userImp );
 		return userImp;
 	}
 
@@ -223,7 +223,7 @@ public class CUserListManager extends CAppObject implements IUserListManager, IU
 			userImp.setMiddleInitial(middleInitial);
 			userImp.setDomain(domain);
 			userImp.setRole(role);
-			this.fireEvent(2, userImp);
+			this.fireEvent(CUserManagerEvent.USER_UPDATED, userImp);
 			return userImp;
 		}
 
