@@ -50,7 +50,7 @@ public class CRelatedObjects {
             isDefined = destinationdoc.isDataObjectDefined(object);
         } catch (CDataObjectException e) {
             // type 1: object incompatible with the destination
-            if (e.getType() == 1) {
+            if (e.getType() == CDataObjectException.INCOMPATIBLE) {
                 // An incompatible object leaves isDefined false, so its dependencies are still
                 // walked, and a non-root one is also listed as not defined.
                 if (!incompatibleObjects.contains(object)) {

@@ -194,7 +194,7 @@ public class CUseManager extends CAppObject implements IUseManager {
 						isDefined = dataObjectsCentralManager.isDataObjectDefined(object);
 					} catch (CDataObjectException e) {
 						// type 2 objects are skipped
-						if (e.getType() == 2) {
+						if (e.getType() == CDataObjectException.CANNOT_BE_HANDLED) {
 							continue;
 						} else {
 							throw e;
