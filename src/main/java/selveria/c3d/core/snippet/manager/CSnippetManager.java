@@ -191,7 +191,7 @@ public class CSnippetManager extends CAppObject implements ISnippetManager{
 					CSnippet s = new CSnippetIMP(data.getName(), data.getType(),data.getCaption(),data.getDescription(),data.getProperties(),data.getParameters());
 					snippets.put(s.getName(),s);
 					// Event 0 is fired when a snippet enters the map; event 1 when it leaves.
-					fireSnippetEvent(0,s);
+					fireSnippetEvent(CSnippetManagerEvent.SNIPPET_ADDED,s);
 			}
 			catch(Exception x){
 				ex = x;
@@ -215,7 +215,7 @@ public class CSnippetManager extends CAppObject implements ISnippetManager{
 			for(int i = 0; i < objs.length;i++){
 				CSnippet snippet = (CSnippet)objs[i];
 				snippets.remove(snippet.getName());
-				fireSnippetEvent(1,snippet);
+				fireSnippetEvent(CSnippetManagerEvent.SNIPPET_REMOVED,snippet);
 			}
 		}
 	}
@@ -251,7 +251,7 @@ public class CSnippetManager extends CAppObject implements ISnippetManager{
 		CSnippet[] snippetsArray = getSnippets();
 		if(snippetsArray != null && snippetsArray.length > 0){
 			for(CSnippet snippet : snippetsArray){
-				fireSnippetEvent(1,snippet);
+				fireSnippetEvent(CSnippetManagerEvent.SNIPPET_REMOVED,snippet);
 			}
 		}
 		snippets.clear();
@@ -286,7 +286,7 @@ public class CSnippetManager extends CAppObject implements ISnippetManager{
 			String id = result.getString(1);
 			CSnippet snippet = snippets.get(id);
 			snippets.remove(id);
-			fireSnippetEvent(1,snippet);
+			fireSnippetEvent(CSnippetManagerEvent.SNIPPET_REMOVED,snippet);
 		}
 		}finally{
 		result.close();
@@ -436,7 +436,7 @@ public class CSnippetManager extends CAppObject implements ISnippetManager{
 			}
 		}
 		snippets.put(snippetData.getName(),newSnippet);
-		fireSnippetEvent(0,newSnippet);
+		fireSnippetEvent(CSnippetManagerEvent.SNIPPET_ADDED,newSnippet);
 		return newSnippet;
 	}
 
@@ -464,7 +464,7 @@ public class CSnippetManager extends CAppObject implements ISnippetManager{
 		CSnippet snippet = snippets.remove(s.getName());
 		// Returns null, and fires no event, when no snippet had that name.
 		if(snippet != null){
-			fireSnippetEvent(1,snippet);
+			fireSnippetEvent(CSnippetManagerEvent.SNIPPET_REMOVED,snippet);
 			return snippet;
 		}
 		return null;

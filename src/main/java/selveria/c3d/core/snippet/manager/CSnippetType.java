@@ -97,7 +97,7 @@ public class CSnippetType extends CAppObject {
 						// This iterates a copy because removeParamSnippet removes from this same
 						// list and may drop it from newSnippets.
 						for (ParamSnippet param : (List<ParamSnippet>) params.clone()) {
-							if (param != null && evt.getType() == 1) {							
+							if (param != null && evt.getType() == CSnippetManagerEvent.SNIPPET_REMOVED) {							
 								removeParamSnippet(param.getName());
 							}
 						}
@@ -248,7 +248,7 @@ public class CSnippetType extends CAppObject {
 			// above.
 			this.idsToParams.put(name, newSnippet);
 			// Event type 0 means an alias was added, and type 1 means one was removed.
-			fireEvent(0, newSnippet);
+			fireEvent(CSnippetManagerEvent.SNIPPET_ADDED, newSnippet);
 		}
 		
 		private void fireEvent(int type, CSnippet newSnippet) {
@@ -297,7 +297,7 @@ public class CSnippetType extends CAppObject {
 				if (list != null) {
 					// The removal event fires only if the alias was still in its list.
 					if (list.remove(param)) {
-						fireEvent(1, param);
+						fireEvent(CSnippetManagerEvent.SNIPPET_REMOVED, param);
 					}
 					// Dropping empty lists keeps newSnippets keyed only by snippets that have
 					// aliases.
