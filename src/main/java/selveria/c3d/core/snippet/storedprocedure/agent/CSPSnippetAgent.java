@@ -80,13 +80,13 @@ public class CSPSnippetAgent extends CAbstractSnippetAgent
                     String accessType;
                     switch(pp.getParameterType())
                     {
-                    case 1:
+                    case IProcedureParameter.IN:
                         accessType = "IN";
                         break;
-                    case 2:
+                    case IProcedureParameter.IN_OUT:
                         accessType = "IN_OUT";
                         break;
-                    case 4:
+                    case IProcedureParameter.OUT:
                         accessType = "OUT";
                         break;
                     default:
