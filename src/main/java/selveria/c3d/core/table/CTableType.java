@@ -144,7 +144,7 @@ public class CTableType extends CAppObject {
                                                               for (int i = 0; i < size; i++) {
                                                                   ParamTable t = (ParamTable)tables[i];
                                                                   if (t != null) {
-                                                                      if (e.getEventType() == 1) {
+                                                                      if (e.getEventType() == CTableManagerEvent.REMOVED) {
                                                                           removeParamTable(t.getName());
                                                                       }
                                                                   }
@@ -178,7 +178,7 @@ public class CTableType extends CAppObject {
             a.add(newTable);
             idsToParams.put(tableId, newTable);
             // Event type 0 announces an added param table to this wrapper's own listeners.
-            fireEvent(0, newTable);
+            fireEvent(CTableManagerEvent.ADDED, newTable);
         }
 
         /**
@@ -191,7 +191,7 @@ public class CTableType extends CAppObject {
                 List a = (List)newTables.get(t.encapsulatedTable);
                 if (a != null) {
                     if (a.remove(t)) {
-                        fireEvent(1, t);
+                        fireEvent(CTableManagerEvent.REMOVED, t);
                     }
                     if (a.size() == 0) { // no param tables left
                         newTables.remove(t.encapsulatedTable); //remove list

@@ -213,13 +213,13 @@ public class CTableManager extends CAppObject implements ITableManager{
 				table.tableData = d;
 				table.setInvalid();
 				if(log!=null)
-					log.showException(e,3);
+					log.showException(e,ILog.ERROR);
 			}			
 			finally{
 				// Runs for every element, including failed ones, so each loaded entry is mapped,
 				// announced as added and i always advances.
 				tables.put(name,table);
-				fireEvent(0,table);
+				fireEvent(CTableManagerEvent.ADDED,table);
 				i++;
 			}
 		}
@@ -245,7 +245,7 @@ public class CTableManager extends CAppObject implements ITableManager{
 				table=(CTableImpl)objs[i];
 				if(tables.get(table.getName())!=null){
 					tables.remove(table.getName());
-					fireEvent(1,table);
+					fireEvent(CTableManagerEvent.REMOVED,table);
 				}
 			}
 	}
@@ -327,7 +327,7 @@ public class CTableManager extends CAppObject implements ITableManager{
 		// getTables includes system tables, so listeners also hear those removed.
 		ITable [] tabs = getTables();
 		for(ITable t: tabs){
-			fireEvent(1,t);
+			fireEvent(CTableManagerEvent.REMOVED,t);
 		}
 		tables.clear();
 		systemTables.clear();
@@ -393,7 +393,7 @@ public class CTableManager extends CAppObject implements ITableManager{
 						catch(Exception e){	}
 					}
 					if(table!=null)
-						fireEvent(1,table);
+						fireEvent(CTableManagerEvent.REMOVED,table);
 				}
 			}
 			}finally{
@@ -504,7 +504,7 @@ public class CTableManager extends CAppObject implements ITableManager{
 		}
 		CTableImpl t = new CTableImpl(key,table,false);
 		systemTables.put(key,t);
-		fireEvent(0,t);
+		fireEvent(CTableManagerEvent.ADDED,t);
 		return t;
 	}
 	
@@ -519,7 +519,7 @@ public class CTableManager extends CAppObject implements ITableManager{
 		if (key==null)return;
 		ITable t = systemTables.remove(key);
 		if (t==null) return;
-		fireEvent(1,t);
+		fireEvent(CTableManagerEvent.REMOVED,t);
 	}
 	public ITable createTable(String key,CSQLTableName tableName) throws CTableManagerException{
 		return createTable(key,tableName,false);
@@ -559,7 +559,7 @@ public class CTableManager extends CAppObject implements ITableManager{
 		// Remembered so reset can drop it in non-direct mode.
 		if(doBinding)
 			tablesTobeDeleted.add(t);
-		fireEvent(0,t);
+		fireEvent(CTableManagerEvent.ADDED,t);
 		return t;
 	}
 	/**
@@ -604,7 +604,7 @@ public class CTableManager extends CAppObject implements ITableManager{
 			}
 			dropTableIfBinded(table);
 			tables.remove(key);
-			fireEvent(1,table);
+			fireEvent(CTableManagerEvent.REMOVED,table);
 			return table;
 		}
 		else
@@ -642,12 +642,12 @@ public class CTableManager extends CAppObject implements ITableManager{
 				dbEngine.executeUpdate(dTable);
 			}catch(Exception e){
 				if(log!=null){
-					log.printLog(table.getName()+" Couldn't be dropped",2);
-					log.showException(e,2);
+					log.printLog(table.getName()+" Couldn't be dropped",ILog.WARNING);
+					log.showException(e,ILog.WARNING);
 				}
 			}
 			tables.remove(key);
-			fireEvent(1,table);
+			fireEvent(CTableManagerEvent.REMOVED,table);
 			return table;
 		}
 		else
@@ -660,8 +660,8 @@ public class CTableManager extends CAppObject implements ITableManager{
 				dbEngine.executeUpdate(dTable);
 			}catch(Exception e){
 				if(log!=null){
-					log.printLog(table.getName()+" Couldn't be dropped",2);
-					log.showException(e,2);
+					log.printLog(table.getName()+" Couldn't be dropped",ILog.WARNING);
+					log.showException(e,ILog.WARNING);
 				}
 			}
 		}
@@ -754,7 +754,7 @@ public class CTableManager extends CAppObject implements ITableManager{
 				data.setBindedName(null);
 				xmlModuleBinder.save(this.bindableObject,new Object[]{data});
 			}
-			fireEvent(2,table);
+			fireEvent(CTableManagerEvent.UPDATED,table);
 		}
 		catch(Exception e){
 			CTableManagerException ex = new CTableManagerException();
