@@ -665,7 +665,7 @@ public class CTimelineEngine extends CAppObject
 				// Event type 1 before execution and 2 after. Type 2 is also fired when the command
 				// threw, since the exception is handled in between.
 				if(fireEvent)
-					fireStageChanged(stage,1);
+					fireStageChanged(stage,ITimelineEngineListener.STAGE_EXECUTING);
 
 		        try {
 		            getUICommandCallback().execute(mode, stage.getCommandInfo());
@@ -678,7 +678,7 @@ public class CTimelineEngine extends CAppObject
 				}
 	                
 				if(fireEvent)
-					fireStageChanged(stage,2);
+					fireStageChanged(stage,ITimelineEngineListener.STAGE_EXECUTED);
 
 	            return stage;
 			}

@@ -79,10 +79,9 @@ public class CTimelineListManager extends CAppObject implements ITimelineListMan
 			public void scenarioListChanged(CScenarioListEvent event)
 			{
 				CScenario scenario = event.getScenario();
-				// event type 0: scenario added, 1: scenario removed
 				switch(event.getType()) 
 				{
-					case 0:
+					case CScenarioListEvent.SCENARIO_ADDED:
 						try 
 						{
 							createTimeline(scenario);
@@ -95,7 +94,7 @@ public class CTimelineListManager extends CAppObject implements ITimelineListMan
 								((IExceptionManager)exceptionManager.getObject()).throwException(e);
 						}
 						break;
-					case 1:
+					case CScenarioListEvent.SCENARIO_REMOVED:
 						try 
 						{
 							deleteTimeline(scenario);
@@ -130,8 +129,7 @@ public class CTimelineListManager extends CAppObject implements ITimelineListMan
 			timeline = newTimelineInstance(scenario);
 			internalSave(timeline);
 		}
-		// listener event type 0: timeline added
-		fireEvent(0, timeline);
+		fireEvent(CTimelineListManagerEvent.TIMELINE_ADDED, timeline);
 	}
 
 	private void deleteTimeline(CScenario scenario) throws Exception 
@@ -144,8 +142,7 @@ public class CTimelineListManager extends CAppObject implements ITimelineListMan
 		// fired.
 		manager.deleteTimeline(timeline.getScenarioTimelineData());
 		timelineList.remove(timeline);
-		// listener event type 1: timeline removed
-		fireEvent(1, timeline);
+		fireEvent(CTimelineListManagerEvent.TIMELINE_REMOVED, timeline);
 	}
 
 	private void emptyTimelineList() 
@@ -178,8 +175,7 @@ public class CTimelineListManager extends CAppObject implements ITimelineListMan
 		CScenarioTimelineIMP tl = (CScenarioTimelineIMP)timeline;
 		
 		internalSave(tl);
-		// listener event type 2: timeline changed
-		fireEvent(2, tl);		
+		fireEvent(CTimelineListManagerEvent.TIMELINE_CHANGED, tl);		
 	}
 
 	private void internalSave(CScenarioTimelineIMP timeline) throws CTimelineListManagerException 

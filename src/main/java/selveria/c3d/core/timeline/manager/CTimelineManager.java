@@ -520,7 +520,7 @@ public class CTimelineManager extends CAppObject implements ITimelineManager, IC
             return;
         // A type 1 event with no cached text from a type 0 event records nothing. The cache is
         // cleared once used, so each type 0 event yields at most one stage.
-        if(saveExecutingCommands && timelineExecuter != null && timelineExecuter.newTimeline != null && event.getType() == 1 && commandInfoString != null)
+        if(saveExecutingCommands && timelineExecuter != null && timelineExecuter.newTimeline != null && event.getType() == CCommandEvent.POST_EXCECUTE && commandInfoString != null)
         {
             CAbstractTimelineStage timelineStage = (CAbstractTimelineStage)timelineExecuter.addTimelineStage(commandInfo.getName(), commandInfo);
             timelineStage.setCommandInfoString(new String(commandInfoString));
@@ -532,7 +532,7 @@ public class CTimelineManager extends CAppObject implements ITimelineManager, IC
 
         // If marshalling throws, commandInfoString keeps its previous value. The error goes to the
         // exception manager when one exists and is otherwise dropped.
-        if(event.getType() == 0)
+        if(event.getType() == CCommandEvent.PRE_EXCECUTE)
             try
             {
                 commandInfoString = ((ICommandInfoHandler)commandInfoHandler.getObject()).marshall(commandInfo);
@@ -617,7 +617,7 @@ public class CTimelineManager extends CAppObject implements ITimelineManager, IC
                 startThread(startupPlayStatus);
             }
 
-            fireTimelineExecutionEvent(0);
+            fireTimelineExecutionEvent(CTimelineExecutionEvent.STARTED_EXECUTION);
         }
 
         public boolean isActive()
@@ -696,7 +696,7 @@ public class CTimelineManager extends CAppObject implements ITimelineManager, IC
          */
         public void finishExecution()
         {
-            fireTimelineExecutionEvent(1);
+            fireTimelineExecutionEvent(CTimelineExecutionEvent.FINISHED_EXECUTION);
             timelines.clear();
             playThread = null;
         }
@@ -735,7 +735,7 @@ public class CTimelineManager extends CAppObject implements ITimelineManager, IC
         {
             ITimelineStage timelineStage = newTimeline.addTimelineStage(name, commandInfo);
             fireStageAdded(timelineStage, false);
-            fireStageChanged(timelineStage, 2);
+            fireStageChanged(timelineStage, ITimelinePlayerDataModelListener.STAGE_EXECUTED);
             return timelineStage;
         }
 
@@ -884,7 +884,7 @@ public class CTimelineManager extends CAppObject implements ITimelineManager, IC
                     ITimelineStage timelineStage = ((CScenarioTimelineIMP)timeline).addTimelineStage(name, commandInfoString, description);
                     newTimeline.removeTimelineStage(stages[i1]);
                     if(!scenario.isStatic())
-                        fireStageChanged(timelineStage, 2);
+                        fireStageChanged(timelineStage, ITimelinePlayerDataModelListener.STAGE_EXECUTED);
                 }
 
             }
@@ -1163,7 +1163,7 @@ public class CTimelineManager extends CAppObject implements ITimelineManager, IC
                 if(stageToExecute == null)
                     return null;
                 if(fireExecutionEvent)
-                    fireStageChanged(stageToExecute, 1);
+                    fireStageChanged(stageToExecute, ITimelinePlayerDataModelListener.STAGE_EXECUTING);
                 try
                 {
                     getUICommandCallback().execute(mode, stageToExecute.getCommandInfo());
@@ -1175,7 +1175,7 @@ public class CTimelineManager extends CAppObject implements ITimelineManager, IC
                     }
                 }
                 if(fireExecutionEvent)
-                    fireStageChanged(stageToExecute, 2);
+                    fireStageChanged(stageToExecute, ITimelinePlayerDataModelListener.STAGE_EXECUTED);
                 return stageToExecute;
             }
 

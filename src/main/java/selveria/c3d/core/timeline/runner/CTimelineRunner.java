@@ -143,7 +143,7 @@ public class CTimelineRunner extends CAppObject {
 			public void scenarioUpdate(CScenarioEvent se) {
 				int evtType = se.getType();
 				switch (evtType) {
-					case 0: {
+					case CScenarioEvent.PRE_OPENED: {
 						// Copy the application arguments into the heap once until the next type 31 event
 						try {
 							if (isPreOpened == false) {
@@ -165,7 +165,7 @@ public class CTimelineRunner extends CAppObject {
 						}
 						break;
 					}
-					case 31: {
+					case CScenarioEvent.CLOSED: {
 						try {
 							isPreOpened = false;
 						} catch (Exception e) {
