@@ -644,7 +644,7 @@ public class CTimelineManager extends CAppObject implements ITimelineManager, IC
                 // In debug mode (4) only the last added timeline is wrapped for debugging. The
                 // wrapper also takes the place of newTimeline, so commands recorded while
                 // debugging go through it into the fresh blank timeline passed in.
-                IScenarioTimeline timelineToExecute = timelineMode != 4 ? ((IScenarioTimeline) (null)) : (IScenarioTimeline)addedTimelines.get(addedCount - 1);
+                IScenarioTimeline timelineToExecute = timelineMode != 4 ? null : (IScenarioTimeline)addedTimelines.get(addedCount - 1);
                 CScenarioTimelineIMP addedTimelinesArray[] = new CScenarioTimelineIMP[addedCount];
                 addedTimelines.toArray(addedTimelinesArray);
                 addedTimelines.clear();
