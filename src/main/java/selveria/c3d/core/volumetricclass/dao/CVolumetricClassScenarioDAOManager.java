@@ -17,7 +17,7 @@ public class CVolumetricClassScenarioDAOManager extends CVolumetricClassDAOManag
             public void scenarioUpdate(CScenarioEvent event) {
                 // On scenario events of type 2, the has_Volume relations are copied again.
                 // Failures are reported and not rethrown, so the listener never throws.
-                if (event.getType() == 2)
+                if (event.getType() == CScenarioEvent.POST_OPENED)
                     try {
                         loadVolumeRelations();
                     } catch (Exception e) {

@@ -207,7 +207,7 @@ public class CVolumetricClassManager extends CAppObject implements
             this.volumetricClassDataMap.put(className, data);
             this.volumetricClassMap.put(className, vClass);
             createVolumesClassView(vClass.getName());
-            fireEvent(0, this.volumetricClassMap
+            fireEvent(CVolumetricClassManagerEvent.VOLUMETRIC_CLASS_ADDED, this.volumetricClassMap
                     .get(className));
             return vClass;
         } catch (Exception e) {
@@ -340,7 +340,7 @@ public class CVolumetricClassManager extends CAppObject implements
                         .getObject()).deleteVolumetricClassData(vCIMP
                         .getVolumetricClassData());
 
-                fireEvent(2, this.volumetricClassMap
+                fireEvent(CVolumetricClassManagerEvent.VOLUMETRIC_CLASS_REMOVED, this.volumetricClassMap
                         .get(className));
             } catch (Exception e) {
                 CVolumetricClassManagerException ce = new CVolumetricClassManagerException();
