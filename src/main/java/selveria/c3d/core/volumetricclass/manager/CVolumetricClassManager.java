@@ -945,7 +945,7 @@ public class CVolumetricClassManager extends CAppObject implements
          */
         public boolean handles(Object type) {
             if (!(type instanceof CVolumetricClassManager.CVolumetricClassIMP)) {
-                if ((type instanceof HashMap)) {
+                if (type instanceof HashMap) {
                     HashMap map = (HashMap) type;
                     if ((map.entrySet().iterator().hasNext())
                             && (((Map.Entry) map.entrySet().iterator().next())
@@ -962,7 +962,7 @@ public class CVolumetricClassManager extends CAppObject implements
                 throws CDataObjectException {
             try {
                 // The link table is not persisted here, and null is returned for it.
-                if ((dataObject instanceof HashMap))
+                if (dataObject instanceof HashMap)
                     return null;
                 CVolumetricClass col = (CVolumetricClass) dataObject;
 
@@ -1005,7 +1005,7 @@ public class CVolumetricClassManager extends CAppObject implements
             if (dataObject == null)
                 return true;
 
-            if ((dataObject instanceof CVolumetricClassData)) {
+            if (dataObject instanceof CVolumetricClassData) {
                 CVolumetricClassData vData = (CVolumetricClassData) dataObject;
                 String name = vData.getName();
                 return CVolumetricClassManager.this.volumetricClassDataMap
