@@ -176,7 +176,7 @@ public class CSysConf extends CAppObject implements ISysConf {
 			} catch (Exception e) {
 				if (this.log!=null) {
 					ILog l= (ILog) this.log.getObject();
-					l.printLog("File %1 is Missing",new Object[] {fileName},2);
+					l.printLog("File %1 is Missing",new Object[] {fileName},ILog.WARNING);
 				}
 			}
 		}
