@@ -793,18 +793,18 @@ public class CProjectManager extends CAppObject implements IProjectManager,
         listeners.remove(listener);
     }
 
-    private void fireEvent(int live, CProject p) throws
+    private void fireEvent(int eventType, CProject p) throws
             CProjectManagerException {
-        fireEvent(live, p, null);
+        fireEvent(eventType, p, null);
     }
 
     /**
      * Listeners are called in registration order. The first one that throws stops delivery to the
      * rest, and the index is kept outside the loop so the failing listener can be named.
      */
-    private void fireEvent(int live, CProject p, Properties prop) throws
+    private void fireEvent(int eventType, CProject p, Properties prop) throws
             CProjectManagerException {
-        CProjectManagerEvent event = new CProjectManagerEvent(live, p, prop);
+        CProjectManagerEvent event = new CProjectManagerEvent(eventType, p, prop);
         int i = 0;
         try {
             for (i = 0; i < listeners.size(); i++) {
