@@ -470,14 +470,14 @@ public class CProjectFileManager extends CAppObject implements IProjectFileManag
 
     @Override
     public CProject createProject(String projectName, String databaseName, String projectDirectory, double[] offset,
-            int uploadSize_mb) throws CProjectManagerException {
-        return oldProjectManager.createProject(projectName, databaseName, projectDirectory, offset, uploadSize_mb);
+            int projectType) throws CProjectManagerException {
+        return oldProjectManager.createProject(projectName, databaseName, projectDirectory, offset, projectType);
     }
 
     @Override
     public CProject createProject(String projectName, String databaseName, String baseUnit, double[] offset,
-            boolean cloud, int uploadSize_mb) throws CProjectManagerException {
-        return oldProjectManager.createProject(projectName, databaseName, baseUnit, offset, cloud, uploadSize_mb);
+            boolean cloud, int projectType) throws CProjectManagerException {
+        return oldProjectManager.createProject(projectName, databaseName, baseUnit, offset, cloud, projectType);
     }
 
     @Override
