@@ -505,8 +505,7 @@ final public class LucasClientInternal {
 			for (retrofit.client.Header h: resp.getHeaders()) {
 				if (h.getName() != null && h.getName().equals("Location")) {
 					int pos = h.getValue().lastIndexOf('/');
-					String tgt = h.getValue().substring(pos + 1);
-					return tgt;
+					return h.getValue().substring(pos + 1);
 				}
 			}
 		}
@@ -527,8 +526,7 @@ final public class LucasClientInternal {
 			throw new InvalidLucasConfigurationError("Invalid REST API version");
 		}
 		
-		String ret = LucasClientUtil.getStringResponse(resp);
-		return ret;
+		return LucasClientUtil.getStringResponse(resp);
 	}
 		
 	public AccessToken loginToOAuthApp(String jwtToken, String scope) throws LucasAuthenticationError {

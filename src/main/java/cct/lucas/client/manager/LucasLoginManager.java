@@ -166,8 +166,7 @@ public class LucasLoginManager {
 
     public String getServiceTicket(String trustedKey) throws LucasAuthenticationError {
         getLucasClientInternal();
-        String ticket = lucasClientInternal.getServiceTicket(trustedKey);
-        return ticket;
+        return lucasClientInternal.getServiceTicket(trustedKey);
     }
 
     public void registerRestApiApp(String serviceId, String trustedKey, String url)
