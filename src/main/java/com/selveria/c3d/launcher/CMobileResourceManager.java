@@ -68,8 +68,7 @@ class CMobileResourceManager extends CAppObject implements IResourceManager {
         if (!(file instanceof AppFile)) {
             throw new IOException("can't read file " + file.getFileName());
         }
-        InputStream is = new FileInputStream(((AppFile) file).file);
-        return is;
+        return new FileInputStream(((AppFile) file).file);
     }
 
 
@@ -79,8 +78,7 @@ class CMobileResourceManager extends CAppObject implements IResourceManager {
             throw new IOException("can't read file " + filename);
         }
         File file = new File(((AppFile) parent).file, filename);
-        InputStream is = new FileInputStream(file);
-        return is;
+        return new FileInputStream(file);
     }
 
     /**
@@ -99,9 +97,8 @@ class CMobileResourceManager extends CAppObject implements IResourceManager {
         File outputFile = new File(this.rootDirectory, name);
         // The boolean is handed to FileOutputStream as its append flag: true appends to an
         // existing file, false truncates it.
-        OutputStream os = new FileOutputStream(
+        return new FileOutputStream(
                 outputFile.getPath(), encoding);
-        return os;
     }
 
 
@@ -110,9 +107,8 @@ class CMobileResourceManager extends CAppObject implements IResourceManager {
         if (!(file instanceof AppFile)) {
             throw new IOException("can't save file " + file.getFileName());
         }
-        OutputStream os = new FileOutputStream(
+        return new FileOutputStream(
                 ((AppFile) file).file, encoding);
-        return os;
     }
 
 
@@ -121,10 +117,9 @@ class CMobileResourceManager extends CAppObject implements IResourceManager {
         if (!(parent instanceof AppFile)) {
             throw new IOException("can't save file " + filename);
         }
-        OutputStream os = new FileOutputStream(
+        return new FileOutputStream(
                 new File(((AppFile) parent).file, filename),
                 encoding);
-        return os;
     }
 
     public IFile mkDir(IFile parent, String dirName)
@@ -222,8 +217,7 @@ class CMobileResourceManager extends CAppObject implements IResourceManager {
 
         public FileChannel getChannel() throws Exception {
             FileInputStream fis = new FileInputStream(this.file);
-            FileChannel fc = fis.getChannel();
-            return fc;
+            return fis.getChannel();
         }
 
 
@@ -343,8 +337,7 @@ class CMobileResourceManager extends CAppObject implements IResourceManager {
         }
 
         public OutputStream getOutputStream(boolean append) throws Exception {
-            OutputStream os = new FileOutputStream(this.file, append);
-            return os;
+            return new FileOutputStream(this.file, append);
         }
 
         public IFile mkDir(String newDir) throws Exception {
@@ -369,8 +362,7 @@ class CMobileResourceManager extends CAppObject implements IResourceManager {
         }
 
         public InputStream getInputStream() throws Exception {
-            InputStream is = new FileInputStream(this.file);
-            return is;
+            return new FileInputStream(this.file);
         }
 
         public long getLastModifiedTime() throws Exception {
