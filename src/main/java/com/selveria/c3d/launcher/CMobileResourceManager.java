@@ -88,7 +88,7 @@ class CMobileResourceManager extends CAppObject implements IResourceManager {
         return getOutputStream(name, false);
     }
 
-    public OutputStream getOutputStream(String name, boolean encoding)
+    public OutputStream getOutputStream(String name, boolean append)
             throws Exception {
 
         if (this.rootDirectory == null || name == null)
@@ -98,28 +98,28 @@ class CMobileResourceManager extends CAppObject implements IResourceManager {
         // The boolean is handed to FileOutputStream as its append flag: true appends to an
         // existing file, false truncates it.
         return new FileOutputStream(
-                outputFile.getPath(), encoding);
+                outputFile.getPath(), append);
     }
 
 
-    public OutputStream getOutputStream(IFile file, boolean encoding)
+    public OutputStream getOutputStream(IFile file, boolean append)
             throws Exception {
         if (!(file instanceof AppFile)) {
             throw new IOException("can't save file " + file.getFileName());
         }
         return new FileOutputStream(
-                ((AppFile) file).file, encoding);
+                ((AppFile) file).file, append);
     }
 
 
-    public OutputStream getOutputStream(IFile parent, String filename, boolean encoding)
+    public OutputStream getOutputStream(IFile parent, String filename, boolean append)
             throws Exception {
         if (!(parent instanceof AppFile)) {
             throw new IOException("can't save file " + filename);
         }
         return new FileOutputStream(
                 new File(((AppFile) parent).file, filename),
-                encoding);
+                append);
     }
 
     public IFile mkDir(IFile parent, String dirName)
