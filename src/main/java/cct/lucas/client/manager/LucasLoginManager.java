@@ -105,24 +105,24 @@ public class LucasLoginManager {
         lucasClientInternal.afterLoginOauth();
     }
 
-    public void loginToStandaloneAppOAuth(String clientId, String secret)
+    public void loginToStandaloneAppOAuth(String jwtToken, String scope)
         throws LucasAuthenticationError {
         beforeLogin();
         lucasClientInternal.cleanLoginData();
 
-        lucasClientInternal.loginToOAuthApp(clientId, secret);
+        lucasClientInternal.loginToOAuthApp(jwtToken, scope);
 
         lucasClientInternal.afterLoginOauth();
     }
 
-    public void loginToStandaloneAppOAuth(String clientId, String secret, String username,
-        String password, String trustedKey)
+    public void loginToStandaloneAppOAuth(String username, String password, String clientId,
+        String clientSecret, String scope)
         throws LucasAuthenticationError {
         beforeLogin();
         lucasClientInternal.cleanLoginData();
 
-        lucasClientInternal.loginToOAuthApp(clientId, secret, username, password,
-            trustedKey);
+        lucasClientInternal.loginToOAuthApp(username, password, clientId, clientSecret,
+            scope);
 
         lucasClientInternal.afterLoginOauth();
     }
