@@ -50,10 +50,10 @@ public class LucasRetrofitRequestInterceptor implements RequestInterceptor {
 			e.printStackTrace();
 		}
 
-		LucasClientConfiguration lucasInternal = componentsManager.getComponent(LucasClientConfiguration.class);
+		LucasClientConfiguration lucasClientConfiguration = componentsManager.getComponent(LucasClientConfiguration.class);
 		// Basic takes precedence; a null auth type falls through to the token-based headers.
-		if (lucasInternal.getLucasDashboardAuthType() != null && lucasInternal.getLucasDashboardAuthType().equals(LucasClientConfiguration.LucasDashboardAuthType.Basic)) {
-			request.addHeader("Authorization", getBasicAuthoricationHeader(lucasInternal));
+		if (lucasClientConfiguration.getLucasDashboardAuthType() != null && lucasClientConfiguration.getLucasDashboardAuthType().equals(LucasClientConfiguration.LucasDashboardAuthType.Basic)) {
+			request.addHeader("Authorization", getBasicAuthoricationHeader(lucasClientConfiguration));
 			LOGGER.debug("Setting Authorization Header - Basic authentication");
 		}else{
 			LucasClientInternal lucasClientInternal = componentsManager.getComponent(LucasClientInternal.class);
@@ -74,7 +74,7 @@ public class LucasRetrofitRequestInterceptor implements RequestInterceptor {
 			}
 		}
 	}
-	private String getBasicAuthoricationHeader(LucasClientConfiguration lucasInternal) {
-		return LucasClientUtil.getBasicAuthoricationHeader(lucasInternal.getLucasDashboardUsername(), lucasInternal.getLucasDashboardPassword());
+	private String getBasicAuthoricationHeader(LucasClientConfiguration lucasClientConfiguration) {
+		return LucasClientUtil.getBasicAuthoricationHeader(lucasClientConfiguration.getLucasDashboardUsername(), lucasClientConfiguration.getLucasDashboardPassword());
 	}
 }

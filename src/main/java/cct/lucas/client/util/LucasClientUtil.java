@@ -271,16 +271,16 @@ public class LucasClientUtil {
 
         JsonObject jsonObject = (JsonObject) new JsonParser().parse(getStringResponse(response));
 
-        String[] responseScopes = scope.split(" ");
+        String[] requestedScopes = scope.split(" ");
         boolean hasRequiredScope = false;
-        for (String responseScope: responseScopes) {
+        for (String requestedScope: requestedScopes) {
             for (JsonElement jsonScope: jsonObject.getAsJsonArray("scopes")) {
-                if (responseScope.equals(jsonScope.getAsString())) {
+                if (requestedScope.equals(jsonScope.getAsString())) {
                     hasRequiredScope = true;
                     break;
                 }
             }
-            if (!hasRequiredScope) throw new LucasAuthenticationError("Access token validation: Invalid scope: " + responseScope, 472, null);
+            if (!hasRequiredScope) throw new LucasAuthenticationError("Access token validation: Invalid scope: " + requestedScope, 472, null);
             hasRequiredScope = false;//reset flag for the next iteration
         }
     }
