@@ -5,6 +5,7 @@ import cct.lucas.client.LucasClientInternal;
 import cct.lucas.client.error.LucasSSLException;
 import cct.lucas.client.error.LucasSystemRestError;
 import cct.lucas.client.handlers.LucasRetrofitClientSSLHandler;
+import cct.lucas.client.util.LucasClientConstants;
 import cct.lucas.client.util.LucasClientUtil;
 
 import java.io.File;
@@ -114,9 +115,9 @@ public class LucasCertificateManager {
 
         int port = serverUrl.getPort();
         if ((port < 0) && serverUrl.getProtocol().equals("http")) {
-            port = 80;
+            port = LucasClientConstants.DEFAULT_HTTP_PORT;
         } else if ((port < 0) && serverUrl.getProtocol().equals("https")) {
-            port = 443;
+            port = LucasClientConstants.DEFAULT_HTTPs_PORT;
         }
 
         //open connection
