@@ -395,7 +395,7 @@ final public class LucasClientInternal {
 				
 				//If we have already redirected to new url stop next redirect(not support)
 				if (newAccessToken == null || newAccessToken.isEmpty()) {
-					if (response.getStatusLine().getStatusCode() == 401) {		// The authentication failed because of the invalid token. Try to renew token and redirect once again
+					if (response.getStatusLine().getStatusCode() == HttpStatus.SC_UNAUTHORIZED) {		// The authentication failed because of the invalid token. Try to renew token and redirect once again
 						//Check if OAuth token is in use
 						if (oauthTokenManager.isOAuthInUse()) {
 							Header authHeader = request.getFirstHeader("Authorization");

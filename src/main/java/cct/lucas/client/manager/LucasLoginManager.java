@@ -5,6 +5,8 @@ import cct.lucas.client.LucasClientInternal;
 import cct.lucas.client.error.LucasAuthenticationError;
 import cct.lucas.client.model.AccessToken;
 
+import org.apache.http.HttpStatus;
+
 public class LucasLoginManager {
 
     private LucasClientInternal lucasClientInternal = null;
@@ -39,7 +41,7 @@ public class LucasLoginManager {
 
         if (lucasClientInternal.isTGTExpired()) {
             lucasClientInternal.cleanLoginData();
-            throw new LucasAuthenticationError("Invalid TGT token", 400, null);
+            throw new LucasAuthenticationError("Invalid TGT token", HttpStatus.SC_BAD_REQUEST, null);
         }
 
         afterLogin(null);
@@ -77,7 +79,7 @@ public class LucasLoginManager {
 
         if (lucasClientInternal.isTGTExpired()) {
             lucasClientInternal.cleanLoginData();
-            throw new LucasAuthenticationError("Invalid TGT token", 400, null);
+            throw new LucasAuthenticationError("Invalid TGT token", HttpStatus.SC_BAD_REQUEST, null);
         }
 
         lucasClientInternal.getServiceTicket(trustedKey);
@@ -148,7 +150,7 @@ public class LucasLoginManager {
 
         if (lucasClientInternal.isTGTExpired()) {
             lucasClientInternal.cleanLoginData();
-            throw new LucasAuthenticationError("Invalid TGT token", 400, null);
+            throw new LucasAuthenticationError("Invalid TGT token", HttpStatus.SC_BAD_REQUEST, null);
         }
 
         loginToRestApiApp(serviceId, trustedKey, url);

@@ -3,6 +3,7 @@ package cct.lucas.client.util;
 import cct.lucas.client.LucasClientConfiguration;
 import cct.lucas.client.error.LucasAuthenticationError;
 import cct.lucas.client.error.LucasSystemRestError;
+import cct.lucas.client.handlers.LucasClientErrorHandler;
 import cct.lucas.client.manager.ComponentsManager;
 import cct.lucas.client.manager.LucasRestServiceManager;
 import cct.lucas.client.model.AccessToken;
@@ -28,6 +29,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.apache.commons.codec.binary.Base64;
+import org.apache.http.HttpStatus;
 
 import retrofit.RetrofitError;
 import retrofit.client.Header;
@@ -122,7 +124,7 @@ public class LucasClientUtil {
     public static AccessToken getAccessTokenImplicitFlowResponse(LucasAuthenticationError response, String clientId, String scope) throws Exception {
         // Only a 302 redirect carries the token. Any other status rethrows the same error
         // unchanged.
-        if (response.getStatus() != 302) throw response;
+        if (response.getStatus() != HttpStatus.SC_MOVED_TEMPORARILY) throw response;
 
         String responseRedirectTo = (response.getCause() instanceof RetrofitError) ?
                 extractLocationFromHeader(((RetrofitError)response.getCause()).getResponse().getHeaders()) :
@@ -252,10 +254,10 @@ public class LucasClientUtil {
 
         // The missing field uses status 400 and a mismatched client uses 471, so callers can tell
         // the two cases apart.
-        if(!jsonObject.has("client_id")) throw new LucasAuthenticationError("Access token validation: Mandatory field 'client_id' is missing in response", 400, null);
+        if(!jsonObject.has("client_id")) throw new LucasAuthenticationError("Access token validation: Mandatory field 'client_id' is missing in response", HttpStatus.SC_BAD_REQUEST, null);
 
         String cDataResponse = jsonObject.get("client_id").getAsString();
-        if (!clientId.equals(cDataResponse)) throw new LucasAuthenticationError("Access token validation: Invalid client_id: " + cDataResponse, 471, null);
+        if (!clientId.equals(cDataResponse)) throw new LucasAuthenticationError("Access token validation: Invalid client_id: " + cDataResponse, LucasClientErrorHandler.HTTP_CODE_C3D_INVALID_APP_CLIENT_ID, null);
 
         // The scope check runs only after the client id matches.
         validateScope(scope, response);
@@ -280,7 +282,7 @@ public class LucasClientUtil {
                     break;
                 }
             }
-            if (!hasRequiredScope) throw new LucasAuthenticationError("Access token validation: Invalid scope: " + requestedScope, 472, null);
+            if (!hasRequiredScope) throw new LucasAuthenticationError("Access token validation: Invalid scope: " + requestedScope, LucasClientErrorHandler.HTTP_CODE_C3D_USER_NOT_APP_SCOPE_MEMBER, null);
             hasRequiredScope = false;//reset flag for the next iteration
         }
     }
