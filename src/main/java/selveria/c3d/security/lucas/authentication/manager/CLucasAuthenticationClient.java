@@ -358,7 +358,7 @@ public class CLucasAuthenticationClient extends CAppObject implements ICASRestCl
     }
 
     LucasUserModelV1 user = getAuthenticatedUser();
-    fireCasEvent(0, user);
+    fireCasEvent(CASUserEvent.USER_SIGNED_IN, user);
     return user;
   }
 
@@ -375,7 +375,7 @@ public class CLucasAuthenticationClient extends CAppObject implements ICASRestCl
     }
 
     LucasUserModelV1 user = getAuthenticatedUser();
-    fireCasEvent(0, user);
+    fireCasEvent(CASUserEvent.USER_SIGNED_IN, user);
     return user;
   }
 
@@ -391,7 +391,7 @@ public class CLucasAuthenticationClient extends CAppObject implements ICASRestCl
     }
 
     reloadAuthenticatedUser();
-    fireCasEvent(2, applicationKey);
+    fireCasEvent(CASUserEvent.USER_SIGNED_IN_TO_APPLICATION, applicationKey);
   }
 
   public void loginToApplication(Long applicationId) throws Exception {
@@ -400,7 +400,7 @@ public class CLucasAuthenticationClient extends CAppObject implements ICASRestCl
     String applicationKey = applicationRestApi.getById(applicationId).getTrustedKeys().get(0);
     lucasClient.getLoginManager().loginToStandaloneApp(lucasClient.getTGT(), applicationKey);
     reloadAuthenticatedUser();
-    fireCasEvent(2, applicationKey);
+    fireCasEvent(CASUserEvent.USER_SIGNED_IN_TO_APPLICATION, applicationKey);
   }
 
   public void logoutOfCurrentApplication() {
@@ -408,7 +408,7 @@ public class CLucasAuthenticationClient extends CAppObject implements ICASRestCl
       lucasClient.getAUserInfo().setAApplicationId(null);
       lucasClient.getLoginManager().loginToLucas(lucasClient.getTGT());
       reloadAuthenticatedUser();
-      fireCasEvent(6, null);
+      fireCasEvent(CASUserEvent.USER_SIGNED_OUT_FROM_APPLICATION, null);
     }
 
   }
@@ -451,7 +451,7 @@ public class CLucasAuthenticationClient extends CAppObject implements ICASRestCl
         } finally {
           os.close();
         }
-        fireCasEvent(3, cloudProperties);
+        fireCasEvent(CASUserEvent.CLOUD_CONFIGURATION_SAVED, cloudProperties);
         return true;
       } catch (Exception ex) {
         ex.printStackTrace();
@@ -510,7 +510,7 @@ public class CLucasAuthenticationClient extends CAppObject implements ICASRestCl
     userToken = null;
     cloudRegistered = false;
     currentUser = null;
-    fireCasEvent(1, user);
+    fireCasEvent(CASUserEvent.USER_SIGNED_OUT, user);
   }
 
   public LucasUserModelV1 getAuthenticatedUser() {
@@ -771,7 +771,7 @@ public class CLucasAuthenticationClient extends CAppObject implements ICASRestCl
     }
     if (!isTokenOK()) {
       this.logout();
-      this.fireCasEvent(4, null);
+      this.fireCasEvent(CASUserEvent.USER_TOKEN_EXPIRED, null);
       if (this.getAuthenticatedUser() == null) {
         throw new LucasSystemRestError("Unauthorized", 401, null);
       }
