@@ -44,6 +44,7 @@ import javax.net.ssl.SSLSocketFactory;
 
 import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.lang3.StringUtils;
+import org.apache.http.HttpStatus;
 
 import retrofit.client.Response;
 
@@ -767,13 +768,13 @@ public class CLucasAuthenticationClient extends CAppObject implements ICASRestCl
 
   private void checkConnectionOK() {
     if (lucasClient == null) {
-      throw new LucasSystemRestError("Unauthorized", 401, null);
+      throw new LucasSystemRestError("Unauthorized", HttpStatus.SC_UNAUTHORIZED, null);
     }
     if (!isTokenOK()) {
       this.logout();
       this.fireCasEvent(CASUserEvent.USER_TOKEN_EXPIRED, null);
       if (this.getAuthenticatedUser() == null) {
-        throw new LucasSystemRestError("Unauthorized", 401, null);
+        throw new LucasSystemRestError("Unauthorized", HttpStatus.SC_UNAUTHORIZED, null);
       }
     }
 
