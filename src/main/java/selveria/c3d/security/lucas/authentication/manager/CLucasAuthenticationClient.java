@@ -294,8 +294,7 @@ public class CLucasAuthenticationClient extends CAppObject implements ICASRestCl
         sec = Boolean.parseBoolean(secure);
       }
 
-      Integer nPort = null;
-      nPort = sec && Objects.equals("443", port) ? null : Integer.valueOf(port);
+      Integer nPort = sec && Objects.equals("443", port) ? null : Integer.valueOf(port);
       lucasClientConfiguration = new LucasClientConfiguration(host, nPort, sec);
       lucasClientConfiguration.setTimeoutInSec(timeout);
       if (!StringUtils.isEmpty(customUrl)) {
@@ -320,8 +319,7 @@ public class CLucasAuthenticationClient extends CAppObject implements ICASRestCl
 
   public void applyConfiguration(String host, String port, boolean secure, String trustedKeyStorePath, String applicationPath) throws Exception {
     try {
-      Integer nPort = null;
-      nPort = secure && Objects.equals("443", port) ? null : Integer.valueOf(port);
+      Integer nPort = secure && Objects.equals("443", port) ? null : Integer.valueOf(port);
       lucasClientConfiguration = new LucasClientConfiguration(host, nPort, secure);
       lucasClientConfiguration.setTrustedStorePath(trustedKeyStorePath + "/trustedStore.jks");
       lucasClientConfiguration.setLucasRestApiVersion(1);
