@@ -125,12 +125,12 @@ public class LucasRestServiceManager {
         if (extRestService == null) {
             throw new RestServiceNotExistError("There is no registered Rest Service for id: " + serviceID);
         }
-        Object api = lucasClientInternal.getRestAPI(serviceID, extRestService.getRestUrlPrefix(),
+        T api = lucasClientInternal.getRestAPI(serviceID, extRestService.getRestUrlPrefix(),
             serviceInterface);
         LOGGER.debug(String.format("Lucas Rest Client (%s) service #%s is built",
             serviceID,
             serviceInterface.getName()));
-        return (T) api;
+        return api;
     }
 
     private void getLucasClientInternal() {
