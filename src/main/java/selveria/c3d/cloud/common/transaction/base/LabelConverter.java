@@ -16,12 +16,12 @@ class LabelConverter implements Converter<CLabelObject> {
 
 	@Override
 	public CLabelObject read(InputNode node) throws Exception {
-		CLabelObject comment = new CLabelObject();
-		comment.setLocation(locationConverter.read(node.getNext(LOCATION_NODE)));
+		CLabelObject label = new CLabelObject();
+		label.setLocation(locationConverter.read(node.getNext(LOCATION_NODE)));
 		InputNode relatedComponent = node.getNext(RELATED_NODE);
 		
-		comment.setActsOn(relatedComponent.getAttribute(CLASS_ATTRIBUTE).getValue(), relatedComponent.getAttribute(COMPONENT_ATTRIBUTE).getValue());
-		return comment;
+		label.setActsOn(relatedComponent.getAttribute(CLASS_ATTRIBUTE).getValue(), relatedComponent.getAttribute(COMPONENT_ATTRIBUTE).getValue());
+		return label;
 	}
 
 	@Override
