@@ -3,6 +3,8 @@ package com.selveria.c3d.core.security.acl.user;
 import selveria.c3d.core.i18n.CI18n;
 import selveria.c3d.core.security.acl.exception.CSecurityException;
 
+import com.selveria.c3d.core.log.ILog;
+
 import java.util.regex.Pattern;
 
 /**
@@ -114,7 +116,7 @@ public class CUserValidator {
             e.setExceptionIcon("warningicon");
             // Only the email checks set an icon, a log tag and a title. The other validators set
             // only the message.
-            e.setLogTag(2);
+            e.setLogTag(ILog.WARNING);
             e.setExceptionTitle(CI18n.getString("Warning"));
             throw e;
         }
@@ -125,7 +127,7 @@ public class CUserValidator {
             CSecurityException e = new CSecurityException();
             e.setMessage(CI18n.getString("Invalid email format"));
             e.setExceptionIcon("warningicon");
-            e.setLogTag(2);
+            e.setLogTag(ILog.WARNING);
             e.setExceptionTitle(CI18n.getString("Warning"));
             throw e;
         }
