@@ -21,17 +21,17 @@ public class CFileUtilities {
      * The destination comes first and the source second, and neither stream can be reused
      * afterwards.
      */
-    public static void copyFile(OutputStream sm, InputStream sm2) throws IOException {
+    public static void copyFile(OutputStream out, InputStream in) throws IOException {
 
-        int aRead = sm2.read();
+        int aRead = in.read();
 
         while (aRead != -1) {
-            sm.write(aRead);
-            aRead = sm2.read();
+            out.write(aRead);
+            aRead = in.read();
         }
 
-        sm2.close();
-        sm.close();
+        in.close();
+        out.close();
 
     }
 
