@@ -395,7 +395,7 @@ final public class LucasClientInternal {
 				
 				//If we have already redirected to new url stop next redirect(not support)
 				if (newAccessToken == null || newAccessToken.isEmpty()) {
-					if (response.getStatusLine().getStatusCode() == 401) {		// The authentication failed because of the invalid token. Try to renew token and redirect once again
+					if (response.getStatusLine().getStatusCode() == HttpStatus.SC_UNAUTHORIZED) {		// The authentication failed because of the invalid token. Try to renew token and redirect once again
 						//Check if OAuth token is in use
 						if (oauthTokenManager.isOAuthInUse()) {
 							Header authHeader = request.getFirstHeader("Authorization");
@@ -505,8 +505,7 @@ final public class LucasClientInternal {
 			for (retrofit.client.Header h: resp.getHeaders()) {
 				if (h.getName() != null && h.getName().equals("Location")) {
 					int pos = h.getValue().lastIndexOf('/');
-					String tgt = h.getValue().substring(pos + 1);
-					return tgt;
+					return h.getValue().substring(pos + 1);
 				}
 			}
 		}
@@ -527,8 +526,7 @@ final public class LucasClientInternal {
 			throw new InvalidLucasConfigurationError("Invalid REST API version");
 		}
 		
-		String ret = LucasClientUtil.getStringResponse(resp);
-		return ret;
+		return LucasClientUtil.getStringResponse(resp);
 	}
 		
 	public AccessToken loginToOAuthApp(String jwtToken, String scope) throws LucasAuthenticationError {

@@ -5,6 +5,8 @@ import cct.lucas.client.LucasClientInternal;
 import cct.lucas.client.error.LucasAuthenticationError;
 import cct.lucas.client.model.AccessToken;
 
+import org.apache.http.HttpStatus;
+
 public class LucasLoginManager {
 
     private LucasClientInternal lucasClientInternal = null;
@@ -39,7 +41,7 @@ public class LucasLoginManager {
 
         if (lucasClientInternal.isTGTExpired()) {
             lucasClientInternal.cleanLoginData();
-            throw new LucasAuthenticationError("Invalid TGT token", 400, null);
+            throw new LucasAuthenticationError("Invalid TGT token", HttpStatus.SC_BAD_REQUEST, null);
         }
 
         afterLogin(null);
@@ -77,7 +79,7 @@ public class LucasLoginManager {
 
         if (lucasClientInternal.isTGTExpired()) {
             lucasClientInternal.cleanLoginData();
-            throw new LucasAuthenticationError("Invalid TGT token", 400, null);
+            throw new LucasAuthenticationError("Invalid TGT token", HttpStatus.SC_BAD_REQUEST, null);
         }
 
         lucasClientInternal.getServiceTicket(trustedKey);
@@ -105,24 +107,24 @@ public class LucasLoginManager {
         lucasClientInternal.afterLoginOauth();
     }
 
-    public void loginToStandaloneAppOAuth(String clientId, String secret)
+    public void loginToStandaloneAppOAuth(String jwtToken, String scope)
         throws LucasAuthenticationError {
         beforeLogin();
         lucasClientInternal.cleanLoginData();
 
-        lucasClientInternal.loginToOAuthApp(clientId, secret);
+        lucasClientInternal.loginToOAuthApp(jwtToken, scope);
 
         lucasClientInternal.afterLoginOauth();
     }
 
-    public void loginToStandaloneAppOAuth(String clientId, String secret, String username,
-        String password, String trustedKey)
+    public void loginToStandaloneAppOAuth(String username, String password, String clientId,
+        String clientSecret, String scope)
         throws LucasAuthenticationError {
         beforeLogin();
         lucasClientInternal.cleanLoginData();
 
-        lucasClientInternal.loginToOAuthApp(clientId, secret, username, password,
-            trustedKey);
+        lucasClientInternal.loginToOAuthApp(username, password, clientId, clientSecret,
+            scope);
 
         lucasClientInternal.afterLoginOauth();
     }
@@ -148,7 +150,7 @@ public class LucasLoginManager {
 
         if (lucasClientInternal.isTGTExpired()) {
             lucasClientInternal.cleanLoginData();
-            throw new LucasAuthenticationError("Invalid TGT token", 400, null);
+            throw new LucasAuthenticationError("Invalid TGT token", HttpStatus.SC_BAD_REQUEST, null);
         }
 
         loginToRestApiApp(serviceId, trustedKey, url);
@@ -166,8 +168,7 @@ public class LucasLoginManager {
 
     public String getServiceTicket(String trustedKey) throws LucasAuthenticationError {
         getLucasClientInternal();
-        String ticket = lucasClientInternal.getServiceTicket(trustedKey);
-        return ticket;
+        return lucasClientInternal.getServiceTicket(trustedKey);
     }
 
     public void registerRestApiApp(String serviceId, String trustedKey, String url)

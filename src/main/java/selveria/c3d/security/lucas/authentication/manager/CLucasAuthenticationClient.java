@@ -44,6 +44,7 @@ import javax.net.ssl.SSLSocketFactory;
 
 import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.lang3.StringUtils;
+import org.apache.http.HttpStatus;
 
 import retrofit.client.Response;
 
@@ -293,8 +294,7 @@ public class CLucasAuthenticationClient extends CAppObject implements ICASRestCl
         sec = Boolean.parseBoolean(secure);
       }
 
-      Integer nPort = null;
-      nPort = sec && Objects.equals("443", port) ? null : Integer.valueOf(port);
+      Integer nPort = sec && Objects.equals("443", port) ? null : Integer.valueOf(port);
       lucasClientConfiguration = new LucasClientConfiguration(host, nPort, sec);
       lucasClientConfiguration.setTimeoutInSec(timeout);
       if (!StringUtils.isEmpty(customUrl)) {
@@ -319,8 +319,7 @@ public class CLucasAuthenticationClient extends CAppObject implements ICASRestCl
 
   public void applyConfiguration(String host, String port, boolean secure, String trustedKeyStorePath, String applicationPath) throws Exception {
     try {
-      Integer nPort = null;
-      nPort = secure && Objects.equals("443", port) ? null : Integer.valueOf(port);
+      Integer nPort = secure && Objects.equals("443", port) ? null : Integer.valueOf(port);
       lucasClientConfiguration = new LucasClientConfiguration(host, nPort, secure);
       lucasClientConfiguration.setTrustedStorePath(trustedKeyStorePath + "/trustedStore.jks");
       lucasClientConfiguration.setLucasRestApiVersion(1);
@@ -358,7 +357,7 @@ public class CLucasAuthenticationClient extends CAppObject implements ICASRestCl
     }
 
     LucasUserModelV1 user = getAuthenticatedUser();
-    fireCasEvent(0, user);
+    fireCasEvent(CASUserEvent.USER_SIGNED_IN, user);
     return user;
   }
 
@@ -375,7 +374,7 @@ public class CLucasAuthenticationClient extends CAppObject implements ICASRestCl
     }
 
     LucasUserModelV1 user = getAuthenticatedUser();
-    fireCasEvent(0, user);
+    fireCasEvent(CASUserEvent.USER_SIGNED_IN, user);
     return user;
   }
 
@@ -391,7 +390,7 @@ public class CLucasAuthenticationClient extends CAppObject implements ICASRestCl
     }
 
     reloadAuthenticatedUser();
-    fireCasEvent(2, applicationKey);
+    fireCasEvent(CASUserEvent.USER_SIGNED_IN_TO_APPLICATION, applicationKey);
   }
 
   public void loginToApplication(Long applicationId) throws Exception {
@@ -400,7 +399,7 @@ public class CLucasAuthenticationClient extends CAppObject implements ICASRestCl
     String applicationKey = applicationRestApi.getById(applicationId).getTrustedKeys().get(0);
     lucasClient.getLoginManager().loginToStandaloneApp(lucasClient.getTGT(), applicationKey);
     reloadAuthenticatedUser();
-    fireCasEvent(2, applicationKey);
+    fireCasEvent(CASUserEvent.USER_SIGNED_IN_TO_APPLICATION, applicationKey);
   }
 
   public void logoutOfCurrentApplication() {
@@ -408,7 +407,7 @@ public class CLucasAuthenticationClient extends CAppObject implements ICASRestCl
       lucasClient.getAUserInfo().setAApplicationId(null);
       lucasClient.getLoginManager().loginToLucas(lucasClient.getTGT());
       reloadAuthenticatedUser();
-      fireCasEvent(6, null);
+      fireCasEvent(CASUserEvent.USER_SIGNED_OUT_FROM_APPLICATION, null);
     }
 
   }
@@ -451,7 +450,7 @@ public class CLucasAuthenticationClient extends CAppObject implements ICASRestCl
         } finally {
           os.close();
         }
-        fireCasEvent(3, cloudProperties);
+        fireCasEvent(CASUserEvent.CLOUD_CONFIGURATION_SAVED, cloudProperties);
         return true;
       } catch (Exception ex) {
         ex.printStackTrace();
@@ -510,7 +509,7 @@ public class CLucasAuthenticationClient extends CAppObject implements ICASRestCl
     userToken = null;
     cloudRegistered = false;
     currentUser = null;
-    fireCasEvent(1, user);
+    fireCasEvent(CASUserEvent.USER_SIGNED_OUT, user);
   }
 
   public LucasUserModelV1 getAuthenticatedUser() {
@@ -767,13 +766,13 @@ public class CLucasAuthenticationClient extends CAppObject implements ICASRestCl
 
   private void checkConnectionOK() {
     if (lucasClient == null) {
-      throw new LucasSystemRestError("Unauthorized", 401, null);
+      throw new LucasSystemRestError("Unauthorized", HttpStatus.SC_UNAUTHORIZED, null);
     }
     if (!isTokenOK()) {
       this.logout();
-      this.fireCasEvent(4, null);
+      this.fireCasEvent(CASUserEvent.USER_TOKEN_EXPIRED, null);
       if (this.getAuthenticatedUser() == null) {
-        throw new LucasSystemRestError("Unauthorized", 401, null);
+        throw new LucasSystemRestError("Unauthorized", HttpStatus.SC_UNAUTHORIZED, null);
       }
     }
 
