@@ -83,7 +83,7 @@ public class CDBSessionManager extends CAppObject implements IDBSessionManager,
 		if (sqlCreateSchemaComposer == null || sqlDropSchemaComposer == null) {
 			return;
 		}
-		if (pEvent.getType() == 41) {
+		if (pEvent.getType() == CProjectManagerEvent.PROJECT_OPENING_POST_CONNECTION_SET) {
 			dbSessionDaoManager.initDbSessionsTable();
 			dbSessionDaoManager.readDbSessions();
 			try {
@@ -113,7 +113,7 @@ public class CDBSessionManager extends CAppObject implements IDBSessionManager,
 				}
 			}, 5 * MINUTE, HEARTBEAT_INTERVAL * MINUTE);
 
-		} else if (pEvent.getType() == 42) {
+		} else if (pEvent.getType() == CProjectManagerEvent.PROJECT_CLOSED_PRE_CONNECTION_UNSET) {
 			try {
 				dbSessionDaoManager.removeDbSession(currentSessionId);
 			} catch (Exception e) {
