@@ -5,6 +5,7 @@ import selveria.c3d.core.timeline.base.ITimelineEngine;
 import selveria.c3d.core.timeline.base.ITimelineEngineListener;
 
 import com.selveria.c3d.core.command.ICommander;
+import com.selveria.c3d.core.command.ICommandModes;
 import com.selveria.c3d.core.command.info.CCommandInfo;
 import com.selveria.c3d.core.common.CObjectMissingException;
 import com.selveria.c3d.core.context.CAppObject;
@@ -465,7 +466,7 @@ public class CTimelineEngine extends CAppObject
 			/**
 			 * Mode passed with every stage command; nothing in this class changes it from 2.
 			 */
-			protected int mode = 2;
+			protected int mode = ICommandModes.RUN_MODE;
 		    protected ITimelineObject timelineObject;
 		    
 		    public ExecutingTimeline(ITimelineObject timelineObject) {
@@ -755,7 +756,7 @@ public class CTimelineEngine extends CAppObject
 				    
 				    String[][] controlStrings = CTimelineEngine.this.runControls;
 				    
-				    if(currentMode == 4)
+				    if(currentMode == ICommandModes.DEBUG_MODE)
 				        controlStrings = CTimelineEngine.this.debugControls;
 					
 					removeControl(playControl);

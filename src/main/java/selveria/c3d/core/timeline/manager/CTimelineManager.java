@@ -10,6 +10,7 @@ import com.selveria.c3d.core.appmode.IStudioModeManager;
 import com.selveria.c3d.core.command.CCommandEvent;
 import com.selveria.c3d.core.command.ICommandManager;
 import com.selveria.c3d.core.command.ICommander;
+import com.selveria.c3d.core.command.ICommandModes;
 import com.selveria.c3d.core.command.ICommanderListener;
 import com.selveria.c3d.core.command.info.CCommandInfo;
 import com.selveria.c3d.core.command.info.ICommandInfoHandler;
@@ -57,7 +58,7 @@ public class CTimelineManager extends CAppObject implements ITimelineManager, IC
      * 2 by default, and 4 after an open that followed scenarioDebugged. scenarioClosed resets it
      * to 2.
      */
-    private int timelineMode = 2;
+    private int timelineMode = ICommandModes.RUN_MODE;
     /**
      * Initial capacity 3, growing by 2.
      */
@@ -241,7 +242,7 @@ public class CTimelineManager extends CAppObject implements ITimelineManager, IC
             public void scenarioOpened(CScenario scenario, String password) throws Exception {
                  if (isDebug) {
                      isDebug = false;
-                     timelineMode = 4;
+                     timelineMode = ICommandModes.DEBUG_MODE;
                  }
                  timelineExecuter.openScenario(scenario);
             }
@@ -251,7 +252,7 @@ public class CTimelineManager extends CAppObject implements ITimelineManager, IC
             }
 
             public void scenarioClosed(CScenario scenario) throws Exception {
-                timelineMode = 2;
+                timelineMode = ICommandModes.RUN_MODE;
                 isDebug = false;
                 timelineExecuter.endScenario();
             }
@@ -515,8 +516,8 @@ public class CTimelineManager extends CAppObject implements ITimelineManager, IC
         if(mode != null)
             executingMode = ((Integer)mode).intValue();
         else
-            executingMode = 1;
-        if(executingMode != 1 && executingMode != 4)
+            executingMode = ICommandModes.EXECUTE_MODE;
+        if(executingMode != ICommandModes.EXECUTE_MODE && executingMode != ICommandModes.DEBUG_MODE)
             return;
         // A type 1 event with no cached text from a type 0 event records nothing. The cache is
         // cleared once used, so each type 0 event yields at most one stage.
@@ -644,7 +645,7 @@ public class CTimelineManager extends CAppObject implements ITimelineManager, IC
                 // In debug mode (4) only the last added timeline is wrapped for debugging. The
                 // wrapper also takes the place of newTimeline, so commands recorded while
                 // debugging go through it into the fresh blank timeline passed in.
-                IScenarioTimeline timelineToExecute = timelineMode != 4 ? null : (IScenarioTimeline)addedTimelines.get(addedCount - 1);
+                IScenarioTimeline timelineToExecute = timelineMode != ICommandModes.DEBUG_MODE ? null : (IScenarioTimeline)addedTimelines.get(addedCount - 1);
                 CScenarioTimelineIMP addedTimelinesArray[] = new CScenarioTimelineIMP[addedCount];
                 addedTimelines.toArray(addedTimelinesArray);
                 addedTimelines.clear();
@@ -1027,7 +1028,7 @@ public class CTimelineManager extends CAppObject implements ITimelineManager, IC
             ExecutingTimeline(IScenarioTimeline scenarioTimeline)
             {
                 executingIndex = 0;
-                mode = 2;
+                mode = ICommandModes.RUN_MODE;
                 this.scenarioTimeline = scenarioTimeline;
             }
 
@@ -1195,7 +1196,7 @@ public class CTimelineManager extends CAppObject implements ITimelineManager, IC
                 super(scenarioTimeline);
                 newStagesList = new ArrayList();
                 this.newTimeline = newTimeline;
-                mode = 4;
+                mode = ICommandModes.DEBUG_MODE;
             }
 
             public ITimelineStage addTimelineStage(ITimelineStage timelineStage)
@@ -1501,7 +1502,7 @@ public class CTimelineManager extends CAppObject implements ITimelineManager, IC
                     String[][] controls;
                     // Debug controls are used in debug mode, and also whenever startup did not
                     // request playing.
-                    controls = currentMode == 4 || !startupPlayStatus?
+                    controls = currentMode == ICommandModes.DEBUG_MODE || !startupPlayStatus?
                             debugControls : runControls;
                     removeControl(playControl);
                     removeControl(stopControl);
