@@ -68,8 +68,7 @@ public final class CAutoTypeAdapterFactory<T> implements TypeAdapterFactory {
 					labelToDelegate.put(label, delegate);
 				}
 				
-				R returnedObject = delegate.fromJsonTree(readElement);
-				return returnedObject;
+				return delegate.fromJsonTree(readElement);
 			}
 
 			public void write(JsonWriter out, R value) 

@@ -137,9 +137,7 @@ public class CXMLTableBinder extends CAppObject implements IXMLTableBinder
 	{
 		try
 		{
-			XMLTableHandler xth = new XMLTableHandler(regClass, tableName, objectMapper);
-			
-			return xth;
+			return new XMLTableHandler(regClass, tableName, objectMapper);
 		}
 		catch (Exception e)
 		{
