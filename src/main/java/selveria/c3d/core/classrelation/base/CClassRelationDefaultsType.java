@@ -137,9 +137,7 @@ public class CClassRelationDefaultsType extends CAppObject {
 
             String cerdName = (String) typeInstance.getObject();
 
-            CClassRelationDefaultsData cerd = classRelationDefaultsManager.getClassRelationDefaultsData(cerdName);
-
-            return cerd;
+            return classRelationDefaultsManager.getClassRelationDefaultsData(cerdName);
         }
 
         public boolean canHandleObject(Object object)

@@ -884,8 +884,7 @@ public class CClassRelationManager extends CAppObject implements IClassRelationM
                                 // The composed view is named "Relation_" followed by the relation
                                 // name.
                                 CSQLView sqlv=viewComposer.createView("Relation_"+getName(), select);
-                                 IView v=dataViewManager.wrapSQLView(sqlv);
-				return v;
+				return dataViewManager.wrapSQLView(sqlv);
 			}
 			catch(Exception e)
 			{
@@ -1826,8 +1825,7 @@ public class CClassRelationManager extends CAppObject implements IClassRelationM
 
                         public boolean handles(Object dataObject)
                         {
-                            boolean isHandled = dataObject instanceof ClassRelationIMP;
-                            return isHandled;
+                            return dataObject instanceof ClassRelationIMP;
                         }
 
                         /**
