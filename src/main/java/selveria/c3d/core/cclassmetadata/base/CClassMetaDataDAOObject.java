@@ -41,8 +41,7 @@ public class CClassMetaDataDAOObject implements IDAOObject<CClassMetaData> {
     public CClassMetaData fillDataObject(CClassMetaData data, Object object) {
         // Copies the object through a JSON round trip
         Gson gson = new Gson();
-        data = gson.fromJson(gson.toJson(object), CClassMetaData.class);
-        return data;
+        return gson.fromJson(gson.toJson(object), CClassMetaData.class);
     }
 
     @Override

@@ -437,15 +437,13 @@ public class CClassViewManager extends CAppObject implements IClassViewManager {
         if (classView instanceof CClassViewIMP) {
 
             CClassViewIMP dbcv = (CClassViewIMP)classView;
-            CClassViewData data = new CClassViewData(dbcv.getName(),
+            return new CClassViewData(dbcv.getName(),
                                           dbcv.getClassName(),
                                           dbcv.getViewDefinition(),
                                           dbcv.getKeyExpressionString(),
                                           dbcv.getKeyFieldName(),
                                           dbcv.getParentClassViewName(),
                                           dbcv.getInheritanceConstraintString());
-
-            return data;
         }
         return null;
     }
