@@ -128,8 +128,7 @@ public class CStringUtilities {
         int li = sText.lastIndexOf(c);
         if (i == -1 || li == -1)
             return sText;
-        String s = sText.substring(0, i + 1) + "..." + sText.substring(li);
-        return s;
+        return sText.substring(0, i + 1) + "..." + sText.substring(li);
     }
 
     public static String spaces(int i) {

@@ -66,8 +66,7 @@ public class CXMLUtilities {
 			domParser.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			domParser.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			domParser.parse(inputSource);
-			Document doc = domParser.getDocument();
-			return  doc;
+			return domParser.getDocument();
 		}
 		catch (Exception e){
 			CXMLUtilitiesException xmlException = new CXMLUtilitiesException();
