@@ -148,8 +148,7 @@ public class CDataViewType extends CAppObject {
             if (viewID == null) {
                 return null;
             }
-            IView selectedView = ((IDataViewManager)dataViewManager.getObject()).findView(viewID);
-            return selectedView;
+            return ((IDataViewManager)dataViewManager.getObject()).findView(viewID);
         }
     }
 
