@@ -1345,7 +1345,7 @@ public class CLoadManager extends CAppObject implements ILoadManager {
         relationSelect.addFrom(projectRelationsTable);
         CSQLSelectTableSource relationSelectTable = new CSQLSelectTableSource("right_table", relationSelect);
         CSQLFieldExpression rtRelIDExpression = new CSQLFieldExpression(new CSQLFieldString("rid"));
-        CSQLFieldExpression indexRelIDExpression = new CSQLFieldExpression((indexTable.getSQLField("relation_id")));
+        CSQLFieldExpression indexRelIDExpression = new CSQLFieldExpression(indexTable.getSQLField("relation_id"));
         CSQLCompareConstraint relationEquals = new CSQLCompareConstraint(rtRelIDExpression, CSQLComparisonOperator.EQUALS, indexRelIDExpression);
         joinExpr.addJoin(relationSelectTable, 1, relationEquals);
         aggregationTableSelect.addFrom(joinExpr);
