@@ -861,9 +861,9 @@ public class CAggregationManager extends CAppObject implements IAggregationManag
 				unloadInstancesRelations(aggregationName);
 			}
 
-			boolean withModels = aggregationMode != 10;
+			boolean withModels = aggregationMode != SERIALIZE_FALSE;
 
-			if (aggregationMode == 12) {
+			if (aggregationMode == SERIALIZE_AUTO) {
 				withModels = aggregation.isWithModels();
 			}
 
