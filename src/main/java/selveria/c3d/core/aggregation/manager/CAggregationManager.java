@@ -494,14 +494,14 @@ public class CAggregationManager extends CAppObject implements IAggregationManag
 
 			CSQLCreateTable createTable = new CSQLCreateTable(relSQLTableName);
 			// create it
-			CSQLType varchar250 = CSQLType.createVarChar(150);
-			CSQLType integer250 = CSQLType.createInteger();
+			CSQLType varchar150 = CSQLType.createVarChar(150);
+			CSQLType integer = CSQLType.createInteger();
 
 			CSQLCreateTableField field1 = new CSQLCreateTableField(
-					AGGREGATION_NAME, varchar250, false, null);
+					AGGREGATION_NAME, varchar150, false, null);
 
 			CSQLCreateTableField field2 = new CSQLCreateTableField(
-					"relation_id", integer250, false, null);
+					"relation_id", integer, false, null);
 
 			createTable.addField(field1);
 
