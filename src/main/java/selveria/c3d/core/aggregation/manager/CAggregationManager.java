@@ -709,7 +709,7 @@ public class CAggregationManager extends CAppObject implements IAggregationManag
 					secondJoinConstraint);
 
 			CSQLJoin join = new CSQLJoin(firstSource, secondSource,
-					1, joinConstraint);
+					CSQLJoin.INNER_JOIN, joinConstraint);
 
 			CSQLSelect topSelect = new CSQLSelect();
 

@@ -791,7 +791,7 @@ public class CClassRelationManager extends CAppObject implements IClassRelationM
 					CSQLView sourceCSQLView = sourceClassView.getView().getSQLView();
 					CSQLView destinationCSQLView = destinationClassView.getView().getSQLView();
 					CSQLJoin join = new CSQLJoin(sourceCSQLView,destinationCSQLView,
-					1,joinConstraint);
+					CSQLJoin.INNER_JOIN,joinConstraint);
 					CSQLExpression exp1 = new CSQLFieldExpression(sourceClassView.getKeyField());
 					if(!isMasked) exp1.setAlias("SOURCE_KEY");
 					select.addSelectExpresssion(exp1);
@@ -816,8 +816,8 @@ public class CClassRelationManager extends CAppObject implements IClassRelationM
 					CSQLExpression exp2 = new CSQLFieldExpression(destinationClassView.getKeyField(),
 					destinationClassView.getName()+ "_"+ destinationClassView.getKeyField());
 					select.addSelectExpresssion(exp2);
-					CSQLJoin join = new CSQLJoin(sourceCSQLView,transSQLView,1,sourceConstraint);
-					join.addJoin(destinationCSQLView,1,destinationConstraint);
+					CSQLJoin join = new CSQLJoin(sourceCSQLView,transSQLView,CSQLJoin.INNER_JOIN,sourceConstraint);
+					join.addJoin(destinationCSQLView,CSQLJoin.INNER_JOIN,destinationConstraint);
 					select.addFrom(join);
 				}
 				else if(sourceClass != null

@@ -1125,7 +1125,7 @@ public class CLoadManager extends CAppObject implements ILoadManager {
         CSQLCompareConstraint lhsConstraint = new CSQLCompareConstraint(uniqueComponentsClassExpr, CSQLComparisonOperator.EQUALS, selectPropertiesStringClassExpr);
         CSQLCompareConstraint rhsConstraint = new CSQLCompareConstraint(uniqueComponentsObjectExpr, CSQLComparisonOperator.EQUALS, selectPropertiesStringIdExpr);
         CSQLAndConstraint joinConstraint = new CSQLAndConstraint(lhsConstraint, rhsConstraint);
-        CSQLJoin joinExpression = new CSQLJoin(new CSQLSelectTableSource("unique_comps", uniqueComponentSelect), new CSQLSelectTableSource("props_select", selectFromPropertiesTable), 1, joinConstraint);
+        CSQLJoin joinExpression = new CSQLJoin(new CSQLSelectTableSource("unique_comps", uniqueComponentSelect), new CSQLSelectTableSource("props_select", selectFromPropertiesTable), CSQLJoin.INNER_JOIN, joinConstraint);
         CSQLSelect selectWithProperties = new CSQLSelect();
         selectWithProperties.addFrom(joinExpression);
         selectWithProperties.setDistinct(true);
@@ -1332,7 +1332,7 @@ public class CLoadManager extends CAppObject implements ILoadManager {
         CSQLCompareConstraint equalneConstraint = new CSQLCompareConstraint(aggregationObjectClass, CSQLComparisonOperator.EQUALS, indexClass);
         CSQLCompareConstraint equalIdConstraint = new CSQLCompareConstraint(aggregationObjectId, CSQLComparisonOperator.EQUALS, indexObjectId);
         CSQLAndConstraint equalCompoundConstraint = new CSQLAndConstraint(equalneConstraint, equalIdConstraint);
-        CSQLJoin joinExpr = new CSQLJoin(modelsToLoadTable, indexTable, 1, equalCompoundConstraint);
+        CSQLJoin joinExpr = new CSQLJoin(modelsToLoadTable, indexTable, CSQLJoin.INNER_JOIN, equalCompoundConstraint);
         CSQLSelect relationSelect = new CSQLSelect();
         // The class column of project_relations is exposed as cl inside right_table and renamed to
         // object_class in the outer select.
@@ -1347,7 +1347,7 @@ public class CLoadManager extends CAppObject implements ILoadManager {
         CSQLFieldExpression rtRelIDExpression = new CSQLFieldExpression(new CSQLFieldString("rid"));
         CSQLFieldExpression indexRelIDExpression = new CSQLFieldExpression(indexTable.getSQLField("relation_id"));
         CSQLCompareConstraint relationEquals = new CSQLCompareConstraint(rtRelIDExpression, CSQLComparisonOperator.EQUALS, indexRelIDExpression);
-        joinExpr.addJoin(relationSelectTable, 1, relationEquals);
+        joinExpr.addJoin(relationSelectTable, CSQLJoin.INNER_JOIN, relationEquals);
         aggregationTableSelect.addFrom(joinExpr);
         ((IDBEngine) dbEngine.getObject()).executeUpdate(aggregationTableSelect);
         dropTable(modelsToLoadTable);
@@ -1445,7 +1445,7 @@ public class CLoadManager extends CAppObject implements ILoadManager {
         CSQLCompareConstraint classExpr = new CSQLCompareConstraint(leftClassExpression, CSQLComparisonOperator.EQUALS, rightClassExpression);
         CSQLCompareConstraint idExpr = new CSQLCompareConstraint(leftIdExpression, CSQLComparisonOperator.EQUALS, rightIdExpression);
         CSQLAndConstraint compoundExpr = new CSQLAndConstraint(classExpr, idExpr);
-        CSQLJoin aggregationJoin = new CSQLJoin(leftSelectTable, rightSelectTable, 1, compoundExpr);
+        CSQLJoin aggregationJoin = new CSQLJoin(leftSelectTable, rightSelectTable, CSQLJoin.INNER_JOIN, compoundExpr);
         CSQLSelect aggregationSelect = new CSQLSelect();
         // The output columns are unqualified, so the left table must not itself contain class,
         // component, relatedclass, relatedcomponent or relation_id columns. The tables passed in
@@ -1569,7 +1569,7 @@ public class CLoadManager extends CAppObject implements ILoadManager {
             CSQLFieldExpression RightRelClAField = new CSQLFieldExpression(right_A.getSQLField("relatedclass"));
             CSQLCompareConstraint eqRelClAConstraint = new CSQLCompareConstraint(LeftClAField, CSQLComparisonOperator.EQUALS, RightRelClAField);
             CSQLAndConstraint eqConstraint_A = new CSQLAndConstraint(eqAConstraint, eqRelClAConstraint);
-            CSQLJoin joinA = new CSQLJoin(left_A, right_A, 3, eqConstraint_A);
+            CSQLJoin joinA = new CSQLJoin(left_A, right_A, CSQLJoin.RIGHT_OUTER_JOIN, eqConstraint_A);
             CSQLIsNullConstraint isNull = new CSQLIsNullConstraint(new CSQLFieldExpression(left_A.getSQLField("component")));
             CSQLSelect selectFromTemp2 = new CSQLSelect();
             selectFromTemp2.addFrom(joinA);
@@ -1593,7 +1593,7 @@ public class CLoadManager extends CAppObject implements ILoadManager {
             CSQLFieldExpression RightRelClAField = new CSQLFieldExpression(right_A.getSQLField("relatedclass"));
             CSQLCompareConstraint eqRelClAConstraint = new CSQLCompareConstraint(LeftClAField, CSQLComparisonOperator.EQUALS, RightRelClAField);
             CSQLAndConstraint eqConstraint_A = new CSQLAndConstraint(eqAConstraint, eqRelClAConstraint);
-            CSQLJoin joinA = new CSQLJoin(left_A, right_A, 2, eqConstraint_A);
+            CSQLJoin joinA = new CSQLJoin(left_A, right_A, CSQLJoin.LEFT_OUTER_JOIN, eqConstraint_A);
             CSQLIsNullConstraint isNull = new CSQLIsNullConstraint(new CSQLFieldExpression(left_A.getSQLField("relatedcomponent")));
             CSQLSelect selectFromTemp2 = new CSQLSelect();
             selectFromTemp2.addFrom(joinA);
@@ -1619,7 +1619,7 @@ public class CLoadManager extends CAppObject implements ILoadManager {
         CSQLAndConstraint eqAConstraint3 = new CSQLAndConstraint(eqAConstraint, eqRelClAConstraint);
         CSQLAndConstraint eqAConstraint4 = new CSQLAndConstraint(eqAConstraint2, eqRelClAConstraint2);
         CSQLAndConstraint eqConstraint_A = new CSQLAndConstraint(eqAConstraint3, eqAConstraint4);
-        CSQLJoin joinA = new CSQLJoin(left_A, right_A, 1, eqConstraint_A);
+        CSQLJoin joinA = new CSQLJoin(left_A, right_A, CSQLJoin.INNER_JOIN, eqConstraint_A);
         CSQLSelect selectCyclic = new CSQLSelect();
         selectCyclic.addFrom(joinA);
         selectCyclic.setDistinct(true);
@@ -1822,7 +1822,7 @@ public class CLoadManager extends CAppObject implements ILoadManager {
         CSQLCompareConstraint objectConstraint = new CSQLCompareConstraint(new CSQLFieldExpression(new CSQLFieldString("id")), CSQLComparisonOperator.EQUALS, new CSQLFieldExpression(new CSQLFieldString(childID)));
         CSQLAndConstraint compoundConstraint = new CSQLAndConstraint(classConstraint, objectConstraint);
         CSQLView modelSelectTable = new CSQLSelectTableSource("relations_for_objects", modelSelect);
-        CSQLJoin join = new CSQLJoin(relations, modelSelectTable, 1, compoundConstraint);
+        CSQLJoin join = new CSQLJoin(relations, modelSelectTable, CSQLJoin.INNER_JOIN, compoundConstraint);
         CSQLTableName name = new CSQLTableName("relations_for_objects_" + System.currentTimeMillis() + idx, true);
         CSQLSelect selectRelations = new CSQLSelect();
         selectRelations.setIntoTableName(name);

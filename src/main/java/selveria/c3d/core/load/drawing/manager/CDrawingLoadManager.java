@@ -1231,7 +1231,7 @@ public class CDrawingLoadManager extends CAppObject implements IDrawingLoadManag
 				components);
 
 		CSQLJoin joinnewonclass = new CSQLJoin(newinstances, hasarelations,
-				1, and);
+				CSQLJoin.INNER_JOIN, and);
 
 		CSQLSelect joinselect = new CSQLSelect();
 		joinselect.addSelectExpresssion(new CSQLFieldExpression(
@@ -1456,7 +1456,7 @@ public class CDrawingLoadManager extends CAppObject implements IDrawingLoadManag
 
 		CSQLJoin propertyInLoadJoin = new CSQLJoin(new CSQLSelectTableSource(
 				"unique_comps", drawingSelect), new CSQLSelectTableSource(
-						"props_select", propsInLoadsSelect), 1,
+						"props_select", propsInLoadsSelect), CSQLJoin.INNER_JOIN,
 						andcons);
 
 		CSQLSelect finalJoinSelect = new CSQLSelect();
@@ -2078,7 +2078,7 @@ public class CDrawingLoadManager extends CAppObject implements IDrawingLoadManag
 		CSQLFieldExpression childIdExp = new CSQLFieldExpression(new CSQLFieldString(childID));
 		CSQLCompareConstraint cons2 = new CSQLCompareConstraint(uniqueParentId, CSQLComparisonOperator.EQUALS, childIdExp);
 		CSQLAndConstraint whereConstraint = new CSQLAndConstraint(cons1, cons2);
-		CSQLJoin rightJoin = new CSQLJoin(newrightTable, missing_parents, 1, whereConstraint);
+		CSQLJoin rightJoin = new CSQLJoin(newrightTable, missing_parents, CSQLJoin.INNER_JOIN, whereConstraint);
 
 		//Get required columns
 		CSQLTableName tempname = new CSQLTableName(
