@@ -280,8 +280,7 @@ public class CClassType extends CAppObject
 							ParamClass rm = (ParamClass) iterator.next();
 							if(rm != null)
 							{
-								// event type 2: class removed
-								if(ev.getEventType() == 2)
+								if(ev.getEventType() == CClassManagerEvent.CLASS_REMOVED)
 								{
 									removeParamClass(rm.getName());
 								}
@@ -321,8 +320,7 @@ public class CClassType extends CAppObject
 			list1.add(cc);	
 			
 			idsToParams.put(id, cc);
-			// event type 0: class added
-			this.fireEvent(0, cc);
+			this.fireEvent(CClassManagerEvent.CLASS_ADDED, cc);
 		}
 		
 		public CClass removeParamClass(String id) {
@@ -335,7 +333,7 @@ public class CClassType extends CAppObject
 				if(children1 != null)
 				{
 					if(children1.remove(c))					
-						this.fireEvent(2, c);					
+						this.fireEvent(CClassManagerEvent.CLASS_REMOVED, c);					
 					// Empty lists are removed, so newClasses never keeps an empty entry.
 					if(children1.size() == 0)
 						newClasses.remove(c.encapsulatedClass);

@@ -135,7 +135,7 @@ public class CClassManager extends CAppObject implements IClassManager, IDAOHand
 				throw exception;
 			}
 			this.systemClassesTable.remove(className);
-			fireClassListener(2, cclass);
+			fireClassListener(CClassManagerEvent.CLASS_REMOVED, cclass);
 		}
 	}
 
@@ -162,7 +162,7 @@ public class CClassManager extends CAppObject implements IClassManager, IDAOHand
 			cclass.setDescription(description);
 			cclass.setSession(this.context);
 			this.systemClassesTable.put(className, cclass);
-			fireClassListener(0, (CClass) cclass);
+			fireClassListener(CClassManagerEvent.CLASS_ADDED, (CClass) cclass);
 			return cclass;
 		} catch (Exception exception) {
 			CClassManagerException e = new CClassManagerException();
@@ -206,7 +206,7 @@ public class CClassManager extends CAppObject implements IClassManager, IDAOHand
 			cclass.setClassData(classData);
 			cclass.setSession(this.context);
 			this.classTable.put(className, cclass);
-			fireClassListener(0, (CClass) cclass);
+			fireClassListener(CClassManagerEvent.CLASS_ADDED, (CClass) cclass);
 			return cclass;
 		} catch (Exception exception) {
 			CClassManagerException e = new CClassManagerException();
@@ -449,7 +449,7 @@ public class CClassManager extends CAppObject implements IClassManager, IDAOHand
 			if (this.classCalculateFieldManager != null)
 				this.classCalculateFieldManager.dropClassCalculatedField(className);
 			this.classTable.remove(className);
-			fireClassListener(2, (CClass) cclass);
+			fireClassListener(CClassManagerEvent.CLASS_REMOVED, (CClass) cclass);
 		}
 		return cclass;
 	}
@@ -471,7 +471,7 @@ public class CClassManager extends CAppObject implements IClassManager, IDAOHand
 				throw e;
 			}
 			this.classTable.remove(className);
-			fireClassListener(2, (CClass) cclass);
+			fireClassListener(CClassManagerEvent.CLASS_REMOVED, (CClass) cclass);
 		}
 		return cclass;
 	}
@@ -519,7 +519,7 @@ public class CClassManager extends CAppObject implements IClassManager, IDAOHand
 		this.classTable.clear();
 		this.systemClassesTable.clear();
 		for (CClass cc : classes) {
-			fireClassListener(2, cc);
+			fireClassListener(CClassManagerEvent.CLASS_REMOVED, cc);
 		}
 	}
 
@@ -543,7 +543,7 @@ public class CClassManager extends CAppObject implements IClassManager, IDAOHand
 						cclass.setSession(this.context);
 						String className = classData.getName();
 						this.classTable.put(className, cclass);
-						fireClassListener(0, (CClass) cclass);
+						fireClassListener(CClassManagerEvent.CLASS_ADDED, (CClass) cclass);
 					}
 				} else
 					incompletedList.add(classData);
@@ -566,7 +566,7 @@ public class CClassManager extends CAppObject implements IClassManager, IDAOHand
 					cclass.setSession(this.context);
 					String className = classData.getName();
 					this.classTable.put(className, cclass);
-					fireClassListener(0, (CClass) cclass);
+					fireClassListener(CClassManagerEvent.CLASS_ADDED, (CClass) cclass);
 					incompletedList.remove(classData);
 					i = 0;
 				} else
@@ -589,7 +589,7 @@ public class CClassManager extends CAppObject implements IClassManager, IDAOHand
 		String className = cclassData.getName();
 		// The event fires before removal, so listeners can still look the class up. An unknown
 		// name produces an event carrying a null class.
-		fireClassListener(2, this.classTable.get(className));
+		fireClassListener(CClassManagerEvent.CLASS_REMOVED, this.classTable.get(className));
 		this.classTable.remove(className);
 	}
 

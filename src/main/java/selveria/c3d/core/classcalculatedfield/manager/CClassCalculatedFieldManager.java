@@ -94,8 +94,7 @@ public class CClassCalculatedFieldManager extends CAppObject implements IClassCa
 				// Only the caches are cleared here. The DAO is not asked to delete anything for
 				// the removed class.
 				public void classChanged(CClassManagerEvent e) {
-					// event type 2: class deleted
-					if (e.getEventType() == 2) {
+					if (e.getEventType() == CClassManagerEvent.CLASS_REMOVED) {
 						CClass eventClass = e.getEventClass();
 						classCalculatedFieldMap.remove(eventClass.getName());
 						keysMap.remove(eventClass);

@@ -154,7 +154,7 @@ public class CClassCompositeKeyManager extends CAppObject implements IClassCompo
                 {
                     // Only events of type 2 drop the class's entries, from both maps. Nothing is
                     // deleted through the DAO here, unlike dropClassCompositeKey.
-                    if (event.getEventType() == 2)
+                    if (event.getEventType() == CClassManagerEvent.CLASS_REMOVED)
                     {
                         CClass cls = event.getEventClass();
 
