@@ -86,8 +86,7 @@ public class CClassViewType extends CAppObject
                         for(int i = 0; i < vs.size(); i++)
                         {
                             ParamClassView paramcv = (ParamClassView)vs.get(i);
-                            // event type 2: the underlying class view was removed
-                            if(paramcv != null && event.getEventType() == 2)
+                            if(paramcv != null && event.getEventType() == CClassViewManagerEvent.CLASS_VIEW_REMOVED)
                                 removeParamClassView(paramcv.getName());
                         }
                     }
@@ -131,8 +130,7 @@ public class CClassViewType extends CAppObject
             }
             cvs.add(paramcv);
             idsToParams.put(name,paramcv);
-            // event type 0: class view added
-            fireEvent(0,paramcv);
+            fireEvent(CClassViewManagerEvent.CLASS_VIEW_ADDED,paramcv);
         }
         
         /**
@@ -149,8 +147,7 @@ public class CClassViewType extends CAppObject
                 {
                     if(cvs.remove(paramcv))
                     {
-                        // event type 2: class view removed
-                        fireEvent(2,paramcv);
+                        fireEvent(CClassViewManagerEvent.CLASS_VIEW_REMOVED,paramcv);
                     }
                     if(cvs.size() == 0)
                     {

@@ -1359,18 +1359,18 @@ public class CClassRelationManager extends CAppObject implements IClassRelationM
       		public void classViewChanged(CClassViewManagerEvent event)
         	{
 			CClassView classView = event.getClassView();
-   			if(event.getEventType() == 0)
+   			if(event.getEventType() == CClassViewManagerEvent.CLASS_VIEW_ADDED)
             		{
     				if(!isLoadingStatic)
             				addInheritedRelations(classView);
             		}
-    			else if(event.getEventType() == 2)
+    			else if(event.getEventType() == CClassViewManagerEvent.CLASS_VIEW_REMOVED)
             		{
                 		 
 				if(!isLoadingStatic)
                 			removeInheritedRelations(classView);
             		}
-    			else if(event.getEventType() == 3)
+    			else if(event.getEventType() == CClassViewManagerEvent.CLASS_VIEW_SECURITY)
             		{
                 		 
                 			if(!isLoadingStatic)

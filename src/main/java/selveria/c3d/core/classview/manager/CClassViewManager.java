@@ -195,7 +195,7 @@ public class CClassViewManager extends CAppObject implements IClassViewManager {
             if (classViewTable.get(cv.getName()) != null) {
                 classViewTable.remove(cv.getName());
 
-                fireClassViewListener(3,
+                fireClassViewListener(CClassViewManagerEvent.CLASS_VIEW_SECURITY,
                     cv);
             }
         }
@@ -227,7 +227,7 @@ public class CClassViewManager extends CAppObject implements IClassViewManager {
                     cv.setSession(this.context, true);
                     cvName = classViewData.getName();
                     classViewTable.put(cvName, cv);
-                    fireClassViewListener(0, cv);
+                    fireClassViewListener(CClassViewManagerEvent.CLASS_VIEW_ADDED, cv);
                 } else {
                     childrenClassViewsData.add(classViewData);
                 }
@@ -248,7 +248,7 @@ public class CClassViewManager extends CAppObject implements IClassViewManager {
                 cv.setSession(this.context, true);
                 cvName = classViewData.getName();
                 classViewTable.put(cvName, cv);
-                fireClassViewListener(0, cv);
+                fireClassViewListener(CClassViewManagerEvent.CLASS_VIEW_ADDED, cv);
             } catch (Exception e) {
                 ex = e;
             }
@@ -308,7 +308,7 @@ public class CClassViewManager extends CAppObject implements IClassViewManager {
 
         for (int i = 0; i < classViews.length; i++) {
             cv = classViews[i];
-            fireClassViewListener(2, cv, true);
+            fireClassViewListener(CClassViewManagerEvent.CLASS_VIEW_REMOVED, cv, true);
         }
 
         classViewTable.clear();
@@ -378,7 +378,7 @@ public class CClassViewManager extends CAppObject implements IClassViewManager {
 
                             this.classViewTable.remove(classViewName);
                             cvnames.add(classViewName);
-                            fireClassViewListener(2,
+                            fireClassViewListener(CClassViewManagerEvent.CLASS_VIEW_REMOVED,
                                                   cv, true);
                         } else {
 
@@ -642,7 +642,7 @@ public class CClassViewManager extends CAppObject implements IClassViewManager {
             }
 
             classViewTable.put(dbcv.getName(), dbcv);
-            fireClassViewListener(0,
+            fireClassViewListener(CClassViewManagerEvent.CLASS_VIEW_ADDED,
                                   dbcv);
         } catch (Exception e) {
             CClassViewManagerException ex = new CClassViewManagerException();
@@ -727,7 +727,7 @@ public class CClassViewManager extends CAppObject implements IClassViewManager {
             }
 
             classViewTable.put(classView.getName(), classView);
-            fireClassViewListener(0, classView);
+            fireClassViewListener(CClassViewManagerEvent.CLASS_VIEW_ADDED, classView);
         }catch(Exception exception) {
            CClassViewManagerException ex = new CClassViewManagerException();
            ex.setPreviousException(exception);
@@ -784,7 +784,7 @@ public class CClassViewManager extends CAppObject implements IClassViewManager {
             }
 
             classViewTable.remove(classView.getName());
-            fireClassViewListener(2, cv);
+            fireClassViewListener(CClassViewManagerEvent.CLASS_VIEW_REMOVED, cv);
         }
 
         return cv;
