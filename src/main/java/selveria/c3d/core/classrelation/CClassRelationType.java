@@ -106,7 +106,7 @@ public class CClassRelationType extends CAppObject {
 							if (paramClassRelation == null)
 								continue;
 							// event types 2 and 3 drop the parameter relations wrapping this relation
-							if (event.getType() == 2 || event.getType() == 3) {
+							if (event.getType() == CClassRelationManagerEvent.CLASS_RELATION_REMOVED || event.getType() == CClassRelationManagerEvent.CLASS_RELATION_SECURITY) {
 								removeParamClassRelation(paramClassRelation.getName());
 							}
 						}
@@ -127,7 +127,7 @@ public class CClassRelationType extends CAppObject {
 				List c = newClassRelations.get(remove.encapsulatedClassRelation);
 				if (c != null) {
 					if (c.remove(remove)) {
-						fireEvent(2, remove);
+						fireEvent(CClassRelationManagerEvent.CLASS_RELATION_REMOVED, remove);
 					}
 					// The entry is dropped once its list is empty, so newClassRelations never
 					// holds empty lists.
@@ -180,7 +180,7 @@ public class CClassRelationType extends CAppObject {
 			}
 			c.add(classRelation);
 			idsToParams.put(name, classRelation);
-			fireEvent(0, classRelation);
+			fireEvent(CClassRelationManagerEvent.CLASS_RELATION_ADDED, classRelation);
 		}
 
 		
@@ -419,7 +419,7 @@ public class CClassRelationType extends CAppObject {
 			} else {
 				oldClassRelationManager.removeRelation(classRelation);
 			}
-			fireEvent(2, classRelation);
+			fireEvent(CClassRelationManagerEvent.CLASS_RELATION_REMOVED, classRelation);
 		}
 
 

@@ -155,7 +155,7 @@ public class CAggregationManager extends CAppObject implements IAggregationManag
 						// Type 2 without reset removes the relation's aggregations completely:
 						// containers, relation rows, mapping rows, DAO data and map entries.
 						// Failures are printed so that the listener never throws.
-						if (event.getType() == 2 && !event.isReset()) {
+						if (event.getType() == CClassRelationManagerEvent.CLASS_RELATION_REMOVED && !event.isReset()) {
 
 							CClassRelation relation = event.getClassRelation();
 							try {
@@ -168,7 +168,7 @@ public class CAggregationManager extends CAppObject implements IAggregationManag
 
 						// Type 3 is checked independently of type 2 and only drops map entries and
 						// fires event 1. DAO data and tables are left untouched.
-						if (event.getType() == 3) {
+						if (event.getType() == CClassRelationManagerEvent.CLASS_RELATION_SECURITY) {
 							CClassRelation relation = event.getClassRelation();
 							try {
 								silentDeleteAggregationsFromClassRelation(relation);

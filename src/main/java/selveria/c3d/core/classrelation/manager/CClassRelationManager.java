@@ -1299,7 +1299,7 @@ public class CClassRelationManager extends CAppObject implements IClassRelationM
 			for(int i = 0; i < count; i++)
 			{
 				obj = (CClassRelation)eventObjects.get(i);
-				fireEvent(2, obj);
+				fireEvent(CClassRelationManagerEvent.CLASS_RELATION_REMOVED, obj);
 			}
 		}
 
@@ -1348,7 +1348,7 @@ public class CClassRelationManager extends CAppObject implements IClassRelationM
 		{
 			relationsList.add(relation);
 			if(propagateEventsFired())
-            			fireEvent(0, relation);
+            			fireEvent(CClassRelationManagerEvent.CLASS_RELATION_ADDED, relation);
 		}
 
       		/**
@@ -1592,7 +1592,7 @@ public class CClassRelationManager extends CAppObject implements IClassRelationM
 				if(Objects.equals(relationsList.get(i).getName(),relationName))
 				{
 					relationsList.remove(i);
-					fireEvent(2, relation, true);
+					fireEvent(CClassRelationManagerEvent.CLASS_RELATION_REMOVED, relation, true);
 					break;
 				}
 			}
@@ -1615,7 +1615,7 @@ public class CClassRelationManager extends CAppObject implements IClassRelationM
 			Object [] objects = list.toArray();
 			for(int i = 0; i < objects.length; i++)
 			{
-       				fireEvent(2, (CClassRelation)
+       				fireEvent(CClassRelationManagerEvent.CLASS_RELATION_REMOVED, (CClassRelation)
 				objects[i], true);
 			}
 			list.clear();
@@ -1663,7 +1663,7 @@ public class CClassRelationManager extends CAppObject implements IClassRelationM
         				if(relationsList.contains(relation))
             				{
         					relationsList.remove(relation);
-        					fireEvent(3, relation);
+        					fireEvent(CClassRelationManagerEvent.CLASS_RELATION_SECURITY, relation);
 				}
         		}
         	}
@@ -1739,7 +1739,7 @@ public class CClassRelationManager extends CAppObject implements IClassRelationM
 				count = relationsList.size();
 				for(int i = 0; i < count; i++)
 				{
-       					fireEvent(0, (CClassRelation)
+       					fireEvent(CClassRelationManagerEvent.CLASS_RELATION_ADDED, (CClassRelation)
 					relationsList.get(i));
 				}
 				this.inhertitedClassViewsRelations.addAll(relationsList);
