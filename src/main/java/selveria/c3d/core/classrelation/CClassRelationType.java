@@ -694,7 +694,7 @@ public class CClassRelationType extends CAppObject {
 			// generic exception at the end.
 			int type =data.generateRelationType();
 			// 0: class to class through a select statement
-			if (type == 0) {
+			if (type == CClassRelationData.TYPICAL) {
 				if (sourceClass == null) {
 					CClassRelationManagerException e =  new CClassRelationManagerException();
 					e.setMessage(CI18n.getString("Source Class is Missing"));
@@ -711,7 +711,7 @@ public class CClassRelationType extends CAppObject {
 					return classRelationManager.createRelation(data.getName(), sourceClass, sourceProjection, sql, destinationClass, destinationProjection);
 				}
 			// 3: class view to class
-			} else if (type == 3) {
+			} else if (type == CClassRelationData.CLASS_VIEWS_ON_LEFT) {
 				if (sourceClassView == null) {
 					CClassRelationManagerException e =  new CClassRelationManagerException();
 					e.setMessage(CI18n.getString("Source Class View is Missing"));
@@ -728,7 +728,7 @@ public class CClassRelationType extends CAppObject {
 					return classRelationManager.createRelation(data.getName(), sourceClassView, destinationClass, destinationProjection);
 				}
 			// 4: class to class view
-			} else if (type == 4) {
+			} else if (type == CClassRelationData.CLASS_VIEWS_ON_RIGHT) {
 				if (sourceClass == null) {
 					CClassRelationManagerException e =  new CClassRelationManagerException();
 					e.setMessage(CI18n.getString("Source Class is Missing"));
@@ -745,7 +745,7 @@ public class CClassRelationType extends CAppObject {
 					return classRelationManager.createRelation(data.getName(), sourceClass, sourceProjection, destinationClassView);
 				} 
 			// 1: class view to class view through a join constraint
-			} else if (type == 1) {
+			} else if (type == CClassRelationData.DOUBLE_CLASS_VIEWS_SINGLE_JOIN) {
 				if (sourceClassView == null) {
 					CClassRelationManagerException e =  new CClassRelationManagerException();
 					e.setMessage(CI18n.getString("Source Class View is Missing"));
@@ -761,7 +761,7 @@ public class CClassRelationType extends CAppObject {
 					return classRelationManager.createRelation(data.getName(), sourceClassView,  destinationClassView, joinConstraint);
 				} 
 			// 2: class view to class view through a select statement
-			} else if (type == 2) {
+			} else if (type == CClassRelationData.DOUBLE_CLASS_VIEWS_RELATION_TABLE) {
 				if (sourceClassView == null) {
 					CClassRelationManagerException e =  new CClassRelationManagerException();
 					e.setMessage(CI18n.getString("Source Class View is Missing"));

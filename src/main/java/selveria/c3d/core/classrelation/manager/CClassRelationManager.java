@@ -1859,7 +1859,7 @@ public class CClassRelationManager extends CAppObject implements IClassRelationM
 			try
 			{
 				// class view to class
-				if(relationType == 3)
+				if(relationType == CClassRelationData.CLASS_VIEWS_ON_LEFT)
 				{
 					if(sourceClassView == null)
 					{
@@ -1878,7 +1878,7 @@ public class CClassRelationManager extends CAppObject implements IClassRelationM
 					savedObject = createRelation(relationName, sourceClassView, destinationClass, destinationPK, true);
 				}
 				// class to class through a transition view
-				else if(relationType == 0)
+				else if(relationType == CClassRelationData.TYPICAL)
 				{
 					if(sourceClass == null)
 					{
@@ -1924,7 +1924,7 @@ public class CClassRelationManager extends CAppObject implements IClassRelationM
 					}
 				}
 				// class to class view
-				else if(relationType == 4)
+				else if(relationType == CClassRelationData.CLASS_VIEWS_ON_RIGHT)
 				{
 					if(sourceClass == null)
 					{
@@ -1943,7 +1943,7 @@ public class CClassRelationManager extends CAppObject implements IClassRelationM
 					savedObject = createRelation(relationName,sourceClass,sourcePK,destinationClassView, true);
 				}
 				// joined class views
-				else if(relationType == 1)
+				else if(relationType == CClassRelationData.DOUBLE_CLASS_VIEWS_SINGLE_JOIN)
 				{
 					if(sourceClassView == null)
 					{
@@ -1963,7 +1963,7 @@ public class CClassRelationManager extends CAppObject implements IClassRelationM
 					joinTCConstraint, true);
 				}
 				// class view to class view through a transition view
-				else if(relationType == 2)
+				else if(relationType == CClassRelationData.DOUBLE_CLASS_VIEWS_RELATION_TABLE)
 				{
 					if(sourceClassView == null)
 					{
