@@ -151,7 +151,7 @@ public class CGranulator extends CAppObject implements IGranulator
         {
           switch (event.getType())
           {
-          case 0:
+          case CAggregationManagerEvent.AGGREGATION_ADDED:
             // Case 0 adds the parent class of an aggregation. For a parent named "Drawing", in any
             // case, the child class is added too.
             granulatorClasses.add(event.getAggregation().getParentClass());
@@ -162,7 +162,7 @@ public class CGranulator extends CAppObject implements IGranulator
               granulatorClasses.add(event.getAggregation().getChildClass());
             }
             break;
-          case 1:
+          case CAggregationManagerEvent.AGGREGATION_REMOVED:
             CClass parentClass = event.getAggregation().getParentClass();
             // Several aggregations can share one parent class, so it stays toggleable until none
             // are left for its name.

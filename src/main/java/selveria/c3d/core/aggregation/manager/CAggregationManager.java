@@ -209,7 +209,7 @@ public class CAggregationManager extends CAppObject implements IAggregationManag
 
 		for (CAggregation aggregation : aggregationArray) {
 			delete(aggregationDataMap.get(aggregation.getName()));
-			fireEvent(1, aggregation);
+			fireEvent(CAggregationManagerEvent.AGGREGATION_REMOVED, aggregation);
 		}
 
 	}
@@ -460,7 +460,7 @@ public class CAggregationManager extends CAppObject implements IAggregationManag
 				aggregationDAOManager.deleteAggregationData(data);
 				delete(data);
 
-				fireEvent(1, aggregation);
+				fireEvent(CAggregationManagerEvent.AGGREGATION_REMOVED, aggregation);
 
 			} catch (Exception e) {
 				CAggregationManagerException cx = new CAggregationManagerException();
@@ -563,7 +563,7 @@ public class CAggregationManager extends CAppObject implements IAggregationManag
 			if (name != null) {
 				aggregationMap.put(name, aggregation);
 				aggregationDataMap.put(name, aggregationData);
-				fireEvent(0, aggregation);
+				fireEvent(CAggregationManagerEvent.AGGREGATION_ADDED, aggregation);
 			}
 
 		}
@@ -831,7 +831,7 @@ public class CAggregationManager extends CAppObject implements IAggregationManag
 			CAggregationIMP aggregation = new CAggregationIMP(aggregationData);
 			aggregationMap.put(aggregationData.getName(), aggregation);
 			aggregationDataMap.put(aggregationData.getName(), aggregationData);
-			fireEvent(0, aggregation);
+			fireEvent(CAggregationManagerEvent.AGGREGATION_ADDED, aggregation);
 
 			return aggregation;
 
@@ -1475,7 +1475,7 @@ public class CAggregationManager extends CAppObject implements IAggregationManag
 
 			aggregationDataMap.put(aggregationData.getName(), aggregationData);
 
-			fireEvent(0, aggregation);
+			fireEvent(CAggregationManagerEvent.AGGREGATION_ADDED, aggregation);
 
 			return aggregation;
 
