@@ -187,7 +187,7 @@ public class CDataViewType extends CAppObject {
                         List copyViews = (List)paramaterizedViews.clone();
                         for(ParamDataView view : (List<ParamDataView>)copyViews) {
                             if(view != null) {
-                                if(event.getEventType() == 2) {
+                                if(event.getEventType() == CDataViewManagerEvent.DATA_VIEW_REMOVED) {
                                     removeParamDataView(view.getName());
                                 }
                             }
@@ -229,7 +229,7 @@ public class CDataViewType extends CAppObject {
             }
             paramViews.add(paramView);
             idsToParams.put(id, paramView);
-            fireEvent(0, paramView);
+            fireEvent(CDataViewManagerEvent.DATA_VIEW_ADDED, paramView);
         }
         
         /**
@@ -243,7 +243,7 @@ public class CDataViewType extends CAppObject {
                 List paramViews = (List)newDataViews.get(paramView.encapsulatedDataView);
                 if(paramViews != null) {
                     if(paramViews.remove(paramView))
-                        fireEvent(2, paramView);
+                        fireEvent(CDataViewManagerEvent.DATA_VIEW_REMOVED, paramView);
                     if(paramViews.size() == 0) {
                         newDataViews.remove(paramView.encapsulatedDataView);
                     }

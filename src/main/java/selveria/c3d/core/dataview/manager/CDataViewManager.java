@@ -192,7 +192,7 @@ public class CDataViewManager extends CAppObject implements
                 }
                 cView.preLoadView();
                 dataViews.put(key, cView);
-                fireEvent(0,cView);
+                fireEvent(CDataViewManagerEvent.DATA_VIEW_ADDED,cView);
             }
             catch (Exception ex) {
                 caughtExcpetion = ex;
@@ -221,7 +221,7 @@ public class CDataViewManager extends CAppObject implements
                 IView iv = (IView) objects[i];
                 if(dataViews.get(iv.getName()) != null) {
                     dataViews.remove(iv.getName());
-                    fireEvent(2,iv);
+                    fireEvent(CDataViewManagerEvent.DATA_VIEW_REMOVED,iv);
                 }
             }
         }
@@ -285,7 +285,7 @@ public class CDataViewManager extends CAppObject implements
             try {
                 CView cView = (CView) view[i];
                 cView.drop(true);
-                fireEvent(2,view[i]);
+                fireEvent(CDataViewManagerEvent.DATA_VIEW_REMOVED,view[i]);
             } catch (Exception ex) {
                 err=true;
             }
@@ -334,7 +334,7 @@ public class CDataViewManager extends CAppObject implements
                     String name = rst.getString(1);
                     IView view = dataViews.get(name);
                     dataViews.remove(name);
-                    fireEvent(2,view);
+                    fireEvent(CDataViewManagerEvent.DATA_VIEW_REMOVED,view);
                 }
             } finally {
                 rst.close();
@@ -501,7 +501,7 @@ public class CDataViewManager extends CAppObject implements
         try {
             CSQLTableName name = catalog.registerCatalog("Static_View_" + view.getName(), view.getName());
             view.prepareSaveStatic(name);
-            fireEvent(1,view);
+            fireEvent(CDataViewManagerEvent.DATA_VIEW_CHANGED,view);
 
             newViews.remove(ix);
         } catch (Exception ex) {
@@ -570,7 +570,7 @@ public class CDataViewManager extends CAppObject implements
         }
         dataViews.put(name, cView);
         newViews.add(cView);
-        fireEvent(0,cView);
+        fireEvent(CDataViewManagerEvent.DATA_VIEW_ADDED,cView);
         return cView;
     }
 
@@ -643,7 +643,7 @@ public class CDataViewManager extends CAppObject implements
         }
         dataViews.put(name, cView);
         newViews.add(cView);
-        fireEvent(0,cView);
+        fireEvent(CDataViewManagerEvent.DATA_VIEW_ADDED,cView);
         return cView;
     }
 
@@ -683,7 +683,7 @@ public class CDataViewManager extends CAppObject implements
         }
         dataViews.put(name, cView);
         newViews.add(cView);
-        fireEvent(0,cView);
+        fireEvent(CDataViewManagerEvent.DATA_VIEW_ADDED,cView);
         return cView;
     }
 
@@ -731,7 +731,7 @@ public class CDataViewManager extends CAppObject implements
                 throw daexc;
             }
             dataViews.remove(name);
-            fireEvent(2,cView);
+            fireEvent(CDataViewManagerEvent.DATA_VIEW_REMOVED,cView);
         }
         return cView;
     }
