@@ -53,7 +53,7 @@ public class CDataObjectsCentralManager extends CAppObject implements IDataObjec
     private IDataObjectController canControl(Object dataObject) throws CDataObjectException {
         IDataObjectController controller = getController(dataObject);
         if (controller == null) {
-            CDataObjectException exception = new CDataObjectException(2);
+            CDataObjectException exception = new CDataObjectException(CDataObjectException.CANNOT_BE_HANDLED);
             exception.setMessage(CI18n.getString("Data Object Cannot be Handled"));
             throw exception;
         }

@@ -746,7 +746,7 @@ public class CClassManager extends CAppObject implements IClassManager, IDAOHand
 			// parent.
 			if (classToCheckParent == null || parent == null
 					|| (classToCheckParent.getName().equals(parent.getName()) == false)) {
-				CDataObjectException exception = new CDataObjectException(1);
+				CDataObjectException exception = new CDataObjectException(CDataObjectException.INCOMPATIBLE);
 				exception.setMessage("Incompatible Class: Different parent class");
 				throw exception;
 			}

@@ -889,7 +889,7 @@ public class CClassViewManager extends CAppObject implements IClassViewManager {
 
             if ((cv1 != null) && (cv2 != null) &&
                 !Objects.equals(cv1.getName(), cv2.getName())) {
-                CDataObjectException ex = new CDataObjectException(1);
+                CDataObjectException ex = new CDataObjectException(CDataObjectException.INCOMPATIBLE);
                 ex.setMessage("Incompatible Class View: Different class");
                 throw ex;
             }
@@ -902,7 +902,7 @@ public class CClassViewManager extends CAppObject implements IClassViewManager {
             CClass myCls2 = myCV2.getViewClass();
 
             if (!Objects.equals(myCls1.getName(), myCls2.getName())) {
-                CDataObjectException ex = new CDataObjectException(1);
+                CDataObjectException ex = new CDataObjectException(CDataObjectException.INCOMPATIBLE);
                 ex.setMessage("Incompatible Class View: Different class");
                 throw ex;
             }
@@ -916,7 +916,7 @@ public class CClassViewManager extends CAppObject implements IClassViewManager {
             // Views are compared only when the registered view has one.
             if ((view2 != null) &&
                 ((view1 == null) || !Objects.equals(view1.getName(), view2.getName()))) {
-                CDataObjectException ex = new CDataObjectException(1);
+                CDataObjectException ex = new CDataObjectException(CDataObjectException.INCOMPATIBLE);
                 ex.setMessage("Incompatible Class View: Different View");
                 throw ex;
             }

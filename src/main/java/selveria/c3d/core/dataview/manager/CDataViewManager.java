@@ -450,7 +450,7 @@ public class CDataViewManager extends CAppObject implements
                 }
                 // A field mismatch throws; the catch below rewraps it with the same message.
                 if(!incompatible) {
-                    CDataObjectException dexc = new CDataObjectException(1);
+                    CDataObjectException dexc = new CDataObjectException(CDataObjectException.INCOMPATIBLE);
                     dexc.setMessage("Views are incompatible: Different fields");
                     throw dexc;
                 }
