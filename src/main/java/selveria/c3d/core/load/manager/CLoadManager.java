@@ -344,11 +344,11 @@ public class CLoadManager extends CAppObject implements ILoadManager {
                         }
                     }
                 }
-                fireEvent(16, null, null);
+                fireEvent(CLoadManagerEvent.OBJECTS_CREATE, null, null);
                 // loadedObjs stays null when nothing heavy-weight was restored, so listeners of
                 // events 1 and 2 get a null array.
-                fireEvent(1, loadedObjs, null);
-                fireEvent(2, loadedObjs, null);
+                fireEvent(CLoadManagerEvent.LOAD, loadedObjs, null);
+                fireEvent(CLoadManagerEvent.POST_LOAD, loadedObjs, null);
             }
 
             public void preWrite() throws Exception {
@@ -498,7 +498,7 @@ public class CLoadManager extends CAppObject implements ILoadManager {
                         removeFromLoaded(loadedObj);
                         CLoadableObject[] objArray = new CLoadableObject[1];
                         objArray[0] = loadedObj;
-                        fireEvent(11, objArray, classTable.getName());
+                        fireEvent(CLoadManagerEvent.UNLOAD, objArray, classTable.getName());
                     }
                 }
             }
@@ -741,7 +741,7 @@ public class CLoadManager extends CAppObject implements ILoadManager {
             isLoading = false;
             return null;
         }
-        fireEvent(0, objs, null);
+        fireEvent(CLoadManagerEvent.PRE_LOAD, objs, null);
 
         ((ILoader) loader.getObject()).startLoading(objs.length);
         CLoadableObject[] newSuccessfullyLoaded = null;
@@ -879,7 +879,7 @@ public class CLoadManager extends CAppObject implements ILoadManager {
             instancesWithoutComponents.setWhere(new CSQLCompareConstraint(new CSQLFieldExpression(uniqueInstancesTable.getSQLField("class")),
                     CSQLComparisonOperator.NOT_EQUAL_TO, new CSQLConstantExpression(new CSQLVarcharValue(CSQLType.createVarChar(1000), "Component"))));
             ((IDBEngine) dbEngine.getObject()).executeUpdate(instancesWithoutComponents);
-            fireEvent(14, objs, null);
+            fireEvent(CLoadManagerEvent.AGGREGATING, objs, null);
             CSQLTable tmpUniqueInstancesTable = ((IViewComposer) viewComposer.getObject()).handleTable(name.getTableName(), name);
             ((IObjectEngine) objectEngine.getObject()).aggregate(tmpUniqueInstancesTable,
                     uniqueRelationsTable, objectClass, objectID, childClass, childID, null);
@@ -893,9 +893,9 @@ public class CLoadManager extends CAppObject implements ILoadManager {
                 ++index;
             }
 
-            fireEvent(1, objs, null);
-            fireEvent(16, null, null);
-            fireEvent(18, null, null);
+            fireEvent(CLoadManagerEvent.LOAD, objs, null);
+            fireEvent(CLoadManagerEvent.OBJECTS_CREATE, null, null);
+            fireEvent(CLoadManagerEvent.START_LOAD_PROPERTIES, null, null);
 
             // Properties are applied in two passes: first to Component rows, then to all other
             // classes.
@@ -911,7 +911,7 @@ public class CLoadManager extends CAppObject implements ILoadManager {
             } catch (Exception ex) {
             }
             loadProperties(uniqueInstancesTable, true);
-            fireEvent(20, null, null);
+            fireEvent(CLoadManagerEvent.END_LOAD_PROPERTIES, null, null);
             ((IComponentPropertyManager) componentPropertyManager.getObject()).endBulkChange();
             // Cleared after the explicit endBulkChange so the finally block does not end the bulk
             // change twice. Any earlier exit, including the early null returns, still ends it
@@ -920,7 +920,7 @@ public class CLoadManager extends CAppObject implements ILoadManager {
             successfullyLoaded.clear();
             dropTable(uniqueInstancesTable);
             dropTable(uniqueRelationsTable);
-            fireEvent(22, objs, relationsSQL);
+            fireEvent(CLoadManagerEvent.START_GENERATE_SCENE, objs, relationsSQL);
         } catch (Exception ex) {
             CLoadManagerException exception = new CLoadManagerException();
             exception.setPreviousException(ex);
@@ -965,7 +965,7 @@ public class CLoadManager extends CAppObject implements ILoadManager {
         CLoadableObject[] newSuccessfullyLoaded = null;
         CLoadableObject[] objs = new CLoadableObject[1];
         objs[0] = obj;
-        fireEvent(0, objs, null);
+        fireEvent(CLoadManagerEvent.PRE_LOAD, objs, null);
         ((ILoader) loader.getObject()).startLoading(objs.length);
         try {
             ((IComponentPropertyManager) componentPropertyManager.getObject()).startBulkChange();
@@ -1065,15 +1065,15 @@ public class CLoadManager extends CAppObject implements ILoadManager {
                 newSuccessfullyLoaded[index] = (CLoadableObject) loadedObjIterator.next();
                 ++index;
             }
-            fireEvent(1, objs, null);
-            fireEvent(16, null, null);
-            fireEvent(18, null, null);
+            fireEvent(CLoadManagerEvent.LOAD, objs, null);
+            fireEvent(CLoadManagerEvent.OBJECTS_CREATE, null, null);
+            fireEvent(CLoadManagerEvent.START_LOAD_PROPERTIES, null, null);
             loadPropertiesEmbedded();
-            fireEvent(20, null, null);
+            fireEvent(CLoadManagerEvent.END_LOAD_PROPERTIES, null, null);
             ((IComponentPropertyManager) componentPropertyManager.getObject()).endBulkChange();
             isBulkChangeStarted = false;
             successfullyLoaded.clear();
-            fireEvent(22, null, null);
+            fireEvent(CLoadManagerEvent.START_GENERATE_SCENE, null, null);
         } catch (Exception ex) {
             CLoadManagerException exception = new CLoadManagerException();
             exception.setPreviousException(ex);
@@ -1652,8 +1652,8 @@ public class CLoadManager extends CAppObject implements ILoadManager {
             exception.setPreviousException(ex);
             throw exception;
         }
-        fireEvent(10, objs, true, null);
-        fireEvent(11, objs, true, null);
+        fireEvent(CLoadManagerEvent.PRE_UNLOAD, objs, true, null);
+        fireEvent(CLoadManagerEvent.UNLOAD, objs, true, null);
         CSQLSelect loadedContainersSelect = new CSQLSelect();
         CSQLTable loadedContainersTable = tempUnloadContainersTable;
         loadedContainersSelect.addFrom(loadedContainersTable);
@@ -1662,7 +1662,7 @@ public class CLoadManager extends CAppObject implements ILoadManager {
             ((ISQLComposer) sqlComposer.getObject()).composeSQL(loadedContainersSelect);
         } catch (Exception e) {
         }
-        fireEvent(12, objs, true, null);
+        fireEvent(CLoadManagerEvent.POST_UNLOAD, objs, true, null);
 
         try {
             if (tempLoadTable != null) {
@@ -1715,7 +1715,7 @@ public class CLoadManager extends CAppObject implements ILoadManager {
             unloadAllObjects(toBeUnloadedObjs);
             wasUnloadingAll = true;
         } else {
-            fireEvent(10, toBeUnloadedObjs, null);
+            fireEvent(CLoadManagerEvent.PRE_UNLOAD, toBeUnloadedObjs, null);
         }
 
         try {
@@ -1774,7 +1774,7 @@ public class CLoadManager extends CAppObject implements ILoadManager {
                 aggregationTable = tempRelationsTable;
             }
             if (wasUnloadingAll == false) {
-                fireEvent(11, toBeUnloadedObjs, null);
+                fireEvent(CLoadManagerEvent.UNLOAD, toBeUnloadedObjs, null);
             }
             // The relations are copied into project_relations layout with relationname has_a. That
             // table is not dropped here; its name is handed to listeners in event 12.
@@ -1796,7 +1796,7 @@ public class CLoadManager extends CAppObject implements ILoadManager {
             dropTable(iterableTable);
             dropTable(unloadedConausingTable);
             ((IComponentPropertyManager) componentPropertyManager.getObject()).clearVisualProperties();
-            fireEvent(12, toBeUnloadedObjs, heavyWeightUnloaded.getSQLTableName().getTableName());
+            fireEvent(CLoadManagerEvent.POST_UNLOAD, toBeUnloadedObjs, heavyWeightUnloaded.getSQLTableName().getTableName());
         } catch (Exception ex) {
             CLoadManagerException exception = new CLoadManagerException();
             exception.setPreviousException(ex);
@@ -2483,13 +2483,13 @@ public class CLoadManager extends CAppObject implements ILoadManager {
         if (CSystemChecker.isDesktopArch() == true) {
             EventQueue.invokeLater(new Runnable() {
                 public void run() {
-                    fireEvent(24, null, null);
-                    fireEvent(2, null, null);
+                    fireEvent(CLoadManagerEvent.END_GENERATE_SCENE, null, null);
+                    fireEvent(CLoadManagerEvent.POST_LOAD, null, null);
                 }
             });
         } else {
-            fireEvent(24, null, null);
-            fireEvent(2, null, null);
+            fireEvent(CLoadManagerEvent.END_GENERATE_SCENE, null, null);
+            fireEvent(CLoadManagerEvent.POST_LOAD, null, null);
         }
     }
 }

@@ -465,7 +465,7 @@ public class CDrawingLoadManager extends CAppObject implements IDrawingLoadManag
 						// event, and A/3 becomes loadable.
 						removeFromLoaded(currentObject);
 						CLoadableObject[] unloadObjects = new CLoadableObject[] {currentObject};
-						fireEvent(11, unloadObjects, 
+						fireEvent(CLoadManagerEvent.UNLOAD, unloadObjects, 
 								table.getName());
 					}
 				}
@@ -703,7 +703,7 @@ public class CDrawingLoadManager extends CAppObject implements IDrawingLoadManag
 		if (addedObjects.size()==0) {
 			return null;
 		}
-		fireEvent(0, objectsToLoad, null);
+		fireEvent(CLoadManagerEvent.PRE_LOAD, objectsToLoad, null);
 
 		((IDrawingLoader)loader.getObject()).startLoading(objectsToLoad.length);
 
@@ -872,7 +872,7 @@ public class CDrawingLoadManager extends CAppObject implements IDrawingLoadManag
 
 			selectintoTable2.setWhere(andConstraints);
 			((IDBEngine) dbEngine.getObject()).executeUpdate(selectintoTable2);
-			fireEvent(14, objectsToLoad, null);
+			fireEvent(CLoadManagerEvent.AGGREGATING, objectsToLoad, null);
 
 			CSQLTable rlationtable = ((IViewComposer) viewComposer.getObject())
 			.handleTable(intoTable2.getTableName(), intoTable2);
@@ -889,11 +889,11 @@ public class CDrawingLoadManager extends CAppObject implements IDrawingLoadManag
 				addedArray[k] = loadedIterator.next();
 				k++;
 			}
-			fireEvent(1, objectsToLoad, null);
+			fireEvent(CLoadManagerEvent.LOAD, objectsToLoad, null);
 
-			fireEvent(16, null, null);
+			fireEvent(CLoadManagerEvent.OBJECTS_CREATE, null, null);
 
-			fireEvent(18, null, null);
+			fireEvent(CLoadManagerEvent.START_LOAD_PROPERTIES, null, null);
 			// Visual properties are applied to the Shape2d instances first and to all other new
 			// instances second.
 			loadProperties(uniqueInstances, false);
@@ -911,7 +911,7 @@ public class CDrawingLoadManager extends CAppObject implements IDrawingLoadManag
 			}
 
 			loadProperties(uniqueInstances, true);
-			fireEvent(20, null, null);
+			fireEvent(CLoadManagerEvent.END_LOAD_PROPERTIES, null, null);
 
 			((IComponentPropertyManager) componentPropertyManager.getObject()).endBulkChange();
 			propertyManagerStarted=false;
@@ -920,7 +920,7 @@ public class CDrawingLoadManager extends CAppObject implements IDrawingLoadManag
 			dropTable(uniqueInstances);
 			dropTable(eskitable);
 
-			fireEvent(22, objectsToLoad, querystr2);
+			fireEvent(CLoadManagerEvent.START_GENERATE_SCENE, objectsToLoad, querystr2);
 			return addedArray;
 		}
 		catch(Exception ex) {
@@ -1556,7 +1556,7 @@ public class CDrawingLoadManager extends CAppObject implements IDrawingLoadManag
 
 		CLoadableObject[] objectsToLoad = new CLoadableObject[1];
 		objectsToLoad[0] = objectToLoad;
-		fireEvent(0, objectsToLoad, null);
+		fireEvent(CLoadManagerEvent.PRE_LOAD, objectsToLoad, null);
 
 		((IDrawingLoader)loader.getObject()).startLoading(objectsToLoad.length);
 
@@ -1694,19 +1694,19 @@ public class CDrawingLoadManager extends CAppObject implements IDrawingLoadManag
 				successfullyLoaded[k] = loadedIterator.next();
 				k++;
 			}
-			fireEvent(1, objectsToLoad, null);
+			fireEvent(CLoadManagerEvent.LOAD, objectsToLoad, null);
 
-			fireEvent(16, null, null);
+			fireEvent(CLoadManagerEvent.OBJECTS_CREATE, null, null);
 
-			fireEvent(18, null, null);
+			fireEvent(CLoadManagerEvent.START_LOAD_PROPERTIES, null, null);
 			loadPropertiesEmbedded();
-			fireEvent(20, null, null);
+			fireEvent(CLoadManagerEvent.END_LOAD_PROPERTIES, null, null);
 			((IComponentPropertyManager)componentPropertyManager.getObject()).endBulkChange();
 			propertyManagerStarted=false;
 
 			addedObjects.clear();
 
-			fireEvent(22, null, null);
+			fireEvent(CLoadManagerEvent.START_GENERATE_SCENE, null, null);
 			return successfullyLoaded;
 		}
 		catch(Exception ex) {
@@ -1761,7 +1761,7 @@ public class CDrawingLoadManager extends CAppObject implements IDrawingLoadManag
 			unloadAll = true;
 		}
 		else {
-			fireEvent(10, objectsToUnload,null);
+			fireEvent(CLoadManagerEvent.PRE_UNLOAD, objectsToUnload,null);
 		}
 		try {
 			// The first level is built from the object engine's relations table, not
@@ -1864,7 +1864,7 @@ public class CDrawingLoadManager extends CAppObject implements IDrawingLoadManag
 					dropTable(parents_relations);
 
 					if (unloadAll==false) {
-						fireEvent(11, objectsToUnload, null);
+						fireEvent(CLoadManagerEvent.UNLOAD, objectsToUnload, null);
 					}
 
 					// This converts the accumulated temp rows back to the project relation column
@@ -1900,7 +1900,7 @@ public class CDrawingLoadManager extends CAppObject implements IDrawingLoadManag
 					// The event carries the relations_to_be_deleted_ table name and the requested
 					// objects. The returned array instead holds the stored instances that were
 					// actually removed.
-					fireEvent(12, objectsToUnload, tanistable.getSQLTableName().getTableName());
+					fireEvent(CLoadManagerEvent.POST_UNLOAD, objectsToUnload, tanistable.getSQLTableName().getTableName());
 					CLoadableObject[] unloadedObjects = new CLoadableObject[removeObjects.size()];
 					removeObjects.toArray(unloadedObjects);
 					return unloadedObjects;
@@ -2182,11 +2182,11 @@ public class CDrawingLoadManager extends CAppObject implements IDrawingLoadManag
 			throw exception;
 		}
 
-		fireEvent(10, ObjectsToUnload, true, null);
+		fireEvent(CLoadManagerEvent.PRE_UNLOAD, ObjectsToUnload, true, null);
 
-		fireEvent(11, ObjectsToUnload, true, null);
+		fireEvent(CLoadManagerEvent.UNLOAD, ObjectsToUnload, true, null);
 
-		fireEvent(12, ObjectsToUnload, true, null);
+		fireEvent(CLoadManagerEvent.POST_UNLOAD, ObjectsToUnload, true, null);
 
 		// The temp load table is dropped last. Its reference is cleared even when the drop fails.
 		try {
@@ -2245,14 +2245,14 @@ public class CDrawingLoadManager extends CAppObject implements IDrawingLoadManag
 		if(CSystemChecker.isDesktopArch() ) {
 			EventQueue.invokeLater(new Runnable() {
 				public void run() {
-					fireEvent(24, null, null);
-					fireEvent(2, null, null);
+					fireEvent(CLoadManagerEvent.END_GENERATE_SCENE, null, null);
+					fireEvent(CLoadManagerEvent.POST_LOAD, null, null);
 				}
 			});
 
 		} else {
-			fireEvent(24, null, null);
-			fireEvent(2, null, null);
+			fireEvent(CLoadManagerEvent.END_GENERATE_SCENE, null, null);
+			fireEvent(CLoadManagerEvent.POST_LOAD, null, null);
 		}
 	}
 
