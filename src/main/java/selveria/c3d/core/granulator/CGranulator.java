@@ -96,7 +96,7 @@ public class CGranulator extends CAppObject implements IGranulator
       public void scenarioUpdate(CScenarioEvent event)
       {
         // reset the granularity class
-        if (event.getType() == 30)
+        if (event.getType() == CScenarioEvent.PRE_CLOSED)
         {
           // Goes through the setter so listeners hear of the reset. It fires nothing if no level
           // was set.

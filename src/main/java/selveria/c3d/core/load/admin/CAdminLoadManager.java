@@ -77,7 +77,7 @@ public class CAdminLoadManager extends CLoadManager
                         // always refresh, and any other action is ignored.
                         switch (e.getAction())
                         {
-                        case 1:
+                        case CProjectKernelEvent.AGGREGATE:
                             // With no braces, this if governs the whole try/catch, and the break
                             // below runs either way.
                             if (e.isSerialized())
@@ -98,8 +98,8 @@ public class CAdminLoadManager extends CLoadManager
                                     }
                                 }
                             break;
-                        case 4:
-                        case 5:
+                        case CProjectKernelEvent.DELETE_CONTAINER:
+                        case CProjectKernelEvent.EDIT_CONTAINER:
                             try
                             {
                                 setLoadableObjects();
@@ -124,7 +124,7 @@ public class CAdminLoadManager extends CLoadManager
                         // Only list event type 1 causes a refresh.
                         switch (e.getType())
                         {
-                        case 1:
+                        case CScenarioListEvent.SCENARIO_REMOVED:
                             try
                             {
                                 setLoadableObjects();
@@ -153,7 +153,7 @@ public class CAdminLoadManager extends CLoadManager
     {
         switch (e.getType())
         {
-        case 21:
+        case CScenarioEvent.RECALCED:
             try
             {
                 setLoadableObjects();

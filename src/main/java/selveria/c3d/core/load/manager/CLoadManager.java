@@ -385,7 +385,7 @@ public class CLoadManager extends CAppObject implements ILoadManager {
      * Other event types are ignored.
      */
     protected void scenarioUpdated(CScenarioEvent event) {
-        if (event.getType() == 1) {
+        if (event.getType() == CScenarioEvent.OPENED) {
             try {
                 if (loadRelationsTable == null) {
                     loadManagerRelations.createRelationsTable();
@@ -395,7 +395,7 @@ public class CLoadManager extends CAppObject implements ILoadManager {
                     ((IExceptionManager) exceptionManager.getObject()).throwException(ex);
                 }
             }
-        } else if (event.getType() == 30) {
+        } else if (event.getType() == CScenarioEvent.PRE_CLOSED) {
             try {
                 unloadAllObjects(getLoadedObjects());
             } catch (Exception ex) {
@@ -403,7 +403,7 @@ public class CLoadManager extends CAppObject implements ILoadManager {
                     ((IExceptionManager) exceptionManager.getObject()).throwException(ex);
                 }
             }
-        } else if (event.getType() == 31) {
+        } else if (event.getType() == CScenarioEvent.CLOSED) {
             try {
                 loadManagerRelations.deleteTheOldTable();
             } catch (Exception ex) {

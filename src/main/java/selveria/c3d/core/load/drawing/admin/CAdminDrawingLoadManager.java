@@ -77,7 +77,7 @@ public class CAdminDrawingLoadManager extends CDrawingLoadManager
                         // always refresh, and any other action is ignored.
                         switch (e.getAction())
                         {
-                        case 1:
+                        case CProjectKernelEvent.AGGREGATE:
                             // With no braces, this if governs the whole try/catch, and the break
                             // below runs either way.
                             if (e.isSerialized())
@@ -99,8 +99,8 @@ public class CAdminDrawingLoadManager extends CDrawingLoadManager
                                     }
                                 }
                             break;
-                        case 4:
-                        case 5:
+                        case CProjectKernelEvent.DELETE_CONTAINER:
+                        case CProjectKernelEvent.EDIT_CONTAINER:
                             try
                             {
                                 setLoadableDrawingObjects();
@@ -126,7 +126,7 @@ public class CAdminDrawingLoadManager extends CDrawingLoadManager
                         // Only list event type 1 causes a refresh.
                         switch (e.getType())
                         {
-                        case 1:
+                        case CScenarioListEvent.SCENARIO_REMOVED:
                             try
                             {
                                 setLoadableDrawingObjects();
@@ -154,7 +154,7 @@ public class CAdminDrawingLoadManager extends CDrawingLoadManager
     {
         switch (e.getType())
         {
-        case 21:
+        case CScenarioEvent.RECALCED:
             try
             {
                 setLoadableDrawingObjects();

@@ -334,7 +334,7 @@ public class CDrawingLoadManager extends CAppObject implements IDrawingLoadManag
 	 * type 31 drops the table. Errors are swallowed so that the scenario manager sees none.
 	 */
 	protected void scenarioUpdated(CScenarioEvent event) {
-		if (event.getType() == 1) {
+		if (event.getType() == CScenarioEvent.OPENED) {
 			try {
 				// createRelationsTable binds loadRelationsTable, so later type 1 events do
 				// nothing.
@@ -345,7 +345,7 @@ public class CDrawingLoadManager extends CAppObject implements IDrawingLoadManag
 			catch (Exception ex) {
 			}
 		}
-		else if (event.getType()==30) {
+		else if (event.getType()==CScenarioEvent.PRE_CLOSED) {
 			//unload all objects
 			try {
 				unloadAllObjects(getLoadedObjects());
@@ -354,7 +354,7 @@ public class CDrawingLoadManager extends CAppObject implements IDrawingLoadManag
 
 			}
 		}
-		else if (event.getType()==31) {
+		else if (event.getType()==CScenarioEvent.CLOSED) {
 			//Drop the relations table
 			try {
 				loadManagerRelations.deleteTheOldTable();
