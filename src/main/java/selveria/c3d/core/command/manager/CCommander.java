@@ -90,7 +90,7 @@ public class CCommander extends CAppObject implements ICommandManager, ICommande
 			{
 				if (this.log != null)
 					((ILog) this.log.getObject()).printLog("Error Loading %1 command",
-							new String[] { classname }, 0);
+							new String[] { classname }, ILog.DEBUG);
 			}
 
 		}
@@ -261,13 +261,13 @@ public class CCommander extends CAppObject implements ICommandManager, ICommande
 			CCommand command = (CCommand) this.commands.get(i);
 			if (command.canHandleCommandInfo(aCommand))
 			{
-				fireEvent(0, aCommand);
+				fireEvent(CCommandEvent.PRE_EXCECUTE, aCommand);
 
 				// If the command throws, event 1 is not fired and lastExecutedValue keeps its
 				// previous value.
 				Object ret = command.executeCommand(aCommand);
 
-				fireEvent(1, aCommand);
+				fireEvent(CCommandEvent.POST_EXCECUTE, aCommand);
 				return ret;
 			}
 
