@@ -318,7 +318,7 @@ public class CHeapManager extends CAppObject implements IHeapManager
    */
   private void firePreVariableSetEvent(String name, Object oldValue)
   {
-    fireHeapManagerEvent(new CHeapManagerEvent(10, name, oldValue));
+    fireHeapManagerEvent(new CHeapManagerEvent(CHeapManagerEvent.PRE_SET, name, oldValue));
   }
 
   /**
@@ -327,7 +327,7 @@ public class CHeapManager extends CAppObject implements IHeapManager
    */
   private void firePostVariableSetEvent(String name, Object newValue)
   {
-    fireHeapManagerEvent(new CHeapManagerEvent(12, name, newValue));
+    fireHeapManagerEvent(new CHeapManagerEvent(CHeapManagerEvent.POST_SET, name, newValue));
   }
 
   private void fireHeapManagerEvent(CHeapManagerEvent event)
