@@ -35,7 +35,7 @@ public class CExceptionManager extends CAppObject implements IExceptionManager
 				((ILog) log.getObject()).showException(_ex, ((CException)_ex).getLogTag());
 			}
 			else {
-				((ILog) log.getObject()).showException(_ex, 3);
+				((ILog) log.getObject()).showException(_ex, ILog.ERROR);
 			}
 		}
 

@@ -157,16 +157,16 @@ public class CLogFileWriter
     public void setLogMessage(String message, int type) {
         // A type outside 0 to 3 writes nothing. The configured log4j level then filters the rest.
         switch (type) {
-            case 1:
+            case ILog.INFO:
                 logger.info(message);
                 break;
-            case 2:
+            case ILog.WARNING:
                 logger.warn(message);
                 break;
-            case 0:
+            case ILog.DEBUG:
                 logger.debug(message);
                 break;
-            case 3:
+            case ILog.ERROR:
                 logger.error(message);
                 break;
         }
