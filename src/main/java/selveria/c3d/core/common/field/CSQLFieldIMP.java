@@ -122,7 +122,7 @@ public class CSQLFieldIMP extends CSQLField
             boolean readOnly = iresultsetmetadata.isReadOnly(i + 1);
             // Only the value 1 counts as nullable, and any other value gives a field that is not
             // nullable.
-            boolean nullable = iresultsetmetadata.isNullable(i + 1) == 1;
+            boolean nullable = iresultsetmetadata.isNullable(i + 1) == IResultSetMetaData.columnNullable;
             CSQLType csqltype = new CSQLType(columnType);
             // The length comes from the column's display size, not from its precision.
             csqltype.setLength(displaySize);
