@@ -7,6 +7,7 @@ import com.selveria.c3d.core.command.CCommandEvent;
 import com.selveria.c3d.core.command.CCommandException;
 import com.selveria.c3d.core.command.CCommandNotFoundException;
 import com.selveria.c3d.core.command.ICommandManager;
+import com.selveria.c3d.core.command.ICommandModes;
 import com.selveria.c3d.core.command.ICommander;
 import com.selveria.c3d.core.command.ICommanderListener;
 import com.selveria.c3d.core.command.info.CCommandInfo;
@@ -232,7 +233,7 @@ public class CCommander extends CAppObject implements ICommandManager, ICommande
 		executeCommand(aCommand);
 		// Modes 1 and 4 mark the active scenario as changed. This happens only after execution
 		// returns normally, since a thrown exception skips it.
-		if ((aMode == 1) || (aMode == 4))
+		if ((aMode == ICommandModes.EXECUTE_MODE) || (aMode == ICommandModes.DEBUG_MODE))
 		{
 			if ((this.scenarioManager != null) && (this.setScenarioChanged))
 				((IScenarioManager) this.scenarioManager.getObject()).setActiveScenarioChanged();
