@@ -120,8 +120,8 @@ public class CClassCalculatedFieldType extends CAppObject {
 			if(instance == null){
 				return null;
 			}
-			String client = (String)instance.getObject();
-			return classCalculatedFieldManager.getClassCalculatedFields(client);
+			String className = (String)instance.getObject();
+			return classCalculatedFieldManager.getClassCalculatedFields(className);
 		}
 
 		@Override
