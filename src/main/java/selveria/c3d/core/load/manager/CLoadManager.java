@@ -1983,14 +1983,14 @@ public class CLoadManager extends CAppObject implements ILoadManager {
     private void fireEvent(int type, CLoadableObject[] objects, String tableName) {
         CLoadManagerEvent event = new CLoadManagerEvent(type, objects, tableName);
         for (int i = 0; i < listeners.size(); ++i) {
-            (listeners.get(i)).loadEventFired(event);
+            listeners.get(i).loadEventFired(event);
         }
     }
 
     private void fireEvent(int type, CLoadableObject[] objects, boolean unloading, String tableName) {
         CLoadManagerEvent event = new CLoadManagerEvent(type, objects, unloading, tableName);
         for (int i = 0; i < listeners.size(); ++i) {
-            (listeners.get(i)).loadEventFired(event);
+            listeners.get(i).loadEventFired(event);
         }
     }
 
