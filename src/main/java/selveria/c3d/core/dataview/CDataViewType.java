@@ -148,8 +148,7 @@ public class CDataViewType extends CAppObject {
             if (viewID == null) {
                 return null;
             }
-            IView selectedView = ((IDataViewManager)dataViewManager.getObject()).findView(viewID);
-            return selectedView;
+            return ((IDataViewManager)dataViewManager.getObject()).findView(viewID);
         }
     }
 
@@ -188,7 +187,7 @@ public class CDataViewType extends CAppObject {
                         List copyViews = (List)paramaterizedViews.clone();
                         for(ParamDataView view : (List<ParamDataView>)copyViews) {
                             if(view != null) {
-                                if(event.getEventType() == 2) {
+                                if(event.getEventType() == CDataViewManagerEvent.DATA_VIEW_REMOVED) {
                                     removeParamDataView(view.getName());
                                 }
                             }
@@ -230,7 +229,7 @@ public class CDataViewType extends CAppObject {
             }
             paramViews.add(paramView);
             idsToParams.put(id, paramView);
-            fireEvent(0, paramView);
+            fireEvent(CDataViewManagerEvent.DATA_VIEW_ADDED, paramView);
         }
         
         /**
@@ -244,7 +243,7 @@ public class CDataViewType extends CAppObject {
                 List paramViews = (List)newDataViews.get(paramView.encapsulatedDataView);
                 if(paramViews != null) {
                     if(paramViews.remove(paramView))
-                        fireEvent(2, paramView);
+                        fireEvent(CDataViewManagerEvent.DATA_VIEW_REMOVED, paramView);
                     if(paramViews.size() == 0) {
                         newDataViews.remove(paramView.encapsulatedDataView);
                     }

@@ -155,7 +155,7 @@ public class CAggregationManager extends CAppObject implements IAggregationManag
 						// Type 2 without reset removes the relation's aggregations completely:
 						// containers, relation rows, mapping rows, DAO data and map entries.
 						// Failures are printed so that the listener never throws.
-						if (event.getType() == 2 && !event.isReset()) {
+						if (event.getType() == CClassRelationManagerEvent.CLASS_RELATION_REMOVED && !event.isReset()) {
 
 							CClassRelation relation = event.getClassRelation();
 							try {
@@ -168,7 +168,7 @@ public class CAggregationManager extends CAppObject implements IAggregationManag
 
 						// Type 3 is checked independently of type 2 and only drops map entries and
 						// fires event 1. DAO data and tables are left untouched.
-						if (event.getType() == 3) {
+						if (event.getType() == CClassRelationManagerEvent.CLASS_RELATION_SECURITY) {
 							CClassRelation relation = event.getClassRelation();
 							try {
 								silentDeleteAggregationsFromClassRelation(relation);
@@ -209,7 +209,7 @@ public class CAggregationManager extends CAppObject implements IAggregationManag
 
 		for (CAggregation aggregation : aggregationArray) {
 			delete(aggregationDataMap.get(aggregation.getName()));
-			fireEvent(1, aggregation);
+			fireEvent(CAggregationManagerEvent.AGGREGATION_REMOVED, aggregation);
 		}
 
 	}
@@ -460,7 +460,7 @@ public class CAggregationManager extends CAppObject implements IAggregationManag
 				aggregationDAOManager.deleteAggregationData(data);
 				delete(data);
 
-				fireEvent(1, aggregation);
+				fireEvent(CAggregationManagerEvent.AGGREGATION_REMOVED, aggregation);
 
 			} catch (Exception e) {
 				CAggregationManagerException cx = new CAggregationManagerException();
@@ -494,14 +494,14 @@ public class CAggregationManager extends CAppObject implements IAggregationManag
 
 			CSQLCreateTable createTable = new CSQLCreateTable(relSQLTableName);
 			// create it
-			CSQLType varchar250 = CSQLType.createVarChar(150);
-			CSQLType integer250 = CSQLType.createInteger();
+			CSQLType varchar150 = CSQLType.createVarChar(150);
+			CSQLType integer = CSQLType.createInteger();
 
 			CSQLCreateTableField field1 = new CSQLCreateTableField(
-					AGGREGATION_NAME, varchar250, false, null);
+					AGGREGATION_NAME, varchar150, false, null);
 
 			CSQLCreateTableField field2 = new CSQLCreateTableField(
-					"relation_id", integer250, false, null);
+					"relation_id", integer, false, null);
 
 			createTable.addField(field1);
 
@@ -563,7 +563,7 @@ public class CAggregationManager extends CAppObject implements IAggregationManag
 			if (name != null) {
 				aggregationMap.put(name, aggregation);
 				aggregationDataMap.put(name, aggregationData);
-				fireEvent(0, aggregation);
+				fireEvent(CAggregationManagerEvent.AGGREGATION_ADDED, aggregation);
 			}
 
 		}
@@ -709,7 +709,7 @@ public class CAggregationManager extends CAppObject implements IAggregationManag
 					secondJoinConstraint);
 
 			CSQLJoin join = new CSQLJoin(firstSource, secondSource,
-					1, joinConstraint);
+					CSQLJoin.INNER_JOIN, joinConstraint);
 
 			CSQLSelect topSelect = new CSQLSelect();
 
@@ -831,7 +831,7 @@ public class CAggregationManager extends CAppObject implements IAggregationManag
 			CAggregationIMP aggregation = new CAggregationIMP(aggregationData);
 			aggregationMap.put(aggregationData.getName(), aggregation);
 			aggregationDataMap.put(aggregationData.getName(), aggregationData);
-			fireEvent(0, aggregation);
+			fireEvent(CAggregationManagerEvent.AGGREGATION_ADDED, aggregation);
 
 			return aggregation;
 
@@ -861,9 +861,9 @@ public class CAggregationManager extends CAppObject implements IAggregationManag
 				unloadInstancesRelations(aggregationName);
 			}
 
-			boolean withModels = aggregationMode != 10;
+			boolean withModels = aggregationMode != SERIALIZE_FALSE;
 
-			if (aggregationMode == 12) {
+			if (aggregationMode == SERIALIZE_AUTO) {
 				withModels = aggregation.isWithModels();
 			}
 
@@ -1475,7 +1475,7 @@ public class CAggregationManager extends CAppObject implements IAggregationManag
 
 			aggregationDataMap.put(aggregationData.getName(), aggregationData);
 
-			fireEvent(0, aggregation);
+			fireEvent(CAggregationManagerEvent.AGGREGATION_ADDED, aggregation);
 
 			return aggregation;
 

@@ -791,7 +791,7 @@ public class CClassRelationManager extends CAppObject implements IClassRelationM
 					CSQLView sourceCSQLView = sourceClassView.getView().getSQLView();
 					CSQLView destinationCSQLView = destinationClassView.getView().getSQLView();
 					CSQLJoin join = new CSQLJoin(sourceCSQLView,destinationCSQLView,
-					1,joinConstraint);
+					CSQLJoin.INNER_JOIN,joinConstraint);
 					CSQLExpression exp1 = new CSQLFieldExpression(sourceClassView.getKeyField());
 					if(!isMasked) exp1.setAlias("SOURCE_KEY");
 					select.addSelectExpresssion(exp1);
@@ -816,8 +816,8 @@ public class CClassRelationManager extends CAppObject implements IClassRelationM
 					CSQLExpression exp2 = new CSQLFieldExpression(destinationClassView.getKeyField(),
 					destinationClassView.getName()+ "_"+ destinationClassView.getKeyField());
 					select.addSelectExpresssion(exp2);
-					CSQLJoin join = new CSQLJoin(sourceCSQLView,transSQLView,1,sourceConstraint);
-					join.addJoin(destinationCSQLView,1,destinationConstraint);
+					CSQLJoin join = new CSQLJoin(sourceCSQLView,transSQLView,CSQLJoin.INNER_JOIN,sourceConstraint);
+					join.addJoin(destinationCSQLView,CSQLJoin.INNER_JOIN,destinationConstraint);
 					select.addFrom(join);
 				}
 				else if(sourceClass != null
@@ -884,8 +884,7 @@ public class CClassRelationManager extends CAppObject implements IClassRelationM
                                 // The composed view is named "Relation_" followed by the relation
                                 // name.
                                 CSQLView sqlv=viewComposer.createView("Relation_"+getName(), select);
-                                 IView v=dataViewManager.wrapSQLView(sqlv);
-				return v;
+				return dataViewManager.wrapSQLView(sqlv);
 			}
 			catch(Exception e)
 			{
@@ -1300,7 +1299,7 @@ public class CClassRelationManager extends CAppObject implements IClassRelationM
 			for(int i = 0; i < count; i++)
 			{
 				obj = (CClassRelation)eventObjects.get(i);
-				fireEvent(2, obj);
+				fireEvent(CClassRelationManagerEvent.CLASS_RELATION_REMOVED, obj);
 			}
 		}
 
@@ -1349,7 +1348,7 @@ public class CClassRelationManager extends CAppObject implements IClassRelationM
 		{
 			relationsList.add(relation);
 			if(propagateEventsFired())
-            			fireEvent(0, relation);
+            			fireEvent(CClassRelationManagerEvent.CLASS_RELATION_ADDED, relation);
 		}
 
       		/**
@@ -1360,18 +1359,18 @@ public class CClassRelationManager extends CAppObject implements IClassRelationM
       		public void classViewChanged(CClassViewManagerEvent event)
         	{
 			CClassView classView = event.getClassView();
-   			if(event.getEventType() == 0)
+   			if(event.getEventType() == CClassViewManagerEvent.CLASS_VIEW_ADDED)
             		{
     				if(!isLoadingStatic)
             				addInheritedRelations(classView);
             		}
-    			else if(event.getEventType() == 2)
+    			else if(event.getEventType() == CClassViewManagerEvent.CLASS_VIEW_REMOVED)
             		{
                 		 
 				if(!isLoadingStatic)
                 			removeInheritedRelations(classView);
             		}
-    			else if(event.getEventType() == 3)
+    			else if(event.getEventType() == CClassViewManagerEvent.CLASS_VIEW_SECURITY)
             		{
                 		 
                 			if(!isLoadingStatic)
@@ -1593,7 +1592,7 @@ public class CClassRelationManager extends CAppObject implements IClassRelationM
 				if(Objects.equals(relationsList.get(i).getName(),relationName))
 				{
 					relationsList.remove(i);
-					fireEvent(2, relation, true);
+					fireEvent(CClassRelationManagerEvent.CLASS_RELATION_REMOVED, relation, true);
 					break;
 				}
 			}
@@ -1616,7 +1615,7 @@ public class CClassRelationManager extends CAppObject implements IClassRelationM
 			Object [] objects = list.toArray();
 			for(int i = 0; i < objects.length; i++)
 			{
-       				fireEvent(2, (CClassRelation)
+       				fireEvent(CClassRelationManagerEvent.CLASS_RELATION_REMOVED, (CClassRelation)
 				objects[i], true);
 			}
 			list.clear();
@@ -1664,7 +1663,7 @@ public class CClassRelationManager extends CAppObject implements IClassRelationM
         				if(relationsList.contains(relation))
             				{
         					relationsList.remove(relation);
-        					fireEvent(3, relation);
+        					fireEvent(CClassRelationManagerEvent.CLASS_RELATION_SECURITY, relation);
 				}
         		}
         	}
@@ -1740,7 +1739,7 @@ public class CClassRelationManager extends CAppObject implements IClassRelationM
 				count = relationsList.size();
 				for(int i = 0; i < count; i++)
 				{
-       					fireEvent(0, (CClassRelation)
+       					fireEvent(CClassRelationManagerEvent.CLASS_RELATION_ADDED, (CClassRelation)
 					relationsList.get(i));
 				}
 				this.inhertitedClassViewsRelations.addAll(relationsList);
@@ -1826,8 +1825,7 @@ public class CClassRelationManager extends CAppObject implements IClassRelationM
 
                         public boolean handles(Object dataObject)
                         {
-                            boolean isHandled = dataObject instanceof ClassRelationIMP;
-                            return isHandled;
+                            return dataObject instanceof ClassRelationIMP;
                         }
 
                         /**
@@ -1861,7 +1859,7 @@ public class CClassRelationManager extends CAppObject implements IClassRelationM
 			try
 			{
 				// class view to class
-				if(relationType == 3)
+				if(relationType == CClassRelationData.CLASS_VIEWS_ON_LEFT)
 				{
 					if(sourceClassView == null)
 					{
@@ -1880,7 +1878,7 @@ public class CClassRelationManager extends CAppObject implements IClassRelationM
 					savedObject = createRelation(relationName, sourceClassView, destinationClass, destinationPK, true);
 				}
 				// class to class through a transition view
-				else if(relationType == 0)
+				else if(relationType == CClassRelationData.TYPICAL)
 				{
 					if(sourceClass == null)
 					{
@@ -1926,7 +1924,7 @@ public class CClassRelationManager extends CAppObject implements IClassRelationM
 					}
 				}
 				// class to class view
-				else if(relationType == 4)
+				else if(relationType == CClassRelationData.CLASS_VIEWS_ON_RIGHT)
 				{
 					if(sourceClass == null)
 					{
@@ -1945,7 +1943,7 @@ public class CClassRelationManager extends CAppObject implements IClassRelationM
 					savedObject = createRelation(relationName,sourceClass,sourcePK,destinationClassView, true);
 				}
 				// joined class views
-				else if(relationType == 1)
+				else if(relationType == CClassRelationData.DOUBLE_CLASS_VIEWS_SINGLE_JOIN)
 				{
 					if(sourceClassView == null)
 					{
@@ -1965,7 +1963,7 @@ public class CClassRelationManager extends CAppObject implements IClassRelationM
 					joinTCConstraint, true);
 				}
 				// class view to class view through a transition view
-				else if(relationType == 2)
+				else if(relationType == CClassRelationData.DOUBLE_CLASS_VIEWS_RELATION_TABLE)
 				{
 					if(sourceClassView == null)
 					{

@@ -195,7 +195,7 @@ public class CClassViewManager extends CAppObject implements IClassViewManager {
             if (classViewTable.get(cv.getName()) != null) {
                 classViewTable.remove(cv.getName());
 
-                fireClassViewListener(3,
+                fireClassViewListener(CClassViewManagerEvent.CLASS_VIEW_SECURITY,
                     cv);
             }
         }
@@ -227,7 +227,7 @@ public class CClassViewManager extends CAppObject implements IClassViewManager {
                     cv.setSession(this.context, true);
                     cvName = classViewData.getName();
                     classViewTable.put(cvName, cv);
-                    fireClassViewListener(0, cv);
+                    fireClassViewListener(CClassViewManagerEvent.CLASS_VIEW_ADDED, cv);
                 } else {
                     childrenClassViewsData.add(classViewData);
                 }
@@ -248,7 +248,7 @@ public class CClassViewManager extends CAppObject implements IClassViewManager {
                 cv.setSession(this.context, true);
                 cvName = classViewData.getName();
                 classViewTable.put(cvName, cv);
-                fireClassViewListener(0, cv);
+                fireClassViewListener(CClassViewManagerEvent.CLASS_VIEW_ADDED, cv);
             } catch (Exception e) {
                 ex = e;
             }
@@ -308,7 +308,7 @@ public class CClassViewManager extends CAppObject implements IClassViewManager {
 
         for (int i = 0; i < classViews.length; i++) {
             cv = classViews[i];
-            fireClassViewListener(2, cv, true);
+            fireClassViewListener(CClassViewManagerEvent.CLASS_VIEW_REMOVED, cv, true);
         }
 
         classViewTable.clear();
@@ -378,7 +378,7 @@ public class CClassViewManager extends CAppObject implements IClassViewManager {
 
                             this.classViewTable.remove(classViewName);
                             cvnames.add(classViewName);
-                            fireClassViewListener(2,
+                            fireClassViewListener(CClassViewManagerEvent.CLASS_VIEW_REMOVED,
                                                   cv, true);
                         } else {
 
@@ -437,15 +437,13 @@ public class CClassViewManager extends CAppObject implements IClassViewManager {
         if (classView instanceof CClassViewIMP) {
 
             CClassViewIMP dbcv = (CClassViewIMP)classView;
-            CClassViewData data = new CClassViewData(dbcv.getName(),
+            return new CClassViewData(dbcv.getName(),
                                           dbcv.getClassName(),
                                           dbcv.getViewDefinition(),
                                           dbcv.getKeyExpressionString(),
                                           dbcv.getKeyFieldName(),
                                           dbcv.getParentClassViewName(),
                                           dbcv.getInheritanceConstraintString());
-
-            return data;
         }
         return null;
     }
@@ -644,7 +642,7 @@ public class CClassViewManager extends CAppObject implements IClassViewManager {
             }
 
             classViewTable.put(dbcv.getName(), dbcv);
-            fireClassViewListener(0,
+            fireClassViewListener(CClassViewManagerEvent.CLASS_VIEW_ADDED,
                                   dbcv);
         } catch (Exception e) {
             CClassViewManagerException ex = new CClassViewManagerException();
@@ -729,7 +727,7 @@ public class CClassViewManager extends CAppObject implements IClassViewManager {
             }
 
             classViewTable.put(classView.getName(), classView);
-            fireClassViewListener(0, classView);
+            fireClassViewListener(CClassViewManagerEvent.CLASS_VIEW_ADDED, classView);
         }catch(Exception exception) {
            CClassViewManagerException ex = new CClassViewManagerException();
            ex.setPreviousException(exception);
@@ -786,7 +784,7 @@ public class CClassViewManager extends CAppObject implements IClassViewManager {
             }
 
             classViewTable.remove(classView.getName());
-            fireClassViewListener(2, cv);
+            fireClassViewListener(CClassViewManagerEvent.CLASS_VIEW_REMOVED, cv);
         }
 
         return cv;
@@ -891,7 +889,7 @@ public class CClassViewManager extends CAppObject implements IClassViewManager {
 
             if ((cv1 != null) && (cv2 != null) &&
                 !Objects.equals(cv1.getName(), cv2.getName())) {
-                CDataObjectException ex = new CDataObjectException(1);
+                CDataObjectException ex = new CDataObjectException(CDataObjectException.INCOMPATIBLE);
                 ex.setMessage("Incompatible Class View: Different class");
                 throw ex;
             }
@@ -904,7 +902,7 @@ public class CClassViewManager extends CAppObject implements IClassViewManager {
             CClass myCls2 = myCV2.getViewClass();
 
             if (!Objects.equals(myCls1.getName(), myCls2.getName())) {
-                CDataObjectException ex = new CDataObjectException(1);
+                CDataObjectException ex = new CDataObjectException(CDataObjectException.INCOMPATIBLE);
                 ex.setMessage("Incompatible Class View: Different class");
                 throw ex;
             }
@@ -918,7 +916,7 @@ public class CClassViewManager extends CAppObject implements IClassViewManager {
             // Views are compared only when the registered view has one.
             if ((view2 != null) &&
                 ((view1 == null) || !Objects.equals(view1.getName(), view2.getName()))) {
-                CDataObjectException ex = new CDataObjectException(1);
+                CDataObjectException ex = new CDataObjectException(CDataObjectException.INCOMPATIBLE);
                 ex.setMessage("Incompatible Class View: Different View");
                 throw ex;
             }

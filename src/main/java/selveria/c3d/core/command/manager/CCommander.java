@@ -5,9 +5,9 @@ import selveria.c3d.core.i18n.CI18n;
 import com.selveria.c3d.core.command.CCommand;
 import com.selveria.c3d.core.command.CCommandEvent;
 import com.selveria.c3d.core.command.CCommandException;
-import com.selveria.c3d.core.command.ICommandModes;
 import com.selveria.c3d.core.command.CCommandNotFoundException;
 import com.selveria.c3d.core.command.ICommandManager;
+import com.selveria.c3d.core.command.ICommandModes;
 import com.selveria.c3d.core.command.ICommander;
 import com.selveria.c3d.core.command.ICommanderListener;
 import com.selveria.c3d.core.command.info.CCommandInfo;
@@ -91,7 +91,7 @@ public class CCommander extends CAppObject implements ICommandManager, ICommande
 			{
 				if (this.log != null)
 					((ILog) this.log.getObject()).printLog("Error Loading %1 command",
-							new String[] { classname }, 0);
+							new String[] { classname }, ILog.DEBUG);
 			}
 
 		}
@@ -262,13 +262,13 @@ public class CCommander extends CAppObject implements ICommandManager, ICommande
 			CCommand command = (CCommand) this.commands.get(i);
 			if (command.canHandleCommandInfo(aCommand))
 			{
-				fireEvent(0, aCommand);
+				fireEvent(CCommandEvent.PRE_EXCECUTE, aCommand);
 
 				// If the command throws, event 1 is not fired and lastExecutedValue keeps its
 				// previous value.
 				Object ret = command.executeCommand(aCommand);
 
-				fireEvent(1, aCommand);
+				fireEvent(CCommandEvent.POST_EXCECUTE, aCommand);
 				return ret;
 			}
 

@@ -344,11 +344,11 @@ public class CLoadManager extends CAppObject implements ILoadManager {
                         }
                     }
                 }
-                fireEvent(16, null, null);
+                fireEvent(CLoadManagerEvent.OBJECTS_CREATE, null, null);
                 // loadedObjs stays null when nothing heavy-weight was restored, so listeners of
                 // events 1 and 2 get a null array.
-                fireEvent(1, loadedObjs, null);
-                fireEvent(2, loadedObjs, null);
+                fireEvent(CLoadManagerEvent.LOAD, loadedObjs, null);
+                fireEvent(CLoadManagerEvent.POST_LOAD, loadedObjs, null);
             }
 
             public void preWrite() throws Exception {
@@ -385,7 +385,7 @@ public class CLoadManager extends CAppObject implements ILoadManager {
      * Other event types are ignored.
      */
     protected void scenarioUpdated(CScenarioEvent event) {
-        if (event.getType() == 1) {
+        if (event.getType() == CScenarioEvent.OPENED) {
             try {
                 if (loadRelationsTable == null) {
                     loadManagerRelations.createRelationsTable();
@@ -395,7 +395,7 @@ public class CLoadManager extends CAppObject implements ILoadManager {
                     ((IExceptionManager) exceptionManager.getObject()).throwException(ex);
                 }
             }
-        } else if (event.getType() == 30) {
+        } else if (event.getType() == CScenarioEvent.PRE_CLOSED) {
             try {
                 unloadAllObjects(getLoadedObjects());
             } catch (Exception ex) {
@@ -403,7 +403,7 @@ public class CLoadManager extends CAppObject implements ILoadManager {
                     ((IExceptionManager) exceptionManager.getObject()).throwException(ex);
                 }
             }
-        } else if (event.getType() == 31) {
+        } else if (event.getType() == CScenarioEvent.CLOSED) {
             try {
                 loadManagerRelations.deleteTheOldTable();
             } catch (Exception ex) {
@@ -498,7 +498,7 @@ public class CLoadManager extends CAppObject implements ILoadManager {
                         removeFromLoaded(loadedObj);
                         CLoadableObject[] objArray = new CLoadableObject[1];
                         objArray[0] = loadedObj;
-                        fireEvent(11, objArray, classTable.getName());
+                        fireEvent(CLoadManagerEvent.UNLOAD, objArray, classTable.getName());
                     }
                 }
             }
@@ -741,7 +741,7 @@ public class CLoadManager extends CAppObject implements ILoadManager {
             isLoading = false;
             return null;
         }
-        fireEvent(0, objs, null);
+        fireEvent(CLoadManagerEvent.PRE_LOAD, objs, null);
 
         ((ILoader) loader.getObject()).startLoading(objs.length);
         CLoadableObject[] newSuccessfullyLoaded = null;
@@ -879,7 +879,7 @@ public class CLoadManager extends CAppObject implements ILoadManager {
             instancesWithoutComponents.setWhere(new CSQLCompareConstraint(new CSQLFieldExpression(uniqueInstancesTable.getSQLField("class")),
                     CSQLComparisonOperator.NOT_EQUAL_TO, new CSQLConstantExpression(new CSQLVarcharValue(CSQLType.createVarChar(1000), "Component"))));
             ((IDBEngine) dbEngine.getObject()).executeUpdate(instancesWithoutComponents);
-            fireEvent(14, objs, null);
+            fireEvent(CLoadManagerEvent.AGGREGATING, objs, null);
             CSQLTable tmpUniqueInstancesTable = ((IViewComposer) viewComposer.getObject()).handleTable(name.getTableName(), name);
             ((IObjectEngine) objectEngine.getObject()).aggregate(tmpUniqueInstancesTable,
                     uniqueRelationsTable, objectClass, objectID, childClass, childID, null);
@@ -893,9 +893,9 @@ public class CLoadManager extends CAppObject implements ILoadManager {
                 ++index;
             }
 
-            fireEvent(1, objs, null);
-            fireEvent(16, null, null);
-            fireEvent(18, null, null);
+            fireEvent(CLoadManagerEvent.LOAD, objs, null);
+            fireEvent(CLoadManagerEvent.OBJECTS_CREATE, null, null);
+            fireEvent(CLoadManagerEvent.START_LOAD_PROPERTIES, null, null);
 
             // Properties are applied in two passes: first to Component rows, then to all other
             // classes.
@@ -911,7 +911,7 @@ public class CLoadManager extends CAppObject implements ILoadManager {
             } catch (Exception ex) {
             }
             loadProperties(uniqueInstancesTable, true);
-            fireEvent(20, null, null);
+            fireEvent(CLoadManagerEvent.END_LOAD_PROPERTIES, null, null);
             ((IComponentPropertyManager) componentPropertyManager.getObject()).endBulkChange();
             // Cleared after the explicit endBulkChange so the finally block does not end the bulk
             // change twice. Any earlier exit, including the early null returns, still ends it
@@ -920,7 +920,7 @@ public class CLoadManager extends CAppObject implements ILoadManager {
             successfullyLoaded.clear();
             dropTable(uniqueInstancesTable);
             dropTable(uniqueRelationsTable);
-            fireEvent(22, objs, relationsSQL);
+            fireEvent(CLoadManagerEvent.START_GENERATE_SCENE, objs, relationsSQL);
         } catch (Exception ex) {
             CLoadManagerException exception = new CLoadManagerException();
             exception.setPreviousException(ex);
@@ -965,7 +965,7 @@ public class CLoadManager extends CAppObject implements ILoadManager {
         CLoadableObject[] newSuccessfullyLoaded = null;
         CLoadableObject[] objs = new CLoadableObject[1];
         objs[0] = obj;
-        fireEvent(0, objs, null);
+        fireEvent(CLoadManagerEvent.PRE_LOAD, objs, null);
         ((ILoader) loader.getObject()).startLoading(objs.length);
         try {
             ((IComponentPropertyManager) componentPropertyManager.getObject()).startBulkChange();
@@ -1065,15 +1065,15 @@ public class CLoadManager extends CAppObject implements ILoadManager {
                 newSuccessfullyLoaded[index] = (CLoadableObject) loadedObjIterator.next();
                 ++index;
             }
-            fireEvent(1, objs, null);
-            fireEvent(16, null, null);
-            fireEvent(18, null, null);
+            fireEvent(CLoadManagerEvent.LOAD, objs, null);
+            fireEvent(CLoadManagerEvent.OBJECTS_CREATE, null, null);
+            fireEvent(CLoadManagerEvent.START_LOAD_PROPERTIES, null, null);
             loadPropertiesEmbedded();
-            fireEvent(20, null, null);
+            fireEvent(CLoadManagerEvent.END_LOAD_PROPERTIES, null, null);
             ((IComponentPropertyManager) componentPropertyManager.getObject()).endBulkChange();
             isBulkChangeStarted = false;
             successfullyLoaded.clear();
-            fireEvent(22, null, null);
+            fireEvent(CLoadManagerEvent.START_GENERATE_SCENE, null, null);
         } catch (Exception ex) {
             CLoadManagerException exception = new CLoadManagerException();
             exception.setPreviousException(ex);
@@ -1125,7 +1125,7 @@ public class CLoadManager extends CAppObject implements ILoadManager {
         CSQLCompareConstraint lhsConstraint = new CSQLCompareConstraint(uniqueComponentsClassExpr, CSQLComparisonOperator.EQUALS, selectPropertiesStringClassExpr);
         CSQLCompareConstraint rhsConstraint = new CSQLCompareConstraint(uniqueComponentsObjectExpr, CSQLComparisonOperator.EQUALS, selectPropertiesStringIdExpr);
         CSQLAndConstraint joinConstraint = new CSQLAndConstraint(lhsConstraint, rhsConstraint);
-        CSQLJoin joinExpression = new CSQLJoin(new CSQLSelectTableSource("unique_comps", uniqueComponentSelect), new CSQLSelectTableSource("props_select", selectFromPropertiesTable), 1, joinConstraint);
+        CSQLJoin joinExpression = new CSQLJoin(new CSQLSelectTableSource("unique_comps", uniqueComponentSelect), new CSQLSelectTableSource("props_select", selectFromPropertiesTable), CSQLJoin.INNER_JOIN, joinConstraint);
         CSQLSelect selectWithProperties = new CSQLSelect();
         selectWithProperties.addFrom(joinExpression);
         selectWithProperties.setDistinct(true);
@@ -1332,7 +1332,7 @@ public class CLoadManager extends CAppObject implements ILoadManager {
         CSQLCompareConstraint equalneConstraint = new CSQLCompareConstraint(aggregationObjectClass, CSQLComparisonOperator.EQUALS, indexClass);
         CSQLCompareConstraint equalIdConstraint = new CSQLCompareConstraint(aggregationObjectId, CSQLComparisonOperator.EQUALS, indexObjectId);
         CSQLAndConstraint equalCompoundConstraint = new CSQLAndConstraint(equalneConstraint, equalIdConstraint);
-        CSQLJoin joinExpr = new CSQLJoin(modelsToLoadTable, indexTable, 1, equalCompoundConstraint);
+        CSQLJoin joinExpr = new CSQLJoin(modelsToLoadTable, indexTable, CSQLJoin.INNER_JOIN, equalCompoundConstraint);
         CSQLSelect relationSelect = new CSQLSelect();
         // The class column of project_relations is exposed as cl inside right_table and renamed to
         // object_class in the outer select.
@@ -1345,9 +1345,9 @@ public class CLoadManager extends CAppObject implements ILoadManager {
         relationSelect.addFrom(projectRelationsTable);
         CSQLSelectTableSource relationSelectTable = new CSQLSelectTableSource("right_table", relationSelect);
         CSQLFieldExpression rtRelIDExpression = new CSQLFieldExpression(new CSQLFieldString("rid"));
-        CSQLFieldExpression indexRelIDExpression = new CSQLFieldExpression((indexTable.getSQLField("relation_id")));
+        CSQLFieldExpression indexRelIDExpression = new CSQLFieldExpression(indexTable.getSQLField("relation_id"));
         CSQLCompareConstraint relationEquals = new CSQLCompareConstraint(rtRelIDExpression, CSQLComparisonOperator.EQUALS, indexRelIDExpression);
-        joinExpr.addJoin(relationSelectTable, 1, relationEquals);
+        joinExpr.addJoin(relationSelectTable, CSQLJoin.INNER_JOIN, relationEquals);
         aggregationTableSelect.addFrom(joinExpr);
         ((IDBEngine) dbEngine.getObject()).executeUpdate(aggregationTableSelect);
         dropTable(modelsToLoadTable);
@@ -1445,7 +1445,7 @@ public class CLoadManager extends CAppObject implements ILoadManager {
         CSQLCompareConstraint classExpr = new CSQLCompareConstraint(leftClassExpression, CSQLComparisonOperator.EQUALS, rightClassExpression);
         CSQLCompareConstraint idExpr = new CSQLCompareConstraint(leftIdExpression, CSQLComparisonOperator.EQUALS, rightIdExpression);
         CSQLAndConstraint compoundExpr = new CSQLAndConstraint(classExpr, idExpr);
-        CSQLJoin aggregationJoin = new CSQLJoin(leftSelectTable, rightSelectTable, 1, compoundExpr);
+        CSQLJoin aggregationJoin = new CSQLJoin(leftSelectTable, rightSelectTable, CSQLJoin.INNER_JOIN, compoundExpr);
         CSQLSelect aggregationSelect = new CSQLSelect();
         // The output columns are unqualified, so the left table must not itself contain class,
         // component, relatedclass, relatedcomponent or relation_id columns. The tables passed in
@@ -1569,7 +1569,7 @@ public class CLoadManager extends CAppObject implements ILoadManager {
             CSQLFieldExpression RightRelClAField = new CSQLFieldExpression(right_A.getSQLField("relatedclass"));
             CSQLCompareConstraint eqRelClAConstraint = new CSQLCompareConstraint(LeftClAField, CSQLComparisonOperator.EQUALS, RightRelClAField);
             CSQLAndConstraint eqConstraint_A = new CSQLAndConstraint(eqAConstraint, eqRelClAConstraint);
-            CSQLJoin joinA = new CSQLJoin(left_A, right_A, 3, eqConstraint_A);
+            CSQLJoin joinA = new CSQLJoin(left_A, right_A, CSQLJoin.RIGHT_OUTER_JOIN, eqConstraint_A);
             CSQLIsNullConstraint isNull = new CSQLIsNullConstraint(new CSQLFieldExpression(left_A.getSQLField("component")));
             CSQLSelect selectFromTemp2 = new CSQLSelect();
             selectFromTemp2.addFrom(joinA);
@@ -1593,7 +1593,7 @@ public class CLoadManager extends CAppObject implements ILoadManager {
             CSQLFieldExpression RightRelClAField = new CSQLFieldExpression(right_A.getSQLField("relatedclass"));
             CSQLCompareConstraint eqRelClAConstraint = new CSQLCompareConstraint(LeftClAField, CSQLComparisonOperator.EQUALS, RightRelClAField);
             CSQLAndConstraint eqConstraint_A = new CSQLAndConstraint(eqAConstraint, eqRelClAConstraint);
-            CSQLJoin joinA = new CSQLJoin(left_A, right_A, 2, eqConstraint_A);
+            CSQLJoin joinA = new CSQLJoin(left_A, right_A, CSQLJoin.LEFT_OUTER_JOIN, eqConstraint_A);
             CSQLIsNullConstraint isNull = new CSQLIsNullConstraint(new CSQLFieldExpression(left_A.getSQLField("relatedcomponent")));
             CSQLSelect selectFromTemp2 = new CSQLSelect();
             selectFromTemp2.addFrom(joinA);
@@ -1619,7 +1619,7 @@ public class CLoadManager extends CAppObject implements ILoadManager {
         CSQLAndConstraint eqAConstraint3 = new CSQLAndConstraint(eqAConstraint, eqRelClAConstraint);
         CSQLAndConstraint eqAConstraint4 = new CSQLAndConstraint(eqAConstraint2, eqRelClAConstraint2);
         CSQLAndConstraint eqConstraint_A = new CSQLAndConstraint(eqAConstraint3, eqAConstraint4);
-        CSQLJoin joinA = new CSQLJoin(left_A, right_A, 1, eqConstraint_A);
+        CSQLJoin joinA = new CSQLJoin(left_A, right_A, CSQLJoin.INNER_JOIN, eqConstraint_A);
         CSQLSelect selectCyclic = new CSQLSelect();
         selectCyclic.addFrom(joinA);
         selectCyclic.setDistinct(true);
@@ -1652,8 +1652,8 @@ public class CLoadManager extends CAppObject implements ILoadManager {
             exception.setPreviousException(ex);
             throw exception;
         }
-        fireEvent(10, objs, true, null);
-        fireEvent(11, objs, true, null);
+        fireEvent(CLoadManagerEvent.PRE_UNLOAD, objs, true, null);
+        fireEvent(CLoadManagerEvent.UNLOAD, objs, true, null);
         CSQLSelect loadedContainersSelect = new CSQLSelect();
         CSQLTable loadedContainersTable = tempUnloadContainersTable;
         loadedContainersSelect.addFrom(loadedContainersTable);
@@ -1662,7 +1662,7 @@ public class CLoadManager extends CAppObject implements ILoadManager {
             ((ISQLComposer) sqlComposer.getObject()).composeSQL(loadedContainersSelect);
         } catch (Exception e) {
         }
-        fireEvent(12, objs, true, null);
+        fireEvent(CLoadManagerEvent.POST_UNLOAD, objs, true, null);
 
         try {
             if (tempLoadTable != null) {
@@ -1715,7 +1715,7 @@ public class CLoadManager extends CAppObject implements ILoadManager {
             unloadAllObjects(toBeUnloadedObjs);
             wasUnloadingAll = true;
         } else {
-            fireEvent(10, toBeUnloadedObjs, null);
+            fireEvent(CLoadManagerEvent.PRE_UNLOAD, toBeUnloadedObjs, null);
         }
 
         try {
@@ -1774,7 +1774,7 @@ public class CLoadManager extends CAppObject implements ILoadManager {
                 aggregationTable = tempRelationsTable;
             }
             if (wasUnloadingAll == false) {
-                fireEvent(11, toBeUnloadedObjs, null);
+                fireEvent(CLoadManagerEvent.UNLOAD, toBeUnloadedObjs, null);
             }
             // The relations are copied into project_relations layout with relationname has_a. That
             // table is not dropped here; its name is handed to listeners in event 12.
@@ -1796,7 +1796,7 @@ public class CLoadManager extends CAppObject implements ILoadManager {
             dropTable(iterableTable);
             dropTable(unloadedConausingTable);
             ((IComponentPropertyManager) componentPropertyManager.getObject()).clearVisualProperties();
-            fireEvent(12, toBeUnloadedObjs, heavyWeightUnloaded.getSQLTableName().getTableName());
+            fireEvent(CLoadManagerEvent.POST_UNLOAD, toBeUnloadedObjs, heavyWeightUnloaded.getSQLTableName().getTableName());
         } catch (Exception ex) {
             CLoadManagerException exception = new CLoadManagerException();
             exception.setPreviousException(ex);
@@ -1822,7 +1822,7 @@ public class CLoadManager extends CAppObject implements ILoadManager {
         CSQLCompareConstraint objectConstraint = new CSQLCompareConstraint(new CSQLFieldExpression(new CSQLFieldString("id")), CSQLComparisonOperator.EQUALS, new CSQLFieldExpression(new CSQLFieldString(childID)));
         CSQLAndConstraint compoundConstraint = new CSQLAndConstraint(classConstraint, objectConstraint);
         CSQLView modelSelectTable = new CSQLSelectTableSource("relations_for_objects", modelSelect);
-        CSQLJoin join = new CSQLJoin(relations, modelSelectTable, 1, compoundConstraint);
+        CSQLJoin join = new CSQLJoin(relations, modelSelectTable, CSQLJoin.INNER_JOIN, compoundConstraint);
         CSQLTableName name = new CSQLTableName("relations_for_objects_" + System.currentTimeMillis() + idx, true);
         CSQLSelect selectRelations = new CSQLSelect();
         selectRelations.setIntoTableName(name);
@@ -1983,14 +1983,14 @@ public class CLoadManager extends CAppObject implements ILoadManager {
     private void fireEvent(int type, CLoadableObject[] objects, String tableName) {
         CLoadManagerEvent event = new CLoadManagerEvent(type, objects, tableName);
         for (int i = 0; i < listeners.size(); ++i) {
-            (listeners.get(i)).loadEventFired(event);
+            listeners.get(i).loadEventFired(event);
         }
     }
 
     private void fireEvent(int type, CLoadableObject[] objects, boolean unloading, String tableName) {
         CLoadManagerEvent event = new CLoadManagerEvent(type, objects, unloading, tableName);
         for (int i = 0; i < listeners.size(); ++i) {
-            (listeners.get(i)).loadEventFired(event);
+            listeners.get(i).loadEventFired(event);
         }
     }
 
@@ -2483,13 +2483,13 @@ public class CLoadManager extends CAppObject implements ILoadManager {
         if (CSystemChecker.isDesktopArch() == true) {
             EventQueue.invokeLater(new Runnable() {
                 public void run() {
-                    fireEvent(24, null, null);
-                    fireEvent(2, null, null);
+                    fireEvent(CLoadManagerEvent.END_GENERATE_SCENE, null, null);
+                    fireEvent(CLoadManagerEvent.POST_LOAD, null, null);
                 }
             });
         } else {
-            fireEvent(24, null, null);
-            fireEvent(2, null, null);
+            fireEvent(CLoadManagerEvent.END_GENERATE_SCENE, null, null);
+            fireEvent(CLoadManagerEvent.POST_LOAD, null, null);
         }
     }
 }
