@@ -265,7 +265,7 @@ public class CGatewayManager extends CAppObject implements IMSSQLGatewayManager{
 			int dim=gtds==null ? 0 : gtds.length;
 			for(i=0;i<dim;i++){
 				CSQLGatewayTable gt=gateway.createGatewayTableByData(gtds[i]);
-				fireEvent(10,gateway,gt);
+				fireEvent(CGatewayManagerEvent.GATEWAY_TABLE_ADDED,gateway,gt);
 			}
 		}		
 	}
@@ -282,14 +282,14 @@ public class CGatewayManager extends CAppObject implements IMSSQLGatewayManager{
 			Iterator it2=m.values().iterator();
 			while(it2.hasNext()){
 				gt=(CSQLGatewayTable)it2.next();
-				fireEvent(11,
+				fireEvent(CGatewayManagerEvent.GATEWAY_TABLE_REMOVED,
 						gt.getGateway(),gt);
 			}
 		}
 		gatewayTablesMap.clear();
 		for(it=gatewaysMap.values().iterator();it.hasNext();){
 			CGateway g=(CGateway)it.next();
-			fireEvent(1,g,null);
+			fireEvent(CGatewayManagerEvent.GATEWAY_REMOVED,g,null);
 		}
 		gatewaysMap.clear();
 		gatewayTableHandler=null;
@@ -743,12 +743,12 @@ public class CGatewayManager extends CAppObject implements IMSSQLGatewayManager{
 	private void addGatewayToList(Gateway gateway)
 	throws CGatewayManagerException{
 		gatewaysMap.put(gateway.getName().toUpperCase(),gateway);
-		fireEvent(0,gateway,null);
+		fireEvent(CGatewayManagerEvent.GATEWAY_ADDED,gateway,null);
 	}
 	private void removeGatewayFromList(Gateway gateway)
 	throws CGatewayManagerException{				
 		gatewaysMap.remove(gateway.getName().toUpperCase());
-		fireEvent(1,gateway,null);
+		fireEvent(CGatewayManagerEvent.GATEWAY_REMOVED,gateway,null);
 	}
 	
 	/**
@@ -773,7 +773,7 @@ public class CGatewayManager extends CAppObject implements IMSSQLGatewayManager{
 		CSQLGatewayTable gt=gw.createGatewayTableByTableName(gatewayTableName,tableName);
 		// Saved after adding, so the stored record includes the new table.
 		saveGateway(gw);
-		fireEvent(10,gateway,gt);
+		fireEvent(CGatewayManagerEvent.GATEWAY_TABLE_ADDED,gateway,gt);
 		return gt;
 	}
 	/**
@@ -794,7 +794,7 @@ public class CGatewayManager extends CAppObject implements IMSSQLGatewayManager{
 		Gateway gw=(Gateway)gateway;		
 		CSQLGatewayTable gt=gw.createGatewayTableBySelectString(gatewayTableName,selectString);
 		saveGateway(gw);
-		fireEvent(10,gateway,gt);
+		fireEvent(CGatewayManagerEvent.GATEWAY_TABLE_ADDED,gateway,gt);
 		return gt;		
 	}
 	
@@ -839,7 +839,7 @@ public class CGatewayManager extends CAppObject implements IMSSQLGatewayManager{
 		if(gameTable.equals(o)){
 			m.remove(name);
 			saveGateway((Gateway)g);
-			fireEvent(11,g,gameTable);
+			fireEvent(CGatewayManagerEvent.GATEWAY_TABLE_REMOVED,g,gameTable);
 		}
 	}	
 	/**

@@ -303,7 +303,7 @@ public class CGatewayTableType extends CAppObject
       newGateways.put(name, pgt);
       // Event type 10 is sent on add and type 11 on removal. Only listeners registered through
       // this wrapper receive them.
-      fireEvent(10,
+      fireEvent(CGatewayManagerEvent.GATEWAY_TABLE_ADDED,
               pgt.encapsulatedGatewayTable.getGateway(),
               pgt.encapsulatedGatewayTable);
     }
@@ -315,7 +315,7 @@ public class CGatewayTableType extends CAppObject
       if(gt != null)
       {
         idsToParams.remove(gt.getName());
-        fireEvent(11,
+        fireEvent(CGatewayManagerEvent.GATEWAY_TABLE_REMOVED,
                 gt.encapsulatedGatewayTable.getGateway(),
                 gt.encapsulatedGatewayTable);
       }
@@ -451,7 +451,7 @@ public class CGatewayTableType extends CAppObject
         if(gt != null)
         {
           oldGatewayManager.deleteGatewayTable(gt.encapsulatedGatewayTable);
-          fireEvent(11,
+          fireEvent(CGatewayManagerEvent.GATEWAY_TABLE_REMOVED,
                   gt.getGateway(),
                   gt);
           return;
