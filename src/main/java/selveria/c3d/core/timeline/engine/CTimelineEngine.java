@@ -772,8 +772,8 @@ public class CTimelineEngine extends CAppObject
 					// starting to play. A playing start revokes the play control.
 					if(lastMode == -1) {
 					  startMode = currentMode;
-					  fireStateEvent(startMode,0);
-					  fireStateEvent(startMode,this.isStopped ? 2 : 1);
+					  fireStateEvent(startMode,CTimelineStateEvent.START);
+					  fireStateEvent(startMode,this.isStopped ? CTimelineStateEvent.STOP : CTimelineStateEvent.PLAY);
 					    if(!this.isStopped && playControl != null) {
 							((IControlManager)controlManager.getObject()).revokeControl(playControl);
 					    }
@@ -851,7 +851,7 @@ public class CTimelineEngine extends CAppObject
                 removeControl(stopControl);
 		        // Status 3 is fired only if loop ran at least once and recorded the start mode.
 		        if(startMode != -1)			    
-					fireStateEvent(startMode,3);
+					fireStateEvent(startMode,CTimelineStateEvent.END);
 		        
 				// Clears playThread and fires timelineExecuted with the wrapper as argument.
 				finishExecution();
@@ -876,7 +876,7 @@ public class CTimelineEngine extends CAppObject
 					this.isStopped = isStopped;
 					fireStateEvent(
 						getCurrentMode(),
-						this.isStopped ? 2 : 1
+						this.isStopped ? CTimelineStateEvent.STOP : CTimelineStateEvent.PLAY
 					);
 					
 					// Only resuming needs a wake. A stop takes effect when loop next checks

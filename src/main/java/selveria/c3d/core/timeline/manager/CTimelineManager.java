@@ -436,7 +436,7 @@ public class CTimelineManager extends CAppObject implements ITimelineManager, IC
     {
         if(timelineRecordListeners != null)
         {
-            CTimelineRecordEvent timelineRecordEvent = new CTimelineRecordEvent(record ? 1 : 0);
+            CTimelineRecordEvent timelineRecordEvent = new CTimelineRecordEvent(record ? CTimelineRecordEvent.START : CTimelineRecordEvent.STOP);
             for(Iterator i = timelineRecordListeners.iterator(); i.hasNext(); ((ITimelineRecordListener)i.next()).fireTimelineRecordEvent(timelineRecordEvent));
         }
     }
@@ -1516,8 +1516,8 @@ public class CTimelineManager extends CAppObject implements ITimelineManager, IC
                     if (lastMode == -1) {
                         startMode = currentMode;
                         // first time, update initial state
-                        fireStateEvent(startMode, 0);
-                        fireStateEvent(startMode, isStopped ? 2 : 1);
+                        fireStateEvent(startMode, CTimelineStateEvent.START);
+                        fireStateEvent(startMode, isStopped ? CTimelineStateEvent.STOP : CTimelineStateEvent.PLAY);
                         if (!isStopped && playControl != null ) {
                             // update play button
                             ((IControlManager)controlManager.getObject()).revokeControl(playControl);
@@ -1590,7 +1590,7 @@ public class CTimelineManager extends CAppObject implements ITimelineManager, IC
                 }
                 removeControl(stopControl);
                 if (startMode != -1) {
-                    fireStateEvent(startMode, 3);
+                    fireStateEvent(startMode, CTimelineStateEvent.END);
                 }
                 finishExecution();
                 threadController = null;
@@ -1689,7 +1689,7 @@ public class CTimelineManager extends CAppObject implements ITimelineManager, IC
                     if(isStopped == s)
                         return;
                     isStopped = s;
-                    fireStateEvent(getCurrentMode(), isStopped ? 2 : 1);
+                    fireStateEvent(getCurrentMode(), isStopped ? CTimelineStateEvent.STOP : CTimelineStateEvent.PLAY);
 
                     if(!isStopped)
                         notifyThread();
