@@ -101,9 +101,9 @@ public class CTimelineManager extends CAppObject implements ITimelineManager, IC
             // An explicit "false" locks recording: saveExecutingMode 1 turns setTimelineRecord
             // into a no-op. A missing attribute leaves recording off but switchable.
             if (save_executing != null && save_executing.equalsIgnoreCase("false")) {
-                saveExecutingMode = 1;
+                saveExecutingMode = ITimelineManager.NEVER_RECORD;
             } else {
-                saveExecutingMode = 0;
+                saveExecutingMode = ITimelineManager.NORMAL_RECORD;
             }
         }
 
@@ -489,7 +489,7 @@ public class CTimelineManager extends CAppObject implements ITimelineManager, IC
      */
     public void setTimelineRecord(boolean save)
     {
-        if (saveExecutingMode == 1) {
+        if (saveExecutingMode == ITimelineManager.NEVER_RECORD) {
             return;
         }
 
