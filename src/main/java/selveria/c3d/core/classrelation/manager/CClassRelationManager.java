@@ -1396,7 +1396,7 @@ public class CClassRelationManager extends CAppObject implements IClassRelationM
 				{
 					i--;
 					count--;
-       					fireEvent(isAssociateEvent ? 3 : 2, cvr);
+       					fireEvent(isAssociateEvent ? CClassRelationManagerEvent.CLASS_RELATION_SECURITY : CClassRelationManagerEvent.CLASS_RELATION_REMOVED, cvr);
 				}
 			}
 		}
