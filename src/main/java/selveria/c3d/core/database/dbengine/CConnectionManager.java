@@ -419,7 +419,7 @@ public class CConnectionManager extends CAppObject implements IConnectionManager
 		    }
 
 		    if(closed){
-				CConnectionManagerException e = new CConnectionManagerException(1);
+				CConnectionManagerException e = new CConnectionManagerException(CConnectionManagerException.CONNECTION_CLOSED);
 				e.setExceptionIcon("warningicon");
 				e.setMessage(CI18n.getString("Connection is closed"));
 				if ( exceptionManager != null ) ((IExceptionManager)exceptionManager.getObject()).throwException(e);
