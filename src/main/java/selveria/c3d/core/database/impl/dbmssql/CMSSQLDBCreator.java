@@ -333,7 +333,7 @@ public class CMSSQLDBCreator extends CAppObject implements IMSSQLDBCreator {
             CDBCreatorException ex = new CDBCreatorException ();
             ex.setMessage (e.getMessage ());
             ex.setPreviousException (e);
-            ex.setExceptionType (1);
+            ex.setExceptionType (CDBCreatorException.CONNECTION);
             throw ex;
         }
         if (connection == null)

@@ -250,7 +250,7 @@ public class CMYSQLDBCreator extends CAppObject implements IDBCreator {
 			ex.setPreviousException(e);
 			// Type 1 is set only when connecting fails, letting callers tell it apart from a
 			// failed drop.
-			ex.setExceptionType(1);
+			ex.setExceptionType(CDBCreatorException.CONNECTION);
 			throw ex;
 		}
 		// No credentials means nothing was dropped, so false is returned.

@@ -243,7 +243,7 @@ public class COracleDBCreator extends CAppObject implements IDBCreator {
                         CDBCreatorException e = new CDBCreatorException();
                         e.setMessage(exc.getMessage());
                         e.setPreviousException(exc);
-                        e.setExceptionType(1);
+                        e.setExceptionType(CDBCreatorException.CONNECTION);
                         throw (e);
                 }
 

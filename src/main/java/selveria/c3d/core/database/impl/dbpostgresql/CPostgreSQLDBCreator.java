@@ -371,7 +371,7 @@ public class CPostgreSQLDBCreator extends CAppObject implements IPostgreSQLDBCre
 			creatorException.setMessage(e.getMessage());
 			creatorException.setPreviousException(e);
 			// Type 1 marks a failure to connect, as distinct from a failure while dropping.
-			creatorException.setExceptionType(1);
+			creatorException.setExceptionType(CDBCreatorException.CONNECTION);
 
 			throw creatorException;
 
