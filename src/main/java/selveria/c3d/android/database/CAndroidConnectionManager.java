@@ -196,7 +196,7 @@ public class CAndroidConnectionManager extends CAppObject implements
 			      throw exp;
 			    }
 			  if (log != null) {
-				  ((ILog) log.getObject()).printLog(aAutoCommit ? "End Transaction" : "Begin Transaction", 0);
+				  ((ILog) log.getObject()).printLog(aAutoCommit ? "End Transaction" : "Begin Transaction", ILog.DEBUG);
 			    }
 			  
 			  // Transactions nest through a counter that stays at or below zero: beginning (false)
@@ -488,7 +488,7 @@ public class CAndroidConnectionManager extends CAppObject implements
 					}
 				}	
 				if (log != null) {
-			        ((ILog) log.getObject()).printLog(sqlQuery, 0);
+			        ((ILog) log.getObject()).printLog(sqlQuery, ILog.DEBUG);
 			      }
 				// Inside a transaction (counter below zero), with batching on, inserts, updates,
 				// deletes and drops are only queued. They return -1 and run in queue order when
@@ -504,7 +504,7 @@ public class CAndroidConnectionManager extends CAppObject implements
 			        }
 				if (log != null) {
 		            ((ILog) log.getObject()).printLog("Free Memory Before Execute Update:" +
-		                                             	Runtime.getRuntime().freeMemory(), 1);
+		                                             	Runtime.getRuntime().freeMemory(), ILog.INFO);
 		          }
 				CSQLStatement stmnt = null;
 				if (aStatement != null &&
@@ -526,23 +526,23 @@ public class CAndroidConnectionManager extends CAppObject implements
 				if(!sqlQuery.isEmpty())
 					connection.execSQL(sqlQuery);
 				if (log != null) {
-				   	((ILog) log.getObject()).printLog("Free Memory After Execute Update:" + Runtime.getRuntime().freeMemory(), 1);
+				   	((ILog) log.getObject()).printLog("Free Memory After Execute Update:" + Runtime.getRuntime().freeMemory(), ILog.INFO);
 			    }
 				if (log != null) {
-			      ((ILog) log.getObject()).printLog(" executeUpdate Execution Time ="+(System.currentTimeMillis()-currentTime), 0);
+			      ((ILog) log.getObject()).printLog(" executeUpdate Execution Time ="+(System.currentTimeMillis()-currentTime), ILog.DEBUG);
 			    }
 				return 0;
 			} catch (Exception exp) {
 				execptionError = exp;
 				  checkConnectivity();
 				  if (log != null) {
-				    ((ILog) log.getObject()).printLog("Failed Execution. Reason:" + execptionError.getMessage(), 2);
+				    ((ILog) log.getObject()).printLog("Failed Execution. Reason:" + execptionError.getMessage(), ILog.WARNING);
 				  }
 			}
 			if (execptionError != null) {
 			      if (sqlQuery != null && log != null) {
 			        ((ILog) log.getObject()).
-			            printLog("Query:" +sqlQuery, 2);
+			            printLog("Query:" +sqlQuery, ILog.WARNING);
 			      }
 			      CConnectionManagerException exp = new CConnectionManagerException();
 			      exp.setMessage(execptionError.getMessage());
@@ -590,13 +590,13 @@ public class CAndroidConnectionManager extends CAppObject implements
 			try {				
 				String query = ((ISQLComposer) sqlComposer.getObject()).composeSQL(aStatement);
 				if (log != null) {
-			        ((ILog) log.getObject()).printLog(query, 0);
+			        ((ILog) log.getObject()).printLog(query, ILog.DEBUG);
 			      }
 				Cursor cursor;
 								
 				if (log != null) {
 			        ((ILog) log.getObject()).printLog("Free Memory Before Execute Query:" +
-			                                         Runtime.getRuntime().freeMemory(), 1);
+			                                         Runtime.getRuntime().freeMemory(), ILog.INFO);
 				}								
 				long currentTime = System.currentTimeMillis();
 				cursor = connection.rawQuery(query, null);	
@@ -625,7 +625,7 @@ public class CAndroidConnectionManager extends CAppObject implements
 			      result.metaDatas = columns;
 			      if (log != null) {
 			        ((ILog) log.getObject()).printLog("executeQuery Execution Time =" +
-			        		(System.currentTimeMillis()-currentTime), 0);
+			        		(System.currentTimeMillis()-currentTime), ILog.DEBUG);
 			      }			      
 			      return result;
 			} catch (Exception exp) {
@@ -678,7 +678,7 @@ public class CAndroidConnectionManager extends CAppObject implements
 			if (log != null) {
 				((ILog) log.getObject()).printLog(
 						"Free Memory After Execute Query:"
-								+ Runtime.getRuntime().freeMemory(), 1);
+								+ Runtime.getRuntime().freeMemory(), ILog.INFO);
 			}
 			// The result set must not be used after close, because the cursor reference is gone.
 			oldResultSet = null;

@@ -182,7 +182,7 @@ public class CSQLiteDBCreator extends CAppObject implements IDBCreator {
 
 		} catch(Exception e) {
 			if(log != null)
-				((ILog)log.getObject()).showException(e, 3);
+				((ILog)log.getObject()).showException(e, ILog.ERROR);
 		}
 		return null;
 	}
