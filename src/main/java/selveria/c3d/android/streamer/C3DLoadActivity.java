@@ -183,13 +183,11 @@ public class C3DLoadActivity extends C3DBaseAppActivity
 			{
 				public void serverEventFired(CServerManagerEvent event)
 				{
-					// 3: connected
-					if (event.getType() == 3)
+					if (event.getType() == CServerManagerEvent.SERVER_CONNECTED)
 					{
 						Log.d(TAG, "checking server connection: connected");
 					}
-					// 6: disconnected
-					if (event.getType() == 6)
+					if (event.getType() == CServerManagerEvent.SERVER_DISCONNECTED)
 					{
 						Log.d(TAG, "checking server connection: disconnected");
 					}
@@ -200,13 +198,11 @@ public class C3DLoadActivity extends C3DBaseAppActivity
 			{
 				public void projectEventFired(CProjectManagerEvent event)
 				{
-					// 2: opened
-					if (event.getType() == 2)
+					if (event.getType() == CProjectManagerEvent.PROJECT_POST_OPENED)
 					{
 						Log.d(TAG, "C3D Project File opened");
 					}
-					// 12: closed
-					if (event.getType() == 12)
+					if (event.getType() == CProjectManagerEvent.PROJECT_POST_CLOSED)
 					{
 						Log.d(TAG, "C3D Project File closed");
 					}
@@ -217,8 +213,7 @@ public class C3DLoadActivity extends C3DBaseAppActivity
 			{
 				public void loadEventFired(CLoadManagerEvent event)
 				{
-					// 2: loaded
-					if (event.getType() == 2)
+					if (event.getType() == CLoadManagerEvent.POST_LOAD)
 					{
 						Log.d(TAG, "Model Loaded");
 					}
@@ -230,8 +225,7 @@ public class C3DLoadActivity extends C3DBaseAppActivity
 			{
 				public void loadEventFired(CLoadManagerEvent event)
 				{
-					// 2: loaded
-					if (event.getType() == 2)
+					if (event.getType() == CLoadManagerEvent.POST_LOAD)
 					{
 						Log.d(TAG, "Drawing Loaded");
 					}

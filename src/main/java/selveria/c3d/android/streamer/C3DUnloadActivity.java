@@ -49,8 +49,7 @@ public class C3DUnloadActivity extends C3DBaseAppActivity
 		{
 			public void serverEventFired(CServerManagerEvent event)
 			{
-				// 9: server closed
-				if (event.getType() == 9) 
+				if (event.getType() == CServerManagerEvent.SERVER_CLOSED) 
 				{
                     Log.d(TAG, "checking server connection: closed");
 				}
@@ -61,8 +60,7 @@ public class C3DUnloadActivity extends C3DBaseAppActivity
 		{
 			public void projectEventFired(CProjectManagerEvent event)
 			{
-				// 12: project closed
-				if (event.getType() == 12) 
+				if (event.getType() == CProjectManagerEvent.PROJECT_POST_CLOSED) 
 				{
                     Log.d(TAG, "C3D Project File closed");
 				}
