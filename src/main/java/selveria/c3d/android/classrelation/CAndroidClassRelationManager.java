@@ -60,8 +60,7 @@ public class CAndroidClassRelationManager extends CAppObject implements IMobileC
 		((IProjectManager) projectManager.getObject()).addProjectManagerListener(new IProjectManagerListener() {
 			@Override
 			public void projectEventFired(CProjectManagerEvent evt) {
-				// 1: project opened, 11: project closed
-				if (evt.getType() == 1) {
+				if (evt.getType() == CProjectManagerEvent.PROJECT_OPENED) {
 					// loadData must run before loadRelations. active becomes true only if both
 					// finish without an exception; after a failure it stays false.
 					try {
@@ -72,7 +71,7 @@ public class CAndroidClassRelationManager extends CAppObject implements IMobileC
 						e.printStackTrace();
 					}
 
-				} else if (evt.getType() == 11) {
+				} else if (evt.getType() == CProjectManagerEvent.PROJECT_CLOSED) {
 					// active is cleared before the maps are emptied, so getClassRelatedTableNames
 					// returns null instead of reading half-cleared data.
 					CAndroidClassRelationManager.this.active = false;
