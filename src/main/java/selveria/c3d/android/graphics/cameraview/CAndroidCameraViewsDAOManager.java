@@ -88,12 +88,12 @@ public class CAndroidCameraViewsDAOManager extends CAppObject implements ICamera
         IScenarioManager scenManager = (IScenarioManager) scenarioManager.getObject();
         scenManager.addScenarioListener(new IScenarioListener() {
             public void scenarioUpdate(CScenarioEvent e) {
-                if (e.getType() == 30) {
+                if (e.getType() == CScenarioEvent.PRE_CLOSED) {
                     return;
                 }
 
                 // reload the stored camera views
-                if (e.getType() == 2) {
+                if (e.getType() == CScenarioEvent.POST_OPENED) {
                     // Any failure while reloading is dropped, so the listener never throws back
                     // into the scenario manager.
                     try {
