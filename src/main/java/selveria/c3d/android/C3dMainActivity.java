@@ -875,7 +875,7 @@ public class C3dMainActivity extends C3DBaseAppActivity implements CUserLoginDia
 			{
 				openFileBtn.setVisibility(View.VISIBLE);
 			}
-			else if (resultCode == 0)
+			else if (resultCode == RESULT_CANCELED)
 			{
 				Bundle bundle = data.getExtras();
 				String reason = bundle.getString("Status");
@@ -900,7 +900,7 @@ public class C3dMainActivity extends C3DBaseAppActivity implements CUserLoginDia
 				.setMessage("Transactions Successfully Uploaded!")
 				.setPositiveButton(android.R.string.ok, null).show();
 			}
-			else if (resultCode == 0)
+			else if (resultCode == RESULT_CANCELED)
 			{
 				Bundle bundle = data.getExtras();
 				int reason = bundle.getInt("Reason");
