@@ -68,6 +68,7 @@ import selveria.c3d.security.cas.common.ICASRestClient;
 
 import com.selveria.c3d.core.context.IContextManager;
 import com.selveria.c3d.core.context.IContextObject;
+import com.selveria.c3d.core.database.dbengine.IConnection;
 import com.selveria.c3d.core.project.IProjectManager;
 import com.selveria.c3d.core.session.IContextLauncher;
 import com.selveria.c3d.launcher.C3dMobileLauncher;
@@ -461,7 +462,7 @@ public class C3dMainActivity extends C3DBaseAppActivity implements CUserLoginDia
 				try {
 					iboxNames = ((IDBAndroidConnection) connectionManager
 							.getObject()).returnConnection()
-							.getConnectionTableNames(null, 1);
+							.getConnectionTableNames(null, IConnection.TABLES);
 
 					if (iboxNames != null && iboxNames.length > 0) {
 						ArrayList<String> iboxNamesList = new ArrayList<String>();
@@ -1378,7 +1379,7 @@ public class C3dMainActivity extends C3DBaseAppActivity implements CUserLoginDia
 		try {
 			iboxNames = ((IDBAndroidConnection) connectionManager
 					.getObject()).returnConnection()
-					.getConnectionTableNames(null, 1);
+					.getConnectionTableNames(null, IConnection.TABLES);
 
 			if (iboxNames != null && iboxNames.length > 0) {
 

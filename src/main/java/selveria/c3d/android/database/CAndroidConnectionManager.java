@@ -255,10 +255,10 @@ public class CAndroidConnectionManager extends CAppObject implements
 		public String[] getConnectionTableNames(String pattern, int mode)
 				throws CConnectionManagerException {
 		    String[] types = TABLES_VIEWS;		   
-		    if (mode == 1) {
+		    if (mode == IConnection.TABLES) {
 		      types = TABLES;
 		    }		   
-		    else if (mode == 2) {
+		    else if (mode == IConnection.VIEWS) {
 		      types = VIEWS;
 		    }		  
 		    
