@@ -564,7 +564,7 @@ public class CTreeLayout extends Fragment {
 
             // The first table whose name contains the class id together with "_Properties" or
             // "_properties" is used as the label source.
-            String[] tableNames = connection.getConnectionTableNames((String) null, IConnection.TABLES);
+            String[] tableNames = connection.getConnectionTableNames(null, IConnection.TABLES);
 
             if (tableNames != null) {
                 for (String tempTableName : tableNames) {
