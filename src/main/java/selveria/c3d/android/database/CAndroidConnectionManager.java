@@ -182,7 +182,7 @@ public class CAndroidConnectionManager extends CAppObject implements
 			    if (closed) {
 			      // Error code 1 marks a closed connection. The catch blocks that call this method
 			      // throw it in place of their own exception.
-			      CConnectionManagerException exp = new CConnectionManagerException(1);
+			      CConnectionManagerException exp = new CConnectionManagerException(CConnectionManagerException.CONNECTION_CLOSED);
 			      exp.setMessage("Connection is closed");
 			      throw exp;
 			    }
