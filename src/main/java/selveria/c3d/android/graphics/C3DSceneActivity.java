@@ -71,6 +71,7 @@ import selveria.c3d.graphics.core.navigation.mode.CAbstractNavigationMode;
 import selveria.c3d.graphics.selection.core.base.CSelectionManagerEvent;
 import selveria.c3d.graphics.selection.core.base.I3DSelectionManager;
 import selveria.c3d.graphics.selection.core.base.ISelectionManagerListener;
+import selveria.c3d.graphics.selection.core.base.ISelectionType;
 
 import com.selveria.c3d.core.cclass.CClass;
 import com.selveria.c3d.core.cclass.IClassManager;
@@ -905,7 +906,7 @@ public class C3DSceneActivity extends C3DSceneBaseActivity implements CUserLogin
 		final String sharedWith = sceneHelper.getSharedWith();
 
 		CClass selectionClass = ((I3DSelectionManager) selectionManager
-				.getObject()).getSelectionByType(8).getSelectionClass();
+				.getObject()).getSelectionByType(ISelectionType.SINGLE_SELECTION).getSelectionClass();
 
 		final String[] related = ((IMobileClassRelationsManager) classRelationsManager
 				.getObject()).getClassRelatedTableNames(selectionClass

@@ -7,6 +7,7 @@ import selveria.c3d.android.graphics.utils.CDummyClass;
 import selveria.c3d.graphics.core.pick.C3DScenePickHelper;
 import selveria.c3d.graphics.selection.core.base.CSelection;
 import selveria.c3d.graphics.selection.core.base.I3DSelectionManager;
+import selveria.c3d.graphics.selection.core.base.ISelectionType;
 
 import com.selveria.c3d.core.cclass.CClass;
 import com.selveria.c3d.core.context.IContextManager;
@@ -57,7 +58,7 @@ public class CMobileSelectionController implements MouseListener {
 	public boolean isObjectsSelected() {
 		// Type 8 is the type CSingleSelection sets on itself, so this finds the selection this
 		// controller installs.
-		CSelection selection = ((I3DSelectionManager)selectionManager.getObject()).getSelectionByType(8);
+		CSelection selection = ((I3DSelectionManager)selectionManager.getObject()).getSelectionByType(ISelectionType.SINGLE_SELECTION);
 		if (selection != null && selection.getNumObjects() != 0) {
 			return true;
 		} else {
@@ -67,7 +68,7 @@ public class CMobileSelectionController implements MouseListener {
 	}
 	
 	public void clearSelection() {
-		CSelection selection = ((I3DSelectionManager)selectionManager.getObject()).getSelectionByType(8);
+		CSelection selection = ((I3DSelectionManager)selectionManager.getObject()).getSelectionByType(ISelectionType.SINGLE_SELECTION);
 		if (selection != null && selection.getNumObjects() != 0) {
 		
 			// The component is cleared first so the manager is told the old object is deselected
@@ -80,7 +81,7 @@ public class CMobileSelectionController implements MouseListener {
 	}
 
 	public CObject getSelectedObject() {
-		CSelection selection = ((I3DSelectionManager)selectionManager.getObject()).getSelectionByType(8);
+		CSelection selection = ((I3DSelectionManager)selectionManager.getObject()).getSelectionByType(ISelectionType.SINGLE_SELECTION);
 		if (selection != null && selection.getNumObjects() != 0) {
 		
 			if (selection instanceof CSingleSelection) {
@@ -115,7 +116,7 @@ public class CMobileSelectionController implements MouseListener {
 			if (Object instanceof CComponent) {
 				baseComponent = (CComponent)Object;
 				if (baseComponent != null) {
-					CSelection selection =((I3DSelectionManager)selectionManager.getObject()).getSelectionByType(8);
+					CSelection selection =((I3DSelectionManager)selectionManager.getObject()).getSelectionByType(ISelectionType.SINGLE_SELECTION);
 					// The first click creates the single selection, registers it with the
 					// granulator so it follows granularity changes, and adds it to the manager.
 					// Later clicks reuse it.
@@ -190,7 +191,7 @@ public class CMobileSelectionController implements MouseListener {
 		
 		public CSingleSelection(CComponent baseComponent) {
 			setComponent(baseComponent);
-			setType(8);
+			setType(ISelectionType.SINGLE_SELECTION);
 			
 			refresh();
 		}

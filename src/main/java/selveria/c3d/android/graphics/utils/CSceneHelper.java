@@ -11,6 +11,7 @@ import selveria.c3d.android.classrelation.IMobileClassRelationsManager;
 import selveria.c3d.android.graphics.selection.CMobileSelectionController;
 import selveria.c3d.graphics.selection.core.base.CSelection;
 import selveria.c3d.graphics.selection.core.base.I3DSelectionManager;
+import selveria.c3d.graphics.selection.core.base.ISelectionType;
 
 import com.selveria.c3d.core.cclass.CClass;
 import com.selveria.c3d.core.context.IContextObject;
@@ -132,7 +133,7 @@ public class CSceneHelper {
 		CObject currentObject = selectionController.getSelectedObject();
 		if (currentObject != null && currentObject instanceof CComponent) {
 		
-			CSelection selection = ((I3DSelectionManager)selectionManager.getObject()).getSelectionByType(8);
+			CSelection selection = ((I3DSelectionManager)selectionManager.getObject()).getSelectionByType(ISelectionType.SINGLE_SELECTION);
 			CClass granularity = selection.getSelectionClass();
 			String columnIdName=null;
 			// columnIdName is looked up in both cases but only stored when a single table is
