@@ -118,7 +118,7 @@ public class C3DLoadActivity extends C3DBaseAppActivity
 			// reports result code 0.
 			if (rootFolder == null)
 			{
-				setResult(0, null);
+				setResult(RESULT_CANCELED, null);
 				finish();
 				return 0;
 			}
