@@ -261,7 +261,7 @@ public class CCameraViewsManager extends CAppObject implements
 
 		cameraViews.put(data.getName(), obj);
 		
-		fireEvent(2, obj);
+		fireEvent(CCameraViewEvent.ADDED, obj);
 		
 		return obj;
 	}
@@ -288,7 +288,7 @@ public class CCameraViewsManager extends CAppObject implements
 		
 		((ICameraViewsDAOManager) cameraViewsDAOManager.getObject()).deleteCameraViewData(((CCameraViewIMP) cameraViewToRemove).getData());
 		
-		fireEvent(3, cameraViewToRemove);
+		fireEvent(CCameraViewEvent.REMOVED, cameraViewToRemove);
 		
 		return cameraViewToRemove;
 	}
@@ -387,7 +387,7 @@ public void addCameraViewsListener(ICameraViewsListener listener) {
 	public void reset() {
 		CCameraView[] cameraViewList = getCameraViews();
 		for (int i=0; cameraViewList !=null && i<cameraViewList.length; i++) {
-			fireEvent(3, cameraViewList[i]);
+			fireEvent(CCameraViewEvent.REMOVED, cameraViewList[i]);
 		}
 		cameraViews.clear();
 	}
@@ -421,14 +421,14 @@ public void addCameraViewsListener(ICameraViewsListener listener) {
 						cameraView.getViewUpDirection(), cameraView.getPointOfRotation(), cameraView.getFov());
 			}
 			
-			fireEvent(1, cameraView);
+			fireEvent(CCameraViewEvent.CHANGED, cameraView);
 		}
 	}
 
 	public void persistCameraView()  {
 		
 		// Listeners get an event whose view is null.
-		fireEvent(4, null);
+		fireEvent(CCameraViewEvent.PERSISTED, null);
 	}
 
 	public void setCameraView(String viewName) {
