@@ -255,7 +255,7 @@ public class C3DAnnotationManager extends CAppObject implements I3DAnnotationMan
       {
         // Event type 30 drops all containers and annotations, and failures go to the exception
         // manager. Type 2 reloads from the list manager, and failures are ignored.
-        if (pEvent.getType() == 30)
+        if (pEvent.getType() == CScenarioEvent.PRE_CLOSED)
         {
           try
           {
@@ -269,7 +269,7 @@ public class C3DAnnotationManager extends CAppObject implements I3DAnnotationMan
             }
           }
         }
-        else if (pEvent.getType() == 2)
+        else if (pEvent.getType() == CScenarioEvent.POST_OPENED)
         {
           try
           {
@@ -291,7 +291,7 @@ public class C3DAnnotationManager extends CAppObject implements I3DAnnotationMan
         // Project event type 1 applies the project's base unit to the renderer. It also switches
         // to the "Annotations" class layout and reserves the "Annotation" class, each only if that
         // optional manager exists.
-        if (pEvent.getType() == 1)
+        if (pEvent.getType() == CProjectManagerEvent.PROJECT_OPENED)
         {
           CProject project = pEvent.getProject();
           if (project != null)
@@ -328,7 +328,7 @@ public class C3DAnnotationManager extends CAppObject implements I3DAnnotationMan
       {
         // View type 1 shows only the container whose name equals the view name. Only names
         // containing "Annotation" are considered. Type 4 hides all containers.
-        if (pEvent.getType() == 1)
+        if (pEvent.getType() == CCameraViewEvent.CHANGED)
         {
           CCameraView cameraView = pEvent.getCameraView();
           if (cameraView != null)
@@ -343,7 +343,7 @@ public class C3DAnnotationManager extends CAppObject implements I3DAnnotationMan
               }
             }
           }
-        } else if (pEvent.getType() == 4)
+        } else if (pEvent.getType() == CCameraViewEvent.PERSISTED)
         {
           hideAll();
         }
@@ -356,10 +356,10 @@ public class C3DAnnotationManager extends CAppObject implements I3DAnnotationMan
       public void loadEventFired(CLoadManagerEvent pEvent)
       {
         // unload the annotations whose related objects are no longer loaded
-        if (pEvent.getType() == 12)
+        if (pEvent.getType() == CLoadManagerEvent.POST_UNLOAD)
         {
           unloadAffectedAnnotations();
-        } else if (pEvent.getType() == 2)
+        } else if (pEvent.getType() == CLoadManagerEvent.POST_LOAD)
         {
           for (CAnnotation annotation : annotations.values())
           {
@@ -375,10 +375,10 @@ public class C3DAnnotationManager extends CAppObject implements I3DAnnotationMan
       public void loadEventFired(CLoadManagerEvent pEvent)
       {
         // unload the annotations whose related objects are no longer loaded
-        if (pEvent.getType() == 12)
+        if (pEvent.getType() == CLoadManagerEvent.POST_UNLOAD)
         {
           unloadAffectedAnnotations();
-        } else if (pEvent.getType() == 2)
+        } else if (pEvent.getType() == CLoadManagerEvent.POST_LOAD)
         {
           for (CAnnotation annotation : annotations.values())
           {
@@ -398,13 +398,13 @@ public class C3DAnnotationManager extends CAppObject implements I3DAnnotationMan
 
           // Type 4 unloads only when the hyper map is no longer loaded. Type 3 tries to place
           // every annotation.
-          if (pEvent.getType() == 4)
+          if (pEvent.getType() == C3DHyperMapEvent.MAP_UNLOADED)
           {
             if (!((I3DHyperMapManager) hyperMapManager.getObject()).isLoaded())
             {
               unloadAffectedAnnotations();
             }
-          } else if (pEvent.getType() == 3)
+          } else if (pEvent.getType() == C3DHyperMapEvent.MAP_LOADED)
           {
             for (CAnnotation annotation : annotations.values())
             {
@@ -1138,7 +1138,7 @@ public class C3DAnnotationManager extends CAppObject implements I3DAnnotationMan
         checkAndPlaceAnnotation(annotation);
       }
     }
-    fireEvent(4);
+    fireEvent(CAnnotationManagerEvent.ANNOTATIONS_LOADED);
     return result;
   }
 
@@ -1317,7 +1317,7 @@ public class C3DAnnotationManager extends CAppObject implements I3DAnnotationMan
 
     creationAnnotation = null;
     animator.refresh();
-    fireEvent(1, annotation, details);
+    fireEvent(CAnnotationManagerEvent.ANNOTATION_ADDED, annotation, details);
 
   }
 
@@ -1377,7 +1377,7 @@ public class C3DAnnotationManager extends CAppObject implements I3DAnnotationMan
             renderer.removeAnnotation(annotation);
             CCameraView cameraView = ((ICameraViewsManager) cameraViewManager.getObject()).getCameraView(annotation.toString());
             ((ICameraViewsManager) cameraViewManager.getObject()).removeCameraView(cameraView);
-            fireEvent(2, annotation, null);
+            fireEvent(CAnnotationManagerEvent.ANNOTATION_REMOVED, annotation, null);
           } catch (Exception ex)
           {
             ((IExceptionManager) exceptionManager.getObject()).throwException(ex);
@@ -1634,7 +1634,7 @@ public class C3DAnnotationManager extends CAppObject implements I3DAnnotationMan
     annotations.put(id, annotation);
     ((IAnnotationListManager) annotationListManager.getObject()).editPinAnnotation(id, pClassification, pStatus, pMedia, pMediaType);
 
-    fireEvent(3, annotation, null);
+    fireEvent(CAnnotationManagerEvent.ANNOTATION_MODIFIED, annotation, null);
 
   }
 

@@ -292,7 +292,7 @@ public class CAnnotationListManager extends CAppObject implements IAnnotationLis
       oRel = createAnnotationRelation(a.getLabel().getClassId());
       if (oRel != null)
       {
-        fireEvent(0,oRel);
+        fireEvent(CAnnotationListEvent.ANNOTATION_ADDED,oRel);
       }
     }
     else
@@ -309,7 +309,7 @@ public class CAnnotationListManager extends CAppObject implements IAnnotationLis
               oRel = createAnnotationRelation(component.getClassId());
               if (oRel != null)
               {
-                fireEvent(0,oRel);
+                fireEvent(CAnnotationListEvent.ANNOTATION_ADDED,oRel);
               }
             }
           }
@@ -342,7 +342,7 @@ public class CAnnotationListManager extends CAppObject implements IAnnotationLis
               // created, even if several were created.
               if (lastRelationCreated != null)
               {
-                fireEvent(0,lastRelationCreated);
+                fireEvent(CAnnotationListEvent.ANNOTATION_ADDED,lastRelationCreated);
               }
             }
           }
@@ -362,7 +362,7 @@ public class CAnnotationListManager extends CAppObject implements IAnnotationLis
                 oRel = createAnnotationRelation(objectComponent.getClassId());
                 if (oRel != null)
                 {
-                  fireEvent(0,oRel);
+                  fireEvent(CAnnotationListEvent.ANNOTATION_ADDED,oRel);
                 }
               }
             }
@@ -380,7 +380,7 @@ public class CAnnotationListManager extends CAppObject implements IAnnotationLis
                     oRel = createAnnotationRelation(relation.getChild());
                     if (oRel != null)
                     {
-                      fireEvent(0,oRel);
+                      fireEvent(CAnnotationListEvent.ANNOTATION_ADDED,oRel);
                     }
                   }
                 }
