@@ -94,7 +94,7 @@ public class CC3DAggregateModels extends CAppObject implements IC3DAggregateMode
             }
 
             ((ILog) this.log.getObject())
-                    .printLog("Retrieve Model Relations", 1);
+                    .printLog("Retrieve Model Relations", ILog.INFO);
             long startTime = System.currentTimeMillis();
 
             // Maps each source model name to a list of component hash codes held as decimal
@@ -103,13 +103,13 @@ public class CC3DAggregateModels extends CAppObject implements IC3DAggregateMode
                     .getRelatedModels(modelPath, parent, aggrModelName);
 
             ((ILog) this.log.getObject()).printLog("Finish Retrieving Relations Time: "
-                    + (System.currentTimeMillis() - startTime) * 0.001F, 1);
+                    + (System.currentTimeMillis() - startTime) * 0.001F, ILog.INFO);
 
             // If relations are null or empty, only a log line is written. The earlier deletion
             // still stands, so no aggregated file remains under that name.
             if ((modelLinks != null) && (modelLinks.size() != 0)) {
                 ((ILog) this.log.getObject()).printLog("Model Relations size "
-                        + modelLinks.size(), 1);
+                        + modelLinks.size(), ILog.INFO);
 
                 C3DHyperModel newModel = new C3DHyperModel();
                 newModel.setModelName(newModelName);
@@ -140,7 +140,7 @@ public class CC3DAggregateModels extends CAppObject implements IC3DAggregateMode
                         long startTimeB = System.currentTimeMillis();
 
                         ((ILog) this.log.getObject()).printLog("Retrieving "
-                                + iHashCodes.size() + " components from " + modelName, 1);
+                                + iHashCodes.size() + " components from " + modelName, ILog.INFO);
 
                         ((INativeFileReader) this.nativeReader.getObject()).startReader("Model_"
                                 + modelName);
@@ -156,9 +156,9 @@ public class CC3DAggregateModels extends CAppObject implements IC3DAggregateMode
                         }
 
                         ((ILog) this.log.getObject()).printLog("Finish Retrieving Components: "
-                                + (System.currentTimeMillis() - startTimeB) * 0.001F, 1);
+                                + (System.currentTimeMillis() - startTimeB) * 0.001F, ILog.INFO);
 
-                        ((ILog) this.log.getObject()).printLog("Adding components to New Model", 1);
+                        ((ILog) this.log.getObject()).printLog("Adding components to New Model", ILog.INFO);
 
                         // Null arrays and null components are skipped. A layer is added only for
                         // elements with a non-null layer ID.
@@ -183,9 +183,9 @@ public class CC3DAggregateModels extends CAppObject implements IC3DAggregateMode
                 }
 
                 ((ILog) this.log.getObject()).printLog("Finish Retrieving Compoennts Time: "
-                        + (System.currentTimeMillis() - startTimeA) * 0.001F, 1);
+                        + (System.currentTimeMillis() - startTimeA) * 0.001F, ILog.INFO);
 
-                ((ILog) this.log.getObject()).printLog("Writing Aggregated Model to Native File", 1);
+                ((ILog) this.log.getObject()).printLog("Writing Aggregated Model to Native File", ILog.INFO);
                 ((INativeFileWriter) this.nativeWriter.getObject()).startWriter(newModelName);
                 try {
                     ((INativeFileWriter) this.nativeWriter.getObject()).writeModel(newModel);
@@ -193,7 +193,7 @@ public class CC3DAggregateModels extends CAppObject implements IC3DAggregateMode
                     ((INativeFileWriter) this.nativeWriter.getObject()).endWriter();
                 }
             } else {
-                ((ILog) this.log.getObject()).printLog("Model Relations is null", 1);
+                ((ILog) this.log.getObject()).printLog("Model Relations is null", ILog.INFO);
             }
         } catch (Exception ex) {
             // Every failure, including a missing file or a bad hash code, is rewrapped with its

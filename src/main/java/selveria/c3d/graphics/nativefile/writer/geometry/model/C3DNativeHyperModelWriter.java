@@ -102,13 +102,13 @@ public class C3DNativeHyperModelWriter extends C3DGeometryObjectWriter
 				{
 					int nbBytes = writeComponent(partialModelOut, hyperComponent);
 					if(nbBytes == 0)
-						this.log.printLog("Model: "+model.getModelName()+" Component "+ hyperComponent.getComponentID()+ " skipped, no valid geometry", 3);
+						this.log.printLog("Model: "+model.getModelName()+" Component "+ hyperComponent.getComponentID()+ " skipped, no valid geometry", ILog.ERROR);
 					// Component errors are collected and logged only when a partial stream is
 					// given.
 					ArrayList<String> errors = this.getErrors();
 					if(!errors.isEmpty())
 						for(String error: errors)
-							this.log.printLog("Model: "+model.getModelName()+" Component "+ hyperComponent.getComponentID()+ " "+ error, 3);
+							this.log.printLog("Model: "+model.getModelName()+" Component "+ hyperComponent.getComponentID()+ " "+ error, ILog.ERROR);
 				}
 				// The component is written a second time, now to the complete stream. Only this
 				// call's byte count advances the offset used for the next header entry.
@@ -187,11 +187,11 @@ public class C3DNativeHyperModelWriter extends C3DGeometryObjectWriter
 				{
 					int nbBytes = this.writeComponent(partialModelOut, comp);
 					if(nbBytes == 0)
-						this.log.printLog("Model: "+hyperModel.getModelName()+" Component "+ comp.getComponentID()+ " skipped, no valid geometry", 3);
+						this.log.printLog("Model: "+hyperModel.getModelName()+" Component "+ comp.getComponentID()+ " skipped, no valid geometry", ILog.ERROR);
 					ArrayList<String> errors = this.getErrors();
 					if(!errors.isEmpty())
 						for(String error: errors)
-							this.log.printLog("Model: "+hyperModel.getModelName()+" Component "+ comp.getComponentID()+ " "+ error, 3);
+							this.log.printLog("Model: "+hyperModel.getModelName()+" Component "+ comp.getComponentID()+ " "+ error, ILog.ERROR);
 				}
 				this.currentByteCount += this.writeComponent(completeModelOut, comp);
 			}
