@@ -197,18 +197,18 @@ public class C3DHyperDrawingManager extends CAppObject implements I3DHyperDrawin
 				@Override
 				public void loadEventFired(CLoadManagerEvent event)
 				{
-					if(event.getType() == 0 ||  event.getType() == 10)
+					if(event.getType() == CLoadManagerEvent.PRE_LOAD ||  event.getType() == CLoadManagerEvent.PRE_UNLOAD)
 					{
 						drawingShells.setAvailable(false);
 						sceneAnimator.refresh();
 					}
-					else if(event.getType() == 22)
+					else if(event.getType() == CLoadManagerEvent.START_GENERATE_SCENE)
 					{
 						((I3DSamplingManager) samplingManager.getObject()).setLoadingScene(true);
 						drawingShells.setAvailable(true);
 						sceneAnimator.refresh();
 					}
-					else if (event.getType() == 2)
+					else if (event.getType() == CLoadManagerEvent.POST_LOAD)
 					{
 						// While any drawing is loaded, the camera is forced to orthogonal view
 						// with near offset 0. With none loaded, it goes back to perspective with
@@ -226,7 +226,7 @@ public class C3DHyperDrawingManager extends CAppObject implements I3DHyperDrawin
 							((I3DCamera) camera.getObject()).setNearOffset(1);
 						}
 					}
-					else if(event.getType() == 12)
+					else if(event.getType() == CLoadManagerEvent.POST_UNLOAD)
 					{
 						drawingShells.setAvailable(true);
 					
@@ -246,7 +246,7 @@ public class C3DHyperDrawingManager extends CAppObject implements I3DHyperDrawin
 						sceneAnimator.refresh();
 
 					}
-					else if(event.getType() == 24)
+					else if(event.getType() == CLoadManagerEvent.END_GENERATE_SCENE)
 					{
 						if ( !drawingShells.isAvailable())
 						{
@@ -255,7 +255,7 @@ public class C3DHyperDrawingManager extends CAppObject implements I3DHyperDrawin
 						}
 						
 					}
-					else if(event.getType() == 11)
+					else if(event.getType() == CLoadManagerEvent.UNLOAD)
 					{
 						if(!event.isDeleteAll())
 						{
@@ -325,7 +325,7 @@ public class C3DHyperDrawingManager extends CAppObject implements I3DHyperDrawin
 				@Override
 				public void layerListEventChanged(CLayerListManagerEvent event) 
 				{
-					if(event.getType() == 2)
+					if(event.getType() == CLayerListManagerEvent.LAYER_VISIBILITY_CHANGED)
 					{
 						CLayer layer = event.getLayer();
 						updateElementVisibility(layer.getLayerId(), layer.isVisible());
@@ -340,14 +340,14 @@ public class C3DHyperDrawingManager extends CAppObject implements I3DHyperDrawin
 				@Override
 				public void hyperMapDataChanged(C3DHyperMapEvent event)
 				{
-					if(event.getType() == 3 )
+					if(event.getType() == C3DHyperMapEvent.MAP_LOADED )
 					{
 						// The shells are created only at the end of start(), so a map event
 						// arriving earlier is ignored here.
 						if(drawingShells!=null)
 							drawingShells.is2DMapLoaded(true);
 					}
-					else if(event.getType() == 4 )
+					else if(event.getType() == C3DHyperMapEvent.MAP_UNLOADED )
 					{
 						if(drawingShells!=null)
 							drawingShells.is2DMapLoaded(false);
@@ -384,7 +384,7 @@ public class C3DHyperDrawingManager extends CAppObject implements I3DHyperDrawin
 
 	protected void scenarioUpdated(CScenarioEvent event)
 	{
-		if(event.getType() == 0)
+		if(event.getType() == CScenarioEvent.PRE_OPENED)
 		{
 			registerDrawingClasses();
 		}

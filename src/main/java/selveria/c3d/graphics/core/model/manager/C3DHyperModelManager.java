@@ -164,24 +164,24 @@ public class C3DHyperModelManager extends CAppObject implements
 					// Types 0 and 10 suspend shell drawing, and 22 and 12 resume it. Type 24
 					// resumes only if drawing is suspended, which avoids a needless refresh. Type
 					// 11 removes either the listed models or all of them.
-					if ((event.getType() == 0)
-							|| (event.getType() == 10)) {
+					if ((event.getType() == CLoadManagerEvent.PRE_LOAD)
+							|| (event.getType() == CLoadManagerEvent.PRE_UNLOAD)) {
 
 						modelShells.setAvailable(false);
 						sceneAnimator.refresh();
-					} else if (event.getType() == 22) {
+					} else if (event.getType() == CLoadManagerEvent.START_GENERATE_SCENE) {
 						((I3DSamplingManager)samplingManager.getObject()).setLoadingScene(true); 
 						modelShells.setAvailable(true);
 						sceneAnimator.refresh();
-					} else if (event.getType() == 12) {
+					} else if (event.getType() == CLoadManagerEvent.POST_UNLOAD) {
 						modelShells.setAvailable(true);
 						sceneAnimator.refresh();
-					} else if (event.getType() == 24) {
+					} else if (event.getType() == CLoadManagerEvent.END_GENERATE_SCENE) {
 						if (!modelShells.isAvailable()) {
 							modelShells.setAvailable(true);
 							sceneAnimator.refresh();
 						}
-					} else if (event.getType() == 11) {
+					} else if (event.getType() == CLoadManagerEvent.UNLOAD) {
 						if (!event.isDeleteAll()) {
 							// In this case only the entityObject was deleted,
 							// so we must delete the corresponding model.
@@ -261,7 +261,7 @@ public class C3DHyperModelManager extends CAppObject implements
 			ILayerListManagerListener l = new ILayerListManagerListener() {
 
 				public void layerListEventChanged(CLayerListManagerEvent event) {
-					if (event.getType() == 2) {
+					if (event.getType() == CLayerListManagerEvent.LAYER_VISIBILITY_CHANGED) {
 						CLayer layer = event.getLayer();
 						updateElementVisibility(layer.getLayerId(),
 								layer.isVisible());
