@@ -108,7 +108,7 @@ public class C3DNavigationManager extends CAppObject implements I3DNavigationMan
 
 						} catch (Exception ex) {
 							if (log != null)
-								((ILog) log.getObject()).printLog("Navigation Mode (%1) can't be loaded", new String[] { classname }, 0);
+								((ILog) log.getObject()).printLog("Navigation Mode (%1) can't be loaded", new String[] { classname }, ILog.DEBUG);
 						}
 						// This is cleared even when the first class failed to load. In that case
 						// the default can only come from an entry marked default="true".
@@ -207,7 +207,7 @@ public class C3DNavigationManager extends CAppObject implements I3DNavigationMan
 				public void projectEventFired(CProjectManagerEvent evt) {
 					// The listeners here cast the active mode to CAbstractNavigationMode, so every
 					// configured mode must extend it.
-					if (evt.getType() == 11) {
+					if (evt.getType() == CProjectManagerEvent.PROJECT_CLOSED) {
 						((CAbstractNavigationMode) activeMode).setDrawingNavigation(false);
 					}
 				}
@@ -217,10 +217,10 @@ public class C3DNavigationManager extends CAppObject implements I3DNavigationMan
 			public void loadEventFired(CLoadManagerEvent evt) {
 				// Type 2 only switches drawing navigation on, and only if a drawing exists. Type
 				// 12 sets it either way from the drawing count.
-				if (evt.getType() == 2) {
+				if (evt.getType() == CLoadManagerEvent.POST_LOAD) {
 					if (((I3DHyperDrawingManager) hyperDrawingManager.getObject()).getDrawingCount() > 0)
 						((CAbstractNavigationMode) activeMode).setDrawingNavigation(true);
-				} else if (evt.getType() == 12) {
+				} else if (evt.getType() == CLoadManagerEvent.POST_UNLOAD) {
 					if (((I3DHyperDrawingManager) hyperDrawingManager.getObject()).getDrawingCount() == 0)
 						((CAbstractNavigationMode) activeMode).setDrawingNavigation(false);
 					else ((CAbstractNavigationMode) activeMode).setDrawingNavigation(true);
@@ -270,8 +270,7 @@ public class C3DNavigationManager extends CAppObject implements I3DNavigationMan
 		if (active)
 			mouseManagerComponent.activateComponent();
 		else mouseManagerComponent.desactivateComponent();
-		// 0 = activated, 1 = deactivated
-		fireEvent(active ? 0 : 1, key);
+		fireEvent(active ? CNavigationManagerEvent.ACTIVATED : CNavigationManagerEvent.DESACTIVATED, key);
 		// The scene is refreshed only on deactivation, so it redraws once the mode stops driving
 		// the animator.
 		if (!active)
@@ -340,7 +339,7 @@ public class C3DNavigationManager extends CAppObject implements I3DNavigationMan
 		}
 
 		public void mouseManagerChanged(CMouseManagerEvent event) {
-			if (event.getEventType() == 0) {
+			if (event.getEventType() == CMouseManagerEvent.MOUSE_COMPONENT_REMOVED) {
 				// The group name is compared without regard to case. If oldActiveModeKey is null,
 				// setActive returns without any change.
 				if (group != null && group.equalsIgnoreCase(event.getGroupName())) {

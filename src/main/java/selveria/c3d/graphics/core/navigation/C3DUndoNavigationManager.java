@@ -122,7 +122,7 @@ public class C3DUndoNavigationManager extends CAppObject implements I3DUndoNavig
 		loadManager = getContextObject("LOAD_MANAGER");
 		((ILoadManager) loadManager.getObject()).addLoadManagerListener(new ILoadManagerListener() {
 			public void loadEventFired(CLoadManagerEvent event) {
-				if (event.getType() == 2) {
+				if (event.getType() == CLoadManagerEvent.POST_LOAD) {
 					if (!wasModelLoaded) {
 						wasModelLoaded = true;
 						reset();
@@ -133,7 +133,7 @@ public class C3DUndoNavigationManager extends CAppObject implements I3DUndoNavig
 		drawingLoadManager = getContextObject("DRAWING_LOAD_MANAGER");
 		((IDrawingLoadManager) drawingLoadManager.getObject()).addLoadManagerListener(new ILoadManagerListener() {
 			public void loadEventFired(CLoadManagerEvent event) {
-				if (event.getType() == 2) {
+				if (event.getType() == CLoadManagerEvent.POST_LOAD) {
 					if (wasModelLoaded) {
 						wasModelLoaded = false;
 						reset();
@@ -173,11 +173,11 @@ public class C3DUndoNavigationManager extends CAppObject implements I3DUndoNavig
 		// Undo first becomes possible when a second entry exists.
 		if (positionsIndex == 1) {
 			enableUndo = true;
-			fireEvent(1, null);
+			fireEvent(C3DUndoNavigationManagerEvent.UNDO_ENABLED, null);
 		}
 		if (enableRedo) {
 			enableRedo = false;
-			fireEvent(2, null);
+			fireEvent(C3DUndoNavigationManagerEvent.REDO_DISABLED, null);
 		}
 	}
 
@@ -202,11 +202,11 @@ public class C3DUndoNavigationManager extends CAppObject implements I3DUndoNavig
 		positionsIndex = positionsStack.indexOf(cameraPosition);
 		if (positionsIndex == 1 && !enableUndo) {
 			enableUndo = true;
-			fireEvent(1, null);
+			fireEvent(C3DUndoNavigationManagerEvent.UNDO_ENABLED, null);
 		}
 		if (enableRedo) {
 			enableRedo = false;
-			fireEvent(2, null);
+			fireEvent(C3DUndoNavigationManagerEvent.REDO_DISABLED, null);
 		}
 	}
 
@@ -240,12 +240,12 @@ public class C3DUndoNavigationManager extends CAppObject implements I3DUndoNavig
 		// enable redo
 		if (!enableRedo) {
 			enableRedo = true;
-			fireEvent(3, null);
+			fireEvent(C3DUndoNavigationManagerEvent.REDO_ENABLED, null);
 		}
 		// Check if first
 		if (positionsIndex == 0) {
 			enableUndo = false;
-			fireEvent(0, null);
+			fireEvent(C3DUndoNavigationManagerEvent.UNDO_DISABLED, null);
 		}
 	}
 
@@ -273,11 +273,11 @@ public class C3DUndoNavigationManager extends CAppObject implements I3DUndoNavig
 		if (positionsIndex == positionsStack.size() - 1) {
 			// disable redo
 			enableRedo = false;
-			fireEvent(2, null);
+			fireEvent(C3DUndoNavigationManagerEvent.REDO_DISABLED, null);
 		}
 		if (!enableUndo) {
 			enableUndo = true;
-			fireEvent(1, null);
+			fireEvent(C3DUndoNavigationManagerEvent.UNDO_ENABLED, null);
 		}
 	}
 
@@ -293,11 +293,11 @@ public class C3DUndoNavigationManager extends CAppObject implements I3DUndoNavig
 		positionsIndex = -1;
 		if (enableUndo) {
 			enableUndo = false;
-			fireEvent(0, null);
+			fireEvent(C3DUndoNavigationManagerEvent.UNDO_DISABLED, null);
 		}
 		if (enableRedo) {
 			enableRedo = false;
-			fireEvent(2, null);
+			fireEvent(C3DUndoNavigationManagerEvent.REDO_DISABLED, null);
 		}
 	}
 
