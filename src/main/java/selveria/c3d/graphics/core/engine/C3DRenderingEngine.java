@@ -117,9 +117,9 @@ public void reInitEngine() throws Exception {
         // Type 2 only recomputes the scene bound. Type 12 recomputes it and moves the camera to
         // the top view, but only when the bound manager reports zero objects and the box's max
         // distance is finite.
-        if (event.getType() == 2) {
+        if (event.getType() == CLoadManagerEvent.POST_LOAD) {
           sceneListener.sceneBoundManager.updateSceneBound();
-        } else if (event.getType() == 12) {
+        } else if (event.getType() == CLoadManagerEvent.POST_UNLOAD) {
           sceneListener.sceneBoundManager.updateSceneBound();
           CBoundingBox b = sceneListener.sceneBoundManager.getBox();
           if ((sceneListener.sceneBoundManager.getObjectCount() == 0) && (!Float.isInfinite(b.getMaxDistance()))) {
@@ -131,9 +131,9 @@ public void reInitEngine() throws Exception {
     ((IDrawingLoadManager)drawingLoadManager.getObject()).addLoadManagerPriorityListener(new ILoadManagerListener() {
       @Override
 	public void loadEventFired(CLoadManagerEvent event) {
-        if (event.getType() == 2) {
+        if (event.getType() == CLoadManagerEvent.POST_LOAD) {
           sceneListener.sceneBoundManager.updateSceneBound();
-        } else if (event.getType() == 12) {
+        } else if (event.getType() == CLoadManagerEvent.POST_UNLOAD) {
           sceneListener.sceneBoundManager.updateSceneBound();
           CBoundingBox b = sceneListener.sceneBoundManager.getBox();
           if ((sceneListener.sceneBoundManager.getObjectCount() == 0) && (!Float.isInfinite(b.getMaxDistance()))) {
@@ -266,7 +266,7 @@ public void setAnimationMode(boolean animationMode)
   @Override
 public void addRenderingEngineHandler(I3DRenderingEngineHandler handler) {
     // Type 1 handlers go to pHandlers, and all other types go to handlers.
-    if (handler.getType() == 1) {
+    if (handler.getType() == I3DRenderingEngineHandler.PASS_ONE) {
       sceneListener.pHandlers.add(handler);
     } else {
       sceneListener.handlers.add(handler);
@@ -276,7 +276,7 @@ public void addRenderingEngineHandler(I3DRenderingEngineHandler handler) {
   @Override
 public void addRenderingEngineHandler(I3DRenderingEngineHandler handler, int index)
   {
-    if (handler.getType() == 1) {
+    if (handler.getType() == I3DRenderingEngineHandler.PASS_ONE) {
       // The index is a position in the list chosen by type. ArrayList throws if it is negative or
       // larger than that list's size.
       sceneListener.pHandlers.add(index, handler);
@@ -297,7 +297,7 @@ public void addRenderingEngineHandler(I3DRenderingEngineHandler handler, boolean
 public void removeRenderingEngineHandler(I3DRenderingEngineHandler handler) {
     // ArrayList.remove drops only the first equal entry, so a handler added twice stays listed
     // once.
-    if (handler.getType() == 1) {
+    if (handler.getType() == I3DRenderingEngineHandler.PASS_ONE) {
       sceneListener.pHandlers.remove(handler);
     } else {
       sceneListener.handlers.remove(handler);

@@ -76,18 +76,17 @@ public class C3DComponentPropertyHandler extends CAppObject implements I3DCompon
 
 		int eventType=componentPropertyManagerEvent.getType();
 		switch(eventType) {
-		// Event types: 0 opens a bulk change, 1 closes it, 2 reports one property change.
-		case 0:
+		case CComponentPropertyManagerEvent.START_BULK_CHANGE:
 			startBulkChange();
 
 			break;
 
-		case 1:
+		case CComponentPropertyManagerEvent.END_BULK_CHANGE:
 			endBulkChange();
 
 			break;
 
-		case 2:
+		case CComponentPropertyManagerEvent.PROPERTY_CHANGED:
 			
 			// Per-property refreshes are skipped while a bulk change is open. The color and
 			// visibility forwarding below still runs for every event.

@@ -137,12 +137,12 @@ public class C3DSceneBoundManager extends CAppObject implements I3DSceneBoundMan
       if(modelCount == 0)
       {
          // Scene is empty.
-         fireEvent(1, null);
+         fireEvent(C3DSceneBoundManagerEvent.SCENE_CLEARED, null);
       }
       else if(modelCount != 0 && (this.modelCount == 0 || this.drawingCount == 0))
       {
          // Scene is not empty.
-         fireEvent(0, null);
+         fireEvent(C3DSceneBoundManagerEvent.SCENE_VALID, null);
       }
 
       // Clipping planes are left unchanged while the box is NaN.
