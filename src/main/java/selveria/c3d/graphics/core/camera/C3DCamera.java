@@ -128,7 +128,7 @@ public class C3DCamera extends CAppObject implements I3DCamera {
 				@Override
 				public void sceneBoundsChanged(C3DSceneBoundManagerEvent event) {
 					// A bounds event of type 1 sends the camera home.
-					if (event.getType() == 1) {
+					if (event.getType() == C3DSceneBoundManagerEvent.SCENE_CLEARED) {
 						cameraHome();
 					}
 				}
@@ -1262,7 +1262,7 @@ public class C3DCamera extends CAppObject implements I3DCamera {
 	public void setOrthogonalView() {
 		camera.setOrthoFlag(true);
 		camera.update();
-		fireEvent(0);
+		fireEvent(CCameraModeEvent.ORTHO);
 		sceneAnimator.refresh();
 	}
 
@@ -1270,7 +1270,7 @@ public class C3DCamera extends CAppObject implements I3DCamera {
 	public void setPerspectiveView() {
 		camera.setOrthoFlag(false);
 		camera.update();
-		fireEvent(1);
+		fireEvent(CCameraModeEvent.PERSPECTIVE);
 		sceneAnimator.refresh();
 	}
 
