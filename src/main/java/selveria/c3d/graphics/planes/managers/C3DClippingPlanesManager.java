@@ -85,9 +85,9 @@ public class C3DClippingPlanesManager extends CAppObject implements I3DClippingP
             public void scenarioUpdate(CScenarioEvent event) {
                 // Type 30 drops every plane and type 2 loads them from the DAO. Other scenario
                 // event types are ignored.
-                if (event.getType() == 30) {
+                if (event.getType() == CScenarioEvent.PRE_CLOSED) {
                     reset();
-                } else if (event.getType() == 2) {
+                } else if (event.getType() == CScenarioEvent.POST_OPENED) {
                     loadPlanes();
                 }
             }
@@ -156,7 +156,7 @@ public class C3DClippingPlanesManager extends CAppObject implements I3DClippingP
         setActive(null, false);
         planes.clear();
         animator.refresh();
-        fireEvent(2, null);
+        fireEvent(CClippingPlaneManagerEvent.PLANE_RESET, null);
     }
 
     /**
@@ -165,7 +165,7 @@ public class C3DClippingPlanesManager extends CAppObject implements I3DClippingP
     private void placePlane(CClippingPlane plane) {
         if (plane == null) return;
         planes.put(plane.getName(), plane);
-        fireEvent(0, plane);
+        fireEvent(CClippingPlaneManagerEvent.PLANE_ADDED, plane);
     }
 
     @Override
@@ -191,7 +191,7 @@ public class C3DClippingPlanesManager extends CAppObject implements I3DClippingP
             throw ex;
         }
         // The event carries the plane passed in, not the stored instance.
-        fireEvent(3, plane);
+        fireEvent(CClippingPlaneManagerEvent.PLANE_UPDATED, plane);
     }
 
     @Override
@@ -207,7 +207,7 @@ public class C3DClippingPlanesManager extends CAppObject implements I3DClippingP
             ex.setPreviousException(e);
             throw ex;
         }
-        fireEvent(0, plane);
+        fireEvent(CClippingPlaneManagerEvent.PLANE_ADDED, plane);
     }
 
     @Override
@@ -271,7 +271,7 @@ public class C3DClippingPlanesManager extends CAppObject implements I3DClippingP
                 throw ex;
             }
         }
-        fireEvent(1, rmPlane);
+        fireEvent(CClippingPlaneManagerEvent.PLANE_REMOVED, rmPlane);
     }
 
     @Override
