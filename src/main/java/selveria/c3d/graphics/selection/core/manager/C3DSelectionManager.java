@@ -215,7 +215,7 @@ public class C3DSelectionManager extends CAppObject implements
 						@Override
 						public void scenarioUpdate(CScenarioEvent event) {
 							// Event type 30 clears every selection.
-							if (event.getType() == 30) {
+							if (event.getType() == CScenarioEvent.PRE_CLOSED) {
 								clearAll();
 							}
 						}
@@ -228,12 +228,12 @@ public class C3DSelectionManager extends CAppObject implements
 					public void loadEventFired(CLoadManagerEvent ev) {
 						// Types 10 and 0 clear everything. Types 2 and 12 switch to the drawing
 						// renderer only while the drawing manager holds at least one drawing.
-						if (ev.getType() == 10) {
+						if (ev.getType() == CLoadManagerEvent.PRE_UNLOAD) {
 							clearAllUnsafe();
-						} else if (ev.getType() == 0) {
+						} else if (ev.getType() == CLoadManagerEvent.PRE_LOAD) {
 							clearAllUnsafe();
-						} else if (ev.getType() == 2
-								|| ev.getType() == 12) {
+						} else if (ev.getType() == CLoadManagerEvent.POST_LOAD
+								|| ev.getType() == CLoadManagerEvent.POST_UNLOAD) {
 							if (drawingManager != null
 									&& ((I3DHyperDrawingManager) drawingManager
 											.getObject()).getDrawingCount() > 0) {
@@ -252,12 +252,12 @@ public class C3DSelectionManager extends CAppObject implements
 					.addLoadManagerListener(new ILoadManagerListener() {
 						@Override
 						public void loadEventFired(CLoadManagerEvent ev) {
-							if (ev.getType() == 10) {
+							if (ev.getType() == CLoadManagerEvent.PRE_UNLOAD) {
 								clearAllUnsafe();
-							} else if (ev.getType() == 0) {
+							} else if (ev.getType() == CLoadManagerEvent.PRE_LOAD) {
 								clearAllUnsafe();
-							} else if (ev.getType() == 2
-									|| ev.getType() == 12) {
+							} else if (ev.getType() == CLoadManagerEvent.POST_LOAD
+									|| ev.getType() == CLoadManagerEvent.POST_UNLOAD) {
 								if (drawingManager != null
 										&& ((I3DHyperDrawingManager) drawingManager
 												.getObject()).getDrawingCount() > 0) {
@@ -290,7 +290,7 @@ public class C3DSelectionManager extends CAppObject implements
 		// Only group sets with event type 10 trigger a recompute, and updateGroupSelection ignores
 		// sets that are not in the list.
 		if (ev.getSelection() instanceof CGroupSelection) {
-			if (ev.getType() == 10) {
+			if (ev.getType() == CSelectionEvent.SELECTION_CHANGED) {
 				updateGroupSelection((CGroupSelection) ev.getSelection());
 			}
 		}
@@ -435,7 +435,7 @@ public class C3DSelectionManager extends CAppObject implements
 			updateSelectionSet(set, true);
 			sets.add(set);
 			set.addSelectionListener(this);
-			fireEvent(1, set);
+			fireEvent(CSelectionManagerEvent.SELECTION_ADDED, set);
 		}
 		animator.refresh();
 	}
@@ -472,9 +472,9 @@ public class C3DSelectionManager extends CAppObject implements
 			if (sets.isEmpty()) {
 				((I3DRenderingEngine) renderingEngine.getObject())
 						.removeRenderingEngineHandler(renderingHandler);
-				fireEvent(4, null);
+				fireEvent(CSelectionManagerEvent.SELECTION_CLEARED, null);
 			} else {
-				fireEvent(3, set);
+				fireEvent(CSelectionManagerEvent.SELECTION_REMOVED, set);
 			}
 			// The set is disposed after the event is queued, so on desktop the listener receives a
 			// set that is already disposed.
@@ -487,7 +487,7 @@ public class C3DSelectionManager extends CAppObject implements
 	public void updateObjectSelection(CObject obj, CSelection selComp,
 			boolean selected) {
 		updateSelection(obj, selComp, selected);
-		fireEvent(2, selComp);
+		fireEvent(CSelectionManagerEvent.SELECTION_CHANGED, selComp);
 	}
 
 	@Override
@@ -505,7 +505,7 @@ public class C3DSelectionManager extends CAppObject implements
 		};
 		animator.executeCommand(com);
 		animator.refresh();
-		fireEvent(2, selComp);
+		fireEvent(CSelectionManagerEvent.SELECTION_CHANGED, selComp);
 	}
 
 	@Override
@@ -588,7 +588,7 @@ public class C3DSelectionManager extends CAppObject implements
 			drawingRoot.getShell().clearSelectionSets();
 		}
 		sets.clear();
-		fireEvent(4, null);
+		fireEvent(CSelectionManagerEvent.SELECTION_CLEARED, null);
 	}
 	
 	/**
@@ -606,12 +606,12 @@ public class C3DSelectionManager extends CAppObject implements
 			drawingRoot.getShell().clearSelectionSets();
 		}
 		sets.clear();
-		fireEvent(4, null);
+		fireEvent(CSelectionManagerEvent.SELECTION_CLEARED, null);
 	}
 
 	@Override
 	public void stopSelection() {
-		fireEvent(5, null);
+		fireEvent(CSelectionManagerEvent.SELECTION_COMMAND_DEACTIVATED, null);
 	}
 
 	/**
@@ -636,7 +636,7 @@ public class C3DSelectionManager extends CAppObject implements
 		}
 		internalGroupSelectionUpdate(selComp);
 		animator.refresh();
-		fireEvent(2, selComp);
+		fireEvent(CSelectionManagerEvent.SELECTION_CHANGED, selComp);
 	}
 
 	/**
@@ -690,7 +690,7 @@ public class C3DSelectionManager extends CAppObject implements
 
 	@Override
 	public void selectionTypeChanged(String typeName) {
-		fireCommandEvent(1,
+		fireCommandEvent(CSelectionCommandEvent.SELECTION_ACTIVATED,
 				typeName);
 	}
 

@@ -188,7 +188,7 @@ public class C3DHighlightManager extends CAppObject implements I3DHighlightManag
                 {
                     // Uses the drawing renderer once the drawing manager reports at least one
                     // drawing, and the model renderer otherwise.
-                    if((lme.getType()==2)||(lme.getType()==12))
+                    if((lme.getType()==CLoadManagerEvent.POST_LOAD)||(lme.getType()==CLoadManagerEvent.POST_UNLOAD))
                     {
                         if(drawingManager!=null
                                 && ((I3DHyperDrawingManager)drawingManager.getObject()).getDrawingCount()>0)
@@ -196,11 +196,11 @@ public class C3DHighlightManager extends CAppObject implements I3DHighlightManag
                         else
                             renderer = modelRenderer;
                     }
-                    else if(lme.getType()==11)
+                    else if(lme.getType()==CLoadManagerEvent.UNLOAD)
                     {
                         clearHighlight();
                     }
-                    else if((lme.getType()==0)||(lme.getType()==10))
+                    else if((lme.getType()==CLoadManagerEvent.PRE_LOAD)||(lme.getType()==CLoadManagerEvent.PRE_UNLOAD))
                     {
                         clearHighlight();
                     }
@@ -215,7 +215,7 @@ public class C3DHighlightManager extends CAppObject implements I3DHighlightManag
                 // handled here.
                 public void loadEventFired(CLoadManagerEvent lme)
                 {
-                    if((lme.getType()==2)||(lme.getType()==12))
+                    if((lme.getType()==CLoadManagerEvent.POST_LOAD)||(lme.getType()==CLoadManagerEvent.POST_UNLOAD))
                     {
                         if(drawingManager!=null
                                 && ((I3DHyperDrawingManager)drawingManager.getObject()).getDrawingCount()>0)
@@ -223,7 +223,7 @@ public class C3DHighlightManager extends CAppObject implements I3DHighlightManag
                         else
                             renderer = modelRenderer;
                     }
-                    else if((lme.getType()==11))
+                    else if((lme.getType()==CLoadManagerEvent.UNLOAD))
                     {
                         clearHighlight();
                     }
@@ -239,7 +239,7 @@ public class C3DHighlightManager extends CAppObject implements I3DHighlightManag
                         {
                             // highlight(null) drops only the single highlight. An array set
                             // through highlightObjects stays.
-                            if (event.getType() == 2)
+                            if (event.getType() == CLayerListManagerEvent.LAYER_VISIBILITY_CHANGED)
                                 highlight(null);
                         }
                     });
