@@ -1660,7 +1660,7 @@ public class C3DAnnotationManager extends CAppObject implements I3DAnnotationMan
     @Override
     public int getType()
     {
-      return 1;
+      return PASS_ONE;
     }
 
     @Override

@@ -165,7 +165,7 @@ public class C3DDistancePointsManager extends CAppObject implements I3DDistanceP
     @Override
     public int getType()
     {
-      return 2;
+      return PASS_TWO;
     }
     
 	@Override

@@ -324,7 +324,7 @@ public class C3DClippingPlanesManager extends CAppObject implements I3DClippingP
 
         @Override
         public int getType() {
-            return 2;
+            return PASS_TWO;
         }
     }
 

@@ -285,7 +285,7 @@ public class CZoomToWindowNavigationMode extends CAbstractNavigationMode {
 		@Override
 		public int getType() {
 			
-			return 2;
+			return PASS_TWO;
 		}
 		
 	}

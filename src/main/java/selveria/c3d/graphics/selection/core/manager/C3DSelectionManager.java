@@ -799,7 +799,7 @@ public class C3DSelectionManager extends CAppObject implements
 
 		@Override
 		public int getType() {
-			return 1;
+			return PASS_ONE;
 		}
 	}
 }

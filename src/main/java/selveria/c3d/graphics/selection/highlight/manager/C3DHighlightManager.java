@@ -351,7 +351,7 @@ public class C3DHighlightManager extends CAppObject implements I3DHighlightManag
     {
         public int getType()
         {
-            return 1;
+            return PASS_ONE;
         }
 
         /**
