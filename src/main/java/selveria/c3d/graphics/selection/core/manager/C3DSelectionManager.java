@@ -16,6 +16,7 @@ import selveria.c3d.graphics.selection.core.base.I3DSelectionManager;
 import selveria.c3d.graphics.selection.core.base.ISelectionListener;
 import selveria.c3d.graphics.selection.core.base.ISelectionManagerHandler;
 import selveria.c3d.graphics.selection.core.base.ISelectionManagerListener;
+import selveria.c3d.graphics.selection.core.base.ISelectionType;
 import selveria.c3d.graphics.selection.core.opengl.es2.C3DDrawingSelectionRendererES;
 import selveria.c3d.graphics.selection.core.opengl.es2.C3DModelSelectionRendererES;
 import selveria.c3d.graphics.selection.core.opengl.es2.C3DSelectionRendererES;
@@ -365,7 +366,7 @@ public class C3DSelectionManager extends CAppObject implements
 	@Override
 	public ArrayList<CVolume> getSelectedVolumes() {
 		// Returns null when no set has type 1, and an empty list when that set holds no volumes.
-		CSelection sel = getSelectionByType(1);
+		CSelection sel = getSelectionByType(ISelectionType.PICK_SELECTION);
 		if (sel == null) {
 			return null;
 		}

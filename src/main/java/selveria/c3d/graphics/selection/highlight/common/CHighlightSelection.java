@@ -1,6 +1,7 @@
 package selveria.c3d.graphics.selection.highlight.common;
 
 import selveria.c3d.graphics.selection.core.base.CGroupSelection;
+import selveria.c3d.graphics.selection.core.base.ISelectionType;
 
 import com.selveria.c3d.core.cclass.CClass;
 import com.selveria.c3d.core.geometry.CComponent;
@@ -16,7 +17,7 @@ public class CHighlightSelection extends CGroupSelection
     public CHighlightSelection(CComponent[] c)
     {
         components = c;
-        setType(9);
+        setType(ISelectionType.HIGHLIGHT_SELECTION);
     }
 
     /**
