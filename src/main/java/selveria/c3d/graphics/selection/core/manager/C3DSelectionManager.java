@@ -16,6 +16,7 @@ import selveria.c3d.graphics.selection.core.base.I3DSelectionManager;
 import selveria.c3d.graphics.selection.core.base.ISelectionListener;
 import selveria.c3d.graphics.selection.core.base.ISelectionManagerHandler;
 import selveria.c3d.graphics.selection.core.base.ISelectionManagerListener;
+import selveria.c3d.graphics.selection.core.base.ISelectionType;
 import selveria.c3d.graphics.selection.core.opengl.es2.C3DDrawingSelectionRendererES;
 import selveria.c3d.graphics.selection.core.opengl.es2.C3DModelSelectionRendererES;
 import selveria.c3d.graphics.selection.core.opengl.es2.C3DSelectionRendererES;
@@ -215,7 +216,7 @@ public class C3DSelectionManager extends CAppObject implements
 						@Override
 						public void scenarioUpdate(CScenarioEvent event) {
 							// Event type 30 clears every selection.
-							if (event.getType() == 30) {
+							if (event.getType() == CScenarioEvent.PRE_CLOSED) {
 								clearAll();
 							}
 						}
@@ -228,12 +229,12 @@ public class C3DSelectionManager extends CAppObject implements
 					public void loadEventFired(CLoadManagerEvent ev) {
 						// Types 10 and 0 clear everything. Types 2 and 12 switch to the drawing
 						// renderer only while the drawing manager holds at least one drawing.
-						if (ev.getType() == 10) {
+						if (ev.getType() == CLoadManagerEvent.PRE_UNLOAD) {
 							clearAllUnsafe();
-						} else if (ev.getType() == 0) {
+						} else if (ev.getType() == CLoadManagerEvent.PRE_LOAD) {
 							clearAllUnsafe();
-						} else if (ev.getType() == 2
-								|| ev.getType() == 12) {
+						} else if (ev.getType() == CLoadManagerEvent.POST_LOAD
+								|| ev.getType() == CLoadManagerEvent.POST_UNLOAD) {
 							if (drawingManager != null
 									&& ((I3DHyperDrawingManager) drawingManager
 											.getObject()).getDrawingCount() > 0) {
@@ -252,12 +253,12 @@ public class C3DSelectionManager extends CAppObject implements
 					.addLoadManagerListener(new ILoadManagerListener() {
 						@Override
 						public void loadEventFired(CLoadManagerEvent ev) {
-							if (ev.getType() == 10) {
+							if (ev.getType() == CLoadManagerEvent.PRE_UNLOAD) {
 								clearAllUnsafe();
-							} else if (ev.getType() == 0) {
+							} else if (ev.getType() == CLoadManagerEvent.PRE_LOAD) {
 								clearAllUnsafe();
-							} else if (ev.getType() == 2
-									|| ev.getType() == 12) {
+							} else if (ev.getType() == CLoadManagerEvent.POST_LOAD
+									|| ev.getType() == CLoadManagerEvent.POST_UNLOAD) {
 								if (drawingManager != null
 										&& ((I3DHyperDrawingManager) drawingManager
 												.getObject()).getDrawingCount() > 0) {
@@ -290,7 +291,7 @@ public class C3DSelectionManager extends CAppObject implements
 		// Only group sets with event type 10 trigger a recompute, and updateGroupSelection ignores
 		// sets that are not in the list.
 		if (ev.getSelection() instanceof CGroupSelection) {
-			if (ev.getType() == 10) {
+			if (ev.getType() == CSelectionEvent.SELECTION_CHANGED) {
 				updateGroupSelection((CGroupSelection) ev.getSelection());
 			}
 		}
@@ -365,7 +366,7 @@ public class C3DSelectionManager extends CAppObject implements
 	@Override
 	public ArrayList<CVolume> getSelectedVolumes() {
 		// Returns null when no set has type 1, and an empty list when that set holds no volumes.
-		CSelection sel = getSelectionByType(1);
+		CSelection sel = getSelectionByType(ISelectionType.PICK_SELECTION);
 		if (sel == null) {
 			return null;
 		}
@@ -435,7 +436,7 @@ public class C3DSelectionManager extends CAppObject implements
 			updateSelectionSet(set, true);
 			sets.add(set);
 			set.addSelectionListener(this);
-			fireEvent(1, set);
+			fireEvent(CSelectionManagerEvent.SELECTION_ADDED, set);
 		}
 		animator.refresh();
 	}
@@ -472,9 +473,9 @@ public class C3DSelectionManager extends CAppObject implements
 			if (sets.isEmpty()) {
 				((I3DRenderingEngine) renderingEngine.getObject())
 						.removeRenderingEngineHandler(renderingHandler);
-				fireEvent(4, null);
+				fireEvent(CSelectionManagerEvent.SELECTION_CLEARED, null);
 			} else {
-				fireEvent(3, set);
+				fireEvent(CSelectionManagerEvent.SELECTION_REMOVED, set);
 			}
 			// The set is disposed after the event is queued, so on desktop the listener receives a
 			// set that is already disposed.
@@ -487,7 +488,7 @@ public class C3DSelectionManager extends CAppObject implements
 	public void updateObjectSelection(CObject obj, CSelection selComp,
 			boolean selected) {
 		updateSelection(obj, selComp, selected);
-		fireEvent(2, selComp);
+		fireEvent(CSelectionManagerEvent.SELECTION_CHANGED, selComp);
 	}
 
 	@Override
@@ -505,7 +506,7 @@ public class C3DSelectionManager extends CAppObject implements
 		};
 		animator.executeCommand(com);
 		animator.refresh();
-		fireEvent(2, selComp);
+		fireEvent(CSelectionManagerEvent.SELECTION_CHANGED, selComp);
 	}
 
 	@Override
@@ -588,7 +589,7 @@ public class C3DSelectionManager extends CAppObject implements
 			drawingRoot.getShell().clearSelectionSets();
 		}
 		sets.clear();
-		fireEvent(4, null);
+		fireEvent(CSelectionManagerEvent.SELECTION_CLEARED, null);
 	}
 	
 	/**
@@ -606,12 +607,12 @@ public class C3DSelectionManager extends CAppObject implements
 			drawingRoot.getShell().clearSelectionSets();
 		}
 		sets.clear();
-		fireEvent(4, null);
+		fireEvent(CSelectionManagerEvent.SELECTION_CLEARED, null);
 	}
 
 	@Override
 	public void stopSelection() {
-		fireEvent(5, null);
+		fireEvent(CSelectionManagerEvent.SELECTION_COMMAND_DEACTIVATED, null);
 	}
 
 	/**
@@ -636,7 +637,7 @@ public class C3DSelectionManager extends CAppObject implements
 		}
 		internalGroupSelectionUpdate(selComp);
 		animator.refresh();
-		fireEvent(2, selComp);
+		fireEvent(CSelectionManagerEvent.SELECTION_CHANGED, selComp);
 	}
 
 	/**
@@ -690,7 +691,7 @@ public class C3DSelectionManager extends CAppObject implements
 
 	@Override
 	public void selectionTypeChanged(String typeName) {
-		fireCommandEvent(1,
+		fireCommandEvent(CSelectionCommandEvent.SELECTION_ACTIVATED,
 				typeName);
 	}
 
@@ -799,7 +800,7 @@ public class C3DSelectionManager extends CAppObject implements
 
 		@Override
 		public int getType() {
-			return 1;
+			return PASS_ONE;
 		}
 	}
 }
