@@ -154,8 +154,8 @@ public class CUserListManager extends CAppObject implements IUserListManager, IU
 		}
 
 		CUserIMP user = new CUserIMP( id != null ? id : this.generateNewID(), login, firstName, lastName,
-					       	   		 badge, email, prefix, middleInitial,
-							   		 domain, password, role );
+					       	   		 password, badge, email, prefix, middleInitial,
+							   		 domain, role );
 		this.newUsersMap.put( user.getID(), user );
 		return this.internalCreateGroup( user, fireEvent );
 	}
