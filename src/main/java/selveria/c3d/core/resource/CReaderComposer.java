@@ -64,9 +64,9 @@ public class CReaderComposer extends CAppObject implements IReaderProvider {
 
                 // May be null; it is passed to the reader as is.
                 IDevInspector devInspector = getObjectNoError(IDevInspector.class);
-                mainReader.setDevInspector(devInspector);
 
                 if (mainReader != null) {
+                    mainReader.setDevInspector(devInspector);
 
                     filterFileName = readerObject.getAttribute("confFilter");
 
