@@ -190,7 +190,7 @@ public class CDBAdapterMSSQL extends CAppObject implements IDBAdapter  {
             case Types.LONGVARCHAR:
             return String.class;
             case Types.BINARY:
-            return Timestamp.class;
+            return Object.class;
             case Types.LONGVARBINARY:
             return Object.class;
             case Types.DATE:
