@@ -27,17 +27,17 @@ public class CCloudLogWriter extends CAppObject implements ICloudLogWriter {
 	private OutputStream outputStream;
 
 	/**
-	 * Returns early with no logger output set up when there is no resource manager, no reader
+	 * Returns early with no log file set up when there is no resource manager, no reader
 	 * object, no logfile attribute, or no stream.
 	 */
 	@Override
 	public void init() throws Exception {
 		super.init();
+		// Logger for this class
+		logger = Logger.getLogger(CCloudLogWriter.class.getName());
 		//Context object
 		IContextObject contextObject = getContextObject("RESOURCE_MANAGER");
 		if (contextObject == null) return;
-		// Logger for this class
-		logger = Logger.getLogger(CCloudLogWriter.class.getName());
 		layout = new PatternLayout("%p [%d{dd-MM-yyyy HH:mm:ss}] %m%n");
 
 		CReaderObject readerObject = getCurrentReaderObject();
