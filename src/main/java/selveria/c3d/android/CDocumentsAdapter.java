@@ -8,6 +8,9 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+
 //Customized adapter for documents
 public class CDocumentsAdapter extends ArrayAdapter<String>{
 
@@ -15,11 +18,11 @@ public class CDocumentsAdapter extends ArrayAdapter<String>{
     int layoutResourceId;
     String[] values = null;
     /**
-     * The array passed to super also backs getCount(). setData only replaces the copy used for the
-     * displayed text.
+     * super gets a list of its own, which backs getCount(). setData replaces it together with the
+     * copy used for the displayed text.
      */
     public CDocumentsAdapter(Context context, int layoutResourceId, String[] values ) {
-        super(context, layoutResourceId, values);
+        super(context, layoutResourceId, new ArrayList<String>(Arrays.asList(values)));
         this.layoutResourceId = layoutResourceId;
         this.context = context;
         this.values = values;
@@ -43,5 +46,7 @@ public class CDocumentsAdapter extends ArrayAdapter<String>{
     public void setData(String[] values)
     {
         this.values = values;
+        clear();
+        addAll(values);
     }
 }

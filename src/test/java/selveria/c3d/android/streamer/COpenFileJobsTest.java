@@ -27,6 +27,7 @@ import android.widget.TextView;
 
 import selveria.c3d.android.C3dMainActivity;
 import selveria.c3d.android.CAnalyticsTrackers;
+import selveria.c3d.android.CDocumentsAdapter;
 import selveria.c3d.android.R;
 import selveria.c3d.android.association.CFileAssociationActivity;
 import selveria.c3d.android.browser.CAndroidBrowserActivity;
@@ -269,6 +270,15 @@ public class COpenFileJobsTest {
 		assertEquals(CTestModels.DOCUMENT, shared.getString(shared.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
 		assertEquals(copied.length(), shared.getLong(shared.getColumnIndex(OpenableColumns.SIZE)));
 		shared.close();
+	}
+
+	@Test
+	public void aShorterDocumentListReplacesTheRows() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		CDocumentsAdapter adapter = new CDocumentsAdapter(activity, R.layout.documentsproperties, new String[] { "A.pdf", "B.pdf" });
+		adapter.setData(new String[] { "C.pdf" });
+		assertEquals(1, adapter.getCount());
+		assertEquals("C.pdf", ((TextView) adapter.getView(0, null, null).findViewById(R.id.docTitle)).getText().toString());
 	}
 
 	@Test
