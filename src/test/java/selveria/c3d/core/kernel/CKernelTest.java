@@ -25,6 +25,9 @@ import com.selveria.c3d.core.kernel.IObjectEngine;
 import com.selveria.c3d.core.kernel.ISearchEngine;
 import com.selveria.c3d.core.project.IProjectManager;
 import com.selveria.c3d.core.project.property.IPropertyManager;
+import com.selveria.c3d.core.resource.IFile;
+import com.selveria.c3d.core.resource.IResourceManager;
+import com.selveria.c3d.core.resource.config.CReaderObject;
 import com.selveria.c3d.core.scenario.CScenarioEvent;
 import com.selveria.c3d.core.scenario.IScenarioListener;
 import com.selveria.c3d.core.scenario.IScenarioManager;
@@ -66,7 +69,9 @@ import selveria.c3d.android.resources.CAndroidResourceManager;
 import selveria.c3d.core.cclass.base.CClassData;
 import selveria.c3d.core.cclass.manager.CClassManager;
 import selveria.c3d.core.project.CProjectData;
+import selveria.c3d.core.project.CProjectPathResolver;
 import selveria.c3d.core.project.base.IProjectDAOHandler;
+import selveria.c3d.core.projectfile.manager.CProjectFileManager;
 import selveria.c3d.core.resource.xml.CXMLReader;
 import selveria.c3d.core.server.CServerData;
 import selveria.c3d.core.server.base.IServerDAOHandler;
@@ -255,6 +260,25 @@ public class CKernelTest {
 
 		assertFalse(events.contains(CScenarioEvent.PRE_CLOSED));
 		assertTrue(events.contains(CScenarioEvent.OPENED));
+	}
+
+	@Test
+	public void closingAFileProjectPutsBackThePathResolverItReplaced() throws Exception {
+		((IProjectManager) object("PROJECT_MANAGER")).closeProject();
+		CProjectPathResolver before = new CProjectPathResolver();
+		session.setObject("PROJECT_PATH_RESOLVER", before);
+		CProjectFileManager files = new CProjectFileManager();
+		CReaderObject reader = new CReaderObject();
+		reader.addAttribute("pathPrefix", folder.getRoot().getPath() + "/");
+		files.setCurrentReaderObject(reader);
+		files.preInit(session);
+		files.init();
+		// the file project's connection names the server " " and the catalog "project"
+		new File(folder.getRoot(), "sqlitedb/ /project").mkdirs();
+		files.openLocalFile(new IFile[] { ((IResourceManager) object("RESOURCE_MANAGER")).getFile("Office") }, "Office");
+		files.closeProject();
+
+		assertSame(before, object("PROJECT_PATH_RESOLVER"));
 	}
 
 	@Test

@@ -274,7 +274,7 @@ public class CProjectFileManager extends CAppObject implements IProjectFileManag
         }
 
         // Constructing the resolver registers it in the context and the project session at once.
-        // Every path lookup from here on resolves through it, e.g. "My Project" gives
+        // Every path lookup until the project closes resolves through it, e.g. "My Project" gives
         // "localprojects/My-Project/project".
         pathResolver = new LocalProjectPathResolver(getContextObject("PROJECT_PATH_RESOLVER").getObject(), projectName);
 
@@ -545,13 +545,15 @@ public class CProjectFileManager extends CAppObject implements IProjectFileManag
 
             // Cleared before any event fires, so a closeProject call made by a listener during
             // this sequence goes to the replaced manager instead of re-entering here.
+            IProjectPathResolver closedResolver = pathResolver;
             pathResolver = null;
 
             try {
 
                 // Order: event 10, handler closeProject, event 11, handler postCloseProject, clear
-                // activeProject, event 12, release the connection, event 14. Handlers still see
-                // the project during both handler passes.
+                // activeProject, event 12, release the connection, put back the previous
+                // resolver, event 14. Handlers still see the project and its paths during both
+                // handler passes.
                 fireEvent(CProjectManagerEvent.PROJECT_CLOSING, activeProject);
                 for (PriorityHandler ph : handlers) {
                     ph.getHandler().closeProject(activeProject);
@@ -570,6 +572,12 @@ public class CProjectFileManager extends CAppObject implements IProjectFileManag
                     ((IDBEngine) dbEngine.getObject()).unsetConnection(connection);
                     connection.closeConnection();
                     connection = null;
+                }
+
+                if (closedResolver instanceof LocalProjectPathResolver) {
+                    ((LocalProjectPathResolver) closedResolver).removeResolver();
+                } else {
+                    ((CloudProjectPathResolver) closedResolver).removeResolver();
                 }
 
                 if (restart) {
