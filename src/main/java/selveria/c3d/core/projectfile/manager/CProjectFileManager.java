@@ -304,13 +304,12 @@ public class CProjectFileManager extends CAppObject implements IProjectFileManag
                 readProjectData(projectName);
             } catch (Exception ex) {
 
-                // On failure the previous resolver is put back and listeners get the close events
-                // 10, 11 and 12. This lets anything that reacted to event 0 in readProjectData
-                // reset. The database engine is then left without a connection before the
-                // exception is rethrown.
+                // On failure the previous resolver is put back in the context and the project
+                // session, and listeners get the close events 10, 11 and 12. This lets anything
+                // that reacted to event 0 in readProjectData reset. The database engine is then
+                // left without a connection before the exception is rethrown.
                 if (pathResolver != null) {
-                    context.setObject("PROJECT_PATH_RESOLVER",
-                            ((LocalProjectPathResolver) pathResolver).oldProjectPathResolver);
+                    ((LocalProjectPathResolver) pathResolver).removeResolver();
 
                 }
 
@@ -373,8 +372,7 @@ public class CProjectFileManager extends CAppObject implements IProjectFileManag
             } catch (Exception ex) {
 
                 if (pathResolver != null) {
-                    context.setObject("PROJECT_PATH_RESOLVER",
-                            ((CloudProjectPathResolver) pathResolver).oldProjectPathResolver);
+                    ((CloudProjectPathResolver) pathResolver).removeResolver();
 
                 }
 
