@@ -651,9 +651,8 @@ public static int boxInFrustum(float output[][], float[] min, float[] max)
     // corner passing, the method returns 0 at once.
     int pState = 0;
     int inCount = 0;
-    for(int j = 0; j < 5; j++)
+    for(int j = 0; j < 6; j++)
     {
-        if(j == 4) continue;
         pState = 0;
         if(output[j][0]*min[0] + output[j][1]*min[1] + output[j][2]*min[2] + output[j][3] > -2) pState++;
         if(output[j][0]*min[0] + output[j][1]*min[1] + output[j][2]*max[2] + output[j][3] > -2) pState++;

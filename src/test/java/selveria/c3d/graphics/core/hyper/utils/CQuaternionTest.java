@@ -63,4 +63,11 @@ public class CQuaternionTest {
         assertEquals(false, CAlgebra.checkCCWFromDirection(v1, v3, v2, new float[]{0, 0, 1}));
         assertEquals(false, CAlgebra.checkCCWFromDirection(v1, v2, v3, new float[]{0, 0, -1}));
     }
+
+    @Test
+    public void boxInsideAllSixFrustumPlanesIsWhollyInside() {
+        // the six planes bound the cube from -10 to 10 on each axis
+        float[][] frustum = {{1, 0, 0, 10}, {-1, 0, 0, 10}, {0, 1, 0, 10}, {0, -1, 0, 10}, {0, 0, 1, 10}, {0, 0, -1, 10}};
+        assertEquals(2, CAlgebra.boxInFrustum(frustum, new float[]{-1, -1, -1}, new float[]{1, 1, 1}));
+    }
 }
