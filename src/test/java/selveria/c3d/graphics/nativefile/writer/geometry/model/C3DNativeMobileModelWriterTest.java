@@ -1,5 +1,6 @@
 package selveria.c3d.graphics.nativefile.writer.geometry.model;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import java.io.ByteArrayInputStream;
@@ -10,6 +11,8 @@ import java.util.ArrayList;
 
 import org.junit.Test;
 
+import selveria.c3d.graphics.core.cad.csg.common.CSGTriangle;
+import selveria.c3d.graphics.core.cad.csg.common.CSGVertex;
 import selveria.c3d.graphics.core.hyper.C3DHyperComponent;
 import selveria.c3d.graphics.core.hyper.C3DHyperModel;
 import selveria.c3d.graphics.core.hyper.CHyperMesh;
@@ -21,6 +24,8 @@ import selveria.c3d.graphics.core.hyper.HMS.IMeshFaceType;
 import selveria.c3d.graphics.core.hyper.common.C3DNormal;
 import selveria.c3d.graphics.core.hyper.utils.CVertexNormalGenerator;
 import selveria.c3d.graphics.core.hyper.utils.tess.C3DTriangulation;
+import selveria.c3d.graphics.export.c3dx.data.geometry.common.converter.CByteCSGCurveConverter;
+import selveria.c3d.graphics.imports.writers.database.geometry.common.converter.CCSGCurveByteConverter;
 import selveria.c3d.graphics.nativefile.base.CByteBufferMemCopy;
 import selveria.c3d.graphics.nativefile.reader.geometry.model.C3DNativeMobileModelReader;
 
@@ -86,5 +91,15 @@ public class C3DNativeMobileModelWriterTest {
             area += Math.abs((b[0] - a[0]) * (c[1] - a[1]) - (b[1] - a[1]) * (c[0] - a[0])) / 2;
         }
         assertEquals(84, area, 1e-4);
+    }
+
+    @Test
+    public void triangleCurveReadsBack() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        CCSGCurveByteConverter.writeCSGCurve(
+                new CSGTriangle(new CSGVertex(0, 0, 2), new CSGVertex(4, 0, 2), new CSGVertex(0, 3, 2)), out);
+        CSGTriangle read = (CSGTriangle) CByteCSGCurveConverter.convertBytesToCSGCurve(
+                new CByteBufferMemCopy(new ByteArrayInputStream(out.toByteArray())));
+        assertArrayEquals(new float[]{4, 0, 2}, read.getVertices().get(1).getCoord(), 0f);
     }
 }

@@ -171,10 +171,11 @@ public class CCSGCurveByteConverter {
     }
     
     /**
-     * Unlike the other records, no tag byte precedes the coordinates. Exactly the first three
-     * vertices are read, so a list with fewer than three throws IndexOutOfBoundsException.
+     * Exactly the first three vertices are read, so a list with fewer than three throws
+     * IndexOutOfBoundsException.
      */
     private static void writeTriangle(CSGTriangle triangle, ByteArrayOutputStream output) throws CCSGConverterException, IOException {
+        output.write(ICSGObjectsIdentifiers.CSG_TRIANGLE_CODE);
         ArrayList<CSGVertex> vertices = triangle.getVertices();
         writeFloatVector(vertices.get(0).getCoord(), output);
         writeFloatVector(vertices.get(1).getCoord(), output);
