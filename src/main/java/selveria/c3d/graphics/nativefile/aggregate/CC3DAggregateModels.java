@@ -214,12 +214,12 @@ public class CC3DAggregateModels extends CAppObject implements IC3DAggregateMode
     }
 
     @Override
-    public C3DHyperModel deserializeAggregateModel(String modelPath, String aggrModelName)
+    public C3DHyperModel deserializeAggregateModel(String aggrModelName, String modelPath)
             throws CComponentSerializerException {
-        // The file name is modelPath directly followed by aggrModelName, with no separator.
-        // Callers must pass parts that join to an existing file name.
+        // The aggregate name comes first, as in IComponentSerializer, and the file name is the
+        // one aggregateModel writes: aggrModelName "Agg" and modelPath "P1" give "Agg_P1".
         try {
-            ((INativeFileReader) this.nativeReader.getObject()).startReader(modelPath + aggrModelName);
+            ((INativeFileReader) this.nativeReader.getObject()).startReader(aggrModelName + "_" + modelPath);
             C3DHyperModel model;
             try {
                 model = ((INativeFileReader) this.nativeReader.getObject()).readModel();

@@ -5,12 +5,18 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.nio.FloatBuffer;
 import java.nio.ShortBuffer;
 import java.util.ArrayList;
+import java.util.HashMap;
 
 import org.junit.Test;
 
+import selveria.c3d.core.kernel.admin.base.IImportHelper;
+import selveria.c3d.core.session.CSessionManager;
 import selveria.c3d.graphics.core.cad.csg.common.CSGTriangle;
 import selveria.c3d.graphics.core.cad.csg.common.CSGVertex;
 import selveria.c3d.graphics.core.hyper.C3DHyperComponent;
@@ -26,8 +32,13 @@ import selveria.c3d.graphics.core.hyper.utils.CVertexNormalGenerator;
 import selveria.c3d.graphics.core.hyper.utils.tess.C3DTriangulation;
 import selveria.c3d.graphics.export.c3dx.data.geometry.common.converter.CByteCSGCurveConverter;
 import selveria.c3d.graphics.imports.writers.database.geometry.common.converter.CCSGCurveByteConverter;
+import selveria.c3d.graphics.nativefile.aggregate.CC3DAggregateModels;
 import selveria.c3d.graphics.nativefile.base.CByteBufferMemCopy;
 import selveria.c3d.graphics.nativefile.reader.geometry.model.C3DNativeMobileModelReader;
+
+import com.selveria.c3d.core.log.ILog;
+import com.selveria.c3d.graphics.nativefile.INativeFileReader;
+import com.selveria.c3d.graphics.nativefile.INativeFileWriter;
 
 public class C3DNativeMobileModelWriterTest {
 
@@ -101,5 +112,36 @@ public class C3DNativeMobileModelWriterTest {
         CSGTriangle read = (CSGTriangle) CByteCSGCurveConverter.convertBytesToCSGCurve(
                 new CByteBufferMemCopy(new ByteArrayInputStream(out.toByteArray())));
         assertArrayEquals(new float[]{4, 0, 2}, read.getVertices().get(1).getCoord(), 0f);
+    }
+
+    @Test
+    public void aggregatedModelIsReadFromTheFileAggregateModelWrote() throws Exception {
+        final HashMap<String, Object> calls = new HashMap<String, Object>();
+        InvocationHandler files = new InvocationHandler() {
+            public Object invoke(Object proxy, Method method, Object[] args) {
+                calls.put(method.getName(), args == null ? null : args[0]);
+                if (method.getName().equals("getRelatedModels")) {
+                    HashMap<String, ArrayList<String>> related = new HashMap<String, ArrayList<String>>();
+                    related.put("Wall", null);
+                    return related;
+                }
+                return method.getReturnType() == boolean.class ? false : null;
+            }
+        };
+        CSessionManager session = new CSessionManager();
+        Class<?>[] roles = {IImportHelper.class, INativeFileReader.class, INativeFileWriter.class, ILog.class};
+        String[] ids = {"IMPORT_HELPER", "C3D_NATIVE_FILE_READER", "C3D_NATIVE_FILE_WRITER", "LOG"};
+        for (int i = 0; i < ids.length; i++) {
+            session.setObject(ids[i], Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{roles[i]}, files));
+        }
+        CC3DAggregateModels aggregates = new CC3DAggregateModels();
+        aggregates.preInit(session);
+        aggregates.init();
+
+        aggregates.aggregateModel("P1", "Agg", null, null);
+        aggregates.deserializeAggregateModel("Agg", "P1");
+
+        assertEquals("Agg_P1", calls.get("startWriter"));
+        assertEquals("Agg_P1", calls.get("startReader"));
     }
 }
