@@ -1,15 +1,24 @@
 package selveria.c3d.graphics.nativefile.writer.geometry.model;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.nio.FloatBuffer;
 import java.nio.ShortBuffer;
 import java.util.ArrayList;
+import java.util.HashMap;
 
 import org.junit.Test;
 
+import selveria.c3d.core.kernel.admin.base.IImportHelper;
+import selveria.c3d.core.session.CSessionManager;
+import selveria.c3d.graphics.core.cad.csg.common.CSGTriangle;
+import selveria.c3d.graphics.core.cad.csg.common.CSGVertex;
 import selveria.c3d.graphics.core.hyper.C3DHyperComponent;
 import selveria.c3d.graphics.core.hyper.C3DHyperModel;
 import selveria.c3d.graphics.core.hyper.CHyperMesh;
@@ -21,8 +30,15 @@ import selveria.c3d.graphics.core.hyper.HMS.IMeshFaceType;
 import selveria.c3d.graphics.core.hyper.common.C3DNormal;
 import selveria.c3d.graphics.core.hyper.utils.CVertexNormalGenerator;
 import selveria.c3d.graphics.core.hyper.utils.tess.C3DTriangulation;
+import selveria.c3d.graphics.export.c3dx.data.geometry.common.converter.CByteCSGCurveConverter;
+import selveria.c3d.graphics.imports.writers.database.geometry.common.converter.CCSGCurveByteConverter;
+import selveria.c3d.graphics.nativefile.aggregate.CC3DAggregateModels;
 import selveria.c3d.graphics.nativefile.base.CByteBufferMemCopy;
 import selveria.c3d.graphics.nativefile.reader.geometry.model.C3DNativeMobileModelReader;
+
+import com.selveria.c3d.core.log.ILog;
+import com.selveria.c3d.graphics.nativefile.INativeFileReader;
+import com.selveria.c3d.graphics.nativefile.INativeFileWriter;
 
 public class C3DNativeMobileModelWriterTest {
 
@@ -86,5 +102,46 @@ public class C3DNativeMobileModelWriterTest {
             area += Math.abs((b[0] - a[0]) * (c[1] - a[1]) - (b[1] - a[1]) * (c[0] - a[0])) / 2;
         }
         assertEquals(84, area, 1e-4);
+    }
+
+    @Test
+    public void triangleCurveReadsBack() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        CCSGCurveByteConverter.writeCSGCurve(
+                new CSGTriangle(new CSGVertex(0, 0, 2), new CSGVertex(4, 0, 2), new CSGVertex(0, 3, 2)), out);
+        CSGTriangle read = (CSGTriangle) CByteCSGCurveConverter.convertBytesToCSGCurve(
+                new CByteBufferMemCopy(new ByteArrayInputStream(out.toByteArray())));
+        assertArrayEquals(new float[]{4, 0, 2}, read.getVertices().get(1).getCoord(), 0f);
+    }
+
+    @Test
+    public void aggregatedModelIsReadFromTheFileAggregateModelWrote() throws Exception {
+        final HashMap<String, Object> calls = new HashMap<String, Object>();
+        InvocationHandler files = new InvocationHandler() {
+            public Object invoke(Object proxy, Method method, Object[] args) {
+                calls.put(method.getName(), args == null ? null : args[0]);
+                if (method.getName().equals("getRelatedModels")) {
+                    HashMap<String, ArrayList<String>> related = new HashMap<String, ArrayList<String>>();
+                    related.put("Wall", null);
+                    return related;
+                }
+                return method.getReturnType() == boolean.class ? false : null;
+            }
+        };
+        CSessionManager session = new CSessionManager();
+        Class<?>[] roles = {IImportHelper.class, INativeFileReader.class, INativeFileWriter.class, ILog.class};
+        String[] ids = {"IMPORT_HELPER", "C3D_NATIVE_FILE_READER", "C3D_NATIVE_FILE_WRITER", "LOG"};
+        for (int i = 0; i < ids.length; i++) {
+            session.setObject(ids[i], Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{roles[i]}, files));
+        }
+        CC3DAggregateModels aggregates = new CC3DAggregateModels();
+        aggregates.preInit(session);
+        aggregates.init();
+
+        aggregates.aggregateModel("P1", "Agg", null, null);
+        aggregates.deserializeAggregateModel("Agg", "P1");
+
+        assertEquals("Agg_P1", calls.get("startWriter"));
+        assertEquals("Agg_P1", calls.get("startReader"));
     }
 }
