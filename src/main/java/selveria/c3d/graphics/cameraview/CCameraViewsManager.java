@@ -267,8 +267,8 @@ public class CCameraViewsManager extends CAppObject implements
 	}
 
 	public CCameraView createCameraView(CCameraViewData data) throws CCameraException {
-		// The private flag is always false here, whatever the data was created with.
-		return new CCameraViewIMP(data, false);
+		// The view is private when the data was created private.
+		return new CCameraViewIMP(data, data.isPrivate());
 	}
 	
 	public CCameraView createCameraView(String name, String description, float[] vPoint, float[] vDir, float[] PR, float fov) throws CCameraException {
@@ -403,7 +403,7 @@ public void addCameraViewsListener(ICameraViewsListener listener) {
 
 	public CCameraViewData toData(CCameraView camView) {
 		
-		return new CCameraViewData(camView.getName(), camView.getDescription(), camView.getViewPosition(), camView.getViewUpDirection(), camView.getPointOfRotation(), camView.getFov(),false);
+		return new CCameraViewData(camView.getName(), camView.getDescription(), camView.getViewPosition(), camView.getViewUpDirection(), camView.getPointOfRotation(), camView.getFov(), ((CCameraViewIMP) camView).getPrivate());
 		
 	}
 	

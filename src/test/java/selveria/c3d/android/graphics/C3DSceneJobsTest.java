@@ -56,6 +56,7 @@ import selveria.c3d.graphics.selection.highlight.base.I3DHighlightManager;
 import selveria.c3d.graphics.selection.core.base.I3DSelectionManager;
 import com.selveria.c3d.core.geometry.CComponent;
 import com.selveria.c3d.core.granulator.IGranulator;
+import com.selveria.c3d.graphics.cameraview.ICameraViewsManager;
 import com.selveria.c3d.graphics.core.camera.I3DCamera;
 import com.selveria.c3d.graphics.core.scene.I3DMobileSceneManager;
 
@@ -200,6 +201,16 @@ public class C3DSceneJobsTest {
 				.setValues(new float[] { 0.5f, 0, 0, 0.8660254f }).build());
 		frame();
 		assertFalse(Arrays.equals(before, camera.getVD()));
+	}
+
+	/** A camera view saved private is kept, but not among the user's views. */
+	@Test
+	public void aPrivateCameraViewIsNotAUserView() throws Exception {
+		openScene(office());
+		ICameraViewsManager views = (ICameraViewsManager) object("CAMERA_VIEWS_MANAGER");
+		views.saveCameraView("Plan", "from above", new float[] { 0, 0, 9 }, new float[] { 0, 1, 0 }, new float[3], 45, true);
+		assertEquals("Plan", views.getCameraView("Plan").getName());
+		assertNull(views.getCameraViews());
 	}
 
 	/**
