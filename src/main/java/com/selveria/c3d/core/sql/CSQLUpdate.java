@@ -94,8 +94,8 @@ public class CSQLUpdate extends CSQLStatement {
     }
 
     /**
-     * The value is wrapped as a constant of the field's SQL type; if that fails, the error is
-     * printed and the set list is left unchanged.
+     * The value is wrapped as a constant of the field's SQL type; if that fails, an
+     * IllegalArgumentException carrying the cause is thrown and the set list is left unchanged.
      */
     public void addFieldExpression(CSQLField field, Object value) {
         try {
@@ -103,8 +103,7 @@ public class CSQLUpdate extends CSQLStatement {
                     field.getSQLType (), value ) ) ) );
         }
         catch(Exception e) {
-            System.err.println (String.format ("Field %s of type %s is not supported!", field.getName (), field.getSQLType ().toString ()));
-            e.printStackTrace ();
+            throw new IllegalArgumentException (String.format ("Field %s of type %s is not supported!", field.getName (), field.getSQLType ()), e);
         }
     }
 

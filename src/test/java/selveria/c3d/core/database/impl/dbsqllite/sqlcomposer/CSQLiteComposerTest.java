@@ -17,6 +17,7 @@ import com.selveria.c3d.core.sql.CSQLFieldString;
 import com.selveria.c3d.core.sql.CSQLSelect;
 import com.selveria.c3d.core.sql.CSQLSyntaxException;
 import com.selveria.c3d.core.sql.CSQLType;
+import com.selveria.c3d.core.sql.CSQLUpdate;
 import com.selveria.c3d.core.sql.constraint.CSQLAndConstraint;
 import com.selveria.c3d.core.sql.constraint.CSQLCompareConstraint;
 import com.selveria.c3d.core.sql.constraint.CSQLOrConstraint;
@@ -42,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import selveria.c3d.android.database.CDBAdapterSQLite;
+import selveria.c3d.core.common.field.CSQLFieldIMP;
 import selveria.c3d.core.session.CSessionManager;
 
 /**
@@ -207,5 +209,15 @@ public class CSQLiteComposerTest {
                 CSQLValueFactory.createSQLValue(CSQLType.createTimeStamp(), "2024-05-06 12:30:00.000").getValue());
         assertEquals(9007199254740993L,
                 CSQLValueFactory.createSQLValue(CSQLType.createBigInt(), "9007199254740993").getValue());
+    }
+
+    @Test
+    public void anUpdateValueThatCannotBeConvertedIsRefused() {
+        try {
+            new CSQLUpdate().addFieldExpression(
+                    new CSQLFieldIMP("count", CSQLType.createInteger(), null, true, true, false), "many");
+            fail("the field was left out of the update");
+        } catch (IllegalArgumentException expected) {
+        }
     }
 }
