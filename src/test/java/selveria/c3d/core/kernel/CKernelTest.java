@@ -68,6 +68,8 @@ import selveria.c3d.android.database.IDBAndroidAdapter;
 import selveria.c3d.android.resources.CAndroidResourceManager;
 import selveria.c3d.core.cclass.base.CClassData;
 import selveria.c3d.core.cclass.manager.CClassManager;
+import selveria.c3d.core.kernel.admin.CImportHelper;
+import selveria.c3d.core.kernel.admin.IDeleteModelManager;
 import selveria.c3d.core.project.CProjectData;
 import selveria.c3d.core.project.CProjectPathResolver;
 import selveria.c3d.core.project.base.IProjectDAOHandler;
@@ -306,6 +308,22 @@ public class CKernelTest {
 		assertTrue(rs.next());
 		assertEquals("r1", rs.getString(1));
 		rs.close();
+	}
+
+	@Test
+	public void theModelsHoldingAComponentAreFoundByTheirRelations() throws Exception {
+		IDBEngine dbEngine = (IDBEngine) object("DB_ENGINE");
+		dbEngine.executeUpdate(new CSQLStatementStatic("CREATE TABLE project_relations (class VARCHAR(200), "
+				+ "component VARCHAR(200), relatedclass VARCHAR(200), relatedcomponent VARCHAR(200))"));
+		dbEngine.executeUpdate(new CSQLStatementStatic("INSERT INTO project_relations VALUES ('Model', 'Office', 'Component', '1')"));
+		for (String id : new String[] {"PROJECT_KERNEL", IDeleteModelManager.ID, "LOAD_MANAGER"}) {
+			session.setObject(id, new Object());
+		}
+		CImportHelper helper = new CImportHelper();
+		helper.preInit(session);
+		helper.init();
+
+		assertArrayEquals(new String[] {"Office"}, helper.getModelsWithModelFile("1"));
 	}
 
 	private int relationRows(IObjectEngine objectEngine) throws Exception {

@@ -143,8 +143,8 @@ public class CImportHelper extends CAppObject implements IImportHelper {
 
         try {
             CSQLSelect select = new CSQLSelect();
-            // The filter and the selected column are both "component", so DISTINCT gives the given
-            // ID at most once.
+            // Models whose relations point at the given ID through "relatedcomponent"; DISTINCT
+            // gives each model once.
             select.setDistinct(true);
             // fill select clause
             CSQLFieldExpression fieldExp = new CSQLFieldExpression(new CSQLFieldString("component"));
@@ -162,8 +162,7 @@ public class CImportHelper extends CAppObject implements IImportHelper {
             CSQLConstantValue value2 = new CSQLVarcharValue(CSQLType.createVarChar(100));
             value2.setValue(componentID);
             CSQLConstantExpression constExp2 = new CSQLConstantExpression(value2);
-            // fieldExp is used both as the selected column and in the where clause.
-            CSQLCompareConstraint relnConst2 = new CSQLCompareConstraint(fieldExp,
+            CSQLCompareConstraint relnConst2 = new CSQLCompareConstraint(new CSQLFieldExpression(new CSQLFieldString("relatedcomponent")),
                     CSQLComparisonOperator.EQUALS, constExp2);
             CSQLAndConstraint andConst = new CSQLAndConstraint(relnConst, relnConst2);
 
