@@ -32,6 +32,8 @@ import com.selveria.c3d.core.scenario.CScenarioEvent;
 import com.selveria.c3d.core.scenario.IScenarioListener;
 import com.selveria.c3d.core.scenario.IScenarioManager;
 import com.selveria.c3d.core.server.IServerManager;
+import com.selveria.c3d.core.snippet.CSnippetData;
+import com.selveria.c3d.core.snippet.CSnippetManagerException;
 import com.selveria.c3d.core.sql.CSQLComparisonOperator;
 import com.selveria.c3d.core.sql.CSQLFieldString;
 import com.selveria.c3d.core.sql.CSQLSelect;
@@ -68,6 +70,7 @@ import selveria.c3d.android.database.IDBAndroidAdapter;
 import selveria.c3d.android.resources.CAndroidResourceManager;
 import selveria.c3d.core.cclass.base.CClassData;
 import selveria.c3d.core.cclass.manager.CClassManager;
+import selveria.c3d.core.database.CDeleteRangeRequest;
 import selveria.c3d.core.kernel.admin.CImportHelper;
 import selveria.c3d.core.kernel.admin.IDeleteModelManager;
 import selveria.c3d.core.project.CProjectData;
@@ -78,6 +81,8 @@ import selveria.c3d.core.resource.xml.CXMLReader;
 import selveria.c3d.core.server.CServerData;
 import selveria.c3d.core.server.base.IServerDAOHandler;
 import selveria.c3d.core.session.CSessionManager;
+import selveria.c3d.core.snippet.manager.CSnippetManager;
+import selveria.c3d.core.snippet.sql.agent.CSQLSnippetAgent;
 
 /**
  * The kernel in a session built from the application's context objects, with a project opened
@@ -324,6 +329,19 @@ public class CKernelTest {
 		helper.init();
 
 		assertArrayEquals(new String[] {"Office"}, helper.getModelsWithModelFile("1"));
+	}
+
+	@Test
+	public void aTableSnippetWhoseAgentFailsReportsTheFailure() throws Exception {
+		CSnippetManager snippets = new CSnippetManager();
+		// an SQL agent that has no DB engine
+		snippets.registerSnippetAgent(new CSQLSnippetAgent().new SQLSnippetAgent(), "SQL");
+		try {
+			snippets.executeSnippet(snippets.createSnippet(new CSnippetData("clear", "SQL")), "rooms", "id", false,
+					new ArrayList<CDeleteRangeRequest>());
+			fail("the failure was returned as a null result");
+		} catch (CSnippetManagerException expected) {
+		}
 	}
 
 	private int relationRows(IObjectEngine objectEngine) throws Exception {

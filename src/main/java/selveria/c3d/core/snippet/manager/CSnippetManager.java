@@ -521,7 +521,11 @@ public class CSnippetManager extends CAppObject implements ISnippetManager{
 			if(agent instanceof CSQLSnippetAgent.SQLSnippetAgent)
 				return ((CSQLSnippetAgent.SQLSnippetAgent)agent).executeSnippet(snippet,tableName, colName,deleteObjectRange);
 			}catch(CSnippetAgentException x){
-			x.printStackTrace();
+			CSnippetManagerException my = new CSnippetManagerException();
+			my.setPreviousException(x);
+			my.setMessage(x.getMessage()+" (Snippet Exception)");
+			my.setMessageDetail(x.getMessageDetail());
+			throw my;
 		}
 		return null;
 	}
