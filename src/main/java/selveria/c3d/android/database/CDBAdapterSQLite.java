@@ -29,7 +29,10 @@ import java.sql.Types;
  * name before in oldAdapter.
  */
 public class CDBAdapterSQLite extends CAppObject implements IDBAdapter, IDBAndroidAdapter {
-	private String url;
+	/**
+	 * getURL's template: %1 is the database file path, which SQLiteDatabase.openDatabase takes as it is
+	 */
+	private String url = "%1";
 
 	private String driver;
 

@@ -282,6 +282,16 @@ public class CKernelTest {
 	}
 
 	@Test
+	public void aDatabaseGivenByAPathWithAColonIsOpenedThere() throws Exception {
+		File db = new File(folder.getRoot(), "C:/site.db");
+		db.getParentFile().mkdirs();
+		SQLiteDatabase opened = ((IDBAndroidAdapter) object("DB_ADAPTER")).getLiteConnection(db.getPath(), "", "sa", "", "site");
+
+		assertEquals(db.getPath(), opened.getPath());
+		opened.close();
+	}
+
+	@Test
 	public void aPropertySetToNullIsRemoved() throws Exception {
 		IPropertyManager properties = (IPropertyManager) object("PROPERTY_MANAGER");
 		properties.setProperty("units", "m");
