@@ -201,15 +201,14 @@ public class CDPerspectiveCamera extends CDCamera {
         } else {
             double halfHeight = (near * Math.tan(fieldOfView * (Math.PI / 180) / 2));
 
-            // the offsets use the bounds from the previous update
-            double dx = (right - left);
-            double dy = (top - buttom);
-            double offx = left + (offsetX * dx / w);
-            double offy = buttom + (offsetY * dy / h);
             right = halfHeight * aspect;
             left = -right;
             top = halfHeight;
             buttom = -top;
+            double dx = (right - left);
+            double dy = (top - buttom);
+            double offx = left + (offsetX * dx / w);
+            double offy = buttom + (offsetY * dy / h);
             projection.setToProjection(offx + scaledW * dx / w, offx, offy + scaledH * dy / h, offy, near, far);
 
             if (ortho) {

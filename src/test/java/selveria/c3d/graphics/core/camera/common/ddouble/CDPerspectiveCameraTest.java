@@ -53,6 +53,18 @@ public class CDPerspectiveCameraTest {
     }
 
     @Test
+    public void aWholeImageTileAfterAFieldOfViewChangeProjectsAsUpdate() {
+        CDPerspectiveCamera camera = camera(false);
+        camera.fieldOfView = 60;
+        camera.update(false, 0, 0, 640, 480, 640, 480);
+        double[] tiled = camera.projection.val.clone();
+        camera.update();
+        for (int i = 0; i < 16; i++) {
+            assertEquals(camera.projection.val[i], tiled[i], 1e-9);
+        }
+    }
+
+    @Test
     public void compassQuaternionTurnsTheView() {
         CDPerspectiveCamera camera = camera(false);
         // 30 degrees about y turns the view from -z toward +x, and right along with it
