@@ -93,6 +93,7 @@ public void reInitEngine() throws Exception {
     if (sceneListener != null) {
       tmpHandlers = sceneListener.handlers;
       tmpPHandlers = sceneListener.pHandlers;
+      ((I3DSceneManager)sceneManager.getObject()).removeGLEventListener((GLEventListener)sceneListener);
     }
     sceneListener = C3DSceneListenerFactory.createSceneListener(oglES2Capable);
     if (tmpHandlers != null) {

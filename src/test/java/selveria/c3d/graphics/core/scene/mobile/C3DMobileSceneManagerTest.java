@@ -13,6 +13,7 @@ import android.view.View;
 
 import com.jogamp.newt.opengl.GLWindow;
 import com.jogamp.opengl.GLAutoDrawable;
+import com.jogamp.opengl.GLEventListener;
 import com.jogamp.opengl.util.glsl.ShaderState;
 import com.selveria.c3d.core.context.IContextManager;
 import com.selveria.c3d.core.geometry.CBoundingBox;
@@ -42,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import selveria.c3d.android.graphics.navigation.CMultiTouchNavigationMode;
 import selveria.c3d.android.resources.CAndroidResourceManager;
+import selveria.c3d.graphics.core.engine.C3DRenderingEngine;
 import selveria.c3d.graphics.core.hyper.C3DHyperComponent;
 import selveria.c3d.graphics.core.hyper.C3DHyperModel;
 import selveria.c3d.graphics.core.hyper.CHyperMesh;
@@ -299,6 +301,18 @@ public class C3DMobileSceneManagerTest {
 
         old.join(5000);
         assertFalse("the old animator still runs", old.isAlive());
+    }
+
+    @Test
+    public void aReinitialisedEngineLeavesOnlyItsNewSceneListenerOnTheWindow() throws Exception {
+        Field listener = C3DRenderingEngine.class.getDeclaredField("sceneListener");
+        listener.setAccessible(true);
+        C3DRenderingEngine engine = (C3DRenderingEngine) object("3D_RENDERING_ENGINE");
+        Object old = listener.get(engine);
+        engine.reInitEngine();
+        GLWindow window = sceneManager.getGLWindow();
+        assertNull("the old listener still draws", window.removeGLEventListener((GLEventListener) old));
+        assertTrue(window.removeGLEventListener((GLEventListener) listener.get(engine)) != null);
     }
 
     /** The largest normalised device coordinate of the box's corners in the camera's current view. */
