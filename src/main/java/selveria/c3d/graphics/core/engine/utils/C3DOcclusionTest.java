@@ -1,10 +1,12 @@
 package selveria.c3d.graphics.core.engine.utils;
 
 import selveria.c3d.graphics.core.common.CFrustum;
+import selveria.c3d.graphics.core.common.CVector3f;
 import selveria.c3d.graphics.core.hyper.C3DHyperComponent;
 import selveria.c3d.graphics.core.hyper.C3DHyperModel;
 import selveria.c3d.graphics.core.hyper.utils.CAlgebra;
 
+import com.selveria.c3d.core.geometry.CBoundingBox;
 import com.selveria.c3d.graphics.core.engine.C3DEngineState;
 import com.jogamp.opengl.GL2;
 import com.jogamp.opengl.GLAutoDrawable;
@@ -16,6 +18,23 @@ import java.util.Iterator;
 public class C3DOcclusionTest {
 
 	public static int NO_SHOW = 10;
+
+	// The six faces of a box as indexes into CBoundingBox.getCorners(), counter-clockwise seen
+	// from outside.
+	private static final int[][] BOX_FACES = { { 0, 3, 2, 1 }, { 4, 5, 6, 7 }, { 0, 1, 5, 4 },
+			{ 2, 3, 7, 6 }, { 1, 2, 6, 5 }, { 3, 0, 4, 7 } };
+
+	/**
+	 * Draws the box's faces, so that a query around it counts the samples the box would cover.
+	 */
+	private static void drawBox(GL2 gl, CBoundingBox box) {
+		CVector3f[] corners = box.getCorners();
+		gl.glBegin(GL2.GL_QUADS);
+		for (int[] face : BOX_FACES)
+			for (int corner : face)
+				gl.glVertex3f(corners[corner].x, corners[corner].y, corners[corner].z);
+		gl.glEnd();
+	}
 
 	/**
 	 * Returns null when samples-passed queries are unsupported. Otherwise returns a buffer of
@@ -63,7 +82,7 @@ public class C3DOcclusionTest {
 			if (frustum.boundsInFrustum(component.getBox())) {
 				gl.glBeginQuery(GL2.GL_SAMPLES_PASSED,
 						queryArray.get(queryCount));
-
+				drawBox(gl, component.getBox());
 				gl.glEndQuery(GL2.GL_SAMPLES_PASSED);
 				queryCount++;
 			}
@@ -115,7 +134,7 @@ public class C3DOcclusionTest {
 				continue;
 			gl.glBeginQuery(GL2.GL_SAMPLES_PASSED,
 					queryArray.get(queryCount));
-
+			drawBox(gl, model.getModelBBox());
 			gl.glEndQuery(GL2.GL_SAMPLES_PASSED);
 			queryCount++;
 		}
