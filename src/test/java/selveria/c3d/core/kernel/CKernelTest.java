@@ -11,6 +11,7 @@ import static org.junit.Assert.fail;
 import android.app.Application;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.selveria.c3d.core.context.IContextListener;
 import com.selveria.c3d.core.context.IContextManager;
 import com.selveria.c3d.core.database.dbengine.IDBAdapter;
 import com.selveria.c3d.core.database.dbengine.IDBEngine;
@@ -49,6 +50,7 @@ import com.selveria.c3d.core.table.ITableManager;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -72,6 +74,7 @@ import selveria.c3d.core.project.CProjectData;
 import selveria.c3d.core.project.CProjectPathResolver;
 import selveria.c3d.core.project.base.IProjectDAOHandler;
 import selveria.c3d.core.projectfile.manager.CProjectFileManager;
+import selveria.c3d.core.projectfile.utils.CProjectFile;
 import selveria.c3d.core.resource.xml.CXMLReader;
 import selveria.c3d.core.server.CServerData;
 import selveria.c3d.core.server.base.IServerDAOHandler;
@@ -278,6 +281,35 @@ public class CKernelTest {
 		files.openLocalFile(new IFile[] { ((IResourceManager) object("RESOURCE_MANAGER")).getFile("Office") }, "Office");
 		files.closeProject();
 
+		assertSame(before, object("PROJECT_PATH_RESOLVER"));
+	}
+
+	@Test
+	public void exportingAProjectFileLeavesTheDatabaseProjectToItsManager() throws Exception {
+		CProjectPathResolver before = new CProjectPathResolver();
+		session.setObject("PROJECT_PATH_RESOLVER", before);
+		CProjectFileManager files = new CProjectFileManager();
+		CReaderObject reader = new CReaderObject();
+		reader.addAttribute("pathPrefix", folder.getRoot().getPath() + "/");
+		files.setCurrentReaderObject(reader);
+		// as when the session loads it: it takes the PROJECT_MANAGER slot from the open project's manager
+		files.preInit((IContextManager) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { IContextManager.class }, (proxy, method, args) -> {
+					Object result = method.invoke(session, args);
+					if (method.getName().equals("addContextListener")) ((IContextListener) args[0]).onPreInit();
+					return result;
+				}));
+		files.init();
+		CProjectFile office = new CProjectFile();
+		office.setProjectId("Office");
+		try {
+			files.exportProjectFile(office, ((IResourceManager) object("RESOURCE_MANAGER")).getFile(folder.getRoot().getPath() + "/Office.c3dp"));
+		} catch (Exception e) {
+			// this context has no project info manager to write the archive's project.info
+		}
+		files.closeProject();
+
+		assertNull(files.getActiveProject());
 		assertSame(before, object("PROJECT_PATH_RESOLVER"));
 	}
 

@@ -614,6 +614,8 @@ public class CProjectFileManager extends CAppObject implements IProjectFileManag
         String fileDescription = fileToBeExported.getFileDescription();
 
         String targetPath = null;
+        // Kept apart from pathResolver, which tells closeProject whether a file project is open.
+        LocalProjectPathResolver exportResolver = null;
 
         // The project directory name read here becomes the resolver's project name, so the
         // archived directory is localprojects/<name>/project.
@@ -621,9 +623,9 @@ public class CProjectFileManager extends CAppObject implements IProjectFileManag
 
         if (localfile != null) {
             String localProjectName = localfile.getFileName();
-            pathResolver = new LocalProjectPathResolver(getContextObject("PROJECT_PATH_RESOLVER").getObject(),
+            exportResolver = new LocalProjectPathResolver(getContextObject("PROJECT_PATH_RESOLVER").getObject(),
                     localProjectName);
-            targetPath = pathResolver.getProjectPath(localProjectName, "project");
+            targetPath = exportResolver.getProjectPath(localProjectName, "project");
             projectDir = ((IResourceManager) resourceManager.getObject()).getFile(pathPrefix + targetPath);
 
         } else {
@@ -646,9 +648,11 @@ public class CProjectFileManager extends CAppObject implements IProjectFileManag
         String storeZipFileAt = zipFileName.substring(0, zipFileName.lastIndexOf("/"));
         String nameOfZip = zipFile.getFileName();
 
-        importExportUtility.zip(projectDir, storeZipFileAt, nameOfZip, false, null, null, fileDescription, 1);
-
-        ((LocalProjectPathResolver) pathResolver).removeResolver();
+        try {
+            importExportUtility.zip(projectDir, storeZipFileAt, nameOfZip, false, null, null, fileDescription, 1);
+        } finally {
+            exportResolver.removeResolver();
+        }
 
     }
 
