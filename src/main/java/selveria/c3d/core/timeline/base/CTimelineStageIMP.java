@@ -70,8 +70,16 @@ public class CTimelineStageIMP extends CAbstractTimelineStage
   
   public ITimelineStage cloneTimelineStage()
   {
-    // The clone shares the same data object, so an edit to either changes both.
-    return new CTimelineStageIMP(timelineStageData);
+    // The clone gets its own copy of the data, so an edit to either leaves the other as it is,
+    // and the same handlers for its command info.
+    CTimelineStageData data=new CTimelineStageData();
+    data.setName(timelineStageData.getName());
+    data.setDescription(timelineStageData.getDescription());
+    data.setCommandInfoString(timelineStageData.getCommandInfoString());
+    CTimelineStageIMP stage=new CTimelineStageIMP(data);
+    stage.commandInfoHandler=commandInfoHandler;
+    stage.exceptionManager=exceptionManager;
+    return stage;
   }
   
   public CCommandInfo getCommandInfo()

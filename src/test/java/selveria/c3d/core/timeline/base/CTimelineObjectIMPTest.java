@@ -23,4 +23,16 @@ public class CTimelineObjectIMPTest
     assertEquals(1, data.getTimelineStages().size());
     assertSame(stage.timelineStageData, data.getTimelineStages().get(0));
   }
+
+  @Test
+  public void aClonedStageIsRenamedApartFromItsOriginal()
+  {
+    CTimelineObjectIMP timeline = new CTimelineObjectIMP(new CTimelineData());
+    timeline.setContext(new CSessionManager());
+    CTimelineStageIMP stage = (CTimelineStageIMP) timeline.addTimelineStage("stage1", "Move the door", "<commandinfo/>");
+
+    stage.cloneTimelineStage().setName("stage2");
+
+    assertEquals("stage1", stage.getName());
+  }
 }
