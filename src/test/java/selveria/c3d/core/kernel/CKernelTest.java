@@ -17,6 +17,7 @@ import com.selveria.c3d.core.database.dbengine.IDBAdapter;
 import com.selveria.c3d.core.database.dbengine.IDBEngine;
 import com.selveria.c3d.core.database.dbengine.IResultSet;
 import com.selveria.c3d.core.database.viewcomposer.IViewComposer;
+import com.selveria.c3d.core.exception.IExceptionManager;
 import com.selveria.c3d.core.geometry.CBoundingBox;
 import com.selveria.c3d.core.geometry.CComponent;
 import com.selveria.c3d.core.geometry.CContainer;
@@ -26,6 +27,7 @@ import com.selveria.c3d.core.kernel.IObjectEngine;
 import com.selveria.c3d.core.kernel.ISearchEngine;
 import com.selveria.c3d.core.project.IProjectManager;
 import com.selveria.c3d.core.project.property.IPropertyManager;
+import com.selveria.c3d.core.projectsession.IProjectSession;
 import com.selveria.c3d.core.resource.IFile;
 import com.selveria.c3d.core.resource.IResourceManager;
 import com.selveria.c3d.core.resource.config.CReaderObject;
@@ -79,6 +81,9 @@ import selveria.c3d.core.resource.xml.CXMLReader;
 import selveria.c3d.core.server.CServerData;
 import selveria.c3d.core.server.base.IServerDAOHandler;
 import selveria.c3d.core.session.CSessionManager;
+import selveria.c3d.core.timeline.base.CTimelineImportExportException;
+import selveria.c3d.core.timeline.base.ITimelineImportExportManager;
+import selveria.c3d.core.timeline.manager.CTimelineUtilityManager;
 
 /**
  * The kernel in a session built from the application's context objects, with a project opened
@@ -311,6 +316,31 @@ public class CKernelTest {
 
 		assertNull(files.getActiveProject());
 		assertSame(before, object("PROJECT_PATH_RESOLVER"));
+	}
+
+	@Test
+	public void aTimelineImportThatFailsIsReported() throws Exception {
+		final List<Exception> reported = new ArrayList<Exception>();
+		((IExceptionManager) object("EXCEPTION_MANAGER")).addExceptionManagerListener(e -> reported.add(e));
+		session.setObject("PROJECT_SESSION", new IProjectSession() {
+			public void show() {
+			}
+
+			public IContextManager getProjectSession() {
+				return session;
+			}
+		});
+		// as for a timeline file that is missing
+		session.setObject("TIMELINE_IMPORT_EXPORT", Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { ITimelineImportExportManager.class }, (proxy, method, args) -> {
+					throw new CTimelineImportExportException();
+				}));
+		CTimelineUtilityManager timelines = new CTimelineUtilityManager();
+		timelines.preInit(session);
+		timelines.init();
+		timelines.importTimeline("Intro.timeline", folder.getRoot().getPath() + "/", false);
+
+		assertEquals(1, reported.size());
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import com.selveria.c3d.core.common.CObjectMissingException;
 import com.selveria.c3d.core.context.CAppObject;
 import com.selveria.c3d.core.context.IContextManager;
 import com.selveria.c3d.core.context.IContextObject;
+import com.selveria.c3d.core.exception.IExceptionManager;
 import com.selveria.c3d.core.projectsession.IProjectSession;
 import com.selveria.c3d.core.scenario.CScenario;
 import com.selveria.c3d.core.scenario.IScenarioListManager;
@@ -23,6 +24,8 @@ public class CTimelineUtilityManager extends CAppObject implements ITimelineUtil
 
 	private ITimelineImportExportManager importExportManager;
 	private ITimelineImportExportManager projImportExportManager;
+
+	private IContextObject exceptionManager;
 
 	public CTimelineUtilityManager() {
 		super();
@@ -52,13 +55,15 @@ public class CTimelineUtilityManager extends CAppObject implements ITimelineUtil
 
 		ctxObj = projSessMgrCtxMgr.getContextObject("TIMELINE_IMPORT_EXPORT");
 		this.projImportExportManager = (ITimelineImportExportManager) ctxObj.getObject();
+
+		this.exceptionManager = this.context.getContextObject("EXCEPTION_MANAGER");
 	}
 
 
 	/**
 	 * Any timeline with the same name is deleted first, with all its children, so the import
 	 * replaces it. folderPath is joined to name as is, so it needs its trailing separator, e.g.
-	 * "data/" + "intro.timeline". Import failures are printed and not passed to the caller.
+	 * "data/" + "intro.timeline". Import failures are printed and passed to the exception manager.
 	 */
 	public void importTimeline(String name, String folderPath, boolean isProject) {
 		try {
@@ -71,6 +76,8 @@ public class CTimelineUtilityManager extends CAppObject implements ITimelineUtil
 			}
 		} catch (CTimelineImportExportException e) {
 			e.printStackTrace();
+			if (exceptionManager != null)
+				((IExceptionManager) exceptionManager.getObject()).throwException(e);
 		}
 
 	}
@@ -98,6 +105,8 @@ public class CTimelineUtilityManager extends CAppObject implements ITimelineUtil
 			}
 		} catch (CTimelineImportExportException e) {
 			e.printStackTrace();
+			if (exceptionManager != null)
+				((IExceptionManager) exceptionManager.getObject()).throwException(e);
 		}
 	}
 
@@ -118,6 +127,8 @@ public class CTimelineUtilityManager extends CAppObject implements ITimelineUtil
 			}
 		} catch (CTimelineImportExportException e) {
 			e.printStackTrace();
+			if (exceptionManager != null)
+				((IExceptionManager) exceptionManager.getObject()).throwException(e);
 		}
 	}
 
