@@ -11,11 +11,13 @@ import static org.junit.Assert.fail;
 import android.app.Application;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.selveria.c3d.core.context.IContextListener;
 import com.selveria.c3d.core.context.IContextManager;
 import com.selveria.c3d.core.database.dbengine.IDBAdapter;
 import com.selveria.c3d.core.database.dbengine.IDBEngine;
 import com.selveria.c3d.core.database.dbengine.IResultSet;
 import com.selveria.c3d.core.database.viewcomposer.IViewComposer;
+import com.selveria.c3d.core.exception.IExceptionManager;
 import com.selveria.c3d.core.geometry.CBoundingBox;
 import com.selveria.c3d.core.geometry.CComponent;
 import com.selveria.c3d.core.geometry.CContainer;
@@ -25,6 +27,7 @@ import com.selveria.c3d.core.kernel.IObjectEngine;
 import com.selveria.c3d.core.kernel.ISearchEngine;
 import com.selveria.c3d.core.project.IProjectManager;
 import com.selveria.c3d.core.project.property.IPropertyManager;
+import com.selveria.c3d.core.projectsession.IProjectSession;
 import com.selveria.c3d.core.resource.IFile;
 import com.selveria.c3d.core.resource.IResourceManager;
 import com.selveria.c3d.core.resource.config.CReaderObject;
@@ -51,6 +54,7 @@ import com.selveria.c3d.core.table.ITableManager;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -77,12 +81,16 @@ import selveria.c3d.core.project.CProjectData;
 import selveria.c3d.core.project.CProjectPathResolver;
 import selveria.c3d.core.project.base.IProjectDAOHandler;
 import selveria.c3d.core.projectfile.manager.CProjectFileManager;
+import selveria.c3d.core.projectfile.utils.CProjectFile;
 import selveria.c3d.core.resource.xml.CXMLReader;
 import selveria.c3d.core.server.CServerData;
 import selveria.c3d.core.server.base.IServerDAOHandler;
 import selveria.c3d.core.session.CSessionManager;
 import selveria.c3d.core.snippet.manager.CSnippetManager;
 import selveria.c3d.core.snippet.sql.agent.CSQLSnippetAgent;
+import selveria.c3d.core.timeline.base.CTimelineImportExportException;
+import selveria.c3d.core.timeline.base.ITimelineImportExportManager;
+import selveria.c3d.core.timeline.manager.CTimelineUtilityManager;
 
 /**
  * The kernel in a session built from the application's context objects, with a project opened
@@ -296,6 +304,60 @@ public class CKernelTest {
 
 		assertEquals(db.getPath(), opened.getPath());
 		opened.close();
+	}
+
+	@Test
+	public void exportingAProjectFileLeavesTheDatabaseProjectToItsManager() throws Exception {
+		CProjectPathResolver before = new CProjectPathResolver();
+		session.setObject("PROJECT_PATH_RESOLVER", before);
+		CProjectFileManager files = new CProjectFileManager();
+		CReaderObject reader = new CReaderObject();
+		reader.addAttribute("pathPrefix", folder.getRoot().getPath() + "/");
+		files.setCurrentReaderObject(reader);
+		// as when the session loads it: it takes the PROJECT_MANAGER slot from the open project's manager
+		files.preInit((IContextManager) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { IContextManager.class }, (proxy, method, args) -> {
+					Object result = method.invoke(session, args);
+					if (method.getName().equals("addContextListener")) ((IContextListener) args[0]).onPreInit();
+					return result;
+				}));
+		files.init();
+		CProjectFile office = new CProjectFile();
+		office.setProjectId("Office");
+		try {
+			files.exportProjectFile(office, ((IResourceManager) object("RESOURCE_MANAGER")).getFile(folder.getRoot().getPath() + "/Office.c3dp"));
+		} catch (Exception e) {
+			// this context has no project info manager to write the archive's project.info
+		}
+		files.closeProject();
+
+		assertNull(files.getActiveProject());
+		assertSame(before, object("PROJECT_PATH_RESOLVER"));
+	}
+
+	@Test
+	public void aTimelineImportThatFailsIsReported() throws Exception {
+		final List<Exception> reported = new ArrayList<Exception>();
+		((IExceptionManager) object("EXCEPTION_MANAGER")).addExceptionManagerListener(e -> reported.add(e));
+		session.setObject("PROJECT_SESSION", new IProjectSession() {
+			public void show() {
+			}
+
+			public IContextManager getProjectSession() {
+				return session;
+			}
+		});
+		// as for a timeline file that is missing
+		session.setObject("TIMELINE_IMPORT_EXPORT", Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { ITimelineImportExportManager.class }, (proxy, method, args) -> {
+					throw new CTimelineImportExportException();
+				}));
+		CTimelineUtilityManager timelines = new CTimelineUtilityManager();
+		timelines.preInit(session);
+		timelines.init();
+		timelines.importTimeline("Intro.timeline", folder.getRoot().getPath() + "/", false);
+
+		assertEquals(1, reported.size());
 	}
 
 	@Test
