@@ -277,15 +277,21 @@ public class CKernelTest {
 		assertTrue(events.contains(CScenarioEvent.OPENED));
 	}
 
+	/** A project file manager that keeps its projects under the test's folder. */
+	private CProjectFileManager fileManager() {
+		CProjectFileManager files = new CProjectFileManager();
+		CReaderObject reader = new CReaderObject();
+		reader.addAttribute("pathPrefix", folder.getRoot().getPath() + "/");
+		files.setCurrentReaderObject(reader);
+		return files;
+	}
+
 	@Test
 	public void closingAFileProjectPutsBackThePathResolverItReplaced() throws Exception {
 		((IProjectManager) object("PROJECT_MANAGER")).closeProject();
 		CProjectPathResolver before = new CProjectPathResolver();
 		session.setObject("PROJECT_PATH_RESOLVER", before);
-		CProjectFileManager files = new CProjectFileManager();
-		CReaderObject reader = new CReaderObject();
-		reader.addAttribute("pathPrefix", folder.getRoot().getPath() + "/");
-		files.setCurrentReaderObject(reader);
+		CProjectFileManager files = fileManager();
 		files.preInit(session);
 		files.init();
 		// the file project's connection names the server " " and the catalog "project"
@@ -310,10 +316,7 @@ public class CKernelTest {
 	public void exportingAProjectFileLeavesTheDatabaseProjectToItsManager() throws Exception {
 		CProjectPathResolver before = new CProjectPathResolver();
 		session.setObject("PROJECT_PATH_RESOLVER", before);
-		CProjectFileManager files = new CProjectFileManager();
-		CReaderObject reader = new CReaderObject();
-		reader.addAttribute("pathPrefix", folder.getRoot().getPath() + "/");
-		files.setCurrentReaderObject(reader);
+		CProjectFileManager files = fileManager();
 		// as when the session loads it: it takes the PROJECT_MANAGER slot from the open project's manager
 		files.preInit((IContextManager) Proxy.newProxyInstance(getClass().getClassLoader(),
 				new Class<?>[] { IContextManager.class }, (proxy, method, args) -> {
