@@ -115,8 +115,9 @@ public class LucasClientUtil {
         }
 
         Date dateNow = new Date();
-        // expires_in is in seconds. For example, 3600 gives now plus 3,600,000 ms.
-        Date expirationTime = new Date(dateNow.getTime()+expiresIn*1000);
+        // expires_in is in seconds. For example, 3600 gives now plus 3,600,000 ms. It is optional:
+        // without it the expiration time is null.
+        Date expirationTime = expiresIn == null ? null : new Date(dateNow.getTime()+expiresIn*1000);
 
         return new AccessToken(clientId, clientSecret, accessToken, expirationTime, refreshToken, scope);
     }
@@ -147,8 +148,8 @@ public class LucasClientUtil {
         }
 
         Date dateNow = new Date();
-        // expires_in is given in seconds
-        Date expirationTime = new Date(dateNow.getTime() + expiresIn * 1000);
+        // expires_in is given in seconds; without it the expiration time is null
+        Date expirationTime = expiresIn == null ? null : new Date(dateNow.getTime() + expiresIn * 1000);
 
         return new AccessToken(clientId, accessToken, expirationTime, null, scope);
     }

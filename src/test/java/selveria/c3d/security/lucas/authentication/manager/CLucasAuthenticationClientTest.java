@@ -19,6 +19,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 
 import cct.lucas.client.LucasTestRunner;
+import cct.lucas.client.model.AccessToken;
+import cct.lucas.client.util.LucasClientUtil;
 import cct.lucas.client.v1.model.LucasUserModelV1;
 import selveria.c3d.cloud.common.client.api.CCloudBaseService;
 import selveria.c3d.cloud.common.client.api.projectcontent.base.ICloudProjectContentService;
@@ -109,6 +111,15 @@ public class CLucasAuthenticationClientTest {
 		assertEquals("530 ", commitError(editor, "no-such-file"));
 		ICloudProjectContentService viewer = signIn("bob@mail.example", "pw2").getCloudService(ICloudProjectContentService.class);
 		assertEquals("403 Forbidden", commitError(viewer, fileId));
+	}
+
+	@Test
+	public void tokenResponseWithoutExpiresInStillGivesTheToken() {
+		// expires_in is optional in an OAuth token response
+		AccessToken token = LucasClientUtil.getAccessToken("access_token=t1&refresh_token=r1", "c3d", "secret", null);
+		assertEquals("t1", token.getToken());
+		assertEquals("r1", token.getRefreshToken());
+		assertNull(token.getExpirationTime());
 	}
 
 	private static String commitError(ICloudProjectContentService service, String fileId) {
