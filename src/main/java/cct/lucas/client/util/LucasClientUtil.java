@@ -117,7 +117,7 @@ public class LucasClientUtil {
         Date dateNow = new Date();
         // expires_in is in seconds. For example, 3600 gives now plus 3,600,000 ms. It is optional:
         // without it the expiration time is null.
-        Date expirationTime = expiresIn == null ? null : new Date(dateNow.getTime()+expiresIn*1000);
+        Date expirationTime = expiresIn == null ? null : new Date(dateNow.getTime()+expiresIn*1000L);
 
         return new AccessToken(clientId, clientSecret, accessToken, expirationTime, refreshToken, scope);
     }
@@ -149,7 +149,7 @@ public class LucasClientUtil {
 
         Date dateNow = new Date();
         // expires_in is given in seconds; without it the expiration time is null
-        Date expirationTime = expiresIn == null ? null : new Date(dateNow.getTime() + expiresIn * 1000);
+        Date expirationTime = expiresIn == null ? null : new Date(dateNow.getTime() + expiresIn * 1000L);
 
         return new AccessToken(clientId, accessToken, expirationTime, null, scope);
     }

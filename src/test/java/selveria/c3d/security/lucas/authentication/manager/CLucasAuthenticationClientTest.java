@@ -122,6 +122,13 @@ public class CLucasAuthenticationClientTest {
 		assertNull(token.getExpirationTime());
 	}
 
+	@Test
+	public void tokenOfThirtyDaysExpiresInThirtyDays() {
+		long now = System.currentTimeMillis();
+		AccessToken token = LucasClientUtil.getAccessToken("access_token=t1&expires_in=2592000", "c3d", "secret", null);
+		assertTrue(token.getExpirationTime().getTime() >= now + 2592000000L);
+	}
+
 	private static String commitError(ICloudProjectContentService service, String fileId) {
 		try {
 			service.commitTransaction(fileId, "<transaction/>", "pin");
