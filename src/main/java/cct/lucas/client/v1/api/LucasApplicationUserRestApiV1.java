@@ -163,14 +163,14 @@ public interface LucasApplicationUserRestApiV1
 			@Query( "userId" ) String userId );
 	
 	/**
-	 * avatar is sent as a text part, unlike the file part used for photo in update.
+	 * avatar is sent as a file part, like photo in update.
 	 */
 	@Multipart
 	@POST( value = "/v1/applicationUser/avatar/{applicationId}" )
 	public abstract Response setUserAvatar( 
 			@Path( value = "applicationId" ) Long applicationId,
 			@Part( "userId" ) String userId,
-			@Part( "avatar" ) String avatar );
+			@Part( "avatar" ) TypedFile avatar );
 	
 	/**
 	 * Raw Response, so the body is handed back without conversion.

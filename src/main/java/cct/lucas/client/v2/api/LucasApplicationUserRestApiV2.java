@@ -145,7 +145,7 @@ public interface LucasApplicationUserRestApiV2 {
     @Multipart
     Response setUserAvatar(@Path("applicationId") Long applicationId,
                            @Part("userId") String userId,
-                           @Part("avatar") String avatarParameterName);
+                           @Part("avatar") TypedFile avatar);
 
     /**
      * In this multipart update, mails is one String part. The social mail lists and
