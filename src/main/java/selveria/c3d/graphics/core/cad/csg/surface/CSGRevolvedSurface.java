@@ -208,16 +208,17 @@ public class CSGRevolvedSurface extends CSGSurface{
         // The quaternion below needs a unit axis, so the raw vector is normalized here.
         float[] axis = CAlgebra.normalize(vector);
         //reflected by medial plane
+        int rings = resolution;
         if (!isClosedSurface) {
-            // An open profile gets twice the ring count of a closed one. The field itself changes,
-            // so getResolution reports the doubled value afterwards.
-            resolution *= 2;
+            // An open profile gets twice the ring count of a closed one. The field itself stays as
+            // set, so a later generation doubles the same value again.
+            rings *= 2;
         }
-        // Step in radians equal to angle/resolution degrees, because the two inner toRadians calls
-        // cancel out. With angle 360 and resolution 12 this is 30°, about 0.5236 rad.
-        double angleStep = Math.toRadians((float) Math.toRadians(angle) / Math.toRadians(resolution));//angle/resolution
+        // Step in radians equal to angle/rings degrees, because the two inner toRadians calls
+        // cancel out. With angle 360 and 12 rings this is 30°, about 0.5236 rad.
+        double angleStep = Math.toRadians((float) Math.toRadians(angle) / Math.toRadians(rings));//angle/rings
 
-        // Number of rotated rings, normally equal to resolution: 360° / 30° gives 12. Rounding
+        // Number of rotated rings, normally the count above: 360° / 30° gives 12. Rounding
         // absorbs the float error from the cast above.
         int stepCnt = Math.round((float) (Math.toRadians(angle) / angleStep));
 
