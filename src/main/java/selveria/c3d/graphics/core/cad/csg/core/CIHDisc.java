@@ -262,5 +262,6 @@ public class CIHDisc extends CIHObject implements ILHGenerator {
 		axis.setVert2(topCenter[0], topCenter[1], topCenter[2]);
 		axis.setDistance(distance);
 		medialAxis.addAxis(axis);
+		_lhObject.setMedialAxis(medialAxis);
 	}
 }
