@@ -96,6 +96,9 @@ public class CIHDisc extends CIHObject implements ILHGenerator {
 		float theta = (float) Math.acos(CAlgebra.dot(vxVect, vyVect));
 		float[] rotationAxis = CAlgebra.cross(vyVect, vxVect);
 		rotationAxis = CAlgebra.normalize(rotationAxis);
+		// Straight against +z the cross product is zero, so the half turn is taken about x.
+		if (vxVect[2] < 0 && rotationAxis[0] == 0 && rotationAxis[1] == 0)
+			rotationAxis[0] = 1;
 		CQuaternion qRotate = new CQuaternion(
 				(float) Math.sin(theta / 2) * rotationAxis[0],
 				(float) Math.sin(theta / 2) * rotationAxis[1],
