@@ -96,6 +96,9 @@ public class CIHDisc extends CIHObject implements ILHGenerator {
 		float theta = (float) Math.acos(CAlgebra.dot(vxVect, vyVect));
 		float[] rotationAxis = CAlgebra.cross(vyVect, vxVect);
 		rotationAxis = CAlgebra.normalize(rotationAxis);
+		// Straight against +z the cross product is zero, so the half turn is taken about x.
+		if (vxVect[2] < 0 && rotationAxis[0] == 0 && rotationAxis[1] == 0)
+			rotationAxis[0] = 1;
 		CQuaternion qRotate = new CQuaternion(
 				(float) Math.sin(theta / 2) * rotationAxis[0],
 				(float) Math.sin(theta / 2) * rotationAxis[1],
@@ -262,5 +265,6 @@ public class CIHDisc extends CIHObject implements ILHGenerator {
 		axis.setVert2(topCenter[0], topCenter[1], topCenter[2]);
 		axis.setDistance(distance);
 		medialAxis.addAxis(axis);
+		_lhObject.setMedialAxis(medialAxis);
 	}
 }
