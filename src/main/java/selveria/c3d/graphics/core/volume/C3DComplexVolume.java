@@ -39,9 +39,11 @@ public class C3DComplexVolume extends CVolume {
 
 		minZ = vData.getMinZ();
 		maxZ = vData.getMaxZ();
-		// The clone copies only the list. The CSGVertex objects stay shared with vData, so adding
-		// or removing vertices here leaves the data untouched, but moving a vertex does not.
-		vertices = (ArrayList<CSGVertex>)vData.getVertices().clone();
+		// Each CSGVertex is copied too, so moving a vertex here leaves the data untouched and
+		// resetFromData can restore it.
+		vertices = new ArrayList<CSGVertex>();
+		for(CSGVertex v : vData.getVertices())
+			vertices.add(new CSGVertex(v.getX(), v.getY(), v.getZ()));
 		updateBoundingBox();
 		
 		if (renderer != null)

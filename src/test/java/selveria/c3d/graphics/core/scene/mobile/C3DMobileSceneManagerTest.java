@@ -1,5 +1,6 @@
 package selveria.c3d.graphics.core.scene.mobile;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -17,6 +18,7 @@ import com.jogamp.opengl.GLEventListener;
 import com.jogamp.opengl.util.glsl.ShaderState;
 import com.selveria.c3d.core.context.IContextManager;
 import com.selveria.c3d.core.geometry.CBoundingBox;
+import com.selveria.c3d.core.geometry.CVolume;
 import com.selveria.c3d.core.session.IContextLauncher;
 import com.selveria.c3d.graphics.core.camera.I3DCamera;
 import com.selveria.c3d.graphics.core.navigation.INavigationMode;
@@ -60,6 +62,8 @@ import selveria.c3d.graphics.core.hyper.utils.tess.C3DTriangulation;
 import selveria.c3d.graphics.core.model.base.I3DHyperModelManager;
 import selveria.c3d.graphics.core.scene.C3DAbstractSceneManager;
 import selveria.c3d.graphics.core.scene.C3DAnimator;
+import selveria.c3d.graphics.core.volume.C3DVolumeFactory;
+import selveria.c3d.graphics.core.volume.CComplexVolumeData;
 
 /**
  * The scene of the application's context, shown in the scene manager's window (the host stand-in of stubs/): a
@@ -313,6 +317,17 @@ public class C3DMobileSceneManagerTest {
         GLWindow window = sceneManager.getGLWindow();
         assertNull("the old listener still draws", window.removeGLEventListener((GLEventListener) old));
         assertTrue(window.removeGLEventListener((GLEventListener) listener.get(engine)) != null);
+    }
+
+    @Test
+    public void aMovedComplexVolumeIsResetToItsData() {
+        // a triangular room outline, extruded from 0 to 1, moved as a whole and then reset
+        CVolume volume = new C3DVolumeFactory().createVolume(
+                new CComplexVolumeData("Zone", "Room", "R1", 3, new Float[] { 0f, 4f, 0f }, new Float[] { 0f, 0f, 3f }));
+        volume.updateAllFaces(new float[] { 10, 10, 1 });
+        volume.resetFromData();
+        assertArrayEquals(new float[] { 0, 0, 0 }, volume.getBoundingBox().getLow(), 0);
+        assertArrayEquals(new float[] { 4, 3, 1 }, volume.getBoundingBox().getHigh(), 0);
     }
 
     /** The largest normalised device coordinate of the box's corners in the camera's current view. */
