@@ -4043,6 +4043,7 @@ public class CKernel extends CAppObject {
 				}
 
 				// This must run before castedSelectTable is dropped below, because it reads that table.
+				// It also fires event 0 for the new instances, so no second one is fired here.
 				CContainer[] newInstances = newContainers(className, castedSelectTable, columnName);
 
 				try {
@@ -4053,11 +4054,6 @@ public class CKernel extends CAppObject {
 					oee.setMessage(CI18n.getString("Error droping instances table"));
 					throw oee;
 				}
-
-				// Event 0 fires only when at least one new instance exists. A null or empty array fires
-				// nothing.
-				if (newInstances != null && newInstances.length > 0)
-					fireEvent(CObjectEngineEvent.NEW_COMPONENTS, newInstances, relationName);
 
 				boolean inBC = false;
 

@@ -21,6 +21,7 @@ import com.selveria.c3d.core.exception.IExceptionManager;
 import com.selveria.c3d.core.geometry.CBoundingBox;
 import com.selveria.c3d.core.geometry.CComponent;
 import com.selveria.c3d.core.geometry.CContainer;
+import com.selveria.c3d.core.kernel.CObjectEngineEvent;
 import com.selveria.c3d.core.kernel.CObjectEngineException;
 import com.selveria.c3d.core.kernel.IContainerRelationEngine;
 import com.selveria.c3d.core.kernel.IObjectEngine;
@@ -226,6 +227,26 @@ public class CKernelTest {
 		} catch (CObjectEngineException expected) {
 			assertEquals("Can't aggregate into components", expected.getMessage());
 		}
+	}
+
+	@Test
+	public void anAggregationAnnouncesEachNewContainerOnce() throws Exception {
+		IObjectEngine objectEngine = (IObjectEngine) object("OBJECT_ENGINE");
+		objectEngine.newContainer("Room", "r1");
+		IDBEngine dbEngine = (IDBEngine) object("DB_ENGINE");
+		dbEngine.executeUpdate(new CSQLStatementStatic("CREATE TABLE floor_rooms (room VARCHAR(50), floor VARCHAR(50))"));
+		dbEngine.executeUpdate(new CSQLStatementStatic("INSERT INTO floor_rooms VALUES ('r1', 'f1')"));
+		final List<CComponent> announced = new ArrayList<CComponent>();
+		objectEngine.addObjectEngineListener(event -> {
+			if (event.getType() == CObjectEngineEvent.NEW_COMPONENTS)
+				announced.addAll(Arrays.asList(event.getComponents()));
+		});
+
+		CContainer[] floors = objectEngine.aggregate("Floor", "Room",
+				new CSQLSelectStatic("SELECT room, floor FROM floor_rooms"), "room", "floor");
+
+		assertEquals(1, floors.length);
+		assertEquals(Arrays.asList((CComponent) floors[0]), announced);
 	}
 
 	@Test
