@@ -264,6 +264,15 @@ public class CKernelTest {
 	}
 
 	@Test
+	public void aPathIsFoundWhenALaterElementLacksOneOfItsLevels() throws Exception {
+		CXMLReader conf = new CXMLReader();
+		conf.load(new ByteArrayInputStream(("<config><level><group><mode id=\"pan\"/></group></level>"
+				+ "<level><mode id=\"zoom\"/></level></config>").getBytes("UTF-8")), new Properties());
+
+		assertEquals("pan", conf.getElement("level/group/mode").getAttribute("id"));
+	}
+
+	@Test
 	public void loadedClassesKeepEveryLevelWhateverTheirOrder() throws Exception {
 		CClassManager classes = (CClassManager) object("CLASS_MANAGER");
 		classes.load(new CClassData[] {new CClassData("Building", null, null), new CClassData("Room", null, "Floor"),

@@ -225,8 +225,9 @@ public class CReaderObject {
 
     /**
      * Returns the first node found at the path, or null. Path handling matches setElementByPath. A
-     * missing intermediate segment raises an exception inside the try, which is swallowed and
-     * turned into null. A null path throws before the try.
+     * branch that lacks an intermediate segment is skipped; when every branch lacks it, the
+     * exception raised inside the try is swallowed and turned into null. A null path throws before
+     * the try.
      */
     public CReaderObject getElementByPath(String path) {
         // trim it
@@ -257,7 +258,7 @@ public class CReaderObject {
 
                     if (processNodes == null) {
                         processNodes = copyOf(reader.getNodes(tonRead));
-                    } else {
+                    } else if (reader.getNodes(tonRead) != null) {
                         for (Iterator childern = reader.getNodes(tonRead).iterator(); childern.hasNext();) {
                             processNodes.add(childern.next());
                         }
