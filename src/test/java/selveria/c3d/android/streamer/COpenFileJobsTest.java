@@ -40,6 +40,9 @@ import com.selveria.c3d.core.cclass.IClassManager;
 import com.selveria.c3d.core.geometry.CComponent;
 import com.selveria.c3d.core.kernel.IComponentPropertyManager;
 import com.selveria.c3d.core.kernel.ISearchEngine;
+import com.selveria.c3d.core.load.CLoadableObject;
+import com.selveria.c3d.core.load.ILoadManager;
+import com.selveria.c3d.core.load.drawing.IDrawingLoadManager;
 import com.selveria.c3d.core.project.IProjectManager;
 
 import org.junit.After;
@@ -217,6 +220,30 @@ public class COpenFileJobsTest {
 		C3DHyperDrawingManager drawings = (C3DHyperDrawingManager) main.getContextObject("HYPER_DRAWING_MANAGER").getObject();
 		assertEquals(1, drawings.getDrawingCount());
 		assertEquals(2, drawings.getDrawing("Drawing_Plan").getShapes().size());
+	}
+
+	@Test
+	public void aModelThatFailsToLoadIsNotLeftLoaded() throws Exception {
+		main = Robolectric.buildActivity(C3dMainActivity.class).setup().get();
+		// its database lacks the visual properties read at the end of the load
+		open(new CTestModels.Builder("Office", false).info(CTestModels.MODEL_INFO)
+				.sql("DROP TABLE project_visual_properties").write(c3dDirectory));
+
+		assertFalse(main.findViewById(R.id.showSceneBtn).isEnabled());
+		ILoadManager models = (ILoadManager) main.getContextObject("LOAD_MANAGER").getObject();
+		assertFalse(models.isLoaded(new CLoadableObject("Model", "Office")));
+	}
+
+	@Test
+	public void aDrawingThatFailsToLoadIsNotLeftLoaded() throws Exception {
+		main = Robolectric.buildActivity(C3dMainActivity.class).setup().get();
+		// its database lacks the visual properties read at the end of the load
+		open(new CTestModels.Builder("Plan", true).info(CTestModels.MODEL_INFO)
+				.sql("DROP TABLE project_visual_properties").write(c3dDirectory));
+
+		assertFalse(main.findViewById(R.id.showSceneBtn).isEnabled());
+		IDrawingLoadManager drawings = (IDrawingLoadManager) main.getContextObject("DRAWING_LOAD_MANAGER").getObject();
+		assertFalse(drawings.isLoaded(new CLoadableObject("Drawing", "Plan")));
 	}
 
 	@Test

@@ -922,6 +922,11 @@ public class CLoadManager extends CAppObject implements ILoadManager {
             dropTable(uniqueRelationsTable);
             fireEvent(CLoadManagerEvent.START_GENERATE_SCENE, objs, relationsSQL);
         } catch (Exception ex) {
+            // the objects this call marked loaded did not load
+            if (loadedObjects != null) {
+                loadedObjects.removeAll(successfullyLoaded);
+                heavyWeightLoaded.removeAll(successfullyLoaded);
+            }
             CLoadManagerException exception = new CLoadManagerException();
             exception.setPreviousException(ex);
             exception.setMessage(ex.getMessage());
@@ -1075,6 +1080,11 @@ public class CLoadManager extends CAppObject implements ILoadManager {
             successfullyLoaded.clear();
             fireEvent(CLoadManagerEvent.START_GENERATE_SCENE, null, null);
         } catch (Exception ex) {
+            // the objects this call marked loaded did not load
+            if (loadedObjects != null) {
+                loadedObjects.removeAll(successfullyLoaded);
+                heavyWeightLoaded.removeAll(successfullyLoaded);
+            }
             CLoadManagerException exception = new CLoadManagerException();
             exception.setPreviousException(ex);
             exception.setMessage(ex.getMessage());

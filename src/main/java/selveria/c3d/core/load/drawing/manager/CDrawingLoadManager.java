@@ -925,6 +925,10 @@ public class CDrawingLoadManager extends CAppObject implements IDrawingLoadManag
 		}
 		catch(Exception ex) {
 			ex.printStackTrace();
+			// the objects this call marked loaded did not load
+			if (loadedObjects != null) {
+				loadedObjects.removeAll(addedObjects);
+			}
 			CLoadManagerException cEx = new CLoadManagerException();
 			cEx.setPreviousException(ex);
 			cEx.setMessage(ex.getMessage());
@@ -1710,6 +1714,10 @@ public class CDrawingLoadManager extends CAppObject implements IDrawingLoadManag
 			return successfullyLoaded;
 		}
 		catch(Exception ex) {
+			// the object this call marked loaded did not load
+			if (loadedObjects != null) {
+				loadedObjects.removeAll(addedObjects);
+			}
 			CLoadManagerException cEx = new CLoadManagerException();
 			cEx.setPreviousException(ex);
 			cEx.setMessage(ex.getMessage());
