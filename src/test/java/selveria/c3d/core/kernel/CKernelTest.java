@@ -21,6 +21,7 @@ import com.selveria.c3d.core.exception.IExceptionManager;
 import com.selveria.c3d.core.geometry.CBoundingBox;
 import com.selveria.c3d.core.geometry.CComponent;
 import com.selveria.c3d.core.geometry.CContainer;
+import com.selveria.c3d.core.kernel.CObjectEngineEvent;
 import com.selveria.c3d.core.kernel.CObjectEngineException;
 import com.selveria.c3d.core.kernel.IContainerRelationEngine;
 import com.selveria.c3d.core.kernel.IObjectEngine;
@@ -229,6 +230,26 @@ public class CKernelTest {
 	}
 
 	@Test
+	public void anAggregationAnnouncesEachNewContainerOnce() throws Exception {
+		IObjectEngine objectEngine = (IObjectEngine) object("OBJECT_ENGINE");
+		objectEngine.newContainer("Room", "r1");
+		IDBEngine dbEngine = (IDBEngine) object("DB_ENGINE");
+		dbEngine.executeUpdate(new CSQLStatementStatic("CREATE TABLE floor_rooms (room VARCHAR(50), floor VARCHAR(50))"));
+		dbEngine.executeUpdate(new CSQLStatementStatic("INSERT INTO floor_rooms VALUES ('r1', 'f1')"));
+		final List<CComponent> announced = new ArrayList<CComponent>();
+		objectEngine.addObjectEngineListener(event -> {
+			if (event.getType() == CObjectEngineEvent.NEW_COMPONENTS)
+				announced.addAll(Arrays.asList(event.getComponents()));
+		});
+
+		CContainer[] floors = objectEngine.aggregate("Floor", "Room",
+				new CSQLSelectStatic("SELECT room, floor FROM floor_rooms"), "room", "floor");
+
+		assertEquals(1, floors.length);
+		assertEquals(Arrays.asList((CComponent) floors[0]), announced);
+	}
+
+	@Test
 	public void readingAPathOverSeveralElementsLeavesTheConfigurationUnchanged() throws Exception {
 		CXMLReader conf = new CXMLReader();
 		conf.load(new ByteArrayInputStream(("<config><level><mode id=\"pan\"/></level>"
@@ -240,6 +261,15 @@ public class CKernelTest {
 			}
 			assertEquals(2, modes);
 		}
+	}
+
+	@Test
+	public void aPathIsFoundWhenALaterElementLacksOneOfItsLevels() throws Exception {
+		CXMLReader conf = new CXMLReader();
+		conf.load(new ByteArrayInputStream(("<config><level><group><mode id=\"pan\"/></group></level>"
+				+ "<level><mode id=\"zoom\"/></level></config>").getBytes("UTF-8")), new Properties());
+
+		assertEquals("pan", conf.getElement("level/group/mode").getAttribute("id"));
 	}
 
 	@Test
