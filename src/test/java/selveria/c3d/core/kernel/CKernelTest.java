@@ -25,6 +25,8 @@ import com.selveria.c3d.core.kernel.CObjectEngineException;
 import com.selveria.c3d.core.kernel.IContainerRelationEngine;
 import com.selveria.c3d.core.kernel.IObjectEngine;
 import com.selveria.c3d.core.kernel.ISearchEngine;
+import com.selveria.c3d.core.project.CProject;
+import com.selveria.c3d.core.project.IProjectHandler;
 import com.selveria.c3d.core.project.IProjectManager;
 import com.selveria.c3d.core.project.property.IPropertyManager;
 import com.selveria.c3d.core.projectsession.IProjectSession;
@@ -300,6 +302,47 @@ public class CKernelTest {
 		files.closeProject();
 
 		assertSame(before, object("PROJECT_PATH_RESOLVER"));
+	}
+
+	/** As when the session loads it: the file manager takes the PROJECT_MANAGER slot from the open project's manager. */
+	private CProjectFileManager fileManagerInSession() throws Exception {
+		session.setObject("PROJECT_PATH_RESOLVER", new CProjectPathResolver());
+		CProjectFileManager files = fileManager();
+		files.preInit((IContextManager) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { IContextManager.class }, (proxy, method, args) -> {
+					Object result = method.invoke(session, args);
+					if (method.getName().equals("addContextListener")) ((IContextListener) args[0]).onPreInit();
+					return result;
+				}));
+		files.init();
+		return files;
+	}
+
+	@Test
+	public void aRemovedProjectHandlerIsNotCalledForAFileProject() throws Exception {
+		((IProjectManager) object("PROJECT_MANAGER")).closeProject();
+		CProjectFileManager files = fileManagerInSession();
+		final List<CProject> opened = new ArrayList<CProject>();
+		IProjectHandler handler = new IProjectHandler() {
+			public void openProject(CProject project) {
+				opened.add(project);
+			}
+
+			public void postOpenProject(CProject project) {
+			}
+
+			public void closeProject(CProject project) {
+			}
+
+			public void postCloseProject(CProject project) {
+			}
+		};
+		files.addProjectHandler(handler);
+		files.removeProjectHandler(handler);
+		new File(folder.getRoot(), "sqlitedb/ /project").mkdirs();
+		files.openLocalFile(new IFile[] { ((IResourceManager) object("RESOURCE_MANAGER")).getFile("Office") }, "Office");
+
+		assertTrue(opened.isEmpty());
 	}
 
 	@Test

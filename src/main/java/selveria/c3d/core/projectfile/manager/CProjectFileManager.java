@@ -686,6 +686,13 @@ public class CProjectFileManager extends CAppObject implements IProjectFileManag
 
     @Override
     public void removeProjectHandler(IProjectHandler handler) {
+        // Removes only the first equal entry, as the replaced manager does.
+        for (PriorityHandler ph : handlers) {
+            if (ph.getHandler().equals(handler)) {
+                handlers.remove(ph);
+                break;
+            }
+        }
         oldProjectManager.removeProjectHandler(handler);
     }
 
