@@ -346,6 +346,41 @@ public class CKernelTest {
 	}
 
 	@Test
+	public void aFileThatFailedToOpenLeavesTheNextCloseToTheDatabaseProject() throws Exception {
+		((IProjectManager) object("PROJECT_MANAGER")).closeProject();
+		CProjectFileManager files = fileManagerInSession();
+		try {
+			// the file project's database (server " ", catalog "project") is missing
+			files.openLocalFile(new IFile[] { ((IResourceManager) object("RESOURCE_MANAGER")).getFile("Office") }, "Office");
+			fail("a file without its database was opened");
+		} catch (Exception expected) {
+		}
+		files.openProject("project");
+		files.closeProject();
+
+		assertNull(files.getActiveProject());
+	}
+
+	@Test
+	public void aFileWhoseHandlerFailsLeavesTheDatabaseEngineWithoutItsConnection() throws Exception {
+		((IProjectManager) object("PROJECT_MANAGER")).closeProject();
+		CProjectFileManager files = fileManagerInSession();
+		files.addProjectHandler((IProjectHandler) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { IProjectHandler.class }, (proxy, method, args) -> {
+					throw new Exception("the handler can't open the project");
+				}));
+		new File(folder.getRoot(), "sqlitedb/ /project").mkdirs();
+		try {
+			files.openLocalFile(new IFile[] { ((IResourceManager) object("RESOURCE_MANAGER")).getFile("Office") }, "Office");
+			fail("the handler's failure was not reported");
+		} catch (Exception expected) {
+			assertEquals("the handler can't open the project", expected.getMessage());
+		}
+
+		assertNull(((IDBEngine) object("DB_ENGINE")).getConnectionMetaData());
+	}
+
+	@Test
 	public void aDatabaseGivenByAPathWithAColonIsOpenedThere() throws Exception {
 		File db = new File(folder.getRoot(), "C:/site.db");
 		db.getParentFile().mkdirs();

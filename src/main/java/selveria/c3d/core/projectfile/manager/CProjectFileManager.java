@@ -305,12 +305,13 @@ public class CProjectFileManager extends CAppObject implements IProjectFileManag
             } catch (Exception ex) {
 
                 // On failure the previous resolver is put back in the context and the project
-                // session, and listeners get the close events 10, 11 and 12. This lets anything
-                // that reacted to event 0 in readProjectData reset. The database engine is then
-                // left without a connection before the exception is rethrown.
+                // session, and the field is cleared so a later close goes to the replaced manager.
+                // Listeners get the close events 10, 11 and 12. This lets anything that reacted to
+                // event 0 in readProjectData reset. The connection is then closed and the database
+                // engine left without it before the exception is rethrown.
                 if (pathResolver != null) {
                     ((LocalProjectPathResolver) pathResolver).removeResolver();
-
+                    pathResolver = null;
                 }
 
                 fireEvent(CProjectManagerEvent.PROJECT_CLOSING, activeProject);
@@ -320,8 +321,9 @@ public class CProjectFileManager extends CAppObject implements IProjectFileManag
 
                 if (connection != null) {
                     connection.closeConnection();
+                    ((IDBEngine) dbEngine.getObject()).unsetConnection(connection);
+                    connection = null;
                 }
-                ((IDBEngine) dbEngine.getObject()).setConnection(null);
 
                 throw ex;
 
@@ -373,13 +375,19 @@ public class CProjectFileManager extends CAppObject implements IProjectFileManag
 
                 if (pathResolver != null) {
                     ((CloudProjectPathResolver) pathResolver).removeResolver();
-
+                    pathResolver = null;
                 }
 
                 fireEvent(CProjectManagerEvent.PROJECT_CLOSING, activeProject);
                 fireEvent(CProjectManagerEvent.PROJECT_CLOSED, null);
                 activeProject = null;
                 fireEvent(CProjectManagerEvent.PROJECT_POST_CLOSED, null);
+
+                if (connection != null) {
+                    connection.closeConnection();
+                    ((IDBEngine) dbEngine.getObject()).unsetConnection(connection);
+                    connection = null;
+                }
                 throw ex;
 
             }
