@@ -480,9 +480,12 @@ public class CProjectInfoManager extends CAppObject implements IProjectInfoManag
 
     private void insertPropertyValue(IDBEngine dbEngine, CSQLTable projectInfoTable, CSQLType charType,
             String propName, Object value) throws Exception {
+        // A property without a value gets no row, as when it was never stored.
+        if (value == null) {
+            return;
+        }
         CSQLInsert insert = new CSQLInsert(projectInfoTable);
         insert.addFieldValue(projectInfoTable.getSQLField("property"), new CSQLVarcharValue(charType, propName));
-        // value must be non-null, because toString is called on it.
         insert.addFieldValue(projectInfoTable.getSQLField("value"), new CSQLVarcharValue(charType, value.toString()));
         dbEngine.executeUpdate(insert);
     }

@@ -80,6 +80,7 @@ import selveria.c3d.core.database.CDeleteRangeRequest;
 import selveria.c3d.core.kernel.admin.CImportHelper;
 import selveria.c3d.core.kernel.admin.IDeleteModelManager;
 import selveria.c3d.core.project.CProjectData;
+import selveria.c3d.core.project.CProjectInfoManager;
 import selveria.c3d.core.project.CProjectPathResolver;
 import selveria.c3d.core.project.base.IProjectDAOHandler;
 import selveria.c3d.core.projectfile.manager.CProjectFileManager;
@@ -414,6 +415,35 @@ public class CKernelTest {
 
 		assertNull(files.getActiveProject());
 		assertSame(before, object("PROJECT_PATH_RESOLVER"));
+	}
+
+	@Test
+	public void aProjectInfoWithoutTheCloudAndCasPropertiesIsExportedWhole() throws Exception {
+		IDBEngine dbEngine = (IDBEngine) object("DB_ENGINE");
+		// as a project whose info was stored before the cloud and cas properties
+		dbEngine.executeUpdate(new CSQLStatementStatic("CREATE TABLE project_info (property VARCHAR(300), value VARCHAR(300))"));
+		dbEngine.executeUpdate(new CSQLStatementStatic("INSERT INTO project_info VALUES ('project_name', 'project'), "
+				+ "('project_databasename', 'project'), ('project_baseunit', 'm')"));
+		CProjectInfoManager infos = new CProjectInfoManager();
+		infos.setCurrentReaderObject(new CReaderObject());
+		infos.preInit(session);
+		infos.init();
+		infos.start();
+		((IProjectManager) object("PROJECT_MANAGER")).openProject("project");
+		// the export writes a new project_info, here in place of the old one
+		dbEngine.executeUpdate(new CSQLStatementStatic("DROP TABLE project_info"));
+		infos.export(null, (IViewComposer) object("VIEW_COMPOSER"), dbEngine);
+
+		CSQLSelect baseUnit = new CSQLSelect();
+		baseUnit.addSelectExpresssion(new CSQLFieldExpression(new CSQLFieldString("value")));
+		baseUnit.addFrom(new CSQLTableSourceString("project_info"));
+		baseUnit.setWhere(new CSQLCompareConstraint(new CSQLFieldExpression(new CSQLFieldString("property")),
+				CSQLComparisonOperator.EQUALS,
+				new CSQLConstantExpression(new CSQLVarcharValue(CSQLType.createVarChar(300), "project_baseunit"))));
+		IResultSet rs = dbEngine.executeQuery(baseUnit);
+		assertTrue(rs.next());
+		assertEquals("m", rs.getString(1));
+		rs.close();
 	}
 
 	@Test
