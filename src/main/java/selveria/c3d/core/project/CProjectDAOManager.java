@@ -273,7 +273,8 @@ public class CProjectDAOManager extends CAppObject implements IProjectDAOManager
 						imagesMap.remove(objectId);
 					}
 				} catch (Exception ex) {
-					ex.printStackTrace(); // fail silently
+					// Passed on to executeOnCatalog, which then rolls back the delete of the old row.
+					throw new RuntimeException(ex);
 				}
 			}
 		});
@@ -523,8 +524,8 @@ public class CProjectDAOManager extends CAppObject implements IProjectDAOManager
 	}
 
 	/**
-	 * Runs the action with dbEngine bound to a new connection and auto-commit off. Failures here
-	 * are only printed, so callers never see an exception.
+	 * Runs the action with dbEngine bound to a new connection and auto-commit off. A failing action
+	 * is rolled back. Failures here are only printed, so callers never see an exception.
 	 */
 	private void executeOnCatalog(Runnable runnable) {
 		IConnection conn = null;
@@ -539,8 +540,13 @@ public class CProjectDAOManager extends CAppObject implements IProjectDAOManager
 			dbEngine.unsetConnection(conn);
 			conn.closeConnection();
 		} catch (Exception ex) {
-			if (conn != null)
+			if (conn != null) {
+				try {
+					conn.rollbackConnection();
+				} catch (Exception rex) {
+				}
 				releaseConnection(conn);
+			}
 			CProjectManagerException pex = new CProjectManagerException();
 			pex.setMessage(CI18n.getString("Unable to save project to database"));
 			pex.setPreviousException(ex);
