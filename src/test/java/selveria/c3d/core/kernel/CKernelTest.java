@@ -26,6 +26,8 @@ import com.selveria.c3d.core.kernel.CObjectEngineException;
 import com.selveria.c3d.core.kernel.IContainerRelationEngine;
 import com.selveria.c3d.core.kernel.IObjectEngine;
 import com.selveria.c3d.core.kernel.ISearchEngine;
+import com.selveria.c3d.core.project.CProject;
+import com.selveria.c3d.core.project.IProjectHandler;
 import com.selveria.c3d.core.project.IProjectManager;
 import com.selveria.c3d.core.project.property.IPropertyManager;
 import com.selveria.c3d.core.projectsession.IProjectSession;
@@ -79,6 +81,7 @@ import selveria.c3d.core.database.CDeleteRangeRequest;
 import selveria.c3d.core.kernel.admin.CImportHelper;
 import selveria.c3d.core.kernel.admin.IDeleteModelManager;
 import selveria.c3d.core.project.CProjectData;
+import selveria.c3d.core.project.CProjectInfoManager;
 import selveria.c3d.core.project.CProjectPathResolver;
 import selveria.c3d.core.project.base.IProjectDAOHandler;
 import selveria.c3d.core.projectfile.manager.CProjectFileManager;
@@ -332,6 +335,82 @@ public class CKernelTest {
 		assertSame(before, object("PROJECT_PATH_RESOLVER"));
 	}
 
+	/** As when the session loads it: the file manager takes the PROJECT_MANAGER slot from the open project's manager. */
+	private CProjectFileManager fileManagerInSession() throws Exception {
+		session.setObject("PROJECT_PATH_RESOLVER", new CProjectPathResolver());
+		CProjectFileManager files = fileManager();
+		files.preInit((IContextManager) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { IContextManager.class }, (proxy, method, args) -> {
+					Object result = method.invoke(session, args);
+					if (method.getName().equals("addContextListener")) ((IContextListener) args[0]).onPreInit();
+					return result;
+				}));
+		files.init();
+		return files;
+	}
+
+	@Test
+	public void aRemovedProjectHandlerIsNotCalledForAFileProject() throws Exception {
+		((IProjectManager) object("PROJECT_MANAGER")).closeProject();
+		CProjectFileManager files = fileManagerInSession();
+		final List<CProject> opened = new ArrayList<CProject>();
+		IProjectHandler handler = new IProjectHandler() {
+			public void openProject(CProject project) {
+				opened.add(project);
+			}
+
+			public void postOpenProject(CProject project) {
+			}
+
+			public void closeProject(CProject project) {
+			}
+
+			public void postCloseProject(CProject project) {
+			}
+		};
+		files.addProjectHandler(handler);
+		files.removeProjectHandler(handler);
+		new File(folder.getRoot(), "sqlitedb/ /project").mkdirs();
+		files.openLocalFile(new IFile[] { ((IResourceManager) object("RESOURCE_MANAGER")).getFile("Office") }, "Office");
+
+		assertTrue(opened.isEmpty());
+	}
+
+	@Test
+	public void aFileThatFailedToOpenLeavesTheNextCloseToTheDatabaseProject() throws Exception {
+		((IProjectManager) object("PROJECT_MANAGER")).closeProject();
+		CProjectFileManager files = fileManagerInSession();
+		try {
+			// the file project's database (server " ", catalog "project") is missing
+			files.openLocalFile(new IFile[] { ((IResourceManager) object("RESOURCE_MANAGER")).getFile("Office") }, "Office");
+			fail("a file without its database was opened");
+		} catch (Exception expected) {
+		}
+		files.openProject("project");
+		files.closeProject();
+
+		assertNull(files.getActiveProject());
+	}
+
+	@Test
+	public void aFileWhoseHandlerFailsLeavesTheDatabaseEngineWithoutItsConnection() throws Exception {
+		((IProjectManager) object("PROJECT_MANAGER")).closeProject();
+		CProjectFileManager files = fileManagerInSession();
+		files.addProjectHandler((IProjectHandler) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { IProjectHandler.class }, (proxy, method, args) -> {
+					throw new Exception("the handler can't open the project");
+				}));
+		new File(folder.getRoot(), "sqlitedb/ /project").mkdirs();
+		try {
+			files.openLocalFile(new IFile[] { ((IResourceManager) object("RESOURCE_MANAGER")).getFile("Office") }, "Office");
+			fail("the handler's failure was not reported");
+		} catch (Exception expected) {
+			assertEquals("the handler can't open the project", expected.getMessage());
+		}
+
+		assertNull(((IDBEngine) object("DB_ENGINE")).getConnectionMetaData());
+	}
+
 	@Test
 	public void aDatabaseGivenByAPathWithAColonIsOpenedThere() throws Exception {
 		File db = new File(folder.getRoot(), "C:/site.db");
@@ -366,6 +445,35 @@ public class CKernelTest {
 
 		assertNull(files.getActiveProject());
 		assertSame(before, object("PROJECT_PATH_RESOLVER"));
+	}
+
+	@Test
+	public void aProjectInfoWithoutTheCloudAndCasPropertiesIsExportedWhole() throws Exception {
+		IDBEngine dbEngine = (IDBEngine) object("DB_ENGINE");
+		// as a project whose info was stored before the cloud and cas properties
+		dbEngine.executeUpdate(new CSQLStatementStatic("CREATE TABLE project_info (property VARCHAR(300), value VARCHAR(300))"));
+		dbEngine.executeUpdate(new CSQLStatementStatic("INSERT INTO project_info VALUES ('project_name', 'project'), "
+				+ "('project_databasename', 'project'), ('project_baseunit', 'm')"));
+		CProjectInfoManager infos = new CProjectInfoManager();
+		infos.setCurrentReaderObject(new CReaderObject());
+		infos.preInit(session);
+		infos.init();
+		infos.start();
+		((IProjectManager) object("PROJECT_MANAGER")).openProject("project");
+		// the export writes a new project_info, here in place of the old one
+		dbEngine.executeUpdate(new CSQLStatementStatic("DROP TABLE project_info"));
+		infos.export(null, (IViewComposer) object("VIEW_COMPOSER"), dbEngine);
+
+		CSQLSelect baseUnit = new CSQLSelect();
+		baseUnit.addSelectExpresssion(new CSQLFieldExpression(new CSQLFieldString("value")));
+		baseUnit.addFrom(new CSQLTableSourceString("project_info"));
+		baseUnit.setWhere(new CSQLCompareConstraint(new CSQLFieldExpression(new CSQLFieldString("property")),
+				CSQLComparisonOperator.EQUALS,
+				new CSQLConstantExpression(new CSQLVarcharValue(CSQLType.createVarChar(300), "project_baseunit"))));
+		IResultSet rs = dbEngine.executeQuery(baseUnit);
+		assertTrue(rs.next());
+		assertEquals("m", rs.getString(1));
+		rs.close();
 	}
 
 	@Test
