@@ -25,6 +25,10 @@ import selveria.c3d.graphics.core.hyper.C3DHyperComponent;
 import selveria.c3d.graphics.core.hyper.C3DHyperModel;
 import selveria.c3d.graphics.core.pick.C3DScenePickHelper;
 import com.selveria.c3d.core.context.CAppObject;
+import com.selveria.c3d.core.database.dbengine.IDBEngine;
+import com.selveria.c3d.core.database.dbengine.IResultSet;
+import com.selveria.c3d.core.sql.CSQLSelect;
+import com.selveria.c3d.core.sql.tablesource.CSQLTableSourceString;
 import com.selveria.c3d.core.geometry.CObject;
 import java.lang.reflect.Field;
 
@@ -211,6 +215,21 @@ public class C3DSceneJobsTest {
 		views.saveCameraView("Plan", "from above", new float[] { 0, 0, 9 }, new float[] { 0, 1, 0 }, new float[3], 45, true);
 		assertEquals("Plan", views.getCameraView("Plan").getName());
 		assertNull(views.getCameraViews());
+	}
+
+	/** A camera view deleted leaves the project's database too, so a reload does not bring it back. */
+	@Test
+	public void aDeletedCameraViewLeavesTheDatabase() throws Exception {
+		openScene(office());
+		ICameraViewsManager views = (ICameraViewsManager) object("CAMERA_VIEWS_MANAGER");
+		views.saveCameraView("Plan", "from above", new float[] { 0, 0, 9 }, new float[] { 0, 1, 0 }, new float[3], 45, false);
+		views.removeCameraView("Plan");
+
+		CSQLSelect select = new CSQLSelect();
+		select.addFrom(new CSQLTableSourceString("project_mobile_cameraviews"));
+		IResultSet rows = ((IDBEngine) object("DB_ENGINE")).executeQuery(select);
+		assertFalse(rows.next());
+		rows.close();
 	}
 
 	/**

@@ -13,10 +13,12 @@ import com.selveria.c3d.core.scenario.IScenarioListener;
 import com.selveria.c3d.core.scenario.IScenarioManager;
 import com.selveria.c3d.core.sql.CSQLCreateTable;
 import com.selveria.c3d.core.sql.CSQLCreateTableField;
+import com.selveria.c3d.core.sql.CSQLDelete;
 import com.selveria.c3d.core.sql.CSQLField;
 import com.selveria.c3d.core.sql.CSQLInsert;
 import com.selveria.c3d.core.sql.CSQLSelect;
 import com.selveria.c3d.core.sql.CSQLType;
+import com.selveria.c3d.core.sql.constraint.CSQLConstraintFactory;
 import com.selveria.c3d.core.sql.tablesource.CSQLTable;
 import com.selveria.c3d.core.sql.tablesource.CSQLTableName;
 import com.selveria.c3d.core.sql.tablesource.CSQLTableSourceString;
@@ -146,10 +148,24 @@ public class CAndroidCameraViewsDAOManager extends CAppObject implements ICamera
 
 
     /**
-     * Only the in-memory entry goes. The stored row stays, so the next readData() puts the view
-     * back. Always returns true.
+     * The stored rows with the view's name are deleted, then the in-memory entry goes. A failed
+     * delete throws CCameraException and the entry stays in this map.
      */
     public boolean deleteCameraViewData(CCameraViewData cameraViewData) throws CCameraException {
+
+        try {
+            CSQLTable table = ((IViewComposer) viewComposer.getObject()).handleTable(tableName,
+                    new CSQLTableName(tableName, false));
+            CSQLDelete delete = new CSQLDelete(table);
+            delete.setWhereClause(CSQLConstraintFactory.createEqualsConstant(table.getSQLFields()[0], cameraViewData.getName()));
+            ((IDBEngine) dbEngine.getObject()).executeUpdate(delete);
+        } catch (Exception ex) {
+            CCameraException cException = new CCameraException();
+
+            cException.setMessage("Error Deleting Camera View");
+            cException.setPreviousException(ex);
+            throw cException;
+        }
 
         objectsMap.remove(cameraViewData.getName());
         return true;
