@@ -553,30 +553,38 @@ public class CAndroidConnectionManager extends CAppObject implements
 		}
 
 		protected int executeBatchStatement(String query, CSQLBatchStatement stmnt) throws Exception{
-			// Only queries mentioning "media" are handled. The original statement must be a
-			// CSQLInsert with at least four fields, and only the first parameter row is inserted.
-			// Insert errors are printed and rethrown; otherwise the method reports 1.
-			if (query.contains("media")) { // media rows are inserted directly with their blob
+			// Queries on annotation_pins_media insert each parameter row directly into that table;
+			// the original statement must then be a CSQLInsert with at least four fields, and
+			// insert errors are printed and rethrown. Any other query runs once per parameter row,
+			// bound to it. The method reports 1 unless it throws.
+			if (query.contains("annotation_pins_media")) { // media rows are inserted directly with their blob
 				CSQLInsert origStmnt = (CSQLInsert) stmnt.getOriginalStatement();
 				
 				Object params[][] = stmnt.getParams();
 				CSQLInsert.FieldValue[] fields = origStmnt.getFieldValuesArray();		
 				
-				ContentValues values = new ContentValues();
-				// The first three values are typed as String, String and byte[]. Any other runtime
-				// type throws ClassCastException.
-				values.put(fields[0].getField().getName(), (String)params[0][0]);
-				values.put(fields[1].getField().getName(), (String)params[0][1]);
-				values.put(fields[2].getField().getName(), (byte[])params[0][2]);
-				values.put(fields[3].getField().getName(), "scenarioX00000000");
-				
-				try {
-					connection.insertOrThrow("annotation_pins_media", null, values);
-				} catch (Exception e) {
-					System.out.println(e.getMessage());
-					throw e;
+				for (int i = 0; i < params.length; i++) {
+					ContentValues values = new ContentValues();
+					// The first three values are typed as String, String and byte[]. Any other runtime
+					// type throws ClassCastException.
+					values.put(fields[0].getField().getName(), (String)params[i][0]);
+					values.put(fields[1].getField().getName(), (String)params[i][1]);
+					values.put(fields[2].getField().getName(), (byte[])params[i][2]);
+					values.put(fields[3].getField().getName(), "scenarioX00000000");
+					
+					try {
+						connection.insertOrThrow("annotation_pins_media", null, values);
+					} catch (Exception e) {
+						System.out.println(e.getMessage());
+						throw e;
+					}
 				}
-			} 		
+			} else {
+				Object params[][] = stmnt.getParams();
+				for (int i = 0; i < params.length; i++) {
+					connection.execSQL(query, params[i]);
+				}
+			}
 			return 1;
 		}
 		protected int executeBatchInsert(String anSql, CSQLBatchInsert aStatement) 		          

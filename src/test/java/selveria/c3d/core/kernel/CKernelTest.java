@@ -37,8 +37,10 @@ import com.selveria.c3d.core.scenario.IScenarioManager;
 import com.selveria.c3d.core.server.IServerManager;
 import com.selveria.c3d.core.snippet.CSnippetData;
 import com.selveria.c3d.core.snippet.CSnippetManagerException;
+import com.selveria.c3d.core.sql.CSQLBatchStatement;
 import com.selveria.c3d.core.sql.CSQLComparisonOperator;
 import com.selveria.c3d.core.sql.CSQLFieldString;
+import com.selveria.c3d.core.sql.CSQLInsert;
 import com.selveria.c3d.core.sql.CSQLSelect;
 import com.selveria.c3d.core.sql.CSQLSelectStatic;
 import com.selveria.c3d.core.sql.CSQLStatementStatic;
@@ -49,6 +51,7 @@ import com.selveria.c3d.core.sql.expression.CSQLFieldExpression;
 import com.selveria.c3d.core.sql.tablesource.CSQLTable;
 import com.selveria.c3d.core.sql.tablesource.CSQLTableName;
 import com.selveria.c3d.core.sql.tablesource.CSQLTableSourceString;
+import com.selveria.c3d.core.sql.value.CSQLPlaceholderValue;
 import com.selveria.c3d.core.sql.value.CSQLVarcharValue;
 import com.selveria.c3d.core.table.ITableManager;
 
@@ -417,6 +420,50 @@ public class CKernelTest {
 			fail("the failure was returned as a null result");
 		} catch (CSnippetManagerException expected) {
 		}
+	}
+
+	@Test
+	public void aBatchStatementInsertsEveryRow() throws Exception {
+		IDBEngine dbEngine = (IDBEngine) object("DB_ENGINE");
+		dbEngine.executeUpdate(new CSQLStatementStatic("CREATE TABLE rooms (id VARCHAR(50), name VARCHAR(50))"));
+		CSQLTable rooms = ((IViewComposer) object("VIEW_COMPOSER")).handleTable("rooms", new CSQLTableName("rooms", false));
+		CSQLInsert insert = new CSQLInsert(rooms);
+		insert.addFieldValue(rooms.getSQLField("id"), new CSQLPlaceholderValue());
+		insert.addFieldValue(rooms.getSQLField("name"), new CSQLPlaceholderValue());
+		CSQLBatchStatement batch = new CSQLBatchStatement(insert);
+		batch.setParams(new Object[][] {{"r1", "Kitchen"}, {"r2", "Hall"}});
+		dbEngine.executeUpdate(batch);
+
+		assertEquals(Arrays.asList("r1 Kitchen", "r2 Hall"), rows("rooms"));
+	}
+
+	@Test
+	public void aMediaBatchInsertsEveryRow() throws Exception {
+		IDBEngine dbEngine = (IDBEngine) object("DB_ENGINE");
+		dbEngine.executeUpdate(new CSQLStatementStatic("CREATE TABLE annotation_pins_media (id VARCHAR(50), media_type VARCHAR(50), media BLOB, timeline_id VARCHAR(50))"));
+		CSQLTable media = ((IViewComposer) object("VIEW_COMPOSER")).handleTable("annotation_pins_media", new CSQLTableName("annotation_pins_media", false));
+		CSQLInsert insert = new CSQLInsert(media);
+		for (String field : new String[] {"id", "media_type", "media", "timeline_id"}) {
+			insert.addFieldValue(media.getSQLField(field), new CSQLPlaceholderValue());
+		}
+		CSQLBatchStatement batch = new CSQLBatchStatement(insert);
+		batch.setParams(new Object[][] {{"P1", "image/png", new byte[] {1}, null}, {"P1", "image/jpeg", new byte[] {2}, null}});
+		dbEngine.executeUpdate(batch);
+
+		assertEquals(Arrays.asList("P1 image/png", "P1 image/jpeg"), rows("annotation_pins_media"));
+	}
+
+	/** The first two values of each row of a table. */
+	private List<String> rows(String table) throws Exception {
+		CSQLSelect select = new CSQLSelect();
+		select.addFrom(new CSQLTableSourceString(table));
+		IResultSet rs = ((IDBEngine) object("DB_ENGINE")).executeQuery(select);
+		List<String> rows = new ArrayList<String>();
+		while (rs.next()) {
+			rows.add(rs.getString(1) + " " + rs.getString(2));
+		}
+		rs.close();
+		return rows;
 	}
 
 	private int relationRows(IObjectEngine objectEngine) throws Exception {
