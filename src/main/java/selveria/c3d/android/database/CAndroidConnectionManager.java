@@ -467,18 +467,15 @@ public class CAndroidConnectionManager extends CAppObject implements
 			try {
 				sqlQuery = ((ISQLComposer) sqlComposer.getObject()).composeSQL(aStatement);
 				if(sqlQuery.contains("INSERT") && sqlQuery.contains("SELECT") && !sqlQuery.contains("SELECT *")){					
-					// rebuild the column list from the table columns named in the composed query
+					// rebuild the column list from the select's own column names, in the select's order
 					String composedQuery = sqlQuery;
 					String[] splitQuery = sqlQuery.split("\n");
 					String[] tName = splitQuery[0].split("INTO");
-					String query = "PRAGMA table_info(" + tName[1] + ")";
+					String query = composedQuery.substring(composedQuery.indexOf("\n") + 1);
 					Cursor cursor1 = connection.rawQuery(query, null);
 					sqlQuery = "INSERT INTO " + tName[1] + " (";
-					while (cursor1.moveToNext()) {
-						String name = cursor1.getString(cursor1.getColumnIndex("name"));
-						if (composedQuery.contains(name )){
-							sqlQuery = sqlQuery + name +",";
-						}
+					for (String name : cursor1.getColumnNames()) {
+						sqlQuery = sqlQuery + name +",";
 					}
 					cursor1.close();
 					sqlQuery = sqlQuery.substring(0, sqlQuery.length()-1);

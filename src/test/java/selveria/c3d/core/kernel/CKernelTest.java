@@ -41,6 +41,7 @@ import com.selveria.c3d.core.sql.CSQLBatchStatement;
 import com.selveria.c3d.core.sql.CSQLComparisonOperator;
 import com.selveria.c3d.core.sql.CSQLFieldString;
 import com.selveria.c3d.core.sql.CSQLInsert;
+import com.selveria.c3d.core.sql.CSQLInsertSelect;
 import com.selveria.c3d.core.sql.CSQLSelect;
 import com.selveria.c3d.core.sql.CSQLSelectStatic;
 import com.selveria.c3d.core.sql.CSQLStatementStatic;
@@ -451,6 +452,22 @@ public class CKernelTest {
 		dbEngine.executeUpdate(batch);
 
 		assertEquals(Arrays.asList("P1 image/png", "P1 image/jpeg"), rows("annotation_pins_media"));
+	}
+
+	@Test
+	public void anInsertedSelectFillsTheColumnsItNames() throws Exception {
+		IDBEngine dbEngine = (IDBEngine) object("DB_ENGINE");
+		dbEngine.executeUpdate(new CSQLStatementStatic("CREATE TABLE rooms (id VARCHAR(50), name VARCHAR(50))"));
+		dbEngine.executeUpdate(new CSQLStatementStatic("INSERT INTO rooms VALUES ('r1', 'Kitchen')"));
+		dbEngine.executeUpdate(new CSQLStatementStatic("CREATE TABLE labels (name VARCHAR(50), roomid VARCHAR(50))"));
+		CSQLSelect select = new CSQLSelect();
+		select.addSelectExpresssion(new CSQLFieldExpression(new CSQLFieldString("id"), "roomid"));
+		select.addSelectExpresssion(new CSQLFieldExpression(new CSQLFieldString("name"), "name"));
+		select.addFrom(new CSQLTableSourceString("rooms"));
+		CSQLTable labels = ((IViewComposer) object("VIEW_COMPOSER")).handleTable("labels", new CSQLTableName("labels", false));
+		dbEngine.executeUpdate(new CSQLInsertSelect(labels, select));
+
+		assertEquals(Arrays.asList("Kitchen r1"), rows("labels"));
 	}
 
 	/** The first two values of each row of a table. */
