@@ -25,6 +25,7 @@ import com.selveria.c3d.core.sql.CSQLBatchStatement;
 import com.selveria.c3d.core.sql.CSQLDelete;
 import com.selveria.c3d.core.sql.CSQLDropTable;
 import com.selveria.c3d.core.sql.CSQLInsert;
+import com.selveria.c3d.core.sql.CSQLInsertSelect;
 import com.selveria.c3d.core.sql.CSQLSelect;
 import com.selveria.c3d.core.sql.CSQLStatement;
 import com.selveria.c3d.core.sql.CSQLStatementStatic;
@@ -466,7 +467,8 @@ public class CAndroidConnectionManager extends CAppObject implements
 
 			try {
 				sqlQuery = ((ISQLComposer) sqlComposer.getObject()).composeSQL(aStatement);
-				if(sqlQuery.contains("INSERT") && sqlQuery.contains("SELECT") && !sqlQuery.contains("SELECT *")){					
+				CSQLStatement original = (aStatement instanceof CSQLStatementStatic) ? ((CSQLStatementStatic) aStatement).getOriginalStatement() : aStatement;
+				if(original instanceof CSQLInsertSelect && !sqlQuery.contains("SELECT *")){					
 					// rebuild the column list from the select's own column names, in the select's order
 					String composedQuery = sqlQuery;
 					String[] splitQuery = sqlQuery.split("\n");

@@ -470,6 +470,19 @@ public class CKernelTest {
 		assertEquals(Arrays.asList("Kitchen r1"), rows("labels"));
 	}
 
+	@Test
+	public void aValueThatReadsSELECTIsInsertedAsGiven() throws Exception {
+		IDBEngine dbEngine = (IDBEngine) object("DB_ENGINE");
+		dbEngine.executeUpdate(new CSQLStatementStatic("CREATE TABLE rooms (id VARCHAR(50), name VARCHAR(50))"));
+		CSQLTable rooms = ((IViewComposer) object("VIEW_COMPOSER")).handleTable("rooms", new CSQLTableName("rooms", false));
+		CSQLInsert insert = new CSQLInsert(rooms);
+		insert.addFieldValue(rooms.getSQLField("id"), new CSQLVarcharValue(CSQLType.createVarChar(50), "r1"));
+		insert.addFieldValue(rooms.getSQLField("name"), new CSQLVarcharValue(CSQLType.createVarChar(50), "SELECT new tiles"));
+		dbEngine.executeUpdate(insert);
+
+		assertEquals(Arrays.asList("r1 SELECT new tiles"), rows("rooms"));
+	}
+
 	/** The first two values of each row of a table. */
 	private List<String> rows(String table) throws Exception {
 		CSQLSelect select = new CSQLSelect();
