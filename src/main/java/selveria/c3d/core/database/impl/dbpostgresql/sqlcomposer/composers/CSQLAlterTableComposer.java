@@ -124,8 +124,13 @@ public class CSQLAlterTableComposer extends CAppObject implements ISQLAlterTable
 					query.append(field.getIsNull() ? "DROP NOT NULL" : "SET NOT NULL");
 				}
 				
+				// The primary key is a table constraint of its own clause, as ALTER COLUMN takes none.
 				if (primaryColumn != null && field.getFieldName().equalsIgnoreCase(primaryColumn.getFieldName()))
-					query.append(" PRIMARY KEY");
+				{
+					query.append(", ADD PRIMARY KEY (");
+					query.append(((IDBAdapter) dbAdapter.getObject()).quoteFieldName(field.getFieldName()));
+					query.append(')');
+				}
 			}
 		}
 		else
