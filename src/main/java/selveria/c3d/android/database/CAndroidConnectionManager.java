@@ -285,9 +285,9 @@ public class CAndroidConnectionManager extends CAppObject implements
 					    		al.add(name);
 					    	} else if (pattern.startsWith("%") && pattern.endsWith("%") && name.contains(pattern.substring(1,pattern.length()-1))) {
 					    		al.add(name);
-					    	} else if (pattern.startsWith("%") && name.startsWith(pattern.substring(1))) {
+					    	} else if (pattern.startsWith("%") && name.endsWith(pattern.substring(1))) {
 					    		al.add(name);
-					    	} else if (pattern.endsWith("%") && name.endsWith(pattern.substring(0,pattern.length()-1))) {
+					    	} else if (pattern.endsWith("%") && name.startsWith(pattern.substring(0,pattern.length()-1))) {
 					    		al.add(name);
 					    	}
 					      }while(cursor.moveToNext());

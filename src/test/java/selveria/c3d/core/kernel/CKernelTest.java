@@ -483,6 +483,16 @@ public class CKernelTest {
 		assertEquals(Arrays.asList("r1 SELECT new tiles"), rows("rooms"));
 	}
 
+	@Test
+	public void tableNamesMatchAPatternByTheirStartOrTheirEnd() throws Exception {
+		IDBEngine dbEngine = (IDBEngine) object("DB_ENGINE");
+		dbEngine.executeUpdate(new CSQLStatementStatic("CREATE TABLE rooms (id VARCHAR(50))"));
+		dbEngine.executeUpdate(new CSQLStatementStatic("CREATE TABLE labels (id VARCHAR(50))"));
+
+		assertArrayEquals(new String[] {"rooms"}, dbEngine.getTableNames("roo%", 3));
+		assertArrayEquals(new String[] {"labels"}, dbEngine.getTableNames("%bels", 3));
+	}
+
 	/** The first two values of each row of a table. */
 	private List<String> rows(String table) throws Exception {
 		CSQLSelect select = new CSQLSelect();
