@@ -25,6 +25,7 @@ import com.selveria.c3d.core.sql.CSQLBatchStatement;
 import com.selveria.c3d.core.sql.CSQLDelete;
 import com.selveria.c3d.core.sql.CSQLDropTable;
 import com.selveria.c3d.core.sql.CSQLInsert;
+import com.selveria.c3d.core.sql.CSQLInsertSelect;
 import com.selveria.c3d.core.sql.CSQLSelect;
 import com.selveria.c3d.core.sql.CSQLStatement;
 import com.selveria.c3d.core.sql.CSQLStatementStatic;
@@ -284,9 +285,9 @@ public class CAndroidConnectionManager extends CAppObject implements
 					    		al.add(name);
 					    	} else if (pattern.startsWith("%") && pattern.endsWith("%") && name.contains(pattern.substring(1,pattern.length()-1))) {
 					    		al.add(name);
-					    	} else if (pattern.startsWith("%") && name.startsWith(pattern.substring(1))) {
+					    	} else if (pattern.startsWith("%") && name.endsWith(pattern.substring(1))) {
 					    		al.add(name);
-					    	} else if (pattern.endsWith("%") && name.endsWith(pattern.substring(0,pattern.length()-1))) {
+					    	} else if (pattern.endsWith("%") && name.startsWith(pattern.substring(0,pattern.length()-1))) {
 					    		al.add(name);
 					    	}
 					      }while(cursor.moveToNext());
@@ -466,19 +467,17 @@ public class CAndroidConnectionManager extends CAppObject implements
 
 			try {
 				sqlQuery = ((ISQLComposer) sqlComposer.getObject()).composeSQL(aStatement);
-				if(sqlQuery.contains("INSERT") && sqlQuery.contains("SELECT") && !sqlQuery.contains("SELECT *")){					
-					// rebuild the column list from the table columns named in the composed query
+				CSQLStatement original = (aStatement instanceof CSQLStatementStatic) ? ((CSQLStatementStatic) aStatement).getOriginalStatement() : aStatement;
+				if(original instanceof CSQLInsertSelect && !sqlQuery.contains("SELECT *")){					
+					// rebuild the column list from the select's own column names, in the select's order
 					String composedQuery = sqlQuery;
 					String[] splitQuery = sqlQuery.split("\n");
 					String[] tName = splitQuery[0].split("INTO");
-					String query = "PRAGMA table_info(" + tName[1] + ")";
+					String query = composedQuery.substring(composedQuery.indexOf("\n") + 1);
 					Cursor cursor1 = connection.rawQuery(query, null);
 					sqlQuery = "INSERT INTO " + tName[1] + " (";
-					while (cursor1.moveToNext()) {
-						String name = cursor1.getString(cursor1.getColumnIndex("name"));
-						if (composedQuery.contains(name )){
-							sqlQuery = sqlQuery + name +",";
-						}
+					for (String name : cursor1.getColumnNames()) {
+						sqlQuery = sqlQuery + name +",";
 					}
 					cursor1.close();
 					sqlQuery = sqlQuery.substring(0, sqlQuery.length()-1);
@@ -553,30 +552,38 @@ public class CAndroidConnectionManager extends CAppObject implements
 		}
 
 		protected int executeBatchStatement(String query, CSQLBatchStatement stmnt) throws Exception{
-			// Only queries mentioning "media" are handled. The original statement must be a
-			// CSQLInsert with at least four fields, and only the first parameter row is inserted.
-			// Insert errors are printed and rethrown; otherwise the method reports 1.
-			if (query.contains("media")) { // media rows are inserted directly with their blob
+			// Queries on annotation_pins_media insert each parameter row directly into that table;
+			// the original statement must then be a CSQLInsert with at least four fields, and
+			// insert errors are printed and rethrown. Any other query runs once per parameter row,
+			// bound to it. The method reports 1 unless it throws.
+			if (query.contains("annotation_pins_media")) { // media rows are inserted directly with their blob
 				CSQLInsert origStmnt = (CSQLInsert) stmnt.getOriginalStatement();
 				
 				Object params[][] = stmnt.getParams();
 				CSQLInsert.FieldValue[] fields = origStmnt.getFieldValuesArray();		
 				
-				ContentValues values = new ContentValues();
-				// The first three values are typed as String, String and byte[]. Any other runtime
-				// type throws ClassCastException.
-				values.put(fields[0].getField().getName(), (String)params[0][0]);
-				values.put(fields[1].getField().getName(), (String)params[0][1]);
-				values.put(fields[2].getField().getName(), (byte[])params[0][2]);
-				values.put(fields[3].getField().getName(), "scenarioX00000000");
-				
-				try {
-					connection.insertOrThrow("annotation_pins_media", null, values);
-				} catch (Exception e) {
-					System.out.println(e.getMessage());
-					throw e;
+				for (int i = 0; i < params.length; i++) {
+					ContentValues values = new ContentValues();
+					// The first three values are typed as String, String and byte[]. Any other runtime
+					// type throws ClassCastException.
+					values.put(fields[0].getField().getName(), (String)params[i][0]);
+					values.put(fields[1].getField().getName(), (String)params[i][1]);
+					values.put(fields[2].getField().getName(), (byte[])params[i][2]);
+					values.put(fields[3].getField().getName(), "scenarioX00000000");
+					
+					try {
+						connection.insertOrThrow("annotation_pins_media", null, values);
+					} catch (Exception e) {
+						System.out.println(e.getMessage());
+						throw e;
+					}
 				}
-			} 		
+			} else {
+				Object params[][] = stmnt.getParams();
+				for (int i = 0; i < params.length; i++) {
+					connection.execSQL(query, params[i]);
+				}
+			}
 			return 1;
 		}
 		protected int executeBatchInsert(String anSql, CSQLBatchInsert aStatement) 		          
