@@ -427,17 +427,8 @@ public class CKernelTest {
 
 	@Test
 	public void exportingAProjectFileLeavesTheDatabaseProjectToItsManager() throws Exception {
-		CProjectPathResolver before = new CProjectPathResolver();
-		session.setObject("PROJECT_PATH_RESOLVER", before);
-		CProjectFileManager files = fileManager();
-		// as when the session loads it: it takes the PROJECT_MANAGER slot from the open project's manager
-		files.preInit((IContextManager) Proxy.newProxyInstance(getClass().getClassLoader(),
-				new Class<?>[] { IContextManager.class }, (proxy, method, args) -> {
-					Object result = method.invoke(session, args);
-					if (method.getName().equals("addContextListener")) ((IContextListener) args[0]).onPreInit();
-					return result;
-				}));
-		files.init();
+		CProjectFileManager files = fileManagerInSession();
+		Object before = object("PROJECT_PATH_RESOLVER");
 		CProjectFile office = new CProjectFile();
 		office.setProjectId("Office");
 		try {
@@ -563,31 +554,27 @@ public class CKernelTest {
 
 	@Test
 	public void aBatchStatementInsertsEveryRow() throws Exception {
-		IDBEngine dbEngine = (IDBEngine) object("DB_ENGINE");
-		dbEngine.executeUpdate(new CSQLStatementStatic("CREATE TABLE rooms (id VARCHAR(50), name VARCHAR(50))"));
-		CSQLTable rooms = ((IViewComposer) object("VIEW_COMPOSER")).handleTable("rooms", new CSQLTableName("rooms", false));
+		CSQLTable rooms = table("rooms", "id VARCHAR(50), name VARCHAR(50)");
 		CSQLInsert insert = new CSQLInsert(rooms);
 		insert.addFieldValue(rooms.getSQLField("id"), new CSQLPlaceholderValue());
 		insert.addFieldValue(rooms.getSQLField("name"), new CSQLPlaceholderValue());
 		CSQLBatchStatement batch = new CSQLBatchStatement(insert);
 		batch.setParams(new Object[][] {{"r1", "Kitchen"}, {"r2", "Hall"}});
-		dbEngine.executeUpdate(batch);
+		((IDBEngine) object("DB_ENGINE")).executeUpdate(batch);
 
 		assertEquals(Arrays.asList("r1 Kitchen", "r2 Hall"), rows("rooms"));
 	}
 
 	@Test
 	public void aMediaBatchInsertsEveryRow() throws Exception {
-		IDBEngine dbEngine = (IDBEngine) object("DB_ENGINE");
-		dbEngine.executeUpdate(new CSQLStatementStatic("CREATE TABLE annotation_pins_media (id VARCHAR(50), media_type VARCHAR(50), media BLOB, timeline_id VARCHAR(50))"));
-		CSQLTable media = ((IViewComposer) object("VIEW_COMPOSER")).handleTable("annotation_pins_media", new CSQLTableName("annotation_pins_media", false));
+		CSQLTable media = table("annotation_pins_media", "id VARCHAR(50), media_type VARCHAR(50), media BLOB, timeline_id VARCHAR(50)");
 		CSQLInsert insert = new CSQLInsert(media);
 		for (String field : new String[] {"id", "media_type", "media", "timeline_id"}) {
 			insert.addFieldValue(media.getSQLField(field), new CSQLPlaceholderValue());
 		}
 		CSQLBatchStatement batch = new CSQLBatchStatement(insert);
 		batch.setParams(new Object[][] {{"P1", "image/png", new byte[] {1}, null}, {"P1", "image/jpeg", new byte[] {2}, null}});
-		dbEngine.executeUpdate(batch);
+		((IDBEngine) object("DB_ENGINE")).executeUpdate(batch);
 
 		assertEquals(Arrays.asList("P1 image/png", "P1 image/jpeg"), rows("annotation_pins_media"));
 	}
@@ -595,14 +582,13 @@ public class CKernelTest {
 	@Test
 	public void anInsertedSelectFillsTheColumnsItNames() throws Exception {
 		IDBEngine dbEngine = (IDBEngine) object("DB_ENGINE");
-		dbEngine.executeUpdate(new CSQLStatementStatic("CREATE TABLE rooms (id VARCHAR(50), name VARCHAR(50))"));
+		table("rooms", "id VARCHAR(50), name VARCHAR(50)");
 		dbEngine.executeUpdate(new CSQLStatementStatic("INSERT INTO rooms VALUES ('r1', 'Kitchen')"));
-		dbEngine.executeUpdate(new CSQLStatementStatic("CREATE TABLE labels (name VARCHAR(50), roomid VARCHAR(50))"));
+		CSQLTable labels = table("labels", "name VARCHAR(50), roomid VARCHAR(50)");
 		CSQLSelect select = new CSQLSelect();
 		select.addSelectExpresssion(new CSQLFieldExpression(new CSQLFieldString("id"), "roomid"));
 		select.addSelectExpresssion(new CSQLFieldExpression(new CSQLFieldString("name"), "name"));
 		select.addFrom(new CSQLTableSourceString("rooms"));
-		CSQLTable labels = ((IViewComposer) object("VIEW_COMPOSER")).handleTable("labels", new CSQLTableName("labels", false));
 		dbEngine.executeUpdate(new CSQLInsertSelect(labels, select));
 
 		assertEquals(Arrays.asList("Kitchen r1"), rows("labels"));
@@ -610,13 +596,11 @@ public class CKernelTest {
 
 	@Test
 	public void aValueThatReadsSELECTIsInsertedAsGiven() throws Exception {
-		IDBEngine dbEngine = (IDBEngine) object("DB_ENGINE");
-		dbEngine.executeUpdate(new CSQLStatementStatic("CREATE TABLE rooms (id VARCHAR(50), name VARCHAR(50))"));
-		CSQLTable rooms = ((IViewComposer) object("VIEW_COMPOSER")).handleTable("rooms", new CSQLTableName("rooms", false));
+		CSQLTable rooms = table("rooms", "id VARCHAR(50), name VARCHAR(50)");
 		CSQLInsert insert = new CSQLInsert(rooms);
 		insert.addFieldValue(rooms.getSQLField("id"), new CSQLVarcharValue(CSQLType.createVarChar(50), "r1"));
 		insert.addFieldValue(rooms.getSQLField("name"), new CSQLVarcharValue(CSQLType.createVarChar(50), "SELECT new tiles"));
-		dbEngine.executeUpdate(insert);
+		((IDBEngine) object("DB_ENGINE")).executeUpdate(insert);
 
 		assertEquals(Arrays.asList("r1 SELECT new tiles"), rows("rooms"));
 	}
@@ -629,6 +613,12 @@ public class CKernelTest {
 
 		assertArrayEquals(new String[] {"rooms"}, dbEngine.getTableNames("roo%", 3));
 		assertArrayEquals(new String[] {"labels"}, dbEngine.getTableNames("%bels", 3));
+	}
+
+	/** A new table of the given columns, as the view composer handles it. */
+	private CSQLTable table(String name, String columns) throws Exception {
+		((IDBEngine) object("DB_ENGINE")).executeUpdate(new CSQLStatementStatic("CREATE TABLE " + name + " (" + columns + ")"));
+		return ((IViewComposer) object("VIEW_COMPOSER")).handleTable(name, new CSQLTableName(name, false));
 	}
 
 	/** The first two values of each row of a table. */
