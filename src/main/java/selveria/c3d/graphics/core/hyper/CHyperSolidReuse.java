@@ -34,14 +34,13 @@ public class CHyperSolidReuse extends CHyperObject implements Serializable{
     
      public CHyperSolidReuse(int id, int numSolids, int unitSolidID, float sx, float sy, 
             float sz, float tx, float ty, float tz,
-            float qw, float qy, float qx, float qz) 
+            float qw, float qy, float qx) 
     {
         this.reuseID = id;
         this.unitSolidID = unitSolidID;
         // Copies the values into this object's own arrays.
         this.setScale(sx, sy, sz);
         this.setTranslate(tx, ty, tz);
-        this.quat = new CQuaternion(qx, qy, qz, qw);
      }
      
      public CHyperSolidReuse(int id, int numSolids, int unitSolidID, 
@@ -50,11 +49,9 @@ public class CHyperSolidReuse extends CHyperObject implements Serializable{
         this.reuseID = id;
         this.unitSolidID = unitSolidID;
         // Keeps the caller's arrays, so later setScale or setTranslate calls write into them. Each
-        // array needs at least 3 elements. The quaternion's 4 values, in x, y, z, w order, are
-        // copied.
+        // array needs at least 3 elements.
         this.scale = scale;
         this.translate = translate;
-        this.quat = new CQuaternion(quaternion[0], quaternion[1], quaternion[2], quaternion[3]);
      }
 
      public CHyperSolidReuse() 

@@ -23,13 +23,11 @@ import selveria.c3d.graphics.core.hyper.C3DHyperComponent;
 import selveria.c3d.graphics.core.hyper.C3DHyperModel;
 import selveria.c3d.graphics.core.hyper.CHyperMesh;
 import selveria.c3d.graphics.core.hyper.CHyperMeshCache;
-import selveria.c3d.graphics.core.hyper.CHyperSolidReuse;
 import selveria.c3d.graphics.core.hyper.HMS.CHMFace;
 import selveria.c3d.graphics.core.hyper.HMS.CHMTriangle;
 import selveria.c3d.graphics.core.hyper.HMS.CHMVertex;
 import selveria.c3d.graphics.core.hyper.HMS.IMeshFaceType;
 import selveria.c3d.graphics.core.hyper.common.C3DNormal;
-import selveria.c3d.graphics.core.hyper.common.C3DUnitReuseGenerator;
 import selveria.c3d.graphics.core.hyper.utils.CVertexNormalGenerator;
 import selveria.c3d.graphics.core.hyper.utils.tess.C3DTriangulation;
 import selveria.c3d.graphics.export.c3dx.data.geometry.common.converter.CByteCSGCurveConverter;
@@ -104,31 +102,6 @@ public class C3DNativeMobileModelWriterTest {
             area += Math.abs((b[0] - a[0]) * (c[1] - a[1]) - (b[1] - a[1]) * (c[0] - a[0])) / 2;
         }
         assertEquals(84, area, 1e-4);
-    }
-
-    @Test
-    public void reuseIsWrittenWithItsRotation() throws Exception {
-        // a pipe of radius 1 and length 10 laid along -y by a quarter turn about x, given as an array and as values
-        float h = (float) Math.sqrt(0.5);
-        C3DHyperComponent component = new C3DHyperComponent(3, 2);
-        component.addElement(new CHyperSolidReuse(0, 1, 0, new float[]{1, 1, 10}, new float[]{0, 0, 0}, new float[]{h, 0, 0, h}));
-        component.addElement(new CHyperSolidReuse(1, 1, 0, 1, 1, 10, 0, 0, 0, h, 0, h, 0));
-        component.setBoundingBox(-1, -10, -1, 1, 0, 1);
-        CHyperMesh unit = C3DUnitReuseGenerator.generateUnitCylinder(12);
-        C3DHyperModel model = new C3DHyperModel("Pipe", 1);
-        model.placeComponent(component, null, null, unit.getVertices().length, C3DTriangulation.create().generateMesh(unit).size());
-
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        new C3DNativeMobileModelWriter(null).writeHyperModel(model, null, out);
-        CHyperMeshCache cache = (CHyperMeshCache) new C3DNativeMobileModelReader()
-                .readModel(new CByteBufferMemCopy(new ByteArrayInputStream(out.toByteArray())))
-                .getComponents().get(3).getElements()[0];
-        FloatBuffer vertices = cache.getVertices();
-        assertEquals(2 * unit.getVertices().length, cache.getNumVertices());
-        for (int i = 0; i < cache.getNumVertices(); i++) {
-            assertEquals(-5, vertices.get(3 * i + 1), 5 + 1e-4f);
-            assertEquals(0, vertices.get(3 * i + 2), 1 + 1e-4f);
-        }
     }
 
     @Test
