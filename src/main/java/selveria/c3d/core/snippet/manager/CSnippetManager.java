@@ -498,11 +498,7 @@ public class CSnippetManager extends CAppObject implements ISnippetManager{
 			else
 				return agent.executeSnippet(snippet,params);
 		}catch(CSnippetAgentException x){
-			CSnippetManagerException my = new CSnippetManagerException();
-			my.setPreviousException(x);
-			my.setMessage(x.getMessage()+" (Snippet Exception)");
-			my.setMessageDetail(x.getMessageDetail());
-			throw my;
+			throw wrapAgentException(x);
 		}
 		
 	}
@@ -521,13 +517,17 @@ public class CSnippetManager extends CAppObject implements ISnippetManager{
 			if(agent instanceof CSQLSnippetAgent.SQLSnippetAgent)
 				return ((CSQLSnippetAgent.SQLSnippetAgent)agent).executeSnippet(snippet,tableName, colName,deleteObjectRange);
 			}catch(CSnippetAgentException x){
-			CSnippetManagerException my = new CSnippetManagerException();
-			my.setPreviousException(x);
-			my.setMessage(x.getMessage()+" (Snippet Exception)");
-			my.setMessageDetail(x.getMessageDetail());
-			throw my;
+			throw wrapAgentException(x);
 		}
 		return null;
+	}
+	/** An agent's failure as this manager reports it. */
+	private static CSnippetManagerException wrapAgentException(CSnippetAgentException x){
+		CSnippetManagerException my = new CSnippetManagerException();
+		my.setPreviousException(x);
+		my.setMessage(x.getMessage()+" (Snippet Exception)");
+		my.setMessageDetail(x.getMessageDetail());
+		return my;
 	}
 	class ExecuteSnippetThread implements IThread{
 		ISnippetAgent agent;
@@ -557,11 +557,7 @@ public class CSnippetManager extends CAppObject implements ISnippetManager{
 				// Agent failures on the background thread are only reported when an exception
 				// manager exists; otherwise they are dropped.
 				if(exceptionManager != null){
-					CSnippetManagerException my = new CSnippetManagerException();
-					my.setPreviousException(x);
-					my.setMessage(x.getMessage()+" (Snippet Exception)");
-					my.setMessageDetail(x.getMessageDetail());
-					exceptionManager.throwException(my);
+					exceptionManager.throwException(wrapAgentException(x));
 				}
 			}finally{
 				loop = false;
