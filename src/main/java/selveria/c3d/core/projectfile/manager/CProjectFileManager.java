@@ -307,8 +307,8 @@ public class CProjectFileManager extends CAppObject implements IProjectFileManag
                 // On failure the previous resolver is put back in the context and the project
                 // session, and the field is cleared so a later close goes to the replaced manager.
                 // Listeners get the close events 10, 11 and 12. This lets anything that reacted to
-                // event 0 in readProjectData reset. The connection is then closed and the database
-                // engine left without it before the exception is rethrown.
+                // event 0 in readProjectData reset. The connection is then released, as a close
+                // releases it, before the exception is rethrown.
                 if (pathResolver != null) {
                     ((LocalProjectPathResolver) pathResolver).removeResolver();
                     pathResolver = null;
@@ -319,11 +319,7 @@ public class CProjectFileManager extends CAppObject implements IProjectFileManag
                 activeProject = null;
                 fireEvent(CProjectManagerEvent.PROJECT_POST_CLOSED, null);
 
-                if (connection != null) {
-                    connection.closeConnection();
-                    ((IDBEngine) dbEngine.getObject()).unsetConnection(connection);
-                    connection = null;
-                }
+                releaseConnection();
 
                 throw ex;
 
@@ -383,11 +379,7 @@ public class CProjectFileManager extends CAppObject implements IProjectFileManag
                 activeProject = null;
                 fireEvent(CProjectManagerEvent.PROJECT_POST_CLOSED, null);
 
-                if (connection != null) {
-                    connection.closeConnection();
-                    ((IDBEngine) dbEngine.getObject()).unsetConnection(connection);
-                    connection = null;
-                }
+                releaseConnection();
                 throw ex;
 
             }
@@ -572,13 +564,7 @@ public class CProjectFileManager extends CAppObject implements IProjectFileManag
 
                 fireEvent(CProjectManagerEvent.PROJECT_POST_CLOSED, null);
 
-                // The connection is unset from the engine before it is closed, and the field is
-                // cleared so a later close does not close it again.
-                if (connection != null) {
-                    ((IDBEngine) dbEngine.getObject()).unsetConnection(connection);
-                    connection.closeConnection();
-                    connection = null;
-                }
+                releaseConnection();
 
                 if (closedResolver instanceof LocalProjectPathResolver) {
                     ((LocalProjectPathResolver) closedResolver).removeResolver();
@@ -640,23 +626,23 @@ public class CProjectFileManager extends CAppObject implements IProjectFileManag
             return;
         }
 
-        if (!projectDir.exists()) {
+        try {
+            if (!projectDir.exists()) {
 
-            try {
-                projectDir.mkDir();
-            } catch (Exception ex) {
-                throw ex;
+                try {
+                    projectDir.mkDir();
+                } catch (Exception ex) {
+                    throw ex;
+                }
+
             }
 
-        }
+            String zipFileName = zipFile.getCanonicalPath();
+            // The zip path must contain "/"; otherwise lastIndexOf returns -1 and substring throws.
+            // Example: "/out/a.c3dp" is stored at "/out" under the name "a.c3dp".
+            String storeZipFileAt = zipFileName.substring(0, zipFileName.lastIndexOf("/"));
+            String nameOfZip = zipFile.getFileName();
 
-        String zipFileName = zipFile.getCanonicalPath();
-        // The zip path must contain "/"; otherwise lastIndexOf returns -1 and substring throws.
-        // Example: "/out/a.c3dp" is stored at "/out" under the name "a.c3dp".
-        String storeZipFileAt = zipFileName.substring(0, zipFileName.lastIndexOf("/"));
-        String nameOfZip = zipFile.getFileName();
-
-        try {
             importExportUtility.zip(projectDir, storeZipFileAt, nameOfZip, false, null, null, fileDescription, 1);
         } finally {
             exportResolver.removeResolver();
@@ -1145,7 +1131,7 @@ public class CProjectFileManager extends CAppObject implements IProjectFileManag
     private class LocalProjectPathResolver implements IProjectPathResolver {
 
         /**
-         * Read by openLocalFile to restore the previous resolver after a failed open.
+         * Put back by removeResolver, after a close, a failed open or an export.
          */
         Object oldProjectPathResolver;
         String tempProjectName;
@@ -1188,6 +1174,18 @@ public class CProjectFileManager extends CAppObject implements IProjectFileManag
 
         }
 
+    }
+
+    /**
+     * The connection is unset from the engine before it is closed, and the field is cleared so a
+     * later close does not close it again.
+     */
+    private void releaseConnection() throws Exception {
+        if (connection != null) {
+            ((IDBEngine) dbEngine.getObject()).unsetConnection(connection);
+            connection.closeConnection();
+            connection = null;
+        }
     }
 
     /**
