@@ -465,13 +465,8 @@ public class CProjectDAOManager extends CAppObject implements IProjectDAOManager
 			localDbEngine.unsetConnection(conn);
 			conn.closeConnection();
 		} catch (Exception ex) {
-			// A rollback is attempted only if the connection was opened, and a failing rollback is
-			// ignored so the save error is the one thrown.
+			// A rollback is attempted only if the connection was opened.
 			if (conn != null) {
-				try {
-					conn.rollbackConnection();
-				} catch (Exception rex) {
-				}
 				releaseConnection(conn);
 			}
 			CProjectManagerException pex = new CProjectManagerException();
@@ -499,10 +494,6 @@ public class CProjectDAOManager extends CAppObject implements IProjectDAOManager
 			conn.closeConnection();
 		} catch (Exception ex) {
 			if (conn != null) {
-				try {
-					conn.rollbackConnection();
-				} catch (Exception rex) {
-				}
 				releaseConnection(conn);
 			}
 			CProjectManagerException pex = new CProjectManagerException();
@@ -512,7 +503,15 @@ public class CProjectDAOManager extends CAppObject implements IProjectDAOManager
 		}
 	}
 
+	/**
+	 * Rolls back what the failed action did, then unsets and closes the connection. A failing step
+	 * is ignored, so the action's error is the one reported.
+	 */
 	private void releaseConnection(IConnection conn) {
+		try {
+			conn.rollbackConnection();
+		} catch (Exception rex) {
+		}
 		try {
 			dbEngine.unsetConnection(conn);
 		} catch (Exception rex) {
@@ -541,10 +540,6 @@ public class CProjectDAOManager extends CAppObject implements IProjectDAOManager
 			conn.closeConnection();
 		} catch (Exception ex) {
 			if (conn != null) {
-				try {
-					conn.rollbackConnection();
-				} catch (Exception rex) {
-				}
 				releaseConnection(conn);
 			}
 			CProjectManagerException pex = new CProjectManagerException();
