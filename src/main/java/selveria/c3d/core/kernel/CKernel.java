@@ -2339,11 +2339,6 @@ public class CKernel extends CAppObject {
 			fireEvent(new CObjectEngineEvent(type,component));
 		}
 
-		private void fireEvent(int type, Object object, String method) {
-
-			fireEvent(new CObjectEngineEvent(type,object,method));
-		}
-
 		private void fireEvent(int type, CContainer container, Object object) {
 			fireEvent(new CObjectEngineEvent(type,container,object));
 
