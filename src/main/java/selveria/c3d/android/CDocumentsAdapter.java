@@ -16,16 +16,14 @@ public class CDocumentsAdapter extends ArrayAdapter<String>{
 
     Context context;
     int layoutResourceId;
-    String[] values = null;
     /**
-     * super gets a list of its own, which backs getCount(). setData replaces it together with the
-     * copy used for the displayed text.
+     * super gets a list of its own, which backs getCount() and the displayed text. setData replaces
+     * it.
      */
     public CDocumentsAdapter(Context context, int layoutResourceId, String[] values ) {
         super(context, layoutResourceId, new ArrayList<String>(Arrays.asList(values)));
         this.layoutResourceId = layoutResourceId;
         this.context = context;
-        this.values = values;
     }
 
     @Override
@@ -35,9 +33,7 @@ public class CDocumentsAdapter extends ArrayAdapter<String>{
         // Inflates a new row on every call instead of reusing convertView.
         convertView = myInflater.inflate(layoutResourceId, null, true);
         TextView text = (TextView) convertView.findViewById(R.id.docTitle);
-        // position indexes values directly, so values must have at least as many entries as the
-        // adapter count.
-        text.setText(values[position]);
+        text.setText(getItem(position));
 
         return convertView;
     }
@@ -45,7 +41,6 @@ public class CDocumentsAdapter extends ArrayAdapter<String>{
     //Updating the data for array adapter
     public void setData(String[] values)
     {
-        this.values = values;
         clear();
         addAll(values);
     }
