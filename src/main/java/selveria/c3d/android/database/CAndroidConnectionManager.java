@@ -556,10 +556,10 @@ public class CAndroidConnectionManager extends CAppObject implements
 			// the original statement must then be a CSQLInsert with at least four fields, and
 			// insert errors are printed and rethrown. Any other query runs once per parameter row,
 			// bound to it. The method reports 1 unless it throws.
+			Object params[][] = stmnt.getParams();
 			if (query.contains("annotation_pins_media")) { // media rows are inserted directly with their blob
 				CSQLInsert origStmnt = (CSQLInsert) stmnt.getOriginalStatement();
 				
-				Object params[][] = stmnt.getParams();
 				CSQLInsert.FieldValue[] fields = origStmnt.getFieldValuesArray();		
 				
 				for (int i = 0; i < params.length; i++) {
@@ -579,7 +579,6 @@ public class CAndroidConnectionManager extends CAppObject implements
 					}
 				}
 			} else {
-				Object params[][] = stmnt.getParams();
 				for (int i = 0; i < params.length; i++) {
 					connection.execSQL(query, params[i]);
 				}
