@@ -220,7 +220,6 @@ public abstract class CAbstractDAOManager<T> extends CAppObject implements IGene
 		return objectsMap.get(daoObject.getObjectID(sourceObject));
 	}
 
-	@SuppressWarnings("unchecked")
 	public T toData(Object source) throws CDAOManagerException
 	{
 		T dataObject;

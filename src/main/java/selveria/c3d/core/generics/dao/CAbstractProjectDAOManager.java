@@ -156,7 +156,6 @@ public abstract class CAbstractProjectDAOManager<T> extends CAbstractDAOManager<
 
 				// Each matching row becomes a bare object with only its ID set, so handlers get
 				// nothing beyond the ID.
-				@SuppressWarnings("unchecked")
 				T object_ = daoObject.getDataClass().newInstance();
 
 				daoObject.setDataObjectID(object_, id_);

@@ -7,7 +7,6 @@ import com.sun.org.apache.xml.internal.serialize.XMLSerializer;
 import java.io.StringReader;
 import java.io.StringWriter;
 
-import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.xml.sax.InputSource;
 
